@@ -1,0 +1,18 @@
+package unnamed;
+
+final class AsyncRequest implements Runnable {
+    private final String url;
+    private final String data;
+    private final ResultCallback callback;
+
+    AsyncRequest(String url, String data, ResultCallback callback) {
+        this.url = url;
+        this.data = data;
+        this.callback = callback;
+    }
+
+    public final void run() {
+        SdkResponse result = SdkHttpUtil.request(url, data);
+        callback.onResult(new Message(result));
+    }
+}

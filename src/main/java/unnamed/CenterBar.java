@@ -1,0 +1,13 @@
+package unnamed;
+
+final class CenterBar extends Widget {
+    private PopupBox owner;
+
+    CenterBar(PopupBox popupBox) {
+        this.owner = popupBox;
+    }
+
+    protected final Object lookupAttribute(String str, boolean z) {
+        return this.owner.lookupAttribute(str, z);
+    }
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+public interface CommandHandler
+{
+    boolean invoke(Object name, Object[] args);
+}

@@ -1,0 +1,101 @@
+package unnamed;
+
+public final class FrameManager {
+    public final NodeList frames;
+    private int lockDepth;
+    private int pendingRemovals;
+    public final Object lock;
+
+    public FrameManager() {
+        frames = new NodeList();
+        lockDepth = 0;
+        pendingRemovals = 0;
+        lock = new Object();
+    }
+
+    private FrameNode findFrame(ResultCallback target) {
+        synchronized (lock) {
+            FrameNode node = (FrameNode) frames.head;
+            for (; node != null; node = node.prev) {
+                if ((node.frame == target) && (!node.removed)) {
+                    return node;
+                }
+            }
+            return null;
+        }
+    }
+
+    public final boolean addFrame(ResultCallback handler) {
+        synchronized (lock) {
+            if (findFrame(handler) != null) {
+                return false;
+            }
+            FrameNode node = new FrameNode(handler);
+            frames.add(node);
+            handler.onShow();
+            return true;
+        }
+    }
+
+    public final boolean removeFrame(ResultCallback handler) {
+        synchronized (lock) {
+            FrameNode node = findFrame(handler);
+            if (node == null) {
+                return false;
+            }
+            releaseNode(node);
+            return true;
+        }
+    }
+
+    public final void releaseNode(FrameNode node) {
+        // while an event is being dispatched, removal is deferred
+        if (lockDepth == 0) {
+            frames.remove(node);
+        } else {
+            node.removed = true;
+            pendingRemovals += 1;
+        }
+        node.frame.onHide();
+    }
+
+    public final boolean dispatchEvent(Object parent, Object[] result) {
+        boolean consumed = false;
+        synchronized (lock) {
+            lockDepth += 1;
+            FrameNode node = (FrameNode) frames.tail;
+            for (; node != null; node = node.next) {
+                if ((!node.removed) && (!node.frame.invoke(parent, result))) {
+                    consumed = true;
+                    break;
+                }
+            }
+            lockDepth -= 1;
+            if ((lockDepth == 0) && (pendingRemovals != 0)) {
+                node = null;
+                node = (FrameNode) frames.head;
+                while (node != null) {
+                    if (node.removed) {
+                        FrameNode following = node.prev;
+                        frames.remove(node);
+                        node = following;
+                    } else {
+                        node = (FrameNode) node.prev;
+                    }
+                }
+                pendingRemovals = 0;
+            }
+            return consumed;
+        }
+    }
+
+    public final String toString() {
+        StringBuffer buf = new StringBuffer("framesHandler :");
+        FrameNode node = (FrameNode) frames.tail;
+        for (; node != null; node = node.next) {
+            String frameName = node.frame.getClass().getName();
+            buf.append(new StringBuffer("\n > ").append(frameName.substring(1 + frameName.lastIndexOf('.'))).toString());
+        }
+        return buf.toString();
+    }
+}

@@ -1,0 +1,1457 @@
+package unnamed;
+
+import com.ea.product.CommandListener2;
+import com.ea.product.MainMIDlet;
+
+import java.io.DataInputStream;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * 游戏场景.
+ */
+public final class Game implements Task, CommandListener2, Drawable, ModuleNames {
+	public static Game instance;
+
+	public static Game overlay;
+
+	private static Connection2 menuHost = MainMIDlet.connection;
+
+	private String miniMapName;
+
+	/**
+	 * 小地图.
+	 */
+	private Resource miniMap;
+
+	/**
+	 * 当前地图id.
+	 */
+	private int mapId;
+
+	private TileBoard board;
+
+	/**
+	 * 世界地图.
+	 */
+	private TileBoard worldBoard;
+
+	/**
+	 * 当前地图名称.
+	 */
+	private String mapName;
+
+	/**
+	 * 地图类型标志.
+	 */
+	private byte mapFlags;
+
+	/**
+	 * 玩家列表.
+	 */
+	public static Hashtable players = new Hashtable();
+
+	private Hashtable playersById = new Hashtable();
+
+	private Hashtable npcsById = new Hashtable();
+
+	private Image quesIcon = null;
+
+	private Image sighIcon = null;
+
+	public static Image spareImageF = null;
+
+	public static Image spareImageG = null;
+
+	public static int tileOffsetX;
+
+	public static int tileOffsetY;
+
+	public static short timeLeft = 0;
+
+	/**
+	 * 世界地图中的目标元素.
+	 */
+	private DisplayElement targetElement;
+
+	private Animation shouAnim = null;
+
+	/**
+	 * 在小地图上标出的格子坐标,每项为 {x, y}.
+	 */
+	protected int[][] pendingTargets;
+
+	private int dragX;
+
+	private int dragY;
+	
+	private boolean focusLocked;
+	
+	/**
+	 * 点击的目标格子坐标 {x, y}.
+	 */
+	private int[] pendingTarget;
+	
+	/**
+	 * 固定数值 0.414
+	 */
+    private static final int FIXED_0_414 = FixedPoint.parse("0.414");
+
+    /**
+	 * 固定数值 2.414
+	 */
+    private static final int FIXED_2_414 = FixedPoint.parse("2.414");
+
+    /**
+	 * 固定数值 -0.414
+	 */
+    private static final int FIXED_NEG_0_414 = FixedPoint.parse("-0.414");
+    
+    /**
+	 * 固定数值 -2.414
+	 */
+    private static final int FIXED_NEG_2_414 = FixedPoint.parse("-2.414");
+
+	/** 为 0 时绘制状态栏. */
+	public static int mainLayerMode = 0;
+
+	/** 为 0 时绘制右下角小地图. */
+	public static int cellMode = 0;
+
+	public static int zoomMode = 0;
+
+	public static int overlayMode = 0;
+
+	public static int spareCounter = 0;
+	
+	public static int spareCounter2 = 0;
+
+	public static int spareCounter3 = 0;
+	
+	public static int moveDelay = 10;
+
+	public static int reserveCounter = 0;
+
+	private Image npcImage;
+
+	private Image playerImage;
+
+	private Image otherPlayerImage;
+
+	private Image playerImage00;
+
+	private Image playerImage10;
+
+	private boolean titlePending = false;
+
+	public static Image hpBar = null;
+	
+	public static Image mpBar = null;
+	
+	public static Image expBar = null;
+	
+	
+	public static Image otherHpBar = null;
+	
+	public static Image otherMpBar = null;
+	
+	public static Image otherExpBar = null;
+	
+	/**
+	 * true is show the mail icon
+	 */
+	public static boolean showMailIcon = false;
+	
+	/**
+	 * true is show go direction
+	 */
+	public static boolean showGoIcon = false;
+	
+	private boolean refreshReady = true;
+	
+	public Game() {
+	}
+
+	public Game(DataInputStream in) {
+		GameObject mapData = GameObject.create(in, "map", null);
+		mapId = mapData.getId();
+		mapName = mapData.getName();
+		int mapv = mapData.getInt2("mapv");
+		try {
+			if (GameUtil.instance.getMapVersion(mapName) == mapv) {
+				setBoard((TileBoard) ResourceCache.instance.findModel(mapName + ".bord", false));
+			}
+		} catch (Exception ex) {
+			ConsoleForm.logError("RiskScene.setBoard", ex);
+		}
+		mapFlags = mapData.getByte("mpty");
+
+		miniMapName = mapData.getString2("mnmp");
+		WorkerThread.INC_WORKER.scheduleRepeating(this, 258, 6000L, 4000L);
+		WorkerThread.INC_WORKER.scheduleRepeating(this, 257, 6000L, 100L);
+		WorkerThread.INC_WORKER.scheduleOnce(this, 259, 5000L);
+	}
+
+	/**
+	 * 设置地图.
+	 */
+	public final void setBoard(TileBoard map) {
+		if (map == null) {
+			return;
+		}
+		map.resetBackground(0);
+		board = map;
+	}
+
+	/**
+	 * 得到世界地图中目标名称.
+	 */
+	public final String getTargetName() {
+		if (targetElement == null) {
+			return "";
+		}
+		return targetElement.getName();
+	}
+
+	/**
+	 * Release resources.
+	 */
+	public final void releaseWorld() {
+		if (worldBoard != null) {
+			worldBoard.releaseTextures();
+			worldBoard.release();
+			worldBoard = null;
+		}
+		shouAnim = null;
+		targetElement = null;
+	}
+
+	/**
+	 * 显示加载界面.
+	 */
+	public static void showLoading(String loadingString) {
+		Screen loadingScreen = MainMIDlet.loadScreen("load", null);
+		MainMIDlet.setCurrent(loadingScreen);
+		ActionWidget button = (ActionWidget) loadingScreen.findByName("rik");
+		button.setListener(3, overlay);
+		
+		UiManager.getCanvas().repaintAll();
+		
+
+		String[] types = { "rl_sn_", "rl_ty_", "rl_wj_", "rl_ym_" };
+
+		String p = (RectUtil.nextRandom(2) == 1) ? "m" : "f";
+
+		for (int i = 0; i <= 0; i++) {
+			ImageWidget anim = (ImageWidget) loadingScreen.findByName("anmt" + 0);
+			Resource animation = (Animation) ResourceCache.instance.randomPooledModel("mt_");
+			if (animation == null) {
+				animation = (Animation) ResourceCache.instance.getModel(types[0] + p + ".anmt");
+				Animation copy = (Animation) animation.createInstance(null, false);
+				copy.setLoopCount(1);
+				anim.setAnimation(copy);
+				anim.setPlayMode(2);
+			} else {
+				Animation copy = (Animation) animation.createInstance(null, false);
+				copy.setLoopCount(1);
+				anim.setAnimation(copy);
+				anim.setPlayMode(0);
+			}
+		}
+
+		FlowLayout desc = (FlowLayout) loadingScreen.findByName("_desc");
+		if (!"".equals(loadingString) && desc != null) {
+			desc.setText(loadingString);
+		}
+	}
+
+	/**
+	 * 世界地图.
+	 */
+	public final void initWorldMap() {
+		Screen worldScreen = MainMIDlet.openScreen("wmap", null);
+
+		ActionWidget button = (ActionWidget) worldScreen.findByName("rik");
+		Widget placeholder = button;
+		button.setListener(2, instance);
+
+		UiManager.getCanvas().repaintAll();
+
+		ResourceCache.instance.loadPack("wmap.pack");
+
+		try {
+			worldBoard = new TileBoard("worldm.bord");
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+		worldBoard.setViewportSize(placeholder.getWidth(), placeholder.getHeight());
+
+		shouAnim = (Animation) ResourceCache.instance.getModel("shou.anmt");
+
+		// 找到目标元素
+		Vector enpolyLabels = worldBoard.getStaticSprites();
+		DisplayElement currentElement;
+		for (int i = 0; i < enpolyLabels.size(); i++) {
+			currentElement = (DisplayElement) enpolyLabels.elementAt(i);
+			if (currentElement.getType() == 0 && mapName.equals(currentElement.getName())) {
+				targetElement = currentElement;
+				break;
+			}
+		}
+
+		if (targetElement == null) {
+			for (int i = 0; i < enpolyLabels.size(); i++) {
+				currentElement = (DisplayElement) enpolyLabels.elementAt(i);
+				if (currentElement.getType() == 0 && "普天村".equals(currentElement.getName())) {
+					targetElement = currentElement;
+					break;
+				}
+			}
+		}
+
+		worldBoard.centerAt(targetElement.getCenterX(), (targetElement.getCenterY()));
+	}
+
+	/**
+	 * 填充npc到风险列表.
+	 */
+	private void spawnNpcs(Widget riskScreen) {
+		FlowContainer npcList = (FlowContainer) riskScreen.findByName("npcst");
+		npcList.markDirty();
+
+		Vector actors = board.getActors();
+		int actorCount = actors.size();
+
+		for (int i = 0; i < actorCount; i++) {
+			Owner ai = ((MovableCharacter) actors.elementAt(i)).getAiHandler();
+			if (ai == null || ai instanceof Player || (ai instanceof Ghost)) {
+				continue;
+			}
+			Npc npc = (Npc) ai;
+			if (npc.isInteractable()) {
+				int[] coords = board.pixelToTile(npc.getSpriteX() - board.getViewX(), npc.getSpriteY() - board.getViewY());
+				GameObject gameObject = new GameObject();
+				gameObject.setString("left", npc.getName());
+				gameObject.setInt("mapid", mapId);
+				gameObject.setInt("x", coords[0]);
+				gameObject.setInt("y", coords[1]);
+				npcList.addItemByKey(gameObject);
+			}
+		}
+	}
+
+	/**
+	 * 切换到风险界面.
+	 */
+	public final void enterRisk() {
+		Screen riskScreen = (Screen) MainMIDlet.getScreen("risk");
+		Widget riskPanel = riskScreen.getItem("bmap");
+		MainMIDlet.setCurrent((Screen2) riskPanel);
+
+		ActionWidget backButton = (ActionWidget) riskPanel.findByName("mrisk");
+		backButton.setListener(4, instance);
+
+		UiManager.getCanvas().repaintAll();
+
+		spawnNpcs(riskPanel);
+
+		if (!"".equals(miniMapName)) {
+			miniMap = ResourceCache.instance.loadModel(miniMapName + ".cpng");
+		}
+		titlePending = true;
+	}
+
+	/**
+	 * 风险界面已显示时重新填充.
+	 */
+	public final void reenterRisk() {
+		Screen riskScreen = (Screen) MainMIDlet.getScreen("risk");
+		Widget riskPanel = riskScreen.getItem("bmap");
+		if (riskPanel != null && riskPanel.isShown()) {
+			ActionWidget backButton = (ActionWidget) riskPanel.findByName("mrisk");
+			backButton.setListener(4, instance);
+
+			UiManager.getCanvas().repaintAll();
+
+			spawnNpcs(riskPanel);
+
+			if (!"".equals(miniMapName)) {
+				miniMap = ResourceCache.instance.loadModel(miniMapName + ".cpng");
+			}
+			titlePending = true;
+		}
+	}
+
+	/**
+	 * 清理小地图资源.
+	 */
+	public final void releaseMiniMap() {
+		if (miniMap != null) {
+			ResourceCache.instance.removeModel(miniMap.name);
+			miniMap = null;
+		}
+	}
+
+	public final int getMapId() {
+		return mapId;
+	}
+
+	public final String getMapName() {
+		return mapName;
+	}
+
+	public final TileBoard getBoard() {
+		return board;
+	}
+
+	public final boolean hasMapFlag8() {
+		if ((mapFlags & 8) == 8) {
+			return true;
+		}
+		return false;
+	}
+
+	public final void addPlayerActor(Player player) {
+		if (board == null) {
+			return;
+		}
+		board.addActor(player.getCharacter());
+	}
+
+	public final void addNpc(Npc npc) {
+		npcsById.put(new Integer(npc.getId()), npc);
+		if (board == null) {
+			return;
+		}
+		board.addActor(npc.getCharacter());
+	}
+
+	public final void removeNpc(int npcId) {
+		Npc npcActor = (Npc) npcsById.get(new Integer(npcId));
+		if (npcActor != null) {
+			npcsById.remove(new Integer(npcId));
+			board.removeActor(npcActor.getCharacter());
+		}
+	}
+
+	public final Npc getNpc(int npcId) {
+		Npc npcActor = (Npc) npcsById.get(new Integer(npcId));
+		return npcActor;
+	}
+
+	public final void restorePlayers() {
+		Enumeration tmpEnum = players.elements();
+		Player tmpPlayer = null;
+		while (tmpEnum.hasMoreElements()) {
+			tmpPlayer = (Player) tmpEnum.nextElement();
+			playersById.put(new Integer(tmpPlayer.getId()), tmpPlayer);
+			board.addActor(tmpPlayer.getCharacter());
+			Ghost ghost = tmpPlayer.getGhost();
+			if (ghost != null) {
+				board.addActor(ghost.getCharacter());
+			}
+		}
+	}
+
+	public final void onActorMoved(MovableCharacter oldObject, MovableCharacter newObject) {
+		if (!oldObject.isLinkedTo(newObject)) {
+			oldObject.linkTo(newObject);
+		}
+		if (newObject == Player.mainPlayer.getCharacter()) {
+			resetFocus();
+		}
+		if (board.containsActor(newObject) && (Math.abs(oldObject.getGridX() - newObject.getGridX()) > 1 || Math.abs(oldObject.getGridY() - newObject.getGridY()) > 1)) {
+			newObject.placeAt(oldObject.getGridX(), oldObject.getGridY());
+		}
+	}
+
+	/**
+	 * 查找或者添加一个玩家.
+	 */
+	public final Player findOrCreatePlayer(int playerId, int ghostId, boolean isGlobal) {
+		Player player = null;
+		Ghost ghost = null;
+		Hashtable localePlayers = playersById;
+
+		if (Player.mainPlayer.getId() == playerId) {
+			player = Player.mainPlayer;
+			ghost = player.getGhost();
+		}
+		if (player == null) {
+			player = (Player) localePlayers.get(new Integer(playerId));
+			if (player != null) {
+				ghost = player.getGhost();
+			}
+		}
+
+		if (player == null) {
+			player = new Player();
+			player.setInt("id", playerId);
+			Packet reader = menuHost.createPacket((byte) 2, (byte) 15).writeInt(playerId);
+			reader.receiver = player;
+			reader.setBlocking(false).send();
+		}
+
+		localePlayers.put(new Integer(player.getId()), player);
+
+		if (isGlobal) {
+			players.put( new Integer(player.getId()), player);
+		}
+
+		if (ghostId == -1) {
+			if (player.getGhost() != null) {
+				board.removeActor(player.getGhost().getCharacter());
+			}
+			player.setGhost((Ghost) null);
+		} else {
+			if (ghost == null) {
+				Ghost newGhost = new Ghost();
+				if (newGhost.getId() != ghostId) {
+					newGhost.setInt("id", ghostId);
+					player.setGhost(newGhost);
+					Packet ghostReader = menuHost.createPacket((byte) 13, (byte) 15).writeInt(ghostId);
+					ghostReader.receiver = newGhost;
+					ghostReader.setBlocking(false).send();
+				}
+			}
+		}
+		return player;
+	}
+
+	/**
+	 * 移除不在当前列表中的玩家.
+	 * 
+	 * @param currentPlayers 当前有效的玩家列表
+	 * @param isGlobal 是否是使用的全局玩家列表
+	 */
+	public final void removeStalePlayers(Hashtable currentPlayers, boolean isGlobal) {
+		Hashtable localPlayers;
+		if (isGlobal) {
+			localPlayers = players;
+		} else {
+			localPlayers = playersById;
+		}
+
+		Enumeration keysEmu = localPlayers.keys();
+		Enumeration elementsEmu = localPlayers.elements();
+		while (keysEmu.hasMoreElements()) {
+			Integer playerId = (Integer) keysEmu.nextElement();
+			Player tmpPlayer = (Player) elementsEmu.nextElement();
+			Player cachedPlayer = (Player) currentPlayers.get(new Integer(tmpPlayer.getId()));
+			if (cachedPlayer == null) {
+				if (!isGlobal) {
+					if (tmpPlayer != Player.mainPlayer) {
+						tmpPlayer.detach();
+					}
+					if (tmpPlayer.getGhost() != null) {
+						tmpPlayer.getGhost().detach();
+					}
+				}
+				localPlayers.remove(playerId);
+			}
+		}
+	}
+
+	/**
+	 * 清理玩家缓存列表.
+	 * 
+	 * @param isGlobal 是否处理全局列表
+	 */
+	public final void clearPlayers(boolean isGlobal) {
+		if (isGlobal) {
+			players.clear();
+		} else {
+			playersById.clear();
+		}
+	}
+
+	/**
+	 * 重置视区焦点到主角.
+	 */
+	public final void resetFocus() {
+		focusLocked = false;
+		if (Player.mainPlayer != null) {
+			Player.mainPlayer.focusCamera();
+		}
+	}
+
+	/**
+	 * 按键事件.
+	 */
+    public final boolean handleMenuEvent(int command, byte c_index, int c_value) {
+        
+        switch (command) {
+	        case 1:
+			{
+				if (overlay == null) {
+		            switch (c_index) {
+		                // 方向键移动
+					    case 10:
+					    {
+							if(Player.mainPlayer.isControllable()) {
+								int direction = -1;
+		                    	// 换算成方向 1,2,4,8
+		                    	switch(c_value) {
+		                    		case 1:
+		                    		case 2048:
+		                    			{
+		                    				direction = 1;
+		                    				break;
+		                    			}
+		                    		case 2:
+		                    		case 131072:
+		                    			{
+		                    				direction = 2;
+		                    				break;
+		                    			}
+		                    		case 4:
+		                    		case 8192:
+		                    			{
+		                    				direction = 4;
+		                    				break;
+		                    			}
+		                    		case 8:
+		                    		case 32768:
+		                    			{
+		                    				direction = 8;
+		                    				break;
+		                    			}
+		                    		default:
+		                    			return false;
+		                    	}
+		                    	
+		                    	if (Player.mainPlayer.isStunned()) {
+									break;
+								}
+
+		                    	if (Player.mainPlayer.isResting()) {
+									Player.mainPlayer.setPosture((byte)0);
+								}
+		                    	Player.mainPlayer.getCharacter().clearSaved();
+		                    	
+		                    	if (Player.mainPlayer.getCharacter().getAction() == 6) {
+									Player.mainPlayer.getCharacter().turnTo((byte)direction);
+								} else {
+									Player.mainPlayer.getCharacter().stepTo((byte)direction);
+								}
+							}
+					    	break;
+					    }
+					    // 取消
+					    case 11:
+					    {
+							if(!Player.mainPlayer.isGathering() || !Player.mainPlayer.isResting()) {
+								if(Player.mainPlayer.isControllable()) {
+									resetFocus();
+								}
+	                        }
+					    	break;
+					    }
+		            }
+				}
+				break;
+			}
+		    case 2:
+			{
+	            switch (c_index) {
+				    case 10:
+						{
+							Vector vector = worldBoard.getStaticSprites();
+							// 当前目标的坐标
+							int current_x = targetElement.getCenterX();
+							int current_y = targetElement.getCenterY();
+							  
+							// 在按键方向上找最近的实体
+							DisplayElement nearestEntity = null;
+					        for (int i = 0; i < vector.size(); i++) {
+					        	DisplayElement tmpEntity = (DisplayElement) vector.elementAt(i);
+					        	if (tmpEntity.getType() != 0) {
+					        		continue;
+					        	}
+					        	int center_x = tmpEntity.getCenterX();
+								int center_y = tmpEntity.getCenterY();
+					        	
+					        	// 是否在按键方向上
+					        	boolean needVerify = true;
+								if ((c_value == 8 || c_value == 32768) && center_x <= current_x) {
+									needVerify = false;
+								}
+								if ((c_value == 4 || c_value == 8192) && center_x >= current_x) {
+									needVerify = false;
+								}
+								if ((c_value == 1 || c_value == 2048) && center_y >= current_y) {
+									needVerify = false;
+								}
+								if ((c_value == 2 || c_value == 131072) && center_y <= current_y) {
+									needVerify = false;
+								}
+					        	
+					        	if (needVerify) {
+					        		if (nearestEntity == null) {
+					        			nearestEntity = tmpEntity;
+					        			continue;
+					        		}
+						        	// 与当前目标的距离
+						        	int preF = Math.abs(nearestEntity.getCenterX() - current_x) + Math.abs(nearestEntity.getCenterY() - current_y);
+						        	int preC = Math.abs(tmpEntity.getCenterX() - current_x) + Math.abs(tmpEntity.getCenterY() - current_y);
+						        	
+						        	DisplayElement greaterE = null;
+						        	if (preC < preF) {
+						        		greaterE = tmpEntity;
+						        	}
+						        	if (greaterE != null) {
+										nearestEntity = greaterE;
+									}
+					        	}
+					        }
+
+					        if (nearestEntity != null) {
+								targetElement = nearestEntity;
+							}
+					        worldBoard.centerAt(targetElement.getCenterX(), (targetElement.getCenterY()));
+
+					        switch (c_value) {
+		                        case 16:
+		                        {
+		                        	UiManager.handleCommand(new Command2("menu"));
+		                        	break;
+		                        }
+					        }
+						}
+						break;
+			    }
+				break;
+			}
+		}
+		return false;
+	}
+    
+    /**
+	 * 移动主角到指定格子.
+	 */
+    public final void moveToCell(int x, int y) {
+    	
+    	if(Player.mainPlayer.isStunned()) {
+			return;
+		}
+    	
+		if(Player.mainPlayer.getCharacter().hasPath()) {
+			Player.mainPlayer.getCharacter().redirectTo(x, y);
+		} else {
+			// 在线程中寻路
+			new Thread(new Runnable2(this, x, y)).start();
+		}
+    	
+    }
+    
+    /**
+     * 触屏事件.
+     */
+    public final boolean handlePointerEvent(int command, byte c_index, int c_x, int c_y) {
+		switch (command) {
+			case 1:
+			{
+				if (overlay == null) {
+					switch(c_index) {
+						case 21:
+						case 23: {
+							if(GameUtil.instance.miniMapButton != null && RectUtil.containsPoint(c_x, c_y, GameUtil.instance.miniMapButton.getScreenX(), GameUtil.instance.miniMapButton.getScreenY(), GameUtil.instance.miniMapButton.getWidth(), GameUtil.instance.miniMapButton.getHeight())) {
+								UiManager.handleCommand(new Command2("minico"));
+								return true;
+							}
+							if(GameUtil.instance.roleInfoButton != null && RectUtil.containsPoint(c_x, c_y, GameUtil.instance.roleInfoButton.getScreenX(), GameUtil.instance.roleInfoButton.getScreenY(), GameUtil.instance.roleInfoButton.getWidth(), GameUtil.instance.roleInfoButton.getHeight())) {
+								UiManager.handleCommand(UiManager.parseCommand("go(rlif)", (Widget)null));
+								return true;
+							}
+							// 宠物信息
+							if(GameUtil.instance.petButton != null && RectUtil.containsPoint(c_x, c_y, GameUtil.instance.petButton.getScreenX(), GameUtil.instance.petButton.getScreenY(), GameUtil.instance.petButton.getWidth(), GameUtil.instance.petButton.getHeight())
+									&& Player.mainPlayer != null && Player.mainPlayer.getPet() != null) {
+								PetController.instance.openPetList("normal", Player.mainPlayer.getPet());
+								return true;
+							}
+							if(GameUtil.instance.modalPanel != null && GameUtil.instance.modalPanel.isShown() && RectUtil.containsPoint(c_x, c_y, GameUtil.instance.modalPanel.getScreenX(), GameUtil.instance.modalPanel.getScreenY(), GameUtil.instance.modalPanel.getWidth(), GameUtil.instance.modalPanel.getHeight())) {
+								return true;
+							}
+							if(showGoIcon && GameUtil.instance.goButton != null && RectUtil.containsPoint(c_x, c_y, GameUtil.instance.goButton.getScreenX(), GameUtil.instance.goButton.getScreenY(), GameUtil.instance.goButton.getWidth(), GameUtil.instance.goButton.getHeight())) {
+								UiManager.handleCommand(UiManager.parseCommand("go(rlpg)", (Widget)null));
+								return true;
+							}
+	                        if(Player.mainPlayer.isControllable()) {
+								int[] coords = null;
+								MovableCharacter clickedActor = board.findActorAt(c_x, c_y);
+								Npc npc;
+								if(clickedActor != null && (npc = (Npc)clickedActor.getAiHandler()) != null && npc != Player.mainPlayer && !(npc instanceof Player) && !(npc instanceof Ghost)) {
+									coords = new int[] {clickedActor.tileX, clickedActor.tileY};
+								}
+								if(coords == null) {
+									coords = board.pixelToTile(c_x, c_y);
+								}
+	
+								GameUtil.clearWindows();
+								
+								pendingTarget = coords;
+								Player.mainPlayer.getCharacter().clearSaved();
+								moveToCell(coords[0], coords[1]);
+	                        }
+						}
+					}
+				}
+				break;
+			}
+			case 2:
+		    {
+		    	switch (c_index) {
+		            // 单击屏幕  ->  地图焦点切换
+		            case 21:
+		            {
+		            	DisplayElement clickedSprite = worldBoard.findSpriteAt(c_x, c_y);
+	                    if (clickedSprite != null) {
+	                    	targetElement = clickedSprite;
+		                    UiManager.handleCommand(new Command2("menu"));
+	                    }
+		            	break;
+		            }
+		            // 按下屏幕	->	记录当前点下的坐标
+		            case 20:
+		            {
+			        	dragX = c_x;
+			        	dragY = c_y;
+		            	break;
+		            }
+		            // 拖动屏幕
+		            case 22:
+		            {
+	                    int dX = c_x - dragX;
+	                    int dY = c_y - dragY;
+	                    dragX = c_x;
+	                    dragY = c_y;
+
+	                    worldBoard.scrollTo(worldBoard.getViewX() - dX, worldBoard.getViewY() - dY);
+		            	break;
+		            }
+		    	}
+		    	break;
+		    }
+			case 4:
+			{
+				switch(c_index) {
+					// 点击小地图 -> 主角移动到该处
+					case 21:
+					{
+						Screen riskScreen = (Screen) MainMIDlet.getScreen("risk");
+						Widget riskPanel = riskScreen.getItem("bmap");
+						if (riskPanel == null || miniMap == null || miniMap.isLoading() || board == null || !Player.mainPlayer.isControllable()) {
+							break;
+						}
+						int mw = miniMap.getImage().getWidth();
+						int mh = miniMap.getImage().getHeight();
+						int mx = (300 - mw) >> 1;
+						int my = (300 - mh) >> 1;
+						int bx = board.pixelWidth;
+						int by = board.pixelHeight;
+						if (RectUtil.containsPoint(c_x, c_y, mx, my, mw, mh)) {
+							// 计算点中坐标
+							int x = ((c_x - mx) * bx / mw) - board.getViewX();
+							int y = ((c_y - my) * by / mh) - board.getViewY();
+							int[] coords;
+							// 移动到选择的坐标
+							coords = board.pixelToTile(x, y);
+							
+							Player.mainPlayer.getCharacter().clearSaved();
+	                        moveToCell(coords[0], coords[1]);
+						}
+						break;
+					}
+				}
+				break;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * 重新绘制.
+	 */
+	public final void paint(int part, Graphics _g, int w, int h) {
+		Graphics g = _g;
+		
+		g.setFont(Constants.defaultFont);
+
+		switch (part) {
+			/**
+			 * 渲染部分.
+			 */
+			case 1: {
+				if (overlay != null) {
+					return;
+				}
+				
+				if (board != null) {
+					board.paint(g);
+				}
+				if (mainLayerMode == 0) {
+					if (Player.mainPlayer != null && (MainMIDlet.isStatusVisible() || Player.mainPlayer.getCharacter().isIdle())) {
+						if (GameUtil.instance.playerPanel != null) {
+							GameUtil.instance.playerPanel.paint(g);
+							if (Player.mainPlayer != null) {
+								
+								if(Player.mainPlayer.portrait != null) {
+									GraphicsUtil.drawImage(g, Player.mainPlayer.portrait, 0, GameUtil.instance.playerIconSlot.getDrawX() + (GameUtil.instance.playerIconSlot.getWidth() >> 1), GameUtil.instance.playerIconSlot.getDrawY() + (GameUtil.instance.playerIconSlot.getHeight() >> 1), 3);
+								}
+								
+								// hp
+								int width = GameUtil.instance.playerHpBar.getWidth();
+								int x = Player.mainPlayer.getHp();
+								int y = Player.mainPlayer.getMaxHp();
+								int cellWidth = scaleBar(x, y, width);
+								GraphicsUtil.drawImageRegion(g, hpBar, 0, 0, cellWidth, hpBar.getHeight(), 0, GameUtil.instance.playerHpBar.getDrawX(), GameUtil.instance.playerHpBar.getDrawY(),
+										20);
+								
+								// mp
+								width = GameUtil.instance.playerMpBar.getWidth();
+								x = Player.mainPlayer.getMp();
+								y = Player.mainPlayer.getMaxMp();
+								cellWidth = scaleBar(x, y, width);
+								GraphicsUtil.drawImageRegion(g, mpBar, 0, 0, cellWidth, mpBar.getHeight(), 0, GameUtil.instance.playerMpBar.getDrawX(), GameUtil.instance.playerMpBar.getDrawY(),
+										20);
+								
+								// exp
+								width = GameUtil.instance.playerExpBar.getWidth();
+								long x2 = Player.mainPlayer.getExp();
+								long y2 = Player.mainPlayer.getMaxExp();
+								cellWidth = scaleBar(x2, y2, width);
+								GraphicsUtil.drawImageRegion(g, expBar, 0, 0, cellWidth, expBar.getHeight(), 0, GameUtil.instance.playerExpBar.getDrawX(), GameUtil.instance.playerExpBar.getDrawY(),
+										20);
+								
+								BitmapFont font = ((Label) GameUtil.instance.playerLevelLabel).getFont();
+								if(font != null) {
+									font.drawAligned(g, Player.mainPlayer.getLevel() + "", GameUtil.instance.playerLevelLabel.getDrawX() + (GameUtil.instance.playerLevelLabel.width >> 1), GameUtil.instance.playerLevelLabel.getDrawY() + (GameUtil.instance.playerLevelLabel.height >> 1), 3);
+								}
+								if(Player.mainPlayer.getEffectCount() > 0) {
+									int x_ = GameUtil.instance.playerPanel.getDrawX();
+									int y_ = GameUtil.instance.playerPanel.getDrawY();
+									g.translate(x_, y_);
+									if(GameUtil.instance.playerStatusIcon != null) {
+										GameUtil.instance.playerStatusIcon.paint(g);
+									}
+									if(GameUtil.instance.playerStatusBlink != null) {
+										if(Player.mainPlayer.shouldBlink() && ((WorkerThread.INC_WORKER.tickCount >> 3) & 1) == 1) {
+											GameUtil.instance.playerStatusBlink.paint(g);
+										}
+									}
+									g.translate(-x_,  -y_);
+								}
+							}
+						}
+						if(Player.mainPlayer.getPet() != null) {
+							Actor mainPlayer = Player.mainPlayer.getPet();
+							if(GameUtil.instance.petPanel != null) {
+								GameUtil.instance.petPanel.paint(g);
+								
+								// hp
+								int width = GameUtil.instance.petHpBar.getWidth();
+								int x = mainPlayer.getHp();
+								int y = mainPlayer.getMaxHp();
+								int cellWidth = scaleBar(x, y, width);
+								GraphicsUtil.drawImageRegion(g, otherHpBar, 0, 0, cellWidth, otherHpBar.getHeight(), 0, GameUtil.instance.petHpBar.getDrawX(), GameUtil.instance.petHpBar.getDrawY(),
+										20);
+								
+								// mp
+								width = GameUtil.instance.petMpBar.getWidth();
+								x = mainPlayer.getMp();
+								y = mainPlayer.getMaxMp();
+								cellWidth = scaleBar(x, y, width);
+								GraphicsUtil.drawImageRegion(g, otherMpBar, 0, 0, cellWidth, otherMpBar.getHeight(), 0, GameUtil.instance.petMpBar.getDrawX(), GameUtil.instance.petMpBar.getDrawY(),
+										20);
+								
+								// exp
+								width = GameUtil.instance.petExpBar.getWidth();
+								long x2 = mainPlayer.getExp();
+								long y2 = mainPlayer.getMaxExp();
+								cellWidth = scaleBar(x2, y2, width);
+								GraphicsUtil.drawImageRegion(g, otherExpBar, 0, 0, cellWidth, otherExpBar.getHeight(), 0, GameUtil.instance.petExpBar.getDrawX(), GameUtil.instance.petExpBar.getDrawY(),
+										20);
+								BitmapFont font = ((Label) GameUtil.instance.petLevelLabel).getFont();
+								if(font != null) {
+									font.drawAligned(g, mainPlayer.getLevel() + "", GameUtil.instance.petLevelLabel.getDrawX() + (GameUtil.instance.petLevelLabel.width >> 1), GameUtil.instance.petLevelLabel.getDrawY() + (GameUtil.instance.petLevelLabel.height >> 1), 3);
+								}
+								if(mainPlayer.getEffectCount() > 0) {
+									int x_ = GameUtil.instance.petPanel.getDrawX();
+									int y_ = GameUtil.instance.petPanel.getDrawY();
+									g.translate(x_, y_);
+									if(GameUtil.instance.petStatusIcon != null) {
+										GameUtil.instance.petStatusIcon.paint(g);
+									}
+									if(GameUtil.instance.petStatusBlink != null) {
+										if(Player.mainPlayer.shouldBlink() && ((WorkerThread.INC_WORKER.tickCount >> 3) & 1) == 1) {
+											GameUtil.instance.petStatusBlink.paint(g);
+										}
+									}
+									g.translate(-x_,  -y_);
+								}
+							}
+						}
+					}
+				}
+				if (showMailIcon && ((WorkerThread.INC_WORKER.tickCount >> 3) & 1) == 1) {
+					Image bigMail = MailController.loadIcon((byte) 0).getImage();
+					GraphicsUtil.drawImage(g, bigMail, 0, GameUtil.instance.mailSlot.getDrawX(), GameUtil.instance.mailSlot.getDrawY(), 20);
+				}
+				if (showGoIcon && ((WorkerThread.INC_WORKER.tickCount >> 3) & 1) == 1) {
+					GraphicsUtil.drawImage(g, GameUtil.instance.goIcon, 0, GameUtil.instance.goButton.getDrawX(), GameUtil.instance.goButton.getDrawY(), 20);
+				}
+				
+				if (cellMode == 0) {
+					paintCompactMap(_g);
+				}
+				
+				if(GameUtil.instance.miniMapButton != null) {
+					GameUtil.instance.miniMapButton.paint(g);
+				}
+				
+				BitmapFont font = ((Label)GameUtil.instance.playerLevelLabel).getFont();
+				if(Player.mainPlayer != null && font != null && GameUtil.instance.coordinateLabel != null) {
+					int tmpX = GameUtil.instance.coordinateLabel.getScreenX() + GameUtil.instance.coordinateLabel.getWidth();
+					int tmpY = GameUtil.instance.coordinateLabel.getScreenY();
+					font.drawAligned(g, Player.mainPlayer.getCharacter().tileX + "．" + Player.mainPlayer.getCharacter().tileY, tmpX, tmpY, 24);
+				}
+				
+				if(GameUtil.instance.mapNameLabel != null) {
+					GraphicsUtil.drawText(g, mapName, GameUtil.instance.mapNameLabel.getDrawX() + GameUtil.instance.mapNameLabel.getWidth(), GameUtil.instance.mapNameLabel.getDrawY(), 24, 0, 0xFFFFFF,  40);
+				}
+				GameUtil.refreshPending();
+				paintChat(_g);
+				
+				if (GameUtil.instance.targetMarker != null && pendingTarget != null) {
+					int[] xy = board.tileToPixel(pendingTarget[0], pendingTarget[1]);
+					GameUtil.instance.targetMarker.paint(_g, xy[0], xy[1]);
+					GameUtil.instance.targetMarker.advance();
+					if(Player.mainPlayer.getCharacter().isIdle()) {
+						pendingTarget = null;
+					}
+				}
+				
+				if(GameUtil.instance.timerSlot != null && timeLeft > 0) {
+					GameUtil.timerPanel.paintTimer(_g);
+				}
+				
+				break;
+			}
+			/**
+			 * 小地图部分.
+			 */
+			case 4: {
+				paintMiniMap(_g);
+				break;
+			}
+			/**
+			 * 世界地图
+			 */
+			case 2: {
+				if (worldBoard != null) {
+					worldBoard.paint(g);
+
+					if (shouAnim != null) {
+						g.translate(-worldBoard.getViewX(), -worldBoard.getViewY());
+						shouAnim.paint(g, targetElement.getCenterX(), (targetElement.getCenterY()));
+						g.translate(worldBoard.getViewX(), worldBoard.getViewY());
+						shouAnim.advance();
+					}
+				}
+				break;
+			}
+			case 3: {
+				break;
+			}
+		}
+	}
+	
+	public static void paintChat(Graphics _g) {
+		if(ChatPanel.instance != null) {
+			_g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE));
+			
+			ChatPanel.instance.paintCast(_g);
+			if(BattleScene.current == null) {
+				ChatPanel.instance.paintTask(_g);
+				ChatPanel.instance.paintTop(_g);
+			}
+			ChatPanel.instance.paintMap(_g);
+			
+			_g.setFont(Constants.defaultFont);
+		}
+	}
+	
+	
+	private void paintMiniMap(Graphics _g) {
+		if (miniMap != null && !miniMap.isLoading() && board != null) {
+			int mw = miniMap.getImage().getWidth();
+			int mh = miniMap.getImage().getHeight();
+			int mx = (300 - mw) >> 1;
+			int my = (300 - mh) >> 1;
+			int bx = board.pixelWidth;
+			int by = board.pixelHeight;
+
+			if (titlePending) {
+				Screen riskScreen = (Screen) MainMIDlet.getScreen("risk");
+				Screen2 riskPanel = (Screen2) riskScreen.getItem("bmap");
+				if (riskPanel != null) {
+					TextLabel labelWidget = (TextLabel) riskPanel.findByName("mname");
+					labelWidget.setText(mapName);
+					titlePending = false;
+				}
+			}
+
+			GraphicsUtil.drawImage(_g, miniMap.getImage(), 0, mx, my, 20);
+			// Draw border
+			_g.setColor( 0x01454E);
+			_g.drawRect(mx, my, mw - 1, mh);
+
+			if (quesIcon == null) {
+				quesIcon = ResourceCache.instance.getModel("ui_s_00.cpng").getImage();
+			}
+			if (sighIcon == null) {
+				sighIcon = ResourceCache.instance.getModel("ui_s_01.cpng").getImage();
+			}
+
+			if (npcImage == null) {
+				npcImage = ResourceCache.instance.getModel("ui_s_npc.cpng").getImage();
+			}
+
+			if (playerImage == null) {
+				playerImage = ResourceCache.instance.getModel("ui_s_p0.cpng").getImage();
+			}
+			if (otherPlayerImage == null) {
+				otherPlayerImage = ResourceCache.instance.getModel("ui_s_p1.cpng").getImage();
+			}
+
+			if (playerImage00 == null) {
+				playerImage00 = ResourceCache.instance.getModel("ui_s_p00.cpng").getImage();
+			}
+			if (playerImage10 == null) {
+				playerImage10 = ResourceCache.instance.getModel("ui_s_p10.cpng").getImage();
+			}
+
+			Npc actor;
+			Vector actors = board.getActors();
+			int actorCount = actors.size();
+			for (int i = 0; i < actorCount; i++) {
+				Owner ai = ((MovableCharacter) actors.elementAt(i)).getAiHandler();
+				if (ai == null || ai instanceof Player || (ai instanceof Ghost)) {
+					continue;
+				}
+				actor = (Npc) ai;
+				if (actor.isInteractable()) {
+					int mNpcX = actor.getSpriteX() * mw / bx + mx;
+					int mNpcY = actor.getSpriteY() * mh / by + my;
+					String icon = actor.getString2("icon");
+					if ("ques".equals(icon)) {
+						GraphicsUtil.drawImage(_g, quesIcon, 0, mNpcX, mNpcY, 3);
+					} else if ("sigh".equals(icon)) {
+						GraphicsUtil.drawImage(_g, sighIcon, 0, mNpcX, mNpcY, 3);
+					} else {
+						// 普通npc图标
+						GraphicsUtil.drawImage(_g, npcImage, 0, mNpcX, mNpcY, 3);
+					}
+				}
+			}
+
+			Player tmpPlayer;
+
+			Enumeration mgPlayersEnums = players.elements();
+			while (mgPlayersEnums.hasMoreElements()) {
+				tmpPlayer = (Player) mgPlayersEnums.nextElement();
+
+				int playerX = tmpPlayer.getSpriteX() * mw / bx + mx;
+				int playerY = tmpPlayer.getSpriteY() * mh / by + my;
+				boolean isCurrentPlayer = tmpPlayer == Player.mainPlayer;
+				if (((WorkerThread.INC_WORKER.tickCount >> 3) & 1) == 1) {
+					GraphicsUtil.drawImage(_g, isCurrentPlayer ? playerImage : playerImage00, 0, playerX, playerY, 3);
+				} else {
+					GraphicsUtil.drawImage(_g, isCurrentPlayer ? otherPlayerImage : playerImage10, 0, playerX, playerY, 3);
+				}
+			}
+			
+			// 标出待到达的格子
+			int[][] tempA = pendingTargets;
+			if (tempA != null) {
+				for (int i = 0; i < tempA.length; i++) {
+					int[] xy = board.tileToPixel(tempA[i][0], tempA[i][1]);
+					int x = xy[0] + board.getViewX();
+					int y = xy[1] + board.getViewY();
+					int a = x * mw / bx + mx;
+					int b = y * mh / by + my;
+					_g.setColor( 0xff0000 );
+					_g.fillRect(a, b, 2, 2);
+				}
+			}
+			if(Player.mainPlayer.getCharacter().isIdle()) {
+				pendingTargets = null;
+			}
+		}
+	}
+	
+	private void paintCompactMap(Graphics _g) {
+		if (GameUtil.instance.compactMapArea != null) {
+			
+			if (miniMap == null || miniMap.isLoading() || board == null) {
+				return;
+			}
+			
+			// 小地图的宽高
+			int mw = miniMap.getImage().getWidth();
+			int mh = miniMap.getImage().getHeight();
+			// 地图真实的宽高
+			int bx = board.pixelWidth;
+			int by = board.pixelHeight;
+			
+			// 贴近区域右下角
+			int mx = GameUtil.instance.compactMapArea.x + GameUtil.instance.compactMapArea.width - mw;
+			int my = GameUtil.instance.compactMapArea.y + GameUtil.instance.compactMapArea.height - mh;
+			
+			GraphicsUtil.drawImage(_g, miniMap.getImage(), 0, mx, my, 20);
+			// Draw border
+			_g.setColor( 0x000000 );
+			_g.drawRect(mx - 1, my - 1, mw + 1, mh + 1);
+
+			if (quesIcon == null) {
+				quesIcon = ResourceCache.instance.loadModel("ui_s_00.cpng").getImage();
+			}
+			if (sighIcon == null) {
+				sighIcon = ResourceCache.instance.loadModel("ui_s_01.cpng").getImage();
+			}
+
+			Npc actor;
+			Vector actors = board.getActors();
+			int actorCount = actors.size();
+			for (int i = 0; i < actorCount; i++) {
+				Owner ai = ((MovableCharacter) actors.elementAt(i)).getAiHandler();
+				if (ai == null || ai instanceof Player || (ai instanceof Ghost)) {
+					continue;
+				}
+				actor = (Npc) ai;
+				if (actor.isInteractable()) {
+					int mNpcX = actor.getSpriteX() * mw / bx;
+					int mNpcY = actor.getSpriteY() * mh / by;
+					String icon = actor.getString2("icon");
+					if ("ques".equals(icon)) {
+						GraphicsUtil.drawImage(_g, quesIcon, 0, mx + mNpcX, my + mNpcY, 3);
+					} else if ("sigh".equals(icon)) {
+						GraphicsUtil.drawImage(_g, sighIcon, 0, mx + mNpcX, my + mNpcY, 3);
+					} else {
+						// 绘制普通npc的点
+						int color = 0x000000;
+						int preColor = 0x00ffff;
+						int h = my + mNpcY;
+						int w = mx + mNpcX;
+						Graphics g = _g;
+						int old = g.getColor();
+
+						g.setColor(preColor);
+						g.fillRect(w, h, 3, 3);
+						g.setColor(color);
+
+						// right
+						g.drawLine(w + 2, h, w + 2, h + 2);
+						// bottom
+						g.drawLine(w, h + 2, w + 2, h + 2);
+						
+						g.setColor(old);
+					}
+				}
+			}
+			
+			// 绘制主角自己
+			int mNpcX = Player.mainPlayer.getSpriteX() * mw / bx;
+			int mNpcY = Player.mainPlayer.getSpriteY() * mh / by;
+			
+			int size = 3;
+			if (((WorkerThread.INC_WORKER.tickCount >> 3) & 1) == 1) {
+				size = 4;
+			}
+			
+			int color = 0x000000;
+			int preColor = 0xffff00;
+			int h = my + mNpcY;
+			int w = mx + mNpcX;
+			Graphics g = _g;
+			int old = g.getColor();
+
+			g.setColor(preColor);
+			g.fillRect(w + 1, h + 1, size - 2, size - 2);
+			g.setColor(color);
+			
+			// top
+			g.drawLine(w + 1, h, w + size - 2, h);
+			// bottom
+			g.drawLine(w + 1, h + size - 1, w + size - 2, h + size - 1);
+			// left
+			g.drawLine(w, h + 1, w, h + size - 2);
+			// right
+			g.drawLine(w + size - 1, h + 1, w + size - 1, h + size - 2);
+			
+			g.setColor(old);
+		}
+	}
+	
+	// value 当前值
+	// pixelWidth 最大值
+	// totalWidth 条的总宽度
+	public static int scaleBar(long value, long pixelWidth, int totalWidth) {
+		long bar_width =  (value * totalWidth / (pixelWidth == 0? 1 : pixelWidth));
+		if(bar_width >= totalWidth) {
+			return totalWidth;
+		}
+		if(bar_width <= 0) {
+			return 2;
+		}
+		return (int) bar_width;
+	}
+
+	public final boolean handleBroadcast(int signal) {
+		if (board == null) {
+			return false;
+		}
+
+		switch (signal) {
+		case 258:
+		{
+    		if(!refreshReady) {
+    			refreshReady = true;
+    			break;
+    		}
+    		
+    		if(Player.mainPlayer.getCharacter().isBusy()) {
+    			refreshReady = false;
+    		}
+    		if(Player.mainPlayer.getCharacter().getStatus() == 2 && Player.mainPlayer.getGhost() != null) {
+    			refreshReady = false;
+    		}
+    		
+			MovableCharacter mainPlayerActor = Player.mainPlayer.getCharacter();
+    		Packet writer = MainMIDlet.connection.createPacket((byte) 3, (byte) 0);
+    		writer.immediate = true;
+    		writer.setBlocking(false);
+    		
+			Game tmpGame = Game.instance;
+			int mapIdtmp = tmpGame.mapId;
+    		
+    		writer.writeInt(mapIdtmp);
+    		
+    		Vector path;
+    		path = mainPlayerActor.getPath();
+    		mainPlayerActor.clearPath();
+    		
+    		if(Player.mainPlayer.isControllable()) {
+    			int l = 0;
+                if(path != null && path.size() > 0) {
+                    l = path.size();
+                }
+                writer.writeShort(l + 1);
+                for(int i = 0; i < l; i++) {
+                    int coord[] = (int[])path.elementAt(i);
+                    writer.writeShort(coord[0]);
+                    writer.writeShort(coord[1]);
+                }
+                writer.writeShort(mainPlayerActor.getGridX());
+                writer.writeShort(mainPlayerActor.getGridY());
+    		} else {
+    			writer.writeShort(0);
+    		}
+    		
+    		if(board.isValidTile(mainPlayerActor.getGridX(), 
+    				mainPlayerActor.getGridY())) {
+                writer.writeShort(mainPlayerActor.getGridX());
+                writer.writeShort(mainPlayerActor.getGridY());
+    		} else {
+                writer.writeShort(-1);
+                writer.writeShort(-1);
+    		}
+			writer.send();
+
+    		int awa[] = board.getVisibleArea();
+    		
+    		Packet writer2 = MainMIDlet.connection.createPacket((byte)3, (byte)3);
+    		writer2.immediate = true;
+    		writer2.setBlocking(false);
+    		writer2.writeShort(awa[0]).writeShort(awa[1]).writeShort(awa[0] + awa[2]).writeShort(awa[1] + awa[3]).writeShort((zoomMode == 2 ? 0 : moveDelay)).send();
+			
+			break;
+		}
+		case 257: {
+			if (ChatPanel.instance != null) {
+				ChatPanel.instance.updateCast();
+				ChatPanel.instance.updateTask();
+				ChatPanel.instance.updateTop();
+				ChatPanel.instance.updateMap();
+			}
+			break;
+		}
+		case 259: {
+			if (!"".equals(miniMapName)) {
+				miniMap = ResourceCache.instance.loadModel(miniMapName + ".cpng");
+			}
+			return true;
+		}
+		}
+		return false;
+	}
+
+	public final void onTick(int percent) {
+	}
+
+	public static void cycleOverlayBack() {
+		if (overlayMode == 0) {
+			overlayMode = 2;
+		} else {
+			overlayMode--;
+		}
+	}
+
+	public static void cycleOverlayForward() {
+		if (overlayMode == 2) {
+			overlayMode = 0;
+		} else {
+			overlayMode++;
+		}
+	}
+
+	public static void cycleZoomBack() {
+		if (zoomMode == 0) {
+			zoomMode = 2;
+		} else {
+			zoomMode--;
+		}
+	}
+
+	public static void cycleZoomForward() {
+		if (zoomMode == 2) {
+			zoomMode = 0;
+		} else {
+			zoomMode++;
+		}
+	}
+
+	/**
+	 * 释放相关资源.
+	 */
+	public final void dispose() {
+		ResourceCache.instance.removeModel("bfg.cpng");
+		if (miniMap != null) {
+			ResourceCache.instance.removeModel(miniMap.name);
+		}
+		WorkerThread.INC_WORKER.removeTasks(this);
+	    if (board != null) {
+	        board.release();
+	    }
+	    clearPlayers(false);
+	    npcsById.clear();
+	    board = null;
+	    miniMap = null;
+	}
+}

@@ -1,0 +1,15 @@
+package unnamed;
+
+final class LoginBeanMatcher implements ResultCallback {
+    private final LoginInfo bean;
+
+    LoginBeanMatcher(LoginInfo b) {
+        this.bean = b;
+    }
+
+    @Override
+    public final boolean contains(ResultCallback r) {
+        LoginInfo other = (LoginInfo) r;
+        return other.name.equals(this.bean.name) && other.type == this.bean.type;
+    }
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+final class LoginStarter {
+
+    LoginStarter(LoginController _loginFrame) {
+    }
+}

@@ -1,0 +1,20 @@
+package unnamed;
+
+public class MenuItem extends MenuItemBase {
+    public MenuItem() {
+        this("menuitem");
+    }
+
+    public MenuItem(String str) {
+        super(str);
+    }
+
+    public boolean fireAction() {
+        Widget widget = this.parent;
+        super.fireAction();
+        if (widget != null && widget instanceof MenuPopup) {
+            ((MenuPopup) widget).getMenuEntry().hideChain();
+        }
+        return true;
+    }
+}

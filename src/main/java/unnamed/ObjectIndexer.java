@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface ObjectIndexer {
+    int indexOf(Object obj);
+}

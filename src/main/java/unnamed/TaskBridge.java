@@ -1,0 +1,293 @@
+package unnamed;
+
+import com.ea.product.CommandListener2;
+import com.ea.product.MainMIDlet;
+
+// 任务模块命令桥接 - 处理任务相关的网络通信
+public final class TaskBridge implements CommandListener2, PacketHandler, ModuleNames, CommandHandler {
+
+    private static TaskBridge instance;
+    private static Connection2 connection = MainMIDlet.connection;
+    private Quest currentTask;
+    private boolean tabPending = false;
+
+    public static TaskBridge getInstance() {
+        if (instance == null) {
+            instance = new TaskBridge();
+        }
+        return instance;
+    }
+
+    // 处理命令
+    public final boolean invoke(Object action, Object[] condition) {
+        if ("go".equals(action)) {
+            String windowName = (String) condition[0];
+            if ("tklt".equals(windowName)) {
+                currentTask = null;
+                tabPending = true;
+                FlowContainer taskListFC;
+                Widget window = MainMIDlet.openWindow("tklt",
+                                    new DataNode());
+                (taskListFC = (FlowContainer) window.findByName("yjlt")).markDirty();
+                Quest task;
+                int size = Player.mainPlayer.activeEffects.size();
+                for (int i = 0; i < size; i++) {
+                    task = (Quest) Player.mainPlayer.activeEffects.get(i);
+                    task.setString("left", task.getName());
+                    task.setString("right", XmlTextBank.getGlobalNote(task
+                                    .getString2("state")));
+                    taskListFC.addItemByKey(task);
+                }
+                return true;
+            }
+            if ("tkif".equals(windowName)) {
+                MainMIDlet.openWindow(windowName, currentTask);
+                return true;
+            }
+        }
+        if ("findn".equals(action)) {
+            GameState.sendFindWays(Integer
+                            .parseInt((String) condition[0]), new Integer(Integer.parseInt((String) condition[1])),
+                            new Integer(Integer.parseInt((String) condition[2])));
+            return true;
+        }
+        Widget taskListScreen;
+
+        if ((taskListScreen = (MainMIDlet.findWindow("tklt"))) != null) {
+            if ("chag".equals(action)) {
+                ((ListView) ((ScrollPane) taskListScreen.findByName("inar"))
+                                .markDirty().getFirstChild())
+                                .markDirty();
+                return true;
+            }
+            if ("yjtk".equals(action)) {
+                currentTask = (Quest) condition[0];
+                MainMIDlet
+                                .show(((Screen) taskListScreen)
+                                                .getPanel("ppyj"));
+                return true;
+            }
+            if ("kjtk".equals(action)) {
+                currentTask = (Quest) condition[0];
+                MainMIDlet
+                                .show(((Screen) taskListScreen)
+                                                .getPanel("ppkj"));
+                return true;
+            }
+            if ("sharetk".equals(action)) {
+                if (currentTask == null || currentTask.isEmpty()) {
+                    return true;
+                }
+                connection
+                                .newMessage((byte) 8, (byte) 2)
+                                .writeInt(currentTask.getId()).send();
+                return true;
+            }
+            if ("retk".equals(action)) {
+                if (currentTask == null || currentTask.isEmpty()) {
+                    return true;
+                }
+                connection
+                                .newMessage((byte) 8, (byte) 3)
+                                .writeInt(currentTask.getId()).send();
+                return true;
+            }
+            if ("menu".equals(action)) {
+                Widget listView = (ListView) ((ScrollPane) taskListScreen
+                                .findByName("inar")).markDirty().getFirstVisibleChild();
+                if ("yjtk".equals(((ListView) listView).name)) {
+                    MainMIDlet
+                                    .show(((Screen) taskListScreen)
+                                                    .getPanel("ppyj"));
+                    return true;
+                } else {
+                    if ("kjtk".equals(((ListView) listView).name)) {
+                        MainMIDlet.show(((Screen) taskListScreen)
+                                        .getPanel("ppkj"));
+                    }
+                    return true;
+                }
+            }
+            if ("findpth".equals(action)) {
+                if (currentTask == null || currentTask.isEmpty()) {
+                    return true;
+                }
+                MainMIDlet.show(GameState.instance.getRiskMenu());
+                GameObject kill;
+                if ((kill = ((GameObject) currentTask.getJposList()
+                                .first())) != null) {
+                    GameState.sendFindWays(kill
+                                    .getInt2("mapid"), new Integer(kill.getInt2("npcx")), new Integer(kill
+                                    .getInt2("npcy")));
+                }
+                return true;
+            }
+            if ("kjtab".equals(action)) {
+                if (tabPending) {
+                    connection
+                                    .newMessage((byte) 8, (byte) 5)
+                                    .writeInt(0).send();
+                    tabPending = false;
+                }
+                return true;
+            }
+        }
+        Widget findWayScreen = MainMIDlet.findWindow("tkif");
+        if (findWayScreen == null) {
+            findWayScreen = MainMIDlet.findWindow("tklt");
+        }
+        if (findWayScreen != null) {
+            if ("findw".equals(action)) {
+                MainMIDlet.show(GameState.instance.getRiskMenu());
+                int mapId = Integer.parseInt((String) condition[0]);
+                int mapX = Integer.parseInt((String) condition[1]);
+                int mapY = Integer.parseInt((String) condition[2]);
+                GameState.sendFindWays(mapId, new Integer(mapX), new Integer(mapY));
+                return true;
+            }
+            if ("fbfly".equals(action)) {
+                int flyId = Integer
+                                .parseInt((String) condition[0]);
+                connection
+                                .newMessage((byte) 8, (byte) 10)
+                                .writeInt(flyId).send();
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // 处理网络数据包
+    public final boolean handlePacket(Packet packet) {
+        switch (packet.getType()) {
+            case 2043:
+                int taskId;
+                String mapEffect = packet.readString();
+                String desc = packet.readString();
+                taskId = packet.readInt();
+                int mapX = packet.readShort();
+                int mapY = packet.readShort();
+                packet.readInt();
+                packet.readString();
+                if (packet.readByte() != 0) {
+                    if (MainMIDlet
+                                    .findWindow("ntif") != null) {
+                        return true;
+                    }
+                    DataNode data;
+                    (data = new DataNode()).setValue("mess", mapEffect);
+                    Panel taskTipScreen = MainMIDlet
+                                    .createPanel("ntif", data);
+                    ActionWidget findButton;
+                    (findButton = ((ActionWidget) taskTipScreen
+                                    .findByName("bunam"))).setText(desc);
+                    findButton.setActionName(new StringBuffer()
+                                    .append("findn(")
+                                    .append(taskId).append(",")
+                                    .append(mapX).append(",")
+                                    .append(mapY).append(")")
+                                    .toString());
+                    MainMIDlet.show((Widget) taskTipScreen);
+                }
+                return true;
+            case 2045:
+                Quest task;
+                (task = new Quest()).setString(packet.body.payload,
+                                "task");
+                Player.mainPlayer.addEffect(task);
+                return true;
+            case 2046:
+                int downloadId;
+                if ((task = Player.mainPlayer.findEffect(
+                                (downloadId = packet.readInt()))) != null) {
+                    task.updateFnum(packet.readString(),
+                                    packet.readInt(), packet.readInt());
+                }
+                return true;
+            case 2047:
+                task = Player.mainPlayer.findEffect(packet
+                                .readInt());
+                String state = packet.readString();
+                if (task != null) {
+                    if (!"over".equals(state) && !"none".equals(state)) {
+                        task.putString("state", state);
+                    } else {
+                        Player.mainPlayer.removeEffect(task);
+                        Widget window;
+                        if ((window = MainMIDlet
+                                        .findWindow("tklt")) != null) {
+                            ((FlowContainer) window.findByName("yjlt"))
+                                            .removeItem(task);
+                            currentTask = null;
+                        }
+                    }
+                    ItemList npcPosArr;
+                    GameObject tempNpc;
+                    if ("fin".equals(state) && (npcPosArr = task
+                                    .getFposList()) != null
+                                    && npcPosArr.first() != null
+                                    && !GuideActionHandler
+                                                    .getInstance().guideActive) {
+                        tempNpc = ((GameObject) npcPosArr.first());
+                        int mapId = tempNpc.getInt2("mapid");
+                        int npcX = tempNpc.getInt2("npcx"),
+                                        npcY = tempNpc.getInt2("npcy");
+                        StringBuffer npcDesc;
+                        (npcDesc = new StringBuffer())
+                                        .append(task.getName())
+                                        .append("任务已经完成,是否寻路回去交任务?");
+                        Panel promptScreen = MainMIDlet.showDialog(
+                                        npcDesc.toString(), new String[]{"寻路", "返回"},
+                                        new String[]{new StringBuffer().append("findn(").append(mapId).append(",").append(npcX).append(",").append(npcY).append(")").toString(), "close"});
+                        GameState.instance.getRiskMenu()
+                                        .attachPanel(promptScreen);
+                    }
+                }
+                return true;
+            case 2049:
+                return true;
+            case 2050:
+                return true;
+            case 2051:
+                return true;
+            case 2052:
+                Player.clearEnemyCooldown();
+                return true;
+            case 2053:
+                Widget taskListScreen;
+                if ((taskListScreen = MainMIDlet
+                                .findWindow("tklt")) != null
+                                && ((LeafWidget) taskListScreen.findByName("kjbu"))
+                                                .isSelected()) {
+                    FlowContainer listView;
+                    (listView = (FlowContainer) taskListScreen
+                                    .findByName("kjlt")).markDirty();
+                    byte count = packet.readByte();
+                    for (int i = 0; i < count; i++) {
+                        Quest task2;
+                        (task2 = new Quest())
+                                        .setString(packet.body.payload,
+                                                        "task");
+                        task2.setString("left", task2.getName());
+                        task2.setInt("right", task2.getGrade());
+                        listView.addItemByKey(task2);
+                    }
+                    return true;
+                }
+                break;
+            case 2058:
+                return true;
+            default:
+                break;
+        }
+        if (packet.type == 8) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public final boolean handleOtherPacket(Packet packet) {
+        return false;
+    }
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface ValueProvider {
+    Object lookup(int dataId, Object key);
+}
