@@ -49,7 +49,7 @@ public final class AccountController implements com.ea.product.CommandListener2,
         if ("upclient".equals(command)) {
             try {
                 MainMIDlet.openUrl("http://d.gameportal.example:3010/wap/modify.jsp?svid=150&cnl=" + MainMIDlet.channel + "&series=" + MainMIDlet.series + "&j=" + (MainMIDlet.isAndroid() ? "apk" : "jad"));
-                BaseMidlet.getInstance().exit();
+                MainMIDlet.getInstance().exit();
                 return false;
             } catch (Exception e) {
                 return false;
@@ -74,7 +74,7 @@ public final class AccountController implements com.ea.product.CommandListener2,
             return true;
         } else if ("jwap".equals(command)) {
             MainMIDlet.openUrl("http://".concat(String.valueOf(String.valueOf(MainMIDlet.wapHost))));
-            BaseMidlet.getInstance().exit();
+            MainMIDlet.getInstance().exit();
             return true;
         } else if ("offc".equals(command)) {
             if (MainMIDlet.officialUrl.indexOf("?") != -1) {
@@ -355,7 +355,7 @@ public final class AccountController implements com.ea.product.CommandListener2,
             case 769:
                 ActionMenu menu;
                 (menu = new ActionMenu("地址命令", 2)).setOwner(MainMIDlet.getCurrentDisplay());
-                menu.setMidlet((MainMIDlet) BaseMidlet.getInstance());
+                menu.setMidlet((MainMIDlet) MainMIDlet.getInstance());
                 menu.show(1, (String) null, false, true);
                 menu.setTitle(this.channelTag);
                 return false;
@@ -433,7 +433,7 @@ public final class AccountController implements com.ea.product.CommandListener2,
         this.loadProgress = this.loadProgress < 75 ? 75 : this.loadProgress;
         XmlTextBank.initTables();
         this.loadProgress = this.loadProgress < 80 ? 80 : this.loadProgress;
-        ((MainMIDlet) BaseMidlet.getInstance()).initGame();
+        ((MainMIDlet) MainMIDlet.getInstance()).initGame();
         this.loadProgress = this.loadProgress < 90 ? 90 : this.loadProgress;
         MainMIDlet.prepareLoading();
         userName = MainMIDlet.settings.getString("uname", "");
@@ -477,7 +477,7 @@ public final class AccountController implements com.ea.product.CommandListener2,
                             MainMIDlet.connect(MainMIDlet.resourceConnection);
                         }
                     } else if (!"logurl".equals(pair[0]) && "pxyup".equals(pair[0]) && "y".equals(pair[1])) {
-                        ((MainMIDlet) BaseMidlet.getInstance()).updateProxy();
+                        ((MainMIDlet) MainMIDlet.getInstance()).updateProxy();
                     }
                 }
 
@@ -491,7 +491,7 @@ public final class AccountController implements com.ea.product.CommandListener2,
                 this.handleAlert(packet);
                 return true;
             case 252:
-                BaseMidlet.getInstance().exit();
+                MainMIDlet.getInstance().exit();
                 return true;
             case 253: {
                 String message = packet.readString();
@@ -760,11 +760,11 @@ public final class AccountController implements com.ea.product.CommandListener2,
     }
 
     private String buildStatusQuery() {
-        return "ua=" + MainMIDlet.userAgent + "|" + "dua=" + MainMIDlet.series + "|" + "cnl=" + MainMIDlet.channel + "|" + "ver=" + MainMIDlet.version + "|" + "phone=" + MainMIDlet.getPhoneNumber() + "|" + "deviceId=" + getDeviceId() + "|" + "cnet=" + "scket" + "|" + "connecttype=" + ((MIDlet) BaseMidlet.getInstance()).getAppProperty("microedition.connecttype") + "|" + "frame=" + WorkerThread.getSleepInterval() + "|" + "flux=" + MainMIDlet.settings.getString("fluxset") + "|" + "rver=" + MainMIDlet.resourceVersion + "|" + "test=" + MainMIDlet.testFlag + "|" + "deft=" + MainMIDlet.settings.getString("deft") + "|" + "servId=" + getServerId() + "|" + "rua=" + MainMIDlet.settings.getString("rua") + "|" + "osnm=" + getSysProperty(Constants.encodedData5) + "|" + "jvhm=" + getSysProperty(Constants.encodedData6) + "|" + "osus=" + getSysProperty(Constants.encodedData7);
+        return "ua=" + MainMIDlet.userAgent + "|" + "dua=" + MainMIDlet.series + "|" + "cnl=" + MainMIDlet.channel + "|" + "ver=" + MainMIDlet.version + "|" + "phone=" + MainMIDlet.getPhoneNumber() + "|" + "deviceId=" + getDeviceId() + "|" + "cnet=" + "scket" + "|" + "connecttype=" + ((MIDlet) MainMIDlet.getInstance()).getAppProperty("microedition.connecttype") + "|" + "frame=" + WorkerThread.getSleepInterval() + "|" + "flux=" + MainMIDlet.settings.getString("fluxset") + "|" + "rver=" + MainMIDlet.resourceVersion + "|" + "test=" + MainMIDlet.testFlag + "|" + "deft=" + MainMIDlet.settings.getString("deft") + "|" + "servId=" + getServerId() + "|" + "rua=" + MainMIDlet.settings.getString("rua") + "|" + "osnm=" + getSysProperty(Constants.encodedData5) + "|" + "jvhm=" + getSysProperty(Constants.encodedData6) + "|" + "osus=" + getSysProperty(Constants.encodedData7);
     }
 
     private static String getDeviceId() {
-        return ((MIDlet) BaseMidlet.getInstance()).getAppProperty("microedition.deviceId");
+        return ((MIDlet) MainMIDlet.getInstance()).getAppProperty("microedition.deviceId");
     }
 
     public static String getServerId() {

@@ -343,7 +343,7 @@ public final class BattleController implements CommandListener2, PacketHandler, 
         if (Player.mainPlayer.isStatusA() && Player.mainPlayer.isStatusB()) {
             Player.mainPlayer.getSprite().resumeMove();
         }
-        BaseMidlet.getInstance().getDisplay().setCurrent(UiManager.getCanvas());
+        MainMIDlet.getInstance().getDisplay().setCurrent(UiManager.getCanvas());
     }
 
     public final boolean onPacket(Packet packet) {

@@ -75,7 +75,7 @@ public final class SdkBridge implements CommandListener2, PacketHandler, ModuleN
             sdk.channelId = 2;
             sdk.debugEnabled = false;
             sdk.orientation = -1;
-            sdk.midlet = BaseMidlet.getInstance();
+            sdk.midlet = MainMIDlet.getInstance();
             sdk.displayable = UiManager.getCanvas();
             sdk.init(new InitCallback(SdkBridge.this));
 
