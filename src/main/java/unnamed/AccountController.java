@@ -9,7 +9,7 @@ import java.util.Vector;
 import javax.microedition.midlet.MIDlet;
 
 public final class AccountController implements com.ea.product.CommandListener2, Task, ModuleNames, PacketHandler, CommandHandler, Runnable {
-    private static Connection2 connection = MainMIDlet.gameConnection;
+    private static Connection2 connection = MainMIDlet.connection;
     public static AccountController instance = null;
     public int mode = 1;
     public String text = "";
@@ -31,7 +31,7 @@ public final class AccountController implements com.ea.product.CommandListener2,
     int pageIndex;
     int pageCount;
     private int pageSize;
-    private Attributes focusItem;
+    private DataNode focusItem;
 
     public static AccountController getInstance() {
         if (instance == null) {
@@ -57,13 +57,13 @@ public final class AccountController implements com.ea.product.CommandListener2,
         } else if ("sendpt".equals(command)) {
             byte connectionType = Byte.parseByte(args[1].toString());
             Packet packet = connectionType == 1 ? MainMIDlet.loginConnection.createPacket(connectionType, Byte.parseByte(args[2].toString())) : connection.createPacket(connectionType, Byte.parseByte(args[2].toString()));
-            packet.code = Byte.parseByte(args[0].toString());
+            packet.type = Byte.parseByte(args[0].toString());
 
             byte[] data;
             try {
                 String key = "sendpt(".concat(args[0].toString()).concat(",").concat(args[1].toString()).concat(",").concat(args[2].toString()).concat(")");
                 if ((data = (byte[]) this.pendingSendData.get(key)) != null && data.length > 0) {
-                    packet.link.output.write(data);
+                    packet.bundle.writer.write(data);
                     this.pendingSendData.remove(key);
                 }
             } catch (Exception e) {
@@ -117,30 +117,30 @@ public final class AccountController implements com.ea.product.CommandListener2,
             if ("".equals(value)) {
                 return false;
             } else {
-                connection.createPacket((byte) connectionType, (byte) packetType).appendString(value).send();
+                connection.createPacket((byte) connectionType, (byte) packetType).writeString(value).send();
                 return true;
             }
         } else if ("go".equals(command)) {
             String screen = (String) args[0];
             if (!"main".equals(screen) && !"mainuc".equals(screen)) {
-                Attributes attributes;
+                DataNode attributes;
                 if ("lgon".equals(screen) || "lgonuc".equals(screen)) {
-                    attributes = new Attributes();
+                    attributes = new DataNode();
                     attributes.setValue("acct", userName == null ? "" : userName);
                     attributes.setValue("pswd", password == null ? "" : password);
                     MainMIDlet.showScreen(screen, attributes);
                     return true;
                 } else if ("abut".equals(screen)) {
-                    attributes = new Attributes();
+                    attributes = new DataNode();
                     attributes.setValue("_about", MainMIDlet.isTelecom() ? UiManager.formatString("about_msg_ct", new String[]{MainMIDlet.version}) : UiManager.formatString("about_msg", new String[]{MainMIDlet.version}));
-                    MainMIDlet.openScreen("abut", attributes);
+                    MainMIDlet.showScreen("abut", attributes);
                     return true;
                 } else if ("help".equals(screen)) {
-                    (attributes = new Attributes()).setValue("_help", UiManager.getString("help_msg"));
-                    MainMIDlet.openScreen("help", attributes);
+                    (attributes = new DataNode()).setValue("_help", UiManager.getString("help_msg"));
+                    MainMIDlet.showScreen("help", attributes);
                     return true;
                 } else if ("exit".equals(screen)) {
-                    attributes = new Attributes();
+                    attributes = new DataNode();
                     StringBuffer message = new StringBuffer();
                     if (MainMIDlet.isPartnerBuild()) {
                         message.append("更多精彩尽在仙侠传说");
@@ -151,10 +151,10 @@ public final class AccountController implements com.ea.product.CommandListener2,
                     }
 
                     attributes.setValue("_exit", message.toString());
-                    MainMIDlet.openScreen("exit", attributes);
+                    MainMIDlet.showScreen("exit", attributes);
                     return true;
                 } else if ("setg".equals(screen)) {
-                    attributes = new Attributes();
+                    attributes = new DataNode();
                     this.netSetting = MainMIDlet.settings.getString("netset");
                     this.fluxSetting = MainMIDlet.settings.getString("fluxset");
                     attributes.setValue("netset", XmlTextBank.getComboText(this.netSetting).equals("cmwap") ? "wap" : "net");
@@ -162,7 +162,7 @@ public final class AccountController implements com.ea.product.CommandListener2,
                     MainMIDlet.showScreen("setg", attributes);
                     return true;
                 } else if ("xgmm".equals(screen) || "xgmmuc".equals(screen)) {
-                    MainMIDlet.showScreen(screen, (Attributes) null);
+                    MainMIDlet.showScreen(screen, (DataNode) null);
                     return true;
                 } else if (!"regt".equals(screen) && !"regtuc".equals(screen)) {
                     if ("rsld".equals(screen)) {
@@ -171,13 +171,13 @@ public final class AccountController implements com.ea.product.CommandListener2,
                     }
                     return false;
                 } else {
-                    attributes = new Attributes();
-                    MainMIDlet.openScreen(screen, attributes);
+                    attributes = new DataNode();
+                    MainMIDlet.showScreen(screen, attributes);
                     return true;
                 }
             } else {
                 MainMIDlet.clearScreens();
-                Widget mainScreen = MainMIDlet.showMainScreen(screen, new Attributes());
+                Widget mainScreen = UiManager.loadScreen(screen, new DataNode());
                 Label versionLabel;
                 if ((versionLabel = (Label) mainScreen.findByName("_ver")) != null) {
                     versionLabel.setText(new StringBuffer().append("V").append(MainMIDlet.version).toString());
@@ -194,7 +194,7 @@ public final class AccountController implements com.ea.product.CommandListener2,
                 }
 
                 applyEnabled(mainScreen, shown, hidden);
-                MainMIDlet.setCurrentScreen(mainScreen);
+                MainMIDlet.show(mainScreen);
                 return true;
             }
         } else if ("quik".equals(command)) {
@@ -218,16 +218,16 @@ public final class AccountController implements com.ea.product.CommandListener2,
                 return false;
             }
         } else if ("wjmm".equals(command)) {
-            Attributes attributes;
-            (attributes = new Attributes()).setValue("desc", UiManager.getString("wjmm_mes_uc"));
-            MainMIDlet.showDialog("xgmmuc", attributes);
+            DataNode attributes;
+            (attributes = new DataNode()).setValue("desc", UiManager.getString("wjmm_mes_uc"));
+            MainMIDlet.openPanel("xgmmuc", attributes);
             return true;
         } else if ("etpd".equals(command)) {
             if (args[0] != null && !"".equals(args[0].toString())) {
                 if (args[1] != null && !"".equals(args[1].toString())) {
                     if (args[2] != null && !"".equals(args[2].toString())) {
                         MainMIDlet.connect(MainMIDlet.loginConnection);
-                        MainMIDlet.loginConnection.createPacket((byte) 1, (byte) 6).appendString(args[0].toString()).appendString(args[1].toString()).appendString(args[2].toString()).send();
+                        MainMIDlet.loginConnection.createPacket((byte) 1, (byte) 6).writeString(args[0].toString()).writeString(args[1].toString()).writeString(args[2].toString()).send();
                         return true;
                     } else {
                         MainMIDlet.showMessage(UiManager.formatString("input_mes", new String[]{"新密码"}));
@@ -247,7 +247,7 @@ public final class AccountController implements com.ea.product.CommandListener2,
                     MainMIDlet.connect(MainMIDlet.loginConnection);
                     userName = args[0].toString();
                     password = args[1].toString();
-                    MainMIDlet.loginConnection.createPacket((byte) 1, (byte) 3).appendString(userName).appendString(password).appendString(this.buildStatusQuery()).appendString(loginParam).appendString(loginSuffix).send();
+                    MainMIDlet.loginConnection.createPacket((byte) 1, (byte) 3).writeString(userName).writeString(password).writeString(this.buildStatusQuery()).writeString(loginParam).writeString(loginSuffix).send();
                     return true;
                 } else {
                     MainMIDlet.showMessage(UiManager.formatString("input_mes", new String[]{"密码"}));
@@ -261,7 +261,7 @@ public final class AccountController implements com.ea.product.CommandListener2,
             String account = (String) args[0];
             Widget registerScreen;
             if ((registerScreen = MainMIDlet.findScreen("regt")) != null) {
-                Attributes binding = registerScreen.getBinding();
+                DataNode binding = registerScreen.getBinding();
                 binding.setValue("acct", account);
             }
 
@@ -331,10 +331,10 @@ public final class AccountController implements com.ea.product.CommandListener2,
     }
 
     public final void sendLogin(String name, String pass) {
-        MainMIDlet.loginConnection.createPacket((byte) 1, (byte) 4).appendString(name).appendString(pass).appendString(this.buildStatusQuery()).appendString(loginParam).appendString(loginSuffix).send();
+        MainMIDlet.loginConnection.createPacket((byte) 1, (byte) 4).writeString(name).writeString(pass).writeString(this.buildStatusQuery()).writeString(loginParam).writeString(loginSuffix).send();
     }
 
-    public final boolean handleKey(int key) {
+    public final boolean tick(int key) {
         switch (key) {
             case 257:
                 return true;
@@ -366,7 +366,7 @@ public final class AccountController implements com.ea.product.CommandListener2,
         return false;
     }
 
-    public final void handleEvent(int event) {
+    public final void reset(int event) {
         switch (event) {
             case 257:
                 this.showRelogin();
@@ -375,7 +375,7 @@ public final class AccountController implements com.ea.product.CommandListener2,
                 this.showSplash();
                 return;
             case 272:
-                MainMIDlet.showScreen("cmcc2", (Attributes) null);
+                MainMIDlet.showScreen("cmcc2", (DataNode) null);
                 WorkerThread.INC_WORKER.post(this, 273, 3000L);
                 return;
             case 273:
@@ -404,8 +404,8 @@ public final class AccountController implements com.ea.product.CommandListener2,
     }
 
     private void showSplash() {
-        Attributes attributes;
-        (attributes = new Attributes()).setValue("icon", ResourceCache.instance.getModel("feijoy.cpng"));
+        DataNode attributes;
+        (attributes = new DataNode()).setValue("icon", ResourceCache.instance.getModel("feijoy.cpng"));
         MainMIDlet.showScreen("splg", attributes);
         UiManager.loadControls("control.cntl");
         MainMIDlet.isAndroid();
@@ -413,8 +413,8 @@ public final class AccountController implements com.ea.product.CommandListener2,
     }
 
     private void showRelogin() {
-        Attributes attributes;
-        (attributes = new Attributes()).setValue("shur", "".equals(MainMIDlet.promoText) ? "" : MainMIDlet.promoText);
+        DataNode attributes;
+        (attributes = new DataNode()).setValue("shur", "".equals(MainMIDlet.promoText) ? "" : MainMIDlet.promoText);
         MainMIDlet.showScreen("rsld", attributes);
         WorkerThread.INC_WORKER.post(this, 513);
         (new Thread(this)).start();
@@ -441,7 +441,7 @@ public final class AccountController implements com.ea.product.CommandListener2,
         this.loadProgress = 100;
     }
 
-    public final boolean handlePacket(Packet packet) {
+    public final boolean tryHandle(Packet packet) {
         switch (packet.getCommand()) {
             case 247: {
                 packet.readString();
@@ -468,7 +468,7 @@ public final class AccountController implements com.ea.product.CommandListener2,
                 String[] entries = StringUtil.split(config, '|');
 
                 for (int i = 0; i < entries.length; ++i) {
-                    String[] pair = StringUtil.split(entries[i], "=");
+                    String[] pair = StringUtil.split(entries[i], '=');
                     if ("pxyurl".equals(pair[0])) {
                         MainMIDlet.proxyUrl = pair[1];
                     } else if ("resurl".equals(pair[0])) {
@@ -537,16 +537,16 @@ public final class AccountController implements com.ea.product.CommandListener2,
                 return true;
             }
             case 261: {
-                Widget areaScreen = MainMIDlet.openScreen("arlt", (Attributes) null);
+                Widget areaScreen = MainMIDlet.showScreen("arlt", (DataNode) null);
                 FlowContainer list = (FlowContainer) areaScreen.findByName("lt");
                 short count = packet.readShort();
                 GameObject[] areas = new GameObject[count];
 
                 for (int i = 0; i < count; ++i) {
                     areas[i] = new GameObject();
-                    areas[i].load(packet.link.input, "area");
+                    areas[i].load(packet.bundle.reader, "area");
                     areas[i].setString("left", areas[i].getName());
-                    areas[i].setByte("right", areas[i].getByte("rnum"));
+                    areas[i].setInt("right", areas[i].getByte("rnum"));
                     list.addEntry(areas[i]);
                 }
 
@@ -563,10 +563,10 @@ public final class AccountController implements com.ea.product.CommandListener2,
             case 263: {
                 String account = packet.readString();
                 String pass = packet.readString();
-                Attributes attributes;
-                (attributes = new Attributes()).setValue("acct", account);
+                DataNode attributes;
+                (attributes = new DataNode()).setValue("acct", account);
                 attributes.setValue("pswd", pass);
-                MainMIDlet.openScreen("regt", attributes);
+                MainMIDlet.showScreen("regt", attributes);
                 return true;
             }
             case 264:
@@ -580,7 +580,7 @@ public final class AccountController implements com.ea.product.CommandListener2,
                 try {
                     short count = packet.readShort();
                     Panel updatePanel = null;
-                    Attributes binding = null;
+                    DataNode binding = null;
                     Slider slider = null;
                     if (this.updateMode == 1) {
                         binding = (updatePanel = (Panel) MainMIDlet.findScreen("auup")).getBinding();
@@ -591,7 +591,7 @@ public final class AccountController implements com.ea.product.CommandListener2,
                         String fileName = packet.readString();
                         byte[] data = new byte[packet.readInt()];
                         try {
-                            packet.link.input.read(data);
+                            packet.bundle.reader.read(data);
                         } catch (IOException e) {
                             ConsoleForm.logError("readBytes", e);
                         }
@@ -631,7 +631,7 @@ public final class AccountController implements com.ea.product.CommandListener2,
                 return true;
             }
             default:
-                if (packet.status == 1) {
+                if (packet.channel == 1) {
                     return true;
                 } else {
                     return false;
@@ -645,12 +645,12 @@ public final class AccountController implements com.ea.product.CommandListener2,
         }
 
         if (requestMode == 1) {
-            Attributes attributes;
-            (attributes = new Attributes()).setValue("text", "正在更新资源请稍等");
-            MainMIDlet.showDialog("auup", attributes);
+            DataNode attributes;
+            (attributes = new DataNode()).setValue("text", "正在更新资源请稍等");
+            MainMIDlet.openPanel("auup", attributes);
         }
 
-        MainMIDlet.resourceConnection.createPacket((byte) 101, (byte) 1).appendString(this.buildStatusQuery()).appendBoolean(requestMode == 1).send();
+        MainMIDlet.resourceConnection.createPacket((byte) 101, (byte) 1).writeString(this.buildStatusQuery()).writeBoolean(requestMode == 1).send();
         if (requestMode == 0) {
             return;
         }
@@ -658,8 +658,8 @@ public final class AccountController implements com.ea.product.CommandListener2,
         this.updateMode = requestMode;
     }
 
-    public final boolean handleMessage(Packet packet) {
-        switch (packet.code) {
+    public final boolean tryHandleDefault(Packet packet) {
+        switch (packet.type) {
             case -101:
             case -100:
                 this.handleAlert(packet);
@@ -671,10 +671,10 @@ public final class AccountController implements com.ea.product.CommandListener2,
                         password = "";
                         String description = packet.readString();
                         String account = packet.readString();
-                        Attributes attributes;
-                        (attributes = new Attributes()).setValue("_des", description);
+                        DataNode attributes;
+                        (attributes = new DataNode()).setValue("_des", description);
                         attributes.setValue("racc", account);
-                        MainMIDlet.showDialog("reer", attributes);
+                        MainMIDlet.openPanel("reer", attributes);
                         return true;
                     default:
                         return false;
@@ -722,9 +722,9 @@ public final class AccountController implements com.ea.product.CommandListener2,
 
             try {
                 int available;
-                if ((available = packet.link.input.available()) > 0) {
+                if ((available = packet.bundle.reader.available()) > 0) {
                     byte[] data = new byte[available];
-                    packet.link.input.read(data);
+                    packet.bundle.reader.read(data);
                     int size = sendCommands.size();
 
                     for (int i = 0; i < size; ++i) {
@@ -875,7 +875,7 @@ public final class AccountController implements com.ea.product.CommandListener2,
         return item != null && item != (Object) this.focusItem;
     }
 
-    public final boolean isFocusItem(Attributes attributes) {
+    public final boolean isFocusItem(DataNode attributes) {
         if (attributes == null) {
             return false;
         } else {

@@ -187,7 +187,7 @@ public class Actor extends GameObject {
 	public Object lookupFallback(String key) 
 	{
 		if ("anmt".equals(key)) {
-			ModelBase model;
+			Resource model;
 			Actor actor = this;
 			String anmt;
 			if ((anmt = actor.getString2("anmt")) == null || "".equals(anmt)) {

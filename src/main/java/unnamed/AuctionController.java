@@ -3,8 +3,8 @@ package unnamed;
 import com.ea.product.CommandListener2;
 import com.ea.product.MainMIDlet;
 
-public final class AuctionController implements CommandListener2, KeyListener,
-        GameListener, PacketListener {
+public final class AuctionController implements CommandListener2,
+        PacketHandler {
     private static AuctionController instance;
     private static Connection2 messenger = MainMIDlet.connection;
     private int pageIndex;
@@ -38,13 +38,13 @@ public final class AuctionController implements CommandListener2, KeyListener,
             cmd = (String) context[0];
 
             if ("llpm".equals(cmd)) {
-                AccountController.instance.clearPending();
+                AccountController.instance.resetPaging();
                 selectedEntry = null;
                 auctionOwner = "";
                 auctionKey = "";
                 pageToken = "";
                 buyoutPrice = 0;
-                MainMIDlet.openScreen("llpm", new DataNode());
+                MainMIDlet.showScreen("llpm", new DataNode());
                 absorbed = true;
             } else if ("wypm".equals(cmd)) {
                 DataNode bind = new DataNode();
@@ -54,22 +54,22 @@ public final class AuctionController implements CommandListener2, KeyListener,
                 bind.setValue("iname", "");
                 bind.setValue("mess", "");
 
-                screen = MainMIDlet.loadScreen("wypm", bind);
+                screen = UiManager.loadScreen("wypm", bind);
 
-                LeafWidget hours = (LeafWidget) screen.findByName("twel");
+                Option hours = (Option) screen.findByName("twel");
                 OptionGroup timeSelect = (OptionGroup) screen.findByName("time");
                 timeSelect.select(hours, true);
 
-                MainMIDlet.showScreen(screen);
+                MainMIDlet.show(screen);
                 pageIndex = 0;
                 auctionItem = new BagEntry();
                 auctionPage = 0;
                 absorbed = true;
             } else if ("wdpm".equals(cmd)) {
                 selectedEntry = null;
-                messenger.newPacket((byte) 10, (byte) 4)
+                messenger.createPacket((byte) 10, (byte) 4)
                         .send();
-                MainMIDlet.openScreen("wdpm", null);
+                MainMIDlet.showScreen("wdpm", null);
                 absorbed = true;
             } else {
                 absorbed = false;
@@ -118,12 +118,12 @@ public final class AuctionController implements CommandListener2, KeyListener,
                 } else {
                     buyoutPrice = selectedEntry.getInt2("ykjg");
                     if (buyoutPrice == 0) {
-                        MainMIDlet.showDialog(UiManager.getText("auction_mes8"),
+                        MainMIDlet.showAlert(UiManager.getString("auction_mes8"),
                                 new String[]{"返回"},
                                 new String[]{"close"});
                         absorbed = true;
                     } else {
-                        messenger.newPacket((byte) 10, (byte) 3)
+                        messenger.createPacket((byte) 10, (byte) 3)
                                 .writeInt(selectedEntry.getId())
                                 .writeInt(selectedEntry.getInt2("ykjg"))
                                 .send();
@@ -138,7 +138,7 @@ public final class AuctionController implements CommandListener2, KeyListener,
                 absorbed = true;
             } else if ("seinc".equals(handler)) {
                 pageToken = ((InputField) context[0]).getText();
-                AccountController.instance.clearPending();
+                AccountController.instance.resetPaging();
                 sendPageRequest(pageToken,
                         AccountController.instance.pageOffset());
                 absorbed = true;
@@ -153,11 +153,11 @@ public final class AuctionController implements CommandListener2, KeyListener,
             } else if ("jumpp".equals(handler)) {
                 MainMIDlet.showNumberInput("jumpp",
                         1,
-                        AccountController.instance.lastPage(),
+                        AccountController.instance.getPageCount(),
                         null,
                         "输入页码");
                 absorbed = true;
-            } else if (MainMIDlet.handleCommonCommand(handler, context)) {
+            } else if (MainMIDlet.handleInputCommand(handler, context)) {
                 absorbed = true;
             } else if ("onac".equals(handler)) {
                 String slot = UiManager.getCurrentPopup().getBinding()
@@ -173,11 +173,11 @@ public final class AuctionController implements CommandListener2, KeyListener,
                 } else if ("wyjp".equals(slot)) {
                     int bid = MainMIDlet.getInputNumber();
                     if (bid <= selectedEntry.getInt2("jpjg")) {
-                        MainMIDlet.showMessage(UiManager.getText("auction_mes3"));
+                        MainMIDlet.showMessage(UiManager.getString("auction_mes3"));
                         absorbed = true;
                     } else {
                         buyoutPrice = bid;
-                        messenger.newPacket((byte) 10, (byte) 3)
+                        messenger.createPacket((byte) 10, (byte) 3)
                                 .writeInt(selectedEntry.getId()).writeInt(bid)
                                 .send();
                         absorbed = true;
@@ -193,7 +193,7 @@ public final class AuctionController implements CommandListener2, KeyListener,
                             null,
                             new String[]{"mes", "wyjp", "ykjp", "priv", "next",
                                          "jump"});
-                    MainMIDlet.showPanel(pane);
+                    MainMIDlet.show(pane);
                     absorbed = true;
                 } else {
                     selectedEntry = (GameObject) context[0];
@@ -212,7 +212,7 @@ public final class AuctionController implements CommandListener2, KeyListener,
                     AccountController.applyEnabled(pane,
                             disableItems,
                             enableItems);
-                    MainMIDlet.showPanel(pane);
+                    MainMIDlet.show(pane);
                     absorbed = true;
                 }
             } else {
@@ -264,7 +264,7 @@ public final class AuctionController implements CommandListener2, KeyListener,
                         pageIndex = 0;
                     }
 
-                    PageTab tabIcon = (PageTab) screen.findByName("pag"
+                    LeafWidget tabIcon = (LeafWidget) screen.findByName("pag"
                             + pageIndex + "");
                     tabIcon.activate();
                 }
@@ -283,13 +283,13 @@ public final class AuctionController implements CommandListener2, KeyListener,
                         petId)));
                 stockItem = null;
                 pane = screen.getPanel("putm");
-                MainMIDlet.showPanel(pane);
+                MainMIDlet.show(pane);
                 absorbed = true;
             } else if ("menu".equals(handler)) {
                 BagEntry slotEntry = (BagEntry) context[0];
                 if (!slotEntry.isEmpty()) {
                     pane = screen.getPanel("putm");
-                    MainMIDlet.showPanel(pane);
+                    MainMIDlet.show(pane);
                     stockItem = (BagEntry) slotEntry.copy((GameObject) null);
                     petItem = null;
                 }
@@ -297,7 +297,7 @@ public final class AuctionController implements CommandListener2, KeyListener,
                 absorbed = true;
             } else if ("mesg".equals(handler)) {
                 if (stockItem != null) {
-                    PetPanel.showItemDescription(stockItem.getDescription());
+                    PetPanel.showDetailBox(stockItem.getDescription());
                 } else if (petItem != null) {
                     PetController.instance.showPet(petItem, true);
                 }
@@ -312,7 +312,7 @@ public final class AuctionController implements CommandListener2, KeyListener,
                             null);
                 } else if (petItem != null) {
                     BagEntry petTemp = new BagEntry();
-                    petTemp.setAttribute("cate", "pet");
+                    petTemp.setString("cate", "pet");
                     petTemp.setChild("item", petItem);
                     petTemp.setInt("num", 1);
                     petTemp.setEmpty(false);
@@ -325,7 +325,7 @@ public final class AuctionController implements CommandListener2, KeyListener,
                                     (Ghost) replaced.getItem());
                         } else {
                             Player.mainPlayer.getCachedSlot(pageIndex)
-                                    .restoreEntry(replaced);
+                                    .addItem(replaced);
                         }
                     }
 
@@ -338,7 +338,7 @@ public final class AuctionController implements CommandListener2, KeyListener,
                     binding.setValue("mess", petTemp.getDescription());
                     auctionItem = petTemp;
                     petItem = null;
-                    MainMIDlet.closeDialog();
+                    MainMIDlet.closePopup();
                 }
 
                 absorbed = true;
@@ -356,15 +356,15 @@ public final class AuctionController implements CommandListener2, KeyListener,
                         screen.findByName("ykjg"),
                         null);
                 absorbed = true;
-            } else if (MainMIDlet.handleCommonCommand(handler, context)) {
+            } else if (MainMIDlet.handleInputCommand(handler, context)) {
                 absorbed = true;
             } else if ("onac".equals(handler)) {
                 int amount = MainMIDlet.getInputNumber();
-                ActionWidget confirmBtn = MainMIDlet.getInputTarget();
+                ActionWidget confirmBtn = (ActionWidget) MainMIDlet.getInputTarget();
                 if (confirmBtn != null) {
                     absorbed = true;
                 } else {
-                    MainMIDlet.closeDialog();
+                    MainMIDlet.closePopup();
                     stockItem.setInt("num", amount);
                     auctionPage = pageIndex;
                     auctionItem = stockItem;
@@ -376,11 +376,11 @@ public final class AuctionController implements CommandListener2, KeyListener,
                                     (Ghost) oldEntry.getItem());
                         } else {
                             Player.mainPlayer.getCachedSlot(pageIndex)
-                                    .restoreEntry(oldEntry);
+                                    .addItem(oldEntry);
                         }
                     }
 
-                    Player.mainPlayer.getCachedSlot(pageIndex).reserveEntry(stockItem.getShort("index"),
+                    Player.mainPlayer.getCachedSlot(pageIndex).removeItem(stockItem.getShort("index"),
                             stockItem.getString2("cate"),
                             stockItem.getItemId(),
                             amount);
@@ -395,11 +395,11 @@ public final class AuctionController implements CommandListener2, KeyListener,
                 }
             } else if ("put".equals(handler)) {
                 pane = screen.getPanel("puit");
-                MainMIDlet.showPanel(pane);
+                MainMIDlet.show(pane);
                 absorbed = true;
             } else if ("auct".equals(handler)) {
                 if (auctionItem == null || auctionItem.isEmpty()) {
-                    MainMIDlet.showMessage(UiManager.getText("auction_mes0"));
+                    MainMIDlet.showMessage(UiManager.getString("auction_mes0"));
                     absorbed = true;
                 } else {
                     InputField startField = (InputField) screen.findByName("qpjg");
@@ -408,13 +408,13 @@ public final class AuctionController implements CommandListener2, KeyListener,
                     int buyoutPriceVal = Integer.parseInt(buyoutField.getText());
 
                     if (startPrice <= 0) {
-                        MainMIDlet.showMessage(UiManager.getText("auction_mes1"));
+                        MainMIDlet.showMessage(UiManager.getString("auction_mes1"));
                         absorbed = true;
                     } else if (startPrice > buyoutPriceVal && buyoutPriceVal != 0) {
-                        MainMIDlet.showMessage(UiManager.getText("auction_mes2"));
+                        MainMIDlet.showMessage(UiManager.getString("auction_mes2"));
                         absorbed = true;
                     } else {
-                        Packet auctionPacket = messenger.newPacket((byte) 10,
+                        Packet auctionPacket = messenger.createPacket((byte) 10,
                                 (byte) 1);
                         String auctionType = auctionItem.getString2("cate");
                         auctionPacket.writeString(auctionType);
@@ -462,7 +462,7 @@ public final class AuctionController implements CommandListener2, KeyListener,
             } else if ("menu".equals(handler)) {
                 selectedEntry = (GameObject) context[0];
                 pane = screen.getPanel("pmenu");
-                MainMIDlet.showPanel(pane);
+                MainMIDlet.show(pane);
                 absorbed = true;
             } else if ("gmes".equals(handler)) {
                 PetPanel.instance.handleProperty(selectedEntry.getInt2("itid")
@@ -472,7 +472,7 @@ public final class AuctionController implements CommandListener2, KeyListener,
                 if (selectedEntry == null) {
                     absorbed = true;
                 } else {
-                    messenger.newPacket((byte) 10, (byte) 5)
+                    messenger.createPacket((byte) 10, (byte) 5)
                             .writeInt(selectedEntry.getId()).send();
                     absorbed = true;
                 }
@@ -495,14 +495,14 @@ public final class AuctionController implements CommandListener2, KeyListener,
         Packet pkt;
 
         if (!keyword.equals("")) {
-            pkt = messenger.newPacket((byte) 10, (byte) 2);
+            pkt = messenger.createPacket((byte) 10, (byte) 2);
             pkt.writeString("");
             pkt.writeString("");
             pkt.writeString(keyword);
             pkt.writeInt(targetPage);
             pkt.send();
         } else {
-            pkt = messenger.newPacket((byte) 10, (byte) 2);
+            pkt = messenger.createPacket((byte) 10, (byte) 2);
             pkt.writeString(auctionOwner);
             pkt.writeString(auctionKey);
             pkt.writeString("");
@@ -511,7 +511,7 @@ public final class AuctionController implements CommandListener2, KeyListener,
         }
     }
 
-    public final boolean handleEvent(final Packet packet) {
+    public final boolean tryHandle(final Packet packet) {
         Packet resp;
 
         switch (packet.getCommand()) {
@@ -528,7 +528,7 @@ public final class AuctionController implements CommandListener2, KeyListener,
                     FlowContainer listContainer = (FlowContainer) pmScreen
                             .findByName("pmlist");
 
-                    AccountController.instance.setupPageList(listContainer,
+                    AccountController.instance.updatePageLabel(listContainer,
                             packet.readByte(),
                             packet.readShort(),
                             pmScreen.findByName("page"));
@@ -536,7 +536,7 @@ public final class AuctionController implements CommandListener2, KeyListener,
                     short entryCount = packet.readShort();
                     for (int i = 0; i < entryCount; i++) {
                         GameObject entry = new GameObject();
-                        entry.load(packet.body.stream, "pmmd");
+                        entry.load(packet.bundle.reader, "pmmd");
                         entry.setString("left", entry.getString2("itna") + "x"
                                 + entry.getShort("itnu") + "");
                         entry.setLong("mid", entry.getInt2("jpjg"));
@@ -544,7 +544,7 @@ public final class AuctionController implements CommandListener2, KeyListener,
                         listContainer.addItemByKey(entry);
                     }
 
-                    AccountController.instance.finishPageList(listContainer);
+                    AccountController.instance.onListUpdate(listContainer);
                 }
 
                 return true;
@@ -573,7 +573,7 @@ public final class AuctionController implements CommandListener2, KeyListener,
 
                     for (int i = 0; i < count; i++) {
                         GameObject entry = new GameObject();
-                        entry.load(packet.body.stream, "pmmd");
+                        entry.load(packet.bundle.reader, "pmmd");
                         entry.setString("left", entry.getString2("itna") + "x"
                                 + entry.getShort("itnu") + "");
                         entry.setLong("mid", entry.getInt2("jpjg"));
@@ -585,7 +585,7 @@ public final class AuctionController implements CommandListener2, KeyListener,
                 return true;
 
             case 2565:
-                resp = messenger.newPacket((byte) 10, (byte) 4);
+                resp = messenger.createPacket((byte) 10, (byte) 4);
                 resp.send();
                 return true;
 
@@ -594,7 +594,7 @@ public final class AuctionController implements CommandListener2, KeyListener,
         }
     }
 
-    public final boolean skipEvent(final Packet packet) {
+    public final boolean tryHandleDefault(final Packet packet) {
         return false;
     }
 }

@@ -83,7 +83,7 @@ public final class BagEntry
         if (getString2("cate").equals("pet")) {
             return paramString.toString();
         }
-        paramString.append("<br/>").append(ItemInfo.describeAttribute("数量", new Integer(getShort("num"))));
+        paramString.append("<br/>").append(ItemInfo.getAttribute("数量", new Integer(getShort("num"))));
         return paramString.toString();
     }
 
@@ -102,11 +102,11 @@ public final class BagEntry
         }
         StringBuffer localStringBuffer;
         (localStringBuffer = new StringBuffer()).append(paramPet.getName())
-                .append("<br/>").append(ItemInfo.describeAttribute("等级", (Object) paramPet.getGrade()))
-                .append("<br/>").append(ItemInfo.describeAttribute("携带等级", (Object) new StringBuffer().append(paramPet.getInt2("cary")).append("").toString()))
-                .append("<br/>").append(ItemInfo.describeAttribute("妖力", (Object) paramPet.getString2("yaol")))
-                .append("<br/>").append(ItemInfo.describeAttribute("种族", (Object) XmlTextBank.loadDescriptor(paramPet.getString2("race"))))
-                .append("<br/>").append(ItemInfo.describeAttribute("忠诚度", (Object) paramPet.getDescriptorAttr("zc", "zcm")));
+                .append("<br/>").append(ItemInfo.getAttribute("等级", (Object) paramPet.getGrade()))
+                .append("<br/>").append(ItemInfo.getAttribute("携带等级", (Object) new StringBuffer().append(paramPet.getInt2("cary")).append("").toString()))
+                .append("<br/>").append(ItemInfo.getAttribute("妖力", (Object) paramPet.getString2("yaol")))
+                .append("<br/>").append(ItemInfo.getAttribute("种族", (Object) XmlTextBank.loadDescriptor(paramPet.getString2("race"))))
+                .append("<br/>").append(ItemInfo.getAttribute("忠诚度", (Object) paramPet.getDescriptorAttr("zc", "zcm")));
         return localStringBuffer.toString();
     }
 

@@ -17,8 +17,8 @@ public final class BattleController implements CommandListener2, PacketHandler, 
     public static ItemInfo itemSlot;
     public static int skillSlot;
     public static int petSlot;
-    public static ItemInfo petItem;
-    private static Screen battleScreen;
+    public static ItemInfo selection;
+    public static Screen battleScreen;
     public Widget rootPanel;
     public Widget petPanel;
     public Widget rootHanmt;
@@ -46,7 +46,7 @@ public final class BattleController implements CommandListener2, PacketHandler, 
     public final Screen getBattleScreen() {
         DataNode node = new DataNode();
         if (battleScreen == null) {
-            battleScreen = MainMIDlet.loadScreen("batl", node);
+            battleScreen = UiManager.loadScreen("batl", node);
 
             rootPanel = battleScreen.findByName("rhead");
             rootHanmt = rootPanel.findByName("hanmt");
@@ -85,13 +85,13 @@ public final class BattleController implements CommandListener2, PacketHandler, 
         if ("batl".equals(UiManager.getCurrentScreen().name)) {
             boolean handled;
             if ("backview".equals(command)) {
-                sender.createRequest((byte) 9, (byte) 13).send();
+                sender.createPacket((byte) 9, (byte) 13).send();
                 handled = true;
             } else if ("usek".equals(command)) {
                 if (BattleScene.current != null && BattleScene.current.isEnded()) {
                     handled = true;
                 } else {
-                    Widget rome = MainMIDlet.findWidget("rome");
+                    Widget rome = MainMIDlet.findScreen("rome");
                     if (rome == null) {
                         handled = true;
                     } else {
@@ -118,7 +118,7 @@ public final class BattleController implements CommandListener2, PacketHandler, 
                             }
                         }
                         if (sent) {
-                            MainMIDlet.closeMenu();
+                            MainMIDlet.closePopup();
                             handled = true;
                         } else {
                             handled = false;
@@ -126,7 +126,7 @@ public final class BattleController implements CommandListener2, PacketHandler, 
                     }
                 }
             } else if ("opback".equals(command)) {
-                if (BattleScene.current.isIdle()) {
+                if (BattleScene.current.canOperate()) {
                     BattleScene.current.setState(0);
                     BattleScene.setAmbientLoop(false);
                 }
@@ -138,7 +138,7 @@ public final class BattleController implements CommandListener2, PacketHandler, 
                 BattleScene.current.fillCardList();
                 handled = true;
             } else if ("uprop".equals(command)) {
-                BattleScene.showPanel();
+                BattleScene.showBattleUpPanel();
                 handled = true;
             } else if ("catch".equals(command)) {
                 BattleScene.current.setState(4);
@@ -152,16 +152,16 @@ public final class BattleController implements CommandListener2, PacketHandler, 
                 PetController.instance.openPetList("battlepet", (Ghost) null);
                 handled = true;
             } else if ("defe".equals(command)) {
-                BattleScene.current.issueGuard();
+                BattleScene.current.defend();
                 handled = true;
             } else if ("flee".equals(command)) {
-                BattleScene.current.issueAttack();
+                BattleScene.current.sendPlainCommand();
                 handled = true;
             } else if ("qxzd".equals(command)) {
-                BattleScene.current.cancelTurn();
+                BattleScene.current.stopAutoBattle();
                 handled = true;
             } else if ("zdzd".equals(command)) {
-                BattleScene.current.startBattle();
+                BattleScene.current.cancelTurn();
                 handled = true;
             } else {
                 handled = false;
@@ -171,12 +171,12 @@ public final class BattleController implements CommandListener2, PacketHandler, 
             }
         }
 
-        Widget baup = MainMIDlet.findWidget("baup");
+        Widget baup = MainMIDlet.findScreen("baup");
         boolean handled = false;
         if (baup != null) {
             if ("paba".equals(command)) {
                 UiManager.handleCommand(new Command2("!back"));
-                BattleScene.current.updateHint();
+                BattleScene.current.showCommandMenu();
                 handled = true;
             } else if ("gdes".equals(command)) {
                 BagEntry entry = (BagEntry) args[0];
@@ -239,11 +239,11 @@ public final class BattleController implements CommandListener2, PacketHandler, 
             return true;
         }
 
-        Widget baus = MainMIDlet.findWidget("baus");
+        Widget baus = MainMIDlet.findScreen("baus");
         if (baus != null) {
             if ("paba".equals(command)) {
                 UiManager.handleCommand(new Command2("!back"));
-                BattleScene.current.updateHint();
+                BattleScene.current.showCommandMenu();
                 handled = true;
             } else if ("gdes".equals(command)) {
                 ItemInfo item = (ItemInfo) args[0];
@@ -330,9 +330,9 @@ public final class BattleController implements CommandListener2, PacketHandler, 
     private static void exitBattle() {
         Player.clearEnemyCooldown();
         if (BattleScene.current != null) {
-            BattleScene.current.exitBattle();
+            BattleScene.current.leaveAndClear();
         }
-        Enumeration enumeration = Game.npcList.elements();
+        Enumeration enumeration = Game.players.elements();
         while (enumeration.hasMoreElements()) {
             Npc npc;
             if ((npc = (Player) enumeration.nextElement()).getSprite() != null) {
@@ -346,13 +346,13 @@ public final class BattleController implements CommandListener2, PacketHandler, 
         MainMIDlet.getInstance().getDisplay().setCurrent(UiManager.getCanvas());
     }
 
-    public final boolean onPacket(Packet packet) {
+    public final boolean tryHandle(Packet packet) {
         switch (packet.getCommand()) {
             case 2297:
             case 2317:
                 if (BattleScene.current != null) {
-                    BattleScene.current.clearOps();
-                    BattleScene.current.endBattle();
+                    BattleScene.current.clearPending();
+                    BattleScene.current.leaveBattle();
                     BattleScene.current.clearBattle();
                 }
                 return true;
@@ -375,28 +375,28 @@ public final class BattleController implements CommandListener2, PacketHandler, 
                     switch (kind = packet.readByte()) {
                         case 0:
                             if (pos / 9 == 0) {
-                                allies[pos % 9] = new Player(packet.body.stream, "brle", true);
+                                allies[pos % 9] = new Player(packet.bundle.reader, "brle", true);
                                 allies[pos % 9].facing = pos;
                             } else {
-                                enemies[pos % 9] = new Player(packet.body.stream, "brle", true);
+                                enemies[pos % 9] = new Player(packet.bundle.reader, "brle", true);
                                 enemies[pos % 9].facing = pos;
                             }
                             break;
                         case 1:
                             if (pos / 9 == 0) {
-                                allies[pos % 9] = new Ghost(packet.body.stream, "bpet");
+                                allies[pos % 9] = new Ghost(packet.bundle.reader, "bpet");
                                 allies[pos % 9].facing = pos;
                             } else {
-                                enemies[pos % 9] = new Ghost(packet.body.stream, "bpet");
+                                enemies[pos % 9] = new Ghost(packet.bundle.reader, "bpet");
                                 enemies[pos % 9].facing = pos;
                             }
                             break;
                         case 2:
                             if (pos / 9 == 0) {
-                                allies[pos % 9] = new Ghost(packet.body.stream, "mnst");
+                                allies[pos % 9] = new Ghost(packet.bundle.reader, "mnst");
                                 allies[pos % 9].facing = pos;
                             } else {
-                                enemies[pos % 9] = new Ghost(packet.body.stream, "mnst");
+                                enemies[pos % 9] = new Ghost(packet.bundle.reader, "mnst");
                                 enemies[pos % 9].facing = pos;
                             }
                             break;
@@ -416,17 +416,17 @@ public final class BattleController implements CommandListener2, PacketHandler, 
                 String myAnim = reversed ? animB : animA;
                 String oppAnim = reversed ? animA : animB;
                 Screen screen;
-                MainMIDlet.showScreen(screen = getBattleScreen());
+                MainMIDlet.show(screen = getBattleScreen());
                 ActionWidget bat = (ActionWidget) screen.findByName("bat");
                 UiManager.getCanvas().flush();
-                BattleScene.screenWidth = bat.getWidth2();
-                BattleScene.screenHeight = bat.getHeight2();
+                BattleScene.p_width = bat.getWidth2();
+                BattleScene.p_height = bat.getHeight2();
                 Widget baro;
-                BattleScene.hpBarX = (baro = screen.findByName("baro")).left + (baro.width >> 1);
-                BattleScene.hpBarY = baro.top + (baro.height >> 1);
+                BattleScene.roundFontX = (baro = screen.findByName("baro")).left + (baro.width >> 1);
+                BattleScene.roundFontY = baro.top + (baro.height >> 1);
                 Widget bati;
-                BattleScene.spBarX = (bati = screen.findByName("bati")).left + (bati.width >> 1);
-                BattleScene.spBarY = bati.top + (bati.height >> 1);
+                BattleScene.timerFontX = (bati = screen.findByName("bati")).left + (bati.width >> 1);
+                BattleScene.timerFontY = bati.top + (bati.height >> 1);
                 BattleScene battle = new BattleScene(side, level);
                 battle.setEnded(false);
                 battle.initFormation(myTeam, oppTeam, reversed);
@@ -436,24 +436,24 @@ public final class BattleController implements CommandListener2, PacketHandler, 
                 }
                 battle.setState(0);
                 bat.setListener(1, battle);
-                Game.currentScene.getMapView().setAnimated(false);
-                Game.currentScene.getMapView().setFadeLevel(1593835520);
+                Game.instance.getMap().setAnimated(false);
+                Game.instance.getMap().setFadeLevel(1593835520);
                 battle.scheduleTurn();
                 BattleScene.current = battle;
             }
             return true;
 
             case 2299:
-                if (BattleScene.current != null && !BattleScene.current.isOnline()) {
-                    BattleScene.current.clearOps();
-                    BattleScene.current.endBattle();
+                if (BattleScene.current != null && !BattleScene.current.isPVM()) {
+                    BattleScene.current.clearPending();
+                    BattleScene.current.leaveBattle();
                     BattleScene.current.clearBattle();
                 }
                 return true;
 
             case 2300:
                 if (BattleScene.current != null) {
-                    BattleScene.current.clearOps();
+                    BattleScene.current.clearPending();
                     BattleScene.current.addOps(new Packet[]{packet});
                 }
                 return true;
@@ -481,28 +481,28 @@ public final class BattleController implements CommandListener2, PacketHandler, 
                     switch (kind = packet.readByte()) {
                         case 0:
                             if (pos / 9 == 0) {
-                                allies[pos % 9] = new Player(packet.body.stream, "brle", true);
+                                allies[pos % 9] = new Player(packet.bundle.reader, "brle", true);
                                 allies[pos % 9].facing = pos;
                             } else {
-                                enemies[pos % 9] = new Player(packet.body.stream, "brle", true);
+                                enemies[pos % 9] = new Player(packet.bundle.reader, "brle", true);
                                 enemies[pos % 9].facing = pos;
                             }
                             break;
                         case 1:
                             if (pos / 9 == 0) {
-                                allies[pos % 9] = new Ghost(packet.body.stream, "bpet");
+                                allies[pos % 9] = new Ghost(packet.bundle.reader, "bpet");
                                 allies[pos % 9].facing = pos;
                             } else {
-                                enemies[pos % 9] = new Ghost(packet.body.stream, "bpet");
+                                enemies[pos % 9] = new Ghost(packet.bundle.reader, "bpet");
                                 enemies[pos % 9].facing = pos;
                             }
                             break;
                         case 2:
                             if (pos / 9 == 0) {
-                                allies[pos % 9] = new Ghost(packet.body.stream, "mnst");
+                                allies[pos % 9] = new Ghost(packet.bundle.reader, "mnst");
                                 allies[pos % 9].facing = pos;
                             } else {
-                                enemies[pos % 9] = new Ghost(packet.body.stream, "mnst");
+                                enemies[pos % 9] = new Ghost(packet.bundle.reader, "mnst");
                                 enemies[pos % 9].facing = pos;
                             }
                             break;
@@ -522,44 +522,44 @@ public final class BattleController implements CommandListener2, PacketHandler, 
                 String myAnim = reversed ? animB : animA;
                 String oppAnim = reversed ? animA : animB;
                 Screen screen;
-                MainMIDlet.showScreen(screen = getBattleScreen());
+                MainMIDlet.show(screen = getBattleScreen());
                 ActionWidget bat = (ActionWidget) screen.findByName("bat");
                 UiManager.getCanvas().flush();
-                BattleScene.screenWidth = bat.getWidth2();
-                BattleScene.screenHeight = bat.getHeight2();
+                BattleScene.p_width = bat.getWidth2();
+                BattleScene.p_height = bat.getHeight2();
                 Widget baro;
-                BattleScene.hpBarX = (baro = screen.findByName("baro")).left + (baro.width >> 1);
-                BattleScene.hpBarY = baro.top + (baro.height >> 1);
+                BattleScene.roundFontX = (baro = screen.findByName("baro")).left + (baro.width >> 1);
+                BattleScene.roundFontY = baro.top + (baro.height >> 1);
                 Widget bati;
-                BattleScene.spBarX = (bati = screen.findByName("bati")).left + (bati.width >> 1);
-                BattleScene.spBarY = bati.top + (bati.height >> 1);
+                BattleScene.timerFontX = (bati = screen.findByName("bati")).left + (bati.width >> 1);
+                BattleScene.timerFontY = bati.top + (bati.height >> 1);
                 BattleScene battle = new BattleScene(false, level);
                 battle.setEnded(true);
                 battle.initFormation(myTeam, oppTeam, reversed);
                 battle.loadAnimations(myAnim, oppAnim);
                 battle.setState(2);
                 bat.setListener(1, battle);
-                Game.currentScene.getMapView().setAnimated(false);
-                Game.currentScene.getMapView().setFadeLevel(1593835520);
+                Game.instance.getMap().setAnimated(false);
+                Game.instance.getMap().setFadeLevel(1593835520);
                 battle.scheduleTurn();
                 BattleScene.current = battle;
             }
             return true;
 
             default:
-                if (packet.type == 9) {
+                if (packet.channel == 9) {
                     return true;
                 }
                 return false;
         }
     }
 
-    public final boolean onRequest(Packet packet) {
+    public final boolean tryHandleDefault(Packet packet) {
         return false;
     }
 
     public static void sendBattleAction(int action) {
-        sender.createRequest((byte) 9, (byte) 10).writeInt(action).send();
+        sender.createPacket((byte) 9, (byte) 10).writeInt(action).send();
     }
 
     public final void clearBattleState() {

@@ -9,7 +9,7 @@ import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Vector;
 
-public final class BattleManager implements CommandListener2 {
+public final class BattleManager {
     public static Packet battlePacket = null;
 
     private static Npc allyTeam[];
@@ -194,14 +194,14 @@ public final class BattleManager implements CommandListener2 {
             Npc npc = findAlly((Npc)roundOrder.elementAt(i));
             if(npc != null && npc.getHp() > 0 && !npc.isBusy(BattleScene.getUnitRole(npc)) && npc.stat1 != 1 && npc.stat2 != 1 && npc.stat3 != 1 && npc.stat12 != 1 && npc.stat15 != 1) {
                 if(npc.isNamed("pet")) {
-                    commands[1].sink.flush();
+                    commands[1].bundle.reparse();
                     chunks.addElement(buildFighterAction(commands[1], petFighter, heroFighter, petFighter, allyTeam));
                 } else if(npc.isNamed("role")) {
-                    commands[0].sink.flush();
+                    commands[0].bundle.reparse();
                     chunks.addElement(buildFighterAction(commands[0], heroFighter, heroFighter, petFighter, allyTeam));
                 } else {
                     Packet command = createTargetPacket(npc, allyTeam, heroFighter, petFighter);
-                    command.sink.flush();
+                    command.bundle.reparse();
                     chunks.addElement(buildFighterAction(command, npc, heroFighter, petFighter, allyTeam));
                 }
             }
@@ -232,7 +232,7 @@ public final class BattleManager implements CommandListener2 {
         }
 
         Packet statusPacket = null;
-        Packet action = MainMIDlet.packets.createPacket((byte)9, (byte)-2);
+        Packet action = MainMIDlet.connection.createPacket((byte)9, (byte)-2);
 
         try {
             action.writeShort(actionSeq);
@@ -241,10 +241,10 @@ public final class BattleManager implements CommandListener2 {
                 action.writeRaw((byte[])chunks.elementAt(index));
             }
 
-            action.sink.flush();
+            action.bundle.reparse();
             actionSeq = 0;
             if(!checkBattleEnd(heroFighter, petFighter, allyTeam)) {
-                statusPacket = MainMIDlet.packets.createPacket((byte)9, (byte)-4);
+                statusPacket = MainMIDlet.connection.createPacket((byte)9, (byte)-4);
                 statusPacket.writeShort(seq);
                 writeFighterInfo(statusPacket, heroFighter);
                 if(petFighter != null) {
@@ -266,7 +266,7 @@ public final class BattleManager implements CommandListener2 {
                     }
                 }
 
-                statusPacket.sink.flush();
+                statusPacket.bundle.reparse();
             }
         } catch (Exception e) {
             ConsoleForm.logError("写信息出错", e);
@@ -299,7 +299,7 @@ public final class BattleManager implements CommandListener2 {
         DataOutputStream doStream = new DataOutputStream(barr);
 
         try {
-            int code = pack.getOpCode();
+            int code = pack.getCommand();
             if(actor.lastId != -1) {
                 Npc target = null;
 
@@ -465,13 +465,13 @@ public final class BattleManager implements CommandListener2 {
                 byte side = pack.readByte();
                 pack.readByte();
                 if(side == 0) {
-                    pet.guardIds = new int[1];
-                    pet.guardIds[0] = hero.facing;
+                    pet.history = new int[1];
+                    pet.history[0] = hero.facing;
                     break;
                 }
 
-                hero.guardIds = new int[1];
-                hero.guardIds[0] = pet.facing;
+                hero.history = new int[1];
+                hero.history[0] = pet.facing;
                 writeFighterEffects(doStream, pet);
                 break;
             }
@@ -1685,7 +1685,7 @@ public final class BattleManager implements CommandListener2 {
 
     // 依靠包裹内索引定位包裹道具
     private static void writeItemUse(DataOutputStream doStream, Npc actor, Npc player, int[] item) throws IOException {
-        BagEntry bag = Player.mainPlayer.getSlotItem(item[0]).getBinding(item[1]);
+        BagEntry bag = Player.mainPlayer.getSlotItem(item[0]).getItemAt(item[1]);
         String itemType = bag.getItemType();
         if("hf".equals(itemType) && player.getHp() <= 0) {
             return;
@@ -1757,18 +1757,18 @@ public final class BattleManager implements CommandListener2 {
         }
 
         // 替身
-        if(mainTarget.guardIds != null) {
+        if(mainTarget.history != null) {
             int shared = damage * 40 / 100 <= 0?1:damage * 40 / 100;
             damage = damage * 60 / 100;
-            Npc guard = mainTarget.guardIds[0] < 4?hero:pet;
-            Npc guarded = mainTarget.guardIds[0] < 4?pet:hero;
+            Npc guard = mainTarget.history[0] < 4?hero:pet;
+            Npc guarded = mainTarget.history[0] < 4?pet:hero;
             guard.setInt("hp", guard.getHp() - shared);
             doStream.writeByte(10);
             doStream.writeShort(guard.facing);
             doStream.writeShort(guarded.facing);
             doStream.writeInt(-shared);
             nextSeq();
-            mainTarget.guardIds = null;
+            mainTarget.history = null;
         }
 
         Object[] buffEntry;
@@ -1819,10 +1819,10 @@ public final class BattleManager implements CommandListener2 {
         if(targetHp <= 0) {
             if(mainTarget instanceof Player) {
                 if(pet != null) {
-                    pet.guardIds = null;
+                    pet.history = null;
                 }
             } else if(mainTarget.isNamed("pet")) {
-                hero.guardIds = null;
+                hero.history = null;
             }
 
             mainTarget.clearLists();
@@ -1963,7 +1963,7 @@ public final class BattleManager implements CommandListener2 {
         int ownCount = 1;
         if(playerA.getHp() <= 0) {
             ++ownDown;
-            Windows.clearWindows();
+            GameState.clearWindows();
         }
         // 己方逃跑
         boolean escaped = false;
@@ -1985,9 +1985,9 @@ public final class BattleManager implements CommandListener2 {
             if(playerB != null) {
                 updateRecord(playerB.getId(), playerB.getHp(), playerB.getMp());
             }
-            battlePacket = MainMIDlet.packets.createPacket((byte)9, (byte)11);
+            battlePacket = MainMIDlet.connection.createPacket((byte)9, (byte)11);
             writeBattleResult(playerA, playerB, (byte)1);
-            battlePacket.sink.flush();
+            battlePacket.bundle.reparse();
             return true;
         } else if(enemyDown == enemyCount || ownCount == ownDown){
             if(playerB != null) {
@@ -2000,9 +2000,9 @@ public final class BattleManager implements CommandListener2 {
                 status = 0;
             }
 
-            battlePacket = MainMIDlet.packets.createPacket((byte)9, (byte)11);
+            battlePacket = MainMIDlet.connection.createPacket((byte)9, (byte)11);
             writeBattleResult(playerA, playerB, status);
-            battlePacket.sink.flush();
+            battlePacket.bundle.reparse();
             return true;
         } else {
             return false;
@@ -2039,7 +2039,7 @@ public final class BattleManager implements CommandListener2 {
     private static void writeBattleResult(Npc actor, Npc pet, byte status) {
         battlePacket.writeByte(status);
         // 关卡序号
-        battlePacket.writeShort(BattleScene.current.level + 1);
+        battlePacket.writeShort(BattleScene.current.round + 1);
         int hp = actor.getHp();
         int mp = actor.getMp();
         battlePacket.writeInt(hp <= 0?0:hp);
@@ -2123,7 +2123,7 @@ public final class BattleManager implements CommandListener2 {
                 target = pet.stat3 != 1 && pet.stat13 != 1 && pet.stat2 != 1?target:hero.facing;
             }
         }
-        Packet command = MainMIDlet.packets.createPacket((byte)9, (byte)2);
+        Packet command = MainMIDlet.connection.createPacket((byte)9, (byte)2);
         command.writeByte(-1);
         command.writeByte(target);
         return command;

@@ -9,12 +9,12 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class BattleScene implements ActionListener, CommandListener2, KeyListener, MapLayer, GameListener {
+public final class BattleScene implements Task, Drawable {
 
     //*********************************************************
     // 静态区
     // 命令池
-    private static MenuHost pool = MainMIDlet.menuHost;
+    private static Connection2 pool = MainMIDlet.connection;
     //*********************************************************
     // 当前实例
     public static BattleScene current;
@@ -83,8 +83,8 @@ public final class BattleScene implements ActionListener, CommandListener2, KeyL
     private int state = 0;
 
     // 人物和宠物的指令
-    private PacketDummy cose;
-    private PacketDummy cose1;
+    private Packet cose;
+    private Packet cose1;
     private int cursor;
 
     /**
@@ -99,12 +99,12 @@ public final class BattleScene implements ActionListener, CommandListener2, KeyL
 
     //--------------------------------------------------------
     // 技能控制区
-    private SkillItem skillSelf;
+    private ItemInfo skillSelf;
     private short pagSelf;
-    private SkillBinding jbSelf;
-    private SkillItem skillEnemy;
+    private BagEntry jbSelf;
+    private ItemInfo skillEnemy;
     private short pagEnemy;
-    private SkillBinding jbEnemy;
+    private BagEntry jbEnemy;
 
     private int petCount = 0;
 
@@ -120,11 +120,11 @@ public final class BattleScene implements ActionListener, CommandListener2, KeyL
 
     private boolean frozen = false;
 
-    private SkillItem firstCard;
+    private ItemInfo firstCard;
 
     private boolean ended = false;
 
-    public IntMap selfStars;
+    public IntMap reserveCards;
 
     /** 召唤特效 */
     private Animation callEffect;
@@ -180,7 +180,7 @@ public final class BattleScene implements ActionListener, CommandListener2, KeyL
 
     private int selectedSkill;
 
-    private PetFighter movingUnit;
+    private Ghost movingUnit;
 
     /**
      * 行动单位的位置
@@ -208,7 +208,7 @@ public final class BattleScene implements ActionListener, CommandListener2, KeyL
 
     private byte moveMode;
 
-    private Element zdbaPanel;
+    private Widget zdbaPanel;
 
     // 单位的绘制顺序
     private int[] slotOrder = { 9, 13, 4, 0, 10, 14, 5, 1, 11, 15, 6, 2, 12, 16, 7, 3 };
@@ -224,33 +224,33 @@ public final class BattleScene implements ActionListener, CommandListener2, KeyL
         frozen = frozenValue;
     }
 
-    public SkillItem getFirstCard() {
+    public ItemInfo getFirstCard() {
         return firstCard;
     }
 
     public void setEnded(boolean endedValue) {
         ended = endedValue;
 
-        Element ch1 = BattleController.get().getForm().findElement("ch1");
+        Widget ch1 = BattleController.battleScreen.getItem("ch1");
 
-        Element ch2 = BattleController.get().getForm().findElement("ch2");
+        Widget ch2 = BattleController.battleScreen.getItem("ch2");
 
         if (ended) {
             if (null != ch1) ch1.setVisible(false);
             if (null != ch2) ch2.setVisible(false);
             inBattle = false;
             if (null != zdbaPanel) {
-                zdbaPanel.close();
+                zdbaPanel.removeFromParent();
                 zdbaPanel = null;
             }
-            Element zdba = BattleController.instance.getForm().getElement((Object) "zdba");
-            if (zdba.isOpen()) zdba.close();
-            BattleController.autoRounds = 0;
-            BattleController.instance.autoButton.setVisible(true);
+            Widget zdba = BattleController.battleScreen.getItem((Object) "zdba");
+            if (zdba.isShown()) zdba.removeFromParent();
+            BattleController.pendingCount = 0;
+            BattleController.instance.backView.setVisible(true);
         } else {
             if (null != ch1) ch1.setVisible(true);
             if (null != ch2) ch2.setVisible(true);
-            BattleController.instance.autoButton.setVisible(false);
+            BattleController.instance.backView.setVisible(false);
         }
     }
 
@@ -298,7 +298,7 @@ public final class BattleScene implements ActionListener, CommandListener2, KeyL
 
         pending = new Vector();
 
-        selfStars = new IntMap();
+        reserveCards = new IntMap();
 
         petCount = 0;
 
@@ -319,14 +319,14 @@ public final class BattleScene implements ActionListener, CommandListener2, KeyL
 
         if (BJFT == null) {
             BJFT = (BitmapFont) ResourceCache.instance.load("ba_hh.patn");
-            BJFT.setPosition(roundFontX, roundFontY);
-            BJFT.setAnchor(3);
+            BJFT.setOrigin(roundFontX, roundFontY);
+            BJFT.setAlignment(3);
         }
 
         if (JuDie == null) {
             JuDie = (BitmapFont) ResourceCache.instance.load("ba_sj.patn");
-            JuDie.setPosition(timerFontX, timerFontY);
-            JuDie.setAnchor(3);
+            JuDie.setOrigin(timerFontX, timerFontY);
+            JuDie.setAlignment(3);
         }
 
         if (RIGHTD == null)
@@ -334,20 +334,20 @@ public final class BattleScene implements ActionListener, CommandListener2, KeyL
     }
 
     public void scheduleTurn() {
-        Preferences.instance.start(this, 0);
+        WorkerThread.INC_WORKER.schedule(this, 0);
         if (ended) return;
 
-        if (BattleController.autoRounds > 0) {
+        if (BattleController.pendingCount > 0) {
             Gthuancd = 3;
-            Preferences.instance.startRepeat(this, 2, 0L, 1000L, 3);
+            WorkerThread.INC_WORKER.scheduleRepeating(this, 2, 0L, 1000L, 3000L);
         } else {
             Gthuancd = 40;
-            Preferences.instance.startRepeat(this, 1, 0L, 1000L, 40);
+            WorkerThread.INC_WORKER.scheduleRepeating(this, 1, 0L, 1000L, 40000L);
         }
     }
 
     public void refreshSlots() {
-        BattleManager.updateSlots(enemy, obsy[oper], obsy[oper + 4]);
+        BattleManager.setupFighters(enemy, obsy[oper], obsy[oper + 4]);
     }
 
     /**
@@ -367,18 +367,18 @@ public final class BattleScene implements ActionListener, CommandListener2, KeyL
             int x = (i < 4 ? boundary[0] : boundary[1]);
 
             // 设置初始坐标
-            obsy[i].getSprite().setSize(eachLocaOfXFor, eachLocaOfXFor);
-            obsy[i].getSprite().setPosition(x, yDieu[i % 4]);
-            obsy[i].getSprite().setLayer((byte) 4);
-            obsy[i].getSprite().setListener((SpriteListener) null);
-            obsy[i].homeX = x;
-            obsy[i].homeY = yDieu[i % 4];
+            obsy[i].getSprite().setStep(eachLocaOfXFor, eachLocaOfXFor);
+            obsy[i].getSprite().snapTo(x, yDieu[i % 4]);
+            obsy[i].getSprite().setDirection((byte) 4);
+            obsy[i].getSprite().setAiHandler((Owner) null);
+            obsy[i].posX = x;
+            obsy[i].posY = yDieu[i % 4];
 
-            if (!obsy[i].hasTag("mnst")) {
+            if (!obsy[i].isNamed("mnst")) {
                 obsy[i].getHp();
             }
 
-            if (obsy[i].getId() == GameData.mainPlayer.getId() && obsy[i].hasTag("brle")) {
+            if (obsy[i].getId() == Player.mainPlayer.getId() && obsy[i].isNamed("brle")) {
                 oper = i;
             }
         }
@@ -386,23 +386,23 @@ public final class BattleScene implements ActionListener, CommandListener2, KeyL
         if (obsy[oper + 4] != null) {
             int pagId = obsy[oper + 4].getId();
 
-            selfStars.put(new Integer(pagId), new int[]{obsy[oper + 4].getHp(), obsy[oper + 4].getMp()});
+            reserveCards.put(new Integer(pagId), new int[]{obsy[oper + 4].getHp(), obsy[oper + 4].getMp()});
 
-            BattleController.instance.petIcon.setImage(GameData.mainPlayer.getPet() == null ? null : GameData.mainPlayer.getPet().getPortrait());
+            BattleController.instance.petHanmt.setImage(Player.mainPlayer.getActiveMount() == null ? null : Player.mainPlayer.getActiveMount().getBodyAnim());
         }
 
         if (PVM) {
-            int slot = obsy[oper].slot;
-            GameData.mainPlayer.prepareBattle();
-            GameData.mainPlayer.useLocalState();
-            GameData.mainPlayer.copyFrom(obsy[oper]);
-            obsy[oper].slot = slot;
+            int slot = obsy[oper].facing;
+            Player.mainPlayer.resetAll();
+            Player.mainPlayer.onLoad();
+            obsy[oper].copyInto(Player.mainPlayer);
+            obsy[oper].facing = slot;
             if (obsy[oper + 4] != null) {
-                int petSlot = obsy[oper + 4].slot;
-                GameData.mainPlayer.getPet().prepareBattle();
-                GameData.mainPlayer.getPet().useLocalState();
-                GameData.mainPlayer.getPet().copyFrom(obsy[oper + 4]);
-                obsy[oper + 4].slot = petSlot;
+                int petSlot = obsy[oper + 4].facing;
+                Player.mainPlayer.getActiveMount().resetAll();
+                Player.mainPlayer.getActiveMount().onLoad();
+                obsy[oper + 4].copyInto(Player.mainPlayer.getActiveMount());
+                obsy[oper + 4].facing = petSlot;
             }
         }
 
@@ -414,12 +414,12 @@ public final class BattleScene implements ActionListener, CommandListener2, KeyL
 
     public void loadAnimations(String id, String id1) {
         if (!"".equals(id)) {
-            AnimationFrame animation = (Animation) ResourceCache.instance.load(TextUtil.toResourceName(id) + ".anmt");
-            leftAnim = (Animation) animation.duplicate((AnimationFrame) null, false);
+            Resource animation = (Animation) ResourceCache.instance.load(XmlTextBank.getAnimationName(id) + ".anmt");
+            leftAnim = (Animation) animation.copy((Resource) null, false);
         }
         if (!"".equals(id1)) {
-            AnimationFrame animation = (Animation) ResourceCache.instance.load(TextUtil.toResourceName(id1) + ".anmt");
-            rightAnim = (Animation) animation.duplicate((AnimationFrame) null, false);
+            Resource animation = (Animation) ResourceCache.instance.load(XmlTextBank.getAnimationName(id1) + ".anmt");
+            rightAnim = (Animation) animation.copy((Resource) null, false);
         }
     }
 
@@ -436,32 +436,32 @@ public final class BattleScene implements ActionListener, CommandListener2, KeyL
             int x = (i < 4 ? boundary1[0] : boundary1[1]);
 
             // 设置初始坐标
-            enemy[i].getSprite().setSize(eachLocaOfXFor, eachLocaOfXFor);
-            enemy[i].getSprite().setPosition(x, yDieu[i % 4]);
-            enemy[i].getSprite().setLayer((byte) 8);
-            enemy[i].getSprite().setListener((SpriteListener) null);
-            enemy[i].homeX = x;
-            enemy[i].homeY = yDieu[i % 4];
-            enemy[i].prepareBattle();
-            if (PVM) enemy[i].useLocalState();
+            enemy[i].getSprite().setStep(eachLocaOfXFor, eachLocaOfXFor);
+            enemy[i].getSprite().snapTo(x, yDieu[i % 4]);
+            enemy[i].getSprite().setDirection((byte) 8);
+            enemy[i].getSprite().setAiHandler((Owner) null);
+            enemy[i].posX = x;
+            enemy[i].posY = yDieu[i % 4];
+            enemy[i].resetAll();
+            if (PVM) enemy[i].onLoad();
 
-            if (!enemy[i].hasTag("mnst")) enemy[i].getHp();
+            if (!enemy[i].isNamed("mnst")) enemy[i].getHp();
         }
     }
 
-    public void onTurnEvent(int type) {
+    public void reset(int type) {
 
         // 倒计时结束，自动出招
         if (type == 1 && Gthuancd == 0 && !BattleScene.inBattle) {
 
             Gthuancd = -1;
-            Preferences.instance.stop(this, 1);
-            BattleController.instance.getForm().getElement((Object) "rome").close();
+            WorkerThread.INC_WORKER.cancel(this, 1);
+            BattleController.battleScreen.getItem((Object) "rome").removeFromParent();
             side = 0;
             setSideAndSelect();
 
             if (hasOwnPet()) {
-                BattleController.instance.getForm().getElement((Object) "peme").close();
+                BattleController.battleScreen.getItem((Object) "peme").removeFromParent();
                 side = 1;
                 setSideAndSelect();
             }
@@ -470,8 +470,8 @@ public final class BattleScene implements ActionListener, CommandListener2, KeyL
         if (type == 2 && Gthuancd == 0 && BattleScene.inBattle) {
 
             Gthuancd = -1;
-            Preferences.instance.stop(this, 2);
-            BattleController.instance.getForm().getElement((Object) "rome").close();
+            WorkerThread.INC_WORKER.cancel(this, 2);
+            BattleController.battleScreen.getItem((Object) "rome").removeFromParent();
 
             cancelTurn();
         }
@@ -479,7 +479,7 @@ public final class BattleScene implements ActionListener, CommandListener2, KeyL
         if (type == 3) this.clearBattle();
     }
 
-    public boolean onTimer(int type) {
+    public boolean tick(int type) {
         if (cursorAnim != null) cursorAnim.update();
         if (callEffect != null) callEffect.update();
         if (attackEffect != null) attackEffect.update();
@@ -491,14 +491,14 @@ public final class BattleScene implements ActionListener, CommandListener2, KeyL
         if ((type == 2) && (Gthuancd > 0)) Gthuancd--;
 
         // 自动战斗达到回合上限
-        if (GameData.mainPlayer != null
-            && !GameData.mainPlayer.isSpecialMode()
-            && inBattle && (BattleController.autoRounds >= 20)) {
-            Form2 batl = (Form2) MainMIDlet.findForm("batl");
-            batl.getElement((Object) "zdba").close();
-            BattleController.autoRounds = 0;
+        if (Player.mainPlayer != null
+            && !Player.mainPlayer.isStatusA()
+            && inBattle && (BattleController.pendingCount >= 20)) {
+            Screen batl = (Screen) MainMIDlet.findScreen("batl");
+            batl.getItem((Object) "zdba").removeFromParent();
+            BattleController.pendingCount = 0;
             Gthuancd = -1;
-            Preferences.instance.stop(this, 2);
+            WorkerThread.INC_WORKER.cancel(this, 2);
             BattleScene.inBattle = false;
             zdbaPanel = null;
         }
@@ -528,16 +528,16 @@ public final class BattleScene implements ActionListener, CommandListener2, KeyL
                 BattleScene.resetUnits(enemy);
 
                 if (jbSelf != null) {
-                    GameData.mainPlayer.getBag(pagSelf).restoreItem(jbSelf);
+                    Player.mainPlayer.getCachedSlot(pagSelf).addItem(jbSelf);
                 }
 
                 if (jbEnemy != null) {
-                    GameData.mainPlayer.getBag(pagEnemy).restoreItem(jbEnemy);
+                    Player.mainPlayer.getCachedSlot(pagEnemy).addItem(jbEnemy);
                 }
 
                 // 移除已死亡的怪物
                 for (int i = 0; i < enemy.length; i++) {
-                    if (enemy[i] != null && enemy[i].hasTag("mnst")) {
+                    if (enemy[i] != null && enemy[i].isNamed("mnst")) {
                         if (enemy[i].getHp() <= 0)
                             enemy[i] = null;
                     }
@@ -547,13 +547,13 @@ public final class BattleScene implements ActionListener, CommandListener2, KeyL
                 cose = null;
                 cose1 = null;
                 if (BattleScene.inBattle) {
-                    Preferences.instance.stop(this, 2);
+                    WorkerThread.INC_WORKER.cancel(this, 2);
                     Gthuancd = 3;
-                    Preferences.instance.startRepeat(this, 2, 0L, 1000L, 3);
+                    WorkerThread.INC_WORKER.scheduleRepeating(this, 2, 0L, 1000L, 3000L);
                 } else {
-                    Preferences.instance.stop(this, 1);
+                    WorkerThread.INC_WORKER.cancel(this, 1);
                     Gthuancd = 40;
-                    Preferences.instance.startRepeat(this, 1, 0L, 1000L, 40);
+                    WorkerThread.INC_WORKER.scheduleRepeating(this, 1, 0L, 1000L, 40000L);
                 }
                 setState(0);
                 resetPending = false;
@@ -585,54 +585,54 @@ public final class BattleScene implements ActionListener, CommandListener2, KeyL
                                 completed = true;
                             } else if (checkTarget(logic, pathPlan[stepIndex][0], pathPlan[stepIndex][1])) {
                                 if (stepIndex >= pathPlan.length - 1) {
-                                    logic.setAction(0);
+                                    logic.onStepped(0);
 
                                     if (logic.getHp() <= 0) {
-                                        if (logic.hasTag("mnst")) {
+                                        if (logic.isNamed("mnst")) {
                                             int x = 0;
-                                            if (logic.slot > 9) {
-                                                x = logic.getAnimation().getWidth() / 2;
+                                            if (logic.facing > 9) {
+                                                x = logic.getCurrentAnim().getSpan() / 2;
                                             } else {
-                                                x = BattleScene.p_width - logic.getAnimation().getWidth() / 2;
+                                                x = BattleScene.p_width - logic.getCurrentAnim().getSpan() / 2;
                                             }
-                                            logic.moveTo(x, -10);
+                                            logic.setSpritePos(x, -10);
                                         }
 
-                                        logic.setAction(getUnitRole(logic));
+                                        logic.onStepped(getUnitRole(logic));
                                     }
 
                                     completed = true;
-                                } else if (logic.isAction(4)) {
+                                } else if (logic.isBusy(4)) {
 
                                     Npc targetActor = targetUnits[stepIndex];
 
-                                    if (targetActor.linkedSlots != null) {
+                                    if (targetActor.history != null) {
                                         // 依次处理关联单位
                                         if (!chaseActive) {
                                             chaser = targetActor;
-                                            chased = unitAt(targetActor.linkedSlots[targetIndex]);
-                                            chased.moveTo(targetActor.homeX, targetActor.homeY);
-                                            targetActor.linkedSlots[targetIndex] = -1;
+                                            chased = unitAt(targetActor.history[targetIndex]);
+                                            chased.setSpritePos(targetActor.posX, targetActor.posY);
+                                            targetActor.history[targetIndex] = -1;
                                             chaseActive = true;
                                         }
                                         if (chaseActive && (chaser == targetActor)
-                                                && checkTarget(chased, targetActor.homeX, targetActor.homeY)) {
-                                            if (chased.isAction(3)) {
-                                                if (chased.getAnimation().isFinished()) {
-                                                    chased.moveTo(chased.homeX, chased.homeY);
+                                                && checkTarget(chased, targetActor.posX, targetActor.posY)) {
+                                            if (chased.isBusy(3)) {
+                                                if (chased.getCurrentAnim().isFinished()) {
+                                                    chased.setSpritePos(chased.posX, chased.posY);
                                                     chaseDone = true;
                                                 }
                                             } else {
-                                                chased.setAction(3);
+                                                chased.onStepped(3);
                                             }
                                         }
 
-                                        if (chaseDone && checkTarget(chased, chased.homeX, chased.homeY)) {
+                                        if (chaseDone && checkTarget(chased, chased.posX, chased.posY)) {
 
                                             if (chased.getHp() <= 0) {
-                                                chased.setAction(getUnitRole(chased));
+                                                chased.onStepped(getUnitRole(chased));
                                             } else {
-                                                chased.setAction(0);
+                                                chased.onStepped(0);
                                             }
 
                                             chaseActive = false;
@@ -640,69 +640,69 @@ public final class BattleScene implements ActionListener, CommandListener2, KeyL
                                             chased = null;
                                             chaser = null;
 
-                                            if (targetIndex >= targetActor.linkedSlots.length - 1) {
-                                                targetActor.linkedSlots = null;
+                                            if (targetIndex >= targetActor.history.length - 1) {
+                                                targetActor.history = null;
                                                 targetIndex = 0;
                                             } else {
                                                 targetIndex++;
                                             }
                                         }
                                     } else {
-                                        if (targetActor.guardState == 1) {
+                                        if (targetActor.stat4 == 1) {
                                             if (targetActor.getHp() > 0) {
-                                                targetActor.setAction(3);
+                                                targetActor.onStepped(3);
                                             }
-                                            targetActor.guardState = 2;
+                                            targetActor.stat4 = 2;
                                         }
-                                        if (targetActor.drainType == 1) {
-                                            targetActor.setAction(4);
-                                            logic.showNumbers(new String[] { "hp", targetActor.drainValue + "", "-1" });
-                                            logic.setEffectVisible(true);
-                                            int hp = logic.getHp() + (targetActor.drainValue);
-                                            logic.setAttr("hp", hp);
-                                            targetActor.drainType = 2;
+                                        if (targetActor.stat5 == 1) {
+                                            targetActor.onStepped(4);
+                                            logic.setMessage(new String[] { "hp", targetActor.stat6 + "", "-1" });
+                                            logic.setActive(true);
+                                            int hp = logic.getHp() + (targetActor.stat6);
+                                            logic.setInt("hp", hp);
+                                            targetActor.stat5 = 2;
                                         } else {
-                                            if (targetActor.hitState == 0) {
-                                                if (targetActor.drainType == 0) {
-                                                    targetActor.setAction(2);
+                                            if (targetActor.frame == 0) {
+                                                if (targetActor.stat5 == 0) {
+                                                    targetActor.onStepped(2);
                                                 }
-                                                targetActor.hitState = 1;
+                                                targetActor.frame = 1;
                                             }
                                         }
-                                        if (logic.getAnimation().isFinished()) {
+                                        if (logic.getCurrentAnim().isFinished()) {
                                             int hp = targetActor.getHp() + (damagePlan[stepIndex]);
-                                            targetActor.setAttr("hp", hp);
-                                            if (targetActor.guardState == 2) {
-                                                targetActor.setAction(0);
-                                                targetActor.guardState = 1;
+                                            targetActor.setInt("hp", hp);
+                                            if (targetActor.stat4 == 2) {
+                                                targetActor.onStepped(0);
+                                                targetActor.stat4 = 1;
                                             }
-                                            if (targetActor.hitState == 1) {
-                                                targetActor.setAction(0);
-                                                targetActor.hitState = -1;
+                                            if (targetActor.frame == 1) {
+                                                targetActor.onStepped(0);
+                                                targetActor.frame = -1;
                                             }
-                                            targetActor.showNumbers(new String[] { "hp", damagePlan[stepIndex] + "", actionPlan[stepIndex][1] + ""});
-                                            targetActor.setEffectVisible(true);
+                                            targetActor.setMessage(new String[] { "hp", damagePlan[stepIndex] + "", actionPlan[stepIndex][1] + ""});
+                                            targetActor.setActive(true);
                                             if (targetActor.getHp() <= 0) {
-                                                if (targetActor.hasTag("mnst")) {
+                                                if (targetActor.isNamed("mnst")) {
                                                     int x = 0;
-                                                    if (targetActor.slot > 9) {
-                                                        x = targetActor.getAnimation().getWidth() / 2;
+                                                    if (targetActor.facing > 9) {
+                                                        x = targetActor.getCurrentAnim().getSpan() / 2;
                                                     } else {
-                                                        x = BattleScene.p_width - targetActor.getAnimation().getWidth() / 2;
+                                                        x = BattleScene.p_width - targetActor.getCurrentAnim().getSpan() / 2;
                                                     }
-                                                    targetActor.moveTo(x, -10);
+                                                    targetActor.setSpritePos(x, -10);
                                                 }
-                                                targetActor.setAction(getUnitRole(targetActor));
+                                                targetActor.onStepped(getUnitRole(targetActor));
                                             }
 
                                             stepIndex++;
 
-                                            logic.setAction(1);
-                                            logic.moveTo(pathPlan[stepIndex][0], pathPlan[stepIndex][1]);
+                                            logic.onStepped(1);
+                                            logic.setSpritePos(pathPlan[stepIndex][0], pathPlan[stepIndex][1]);
                                         }
                                     }
                                 } else {
-                                    logic.setAction(4);
+                                    logic.onStepped(4);
                                 }
                             }
 
@@ -710,16 +710,16 @@ public final class BattleScene implements ActionListener, CommandListener2, KeyL
                         } else if (BattleScene.phase == 8) {
                             completed = updateWalk();
                         } else if (BattleScene.phase == 9) {
-                            if (!targetUnits[0].isAction(2)) {
-                                targetUnits[0].setAction(2);
+                            if (!targetUnits[0].isBusy(2)) {
+                                targetUnits[0].onStepped(2);
                             } else {
-                                if (targetUnits[0].effectAnim.isFinished()) {
+                                if (targetUnits[0].bubbleAnim.isFinished()) {
 
-                                    targetUnits[0].setEffectVisible(false);
+                                    targetUnits[0].setActive(false);
 
                                     if (actionPlan[0][1] == 0) {
-                                        targetUnits[0].setAction(0);
-                                        targetUnits[0].effectAnim = null;
+                                        targetUnits[0].onStepped(0);
+                                        targetUnits[0].bubbleAnim = null;
                                     } else {
                                         enemy[actionPlan[0][0] - 9] = null;
                                     }
@@ -728,7 +728,7 @@ public final class BattleScene implements ActionListener, CommandListener2, KeyL
                             }
                         } else if (BattleScene.phase == 12) {
                             if (callEffect != null && callEffect.isFinished()) {
-                                logic.setAction(0);
+                                logic.onStepped(0);
 
                                 if (moveMode == 1) {
                                     // 宠物放入战斗位置
@@ -737,27 +737,27 @@ public final class BattleScene implements ActionListener, CommandListener2, KeyL
 
                                         obsy[pos] = movingUnit;
 
-                                        obsy[pos].getSprite().setSize(eachLocaOfXFor, eachLocaOfXFor);
+                                        obsy[pos].getSprite().setStep(eachLocaOfXFor, eachLocaOfXFor);
                                         int[] coord = getCellPos(pos);
-                                        obsy[pos].getSprite().setPosition(coord[0], coord[1]);
-                                        obsy[pos].getSprite().setLayer((byte) 4);
-                                        obsy[pos].slot = pos;
-                                        obsy[pos].homeX = coord[0];
-                                        obsy[pos].homeY = coord[1];
-                                        obsy[pos].getSprite().setListener((SpriteListener) null);
+                                        obsy[pos].getSprite().snapTo(coord[0], coord[1]);
+                                        obsy[pos].getSprite().setDirection((byte) 4);
+                                        obsy[pos].facing = pos;
+                                        obsy[pos].posX = coord[0];
+                                        obsy[pos].posY = coord[1];
+                                        obsy[pos].getSprite().setAiHandler((Owner) null);
 
                                     } else {
 
                                         enemy[pos - 9] = movingUnit;
 
-                                        enemy[pos - 9].getSprite().setSize(eachLocaOfXFor, eachLocaOfXFor);
+                                        enemy[pos - 9].getSprite().setStep(eachLocaOfXFor, eachLocaOfXFor);
                                         int[] coord = getCellPos(pos);
-                                        enemy[pos - 9].getSprite().setPosition(coord[0], coord[1]);
-                                        enemy[pos - 9].getSprite().setLayer((byte) 8);
-                                        enemy[pos - 9].slot = pos;
-                                        enemy[pos - 9].homeX = coord[0];
-                                        enemy[pos - 9].homeY = coord[1];
-                                        enemy[pos - 9].getSprite().setListener((SpriteListener) null);
+                                        enemy[pos - 9].getSprite().snapTo(coord[0], coord[1]);
+                                        enemy[pos - 9].getSprite().setDirection((byte) 8);
+                                        enemy[pos - 9].facing = pos;
+                                        enemy[pos - 9].posX = coord[0];
+                                        enemy[pos - 9].posY = coord[1];
+                                        enemy[pos - 9].getSprite().setAiHandler((Owner) null);
 
                                     }
                                 }
@@ -768,53 +768,53 @@ public final class BattleScene implements ActionListener, CommandListener2, KeyL
                                 completed = true;
                             }
                         } else if (phase == 1) {
-                            if (logic.isAction(5)) {
-                                if (logic.getAnimation().isFinished()) {
-                                    logic.setAction(0);
+                            if (logic.isBusy(5)) {
+                                if (logic.getCurrentAnim().isFinished()) {
+                                    logic.onStepped(0);
                                     completed = true;
                                 }
                             } else {
-                                logic.setAction(5);
+                                logic.onStepped(5);
                             }
                         } else if (phase == 6) {
                             completed = updateGroupTurn();
                         } else if (BattleScene.phase == 3) {
                             completed = updateSingleTurn();
                         } else if (BattleScene.phase == 2) {
-                            if (logic.numberQueue == null || logic.numberQueue.size() <= 0) {
-                                if (!logic.busy) {
+                            if (logic.messageQueue == null || logic.messageQueue.size() <= 0) {
+                                if (!logic.messageActive) {
                                     if (logic.getHp() <= 0) {
-                                        if (logic.hasTag("mnst")) {
+                                        if (logic.isNamed("mnst")) {
                                             int x = 0;
-                                            if (logic.slot > 9) {
-                                                x = logic.getAnimation().getWidth() / 2;
+                                            if (logic.facing > 9) {
+                                                x = logic.getCurrentAnim().getSpan() / 2;
                                             } else {
-                                                x = BattleScene.p_width - logic.getAnimation().getWidth() / 2;
+                                                x = BattleScene.p_width - logic.getCurrentAnim().getSpan() / 2;
                                             }
-                                            logic.moveTo(x, -10);
+                                            logic.setSpritePos(x, -10);
                                         }
 
-                                        logic.setAction(getUnitRole(logic));
+                                        logic.onStepped(getUnitRole(logic));
                                     }
 
                                     completed = true;
                                 }
                             } else {
-                                logic.setEffectVisible(true);
+                                logic.setActive(true);
                             }
                             //-------------------------------------
                         } else if (BattleScene.phase == 13) {
-                            if (logic.isAction(getUnitRole(logic))) {
-                                int[] coord = getCellPos(logic.slot);
+                            if (logic.isBusy(getUnitRole(logic))) {
+                                int[] coord = getCellPos(logic.facing);
                                 if (logic.getSprite().getY() != coord[1]) {
-                                    if (logic.slot < 9) {
-                                        obsy[logic.slot].getSprite().setPosition(coord[0], coord[1]);
+                                    if (logic.facing < 9) {
+                                        obsy[logic.facing].getSprite().snapTo(coord[0], coord[1]);
                                     } else {
-                                        enemy[logic.slot - 9].getSprite().setPosition(coord[0], coord[1]);
+                                        enemy[logic.facing - 9].getSprite().snapTo(coord[0], coord[1]);
                                     }
                                 }
 
-                                logic.setAction(9);
+                                logic.onStepped(9);
                                 completed = true;
                             }
                         } else {
@@ -831,30 +831,30 @@ public final class BattleScene implements ActionListener, CommandListener2, KeyL
                     }
 
                 } catch (Exception e) {
-                    ErrorLog.error("runPro", e);
+                    ConsoleForm.logError("runPro", e);
                 }
             }
 
             if (obsy != null) {
                 for (int i = 0; i < obsy.length; i++) {
                     if (obsy[i] != null) {
-                        obsy[i].update();
+                        obsy[i].updateAnims();
                     }
                 }
             }
             if (enemy != null) {
                 for (int i = 0; i < enemy.length; i++) {
                     if (enemy[i] != null) {
-                        enemy[i].update();
+                        enemy[i].updateAnims();
                     }
                 }
             }
 
             if (this.pending.size() > 0 && this.state == 2) {
 
-                PacketDummy res = (PacketDummy) this.pending.elementAt(0);
+                Packet res = (Packet) this.pending.elementAt(0);
 
-                switch (res.getType()) {
+                switch (res.getCommand()) {
                     case 2299:
                         if (!PVM) {
                             leaveBattle();
@@ -863,12 +863,12 @@ public final class BattleScene implements ActionListener, CommandListener2, KeyL
                         removeFirstOp();
                         break;
                     case 2300:
-                        applyResults(res.payload.stream);
+                        applyResults(res.bundle.reader);
                         removeFirstOp();
                         break;
 
                     case 2301:
-                        DataInputStream parameter = res.payload.stream;
+                        DataInputStream parameter = res.bundle.reader;
                         try {
                             short upPos = parameter.readShort();
 
@@ -882,35 +882,35 @@ public final class BattleScene implements ActionListener, CommandListener2, KeyL
 
                             Npc upActor = unitAt(upPos);
 
-                            upActor.ready = true;
+                            upActor.active = true;
 
                         } catch (Exception e) {
-                            ErrorLog.print("同步操作出错" + e);
+                            ConsoleForm.logInfo("同步操作出错" + e);
                         }
                         removeFirstOp();
                         break;
 
                     case 2302:
                         setState(3);
-                        readRoundInfo(res.payload.stream);
+                        readRoundInfo(res.bundle.reader);
                         removeFirstOp();
                         break;
 
                     case 2315:
-                        DataInputStream edata = res.payload.stream;
+                        DataInputStream edata = res.bundle.reader;
                         try {
                             // 转发
-                            PacketDummy p = MainMIDlet.menuHost.create((byte) 9, (byte) 11).seal(false);
+                            Packet p = MainMIDlet.connection.createPacket((byte) 9, (byte) 11).setBlocking(false);
                             int available = edata.available();
                             byte[] bs = new byte[available];
                             edata.read(bs);
-                            p.setData(bs);
+                            p.writeRaw(bs);
                             p.send();
 
-                            Preferences.instance.startDelayed(this, 3, 1L, 1L);
+                            WorkerThread.INC_WORKER.scheduleRepeating(this, 3, 1L, 1L);
 
                         } catch (Exception e) {
-                            ErrorLog.error("单机战斗结束", e);
+                            ConsoleForm.logError("单机战斗结束", e);
                         }
                         removeFirstOp();
                         break;
@@ -934,10 +934,10 @@ public final class BattleScene implements ActionListener, CommandListener2, KeyL
     public void leaveBattle() {
         Gthuancd = -1;
         resetPending = false;
-        if ("batl".equals(AppContext.current().name))
-            MainMIDlet.setScreen(GameUtil.instance.getScreen());
-        MapScene.instance.getMap().setPaused(true);
-        MapScene.instance.getMap().setMode(0);
+        if ("batl".equals(UiManager.getCurrentScreen().name))
+            MainMIDlet.show(GameState.instance.getRiskMenu());
+        Game.instance.getMap().setAnimated(true);
+        Game.instance.getMap().setFadeLevel(0);
         // 处理缓冲池子里面的数据
         flushCommands();
     }
@@ -945,18 +945,18 @@ public final class BattleScene implements ActionListener, CommandListener2, KeyL
     private static boolean resetUnits(Npc[] actors) {
         for (int i = 0; i < actors.length; i++) {
             if (actors[i] == null) continue;
-            actors[i].resetAction();
+            actors[i].resetState();
         }
         return true;
     }
 
     private static void flushCommands() {
-        if (PageNav.instance.queue.size() > 0) {
-            for (int i = 0; i < PageNav.instance.queue.size(); i++) {
-                PacketDummy pd = (PacketDummy) PageNav.instance.queue.elementAt(i);
-                MenuHost.instance.send(pd);
+        if (AccountController.instance.pendingPackets.size() > 0) {
+            for (int i = 0; i < AccountController.instance.pendingPackets.size(); i++) {
+                Packet pd = (Packet) AccountController.instance.pendingPackets.elementAt(i);
+                pd.send();
             }
-            PageNav.instance.queue.removeAllElements();
+            AccountController.instance.pendingPackets.removeAllElements();
         }
     }
 
@@ -969,11 +969,11 @@ public final class BattleScene implements ActionListener, CommandListener2, KeyL
 
         resetPending = false;
 
-        if ("batl".equals(AppContext.current().name))
-            MainMIDlet.setScreen(GameUtil.instance.getScreen());
+        if ("batl".equals(UiManager.getCurrentScreen().name))
+            MainMIDlet.show(GameState.instance.getRiskMenu());
 
-        MapScene.instance.getMap().setPaused(true);
-        MapScene.instance.getMap().setMode(0);
+        Game.instance.getMap().setAnimated(true);
+        Game.instance.getMap().setFadeLevel(0);
 
         flushCommands();
         clearBattle();
@@ -982,31 +982,31 @@ public final class BattleScene implements ActionListener, CommandListener2, KeyL
     public void clearBattle() {
         // 人物死亡时清除寻路
         if (obsy != null && obsy[oper] != null && obsy[oper].getHp() <= 0) {
-            GameUtil.clearPath();
+            GameState.clearPath();
         }
 
         frozen = false;
         firstCard = null;
 
-        GameData.mainPlayer.getSprite().clearTint();
+        Player.mainPlayer.getSprite().getAnimation().setFramesParam(255, false);
 
-        GameData.mainPlayer.afterBattle();
+        Player.mainPlayer.clearCompanionCache();
 
-        Preferences.instance.stop(this, 0);
-        Preferences.instance.stop(this, 1);
-        Preferences.instance.stop(this, 2);
+        WorkerThread.INC_WORKER.cancel(this, 0);
+        WorkerThread.INC_WORKER.cancel(this, 1);
+        WorkerThread.INC_WORKER.cancel(this, 2);
 
         callEffect = null;
         leftAnim = null;
-        BattleManager.reset();
-        GameData.mainPlayer.clearBattleState();
+        BattleManager.clearFighters();
+        Player.mainPlayer.clearCachedSlots();
         BattleScene.phase = -1;
         obsy = null;
         enemy = null;
         current = null;
 
-        if (GameData.mainPlayer.isSpecialMode() && GameData.mainPlayer.isSpecialActive()) {
-            GameData.mainPlayer.getSprite().refresh();
+        if (Player.mainPlayer.isStatusA() && Player.mainPlayer.isStatusB()) {
+            Player.mainPlayer.getSprite().resumeMove();
         }
     }
 
@@ -1040,22 +1040,22 @@ public final class BattleScene implements ActionListener, CommandListener2, KeyL
 
                 // 复活
                 if (actor.getHp() <= 0 && value > 0) {
-                    if (actor.isAction(getUnitRole(actor))) {
-                        int[] coord = getCellPos(actor.slot);
+                    if (actor.isBusy(getUnitRole(actor))) {
+                        int[] coord = getCellPos(actor.facing);
                         if (actor.getSprite().getY() != coord[1]) {
-                            actor.getSprite().setPosition(coord[0], coord[1]);
+                            actor.getSprite().snapTo(coord[0], coord[1]);
                         }
-                        actor.setAction(9);
+                        actor.onStepped(9);
                     }
                 }
 
-                actor.setAttr("hp", value);
-                actor.setAttr("maxhp", partyCapacity);
+                actor.setInt("hp", value);
+                actor.setInt("maxhp", partyCapacity);
 
-                actor.setAttr("mp", accessCapacity);
-                actor.setAttr("maxmp", centerCapacity);
+                actor.setInt("mp", accessCapacity);
+                actor.setInt("maxmp", centerCapacity);
 
-                actor.refreshStats();
+                actor.refresh();
             }
 
             round++;
@@ -1063,7 +1063,7 @@ public final class BattleScene implements ActionListener, CommandListener2, KeyL
             resetPending = true;
 
         } catch (Exception e) {
-            ErrorLog.error("回合结束出错", e);
+            ConsoleForm.logError("回合结束出错", e);
         }
     }
 
@@ -1075,12 +1075,12 @@ public final class BattleScene implements ActionListener, CommandListener2, KeyL
 
             for (int i = 0; i < obsy.length; i++) {
                 if (obsy[i] == null) continue;
-                obsy[i].ready = false;
+                obsy[i].active = false;
             }
 
             for (int i = 0; i < enemy.length; i++) {
                 if (enemy[i] == null) continue;
-                enemy[i].ready = false;
+                enemy[i].active = false;
             }
 
             if (infoCount > 0) {
@@ -1088,7 +1088,7 @@ public final class BattleScene implements ActionListener, CommandListener2, KeyL
                 infoCount--;
             }
         } catch (Exception e) {
-            ErrorLog.error("runinfo", e);
+            ConsoleForm.logError("runinfo", e);
         }
     }
 
@@ -1096,7 +1096,7 @@ public final class BattleScene implements ActionListener, CommandListener2, KeyL
      * 单位是否已到达目标坐标
      */
     private static boolean checkTarget(Npc actor, int n, int target) {
-        if (actor.getX() == n && actor.getY() == target) {
+        if (actor.getSpriteX() == n && actor.getSpriteY() == target) {
             return true;
         }
         return false;
@@ -1108,20 +1108,20 @@ public final class BattleScene implements ActionListener, CommandListener2, KeyL
      * @return boolean
      */
     private boolean updateSingleTurn() {
-        if (logic.isAction(5)) {
+        if (logic.isBusy(5)) {
             for (int i = 0; i < targetUnits.length; i++) {
-                targetUnits[i].setEffectVisible(true);
+                targetUnits[i].setActive(true);
             }
-            if (logic.getAnimation().isFinished()) {
-                logic.setAction(0);
+            if (logic.getCurrentAnim().isFinished()) {
+                logic.onStepped(0);
                 for (int i = 0; i < targetUnits.length; i++) {
-                    targetUnits[i].setEffectVisible(false);
-                    targetUnits[i].effectAnim = null;
+                    targetUnits[i].setActive(false);
+                    targetUnits[i].bubbleAnim = null;
                 }
                 return true;
             }
         } else {
-            logic.setAction(5);
+            logic.onStepped(5);
         }
         return false;
     }
@@ -1132,48 +1132,48 @@ public final class BattleScene implements ActionListener, CommandListener2, KeyL
      * @return boolean
      */
     private boolean updateGroupTurn() {
-        if (logic.isAction(5)) {
+        if (logic.isBusy(5)) {
             for (int i = 0; i < targetUnits.length; i++) {
-                targetUnits[i].setEffectVisible(true);
+                targetUnits[i].setActive(true);
             }
 
             if (!attackDone) {
                 for (int i = 0; i < targetUnits.length; i++) {
                     if (actionPlan[i][0] > 9) {
-                        targetUnits[i].setAction(2);
+                        targetUnits[i].onStepped(2);
                     }
 
-                    targetUnits[i].showNumbers(new String[] { "hp", damagePlan[i] + "", actionPlan[i][1] + ""});
+                    targetUnits[i].setMessage(new String[] { "hp", damagePlan[i] + "", actionPlan[i][1] + ""});
 
                     int v = targetUnits[i].getHp() + (damagePlan[i]);
-                    targetUnits[i].setAttr("hp", v);
+                    targetUnits[i].setInt("hp", v);
 
                     if (targetUnits[i].getHp() <= 0) {
-                        if (targetUnits[i].hasTag("mnst")) {
-                            targetUnits[i].setAction(1);
+                        if (targetUnits[i].isNamed("mnst")) {
+                            targetUnits[i].onStepped(1);
                             int x = 0;
-                            if (targetUnits[i].slot > 9) {
-                                x = targetUnits[i].getAnimation().getWidth() / 2;
+                            if (targetUnits[i].facing > 9) {
+                                x = targetUnits[i].getCurrentAnim().getSpan() / 2;
                             } else {
-                                x = BattleScene.p_width - targetUnits[i].getAnimation().getWidth() / 2;
+                                x = BattleScene.p_width - targetUnits[i].getCurrentAnim().getSpan() / 2;
                             }
-                            targetUnits[i].moveTo(x, -10);
+                            targetUnits[i].setSpritePos(x, -10);
                         }
-                        targetUnits[i].setAction(getUnitRole(targetUnits[i]));
+                        targetUnits[i].onStepped(getUnitRole(targetUnits[i]));
                     }
                 }
                 attackDone = true;
             }
 
-            if (logic.getAnimation().isFinished()) {
+            if (logic.getCurrentAnim().isFinished()) {
                 attackDone = false;
                 attackEffect = null;
-                logic.setAction(0);
+                logic.onStepped(0);
                 for (int i = 0; i < targetUnits.length; i++) {
                     if (targetUnits[i] != null) {
-                        if (actionPlan[i][0] > 9) targetUnits[i].setAction(0);
-                        targetUnits[i].setEffectVisible(false);
-                        targetUnits[i].effectAnim = null;
+                        if (actionPlan[i][0] > 9) targetUnits[i].onStepped(0);
+                        targetUnits[i].setActive(false);
+                        targetUnits[i].bubbleAnim = null;
                     }
                 }
 
@@ -1181,7 +1181,7 @@ public final class BattleScene implements ActionListener, CommandListener2, KeyL
             }
 
         } else {
-            logic.setAction(5);
+            logic.onStepped(5);
         }
         return false;
     }
@@ -1200,12 +1200,12 @@ public final class BattleScene implements ActionListener, CommandListener2, KeyL
             if (checkTarget(logic, pathPlan[stepIndex][0], pathPlan[stepIndex][1])) {
                 stepIndex++;
                 if (stepIndex >= pathPlan.length) {
-                    logic.setAction(0);
+                    logic.onStepped(0);
                     return true;
                 }
 
-                logic.setAction(1);
-                logic.moveTo(pathPlan[stepIndex][0], pathPlan[stepIndex][1]);
+                logic.onStepped(1);
+                logic.setSpritePos(pathPlan[stepIndex][0], pathPlan[stepIndex][1]);
             }
         } else {
             if (checkTarget(logic, pathPlan[0][0], pathPlan[0][1])) {
@@ -1304,8 +1304,8 @@ public final class BattleScene implements ActionListener, CommandListener2, KeyL
                         pathPlan[i][1] = coord[1];
                     }
 
-                    pathPlan[len][0] = logic.getX();
-                    pathPlan[len][1] = logic.getY();
+                    pathPlan[len][0] = logic.getSpriteX();
+                    pathPlan[len][1] = logic.getSpriteY();
 
                     targetUnits = new Npc[len];
 
@@ -1314,13 +1314,13 @@ public final class BattleScene implements ActionListener, CommandListener2, KeyL
 
                         if (targetUnits[i].getHp() <= 0) dead = 1;
 
-                        if (targetUnits[i].guardState == 0) targetUnits[i].hitState = 0;
+                        if (targetUnits[i].stat4 == 0) targetUnits[i].frame = 0;
 
-                        targetUnits[i].drainType = helps[i][0];
-                        targetUnits[i].drainValue = helps[i][1];
+                        targetUnits[i].stat5 = helps[i][0];
+                        targetUnits[i].stat6 = helps[i][1];
                     }
 
-                    logic.playAction(action);
+                    logic.showShoutBubble(action);
 
                     break;
 
@@ -1384,16 +1384,16 @@ public final class BattleScene implements ActionListener, CommandListener2, KeyL
                             } else {
                                 nhp = logic.getMaxHp();
                             }
-                            logic.setAttr("hp", nhp);
+                            logic.setInt("hp", nhp);
                         } else if ("mp".equals(p)) {
                             int nhp = logic.getMp() + value;
                             if (nhp < (logic.getMaxMp())) {
-                                logic.setAttr("mp", logic.getMp() + value);
+                                logic.setInt("mp", logic.getMp() + value);
                             }
                         }
                     }
 
-                    logic.showNumbers(show1);
+                    logic.setMessage(show1);
 
                     break;
                 case 3:
@@ -1433,10 +1433,10 @@ public final class BattleScene implements ActionListener, CommandListener2, KeyL
                         targetUnits[i] = unitAt(actionPlan[i][0]);
                         if (targetUnits[i].getHp() <= 0) dead = 1;
 
-                        targetUnits[i].setEffect(animationId + ".anmt");
+                        targetUnits[i].setBubbleAnim(animationId + ".anmt");
                     }
 
-                    logic.playAction(action1);
+                    logic.showShoutBubble(action1);
                     break;
                 case 6:
                     // 群攻击
@@ -1479,22 +1479,22 @@ public final class BattleScene implements ActionListener, CommandListener2, KeyL
 
                         if (targetUnits[i].getHp() <= 0) dead = 1;
 
-                        targetUnits[i].setAttr("hp", targetUnits[i].getHp() + actionPlan[i][1]);
+                        targetUnits[i].setInt("hp", targetUnits[i].getHp() + actionPlan[i][1]);
 
                         // 单个目标时特效挂在目标身上
                         if (targetCount2 == 1) {
-                            targetUnits[i].setEffect(animationId1 + ".anmt");
-                            targetUnits[i].setEffectVisible(true);
+                            targetUnits[i].setBubbleAnim(animationId1 + ".anmt");
+                            targetUnits[i].setActive(true);
                         }
                     }
 
                     // 多个目标时使用整体特效
                     if (targetCount2 > 1) {
-                        AnimationFrame frame = ResourceCache.instance.load(animationId1 + ".anmt");
-                        attackEffect = (Animation) frame.duplicate((AnimationFrame) null, false);
+                        Resource frame = ResourceCache.instance.load(animationId1 + ".anmt");
+                        attackEffect = (Animation) frame.copy((Resource) null, false);
                     }
 
-                    logic.playAction(action2);
+                    logic.showShoutBubble(action2);
                     break;
                 case 8:
 
@@ -1508,16 +1508,16 @@ public final class BattleScene implements ActionListener, CommandListener2, KeyL
 
                     if (moveMode == 0) {
                         pathPlan = new int[2][2];
-                        int x = logic.getX();
+                        int x = logic.getSpriteX();
                         pathPlan[0][0] = (x + (mode < 9 ? 40 : -40));
-                        pathPlan[0][1] = logic.getY();
+                        pathPlan[0][1] = logic.getSpriteY();
                         pathPlan[1][0] = x;
-                        pathPlan[1][1] = logic.getY();
+                        pathPlan[1][1] = logic.getSpriteY();
                     } else {
                         pathPlan = new int[1][2];
-                        int x = logic.getX() + 2 * (mode < 9 ? 40 : -40);
+                        int x = logic.getSpriteX() + 2 * (mode < 9 ? 40 : -40);
                         pathPlan[0][0] = x;
-                        pathPlan[0][1] = logic.getY();
+                        pathPlan[0][1] = logic.getSpriteY();
                     }
                     break;
 
@@ -1549,9 +1549,9 @@ public final class BattleScene implements ActionListener, CommandListener2, KeyL
                     targetUnits[0] = unitAt(actionPlan[0][0]);
                     if (targetUnits[0].getHp() <= 0) dead = 1;
 
-                    targetUnits[0].setEffect("ba_catch.anmt");
+                    targetUnits[0].setBubbleAnim("ba_catch.anmt");
 
-                    targetUnits[0].setEffectVisible(true);
+                    targetUnits[0].setActive(true);
 
                     // 自己捕捉成功
                     if (mode == oper && actionPlan[0][1] == 1) {
@@ -1589,9 +1589,9 @@ public final class BattleScene implements ActionListener, CommandListener2, KeyL
                     targetUnits[0] = unitAt(actionPlan[0][0]);
                     if (targetUnits[0].getHp() <= 0) dead = 1;
 
-                    targetUnits[0].linkTo(mode);
+                    targetUnits[0].addHistory(mode);
 
-                    logic.setAttr("hp", logic.getHp() + damagePlan[0]);
+                    logic.setInt("hp", logic.getHp() + damagePlan[0]);
 
                     targetIndex = 0;
                     break;
@@ -1607,7 +1607,7 @@ public final class BattleScene implements ActionListener, CommandListener2, KeyL
 
                     logic = unitAt(mode);
 
-                    logic.guardState = 1;
+                    logic.stat4 = 1;
 
                     break;
 
@@ -1630,7 +1630,7 @@ public final class BattleScene implements ActionListener, CommandListener2, KeyL
 
                     if (moveMode == 1) {
                         if (!PVM) {
-                            movingUnit = new PetFighter(info, "bpet");
+                            movingUnit = new Ghost(info, "bpet");
                         }
 
                         int previousPet = -1;
@@ -1642,44 +1642,44 @@ public final class BattleScene implements ActionListener, CommandListener2, KeyL
                             }
 
                             if (mode == oper) {
-                                GameData.mainPlayer.switchPet(previousPet, selectedSkill);
-                                GameData.mainPlayer.getPet().getSprite().setLayer((byte) 4);
+                                Player.mainPlayer.switchMount(previousPet, selectedSkill);
+                                Player.mainPlayer.getActiveMount().getSprite().setDirection((byte) 4);
                             }
 
                             if (PVM) {
-                                GameData.mainPlayer.getPet().prepareBattle();
-                                GameData.mainPlayer.getPet().useLocalState();
-                                movingUnit = GameData.mainPlayer.getPet();
+                                Player.mainPlayer.getActiveMount().resetAll();
+                                Player.mainPlayer.getActiveMount().onLoad();
+                                movingUnit = Player.mainPlayer.getActiveMount();
                             }
 
                             if (mode == oper) {
-                                selfStars.put(new Integer(selectedSkill), new int[]{movingUnit.getHp(), movingUnit.getMp()});
+                                reserveCards.put(new Integer(selectedSkill), new int[]{movingUnit.getHp(), movingUnit.getMp()});
                             }
 
-                            movingUnit.getSprite().setLayer((byte) 4);
+                            movingUnit.getSprite().setDirection((byte) 4);
                         } else {
                             if (enemy[sideActor - 9] != null) {
                                 enemy[sideActor - 9] = null;
                             }
-                            movingUnit.getSprite().setLayer((byte) 8);
+                            movingUnit.getSprite().setDirection((byte) 8);
                         }
 
-                        movingUnit.getSprite().setListener((SpriteListener) null);
-                        BattleController.instance.petIcon.setImage(GameData.mainPlayer.getPet() == null ? null : GameData.mainPlayer.getPet().getPortrait());
-                        GameUtil.instance.petIcon.setImage(GameData.mainPlayer.getPet() == null ? null : GameData.mainPlayer.getPet().getPortrait());
+                        movingUnit.getSprite().setAiHandler((Owner) null);
+                        BattleController.instance.petHanmt.setImage(Player.mainPlayer.getActiveMount() == null ? null : Player.mainPlayer.getActiveMount().getBodyAnim());
+                        GameState.instance.petIcon.setImage(Player.mainPlayer.getActiveMount() == null ? null : Player.mainPlayer.getActiveMount().getPortrait());
 
-                        if (BattleController.petCard != null) {
-                            BattleController.petAction = 2;
-                            BattleController.petTarget = firstAlive(9);
-                            BattleController.petCard = null;
+                        if (BattleController.selection != null) {
+                            BattleController.stateFlag = 2;
+                            BattleController.petSlot = firstAlive(9);
+                            BattleController.selection = null;
                         }
                     }
 
                     logic = unitAt(mode);
-                    logic.setAction(5);
+                    logic.onStepped(5);
 
-                    AnimationFrame f = ResourceCache.instance.load("ba_call.anmt");
-                    callEffect = (Animation) f.duplicate((AnimationFrame) null, false);
+                    Resource f = ResourceCache.instance.load("ba_call.anmt");
+                    callEffect = (Animation) f.copy((Resource) null, false);
                     break;
 
                 case 13:
@@ -1712,10 +1712,10 @@ public final class BattleScene implements ActionListener, CommandListener2, KeyL
                         String buffAnimId = info.readUTF();
 
                         if ("eff_yin".equals(buffAnimId)) {
-                            logic.getSprite().setTint(120, true);
+                            logic.getSprite().getAnimation().setFramesParam(120, true);
                         }
-                        AnimationFrame buffFrame = (Animation) ResourceCache.instance.load(buffAnimId + ".anmt");
-                        logic.addBuff(buffAnimId, (Animation) buffFrame.duplicate((AnimationFrame) null, false));
+                        Resource buffFrame = (Animation) ResourceCache.instance.load(buffAnimId + ".anmt");
+                        logic.putOverlay(buffAnimId, (Animation) buffFrame.copy((Resource) null, false));
                     }
 
                     break;
@@ -1737,9 +1737,9 @@ public final class BattleScene implements ActionListener, CommandListener2, KeyL
                         String buffAnimId = info.readUTF();
 
                         if ("eff_yin".equals(buffAnimId)) {
-                            logic.getSprite().clearTint();
+                            logic.getSprite().getAnimation().setFramesParam(255, false);
                         }
-                        logic.removeBuff(buffAnimId);
+                        logic.removeOverlay(buffAnimId);
                     }
 
                     break;
@@ -1758,7 +1758,7 @@ public final class BattleScene implements ActionListener, CommandListener2, KeyL
 
                     logic = unitAt(mode);
 
-                    logic.playEffect(animId);
+                    logic.setBubbleAnim(animId + ".anmt");
 
                     break;
 
@@ -1777,17 +1777,17 @@ public final class BattleScene implements ActionListener, CommandListener2, KeyL
             if (BattleScene.phase == 0 || BattleScene.phase == 8) {
                 stepIndex = 0;
                 if (logic != null) {
-                    logic.resetAction();
-                    logic.setAction(1);
-                    logic.moveTo(pathPlan[stepIndex][0], pathPlan[stepIndex][1]);
+                    logic.resetState();
+                    logic.onStepped(1);
+                    logic.setSpritePos(pathPlan[stepIndex][0], pathPlan[stepIndex][1]);
                 }
             }
 
         } catch (Exception e) {
-            ErrorLog.print("doOneInfo1->" + BattleScene.phase + "," + index + "," + mode);
-            ErrorLog.print("doOneInfo2->" + index + "," + mode);
-            ErrorLog.print("doOneInfo3->" + logic + "," + targetUnits);
-            ErrorLog.error("doOneInfo", e);
+            ConsoleForm.logInfo("doOneInfo1->" + BattleScene.phase + "," + index + "," + mode);
+            ConsoleForm.logInfo("doOneInfo2->" + index + "," + mode);
+            ConsoleForm.logInfo("doOneInfo3->" + logic + "," + targetUnits);
+            ConsoleForm.logError("doOneInfo", e);
         }
     }
 
@@ -1809,14 +1809,14 @@ public final class BattleScene implements ActionListener, CommandListener2, KeyL
      * @param by      int
      * @return boolean
      */
-    public boolean onKey(int keyCode, byte type, int by) {
+    public boolean keyEvent(int keyCode, byte type, int by) {
 
         if (type == 10) {
 
             if (ended) {
                 switch (by) {
                     case 64:
-                        BattleScene.pool.create((byte) 9, (byte) 13).send();
+                        BattleScene.pool.createPacket((byte) 9, (byte) 13).send();
                         break;
                     default:
                         break;
@@ -1898,10 +1898,10 @@ public final class BattleScene implements ActionListener, CommandListener2, KeyL
                                         byte targetPos = resolveTarget(cursor);
                                         switch (side) {
                                             case 0:
-                                                BattleController.playerAction = 2;
-                                                BattleController.playerTarget = 9;
-                                                obsy[oper].protectFlag = 1;
-                                                cose = pool.create((byte) 9, (byte) 6).writeFlag(0).writeByte(targetPos).seal(false);
+                                                BattleController.pendingIndex = 2;
+                                                BattleController.skillSlot = 9;
+                                                obsy[oper].stat7 = 1;
+                                                cose = pool.createPacket((byte) 9, (byte) 6).writeByte(0).writeByte(targetPos).setBlocking(false);
                                                 if (hasOwnPet()) {
                                                     if (!PVM) cose.send();
                                                     setState(8);
@@ -1918,10 +1918,10 @@ public final class BattleScene implements ActionListener, CommandListener2, KeyL
                                                 break;
 
                                             case 1:
-                                                BattleController.petAction = 2;
-                                                BattleController.petTarget = 9;
-                                                obsy[oper + 4].protectFlag = 1;
-                                                cose1 = MainMIDlet.menuHost.create((byte) 9, (byte) 6).writeFlag(1).writeByte((byte) targetPos).seal(false);
+                                                BattleController.stateFlag = 2;
+                                                BattleController.petSlot = 9;
+                                                obsy[oper + 4].stat7 = 1;
+                                                cose1 = MainMIDlet.connection.createPacket((byte) 9, (byte) 6).writeByte(1).writeByte((byte) targetPos).setBlocking(false);
                                                 if (PVM) {
                                                     sendCommands(cose, cose1);
                                                 } else {
@@ -1950,7 +1950,7 @@ public final class BattleScene implements ActionListener, CommandListener2, KeyL
                                 }
                             } else if (state == 6) {
                                 // 使用物品
-                                SkillBinding bind = side == 0 ? jbSelf : jbEnemy;
+                                BagEntry bind = side == 0 ? jbSelf : jbEnemy;
 
                                 boolean valid = true;
                                 Npc[] p;
@@ -1965,9 +1965,9 @@ public final class BattleScene implements ActionListener, CommandListener2, KeyL
 
                                 if (p[cur] == null) {
                                     valid = false;
-                                } else if (checkItemTarget(((SkillItem) bind.getItem()).getAttr("useob"), cur)) {
+                                } else if (checkItemTarget(((ItemInfo) bind.getItem()).getString2("useob"), cur)) {
                                     valid = false;
-                                } else if ("cs".equals(bind.getCategory()) && (obsy[cur].hasTag("bpet") || obsy[cur].hasTag("pet"))) {
+                                } else if ("cs".equals(bind.getCategory()) && (obsy[cur].isNamed("bpet") || obsy[cur].isNamed("pet"))) {
                                     MainMIDlet.showMessage("重生道具不可给宠物使用");
                                     valid = false;
                                 } else {
@@ -1975,13 +1975,13 @@ public final class BattleScene implements ActionListener, CommandListener2, KeyL
                                     switch (side) {
                                         case 0:
 
-                                            BattleController.playerAction = 2;
-                                            BattleController.playerTarget = 9;
-                                            GameData.mainPlayer.getBag(pagSelf)
-                                                    .removeItem(jbSelf.getShortAttr("index"), jbSelf.getAttr("cate"), jbSelf.getGridId(), 1);
-                                            cose = pool.create((byte) 9, (byte) 4).writeFlag(0).writeShort(pagSelf)
-                                                    .writeShort(jbSelf.getShortAttr("index")).writeInt(jbSelf.getGridId())
-                                                    .writeShort((short) targetPos).seal(false);
+                                            BattleController.pendingIndex = 2;
+                                            BattleController.skillSlot = 9;
+                                            Player.mainPlayer.getCachedSlot(pagSelf)
+                                                    .removeItem(jbSelf.getShort("index"), jbSelf.getString2("cate"), jbSelf.getItemId(), 1);
+                                            cose = pool.createPacket((byte) 9, (byte) 4).writeByte(0).writeShort(pagSelf)
+                                                    .writeShort(jbSelf.getShort("index")).writeInt(jbSelf.getItemId())
+                                                    .writeShort((short) targetPos).setBlocking(false);
 
                                             if (hasOwnPet()) {
                                                 if (!PVM) cose.send();
@@ -2000,13 +2000,13 @@ public final class BattleScene implements ActionListener, CommandListener2, KeyL
 
                                         case 1:
 
-                                            BattleController.petAction = 2;
-                                            BattleController.petTarget = 9;
-                                            GameData.mainPlayer.getBag(pagEnemy)
-                                                    .removeItem(jbEnemy.getShortAttr("index"), jbEnemy.getAttr("cate"), jbEnemy.getGridId(), 1);
-                                            cose1 = pool.create((byte) 9, (byte) 4).writeFlag(1).writeShort(pagEnemy)
-                                                    .writeShort(jbEnemy.getShortAttr("index")).writeInt(jbEnemy.getGridId())
-                                                    .writeShort((short) targetPos).seal(false);
+                                            BattleController.stateFlag = 2;
+                                            BattleController.petSlot = 9;
+                                            Player.mainPlayer.getCachedSlot(pagEnemy)
+                                                    .removeItem(jbEnemy.getShort("index"), jbEnemy.getString2("cate"), jbEnemy.getItemId(), 1);
+                                            cose1 = pool.createPacket((byte) 9, (byte) 4).writeByte(1).writeShort(pagEnemy)
+                                                    .writeShort(jbEnemy.getShort("index")).writeInt(jbEnemy.getItemId())
+                                                    .writeShort((short) targetPos).setBlocking(false);
 
                                             if (PVM) {
                                                 sendCommands(cose, cose1);
@@ -2044,12 +2044,12 @@ public final class BattleScene implements ActionListener, CommandListener2, KeyL
 
                                 if (p[cur] == null) {
                                     valid = false;
-                                } else if (!p[cur].hasTag("mnst") && "鬼魅缠身".equals(card.getName())) {
+                                } else if (!p[cur].isNamed("mnst") && "鬼魅缠身".equals(card.getName())) {
                                     MainMIDlet.showMessage("该技只能对怪物使用");
                                     valid = false;
-                                } else if (checkItemTarget(card.getAttr("useob"), cur)) {
+                                } else if (checkItemTarget(card.getString2("useob"), cur)) {
                                     valid = false;
-                                } else if ("reliv".equals(card.getAttr("zylx")) && !(p[cur] instanceof GameData)) {
+                                } else if ("reliv".equals(card.getString2("zylx")) && !(p[cur] instanceof Player)) {
                                     MainMIDlet.showMessage("复活技能只能给人使用");
                                     valid = false;
                                 } else {
@@ -2130,7 +2130,7 @@ public final class BattleScene implements ActionListener, CommandListener2, KeyL
      * @param yPlace int
      * @return boolean
      */
-    public boolean onPointer(int key, byte type, int xPlace, int yPlace) {
+    public boolean pointerEvent(int key, byte type, int xPlace, int yPlace) {
         if (type == 21) {
 
             if (ended) return false;
@@ -2198,7 +2198,7 @@ public final class BattleScene implements ActionListener, CommandListener2, KeyL
                 cursor = 9 + (mirrorFlag << 2) + lastY;
             }
 
-            onKey(0, (byte) 10, 16);
+            keyEvent(0, (byte) 10, 16);
             return false;
         }
         return false;
@@ -2245,13 +2245,13 @@ public final class BattleScene implements ActionListener, CommandListener2, KeyL
                 cursor = firstAlive(0);
                 break;
             case 6:
-                SkillBinding jn = side == 0 ? jbSelf : jbEnemy;
-                String s = ((SkillItem) jn.getItem()).getAttr("useob");
+                BagEntry jn = side == 0 ? jbSelf : jbEnemy;
+                String s = ((ItemInfo) jn.getItem()).getString2("useob");
                 selectTargetFor(s);
                 break;
             case 7:
                 GameObject card = side == 0 ? skillSelf : skillEnemy;
-                selectTargetFor(card.getAttr("useob"));
+                selectTargetFor(card.getString2("useob"));
                 break;
             default:
                 break;
@@ -2283,31 +2283,31 @@ public final class BattleScene implements ActionListener, CommandListener2, KeyL
 
         if (inBattle) {
             if (null == zdbaPanel) {
-                zdbaPanel = BattleController.instance.getForm().getElement((Object) "zdba");
-                if (zdbaPanel.isOpen()) zdbaPanel.close();
-                BattleController.instance.getForm().showElement(zdbaPanel);
+                zdbaPanel = BattleController.battleScreen.getItem((Object) "zdba");
+                if (zdbaPanel.isShown()) zdbaPanel.removeFromParent();
+                BattleController.battleScreen.registerChild(zdbaPanel);
             }
 
-            if (GameData.mainPlayer.isSpecialMode()) {
-                ((FlowLayout) zdbaPanel.findChild("desc")).setText(AppContext.getText("batt_zdro1", (Object[]) null));
+            if (Player.mainPlayer.isStatusA()) {
+                ((FlowLayout) zdbaPanel.findByName("desc")).setText(UiManager.formatString("batt_zdro1", (Object[]) null));
                 return;
             }
-            ((FlowLayout) zdbaPanel.findChild("desc")).setText(AppContext.getText("batt_zdro", new Object[]{(20 - BattleController.autoRounds) + ""}));
+            ((FlowLayout) zdbaPanel.findByName("desc")).setText(UiManager.formatString("batt_zdro", new Object[]{(20 - BattleController.pendingCount) + ""}));
             return;
         }
 
         // 人物尚未下指令
         if (cose == null) {
             side = 0;
-            Element menu = BattleController.instance.getForm().getElement((Object) "rome");
-            BattleController.instance.getForm().showElement(menu);
+            Widget menu = BattleController.battleScreen.getItem((Object) "rome");
+            BattleController.battleScreen.registerChild(menu);
             return;
         }
 
         if (obsy[oper + 4] != null && obsy[oper + 4].getHp() > 0) {
             side = 1;
-            Element dutta = BattleController.instance.getForm().getElement((Object) "peme");
-            BattleController.instance.getForm().showElement(dutta);
+            Widget dutta = BattleController.battleScreen.getItem((Object) "peme");
+            BattleController.battleScreen.registerChild(dutta);
         }
     }
 
@@ -2320,19 +2320,19 @@ public final class BattleScene implements ActionListener, CommandListener2, KeyL
         return side;
     }
 
-    public void setItem(short pag, SkillBinding jb) {
+    public void setItem(short pag, BagEntry jb) {
         if (side == 0) {
             pagSelf = pag;
             jbSelf = jb;
-            jbSelf.setAttr("num", 1);
+            jbSelf.setInt("num", 1);
         } else {
             pagEnemy = pag;
             jbEnemy = jb;
-            jbEnemy.setAttr("num", 1);
+            jbEnemy.setInt("num", 1);
         }
     }
 
-    public void setSkillCard(SkillItem card) {
+    public void setSkillCard(ItemInfo card) {
 
         if (side == 0) {
             skillSelf = card;
@@ -2341,86 +2341,86 @@ public final class BattleScene implements ActionListener, CommandListener2, KeyL
         }
     }
 
-    public boolean canCastOnOwn(SkillItem card) {
+    public boolean canCastOnOwn(ItemInfo card) {
         if (card == null) return false;
-        return BattleManager.canCast(card, obsy[oper]);
+        return BattleManager.canAffordSkill(card, obsy[oper]);
     }
 
-    public boolean canCastOnAlly(SkillItem card) {
-        return BattleManager.canCast(card, obsy[oper + 4]);
+    public boolean canCastOnAlly(ItemInfo card) {
+        return BattleManager.canAffordSkill(card, obsy[oper + 4]);
     }
 
     public static void setAmbientLoop(boolean b) {
-        Element bu = AppContext.current().findElement("vbac");
+        Widget bu = UiManager.getCurrentScreen().getItem("vbac");
         if (bu != null) bu.setVisible(b);
     }
 
     public void paint(int layer, Graphics g, int x, int y) {
-        g.setFont(Constants.font);
+        g.setFont(Constants.defaultFont);
         // 绘制当前地图背景
-        MapScene.instance.getMap().paint(g);
+        Game.instance.getMap().paint(g);
 
         // 回合数
         if (BJFT != null) {
-            BJFT.drawString(g, (round >= 10 ? (round + "") : ("0" + round)));
+            BJFT.draw(g, (round >= 10 ? (round + "") : ("0" + round)));
         }
 
         if (!ended) {
 
             // 倒计时
             if (Gthuancd >= 0 && JuDie != null)
-                JuDie.drawString(g, (Gthuancd >= 10 ? (Gthuancd + "") : ("0" + Gthuancd)));
+                JuDie.draw(g, (Gthuancd >= 10 ? (Gthuancd + "") : ("0" + Gthuancd)));
 
             // 人物和宠物的头像与属性条
             if (obsy != null) {
-                if (BattleController.instance.playerPanel != null && obsy[oper] != null) {
-                    BattleController.instance.playerPanel.paint(g);
+                if (BattleController.instance.rootPanel != null && obsy[oper] != null) {
+                    BattleController.instance.rootPanel.paintClipped(g);
 
-                    if (GameData.mainPlayer.headImage != null)
-                        TransformGraphics.drawImage(g, GameData.mainPlayer.headImage, 0, BattleController.instance.playerHead.getX() + (BattleController.instance.playerHead.getWidth() >> 1), BattleController.instance.playerHead.getY() + (BattleController.instance.playerHead.getHeight() >> 1), 3);
+                    if (Player.mainPlayer.headImage != null)
+                        GraphicsUtil.drawImage(g, Player.mainPlayer.headImage, 0, BattleController.instance.rootHanmt.getLeft() + (BattleController.instance.rootHanmt.getWidth2() >> 1), BattleController.instance.rootHanmt.getTop() + (BattleController.instance.rootHanmt.getHeight2() >> 1), 3);
 
-                    int pos = BattleController.instance.playerHpBar.getWidth();
+                    int pos = BattleController.instance.rootHpc.getWidth2();
                     int cur = obsy[oper].getHp();
                     int max = obsy[oper].getMaxHp();
-                    TransformGraphics.drawRegion(g, MapScene.hpBar, 0, 0, MapScene.barLength(cur, max, pos), MapScene.hpBar.getHeight(), 0, BattleController.instance.playerHpBar.getX(), BattleController.instance.playerHpBar.getY(), 20);
+                    g.drawRegion(Game.hpBar, 0, 0, Game.scaleBar(cur, max, pos), Game.hpBar.getHeight(), 0, BattleController.instance.rootHpc.getLeft(), BattleController.instance.rootHpc.getTop(), 20);
 
-                    pos = BattleController.instance.playerMpBar.getWidth();
+                    pos = BattleController.instance.rootMpc.getWidth2();
                     cur = obsy[oper].getMp();
                     max = obsy[oper].getMaxMp();
-                    TransformGraphics.drawRegion(g, MapScene.mpBar, 0, 0, MapScene.barLength(cur, max, pos), MapScene.mpBar.getHeight(), 0, BattleController.instance.playerMpBar.getX(), BattleController.instance.playerMpBar.getY(), 20);
+                    g.drawRegion(Game.mpBar, 0, 0, Game.scaleBar(cur, max, pos), Game.mpBar.getHeight(), 0, BattleController.instance.rootMpc.getLeft(), BattleController.instance.rootMpc.getTop(), 20);
 
-                    pos = BattleController.instance.playerExpBar.getWidth();
-                    long goods = GameData.mainPlayer.getExp();
-                    long nextErp = GameData.mainPlayer.getNextExp();
-                    TransformGraphics.drawRegion(g, MapScene.expBar, 0, 0, MapScene.expBarLength(goods, nextErp, pos), MapScene.expBar.getHeight(), 0, BattleController.instance.playerExpBar.getX(), BattleController.instance.playerExpBar.getY(), 20);
+                    pos = BattleController.instance.rootExpc.getWidth2();
+                    long goods = Player.mainPlayer.getExp();
+                    long nextErp = Player.mainPlayer.getMaxExp();
+                    g.drawRegion(Game.expBar, 0, 0, Game.scaleBar(goods, nextErp, pos), Game.expBar.getHeight(), 0, BattleController.instance.rootExpc.getLeft(), BattleController.instance.rootExpc.getTop(), 20);
 
-                    BitmapFont node = ((BoxElement) BattleController.instance.playerLevel).getFont();
+                    BitmapFont node = ((Label) BattleController.instance.rootLevc).getRenderer();
                     if (node != null) {
-                        node.drawStringAt(g, GameData.mainPlayer.getLevel() + "", BattleController.instance.playerLevel.getX() + (BattleController.instance.playerLevel.boxWidth >> 1), BattleController.instance.playerLevel.getY() + (BattleController.instance.playerLevel.boxHeight >> 1), 3);
+                        node.drawAligned(g, Player.mainPlayer.getGrade2() + "", BattleController.instance.rootLevc.getLeft() + (BattleController.instance.rootLevc.width >> 1), BattleController.instance.rootLevc.getTop() + (BattleController.instance.rootLevc.height >> 1), 3);
                     }
                 }
 
-                if (GameData.mainPlayer.getPet() != null && GameUtil.instance.petInfo != null) {
+                if (Player.mainPlayer.getActiveMount() != null && GameState.instance.petInfo != null) {
                     int cur = obsy[oper + 4] == null ? 1 : obsy[oper + 4].getHp();
                     int cap = obsy[oper + 4] == null ? 1 : obsy[oper + 4].getMp();
-                    BattleController.instance.petPanel.paint(g);
+                    BattleController.instance.petPanel.paintClipped(g);
 
-                    int pos = BattleController.instance.petHpBar.getWidth();
-                    int max = GameData.mainPlayer.getPet().getMaxHp();
-                    TransformGraphics.drawRegion(g, MapScene.petHpBar, 0, 0, MapScene.barLength(cur, max, pos), MapScene.petHpBar.getHeight(), 0, BattleController.instance.petHpBar.getX(), BattleController.instance.petHpBar.getY(), 20);
+                    int pos = BattleController.instance.petHpc.getWidth2();
+                    int max = Player.mainPlayer.getActiveMount().getMaxHp();
+                    g.drawRegion(Game.otherHpBar, 0, 0, Game.scaleBar(cur, max, pos), Game.otherHpBar.getHeight(), 0, BattleController.instance.petHpc.getLeft(), BattleController.instance.petHpc.getTop(), 20);
 
-                    pos = BattleController.instance.petMpBar.getWidth();
-                    max = GameData.mainPlayer.getPet().getMaxMp();
-                    TransformGraphics.drawRegion(g, MapScene.petMpBar, 0, 0, MapScene.barLength(cap, max, pos), MapScene.petMpBar.getHeight(), 0, BattleController.instance.petMpBar.getX(), BattleController.instance.petMpBar.getY(), 20);
+                    pos = BattleController.instance.petMpc.getWidth2();
+                    max = Player.mainPlayer.getActiveMount().getMaxMp();
+                    g.drawRegion(Game.otherMpBar, 0, 0, Game.scaleBar(cap, max, pos), Game.otherMpBar.getHeight(), 0, BattleController.instance.petMpc.getLeft(), BattleController.instance.petMpc.getTop(), 20);
 
-                    pos = BattleController.instance.petExpBar.getWidth();
-                    long goodsCare = GameData.mainPlayer.getPet().getExp();
-                    long nextTime = GameData.mainPlayer.getPet().getNextExp();
-                    TransformGraphics.drawRegion(g, MapScene.petExpBar, 0, 0, MapScene.expBarLength(goodsCare, nextTime, pos), MapScene.petExpBar.getHeight(), 0, BattleController.instance.petExpBar.getX(), BattleController.instance.petExpBar.getY(), 20);
+                    pos = BattleController.instance.petExpc.getWidth2();
+                    long goodsCare = Player.mainPlayer.getActiveMount().getExp();
+                    long nextTime = Player.mainPlayer.getActiveMount().getMaxExp();
+                    g.drawRegion(Game.otherExpBar, 0, 0, Game.scaleBar(goodsCare, nextTime, pos), Game.otherExpBar.getHeight(), 0, BattleController.instance.petExpc.getLeft(), BattleController.instance.petExpc.getTop(), 20);
 
-                    BitmapFont node = ((BoxElement) BattleController.instance.petLevel).getFont();
+                    BitmapFont node = ((Label) BattleController.instance.petLevc).getRenderer();
                     if (node != null) {
-                        node.drawStringAt(g, GameData.mainPlayer.getPet().getLevel() + "", BattleController.instance.petLevel.getX() + (BattleController.instance.petLevel.boxWidth >> 1), BattleController.instance.petLevel.getY() + (BattleController.instance.petLevel.boxHeight >> 1), 3);
+                        node.drawAligned(g, Player.mainPlayer.getActiveMount().getGrade2() + "", BattleController.instance.petLevc.getLeft() + (BattleController.instance.petLevc.width >> 1), BattleController.instance.petLevc.getTop() + (BattleController.instance.petLevc.height >> 1), 3);
                     }
                 }
             }
@@ -2468,9 +2468,9 @@ public final class BattleScene implements ActionListener, CommandListener2, KeyL
             int[] epos;
 
             if (mirrored) {
-                epos = targetUnits[0].slot < 9 ? nameAreaPos1 : nameAreaPos;
+                epos = targetUnits[0].facing < 9 ? nameAreaPos1 : nameAreaPos;
             } else {
-                epos = targetUnits[0].slot < 9 ? nameAreaPos : nameAreaPos1;
+                epos = targetUnits[0].facing < 9 ? nameAreaPos : nameAreaPos1;
             }
 
             attackEffect.paint(g, epos[0], epos[1]);
@@ -2478,7 +2478,7 @@ public final class BattleScene implements ActionListener, CommandListener2, KeyL
 
         paintEffects(g);
 
-        MapScene.paintOverlay(g);
+        Game.paintChat(g);
     }
 
     private int[] getCellPos(int pos) {
@@ -2498,9 +2498,9 @@ public final class BattleScene implements ActionListener, CommandListener2, KeyL
     public void sendPlainCommand() {
         switch (side) {
             case 0:
-                BattleController.playerAction = 2;
-                BattleController.playerTarget = 9;
-                cose = pool.create((byte) 9, (byte) 9).writeFlag(0).seal(false);
+                BattleController.pendingIndex = 2;
+                BattleController.skillSlot = 9;
+                cose = pool.createPacket((byte) 9, (byte) 9).writeByte(0).setBlocking(false);
                 if (hasOwnPet()) {
                     if (!PVM) cose.send();
                     setState(8);
@@ -2517,9 +2517,9 @@ public final class BattleScene implements ActionListener, CommandListener2, KeyL
                 break;
 
             case 1:
-                BattleController.petAction = 2;
-                BattleController.petTarget = 9;
-                cose1 = MainMIDlet.menuHost.create((byte) 9, (byte) 9).writeFlag(1).seal(false);
+                BattleController.stateFlag = 2;
+                BattleController.petSlot = 9;
+                cose1 = MainMIDlet.connection.createPacket((byte) 9, (byte) 9).writeByte(1).setBlocking(false);
                 if (PVM) {
                     sendCommands(cose, cose1);
                 } else {
@@ -2534,12 +2534,12 @@ public final class BattleScene implements ActionListener, CommandListener2, KeyL
         }
     }
 
-    public void summonPet(int selectedSkill) {
+    public void issueSpawn(int selectedSkill) {
         switch (side) {
             case 0:
-                BattleController.playerAction = 2;
-                BattleController.playerTarget = 9;
-                cose = pool.create((byte) 9, (byte) 7).writeInt(selectedSkill).seal(false);
+                BattleController.pendingIndex = 2;
+                BattleController.skillSlot = 9;
+                cose = pool.createPacket((byte) 9, (byte) 7).writeInt(selectedSkill).setBlocking(false);
                 this.selectedSkill = selectedSkill;
                 if (hasOwnPet()) {
                     if (!PVM) cose.send();
@@ -2568,10 +2568,10 @@ public final class BattleScene implements ActionListener, CommandListener2, KeyL
         switch (side) {
             case 0:
 
-                BattleController.playerAction = 8;
-                obsy[oper].defendFlag = 1;
+                BattleController.pendingIndex = 8;
+                obsy[oper].frameCount = 1;
 
-                cose = pool.create((byte) 9, (byte) 8).writeFlag(0).seal(false);
+                cose = pool.createPacket((byte) 9, (byte) 8).writeByte(0).setBlocking(false);
 
                 if (hasOwnPet()) {
                     if (!PVM) cose.send();
@@ -2590,10 +2590,10 @@ public final class BattleScene implements ActionListener, CommandListener2, KeyL
 
             case 1:
 
-                BattleController.petAction = 8;
-                obsy[oper + 4].defendFlag = 1;
+                BattleController.stateFlag = 8;
+                obsy[oper + 4].frameCount = 1;
 
-                cose1 = MainMIDlet.menuHost.create((byte) 9, (byte) 8).writeFlag(1).seal(false);
+                cose1 = MainMIDlet.connection.createPacket((byte) 9, (byte) 8).writeByte(1).setBlocking(false);
 
                 if (PVM) {
                     sendCommands(cose, cose1);
@@ -2614,9 +2614,9 @@ public final class BattleScene implements ActionListener, CommandListener2, KeyL
      */
     private void syncSelection() {
         if (this.side == 0) {
-            BattleController.playerTarget = cursor;
+            BattleController.skillSlot = cursor;
         } else if (hasOwnPet()) {
-            BattleController.petTarget = cursor;
+            BattleController.petSlot = cursor;
         }
     }
 
@@ -2624,10 +2624,10 @@ public final class BattleScene implements ActionListener, CommandListener2, KeyL
 
         if (position < 9) {
             if (obsy[cursor] == null) cursor = firstAlive(0);
-            position = obsy[cursor].slot;
+            position = obsy[cursor].facing;
         } else {
             if (enemy[cursor - 9] == null) cursor = firstAlive(9);
-            position = enemy[cursor - 9].slot;
+            position = enemy[cursor - 9].facing;
         }
 
         return (byte) position;
@@ -2641,9 +2641,9 @@ public final class BattleScene implements ActionListener, CommandListener2, KeyL
 
         switch (side) {
             case 0:
-                BattleController.playerAction = 2;
+                BattleController.pendingIndex = 2;
 
-                cose = pool.create((byte) 9, (byte) 2).writeFlag(0).writeByte((byte) targetPos).seal(false);
+                cose = pool.createPacket((byte) 9, (byte) 2).writeByte(0).writeByte((byte) targetPos).setBlocking(false);
 
                 if (hasOwnPet()) {
                     if (!PVM) cose.send();
@@ -2662,8 +2662,8 @@ public final class BattleScene implements ActionListener, CommandListener2, KeyL
 
             case 1:
 
-                BattleController.petAction = 2;
-                cose1 = MainMIDlet.menuHost.create((byte) 9, (byte) 2).writeFlag(1).writeByte((byte) targetPos).seal(false);
+                BattleController.stateFlag = 2;
+                cose1 = MainMIDlet.connection.createPacket((byte) 9, (byte) 2).writeByte(1).writeByte((byte) targetPos).setBlocking(false);
 
                 if (PVM) {
                     sendCommands(cose, cose1);
@@ -2694,7 +2694,7 @@ public final class BattleScene implements ActionListener, CommandListener2, KeyL
         // 判断魔法不够、目标无效、宠物栏放不下和怪物等级高于本人
         if (obsy[oper].getMp() < 10) {
             if (BattleScene.inBattle) {
-                if (GameData.mainPlayer.isSpecialMode() && GameData.mainPlayer.isAutoCast()) {
+                if (Player.mainPlayer.isStatusA() && Player.mainPlayer.isStatusC()) {
                     useCardOnTarget();
                 } else {
                     issueAttackAt();
@@ -2706,7 +2706,7 @@ public final class BattleScene implements ActionListener, CommandListener2, KeyL
         } else if (act == null || act.getHp() <= 0) {
 
             if (BattleScene.inBattle) {
-                if (GameData.mainPlayer.isSpecialMode() && GameData.mainPlayer.isAutoCast()) {
+                if (Player.mainPlayer.isStatusA() && Player.mainPlayer.isStatusC()) {
                     useCardOnTarget();
                 } else {
                     issueAttackAt();
@@ -2716,10 +2716,10 @@ public final class BattleScene implements ActionListener, CommandListener2, KeyL
             }
             return false;
         } else {
-            if (!act.getTemplate().hasTag("mnst")) {
+            if (!act.getSelf().isNamed("mnst")) {
 
                 if (BattleScene.inBattle) {
-                    if (GameData.mainPlayer.isSpecialMode() && GameData.mainPlayer.isAutoCast()) {
+                    if (Player.mainPlayer.isStatusA() && Player.mainPlayer.isStatusC()) {
                         useCardOnTarget();
                     } else {
                         issueAttackAt();
@@ -2729,10 +2729,10 @@ public final class BattleScene implements ActionListener, CommandListener2, KeyL
                 }
 
                 return false;
-            } else if (act.getTemplate().getIntAttr("cbz") == 0) {
+            } else if (act.getSelf().getInt2("cbz") == 0) {
 
                 if (BattleScene.inBattle) {
-                    if (GameData.mainPlayer.isSpecialMode() && GameData.mainPlayer.isAutoCast()) {
+                    if (Player.mainPlayer.isStatusA() && Player.mainPlayer.isStatusC()) {
                         useCardOnTarget();
                     } else {
                         issueAttackAt();
@@ -2742,10 +2742,10 @@ public final class BattleScene implements ActionListener, CommandListener2, KeyL
                 }
 
                 return false;
-            } else if (act.getTemplate().getShortAttr("cgrad") > GameData.mainPlayer.getIntValue("grade")) {
+            } else if (act.getSelf().getShort("cgrad") > Player.mainPlayer.getInt2("grade")) {
 
                 if (BattleScene.inBattle) {
-                    if (GameData.mainPlayer.isSpecialMode() && GameData.mainPlayer.isAutoCast()) {
+                    if (Player.mainPlayer.isStatusA() && Player.mainPlayer.isStatusC()) {
                         useCardOnTarget();
                     } else {
                         issueAttackAt();
@@ -2757,10 +2757,10 @@ public final class BattleScene implements ActionListener, CommandListener2, KeyL
                 return false;
             } else {
                 // 已有宠物数量加上本场捕捉数量
-                if (GameData.mainPlayer.pets.size() + petCount >= GameData.mainPlayer.getIntValue("peba")) {
+                if (Player.mainPlayer.companions.size() + petCount >= Player.mainPlayer.getInt2("peba")) {
 
                     if (BattleScene.inBattle) {
-                        if (GameData.mainPlayer.isSpecialMode() && GameData.mainPlayer.isAutoCast()) {
+                        if (Player.mainPlayer.isStatusA() && Player.mainPlayer.isStatusC()) {
                             useCardOnTarget();
                         } else {
                             issueAttackAt();
@@ -2776,9 +2776,9 @@ public final class BattleScene implements ActionListener, CommandListener2, KeyL
                     switch (side) {
                         case 0:
 
-                            BattleController.playerAction = 5;
-                            obsy[oper].catchFlag = 1;
-                            cose = pool.create((byte) 9, (byte) 5).writeByte((byte) targetPos).seal(false);
+                            BattleController.pendingIndex = 5;
+                            obsy[oper].stat8 = 1;
+                            cose = pool.createPacket((byte) 9, (byte) 5).writeByte((byte) targetPos).setBlocking(false);
 
                             if (hasOwnPet()) {
                                 if (!PVM) cose.send();
@@ -2812,12 +2812,12 @@ public final class BattleScene implements ActionListener, CommandListener2, KeyL
         switch (side) {
             case 0:
 
-                BattleController.playerCard = skillSelf;
-                BattleController.playerAction = 3;
+                BattleController.itemSlot = skillSelf;
+                BattleController.pendingIndex = 3;
                 if (PVM) {
-                    BattleManager.applyCard(obsy[oper], skillSelf);
+                    BattleManager.applyPreemptiveSkill(obsy[oper], skillSelf);
                 }
-                cose = pool.create((byte) 9, (byte) 3).writeFlag(0).writeInt(skillSelf.getSkillId()).writeShort((short) targetPos).seal(false);
+                cose = pool.createPacket((byte) 9, (byte) 3).writeByte(0).writeInt(skillSelf.getId()).writeShort((short) targetPos).setBlocking(false);
 
                 if (hasOwnPet()) {
                     if (!PVM) cose.send();
@@ -2836,14 +2836,14 @@ public final class BattleScene implements ActionListener, CommandListener2, KeyL
 
             case 1:
 
-                BattleController.petCard = skillEnemy;
-                BattleController.petAction = 3;
+                BattleController.selection = skillEnemy;
+                BattleController.stateFlag = 3;
 
                 if (PVM) {
-                    BattleManager.applyCard(obsy[oper + 4], skillEnemy);
+                    BattleManager.applyPreemptiveSkill(obsy[oper + 4], skillEnemy);
                 }
 
-                cose1 = pool.create((byte) 9, (byte) 3).writeFlag(1).writeInt(skillEnemy.getSkillId()).writeShort((short) targetPos).seal(false);
+                cose1 = pool.createPacket((byte) 9, (byte) 3).writeByte(1).writeInt(skillEnemy.getId()).writeShort((short) targetPos).setBlocking(false);
 
                 if (PVM) {
                     sendCommands(cose, cose1);
@@ -2861,47 +2861,47 @@ public final class BattleScene implements ActionListener, CommandListener2, KeyL
     }
 
     public static void showBattleUpPanel() {
-        Element bu = MainMIDlet.openForm("baup", new DefaultHandler());
-        TabPage page = (TabPage) bu.findChild("pag0");
-        page.reset();
-        ((TabPage) bu.findChild("pag3")).setContent(Messages.getAll());
+        Widget bu = MainMIDlet.openPanel("baup", new DataNode());
+        ActionWidget page = (ActionWidget) bu.findByName("pag0");
+        page.activate();
+        ((ActionWidget) bu.findByName("pag3")).setEnabled(PetPanel.hasAnyPet());
         BattleController.instance.pageIndex = 0;
     }
 
     /**
      * 填充技能列表
      */
-    public void fillSkillList() {
-        Element bu = MainMIDlet.openForm("baus", new DefaultHandler());
-        ItemList pali = (ItemList) bu.findChild("pali");
+    public void fillCardList() {
+        Widget bu = MainMIDlet.openPanel("baus", new DataNode());
+        FlowContainer pali = (FlowContainer) bu.findByName("pali");
 
         pali.clear();
 
         int count = 0;
         if (side == 0) {
 
-            IntMap fd = GameData.mainPlayer.getSkills();
+            IntMap fd = Player.mainPlayer.itemBag;
             count = fd.size();
             for (int i = 0; i < count; i++) {
-                pali.add((SkillItem) fd.valueAt(i));
+                pali.addItem((ItemInfo) fd.getByIndex(i));
             }
             if (frozen)
-                firstCard = (SkillItem) fd.valueAt(0);
+                firstCard = (ItemInfo) fd.getByIndex(0);
 
         } else {
-            PetFighter p = GameData.mainPlayer.getPet();
+            Ghost p = Player.mainPlayer.getActiveMount();
 
             if (p != null) {
-                IntMap fd = p.getPetSkills();
+                IntMap fd = p.getSkillMap();
                 count = fd.size();
                 for (int i = 0; i < count; i++) {
-                    pali.add((SkillItem) fd.valueAt(i));
+                    pali.addItem((ItemInfo) fd.getByIndex(i));
                 }
             }
         }
         if (count < 30) {
             for (int i = count; i < 30; i++) {
-                pali.add(new SkillItem());
+                pali.addItem(new ItemInfo());
             }
         }
     }
@@ -2909,20 +2909,20 @@ public final class BattleScene implements ActionListener, CommandListener2, KeyL
     /**
      * 本地模拟指令结果并推入请求池
      */
-    private void sendCommands(PacketDummy op, PacketDummy paramPacket) {
-        PacketDummy[] arrayOfPacket = (paramPacket == null) ? new PacketDummy[]{op} : new PacketDummy[]{op, paramPacket};
-        int j = (this.obsy[(this.oper + 4)] == null) ? 0 : this.obsy[(this.oper + 4)].protectFlag;
-        int l = (this.obsy[(this.oper + 4)] == null) ? 0 : this.obsy[(this.oper + 4)].defendFlag;
-        addOps(BattleManager.simulate(this.obsy[(this.oper + 4)], this.enemy, arrayOfPacket,
-                new int[]{this.obsy[this.oper].protectFlag, j}, new int[]{this.obsy[this.oper].defendFlag, l},
-                this.obsy[this.oper].catchFlag));
+    private void sendCommands(Packet op, Packet paramPacket) {
+        Packet[] arrayOfPacket = (paramPacket == null) ? new Packet[]{op} : new Packet[]{op, paramPacket};
+        int j = (this.obsy[(this.oper + 4)] == null) ? 0 : this.obsy[(this.oper + 4)].stat7;
+        int l = (this.obsy[(this.oper + 4)] == null) ? 0 : this.obsy[(this.oper + 4)].frameCount;
+        addOps(BattleManager.runBattleRound(this.obsy[(this.oper + 4)], this.enemy, arrayOfPacket,
+                new int[]{this.obsy[this.oper].stat7, j}, new int[]{this.obsy[this.oper].frameCount, l},
+                this.obsy[this.oper].stat8));
     }
 
-    public boolean handleRequest(PacketDummy packet) {
+    public boolean handleRequest(Packet packet) {
         return false;
     }
 
-    public boolean handlePacket(PacketDummy packet) {
+    public boolean handlePacket(Packet packet) {
         return false;
     }
 
@@ -2938,8 +2938,8 @@ public final class BattleScene implements ActionListener, CommandListener2, KeyL
             Npc localBaseActor = unitAt(this.slotOrder[i]);
             if (localBaseActor == null)
                 continue;
-            localBaseActor.paintBack(paramGraphics);
-            localBaseActor.paintFront(paramGraphics);
+            localBaseActor.drawTalkBubble(paramGraphics);
+            localBaseActor.drawShoutBubble(paramGraphics);
         }
     }
 
@@ -2953,16 +2953,16 @@ public final class BattleScene implements ActionListener, CommandListener2, KeyL
         for (int i = 0; i < 9; i++) {
             if (i == 8) continue;
             if (obsy[i] == null) continue;
-            obsy[i].getSprite().paintShadow(g);
-            obsy[i].paintBody(g, obsy[i].getX(), obsy[i].getY());
-            if (!ended) obsy[i].paintName(g, obsy[i].getX(), obsy[i].getY());
+            obsy[i].getSprite().paintAt(g);
+            obsy[i].drawHpBar(g, obsy[i].getSpriteX(), obsy[i].getSpriteY());
+            if (!ended) obsy[i].drawName(g, obsy[i].getSpriteX(), obsy[i].getSpriteY());
 
-            obsy[i].paintBuffs(g);
-            obsy[i].paintNumbers(g);
+            obsy[i].drawOverlays(g);
+            obsy[i].drawStatusEffects(g);
 
             // 已准备好的玩家
-            if (obsy[i] instanceof GameData && obsy[i].ready) {
-                TransformGraphics.drawImage(g, ready, 0, obsy[i].getX(), obsy[i].getY() - 70, 33);
+            if (obsy[i] instanceof Player && obsy[i].active) {
+                GraphicsUtil.drawImage(g, ready, 0, obsy[i].getSpriteX(), obsy[i].getSpriteY() - 70, 33);
             }
         }
     }
@@ -2977,10 +2977,10 @@ public final class BattleScene implements ActionListener, CommandListener2, KeyL
         for (int i = 0; i < 9; i++) {
             if (i == 8) continue;
             if (enemy[i] == null) continue;
-            enemy[i].getSprite().paintShadow(g);
-            enemy[i].paintBody(g, enemy[i].getX(), enemy[i].getY());
-            enemy[i].paintBuffs(g);
-            enemy[i].paintNumbers(g);
+            enemy[i].getSprite().paintAt(g);
+            enemy[i].drawHpBar(g, enemy[i].getSpriteX(), enemy[i].getSpriteY());
+            enemy[i].drawOverlays(g);
+            enemy[i].drawStatusEffects(g);
         }
     }
 
@@ -3026,13 +3026,13 @@ public final class BattleScene implements ActionListener, CommandListener2, KeyL
         pending.removeElementAt(0);
     }
 
-    public void addOps(PacketDummy[] vs) {
+    public void addOps(Packet[] vs) {
 
         for (int i = 0; i < vs.length; i++) {
             if (vs[i] == null) continue;
             pending.addElement(vs[i]);
         }
-        if (BattleManager.lastResult != null) BattleManager.lastResult = null;
+        if (BattleManager.battlePacket != null) BattleManager.battlePacket = null;
     }
 
     public boolean isPVM() {
@@ -3049,27 +3049,27 @@ public final class BattleScene implements ActionListener, CommandListener2, KeyL
     }
 
     public static int getUnitRole(Npc actor) {
-        return (actor instanceof GameData ? 8 : 7);
+        return (actor instanceof Player ? 8 : 7);
     }
 
-    public boolean hasSelfStar(int pag) {
-        return this.selfStars.containsKey(new Integer(pag));
+    public boolean hasCardEffect(int pag) {
+        return this.reserveCards.containsKey(new Integer(pag));
     }
 
     public void stopAutoBattle() {
 
-        Preferences.instance.stop(BattleScene.current, 2);
+        WorkerThread.INC_WORKER.cancel(BattleScene.current, 2);
 
         BattleScene.inBattle = false;
         if (null != zdbaPanel) {
-            zdbaPanel.close();
+            zdbaPanel.removeFromParent();
             zdbaPanel = null;
         }
-        BattleController.autoRounds = 0;
+        BattleController.pendingCount = 0;
 
         if (state == 0) {
             this.Gthuancd = 40;
-            Preferences.instance.startRepeat(this, 1, 0L, 1000L, 40);
+            WorkerThread.INC_WORKER.scheduleRepeating(this, 1, 0L, 1000L, 40000L);
             showCommandMenu();
         }
     }
@@ -3077,18 +3077,18 @@ public final class BattleScene implements ActionListener, CommandListener2, KeyL
     public void cancelTurn() {
         side = 0;
         if (!BattleScene.inBattle)
-            Preferences.instance.stop(this, 1);
+            WorkerThread.INC_WORKER.cancel(this, 1);
         this.Gthuancd = -1;
         this.skillSelf = null;
         this.jbSelf = null;
         this.skillEnemy = null;
         this.jbEnemy = null;
         BattleScene.inBattle = true;
-        BattleController.autoRounds = (BattleController.autoRounds >= Integer.MAX_VALUE ? 1 : BattleController.autoRounds) + 1;
+        BattleController.pendingCount = (BattleController.pendingCount >= Integer.MAX_VALUE ? 1 : BattleController.pendingCount) + 1;
         autoAct();
         if (hasOwnPet()) {
-            Element dutta = BattleController.instance.getForm().getElement((Object) "peme");
-            dutta.close();
+            Widget dutta = BattleController.battleScreen.getItem((Object) "peme");
+            dutta.removeFromParent();
             side = 1;
             autoAct();
         }
@@ -3104,17 +3104,17 @@ public final class BattleScene implements ActionListener, CommandListener2, KeyL
     }
 
     private void useCardOnTarget() {
-        if (!canCastOnOwn(BattleController.playerCard)) BattleController.playerCard = null;
+        if (!canCastOnOwn(BattleController.itemSlot)) BattleController.itemSlot = null;
 
-        if (BattleController.playerCard == null) {
+        if (BattleController.itemSlot == null) {
             cursor = firstAlive(9);
-            BattleController.playerTarget = cursor;
+            BattleController.skillSlot = cursor;
             issueAttackAt();
             return;
         }
 
-        if (BattleScene.inBattle && GameData.mainPlayer.isSpecialMode() && GameData.mainPlayer.isAutoCast()) {
-            String useob = BattleController.playerCard.getAttr("useob");
+        if (BattleScene.inBattle && Player.mainPlayer.isStatusA() && Player.mainPlayer.isStatusC()) {
+            String useob = BattleController.itemSlot.getString2("useob");
             if ("own".equals(useob)) {
                 cursor = oper;
             } else if ("frown".equals(useob)) {
@@ -3126,7 +3126,7 @@ public final class BattleScene implements ActionListener, CommandListener2, KeyL
             }
         } else if (cursor <= 8) {
             if (obsy[cursor] == null) {
-                if ("own".equals(BattleController.playerCard.getAttr("useob"))) {
+                if ("own".equals(BattleController.itemSlot.getString2("useob"))) {
                     cursor = oper;
                 } else {
                     cursor = firstAlive(0);
@@ -3135,7 +3135,7 @@ public final class BattleScene implements ActionListener, CommandListener2, KeyL
         } else if (enemy[cursor - 9] == null) {
             cursor = firstAlive(9);
         }
-        setSkillCard(BattleController.playerCard);
+        setSkillCard(BattleController.itemSlot);
 
         syncSelection();
 
@@ -3148,18 +3148,18 @@ public final class BattleScene implements ActionListener, CommandListener2, KeyL
     private void autoAct() {
         switch (side) {
             case 0:
-                if (BattleScene.inBattle && GameData.mainPlayer.isSpecialMode() && GameData.mainPlayer.isAutoCast()) {
+                if (BattleScene.inBattle && Player.mainPlayer.isStatusA() && Player.mainPlayer.isStatusC()) {
                     // 有可捕捉的怪物时优先捕捉
                     boolean noMonsterLogUnit = false;
                     for (int i = 0; i < enemy.length; i++) {
-                        if (enemy[i] != null && enemy[i].hasTag("mnst")) {
-                            if (enemy[i].getStatus().equals("by") || enemy[i].getStatus().equals("bb")) {
-                                if (BattleController.playerAction != 5) {
-                                    BattleController.savedTarget = BattleController.playerTarget;
-                                    BattleController.savedAction = BattleController.playerAction;
+                        if (enemy[i] != null && enemy[i].isNamed("mnst")) {
+                            if (enemy[i].getStandName().equals("by") || enemy[i].getStandName().equals("bb")) {
+                                if (BattleController.pendingIndex != 5) {
+                                    BattleController.reserved2 = BattleController.skillSlot;
+                                    BattleController.reserved1 = BattleController.pendingIndex;
                                 }
-                                BattleController.playerTarget = enemy[i].slot;
-                                BattleController.playerAction = 5;
+                                BattleController.skillSlot = enemy[i].facing;
+                                BattleController.pendingIndex = 5;
                                 noMonsterLogUnit = false;
                                 break;
                             }
@@ -3168,23 +3168,23 @@ public final class BattleScene implements ActionListener, CommandListener2, KeyL
                     }
 
                     // 还原捕捉前的操作
-                    if (noMonsterLogUnit && BattleController.savedAction != 0) {
-                        BattleController.playerTarget = BattleController.savedTarget;
-                        BattleController.playerAction = BattleController.savedAction;
-                        BattleController.savedTarget = 0;
-                        BattleController.savedAction = 0;
+                    if (noMonsterLogUnit && BattleController.reserved1 != 0) {
+                        BattleController.skillSlot = BattleController.reserved2;
+                        BattleController.pendingIndex = BattleController.reserved1;
+                        BattleController.reserved2 = 0;
+                        BattleController.reserved1 = 0;
                     }
                 }
 
-                cursor = BattleController.playerTarget;
+                cursor = BattleController.skillSlot;
 
-                if (BattleController.playerAction == 0) {
+                if (BattleController.pendingIndex == 0) {
                     cursor = firstAlive(9);
-                    BattleController.playerAction = 2;
+                    BattleController.pendingIndex = 2;
                 }
-                BattleController.playerTarget = cursor;
+                BattleController.skillSlot = cursor;
 
-                switch (BattleController.playerAction) {
+                switch (BattleController.pendingIndex) {
                     case 2:
                         issueAttackAt();
                         break;
@@ -3203,29 +3203,29 @@ public final class BattleScene implements ActionListener, CommandListener2, KeyL
                 setAmbientLoop(false);
                 return;
             case 1:
-                cursor = BattleController.petTarget;
-                if (BattleController.petAction == 0) {
+                cursor = BattleController.petSlot;
+                if (BattleController.stateFlag == 0) {
                     cursor = firstAlive(9);
-                    BattleController.petAction = 2;
+                    BattleController.stateFlag = 2;
                 }
-                BattleController.petTarget = cursor;
-                switch (BattleController.petAction) {
+                BattleController.petSlot = cursor;
+                switch (BattleController.stateFlag) {
                     case 2:
                         issueAttackAt();
                         break;
                     case 3:
-                        if (!canCastOnAlly(BattleController.petCard)) BattleController.petCard = null;
+                        if (!canCastOnAlly(BattleController.selection)) BattleController.selection = null;
 
-                        if (BattleController.petCard == null) {
+                        if (BattleController.selection == null) {
                             cursor = firstAlive(9);
-                            BattleController.petTarget = cursor;
+                            BattleController.petSlot = cursor;
                             issueAttackAt();
                             break;
                         }
 
                         if (cursor <= 8) {
                             if (obsy[cursor] == null) {
-                                if ("own".equals(BattleController.petCard.getAttr("useob"))) {
+                                if ("own".equals(BattleController.selection.getString2("useob"))) {
                                     cursor = oper + 4;
                                 } else {
                                     cursor = firstAlive(0);
@@ -3234,7 +3234,7 @@ public final class BattleScene implements ActionListener, CommandListener2, KeyL
                         } else if (enemy[cursor - 9] == null) {
                             cursor = firstAlive(9);
                         }
-                        setSkillCard(BattleController.petCard);
+                        setSkillCard(BattleController.selection);
                         syncSelection();
                         useItemOn();
                         break;

@@ -38,15 +38,15 @@ public final class ChatController implements CommandListener2, PacketHandler, Mo
 			if (riss != null) {
 
 				if ("cbak".equals(action)) {
-					UiManager.handleCommand(new Command("!back"));
+					UiManager.handleCommand(new Command2("!back"));
 					return true;
 				}
 				if ("babc".equals(action)) {
 					if (BattleScene.current != null) {
-						UiManager.handleCommand(new Command("!back"));
+						UiManager.handleCommand(new Command2("!back"));
 					} else {
 						Screen s = (GameState.instance.getRiskMenu());
-						UiManager.getNavigator().showScreen(s);
+						UiManager.showScreen(s);
 					}
 					return true;
 				}
@@ -73,7 +73,7 @@ public final class ChatController implements CommandListener2, PacketHandler, Mo
 						if (!mesc.equals("")) {
 							pendingMessage = mesc;
 						}
-						UiManager.handleCommand(new Command("!back"));
+						UiManager.handleCommand(new Command2("!back"));
 						openChannel("talk");
 					}
 					return true;
@@ -90,7 +90,7 @@ public final class ChatController implements CommandListener2, PacketHandler, Mo
 					String name = dn.getString("left");
 					String str = ChatPanel.instance.addCatLine(cid, "pet", name, "green", message);
 					message = message + str;
-					ChatPanel.instance.putData("mesc", message);
+					ChatPanel.instance.setValue("mesc", message);
 					return true;
 				}
 				if ("putp".equals(action)) {
@@ -104,7 +104,7 @@ public final class ChatController implements CommandListener2, PacketHandler, Mo
 					String discribe = "";
 					if (be != null) {
 						if (!be.isEmpty()) {
-							discribe = be.getItemName() + "x" + be.getNumber("num");
+							discribe = be.getItemName() + "x" + be.getShort("num");
 						}
 					}
 					Label lab = (Label) UiManager.getCurrentPopup().findByName("gname");
@@ -134,11 +134,11 @@ public final class ChatController implements CommandListener2, PacketHandler, Mo
 					if (be.isEmpty()) {
 						return true;
 					}
-					String str = ChatPanel.instance.addCatLine(be.getItemId(), be.getProperty("cate"), be.getItemName(),
-							be.getItem().getProperty("color"), message);
+					String str = ChatPanel.instance.addCatLine(be.getItemId(), be.getString2("cate"), be.getItemName(),
+							be.getItem().getString2("color"), message);
 
 					message = message + str;
-					ChatPanel.instance.putData("mesc", message);
+					ChatPanel.instance.setValue("mesc", message);
 					return true;
 				}
 				if ("face".equals(action)) {
@@ -148,7 +148,7 @@ public final class ChatController implements CommandListener2, PacketHandler, Mo
 					String cid = dn.getString("cid");
 					if (ChatPanel.checkLimit(message.length(), cid.length())) {
 						message = message.concat(cid);
-						ChatPanel.instance.putData("mesc", message);
+						ChatPanel.instance.setValue("mesc", message);
 					}
 
 					return true;
@@ -175,7 +175,7 @@ public final class ChatController implements CommandListener2, PacketHandler, Mo
 				}
 				if ("seinc".equals(action)) {
 					InputField in = (InputField) args[0];
-					ChatPanel.instance.putData("cont", in.getText());
+					ChatPanel.instance.setValue("cont", in.getText());
 					return true;
 				}
 				if ("set".equals(action)) {
@@ -184,7 +184,7 @@ public final class ChatController implements CommandListener2, PacketHandler, Mo
 						return true;
 					}
 					String in = (String) ChatPanel.instance.recentMessages.elementAt(ino);
-					ChatPanel.instance.putData("cont", in);
+					ChatPanel.instance.setValue("cont", in);
 					return true;
 				}
 
@@ -223,15 +223,15 @@ public final class ChatController implements CommandListener2, PacketHandler, Mo
 			if (riss != null) {
 
 				if ("cbak".equals(action)) {
-					UiManager.handleCommand(new Command("!back"));
+					UiManager.handleCommand(new Command2("!back"));
 					return true;
 				}
 				if ("babc".equals(action)) {
 					if (BattleScene.current != null) {
-						UiManager.handleCommand(new Command("!back"));
+						UiManager.handleCommand(new Command2("!back"));
 					} else {
 						Screen s = (GameState.instance.getRiskMenu());
-						UiManager.getNavigator().showScreen(s);
+						UiManager.showScreen(s);
 					}
 					return true;
 				}
@@ -255,11 +255,11 @@ public final class ChatController implements CommandListener2, PacketHandler, Mo
 						if (!"".equals(mesc)) {
 							pendingMessage = mesc;
 						}
-						UiManager.handleCommand(new Command("!back"));
+						UiManager.handleCommand(new Command2("!back"));
 						openChannel("rpri");
 
 					} else {
-						ChatPanel.instance.refresh("chtag");
+						ChatPanel.instance.notifyChange("chtag");
 					}
 					return true;
 				}
@@ -275,7 +275,7 @@ public final class ChatController implements CommandListener2, PacketHandler, Mo
 					String name = dn.getString("left");
 					String str = ChatPanel.instance.addCatLine(cid, "pet", name, "green", message);
 					message = message + str;
-					ChatPanel.instance.putData("mesc", message);
+					ChatPanel.instance.setValue("mesc", message);
 					return true;
 				}
 				if ("putp".equals(action)) {
@@ -289,7 +289,7 @@ public final class ChatController implements CommandListener2, PacketHandler, Mo
 					String discribe = "";
 					if (be != null) {
 						if (!be.isEmpty()) {
-							discribe = be.getItemName() + "x" + be.getNumber("num");
+							discribe = be.getItemName() + "x" + be.getShort("num");
 						}
 					}
 					Label lab = (Label) UiManager.getCurrentPopup().findByName("gname");
@@ -320,11 +320,11 @@ public final class ChatController implements CommandListener2, PacketHandler, Mo
 					if (be.isEmpty()) {
 						return true;
 					}
-					String str = ChatPanel.instance.addCatLine(be.getItemId(), be.getProperty("cate"), be.getItemName(),
-							be.getItem().getProperty("color"), message);
+					String str = ChatPanel.instance.addCatLine(be.getItemId(), be.getString2("cate"), be.getItemName(),
+							be.getItem().getString2("color"), message);
 
 					message = message + str;
-					ChatPanel.instance.putData("mesc", message);
+					ChatPanel.instance.setValue("mesc", message);
 					return true;
 				}
 				if ("face".equals(action)) {
@@ -334,7 +334,7 @@ public final class ChatController implements CommandListener2, PacketHandler, Mo
 					String cid = dn.getString("cid");
 					if (ChatPanel.checkLimit(message.length(), cid.length())) {
 						message = message.concat(cid);
-						ChatPanel.instance.putData("mesc", message);
+						ChatPanel.instance.setValue("mesc", message);
 					}
 
 					return true;
@@ -366,23 +366,23 @@ public final class ChatController implements CommandListener2, PacketHandler, Mo
 			Widget riss = MainMIDlet.findScreen("clog");
 			if (riss != null) {
 				if ("cbak".equals(action)) {
-					UiManager.handleCommand(new Command("!back"));
+					UiManager.handleCommand(new Command2("!back"));
 					return true;
 				}
 
 				if ("babc".equals(action)) {
 					if (BattleScene.current != null) {
-						UiManager.handleCommand(new Command("!back"));
+						UiManager.handleCommand(new Command2("!back"));
 					} else {
 						Screen s = (GameState.instance.getRiskMenu());
-						UiManager.getNavigator().showScreen(s);
+						UiManager.showScreen(s);
 					}
 					return true;
 				}
 				if ("setc".equals(action)) {
 					ChatPanel.instance.listTag = (String) args[0];
 					fillChatLog(riss);
-					ChatPanel.instance.refresh("cltag");
+					ChatPanel.instance.notifyChange("cltag");
 					return true;
 				}
 				if ("chan".equals(action)) {
@@ -408,14 +408,14 @@ public final class ChatController implements CommandListener2, PacketHandler, Mo
 				}
 				if ("titeam".equals(action)) {
 					if (!"".equals(partnerId)) {
-						connection.begin((byte) 16, (byte) 4).writeInt(Integer
+						connection.createPacket((byte) 16, (byte) 4).writeInt(Integer
 								.parseInt(partnerId)).send();
 					}
 					return true;
 				}
 				if ("jiteam".equals(action)) {
 					if (!"".equals(partnerId)) {
-						connection.begin((byte) 16, (byte) 3).writeInt(Integer
+						connection.createPacket((byte) 16, (byte) 3).writeInt(Integer
 								.parseInt(partnerId)).send();
 					}
 					return true;
@@ -500,7 +500,7 @@ public final class ChatController implements CommandListener2, PacketHandler, Mo
 					String name = dn.getString("left");
 					String str = ChatPanel.instance.addCatLine(cid, "pet", name, "green", message);
 					message = message + str;
-					ChatPanel.instance.putData("mesc", message);
+					ChatPanel.instance.setValue("mesc", message);
 					return true;
 				}
 				if ("putp".equals(action)) {
@@ -514,7 +514,7 @@ public final class ChatController implements CommandListener2, PacketHandler, Mo
 					String discribe = "";
 					if (be != null) {
 						if (!be.isEmpty()) {
-							discribe = be.getItemName() + "x" + be.getNumber("num");
+							discribe = be.getItemName() + "x" + be.getShort("num");
 						}
 					}
 					Label lab = (Label) UiManager.getCurrentPopup().findByName("gname");
@@ -545,11 +545,11 @@ public final class ChatController implements CommandListener2, PacketHandler, Mo
 					if (be.isEmpty()) {
 						return true;
 					}
-					String str = ChatPanel.instance.addCatLine(be.getItemId(), be.getProperty("cate"), be.getItemName(),
-							be.getItem().getProperty("color"), message);
+					String str = ChatPanel.instance.addCatLine(be.getItemId(), be.getString2("cate"), be.getItemName(),
+							be.getItem().getString2("color"), message);
 
 					message = message + str;
-					ChatPanel.instance.putData("mesc", message);
+					ChatPanel.instance.setValue("mesc", message);
 					return true;
 				}
 				if ("face".equals(action)) {
@@ -559,7 +559,7 @@ public final class ChatController implements CommandListener2, PacketHandler, Mo
 					String cid = dn.getString("cid");
 					if (ChatPanel.checkLimit(message.length(), cid.length())) {
 						message = message.concat(cid);
-						ChatPanel.instance.putData("mesc", message);
+						ChatPanel.instance.setValue("mesc", message);
 					}
 
 					return true;
@@ -579,7 +579,7 @@ public final class ChatController implements CommandListener2, PacketHandler, Mo
 					message = decodeEscapes(tx, '#', 3);
 					message = replaceFaceCodes(message);
 					sendMessage("top", "", message);
-					UiManager.handleCommand(new Command("!back"));
+					UiManager.handleCommand(new Command2("!back"));
 					return true;
 				}
 			}
@@ -587,8 +587,8 @@ public final class ChatController implements CommandListener2, PacketHandler, Mo
 		}
 	}
 
-	public boolean handleMessage(Packet pkt) {
-		switch (pkt.getType()) {
+	public boolean tryHandle(Packet pkt) {
+		switch (pkt.getCommand()) {
 			case 3839: {
 				String cn = pkt.readString();
 
@@ -598,7 +598,7 @@ public final class ChatController implements CommandListener2, PacketHandler, Mo
 				pkt.readString();
 				pkt.readString();
 				StringBuffer sb = new StringBuffer();
-				sb.append(ChatPanel.channelPrefix(cn));
+				sb.append(ChatPanel.buildTagLabel(cn));
 				sb.append(ChatPanel.formatSpeaker(name, cn));
 				sb.append(mesc);
 				sb.append("<br/>");
@@ -637,7 +637,7 @@ public final class ChatController implements CommandListener2, PacketHandler, Mo
 					// add the target to the recent contacts
 					ChatPanel.instance.addRecent(targetName);
 					StringBuffer sb = new StringBuffer();
-					sb.append(ChatPanel.channelPrefix("prvte"));
+					sb.append(ChatPanel.buildTagLabel("prvte"));
 					sb.append(ChatPanel.formatPrivateTo(targetName)).append(message);
 					ChatPanel.addMessage("chall", targetName, sb.toString(), ncid + "");
 					ChatPanel.addMessage("prvte", targetName, sb.toString(), ncid + "");
@@ -667,14 +667,14 @@ public final class ChatController implements CommandListener2, PacketHandler, Mo
 		}
 	}
 
-	public boolean handleEvent(Packet pkt) {
+	public boolean tryHandleDefault(Packet pkt) {
 		return false;
 	}
 
 	// swaps [name] markers for the queued link text
 	private static String replaceFaceCodes(String msg) {
 		StringBuffer reBuffer = new StringBuffer();
-		ChatLog chatLog = ChatPanel.instance.chatLog;
+		LogList chatLog = ChatPanel.instance.chatLog;
 		String parts[] = StringUtil.split(msg, '[');
 		for (int i = 0; i < parts.length; i++) {
 			int index = parts[i].indexOf(']');
@@ -719,16 +719,16 @@ public final class ChatController implements CommandListener2, PacketHandler, Mo
 		}
 		lastSendTime = System.currentTimeMillis();
 
-		connection.begin((byte) 15, (byte) 1).writeString(channel).writeString(name).writeString(mesg).send();
+		connection.createPacket((byte) 15, (byte) 1).writeString(channel).writeString(name).writeString(mesg).send();
 		return true;
 	}
 
 	private static void returnToPreviousScreen() {
 		if (BattleScene.current != null) {
-			UiManager.handleCommand(new Command("!back"));
+			UiManager.handleCommand(new Command2("!back"));
 		} else {
 			Screen s = (GameState.instance.getRiskMenu());
-			UiManager.getNavigator().showScreen(s);
+			UiManager.showScreen(s);
 		}
 	}
 
@@ -773,19 +773,19 @@ public final class ChatController implements CommandListener2, PacketHandler, Mo
 
 	public final void setTargetName(String name) {
 		targetName = name;
-		ChatPanel.instance.putData("cont", targetName);
+		ChatPanel.instance.setValue("cont", targetName);
 	}
 
 	private void openChannel(String screen) {
 
 		message = pendingMessage;
 		pendingMessage = "";
-		ChatPanel.instance.putData("mesc", message);
+		ChatPanel.instance.setValue("mesc", message);
 		if ("rpri".equals(screen)) {
-			ChatPanel.instance.putData("cont", targetName);
+			ChatPanel.instance.setValue("cont", targetName);
 		}
 
-		Screen top = MainMIDlet.openScreen(screen, ChatPanel.instance);
+		Screen top = MainMIDlet.showScreen(screen, ChatPanel.instance);
 		FlowContainer cf = (FlowContainer) top.findByName("cfac");
 		cf.clear();
 		ItemList itemList = buildFaceList();
@@ -799,7 +799,7 @@ public final class ChatController implements CommandListener2, PacketHandler, Mo
 	}
 
 	public final void openChatLog() {
-		Widget rootLayer = MainMIDlet.loadScreen("clog", ChatPanel.instance);
+		Widget rootLayer = UiManager.loadScreen("clog", ChatPanel.instance);
 		MainMIDlet.show(rootLayer);
 		fillChatLog(rootLayer);
 		ActionWidget aw = (ActionWidget) rootLayer.findByName("talb");
@@ -809,8 +809,8 @@ public final class ChatController implements CommandListener2, PacketHandler, Mo
 	public final void openMapChat() {
 		message = "";
 		ChatPanel.instance.chatTag = "map";
-		ChatPanel.instance.putData("mesc", message);
-		Widget top = MainMIDlet.loadScreen("rata", ChatPanel.instance);
+		ChatPanel.instance.setValue("mesc", message);
+		Widget top = UiManager.loadScreen("rata", ChatPanel.instance);
 		FlowContainer cf = (FlowContainer) top.findByName("cfac");
 		cf.clear();
 		ItemList itemList = buildFaceList();
@@ -826,17 +826,17 @@ public final class ChatController implements CommandListener2, PacketHandler, Mo
 		FlowContainer chatLog = (FlowContainer) rootLayer.findByName("chlog");
 		chatLog.clear();
 
-		Widget last = null;
+		ActionWidget last = null;
 		for (int i = 0, n = messageList.length; i < n; i++) {
 			String parr[] = (String[]) messageList[i];
 			DataNode dn = new DataNode();
 			dn.setValue("pname", parr[0]);
 			dn.setValue("txt", parr[1]);
 			dn.setValue("pid", parr[2]);
-			last = chatLog.addItemByKey(dn);
+			last = (ActionWidget) chatLog.addItemByKey(dn);
 		}
 		if (last != null) {
-			CanvasComponent lc = UiManager.getCanvas();
+			EaCanvas lc = UiManager.getCanvas();
 
 			lc.refresh();
 			ScrollPane sc = UiManager.findLayer(last);
@@ -849,7 +849,7 @@ public final class ChatController implements CommandListener2, PacketHandler, Mo
 	}
 
 	public static void showPetList() {
-		Panel pl = MainMIDlet.loadPanel("ptst", null);
+		Panel pl = UiManager.loadPopup("ptst", null);
 
 		ActionWidget title = (ActionWidget) pl.findByName("title");
 		title.setText("宠物列表");
@@ -865,7 +865,7 @@ public final class ChatController implements CommandListener2, PacketHandler, Mo
 			while (p != null) {
 				DataNode dn = new DataNode();
 				dn.setValue("left", p.getName());
-				dn.setValue("right", p.getLevel());
+				dn.setValue("right", p.getGrade());
 				dn.setValue("cid", p.getId());
 				fc.addItemByKey(dn);
 
@@ -880,7 +880,7 @@ public final class ChatController implements CommandListener2, PacketHandler, Mo
 	}
 
 	private static void showPetListRata() {
-		Panel pl = MainMIDlet.loadPanel("ptst", null);
+		Panel pl = UiManager.loadPopup("ptst", null);
 
 		ActionWidget title = (ActionWidget) pl.findByName("title");
 		title.setText("宠物列表");
@@ -896,7 +896,7 @@ public final class ChatController implements CommandListener2, PacketHandler, Mo
 			while (p != null) {
 				DataNode dn = new DataNode();
 				dn.setValue("left", p.getName());
-				dn.setValue("right", p.getLevel());
+				dn.setValue("right", p.getGrade());
 				dn.setValue("cid", p.getId());
 				fc.addItemByKey(dn);
 
@@ -913,7 +913,7 @@ public final class ChatController implements CommandListener2, PacketHandler, Mo
 	private static ItemList buildFaceList() {
 		ItemList itemList = new ItemList();
 		for (int i = 0; i < 23; i++) {
-			DataNode dn = new DataNode();
+			GameObject dn = new GameObject();
 			dn.setValue("cid", (i < 10 ? "#0" + i : "#" + i));
 			dn.setValue("icon", ResourceCache.instance.loadModel("face" + (i < 10 ? "0" + i : i + "") + ".cpng"));
 			itemList.add(dn);

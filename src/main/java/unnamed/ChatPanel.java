@@ -14,11 +14,11 @@ public final class ChatPanel extends GameObject {
 	public String chatTag = "map";
 	public String listTag = "world";
 
-	public MessageQueue chatLog = null;
-	private MessageQueue castQueue = null;
-	private MessageQueue taskQueue = null;
-	private MessageQueue topQueue = null;
-	private MessageQueue mapQueue = null;
+	public LogList chatLog = null;
+	private LogList castQueue = null;
+	private LogList taskQueue = null;
+	private LogList topQueue = null;
+	private LogList mapQueue = null;
 
 	private FlowLayout castBox;
 	private FlowLayout taskBox;
@@ -55,11 +55,11 @@ public final class ChatPanel extends GameObject {
 	public Vector recentMessages;
 
 	public ChatPanel() {
-		this.chatLog = new MessageQueue();
-		this.castQueue = new MessageQueue();
-		this.taskQueue = new MessageQueue();
-		this.topQueue = new MessageQueue();
-		this.mapQueue = new MessageQueue();
+		this.chatLog = new LogList();
+		this.castQueue = new LogList();
+		this.taskQueue = new LogList();
+		this.topQueue = new LogList();
+		this.mapQueue = new LogList();
 
 		this.castBox = new FlowLayout();
 		this.castBox.setMode((byte) 3);
@@ -99,7 +99,7 @@ public final class ChatPanel extends GameObject {
 
 	public static boolean checkLimit(int msgLength, int tagLength) {
 		if (msgLength + tagLength > 40) {
-			MainMIDlet.showAlert(UIManager.getString("chat_detect_msg"));
+			MainMIDlet.showAlert(UiManager.getString("chat_detect_msg"));
 			return false;
 		}
 		return true;
@@ -126,7 +126,7 @@ public final class ChatPanel extends GameObject {
 			} else {
 				String src = "face" + text + ".cpng";
 				StringBuffer faceTag = new StringBuffer();
-				faceTag.append(StringUtil.buildTag(null, "img", new String[] { "src", src }));
+				faceTag.append(StringUtil.formatTag(null, "img", new String[] { "src", src }));
 				return faceTag.toString();
 			}
 		}
@@ -142,7 +142,7 @@ public final class ChatPanel extends GameObject {
 			String cpType = "c" + cpId; //通过cpId 控制字体颜色
 			cpTag = "[" + cpTag + "]";
 			String cps = "cats(" + cpLink + "," + target + ")";
-			String cpView = StringUtil.buildTag(cpTag, "a", new String[] { "href", cps, "ct", cpType });
+			String cpView = StringUtil.formatTag(cpTag, "a", new String[] { "href", cps, "ct", cpType });
 			catLog[2] = cpView;
 			chatLog.add(catLog);
 			return cpRaw;
@@ -156,7 +156,7 @@ public final class ChatPanel extends GameObject {
 		if ("cast".equals(chatTag))
 			chatTag = "systm";
 		labelBuffer.append(
-				StringUtil.buildTag("[" + XmlTextBank.getGlobalTitle(chatTag) + "]", "sp", new String[] { "ct", chatTag + "c" }));
+				StringUtil.formatTag("[" + XmlTextBank.getGlobalTitle(chatTag) + "]", "sp", new String[] { "ct", chatTag + "c" }));
 		return labelBuffer.toString();
 	}
 
@@ -168,7 +168,7 @@ public final class ChatPanel extends GameObject {
 			return "";
 		} else {
 			StringBuffer message = new StringBuffer();
-			String n = StringUtil.buildTag(playerName, "sp", new String[] { "ct", "orage" });
+			String n = StringUtil.formatTag(playerName, "sp", new String[] { "ct", "orage" });
 			if (playerRank.equals("prvte"))
 				message.append(n).append("对您说:");
 			else
@@ -185,7 +185,7 @@ public final class ChatPanel extends GameObject {
 			return "";
 		} else {
 			StringBuffer message = new StringBuffer();
-			String n = StringUtil.buildTag(playerName, "sp", new String[] { "ct", "orage" });
+			String n = StringUtil.formatTag(playerName, "sp", new String[] { "ct", "orage" });
 			message.append("您对").append(n).append("说:");
 			return message.toString();
 		}

@@ -59,7 +59,7 @@ public class ClipTransition extends Transition {
         int y = target.getTop() + FixedPoint.toInt(FixedPoint.multiply(originY, FixedPoint.fromInt(target.getHeight2() - height)));
 
         g.clipRect(x, y, width, height);
-        displayCopy.paint(g);
+        displayCopy.paintIfVisible(g);
         g.setClip(prevClipX, prevClipY, prevClipWidth, prevClipHeight);
 
         if (time < duration) {

@@ -22,8 +22,8 @@ final class CmwapConnectCheck
         HttpConnection connection = null;
         DataInputStream stream = null;
         try {
-            connection = (HttpConnection)Connector.open("http://10.0.0.172/", 3, true);
-            connection.setRequestProperty("x-online-host", "www.portal.example");
+            connection = (HttpConnection)Connector.open("http://" + NetUtil.getSetting("Relay-Host", "10.0.0.172") + "/", 3, true);
+            connection.setRequestProperty("x-online-host", NetUtil.getSetting("Portal-Host", "www.portal.example"));
             stream = connection.openDataInputStream();
         }
         catch (IOException e) {

@@ -117,7 +117,7 @@ public class CommandButton extends StyledActionWidget
 			{
 				if (this.getScreen().getFocusedChild() == this)
 				{
-					this.getScreen().applyBinding(false);
+					this.getScreen().releaseDragTarget(false);
 				}
 				if (this.cancelName != null)
 				{
@@ -130,7 +130,7 @@ public class CommandButton extends StyledActionWidget
 			{
 				if (this.getScreen().getFocusedChild() == this)
 				{
-					this.getScreen().applyBinding(false);
+					this.getScreen().releaseDragTarget(false);
 				}
 				return super.handlePointer(touchState, x, y);
 			}
@@ -138,7 +138,7 @@ public class CommandButton extends StyledActionWidget
 		}
 		// Start dragging a double-sized clone of this button
 		final PageContainer screen = this.getScreen();
-		screen.applyBinding(true);
+		screen.releaseDragTarget(true);
 		final CommandButton font = (CommandButton) this.copyInto((Widget) null);
 		font.name = "dndclone";
 		font.setBounds(x, y, this.width, this.height);
@@ -166,8 +166,8 @@ public class CommandButton extends StyledActionWidget
 			(highlightWidget.top * hostHeight) / highlightWidget.getHeight2();
 		highlightWidget.width = hostWidth;
 		highlightWidget.height = hostHeight;
-		font.left = this.getFocusWidget() + ((this.width - font.width) / 2);
-		font.top = this.getSelectWidget() + ((this.height - font.height) / 2);
+		font.left = this.getAbsoluteLeft() + ((this.width - font.width) / 2);
+		font.top = this.getAbsoluteTop() + ((this.height - font.height) / 2);
 		font.markMeasured();
 		screen.hitTestChildren(font, x, y);
 		this.clearLayoutDirty();
@@ -184,7 +184,7 @@ public class CommandButton extends StyledActionWidget
 		CommandButton object = (CommandButton) out;
 		if (object == null)
 		{
-			object = new CommandButton(this.getTypeId());
+			object = new CommandButton(this.typeId);
 		}
 		super.copyInto(object);
 		object.commandName = this.commandName;

@@ -78,7 +78,7 @@ public final class ConsoleForm extends Form implements CommandListener, ItemComm
     public static void logError(String tag, Throwable throwable) {
         tag = "[ERROR]" + tag;
         StringBuffer sb = new StringBuffer(">");
-        sb.append(StringUtil.formatTime("HH:mm:ss:ms", System.currentTimeMillis()));
+        sb.append(StringUtil.formatDate("HH:mm:ss:ms", System.currentTimeMillis()));
 
         if (tag != null) {
             sb.append(tag);

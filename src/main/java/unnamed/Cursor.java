@@ -68,12 +68,12 @@ public final class Cursor {
         if (this.last == null) {
             it = ItemList.headOf(this.list);
         } else {
-            it = last.getNext();
+            it = last.next();
         }
 
         if (this.filter != null) {
             // while not our desired unit, get the next one
-            for (; it != null; it = it.getNext()) {
+            for (; it != null; it = it.next()) {
                 if (filter.indexOf(it) != 0) {
                     break; // FOUND
                 }

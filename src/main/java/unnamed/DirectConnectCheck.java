@@ -21,7 +21,7 @@ final class DirectConnectCheck
         HttpConnection connection = null;
         DataInputStream stream = null;
         try {
-            connection = (HttpConnection)Connector.open("http://www.portal.example/", 3, true);
+            connection = (HttpConnection)Connector.open("http://" + NetUtil.getSetting("Portal-Host", "www.portal.example") + "/", 3, true);
             stream = connection.openDataInputStream();
         } catch (IOException e) {
             System.out.println(new StringBuffer(">>> direct connect failed: ").append(e.getMessage()).toString());

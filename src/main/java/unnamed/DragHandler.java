@@ -8,7 +8,6 @@ final class DragHandler extends Widget
 
 	private final PageContainer screen;
 
-	@Override
 	protected final void hitTestChildren(final Widget selectedChild, final int x, final int y)
 	{
 		if (selectedChild == null)

@@ -88,8 +88,8 @@ public class FlowLayout extends Label {
 
 	public final synchronized void layoutChildren() {
 		if (this.container.height < this.height)
-			this.container.setPosition(ScrollBuffer.setPosition(this.width,
-					this.container.width), ScrollBuffer.scroll(this.height,
+			this.container.setPosition(anchor.alignX(this.width,
+					this.container.width), anchor.alignY(this.height,
 					this.container.height));
 		else
 			this.container.setPosition(0, 0);
@@ -225,7 +225,7 @@ public class FlowLayout extends Label {
 			setSize(width, extent[3]);
 
 			if (parent != null)
-				parent.propagateChildChange(this);
+				parent.onChildChanged(this);
 		} else {
 			this.container.setSize(extent[2], extent[3]);
 			layoutChildren();

@@ -64,9 +64,9 @@ public final class Game implements Task, CommandListener2, Drawable, ModuleNames
 
 	private Image sighIcon = null;
 
-	public static Image spareImageF = null;
+	public static Image headIcon = null;
 
-	public static Image spareImageG = null;
+	public static Image sideIcon = null;
 
 	public static int tileOffsetX;
 
@@ -118,22 +118,22 @@ public final class Game implements Task, CommandListener2, Drawable, ModuleNames
     private static final int FIXED_NEG_2_414 = FixedPoint.parse("-2.414");
 
 	/** 为 0 时绘制状态栏. */
-	public static int mainLayerMode = 0;
+	public static int showAvatar = 0;
 
 	/** 为 0 时绘制右下角小地图. */
-	public static int cellMode = 0;
+	public static int showMinimap = 0;
 
-	public static int zoomMode = 0;
+	public static int figureMode = 0;
 
-	public static int overlayMode = 0;
+	public static int nameMode = 0;
 
-	public static int spareCounter = 0;
+	public static int teamRequests = 0;
 	
-	public static int spareCounter2 = 0;
+	public static int guildRequests = 0;
 
-	public static int spareCounter3 = 0;
+	public static int equipViewable = 0;
 	
-	public static int moveDelay = 10;
+	public static int visiblePlayers = 10;
 
 	public static int reserveCounter = 0;
 
@@ -171,6 +171,9 @@ public final class Game implements Task, CommandListener2, Drawable, ModuleNames
 	 * true is show go direction
 	 */
 	public static boolean showGoIcon = false;
+
+	// 包裹各格的条目都已就绪 (PetPanel 在包裹变动后更新)
+	public static boolean slotsReady;
 	
 	private boolean refreshReady = true;
 	
@@ -183,7 +186,7 @@ public final class Game implements Task, CommandListener2, Drawable, ModuleNames
 		mapName = mapData.getName();
 		int mapv = mapData.getInt2("mapv");
 		try {
-			if (GameUtil.instance.getMapVersion(mapName) == mapv) {
+			if (GameState.instance.getMapVersion(mapName) == mapv) {
 				setBoard((TileBoard) ResourceCache.instance.findModel(mapName + ".bord", false));
 			}
 		} catch (Exception ex) {
@@ -235,8 +238,8 @@ public final class Game implements Task, CommandListener2, Drawable, ModuleNames
 	 * 显示加载界面.
 	 */
 	public static void showLoading(String loadingString) {
-		Screen loadingScreen = MainMIDlet.loadScreen("load", null);
-		MainMIDlet.setCurrent(loadingScreen);
+		Screen loadingScreen = UiManager.loadScreen("load", null);
+		MainMIDlet.show(loadingScreen);
 		ActionWidget button = (ActionWidget) loadingScreen.findByName("rik");
 		button.setListener(3, overlay);
 		
@@ -254,13 +257,13 @@ public final class Game implements Task, CommandListener2, Drawable, ModuleNames
 				animation = (Animation) ResourceCache.instance.getModel(types[0] + p + ".anmt");
 				Animation copy = (Animation) animation.createInstance(null, false);
 				copy.setLoopCount(1);
-				anim.setAnimation(copy);
-				anim.setPlayMode(2);
+				anim.setImage(copy);
+				anim.setAnchor(2);
 			} else {
 				Animation copy = (Animation) animation.createInstance(null, false);
 				copy.setLoopCount(1);
-				anim.setAnimation(copy);
-				anim.setPlayMode(0);
+				anim.setImage(copy);
+				anim.setAnchor(0);
 			}
 		}
 
@@ -274,7 +277,7 @@ public final class Game implements Task, CommandListener2, Drawable, ModuleNames
 	 * 世界地图.
 	 */
 	public final void initWorldMap() {
-		Screen worldScreen = MainMIDlet.openScreen("wmap", null);
+		Screen worldScreen = MainMIDlet.showScreen("wmap", null);
 
 		ActionWidget button = (ActionWidget) worldScreen.findByName("rik");
 		Widget placeholder = button;
@@ -290,7 +293,7 @@ public final class Game implements Task, CommandListener2, Drawable, ModuleNames
 			e.printStackTrace();
 		}
 
-		worldBoard.setViewportSize(placeholder.getWidth(), placeholder.getHeight());
+		worldBoard.setViewportSize(placeholder.width, placeholder.height);
 
 		shouAnim = (Animation) ResourceCache.instance.getModel("shou.anmt");
 
@@ -350,9 +353,9 @@ public final class Game implements Task, CommandListener2, Drawable, ModuleNames
 	 * 切换到风险界面.
 	 */
 	public final void enterRisk() {
-		Screen riskScreen = (Screen) MainMIDlet.getScreen("risk");
+		Screen riskScreen = (Screen) MainMIDlet.findScreen("risk");
 		Widget riskPanel = riskScreen.getItem("bmap");
-		MainMIDlet.setCurrent((Screen2) riskPanel);
+		MainMIDlet.show((Screen2) riskPanel);
 
 		ActionWidget backButton = (ActionWidget) riskPanel.findByName("mrisk");
 		backButton.setListener(4, instance);
@@ -371,7 +374,7 @@ public final class Game implements Task, CommandListener2, Drawable, ModuleNames
 	 * 风险界面已显示时重新填充.
 	 */
 	public final void reenterRisk() {
-		Screen riskScreen = (Screen) MainMIDlet.getScreen("risk");
+		Screen riskScreen = (Screen) MainMIDlet.findScreen("risk");
 		Widget riskPanel = riskScreen.getItem("bmap");
 		if (riskPanel != null && riskPanel.isShown()) {
 			ActionWidget backButton = (ActionWidget) riskPanel.findByName("mrisk");
@@ -406,7 +409,7 @@ public final class Game implements Task, CommandListener2, Drawable, ModuleNames
 		return mapName;
 	}
 
-	public final TileBoard getBoard() {
+	public final TileBoard getMap() {
 		return board;
 	}
 
@@ -421,7 +424,7 @@ public final class Game implements Task, CommandListener2, Drawable, ModuleNames
 		if (board == null) {
 			return;
 		}
-		board.addActor(player.getCharacter());
+		board.addActor(player.getSprite());
 	}
 
 	public final void addNpc(Npc npc) {
@@ -429,14 +432,14 @@ public final class Game implements Task, CommandListener2, Drawable, ModuleNames
 		if (board == null) {
 			return;
 		}
-		board.addActor(npc.getCharacter());
+		board.addActor(npc.getSprite());
 	}
 
 	public final void removeNpc(int npcId) {
 		Npc npcActor = (Npc) npcsById.get(new Integer(npcId));
 		if (npcActor != null) {
 			npcsById.remove(new Integer(npcId));
-			board.removeActor(npcActor.getCharacter());
+			board.removeActor(npcActor.getSprite());
 		}
 	}
 
@@ -451,23 +454,23 @@ public final class Game implements Task, CommandListener2, Drawable, ModuleNames
 		while (tmpEnum.hasMoreElements()) {
 			tmpPlayer = (Player) tmpEnum.nextElement();
 			playersById.put(new Integer(tmpPlayer.getId()), tmpPlayer);
-			board.addActor(tmpPlayer.getCharacter());
-			Ghost ghost = tmpPlayer.getGhost();
+			board.addActor(tmpPlayer.getSprite());
+			Ghost ghost = tmpPlayer.getActiveMount();
 			if (ghost != null) {
-				board.addActor(ghost.getCharacter());
+				board.addActor(ghost.getSprite());
 			}
 		}
 	}
 
 	public final void onActorMoved(MovableCharacter oldObject, MovableCharacter newObject) {
-		if (!oldObject.isLinkedTo(newObject)) {
-			oldObject.linkTo(newObject);
+		if (!oldObject.containsNode(newObject)) {
+			oldObject.insertAfter(newObject);
 		}
-		if (newObject == Player.mainPlayer.getCharacter()) {
+		if (newObject == Player.mainPlayer.getSprite()) {
 			resetFocus();
 		}
-		if (board.containsActor(newObject) && (Math.abs(oldObject.getGridX() - newObject.getGridX()) > 1 || Math.abs(oldObject.getGridY() - newObject.getGridY()) > 1)) {
-			newObject.placeAt(oldObject.getGridX(), oldObject.getGridY());
+		if (board.hasActor(newObject) && (Math.abs(oldObject.getTileX() - newObject.getTileX()) > 1 || Math.abs(oldObject.getTileY() - newObject.getTileY()) > 1)) {
+			newObject.placeAt(oldObject.getTileX(), oldObject.getTileY());
 		}
 	}
 
@@ -481,12 +484,12 @@ public final class Game implements Task, CommandListener2, Drawable, ModuleNames
 
 		if (Player.mainPlayer.getId() == playerId) {
 			player = Player.mainPlayer;
-			ghost = player.getGhost();
+			ghost = player.getActiveMount();
 		}
 		if (player == null) {
 			player = (Player) localePlayers.get(new Integer(playerId));
 			if (player != null) {
-				ghost = player.getGhost();
+				ghost = player.getActiveMount();
 			}
 		}
 
@@ -494,7 +497,7 @@ public final class Game implements Task, CommandListener2, Drawable, ModuleNames
 			player = new Player();
 			player.setInt("id", playerId);
 			Packet reader = menuHost.createPacket((byte) 2, (byte) 15).writeInt(playerId);
-			reader.receiver = player;
+			reader.interceptor = player;
 			reader.setBlocking(false).send();
 		}
 
@@ -505,18 +508,18 @@ public final class Game implements Task, CommandListener2, Drawable, ModuleNames
 		}
 
 		if (ghostId == -1) {
-			if (player.getGhost() != null) {
-				board.removeActor(player.getGhost().getCharacter());
+			if (player.getActiveMount() != null) {
+				board.removeActor(player.getActiveMount().getSprite());
 			}
-			player.setGhost((Ghost) null);
+			player.setActiveMount((Ghost) null);
 		} else {
 			if (ghost == null) {
 				Ghost newGhost = new Ghost();
 				if (newGhost.getId() != ghostId) {
 					newGhost.setInt("id", ghostId);
-					player.setGhost(newGhost);
+					player.setActiveMount(newGhost);
 					Packet ghostReader = menuHost.createPacket((byte) 13, (byte) 15).writeInt(ghostId);
-					ghostReader.receiver = newGhost;
+					ghostReader.interceptor = newGhost;
 					ghostReader.setBlocking(false).send();
 				}
 			}
@@ -547,10 +550,10 @@ public final class Game implements Task, CommandListener2, Drawable, ModuleNames
 			if (cachedPlayer == null) {
 				if (!isGlobal) {
 					if (tmpPlayer != Player.mainPlayer) {
-						tmpPlayer.detach();
+						tmpPlayer.stepSprite();
 					}
-					if (tmpPlayer.getGhost() != null) {
-						tmpPlayer.getGhost().detach();
+					if (tmpPlayer.getActiveMount() != null) {
+						tmpPlayer.getActiveMount().stepSprite();
 					}
 				}
 				localPlayers.remove(playerId);
@@ -584,7 +587,7 @@ public final class Game implements Task, CommandListener2, Drawable, ModuleNames
 	/**
 	 * 按键事件.
 	 */
-    public final boolean handleMenuEvent(int command, byte c_index, int c_value) {
+    public final boolean keyEvent(int command, byte c_index, int c_value) {
         
         switch (command) {
 	        case 1:
@@ -626,19 +629,19 @@ public final class Game implements Task, CommandListener2, Drawable, ModuleNames
 		                    			return false;
 		                    	}
 		                    	
-		                    	if (Player.mainPlayer.isStunned()) {
+		                    	if (Player.mainPlayer.isStatusA()) {
 									break;
 								}
 
-		                    	if (Player.mainPlayer.isResting()) {
-									Player.mainPlayer.setPosture((byte)0);
+		                    	if (Player.mainPlayer.isStatusB()) {
+									Player.mainPlayer.setStatusB((byte)0);
 								}
-		                    	Player.mainPlayer.getCharacter().clearSaved();
+		                    	Player.mainPlayer.getSprite().clearSavedMove();
 		                    	
-		                    	if (Player.mainPlayer.getCharacter().getAction() == 6) {
-									Player.mainPlayer.getCharacter().turnTo((byte)direction);
+		                    	if (Player.mainPlayer.getSprite().getAction() == 6) {
+									Player.mainPlayer.getSprite().setDirection((byte)direction);
 								} else {
-									Player.mainPlayer.getCharacter().stepTo((byte)direction);
+									Player.mainPlayer.getSprite().setPendingDir((byte)direction);
 								}
 							}
 					    	break;
@@ -646,7 +649,7 @@ public final class Game implements Task, CommandListener2, Drawable, ModuleNames
 					    // 取消
 					    case 11:
 					    {
-							if(!Player.mainPlayer.isGathering() || !Player.mainPlayer.isResting()) {
+							if(!Player.mainPlayer.isStatusC() || !Player.mainPlayer.isStatusB()) {
 								if(Player.mainPlayer.isControllable()) {
 									resetFocus();
 								}
@@ -737,12 +740,12 @@ public final class Game implements Task, CommandListener2, Drawable, ModuleNames
 	 */
     public final void moveToCell(int x, int y) {
     	
-    	if(Player.mainPlayer.isStunned()) {
+    	if(Player.mainPlayer.isStatusA()) {
 			return;
 		}
     	
-		if(Player.mainPlayer.getCharacter().hasPath()) {
-			Player.mainPlayer.getCharacter().redirectTo(x, y);
+		if(!Player.mainPlayer.getSprite().isFresh()) {
+			Player.mainPlayer.getSprite().findPath(x, y);
 		} else {
 			// 在线程中寻路
 			new Thread(new Runnable2(this, x, y)).start();
@@ -753,7 +756,7 @@ public final class Game implements Task, CommandListener2, Drawable, ModuleNames
     /**
      * 触屏事件.
      */
-    public final boolean handlePointerEvent(int command, byte c_index, int c_x, int c_y) {
+    public final boolean pointerEvent(int command, byte c_index, int c_x, int c_y) {
 		switch (command) {
 			case 1:
 			{
@@ -761,24 +764,24 @@ public final class Game implements Task, CommandListener2, Drawable, ModuleNames
 					switch(c_index) {
 						case 21:
 						case 23: {
-							if(GameUtil.instance.miniMapButton != null && RectUtil.containsPoint(c_x, c_y, GameUtil.instance.miniMapButton.getScreenX(), GameUtil.instance.miniMapButton.getScreenY(), GameUtil.instance.miniMapButton.getWidth(), GameUtil.instance.miniMapButton.getHeight())) {
+							if(GameState.instance.miniMapButton != null && RectUtil.containsPoint(c_x, c_y, GameState.instance.miniMapButton.getAbsoluteLeft(), GameState.instance.miniMapButton.getAbsoluteTop(), GameState.instance.miniMapButton.width, GameState.instance.miniMapButton.height)) {
 								UiManager.handleCommand(new Command2("minico"));
 								return true;
 							}
-							if(GameUtil.instance.roleInfoButton != null && RectUtil.containsPoint(c_x, c_y, GameUtil.instance.roleInfoButton.getScreenX(), GameUtil.instance.roleInfoButton.getScreenY(), GameUtil.instance.roleInfoButton.getWidth(), GameUtil.instance.roleInfoButton.getHeight())) {
+							if(GameState.instance.roleInfoButton != null && RectUtil.containsPoint(c_x, c_y, GameState.instance.roleInfoButton.getAbsoluteLeft(), GameState.instance.roleInfoButton.getAbsoluteTop(), GameState.instance.roleInfoButton.width, GameState.instance.roleInfoButton.height)) {
 								UiManager.handleCommand(UiManager.parseCommand("go(rlif)", (Widget)null));
 								return true;
 							}
 							// 宠物信息
-							if(GameUtil.instance.petButton != null && RectUtil.containsPoint(c_x, c_y, GameUtil.instance.petButton.getScreenX(), GameUtil.instance.petButton.getScreenY(), GameUtil.instance.petButton.getWidth(), GameUtil.instance.petButton.getHeight())
-									&& Player.mainPlayer != null && Player.mainPlayer.getPet() != null) {
-								PetController.instance.openPetList("normal", Player.mainPlayer.getPet());
+							if(GameState.instance.petButton != null && RectUtil.containsPoint(c_x, c_y, GameState.instance.petButton.getAbsoluteLeft(), GameState.instance.petButton.getAbsoluteTop(), GameState.instance.petButton.width, GameState.instance.petButton.height)
+									&& Player.mainPlayer != null && Player.mainPlayer.getActiveMount() != null) {
+								PetController.instance.openPetList("normal", Player.mainPlayer.getActiveMount());
 								return true;
 							}
-							if(GameUtil.instance.modalPanel != null && GameUtil.instance.modalPanel.isShown() && RectUtil.containsPoint(c_x, c_y, GameUtil.instance.modalPanel.getScreenX(), GameUtil.instance.modalPanel.getScreenY(), GameUtil.instance.modalPanel.getWidth(), GameUtil.instance.modalPanel.getHeight())) {
+							if(GameState.instance.modalPanel != null && GameState.instance.modalPanel.isShown() && RectUtil.containsPoint(c_x, c_y, GameState.instance.modalPanel.getAbsoluteLeft(), GameState.instance.modalPanel.getAbsoluteTop(), GameState.instance.modalPanel.width, GameState.instance.modalPanel.height)) {
 								return true;
 							}
-							if(showGoIcon && GameUtil.instance.goButton != null && RectUtil.containsPoint(c_x, c_y, GameUtil.instance.goButton.getScreenX(), GameUtil.instance.goButton.getScreenY(), GameUtil.instance.goButton.getWidth(), GameUtil.instance.goButton.getHeight())) {
+							if(showGoIcon && GameState.instance.goButton != null && RectUtil.containsPoint(c_x, c_y, GameState.instance.goButton.getAbsoluteLeft(), GameState.instance.goButton.getAbsoluteTop(), GameState.instance.goButton.width, GameState.instance.goButton.height)) {
 								UiManager.handleCommand(UiManager.parseCommand("go(rlpg)", (Widget)null));
 								return true;
 							}
@@ -787,16 +790,16 @@ public final class Game implements Task, CommandListener2, Drawable, ModuleNames
 								MovableCharacter clickedActor = board.findActorAt(c_x, c_y);
 								Npc npc;
 								if(clickedActor != null && (npc = (Npc)clickedActor.getAiHandler()) != null && npc != Player.mainPlayer && !(npc instanceof Player) && !(npc instanceof Ghost)) {
-									coords = new int[] {clickedActor.tileX, clickedActor.tileY};
+									coords = new int[] {clickedActor.col, clickedActor.row};
 								}
 								if(coords == null) {
 									coords = board.pixelToTile(c_x, c_y);
 								}
 	
-								GameUtil.clearWindows();
+								GameState.clearWindows();
 								
 								pendingTarget = coords;
-								Player.mainPlayer.getCharacter().clearSaved();
+								Player.mainPlayer.getSprite().clearSavedMove();
 								moveToCell(coords[0], coords[1]);
 	                        }
 						}
@@ -844,7 +847,7 @@ public final class Game implements Task, CommandListener2, Drawable, ModuleNames
 					// 点击小地图 -> 主角移动到该处
 					case 21:
 					{
-						Screen riskScreen = (Screen) MainMIDlet.getScreen("risk");
+						Screen riskScreen = (Screen) MainMIDlet.findScreen("risk");
 						Widget riskPanel = riskScreen.getItem("bmap");
 						if (riskPanel == null || miniMap == null || miniMap.isLoading() || board == null || !Player.mainPlayer.isControllable()) {
 							break;
@@ -863,7 +866,7 @@ public final class Game implements Task, CommandListener2, Drawable, ModuleNames
 							// 移动到选择的坐标
 							coords = board.pixelToTile(x, y);
 							
-							Player.mainPlayer.getCharacter().clearSaved();
+							Player.mainPlayer.getSprite().clearSavedMove();
 	                        moveToCell(coords[0], coords[1]);
 						}
 						break;
@@ -895,102 +898,102 @@ public final class Game implements Task, CommandListener2, Drawable, ModuleNames
 				if (board != null) {
 					board.paint(g);
 				}
-				if (mainLayerMode == 0) {
-					if (Player.mainPlayer != null && (MainMIDlet.isStatusVisible() || Player.mainPlayer.getCharacter().isIdle())) {
-						if (GameUtil.instance.playerPanel != null) {
-							GameUtil.instance.playerPanel.paint(g);
+				if (showAvatar == 0) {
+					if (Player.mainPlayer != null && (MainMIDlet.isStatusVisible() || Player.mainPlayer.getSprite().isFresh())) {
+						if (GameState.instance.playerPanel != null) {
+							GameState.instance.playerPanel.paintIfVisible(g);
 							if (Player.mainPlayer != null) {
 								
-								if(Player.mainPlayer.portrait != null) {
-									GraphicsUtil.drawImage(g, Player.mainPlayer.portrait, 0, GameUtil.instance.playerIconSlot.getDrawX() + (GameUtil.instance.playerIconSlot.getWidth() >> 1), GameUtil.instance.playerIconSlot.getDrawY() + (GameUtil.instance.playerIconSlot.getHeight() >> 1), 3);
+								if(Player.mainPlayer.headImage != null) {
+									GraphicsUtil.drawImage(g, Player.mainPlayer.headImage, 0, GameState.instance.playerIconSlot.getAbsoluteLeft() + (GameState.instance.playerIconSlot.width >> 1), GameState.instance.playerIconSlot.getAbsoluteTop() + (GameState.instance.playerIconSlot.height >> 1), 3);
 								}
 								
 								// hp
-								int width = GameUtil.instance.playerHpBar.getWidth();
+								int width = GameState.instance.playerHpBar.width;
 								int x = Player.mainPlayer.getHp();
 								int y = Player.mainPlayer.getMaxHp();
 								int cellWidth = scaleBar(x, y, width);
-								GraphicsUtil.drawImageRegion(g, hpBar, 0, 0, cellWidth, hpBar.getHeight(), 0, GameUtil.instance.playerHpBar.getDrawX(), GameUtil.instance.playerHpBar.getDrawY(),
+								GraphicsUtil.drawImageRegion(g, hpBar, 0, 0, cellWidth, hpBar.getHeight(), 0, GameState.instance.playerHpBar.getAbsoluteLeft(), GameState.instance.playerHpBar.getAbsoluteTop(),
 										20);
 								
 								// mp
-								width = GameUtil.instance.playerMpBar.getWidth();
+								width = GameState.instance.playerMpBar.width;
 								x = Player.mainPlayer.getMp();
 								y = Player.mainPlayer.getMaxMp();
 								cellWidth = scaleBar(x, y, width);
-								GraphicsUtil.drawImageRegion(g, mpBar, 0, 0, cellWidth, mpBar.getHeight(), 0, GameUtil.instance.playerMpBar.getDrawX(), GameUtil.instance.playerMpBar.getDrawY(),
+								GraphicsUtil.drawImageRegion(g, mpBar, 0, 0, cellWidth, mpBar.getHeight(), 0, GameState.instance.playerMpBar.getAbsoluteLeft(), GameState.instance.playerMpBar.getAbsoluteTop(),
 										20);
 								
 								// exp
-								width = GameUtil.instance.playerExpBar.getWidth();
+								width = GameState.instance.playerExpBar.width;
 								long x2 = Player.mainPlayer.getExp();
 								long y2 = Player.mainPlayer.getMaxExp();
 								cellWidth = scaleBar(x2, y2, width);
-								GraphicsUtil.drawImageRegion(g, expBar, 0, 0, cellWidth, expBar.getHeight(), 0, GameUtil.instance.playerExpBar.getDrawX(), GameUtil.instance.playerExpBar.getDrawY(),
+								GraphicsUtil.drawImageRegion(g, expBar, 0, 0, cellWidth, expBar.getHeight(), 0, GameState.instance.playerExpBar.getAbsoluteLeft(), GameState.instance.playerExpBar.getAbsoluteTop(),
 										20);
 								
-								BitmapFont font = ((Label) GameUtil.instance.playerLevelLabel).getFont();
+								BitmapFont font = ((Label) GameState.instance.playerLevelLabel).getRenderer();
 								if(font != null) {
-									font.drawAligned(g, Player.mainPlayer.getLevel() + "", GameUtil.instance.playerLevelLabel.getDrawX() + (GameUtil.instance.playerLevelLabel.width >> 1), GameUtil.instance.playerLevelLabel.getDrawY() + (GameUtil.instance.playerLevelLabel.height >> 1), 3);
+									font.drawAligned(g, Player.mainPlayer.getGrade2() + "", GameState.instance.playerLevelLabel.getAbsoluteLeft() + (GameState.instance.playerLevelLabel.width >> 1), GameState.instance.playerLevelLabel.getAbsoluteTop() + (GameState.instance.playerLevelLabel.height >> 1), 3);
 								}
 								if(Player.mainPlayer.getEffectCount() > 0) {
-									int x_ = GameUtil.instance.playerPanel.getDrawX();
-									int y_ = GameUtil.instance.playerPanel.getDrawY();
+									int x_ = GameState.instance.playerPanel.getAbsoluteLeft();
+									int y_ = GameState.instance.playerPanel.getAbsoluteTop();
 									g.translate(x_, y_);
-									if(GameUtil.instance.playerStatusIcon != null) {
-										GameUtil.instance.playerStatusIcon.paint(g);
+									if(GameState.instance.playerStatusIcon != null) {
+										GameState.instance.playerStatusIcon.paintIfVisible(g);
 									}
-									if(GameUtil.instance.playerStatusBlink != null) {
-										if(Player.mainPlayer.shouldBlink() && ((WorkerThread.INC_WORKER.tickCount >> 3) & 1) == 1) {
-											GameUtil.instance.playerStatusBlink.paint(g);
+									if(GameState.instance.playerStatusBlink != null) {
+										if(Player.mainPlayer.isLowHp() && ((WorkerThread.INC_WORKER.tickCount >> 3) & 1) == 1) {
+											GameState.instance.playerStatusBlink.paintIfVisible(g);
 										}
 									}
 									g.translate(-x_,  -y_);
 								}
 							}
 						}
-						if(Player.mainPlayer.getPet() != null) {
-							Actor mainPlayer = Player.mainPlayer.getPet();
-							if(GameUtil.instance.petPanel != null) {
-								GameUtil.instance.petPanel.paint(g);
+						if(Player.mainPlayer.getActiveMount() != null) {
+							Ghost mainPlayer = Player.mainPlayer.getActiveMount();
+							if(GameState.instance.petPanel != null) {
+								GameState.instance.petPanel.paintIfVisible(g);
 								
 								// hp
-								int width = GameUtil.instance.petHpBar.getWidth();
+								int width = GameState.instance.petHpBar.width;
 								int x = mainPlayer.getHp();
 								int y = mainPlayer.getMaxHp();
 								int cellWidth = scaleBar(x, y, width);
-								GraphicsUtil.drawImageRegion(g, otherHpBar, 0, 0, cellWidth, otherHpBar.getHeight(), 0, GameUtil.instance.petHpBar.getDrawX(), GameUtil.instance.petHpBar.getDrawY(),
+								GraphicsUtil.drawImageRegion(g, otherHpBar, 0, 0, cellWidth, otherHpBar.getHeight(), 0, GameState.instance.petHpBar.getAbsoluteLeft(), GameState.instance.petHpBar.getAbsoluteTop(),
 										20);
 								
 								// mp
-								width = GameUtil.instance.petMpBar.getWidth();
+								width = GameState.instance.petMpBar.width;
 								x = mainPlayer.getMp();
 								y = mainPlayer.getMaxMp();
 								cellWidth = scaleBar(x, y, width);
-								GraphicsUtil.drawImageRegion(g, otherMpBar, 0, 0, cellWidth, otherMpBar.getHeight(), 0, GameUtil.instance.petMpBar.getDrawX(), GameUtil.instance.petMpBar.getDrawY(),
+								GraphicsUtil.drawImageRegion(g, otherMpBar, 0, 0, cellWidth, otherMpBar.getHeight(), 0, GameState.instance.petMpBar.getAbsoluteLeft(), GameState.instance.petMpBar.getAbsoluteTop(),
 										20);
 								
 								// exp
-								width = GameUtil.instance.petExpBar.getWidth();
+								width = GameState.instance.petExpBar.width;
 								long x2 = mainPlayer.getExp();
 								long y2 = mainPlayer.getMaxExp();
 								cellWidth = scaleBar(x2, y2, width);
-								GraphicsUtil.drawImageRegion(g, otherExpBar, 0, 0, cellWidth, otherExpBar.getHeight(), 0, GameUtil.instance.petExpBar.getDrawX(), GameUtil.instance.petExpBar.getDrawY(),
+								GraphicsUtil.drawImageRegion(g, otherExpBar, 0, 0, cellWidth, otherExpBar.getHeight(), 0, GameState.instance.petExpBar.getAbsoluteLeft(), GameState.instance.petExpBar.getAbsoluteTop(),
 										20);
-								BitmapFont font = ((Label) GameUtil.instance.petLevelLabel).getFont();
+								BitmapFont font = ((Label) GameState.instance.petLevelLabel).getRenderer();
 								if(font != null) {
-									font.drawAligned(g, mainPlayer.getLevel() + "", GameUtil.instance.petLevelLabel.getDrawX() + (GameUtil.instance.petLevelLabel.width >> 1), GameUtil.instance.petLevelLabel.getDrawY() + (GameUtil.instance.petLevelLabel.height >> 1), 3);
+									font.drawAligned(g, mainPlayer.getGrade2() + "", GameState.instance.petLevelLabel.getAbsoluteLeft() + (GameState.instance.petLevelLabel.width >> 1), GameState.instance.petLevelLabel.getAbsoluteTop() + (GameState.instance.petLevelLabel.height >> 1), 3);
 								}
 								if(mainPlayer.getEffectCount() > 0) {
-									int x_ = GameUtil.instance.petPanel.getDrawX();
-									int y_ = GameUtil.instance.petPanel.getDrawY();
+									int x_ = GameState.instance.petPanel.getAbsoluteLeft();
+									int y_ = GameState.instance.petPanel.getAbsoluteTop();
 									g.translate(x_, y_);
-									if(GameUtil.instance.petStatusIcon != null) {
-										GameUtil.instance.petStatusIcon.paint(g);
+									if(GameState.instance.petStatusIcon != null) {
+										GameState.instance.petStatusIcon.paintIfVisible(g);
 									}
-									if(GameUtil.instance.petStatusBlink != null) {
-										if(Player.mainPlayer.shouldBlink() && ((WorkerThread.INC_WORKER.tickCount >> 3) & 1) == 1) {
-											GameUtil.instance.petStatusBlink.paint(g);
+									if(GameState.instance.petStatusBlink != null) {
+										if(Player.mainPlayer.isLowHp() && ((WorkerThread.INC_WORKER.tickCount >> 3) & 1) == 1) {
+											GameState.instance.petStatusBlink.paintIfVisible(g);
 										}
 									}
 									g.translate(-x_,  -y_);
@@ -1001,44 +1004,44 @@ public final class Game implements Task, CommandListener2, Drawable, ModuleNames
 				}
 				if (showMailIcon && ((WorkerThread.INC_WORKER.tickCount >> 3) & 1) == 1) {
 					Image bigMail = MailController.loadIcon((byte) 0).getImage();
-					GraphicsUtil.drawImage(g, bigMail, 0, GameUtil.instance.mailSlot.getDrawX(), GameUtil.instance.mailSlot.getDrawY(), 20);
+					GraphicsUtil.drawImage(g, bigMail, 0, GameState.instance.mailSlot.getAbsoluteLeft(), GameState.instance.mailSlot.getAbsoluteTop(), 20);
 				}
 				if (showGoIcon && ((WorkerThread.INC_WORKER.tickCount >> 3) & 1) == 1) {
-					GraphicsUtil.drawImage(g, GameUtil.instance.goIcon, 0, GameUtil.instance.goButton.getDrawX(), GameUtil.instance.goButton.getDrawY(), 20);
+					GraphicsUtil.drawImage(g, GameState.instance.goIcon, 0, GameState.instance.goButton.getAbsoluteLeft(), GameState.instance.goButton.getAbsoluteTop(), 20);
 				}
 				
-				if (cellMode == 0) {
+				if (showMinimap == 0) {
 					paintCompactMap(_g);
 				}
 				
-				if(GameUtil.instance.miniMapButton != null) {
-					GameUtil.instance.miniMapButton.paint(g);
+				if(GameState.instance.miniMapButton != null) {
+					GameState.instance.miniMapButton.paintIfVisible(g);
 				}
 				
-				BitmapFont font = ((Label)GameUtil.instance.playerLevelLabel).getFont();
-				if(Player.mainPlayer != null && font != null && GameUtil.instance.coordinateLabel != null) {
-					int tmpX = GameUtil.instance.coordinateLabel.getScreenX() + GameUtil.instance.coordinateLabel.getWidth();
-					int tmpY = GameUtil.instance.coordinateLabel.getScreenY();
-					font.drawAligned(g, Player.mainPlayer.getCharacter().tileX + "．" + Player.mainPlayer.getCharacter().tileY, tmpX, tmpY, 24);
+				BitmapFont font = ((Label)GameState.instance.playerLevelLabel).getRenderer();
+				if(Player.mainPlayer != null && font != null && GameState.instance.coordinateLabel != null) {
+					int tmpX = GameState.instance.coordinateLabel.getAbsoluteLeft() + GameState.instance.coordinateLabel.width;
+					int tmpY = GameState.instance.coordinateLabel.getAbsoluteTop();
+					font.drawAligned(g, Player.mainPlayer.getSprite().col + "．" + Player.mainPlayer.getSprite().row, tmpX, tmpY, 24);
 				}
 				
-				if(GameUtil.instance.mapNameLabel != null) {
-					GraphicsUtil.drawText(g, mapName, GameUtil.instance.mapNameLabel.getDrawX() + GameUtil.instance.mapNameLabel.getWidth(), GameUtil.instance.mapNameLabel.getDrawY(), 24, 0, 0xFFFFFF,  40);
+				if(GameState.instance.mapNameLabel != null) {
+					GraphicsUtil.drawText(g, mapName, GameState.instance.mapNameLabel.getAbsoluteLeft() + GameState.instance.mapNameLabel.width, GameState.instance.mapNameLabel.getAbsoluteTop(), 24, 0, 0xFFFFFF,  40);
 				}
-				GameUtil.refreshPending();
+				GameState.refreshPending();
 				paintChat(_g);
 				
-				if (GameUtil.instance.targetMarker != null && pendingTarget != null) {
+				if (GameState.instance.targetMarker != null && pendingTarget != null) {
 					int[] xy = board.tileToPixel(pendingTarget[0], pendingTarget[1]);
-					GameUtil.instance.targetMarker.paint(_g, xy[0], xy[1]);
-					GameUtil.instance.targetMarker.advance();
-					if(Player.mainPlayer.getCharacter().isIdle()) {
+					GameState.instance.targetMarker.paint(_g, xy[0], xy[1]);
+					GameState.instance.targetMarker.nextFrame();
+					if(Player.mainPlayer.getSprite().isFresh()) {
 						pendingTarget = null;
 					}
 				}
 				
-				if(GameUtil.instance.timerSlot != null && timeLeft > 0) {
-					GameUtil.timerPanel.paintTimer(_g);
+				if(GameState.instance.timerSlot != null && timeLeft > 0) {
+					GameState.instance.paintTimer(_g);
 				}
 				
 				break;
@@ -1061,7 +1064,7 @@ public final class Game implements Task, CommandListener2, Drawable, ModuleNames
 						g.translate(-worldBoard.getViewX(), -worldBoard.getViewY());
 						shouAnim.paint(g, targetElement.getCenterX(), (targetElement.getCenterY()));
 						g.translate(worldBoard.getViewX(), worldBoard.getViewY());
-						shouAnim.advance();
+						shouAnim.nextFrame();
 					}
 				}
 				break;
@@ -1098,10 +1101,10 @@ public final class Game implements Task, CommandListener2, Drawable, ModuleNames
 			int by = board.pixelHeight;
 
 			if (titlePending) {
-				Screen riskScreen = (Screen) MainMIDlet.getScreen("risk");
+				Screen riskScreen = (Screen) MainMIDlet.findScreen("risk");
 				Screen2 riskPanel = (Screen2) riskScreen.getItem("bmap");
 				if (riskPanel != null) {
-					TextLabel labelWidget = (TextLabel) riskPanel.findByName("mname");
+					Label labelWidget = (Label) riskPanel.findByName("mname");
 					labelWidget.setText(mapName);
 					titlePending = false;
 				}
@@ -1190,14 +1193,14 @@ public final class Game implements Task, CommandListener2, Drawable, ModuleNames
 					_g.fillRect(a, b, 2, 2);
 				}
 			}
-			if(Player.mainPlayer.getCharacter().isIdle()) {
+			if(Player.mainPlayer.getSprite().isFresh()) {
 				pendingTargets = null;
 			}
 		}
 	}
 	
 	private void paintCompactMap(Graphics _g) {
-		if (GameUtil.instance.compactMapArea != null) {
+		if (GameState.instance.compactMapArea != null) {
 			
 			if (miniMap == null || miniMap.isLoading() || board == null) {
 				return;
@@ -1211,8 +1214,8 @@ public final class Game implements Task, CommandListener2, Drawable, ModuleNames
 			int by = board.pixelHeight;
 			
 			// 贴近区域右下角
-			int mx = GameUtil.instance.compactMapArea.x + GameUtil.instance.compactMapArea.width - mw;
-			int my = GameUtil.instance.compactMapArea.y + GameUtil.instance.compactMapArea.height - mh;
+			int mx = GameState.instance.compactMapArea.left + GameState.instance.compactMapArea.width - mw;
+			int my = GameState.instance.compactMapArea.top + GameState.instance.compactMapArea.height - mh;
 			
 			GraphicsUtil.drawImage(_g, miniMap.getImage(), 0, mx, my, 20);
 			// Draw border
@@ -1313,7 +1316,7 @@ public final class Game implements Task, CommandListener2, Drawable, ModuleNames
 		return (int) bar_width;
 	}
 
-	public final boolean handleBroadcast(int signal) {
+	public final boolean tick(int signal) {
 		if (board == null) {
 			return false;
 		}
@@ -1326,16 +1329,16 @@ public final class Game implements Task, CommandListener2, Drawable, ModuleNames
     			break;
     		}
     		
-    		if(Player.mainPlayer.getCharacter().isBusy()) {
+    		if(Player.mainPlayer.getSprite().isMoving()) {
     			refreshReady = false;
     		}
-    		if(Player.mainPlayer.getCharacter().getStatus() == 2 && Player.mainPlayer.getGhost() != null) {
+    		if(Player.mainPlayer.getSprite().getAction() == 2 && Player.mainPlayer.getActiveMount() != null) {
     			refreshReady = false;
     		}
     		
-			MovableCharacter mainPlayerActor = Player.mainPlayer.getCharacter();
+			MovableCharacter mainPlayerActor = Player.mainPlayer.getSprite();
     		Packet writer = MainMIDlet.connection.createPacket((byte) 3, (byte) 0);
-    		writer.immediate = true;
+    		writer.replaceable = true;
     		writer.setBlocking(false);
     		
 			Game tmpGame = Game.instance;
@@ -1344,8 +1347,8 @@ public final class Game implements Task, CommandListener2, Drawable, ModuleNames
     		writer.writeInt(mapIdtmp);
     		
     		Vector path;
-    		path = mainPlayerActor.getPath();
-    		mainPlayerActor.clearPath();
+    		path = mainPlayerActor.getHistory();
+    		mainPlayerActor.clearHistory();
     		
     		if(Player.mainPlayer.isControllable()) {
     			int l = 0;
@@ -1358,28 +1361,28 @@ public final class Game implements Task, CommandListener2, Drawable, ModuleNames
                     writer.writeShort(coord[0]);
                     writer.writeShort(coord[1]);
                 }
-                writer.writeShort(mainPlayerActor.getGridX());
-                writer.writeShort(mainPlayerActor.getGridY());
+                writer.writeShort(mainPlayerActor.getTileX());
+                writer.writeShort(mainPlayerActor.getTileY());
     		} else {
     			writer.writeShort(0);
     		}
     		
-    		if(board.isValidTile(mainPlayerActor.getGridX(), 
-    				mainPlayerActor.getGridY())) {
-                writer.writeShort(mainPlayerActor.getGridX());
-                writer.writeShort(mainPlayerActor.getGridY());
+    		if(board.isWalkable(mainPlayerActor.getX(), 
+    				mainPlayerActor.getY())) {
+                writer.writeShort(mainPlayerActor.getTileX());
+                writer.writeShort(mainPlayerActor.getTileY());
     		} else {
                 writer.writeShort(-1);
                 writer.writeShort(-1);
     		}
 			writer.send();
 
-    		int awa[] = board.getVisibleArea();
+    		int awa[] = board.getVisibleTileRange();
     		
     		Packet writer2 = MainMIDlet.connection.createPacket((byte)3, (byte)3);
-    		writer2.immediate = true;
+    		writer2.replaceable = true;
     		writer2.setBlocking(false);
-    		writer2.writeShort(awa[0]).writeShort(awa[1]).writeShort(awa[0] + awa[2]).writeShort(awa[1] + awa[3]).writeShort((zoomMode == 2 ? 0 : moveDelay)).send();
+    		writer2.writeShort(awa[0]).writeShort(awa[1]).writeShort(awa[0] + awa[2]).writeShort(awa[1] + awa[3]).writeShort((figureMode == 2 ? 0 : visiblePlayers)).send();
 			
 			break;
 		}
@@ -1402,38 +1405,60 @@ public final class Game implements Task, CommandListener2, Drawable, ModuleNames
 		return false;
 	}
 
-	public final void onTick(int percent) {
+	public final void reset(int percent) {
 	}
 
-	public static void cycleOverlayBack() {
-		if (overlayMode == 0) {
-			overlayMode = 2;
+	/**
+	 * 小地图按钮打开小地图, go(wmap) 打开世界地图.
+	 */
+	public final boolean invoke(Object command, Object[] args) {
+		if ("minico".equals(command)) {
+			enterRisk();
+			return true;
+		}
+		if ("go".equals(command) && "wmap".equals(args[0])) {
+			initWorldMap();
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * 立即把走过的路径和视区发给服务器.
+	 */
+	public final void flush() {
+		tick(258);
+	}
+
+	public static void previousNameMode() {
+		if (nameMode == 0) {
+			nameMode = 2;
 		} else {
-			overlayMode--;
+			nameMode--;
 		}
 	}
 
-	public static void cycleOverlayForward() {
-		if (overlayMode == 2) {
-			overlayMode = 0;
+	public static void nextNameMode() {
+		if (nameMode == 2) {
+			nameMode = 0;
 		} else {
-			overlayMode++;
+			nameMode++;
 		}
 	}
 
-	public static void cycleZoomBack() {
-		if (zoomMode == 0) {
-			zoomMode = 2;
+	public static void previousFigureMode() {
+		if (figureMode == 0) {
+			figureMode = 2;
 		} else {
-			zoomMode--;
+			figureMode--;
 		}
 	}
 
-	public static void cycleZoomForward() {
-		if (zoomMode == 2) {
-			zoomMode = 0;
+	public static void nextFigureMode() {
+		if (figureMode == 2) {
+			figureMode = 0;
 		} else {
-			zoomMode++;
+			figureMode++;
 		}
 	}
 

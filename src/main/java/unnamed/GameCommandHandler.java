@@ -26,7 +26,7 @@ public final class GameCommandHandler implements CommandListener2, PacketHandler
     private GameObject selectedTitle;
     private GameObject selectedItem;
 
-    private static MenuHost network;
+    private static Connection2 network;
     private long loginTime;
     private String headCode;
     private String clothCode;
@@ -92,7 +92,7 @@ public final class GameCommandHandler implements CommandListener2, PacketHandler
                 MainMIDlet.attachConnection(GameCommandHandler.network);
                 GameCommandHandler.network.setPending(AccountController.instance.pendingPackets);
                 GameCommandHandler.network.createPacket((byte) 2, (byte) 1)
-                        .writeInt(MainMIDlet.client.getVersion())
+                        .writeInt(MainMIDlet.getVersion())
                         .writeInt(AccountController.instance.mode)
                         .send();
                 return true;
@@ -103,12 +103,12 @@ public final class GameCommandHandler implements CommandListener2, PacketHandler
             }
             if ("rlpg".equals(dest)) {
                 PetPanel.instance.reset();
-                Widget screen = MainMIDlet.createScreen(dest, Player.mainPlayer);
-                MainMIDlet.pushScreen((Screen) screen);
+                Widget screen = UiManager.loadScreen(dest, Player.mainPlayer);
+                MainMIDlet.show((Screen) screen);
                 ActionWidget tab0 = (ActionWidget) screen.findByName("pag0");
                 tab0.activate();
                 ActionWidget tab3 = (ActionWidget) screen.findByName("pag3");
-                tab3.setHighlighted(PetPanel.hasAnyPet());
+                tab3.setSelected(PetPanel.hasAnyPet());
                 return true;
             }
             if ("talk".equals(dest)) {
@@ -144,7 +144,7 @@ public final class GameCommandHandler implements CommandListener2, PacketHandler
                 long now = System.currentTimeMillis();
                 StringBuffer sb = new StringBuffer();
                 sb.append(AccountController.instance.text).append("<br/>");
-                String timeStr = StringUtil.formatTime("yyyy-MM-dd HH:mm", loginTime);
+                String timeStr = StringUtil.formatDate("yyyy-MM-dd HH:mm", loginTime);
                 sb.append("\u767b\u9646\u65f6\u95f4:").append(timeStr).append("<br/>");
                 sb.append("\u5728\u7ebf\u65f6\u95f4:");
                 long onlineSeconds = (now - loginTime) / 1000;
@@ -160,7 +160,7 @@ public final class GameCommandHandler implements CommandListener2, PacketHandler
                 }
                 onlineStr.append(displayMins).append("\u5206\u949f");
                 sb.append(onlineStr.toString());
-                MainMIDlet.showDialog(sb.toString(), new String[]{"\u8fd4\u56de"}, new String[]{"close"});
+                MainMIDlet.showAlert(sb.toString(), new String[]{"\u8fd4\u56de"}, new String[]{"close"});
                 return true;
             }
             if ("syse".equals(dest)) {
@@ -236,7 +236,7 @@ public final class GameCommandHandler implements CommandListener2, PacketHandler
             if ("cgif".equals(command)) {
                 ListView flList;
                 (flList = (ListView) ((ScrollPane) flygScreen.findByName("inar"))
-                        .getViewport().getFirstChild()).markDirty();
+                        .markDirty().getFirstChild()).reset();
                 return true;
             } else if ("cmen".equals(command)) {
                 flyTarget = (DataNode) args[0];
@@ -249,7 +249,7 @@ public final class GameCommandHandler implements CommandListener2, PacketHandler
                         .toString();
                 ((ActionWidget) menuPanel.findByName("ftxt")).setText(destName);
                 AccountController.applyEnabled(menuPanel, hideItems, showItems);
-                MainMIDlet.showPanel(menuPanel);
+                MainMIDlet.show(menuPanel);
                 return true;
             } else if ("rmen".equals(command)) {
                 flyTarget = (DataNode) args[0];
@@ -269,16 +269,16 @@ public final class GameCommandHandler implements CommandListener2, PacketHandler
                         .toString();
                 ((ActionWidget) menuP.findByName("ftxt")).setText(destName);
                 AccountController.applyEnabled(menuP, hideItems, showItems);
-                MainMIDlet.showPanel(menuP);
+                MainMIDlet.show(menuP);
                 return true;
             } else if ("ftxt".equals(command)) {
                 String name = flyTarget.getString("name");
                 int tx = Integer.parseInt(flyTarget.getString("x"));
                 int ty = Integer.parseInt(flyTarget.getString("y"));
-                MainMIDlet.showPanel(GameState.instance.getRiskMenu());
+                MainMIDlet.show(GameState.instance.getRiskMenu());
                 flyTarget = null;
                 GameCommandHandler.network.createPacket((byte) 3, (byte) 5)
-                        .writeInt(Game.current.getMapId()).writeString(name).writeByte(tx).writeByte(ty).send();
+                        .writeInt(Game.instance.getMapId()).writeString(name).writeByte(tx).writeByte(ty).send();
                 return true;
             } else if ("fset".equals(command)) {
                 if (Player.mainPlayer.isFlag10()) {
@@ -287,8 +287,8 @@ public final class GameCommandHandler implements CommandListener2, PacketHandler
                 }
                 GameCommandHandler.network.createPacket((byte) 2, (byte) 9)
                         .writeInt(Integer.parseInt(flyTarget.getString("rid")))
-                        .writeByte(Player.mainPlayer.getActor().getTileX())
-                        .writeByte(Player.mainPlayer.getActor().getTileY())
+                        .writeByte(Player.mainPlayer.getSprite().getTileX())
+                        .writeByte(Player.mainPlayer.getSprite().getTileY())
                         .send();
                 return true;
             } else if ("fdel".equals(command)) {
@@ -307,13 +307,13 @@ public final class GameCommandHandler implements CommandListener2, PacketHandler
         if ((titleScreen = MainMIDlet.findScreen("usch")) != null) {
             if ("des".equals(command)) {
                 selectedItem = (GameObject) args[0];
-                if (AccountController.instance.isPagerEntry((DataNode) selectedItem)) {
+                if (AccountController.instance.isFocusItem(selectedItem)) {
                     GameCommandHandler.network.createPacket((byte) 2, (byte) 16)
                             .writeShort(AccountController.instance.nextPage())
                             .send();
                 } else {
                     FlowLayout descLabel = (FlowLayout) titleScreen.findByName("desc");
-                    descLabel.setContent(selectedItem.getString2("desc"));
+                    descLabel.setText(selectedItem.getString2("desc"));
                 }
                 return true;
             } else if ("menu".equals(command)) {
@@ -324,17 +324,17 @@ public final class GameCommandHandler implements CommandListener2, PacketHandler
                 }
                 Panel dialog;
                 (dialog = ((Screen) titleScreen).getPanel("chmu"))
-                        .findByName("item1").setVisible(AccountController.instance.canPageUp());
-                dialog.findByName("item2").setVisible(AccountController.instance.canPageDown());
-                dialog.findByName("item3").setVisible(AccountController.instance.canJump());
+                        .findByName("item1").setVisible(AccountController.instance.hasPrevPage());
+                dialog.findByName("item2").setVisible(AccountController.instance.hasNextPage());
+                dialog.findByName("item3").setVisible(AccountController.instance.hasManyPages());
                 byte state = selectedItem.getByte("state");
                 dialog.findByName("item4").setVisible(state == 0);
                 dialog.findByName("item5").setVisible(state == 1);
-                MainMIDlet.showPanel(dialog);
+                MainMIDlet.show(dialog);
                 return true;
             } else if ("pgup".equals(command)) {
                 GameCommandHandler.network.createPacket((byte) 2, (byte) 16)
-                        .writeShort(AccountController.instance.previousPage())
+                        .writeShort(AccountController.instance.prevPage())
                         .send();
                 return true;
             } else if ("pgdw".equals(command)) {
@@ -349,7 +349,7 @@ public final class GameCommandHandler implements CommandListener2, PacketHandler
                 int newPageIndex = MainMIDlet.getInputNumber();
                 AccountController.instance.pageIndex = newPageIndex;
                 GameCommandHandler.network.createPacket((byte) 2, (byte) 16)
-                        .writeShort(AccountController.instance.currentPage())
+                        .writeShort(AccountController.instance.pageOffset())
                         .send();
                 return true;
             } else if ("usetitle".equals(command)) {
@@ -380,11 +380,11 @@ public final class GameCommandHandler implements CommandListener2, PacketHandler
                     return true;
                 }
                 Panel dialog = ((Screen) effectScreen).getPanel("xgmu");
-                MainMIDlet.showPanel(dialog);
+                MainMIDlet.show(dialog);
                 return true;
             } else if ("desc".equals(command)) {
                 if (selectedItem != null) {
-                    MainMIDlet.showDialog(selectedItem.getString2("desc"),
+                    MainMIDlet.showAlert(selectedItem.getString2("desc"),
                             new String[]{"\u8fd4\u56de"},
                             new String[]{"close"});
                 }
@@ -406,14 +406,14 @@ public final class GameCommandHandler implements CommandListener2, PacketHandler
                 GameObject item;
                 if ((item = (ItemInfo) args[0]) != null && !item.isEmpty()) {
                     Panel popup;
-                    (popup = ((Panel) equipScreen).getSubPanel("ckmu")).setFocusLabel((ItemInfo) args[0]);
-                    MainMIDlet.showPanel(popup);
+                    (popup = ((Panel) equipScreen).getSubPanel("ckmu")).setBinding((ItemInfo) args[0]);
+                    MainMIDlet.show(popup);
                 }
                 return true;
             } else if ("andlookequip".equals(command)) {
                 Panel equipPanel = ((Panel) equipScreen).getSubPanel("ckzb");
-                equipScreen.getBinding().addListener(equipPanel, true);
-                MainMIDlet.showPanel(equipPanel);
+                equipScreen.getBinding().attachComponent(equipPanel, true);
+                MainMIDlet.show(equipPanel);
                 return true;
             } else if ("lookequip".equals(command)) {
                 GameObject eqItem;
@@ -451,7 +451,7 @@ public final class GameCommandHandler implements CommandListener2, PacketHandler
             } else if ("cgif".equals(command)) {
                 ListView inList;
                 (inList = (ListView) ((ScrollPane) settingsScreen.findByName("inr"))
-                        .getViewport().getFirstChild()).markDirty();
+                        .markDirty().getFirstChild()).reset();
                 return true;
             } else {
                 if ("bases".equals(command)) {
@@ -524,7 +524,7 @@ public final class GameCommandHandler implements CommandListener2, PacketHandler
                     }
                     settingsScreen.getBinding().setValue(new StringBuffer()
                             .append(index).append("").toString(), valueText);
-                    MainMIDlet.requestRepaint();
+                    UiManager.getCanvas().repaintAll();
                     return true;
                 }
                 if ("baop".equals(command)) {
@@ -571,7 +571,7 @@ public final class GameCommandHandler implements CommandListener2, PacketHandler
                             break;
                     }
                     node.setValue("right", valueText);
-                    MainMIDlet.requestRepaint();
+                    UiManager.getCanvas().repaintAll();
                     return true;
                 }
                 if ("syop".equals(command)) {
@@ -605,8 +605,14 @@ public final class GameCommandHandler implements CommandListener2, PacketHandler
             }
         }
 
+        // 任务对话 (say) 选了一个回答: 交给对话的 NPC, 唤醒等待的脚本
+        if ("slrply".equals(command)) {
+            GameState.riskStub.scriptResult = args[0];
+            ((Quest) args[1]).scriptRunner.signal();
+            return true;
+        }
         if ("ntguide".equals(command)) {
-            Player.mainPlayer.guideData = args[0];
+            Player.mainPlayer.scriptResult = args[0];
             ScriptRunner runner;
             if ((runner = (ScriptRunner) ((DataNode) args[1]).getValue("script")) != null) {
                 runner.signal();
@@ -626,7 +632,7 @@ public final class GameCommandHandler implements CommandListener2, PacketHandler
         }
         Widget raddButton;
         if ((raddButton = screen.findByName("rupd")) != null) {
-            raddButton.setVisibleFlag(Player.mainPlayer.getExperience() >= Player.mainPlayer.getLevelUpExperience());
+            raddButton.setVisibleFlag(Player.mainPlayer.getExp() >= Player.mainPlayer.getMaxExp());
         }
         Widget faneButton;
         if ((faneButton = screen.findByName("radd")) != null) {
@@ -635,7 +641,7 @@ public final class GameCommandHandler implements CommandListener2, PacketHandler
         if (Player.mainPlayer.isLowHp()) {
             Widget raddButton2;
             if ((raddButton2 = screen.findByName("rupd1")) != null) {
-                raddButton2.setVisibleFlag(Player.mainPlayer.getExperience() >= Player.mainPlayer.getLevelUpExperience());
+                raddButton2.setVisibleFlag(Player.mainPlayer.getExp() >= Player.mainPlayer.getMaxExp());
             }
             Widget faneButton2;
             if ((faneButton2 = screen.findByName("radd1")) != null) {
@@ -812,7 +818,6 @@ public final class GameCommandHandler implements CommandListener2, PacketHandler
                 Player tag = (Player) w.getBinding();
                 if (tag.isEmpty()) {
                     w.findByName("cjim").setVisible(true);
-                    tag.setListener((Notifier) null);
                     tag.notifyChange("anmt");
                 } else {
                     w.findByName("cjim").setVisible(false);
@@ -836,17 +841,17 @@ public final class GameCommandHandler implements CommandListener2, PacketHandler
                 sendCharacter(sexCode, jobCode, headCode, clothCode, "");
                 if (rme != null) {
                     rme.setText("\u521b\u5efa");
-                    rme.setSelected("cjjs");
+                    rme.setActionName("cjjs");
                 }
             } else {
                 rme1 = ((Screen) charScreen).getItem((Object) "rllt1");
                 profile.findByName("cjim").setVisible(false);
-                ((TextWidget) rme1.findByName("name")).setLabel(role.getName());
-                ((TextWidget) rme1.findByName("job")).setLabel((String) role.lookupFallback("job"));
-                ((TextWidget) rme1.findByName("grade")).setLabel(role.getGrade());
+                ((TextWidget) rme1.findByName("name")).setText(role.getName());
+                ((TextWidget) rme1.findByName("job")).setText((String) role.lookupFallback("job"));
+                ((TextWidget) rme1.findByName("grade")).setText(role.getGrade());
                 if (rme != null) {
                     rme.setText("\u8fdb\u5165");
-                    rme.setSelected("slrl");
+                    rme.setActionName("slrl");
                 }
             }
             inar.focusChild(rme1);
@@ -874,7 +879,7 @@ public final class GameCommandHandler implements CommandListener2, PacketHandler
         if ("cgif".equals(command)) {
             ListView inList;
             (inList = (ListView) ((ScrollPane) rlifScreen
-                    .findByName("inar")).getViewport().getFirstChild()).markDirty();
+                    .findByName("inar")).markDirty().getFirstChild()).reset();
             return true;
         }
 
@@ -1050,9 +1055,9 @@ public final class GameCommandHandler implements CommandListener2, PacketHandler
         }
 
         if ("chagch".equals(command)) {
-            AccountController.instance.resetPage();
+            AccountController.instance.resetPaging();
             network.createPacket((byte) 2, (byte) 16)
-                    .writeShort(AccountController.instance.currentPage())
+                    .writeShort(AccountController.instance.pageOffset())
                     .send();
             return true;
         }
@@ -1096,8 +1101,8 @@ public final class GameCommandHandler implements CommandListener2, PacketHandler
         fieldAw.setText(new StringBuffer().append(fieldVal).append("").toString());
     }
 
-    public final boolean handlePacket(Packet packet) {
-        switch (packet.getOpcode()) {
+    public final boolean tryHandle(Packet packet) {
+        switch (packet.getCommand()) {
             case 496: {
                 byte guideState = packet.readByte();
                 if (GameState.instance.guideButton != null) {
@@ -1147,7 +1152,7 @@ public final class GameCommandHandler implements CommandListener2, PacketHandler
                 byte status = packet.readByte();
                 Player.mainPlayer.setStatusA(status);
                 if (!Player.mainPlayer.isStatusA() && Player.mainPlayer.isStatusB()) {
-                    Player.mainPlayer.getActor().stopMoving();
+                    Player.mainPlayer.getSprite().stopMoving();
                 }
                 return true;
             }
@@ -1217,7 +1222,7 @@ public final class GameCommandHandler implements CommandListener2, PacketHandler
                 return true;
             }
             case 505:
-                if (AccountController.instance.interceptPacket(packet)) {
+                if (AccountController.instance.handleBattle(packet)) {
                     return true;
                 }
                 Player.mainPlayer.applyAttributes(packet);
@@ -1225,7 +1230,7 @@ public final class GameCommandHandler implements CommandListener2, PacketHandler
             case 506: {
                 short count = packet.readShort();
                 for (int i2 = 0; i2 < count; i2++) {
-                    GameObject item = GameObject.create(packet.payload.stream, "suit", null);
+                    GameObject item = GameObject.create(packet.bundle.reader, "suit", null);
                     Player.mainPlayer.putItemById(item);
                 }
                 return true;
@@ -1243,40 +1248,40 @@ public final class GameCommandHandler implements CommandListener2, PacketHandler
                 ResourceCache.instance.clearPools();
                 packet.readByte();
                 packet.readByte();
-                Player player = new Player(packet.payload.stream, "role");
+                Player player = new Player(packet.bundle.reader, "role");
                 MainMIDlet.connection.setRoleId(player.getId());
-                player.makeMain();
+                player.becomeMainPlayer();
                 player.resetItemBag();
                 player.resetCompanions();
-                player.initSlotItems();
+                player.resetSlotItems();
                 short groupCount = packet.readShort();
-                player.skillGroups = new Object[groupCount][2];
-                player.skillGroupIds = new int[groupCount][];
+                player.skillTable = new Object[groupCount][2];
+                player.slotIndex = new int[groupCount][];
                 for (int id = 0; id < groupCount; id++) {
-                    player.skillGroups[id][0] = packet.readString();
-                    player.skillGroups[id][1] = new Integer(packet.readInt());
+                    player.skillTable[id][0] = packet.readString();
+                    player.skillTable[id][1] = new Integer(packet.readInt());
                     short skillCount = packet.readShort();
-                    player.skillGroupIds[id] = new int[skillCount];
+                    player.slotIndex[id] = new int[skillCount];
                     for (int k = 0; k < skillCount; k++) {
                         GameObject skill = new ItemInfo();
-                        skill.read(packet.payload.stream, "skil");
-                        player.skillGroupIds[id][k] = skill.getId();
-                        Player.mainPlayer.skillsById.put(new Integer(skill.getId()), skill);
+                        skill.load(packet.bundle.reader, "skil");
+                        player.slotIndex[id][k] = skill.getId();
+                        Player.mainPlayer.itemBag.put(new Integer(skill.getId()), skill);
                     }
                 }
                 short extraSkillCount = packet.readShort();
                 for (int e = 0; e < extraSkillCount; e++) {
                     GameObject skill = new ItemInfo();
-                    skill.read(packet.payload.stream, "skil");
-                    Player.mainPlayer.skillsById.put(new Integer(skill.getId()), skill);
+                    skill.load(packet.bundle.reader, "skil");
+                    Player.mainPlayer.itemBag.put(new Integer(skill.getId()), skill);
                 }
                 short petCount = packet.readShort();
                 for (int p = 0; p < petCount; p++) {
-                    Ghost pet = new Ghost(packet.payload.stream, "pet");
+                    Ghost pet = new Ghost(packet.bundle.reader, "pet");
                     short petEquipCount = packet.readShort();
                     for (int j = 0; j < petEquipCount; j++) {
                         ItemInfo equip = new ItemInfo();
-                        equip.read(packet.payload.stream, "equp");
+                        equip.load(packet.bundle.reader, "equp");
                         String type = equip.getString2("type");
                         pet.putIcon(XmlTextBank.getEquipPosition(type), equip);
                     }
@@ -1288,7 +1293,7 @@ public final class GameCommandHandler implements CommandListener2, PacketHandler
                 short equipCount = packet.readShort();
                 for (int e = 0; e < equipCount; e++) {
                     ItemInfo equip = new ItemInfo();
-                    equip.read(packet.payload.stream, "equp");
+                    equip.load(packet.bundle.reader, "equp");
                     String type = equip.getString2("type");
                     String slot = XmlTextBank.getEquipPosition(type);
                     Player.mainPlayer.putNamedItem(slot, equip);
@@ -1302,15 +1307,15 @@ public final class GameCommandHandler implements CommandListener2, PacketHandler
                     ItemInfo equip;
                     if (equipType.equals("pequp")) {
                         equip = new ItemInfo();
-                        equip.read(packet.payload.stream, "equp");
+                        equip.load(packet.bundle.reader, "equp");
                         putEquip(equipType, equip);
                     } else if (equipType.equals("prop")) {
                         equip = new ItemInfo();
-                        equip.read(packet.payload.stream, "prop");
+                        equip.load(packet.bundle.reader, "prop");
                         putEquip(equipType, equip);
                     } else if (equipType.equals("fmla")) {
                         equip = new ItemInfo();
-                        equip.read(packet.payload.stream, "fmla");
+                        equip.load(packet.bundle.reader, "fmla");
                         putEquip(equipType, equip);
                     }
                 }
@@ -1322,7 +1327,7 @@ public final class GameCommandHandler implements CommandListener2, PacketHandler
                 short taskCount = packet.readShort();
                 for (int t = 0; t < taskCount; t++) {
                     Quest task = new Quest();
-                    task.read(packet.payload.stream, "task");
+                    task.load(packet.bundle.reader, "task");
                     Player.mainPlayer.addEffect(task);
                 }
                 short taggedCount = (short) packet.readByte();
@@ -1352,7 +1357,7 @@ public final class GameCommandHandler implements CommandListener2, PacketHandler
                 String eqSlot = XmlTextBank.getEquipPosition(eqType);
                 GameObject eqp = Player.mainPlayer.getNamedItem(eqSlot);
                 if (op == 0) {
-                    eqp.read(packet.payload.stream, "equp");
+                    eqp.load(packet.bundle.reader, "equp");
                     eqp.refresh();
                 } else if (op == -1) {
                     eqp.clear();
@@ -1372,26 +1377,26 @@ public final class GameCommandHandler implements CommandListener2, PacketHandler
                 return true;
             }
             case 510: {
-                if (AccountController.instance.interceptPacket(packet)) {
+                if (AccountController.instance.handleBattle(packet)) {
                     return true;
                 }
                 short count = packet.readShort();
                 for (int f = 0; f < count; f++) {
                     String key = packet.readString();
-                    Player.mainPlayer.readField(key, packet.payload.stream);
+                    Player.mainPlayer.readField(key, packet.bundle.reader);
                 }
                 return true;
             }
             case 511: {
-                if (AccountController.instance.interceptPacket(packet)) {
+                if (AccountController.instance.handleBattle(packet)) {
                     return true;
                 }
                 String field = packet.readString();
-                Player.mainPlayer.readField(field, packet.payload.stream);
+                Player.mainPlayer.readField(field, packet.bundle.reader);
                 Widget petWidget;
                 Ghost pet;
                 if ("peba".equals(field) && (petWidget = MainMIDlet.findScreen("plst")) != null && (pet = PetController.instance.pet) != null) {
-                    pet.putObject("lock", BoolUtil.FALSE_BOXED);
+                    pet.setValue("lock", BoolUtil.FALSE_BOXED);
                     pet.notifyChange("lock");
                 }
                 return true;
@@ -1404,7 +1409,7 @@ public final class GameCommandHandler implements CommandListener2, PacketHandler
                 }
                 Player[] players = new Player[total];
                 for (int q = 0; q < received; q++) {
-                    players[q] = new Player(packet.payload.stream, "srle");
+                    players[q] = new Player(packet.bundle.reader, "srle");
                 }
                 if (received < total) {
                     for (int r = received; r < total; r++) {
@@ -1413,7 +1418,7 @@ public final class GameCommandHandler implements CommandListener2, PacketHandler
                 }
                 Widget charSel;
                 if ((charSel = MainMIDlet.findScreen("rllt")) == null) {
-                    MainMIDlet.showWidget(charSel = MainMIDlet.createScreen("rllt", null));
+                    MainMIDlet.show(charSel = UiManager.loadScreen("rllt", null));
                 }
                 FlowContainer charList;
                 (charList = (FlowContainer) charSel.findByName("lt")).reset();
@@ -1426,7 +1431,7 @@ public final class GameCommandHandler implements CommandListener2, PacketHandler
                 } else {
                     scrollContainer.focusChild(((Screen) charSel).getItem((Object) "rllt1"));
                 }
-                MainMIDlet.showWidget(charSel);
+                MainMIDlet.show(charSel);
                 ResourceCache.instance.clearModels();
                 return true;
             }
@@ -1483,11 +1488,11 @@ public final class GameCommandHandler implements CommandListener2, PacketHandler
                     } else {
                         point.setValue("left", new StringBuffer().append("\u4f4d\u7f6e")
                                 .append(i4 + 1).toString());
-                        point.putObject("right", slots[i4][1]);
-                        point.putObject("rid", slots[i4][0]);
-                        point.putObject("name", slots[i4][1]);
-                        point.putObject("x", slots[i4][2]);
-                        point.putObject("y", slots[i4][3]);
+                        point.setValue("right", slots[i4][1]);
+                        point.setValue("rid", slots[i4][0]);
+                        point.setValue("name", slots[i4][1]);
+                        point.setValue("x", slots[i4][2]);
+                        point.setValue("y", slots[i4][3]);
                     }
                     slotList.addItemByKey(point);
                 }
@@ -1550,16 +1555,16 @@ public final class GameCommandHandler implements CommandListener2, PacketHandler
                 (neckSlot = new ItemInfo()).setString("icon", XmlTextBank.getEquipValue("neck"));
                 ItemInfo fabaoSlot;
                 (fabaoSlot = new ItemInfo()).setString("icon", XmlTextBank.getEquipValue("fabao"));
-                bundle.putObject("head", (Object) headSlot);
-                bundle.putObject("bosom", (Object) bosomSlot);
-                bundle.putObject("feet", (Object) feetSlot);
-                bundle.putObject("hand", (Object) handSlot);
-                bundle.putObject("wrist", (Object) wristSlot);
-                bundle.putObject("belt", (Object) beltSlot);
-                bundle.putObject("waist", (Object) waistSlot);
-                bundle.putObject("finger", (Object) fingerSlot);
-                bundle.putObject("neck", (Object) neckSlot);
-                bundle.putObject("fabao", (Object) fabaoSlot);
+                bundle.setValue("head", (Object) headSlot);
+                bundle.setValue("bosom", (Object) bosomSlot);
+                bundle.setValue("feet", (Object) feetSlot);
+                bundle.setValue("hand", (Object) handSlot);
+                bundle.setValue("wrist", (Object) wristSlot);
+                bundle.setValue("belt", (Object) beltSlot);
+                bundle.setValue("waist", (Object) waistSlot);
+                bundle.setValue("finger", (Object) fingerSlot);
+                bundle.setValue("neck", (Object) neckSlot);
+                bundle.setValue("fabao", (Object) fabaoSlot);
                 short slotCount = packet.readShort();
                 for (int i4 = 0; i4 < slotCount; i4++) {
                     GameObject slot;
@@ -1572,15 +1577,15 @@ public final class GameCommandHandler implements CommandListener2, PacketHandler
                     slot.refresh();
                 }
                 bundle.setValue("name", packet.readString());
-                bundle.putInt("grade", packet.readShort());
+                bundle.setValue("grade", new Integer(packet.readShort()));
                 bundle.setValue("job", XmlTextBank.loadDescriptor(packet.readString()));
-                bundle.putInt("id", packet.readInt());
+                bundle.setValue("id", new Integer(packet.readInt()));
                 packet.readString();
                 packet.readString();
                 packet.readString();
                 packet.readString();
                 packet.readString();
-                MainMIDlet.openWithData("ckzb", bundle);
+                MainMIDlet.showScreen("ckzb", bundle);
                 return true;
             }
             case 524: {
@@ -1604,7 +1609,7 @@ public final class GameCommandHandler implements CommandListener2, PacketHandler
                 for (int i3 = 0; i3 < entryCount; i3++) {
                     DataNode entry;
                     (entry = new DataNode()).setValue("left", packet.readString());
-                    entry.putInt("right", packet.readInt());
+                    entry.setValue("right", new Integer(packet.readInt()));
                     listS.addItemByKey(entry);
                 }
                 return true;
@@ -1615,7 +1620,7 @@ public final class GameCommandHandler implements CommandListener2, PacketHandler
                     AccountController.applyChecked(screenU = MainMIDlet.openWindow("usch", null), null, new String[]{"usech", "remch"});
                 }
                 FlowContainer listU = (FlowContainer) screenU.findByName("list");
-                AccountController.instance.setupPager(listU, packet.readShort(), packet.readShort(), screenU.findByName("page"));
+                AccountController.instance.updatePageLabel(listU, packet.readShort(), packet.readShort(), screenU.findByName("page"));
                 short entryCount = packet.readShort();
                 for (int i4 = 0; i4 < entryCount; i4++) {
                     GameObject titleEntry;
@@ -1632,7 +1637,7 @@ public final class GameCommandHandler implements CommandListener2, PacketHandler
                     }
                     listU.addItemByKey(titleEntry);
                 }
-                AccountController.instance.finishPager(listU);
+                AccountController.instance.onListUpdate(listU);
                 return true;
             }
             case 530: {
@@ -1664,7 +1669,7 @@ public final class GameCommandHandler implements CommandListener2, PacketHandler
                 return true;
             }
             case 532:
-                network.createPacket((byte) 2, (byte) 1).writeInt(MainMIDlet.client.getVersion()).writeInt(AccountController.instance.mode).send();
+                network.createPacket((byte) 2, (byte) 1).writeInt(MainMIDlet.getVersion()).writeInt(AccountController.instance.mode).send();
                 return true;
             case 533:
                 return true;
@@ -1673,7 +1678,7 @@ public final class GameCommandHandler implements CommandListener2, PacketHandler
             case 535: {
                 Widget bgxl;
                 if ((bgxl = MainMIDlet.findScreen("bgxl")) != null) {
-                    bgxl.close();
+                    bgxl.removeFromParent();
                 }
                 byte b0 = packet.readByte();
                 byte b1 = packet.readByte();
@@ -1685,12 +1690,12 @@ public final class GameCommandHandler implements CommandListener2, PacketHandler
                     GameState.resetView();
                     int[] DIR_X = {2, 2, 0, -2, -2, -2, 0, 2};
                     int[] DIR_Y = {0, 2, 2, 2, 0, -2, -2, -2};
-                    int x0 = Player.mainPlayer.getActor().getTileX();
-                    int y0 = Player.mainPlayer.getActor().getTileY();
+                    int x0 = Player.mainPlayer.getSprite().getTileX();
+                    int y0 = Player.mainPlayer.getSprite().getTileY();
                     // try the surrounding tiles until the actor can be placed on one
                     for (int d = 0; d < DIR_X.length; d++) {
                         boolean canWalk;
-                        if ((canWalk = Player.mainPlayer.getActor().tryMoveTo(x0 + DIR_X[d],
+                        if ((canWalk = Player.mainPlayer.getSprite().moveTo(x0 + DIR_X[d],
                                 y0 + DIR_Y[d]))) {
                             break;
                         }
@@ -1722,7 +1727,7 @@ public final class GameCommandHandler implements CommandListener2, PacketHandler
             } else {
                 itemInfo = (ItemInfo) equips.get(new Integer(entityId));
             }
-            bag.addEntry("itmzs", (DataNode) new BagEntry(
+            bag.attach("itmzs", (DataNode) new BagEntry(
                     slotIndex, type, itemInfo, quantity));
         }
         // pad the bag up to 25 slots with empty entries
@@ -1731,13 +1736,13 @@ public final class GameCommandHandler implements CommandListener2, PacketHandler
                 GameObject emptyBag;
                 (emptyBag = new BagEntry()).setInt("index", s);
                 emptyBag.setString("cate", "");
-                bag.addEntry("itmzs", (DataNode) emptyBag);
+                bag.attach("itmzs", (DataNode) emptyBag);
             }
         }
         return bag;
     }
 
-    public final boolean ignorePacket(Packet packet) {
+    public final boolean tryHandleDefault(Packet packet) {
         return false;
     }
 

@@ -7,7 +7,10 @@ import java.io.InputStream;
 
 public class GameObject
         extends DataNode
-        implements CommandListener2 {
+        implements CommandListener2, ListNode {
+    // 记录在 ItemList 中的前后结点
+    private ListNode next;
+    private ListNode prev;
     private static PackModel resources;
     protected ResourceTable descriptor;
     protected String moduleId;
@@ -98,6 +101,27 @@ public class GameObject
                 }
             }
         }
+    }
+
+    public final ListNode next() {
+        return next;
+    }
+
+    public final void setNext(ListNode node) {
+        next = node;
+    }
+
+    public final ListNode getPrev() {
+        return prev;
+    }
+
+    public final void setPrev(ListNode node) {
+        prev = node;
+    }
+
+    // 数据记录本身不处理命令
+    public boolean invoke(Object cmd, Object[] args) {
+        return false;
     }
 
     public final boolean isNamed(String paramString) {

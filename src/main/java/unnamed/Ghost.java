@@ -48,10 +48,9 @@ public final class Ghost extends Npc {
             sprite.setName(getName());
             if (sprite.getAnimation() == null)
                 sprite.setAnimation((Animation) super.getAnimationModel().copy(null, false));
-            sprite.setStepX((byte) 8);
-            sprite.setStepY((byte) 8);
+            sprite.setStep(8, 8);
             sprite.setAction(0);
-            sprite.setOwner(this);
+            sprite.setAiHandler(this);
         }
         catch (Exception ex) {
             ConsoleForm.logError("Ghost.initCharacter " + getName(), ex);
@@ -77,7 +76,7 @@ public final class Ghost extends Npc {
         super.stepSprite();
         Animation animation = getSprite().getAnimation();
         if (animation != null)
-            ResourceCache.instance.releasePooled("mt_", animation.fileName);
+            ResourceCache.instance.releasePooled("mt_", animation.name);
     }
 
     public final boolean isBusy(int s) {
@@ -102,7 +101,7 @@ public final class Ghost extends Npc {
 
         case '\t':
             if (savedAnim != null) {
-                setCurrentAnim(savedAnim);
+                setAnim(savedAnim);
                 savedAnim = null;
             }
             hidden = false;
@@ -136,7 +135,7 @@ public final class Ghost extends Npc {
                 return;
 
             case 7: // '\007'
-                if (!getBoolean("mnst")) {
+                if (!isNamed("mnst")) {
                     savedAnim = getCurrentAnim();
                     sprite.setAnimation((Animation) ((Animation) ResourceCache.instance.getModel("ef_wing.anmt")).copy(null, false));
                 }
@@ -177,7 +176,7 @@ public final class Ghost extends Npc {
     public final void loadStats(Packet packet) {
         for (int i = 0; i < constantNames.length; i++) {
             String s3 = constantNames[i];
-            readValue(s3, packet.data.input);
+            readField(s3, packet.bundle.reader);
         }
 
     }
@@ -187,7 +186,7 @@ public final class Ghost extends Npc {
     }
 
     public final void addSkill(ItemInfo itemInfo) {
-        if (itemInfo != null && !itemInfo.isDisabled()) {
+        if (itemInfo != null && !itemInfo.isEmpty()) {
             getSkills().add(itemInfo);
         }
     }
@@ -221,7 +220,7 @@ public final class Ghost extends Npc {
     }
 
     public final void onLoad() {
-        if (getBoolean("mnst"))
+        if (isNamed("mnst"))
             return;
         ItemList itemlist = getSkills();
         for (ListNode listnode = itemlist.first(); listnode != null; listnode = listnode.next()) {
@@ -232,7 +231,7 @@ public final class Ghost extends Npc {
             if (byte0 != 0 && "bdjn".equals(s) && !"nbat".equals(s1) && !"none".equals(s1)) {
                 ItemList itemlist1 = iteminfo.getEffects();
                 for (ListNode listnode1 = itemlist1.first(); listnode1 != null; listnode1 = listnode1.next()) {
-                    BuffEffect buffeffect = (BuffEffect) listnode1;
+                    ActorCloner buffeffect = (ActorCloner) listnode1;
                     stateList4.addElement(buffeffect.copy((GameObject) null));
                 }
 
@@ -263,27 +262,27 @@ public final class Ghost extends Npc {
 
     public final Object lookupFallback(String s) {
         if ("cbhpzz".equals(s))
-            return getPair("hpzz", "hpzzm");
+            return getRatioText("hpzz", "hpzzm");
         else if ("cbsdzz".equals(s))
-            return getPair("sdzz", "sdzzm");
+            return getRatioText("sdzz", "sdzzm");
         else if ("cbwgzz".equals(s))
-            return getPair("wgzz", "wgzzm");
+            return getRatioText("wgzz", "wgzzm");
         else if ("cbwfzz".equals(s))
-            return getPair("wfzz", "wfzzm");
+            return getRatioText("wfzz", "wfzzm");
         else if ("cbfgzz".equals(s))
-            return getPair("fgzz", "fgzzm");
+            return getRatioText("fgzz", "fgzzm");
         else if ("cbffzz".equals(s))
-            return getPair("ffzz", "ffzzm");
+            return getRatioText("ffzz", "ffzzm");
         else if ("cbczl".equals(s))
-            return getPair("grate", "gratm");
+            return getRatioText("grate", "gratm");
         else if ("cbzcd".equals(s))
-            return getPair("zc", "zcm");
+            return getRatioText("zc", "zcm");
         else if ("race".equals(s))
-            return XmlTextBank.getRaceName(getString2("race"));
+            return XmlTextBank.getGlobalInfo(getString2("race"));
         else if ("bosom".equals(s) || "neckp".equals(s) || "hufu".equals(s))
             return getIcon(s);
         else if ("psrc".equals(s)) {
-            String f = XmlTextBank.getResourceName(getString2(s));
+            String f = XmlTextBank.getGlobalValue(getString2(s));
             if (null == f)
                 return null;
             return ResourceCache.instance.loadModel(f + ".cpng");
@@ -298,13 +297,18 @@ public final class Ghost extends Npc {
             return "放出展示";
         else if ("anmt".equals(s)) {
             Animation animation = getAnimationModel();
-            if ("mt_jz_00.anmt".equals(animation.fileName))
+            if ("mt_jz_00.anmt".equals(animation.name))
                 return null;
             else
                 return animation;
         }
         else
             return super.lookupFallback(s);
+    }
+
+    // 宠物头像
+    public final ImageAsset getPortrait() {
+        return (ImageAsset) ResourceCache.instance.loadModel(getString2("icon") + ".cpng");
     }
 
     public final void putIcon(String key, ItemInfo itemInfo) {
@@ -319,7 +323,7 @@ public final class Ghost extends Npc {
         if (itemCache.containsKey(key))
             return (ItemInfo) itemCache.get(key);
         ItemInfo iteminfo = new ItemInfo();
-        iteminfo.setString("icon", XmlTextBank.getIconName(key));
+        iteminfo.setString("icon", XmlTextBank.getEquipValue(key));
         itemCache.put(key, iteminfo);
         return iteminfo;
 
@@ -341,26 +345,26 @@ public final class Ghost extends Npc {
     }
 
 
-    public final boolean acceptPacket(Packet packet) {
+    public final boolean tryHandle(Packet packet) {
         switch (packet.getCommand()) {
         case 3343:
-            WorkerPool.instance.schedule(new SpetTickListener(this, packet), 0, 300L);
-            WorkerPool.instance.start();
+            WorkerThread.INC_WORKER.scheduleOnce(new SpetTickListener(this, packet), 0, 300L);
+            WorkerThread.INC_WORKER.start();
             return true;
         }
-        return super.acceptPacket(packet);
+        return super.tryHandle(packet);
     }
 
     public final boolean paintNpc(Graphics g){
         MovableCharacter player = Player.mainPlayer.getSprite();
 
         boolean b = player.containsNode(sprite);
-        if (Game.displayMode == 2 && !b)
+        if (Game.figureMode == 2 && !b)
             return true;
 
-        if (Game.displayMode == 1 && !b) {
-            int w = Math.abs(sprite.getWidth() - player.getWidth());
-            int h = Math.abs(sprite.getHeight3() - player.getHeight3());
+        if (Game.figureMode == 1 && !b) {
+            int w = Math.abs(sprite.getTileX() - player.getTileX());
+            int h = Math.abs(sprite.getTileY() - player.getTileY());
             if (w > 3 || h > 3)
                 return true;
         }

@@ -5,12 +5,10 @@ import com.ea.product.MainMIDlet;
 
 public final class GuideActionHandler
 implements ActionHandler,
-KeyListener,
-GameListener,
-PacketListener
+PacketHandler
 {
   
-  private static MenuHost menuHost = MainMIDlet.menuHost;
+  private static Connection2 menuHost = MainMIDlet.connection;
   
   public static GuideActionHandler instance;
   
@@ -33,20 +31,20 @@ PacketListener
       if ("guid2".equals(arguments[0]))
       {
         guideActive = true;
-        MainMIDlet.showGuide(
+        MainMIDlet.openPanel(
             "guid21",
             null);
       }
       else if ("guid3".equals(arguments[0]))
-        MainMIDlet.showGuide(
+        MainMIDlet.openPanel(
             "guid31",
             null);
       else if ("guid4".equals(arguments[0]))
       {
-        if (BattleState.current != null)
+        if (BattleScene.current != null)
         {
-          BattleState.current.setFrozen(true);
-          MainMIDlet.showGuide("guid41", null);
+          BattleScene.current.setFrozen(true);
+          MainMIDlet.openPanel("guid41", null);
         }
       }
       else
@@ -55,15 +53,15 @@ PacketListener
     }
     
     if ("gdmn1".equals(action))
-      MainMIDlet.showGuide("guid22", null);
+      MainMIDlet.openPanel("guid22", null);
     else if ("gdmn2".equals(action))
-      MainMIDlet.showGuide("guid23", null);
+      MainMIDlet.openPanel("guid23", null);
     else if ("gdmn3".equals(action))
-      MainMIDlet.showGuide("guid24", null);
+      MainMIDlet.openPanel("guid24", null);
     else if ("gdrlif".equals(action))
     {
-      MainMIDlet.runCommand("rlif", GameData.mainPlayer);
-      MainMIDlet.showGuide("guid25", null);
+      MainMIDlet.showScreen("rlif", Player.mainPlayer);
+      MainMIDlet.openPanel("guid25", null);
     }
     else if ("gdupgrd".equals(action))
     {
@@ -74,15 +72,15 @@ PacketListener
     {
       guideActive = true;
       // The reply to this packet is handled by onEvent
-      NetPacket packet = menuHost.createPacket((byte) 6, (byte) 10);
-      packet.handler = this;
+      Packet packet = menuHost.createPacket((byte) 6, (byte) 10);
+      packet.interceptor = this;
       packet.send();
     }
     else if ("gdmm1".equals(action))
     {
       SkillPanel.instance.handleXfxxCommand("stud", new String[]
       { "0"});
-      MainMIDlet.showGuide(
+      MainMIDlet.openPanel(
           "guid33",
           null);
     }
@@ -90,56 +88,56 @@ PacketListener
       SkillPanel.instance.handleXfxxCommand("stuxf", null);
     else if ("gduskil".equals(action))
     {
-      BattleController.instance.getBattleScreen().select((Object) "rome").send();
-      BattleState.current.fillCardList();
-      MainMIDlet.showGuide("guid42", null);
+      BattleController.instance.getBattleScreen().registerChild(BattleController.instance.getBattleScreen().getItem((Object) "rome"));
+      BattleScene.current.fillCardList();
+      MainMIDlet.openPanel("guid42", null);
     }
     else if ("gduesk".equals(action))
     {
       BattleController.repeatLastAction();
-      MainMIDlet.showGuide(
+      MainMIDlet.openPanel(
           "guid43",
           null);
     }
     else if ("gdskiatt".equals(action))
     {
-      BattleState.current.onKey(0, (byte) 10, 0x10);
-      if (GameData.mainPlayer.getActiveMount() != null)
-        MainMIDlet.showGuide(
+      BattleScene.current.keyEvent(0, (byte) 10, 0x10);
+      if (Player.mainPlayer.getActiveMount() != null)
+        MainMIDlet.openPanel(
             "guid44",
             null);
     }
     else if ("gdatt".equals(action))
     {
-      BattleController.instance.getBattleScreen().select((Object) "peme").send();
-      BattleState.current.setState(1);
-      MainMIDlet.showGuide("guid45", null);
+      BattleController.instance.getBattleScreen().registerChild(BattleController.instance.getBattleScreen().getItem((Object) "peme"));
+      BattleScene.current.setState(1);
+      MainMIDlet.openPanel("guid45", null);
     }
     else if ("gdpatt".equals(action))
-      BattleState.current.onKey(0, (byte) 10, 0x10);
+      BattleScene.current.keyEvent(0, (byte) 10, 0x10);
     else
       return false;
     
     return true;
   }
   
-  public final boolean onEvent (NetPacket packet)
+  public final boolean tryHandle (Packet packet)
   {
     if (!guideActive)
       return false;
-    switch(packet.getType())
+    switch(packet.getCommand())
     {
     case 1546:
       guideActive = false;
-      SkillPanel.instance.handlePacket(packet);
-      MainMIDlet.showGuide("guid32", null);
+      SkillPanel.instance.tryHandle(packet);
+      MainMIDlet.openPanel("guid32", null);
       return true;
     default:
       return false;
     }
   }
 
-  public final boolean onOtherEvent (NetPacket packet)
+  public final boolean tryHandleDefault (Packet packet)
   {
     return false;
   }

@@ -23,7 +23,7 @@ public final class HttpClient extends NetClient {
     // -----------------------------------------------------------------
     private static Timer timeoutTimer = new Timer(); // 请求超时看门狗
     private HttpConnection connection = null; // 当前链接句柄
-    private static String relayHost = "10.0.0.172:80"; // 通过转发器访问时使用
+    private static String relayHost = NetUtil.getSetting("Relay-Host", "10.0.0.172:80"); // 通过转发器访问时使用
 
     HttpClient() {
     }
@@ -148,7 +148,7 @@ public final class HttpClient extends NetClient {
         }
         try {
             if (timeoutTimer != null) {
-                timeoutTimer.schedule(new TimeoutTask(this), 30 * 1000);
+                timeoutTimer.schedule(new ConnectTimeoutTask(this), 30 * 1000);
             }
             connection.getResponseCode();
             cancelTimeout();

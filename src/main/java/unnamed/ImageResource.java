@@ -114,9 +114,9 @@ public final class ImageResource extends ImageAsset {
   /**
    * 从服务器得到图片数据
    */
-  public final boolean loadFromServer(NetPacket packet) {
+  public final boolean loadFromServer(Packet packet) {
     try {
-      DataInputStream in = packet.body.stream;
+      DataInputStream in = packet.bundle.reader;
       loadMode = 1;
       readBody(in);
     } catch (Exception e) {

@@ -113,7 +113,7 @@ public class ImageWidget extends Widget {
      */
     public final void layoutChildren() {
         if (this.painter != null) {
-             WorkerThread.MAIN_WORKER_FIELD.cancel(painter);
+             WorkerThread.MAIN_WORKER_FIELD.removeTask(painter);
             this.painter = null;
         }
 
@@ -139,6 +139,10 @@ public class ImageWidget extends Widget {
                 this.image.paintAt(dc, this.offsetX, this.offsetY);
             }
         }
+
+  static Animation getImage(ImageWidget w) {
+      return w.image;
+  }
 
   public final Vector saveState(Vector state) {
       Vector tmp = super.saveState(state);

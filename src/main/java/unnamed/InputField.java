@@ -129,7 +129,7 @@ public class InputField extends TextWidget implements Task, CommandListener {
 		super.paintChildren(g);
 
 		if (isSelectable()
-				&& (Render.defaultAnimator.tickCount >> 3 & 0x1) == 1) {
+				&& (WorkerThread.MAIN_WORKER_FIELD.tickCount >> 3 & 0x1) == 1) {
 			Label tb;
 
 			g.setColor((tb = getTextBox()).color);
@@ -265,7 +265,7 @@ public class InputField extends TextWidget implements Task, CommandListener {
 	}
 
 	private void refreshState() {
-		if (Render.defaultAnimator.removeTask(this)) {
+		if (WorkerThread.MAIN_WORKER_FIELD.removeTask(this)) {
 			lastKeyTime = 0L;
 			timedOut = false;
 		}
@@ -280,11 +280,11 @@ public class InputField extends TextWidget implements Task, CommandListener {
 		refreshState();
 	}
 
-	public final void onTimer(int msec) {
+	public final void reset(int msec) {
 
 	}
 
-	public final boolean isReady(int elapsedMsec) {
+	public final boolean tick(int elapsedMsec) {
 		if (lastKeyTime == 0L) {
 			return true;
 		}

@@ -1,10 +1,14 @@
 package unnamed;
 
+import java.util.Hashtable;
+
 public final class Inventory
         extends GameObject
         implements ObjectIndexer {
     private int limit;
     private int mode = 1;
+    // 按名字存放的条目列表 (itmzs: 包裹的各格)
+    private final Hashtable lists = new Hashtable();
 
     public Inventory() {
     }
@@ -14,6 +18,19 @@ public final class Inventory
         setInt("capc", 25);
         limit = paramInt;
         empty = false;
+    }
+
+    public final ItemList getProvider(String name) {
+        ItemList list = (ItemList) lists.get(name);
+        if (list == null) {
+            list = new ItemList();
+            lists.put(name, list);
+        }
+        return list;
+    }
+
+    public final void attach(String name, DataNode node) {
+        getProvider(name).add((ListNode) node);
     }
 
     public final ItemList getBag() {
@@ -54,7 +71,7 @@ public final class Inventory
             if (localObject == null) {
                 localItemList3.add(new BagEntry());
             } else if ((k == 0) || (localObject.isEmpty()) || (n == ((BagEntry) localObject).getShort("index"))) {
-                BagEntry localBagEntry3 = (BagEntry) ((BagEntry) localObject).getNext();
+                BagEntry localBagEntry3 = (BagEntry) ((BagEntry) localObject).next();
                 localItemList3.add(localObject);
                 localObject = localBagEntry3;
             } else {
@@ -104,7 +121,7 @@ public final class Inventory
 
     public final BagEntry findEntry(String paramString1, String paramString2) {
         ListNode localObject;
-        for (localObject = getItemsForMode(1).first(); localObject != null; localObject = ((ListNode) localObject).getNext()) {
+        for (localObject = getItemsForMode(1).first(); localObject != null; localObject = ((ListNode) localObject).next()) {
             if ((paramString1.equals(((BagEntry) localObject).getString2("cate"))) && (paramString2.equals(((BagEntry) localObject).getItemType()))) {
                 return (BagEntry) localObject;
             }

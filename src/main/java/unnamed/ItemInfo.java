@@ -145,7 +145,7 @@ public final class ItemInfo extends GameObject {
             ItemList list = getEffects();
             StringBuffer tempBuff = new StringBuffer();
             for (ListNode node = list.first(); node != null; node = node.next()) {
-                tempBuff.append(((BuffEffect) node).getString2("desc"))
+                tempBuff.append(((ActorCloner) node).getString2("desc"))
                         .append("<br/>");
                 count++;
             }
@@ -295,7 +295,7 @@ public final class ItemInfo extends GameObject {
     private String buildFormulaText() {
         StringBuffer text = new StringBuffer();
         text.append(StringUtil.formatTag(getName(), "sp", new String[]{"ct", "green"}));
-        text.append(GameCommandHandler.instance.getLearnedFormulas().containsKey(
+        text.append(GameCommandHandler.instance.getTagTexts().containsKey(
                 new Integer(getId())) ? "[\u5df2\u5b66\u4e60]" : "[\u672a\u5b66\u4e60]")
                 .append("<br/>");
         text.append(getAttribute("\u7c7b\u578b", "\u914d\u65b9"));
@@ -333,7 +333,7 @@ public final class ItemInfo extends GameObject {
         ItemList list = getEffects();
         StringBuffer tempBuff = new StringBuffer();
         for (ListNode node = list.first(); node != null; node = node.next()) {
-            tempBuff.append(((BuffEffect) node).getString2("desc")).append(
+            tempBuff.append(((ActorCloner) node).getString2("desc")).append(
                     "<br/>");
             count++;
         }
@@ -384,9 +384,9 @@ public final class ItemInfo extends GameObject {
             }
         } else if ("icon".equals(key)) {
             if (isNamed("skil") && getByte("caus") == 0) {
-                Graphic icon = super.getIcon();
-                ((Sprite2) icon).setActive(false);
-                ((Sprite2) icon).refresh();
+                Resource icon = super.getIcon();
+                ((ImageAsset) icon).markWorkingCopy(false);
+                ((ImageAsset) icon).toGrayscale();
             }
             return super.getIcon();
         }

@@ -11,7 +11,7 @@ public final class ItemList {
 
     private int size;
 
-    public final ListNode getFirst() {
+    public final ListNode first() {
         return first;
     }
 
@@ -19,24 +19,31 @@ public final class ItemList {
         return last;
     }
 
-    public final ListNode getAt(int index) {
+    public final ListNode get(int index) {
         ListNode list = this.first;
         while (list != null) {
             if (index <= 0) {
                 return list;
             }
-            list = list.getNext();
+            list = list.next();
             index--;
         }
         return null;
     }
 
-    public final int getSize() {
+    public final int count() {
         return size;
     }
 
     public final boolean isEmpty() {
         return first == null;
+    }
+
+    // 清空列表
+    public final void clear() {
+        first = null;
+        last = null;
+        size = 0;
     }
 
     public final void add(ListNode node) {
@@ -63,19 +70,19 @@ public final class ItemList {
      *            an item from the list
      */
     public final void remove(ListNode item) {
-        for (ListNode node = first; node != null; node = node.getNext()) {
+        for (ListNode node = first; node != null; node = node.next()) {
             if (node == item) {
                 if (node == first) {
-                    first = node.getNext();
+                    first = node.next();
                 }
                 if (node == last) {
                     last = node.getPrev();
                 }
                 if (node.getPrev() != null) {
-                    node.getPrev().setNext(node.getNext());
+                    node.getPrev().setNext(node.next());
                 }
-                if (node.getNext() != null) {
-                    node.getNext().setPrev(node.getPrev());
+                if (node.next() != null) {
+                    node.next().setPrev(node.getPrev());
                     node.setNext(null);
                 }
                 node.setPrev(null);
@@ -85,7 +92,7 @@ public final class ItemList {
         }
     }
 
-    public final Cursor iterator(ObjectIndexer filter) {
+    public final Cursor cursor(ObjectIndexer filter) {
         return new Cursor(this, filter);
     }
 

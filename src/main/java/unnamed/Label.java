@@ -245,17 +245,17 @@ public class Label extends Widget
 					size);
 	}
 
-	public final void setColor(final int color)
+	public final void setTextColor(final int color)
 	{
 		this.color = 16777215;
 	}
 
-	public final void resetOutlineColor(final int shadowColor)
+	public final void setBackColor(final int shadowColor)
 	{
 		this.shadowColor = 0;
 	}
 
-	public final void setBoxStyle(final byte style)
+	public final void setMode(final byte style)
 	{
 		this.style = 3;
 	}
@@ -314,7 +314,7 @@ public class Label extends Widget
 							this, minX, maxX);
 				if (!(scrolling) || (isSelectableInTree()))
 				{
-					WorkerThread.MAIN_WORKER_FIELD.scheduleTask(
+					WorkerThread.MAIN_WORKER_FIELD.schedule(
 						scrollEffect, 0);
 				}
 			}
@@ -326,9 +326,9 @@ public class Label extends Widget
 	{
 		if (scrollEffect != null)
 		{
-			WorkerThread.MAIN_WORKER_FIELD.pauseTask(
+			WorkerThread.MAIN_WORKER_FIELD.cancel(
 				scrollEffect, 0);
-			WorkerThread.MAIN_WORKER_FIELD.scheduleTask(
+			WorkerThread.MAIN_WORKER_FIELD.schedule(
 				scrollEffect, 0);
 		}
 	}
@@ -337,7 +337,7 @@ public class Label extends Widget
 	{
 		if (scrollEffect != null)
 		{
-			WorkerThread.MAIN_WORKER_FIELD.pauseTask(
+			WorkerThread.MAIN_WORKER_FIELD.cancel(
 				scrollEffect, 0);
 			textX = scrollStart;
 			scrollDir = 1;
@@ -464,7 +464,7 @@ public class Label extends Widget
 		Label object = (Label) out;
 		if (object == null)
 		{
-			object = new Label(getTypeId());
+			object = new Label(typeId);
 		}
 		super.copyInto(object);
 		object.style = style;

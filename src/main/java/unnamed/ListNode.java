@@ -9,7 +9,7 @@ public interface ListNode {
      * 
      * @return Returns the next node.
      */
-    public ListNode getNext();
+    public ListNode next();
 
     /**
      * Set next node

@@ -59,7 +59,7 @@ public class ListView extends Widget
 		}
 		activeItem = (LeafWidget) page.findVisibleById(itemIndex);
 		activeItem.host = this;
-		list = (FlowContainer) activeItem.getParentWidget();
+		list = (FlowContainer) activeItem.parent;
 		scrollable = page.findVisibleById(scrollableIndex);
 		setVisible(false);
 		((ScrollPane) scrollable).focusChild(this);

@@ -30,7 +30,7 @@ public final class LogList extends Vector {
      * 
      * @return an Object array containing all the elements in this list
      */
-    public final synchronized Object[] toObjectArray() {
+    public final synchronized Object[] getItems() {
         Object[] array = new Object[size()];
         copyInto(array);
         return array;

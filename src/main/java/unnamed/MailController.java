@@ -3,12 +3,12 @@ package unnamed;
 import com.ea.product.CommandListener2;
 import com.ea.product.MainMIDlet;
 
-public final class MailController implements CommandListener2, KeyListener, GameListener, PacketListener {
+public final class MailController implements CommandListener2, PacketHandler {
 	private static final byte NO_ATTACHMENT_CATEGORY = -1;
 	public static MailController instance;
 	private int pageIndex;
 	private DataNode currentMail;
-	private static MenuHost store = MainMIDlet.menuHost;
+	private static Connection2 store = MainMIDlet.connection;
 	private BagEntry[] itemSlots;
 	private int[] itemPages;
 	private BagEntry pendingItem;
@@ -40,7 +40,6 @@ public final class MailController implements CommandListener2, KeyListener, Game
 		return false;
 	}
 
-	@Override
 	public void reset() {
 		pageIndex = 0;
 		itemSlots = new BagEntry[4];
@@ -50,21 +49,21 @@ public final class MailController implements CommandListener2, KeyListener, Game
 	}
 
 	// Icon for a mail entry: 0 means unread.
-	public static ImageResource loadIcon(byte read) {
+	public static ImageAsset loadIcon(byte read) {
 		String name = (read == 0 ? "ui_m_uread" : "ui_m_read").concat(".cpng");
-		return ResourceLoader.instance.loadImage(name);
+		return (ImageAsset) ResourceCache.instance.loadModel(name);
 	}
 
 	@Override
-	public boolean ignorePacket(Packet in) {
+	public boolean tryHandleDefault(Packet in) {
 		return false;
 	}
 
 	@Override
-	public boolean handlePacket(Packet in) {
-		switch (in.getOpCode()) {
+	public boolean tryHandle(Packet in) {
+		switch (in.getCommand()) {
 		case 2815:
-			Game.frozen = in.readByte() == 1;
+			Game.showMailIcon = in.readByte() == 1;
 			return true;
 		case 2817:
 			itemSlots = null;
@@ -81,7 +80,7 @@ public final class MailController implements CommandListener2, KeyListener, Game
 			}
 			currentMail = null;
 			FlowContainer pbc = (FlowContainer) wid11.findByName("mals");
-			AccountController.instance.applyPageInfo(pbc,
+			AccountController.instance.updatePageLabel(pbc,
 					in.readShort(), in.readShort(),
 					wid11.findByName("page"));
 			short num = in.readShort();
@@ -93,13 +92,13 @@ public final class MailController implements CommandListener2, KeyListener, Game
 				mi.setValue("time", in.readString());
 				pbc.addItemByKey(mi);
 			}
-			AccountController.instance.showMailList(pbc);
+			AccountController.instance.onListUpdate(pbc);
 			return true;
 		case 2819:
 			MailMessage mailMessage = new MailMessage();
-			mailMessage.load(in.reader.data, "mail");
+			mailMessage.load(in.bundle.reader, "mail");
 			currentMail.setValue("icon", loadIcon((byte) 1));
-			MainMIDlet.openScreen("mred", mailMessage);
+			MainMIDlet.showScreen("mred", mailMessage);
 			return true;
 		case 2820:
 		case 2822:
@@ -120,7 +119,7 @@ public final class MailController implements CommandListener2, KeyListener, Game
 		default:
 			break;
 		}
-		if (in.type == 11) {
+		if (in.channel == 11) {
 			return true;
 		}
 		return false;
@@ -175,12 +174,12 @@ public final class MailController implements CommandListener2, KeyListener, Game
 			}
 			Panel one1 = ((Screen) wid).getPanel("puit");
 			pendingItem = (BagEntry) entry.copy(null);
-			MainMIDlet.showPanel(one1);
+			MainMIDlet.show(one1);
 			return true;
 		}
 		if ("itmes".equals(cmd)) // Show item description.
 		{
-			PetPanel.handleItem(pendingItem.getDescription());
+			PetPanel.showDetailBox(pendingItem.getDescription());
 			return true;
 		}
 		if ("zsyl".equals(cmd)) {
@@ -201,15 +200,15 @@ public final class MailController implements CommandListener2, KeyListener, Game
 		}
 		if ("onac".equals(cmd)) {
 			int num = MainMIDlet.getInputNumber();
-			ActionWidget presetWidget = MainMIDlet.getInputTarget();
-			MainMIDlet.closeInput();
+			ActionWidget presetWidget = (ActionWidget) MainMIDlet.getInputTarget();
+			MainMIDlet.closePopup();
 			if (presetWidget != null) {
 				return true;
 			}
 			pendingItem.setInt("num", num);
 			itemPages[selectedSlot] = pageIndex;
 			itemSlots[selectedSlot] = pendingItem;
-			Player.mainPlayer.getCachedSlot(pageIndex).addItem(
+			Player.mainPlayer.getCachedSlot(pageIndex).removeItem(
 					pendingItem.getShort("index"),
 					pendingItem.getString2("cate"), pendingItem.getItemId(),
 					num);
@@ -227,7 +226,7 @@ public final class MailController implements CommandListener2, KeyListener, Game
 		if ("stobj".equals(cmd)) {
 			petId = ((DataNode) out[0]).getInt("cid");
 			Panel one1 = ((Screen) wid).getPanel("pupe");
-			MainMIDlet.showPanel(one1);
+			MainMIDlet.show(one1);
 			return true;
 		}
 		if ("pems".equals(cmd)) {
@@ -237,7 +236,7 @@ public final class MailController implements CommandListener2, KeyListener, Game
 			return true;
 		}
 		if ("pepu".equals(cmd)) {
-			MainMIDlet.closeInput();
+			MainMIDlet.closePopup();
 			Ghost co = (Ghost) Player.mainPlayer.getCompanionCache().get(
 					new Integer(petId));
 			GameObject pet = (Ghost) co.copyInto(null);
@@ -280,7 +279,7 @@ public final class MailController implements CommandListener2, KeyListener, Game
 				Ghost p = (Ghost) itemSlots[selectedSlot].getItem();
 				PetController.instance.showPet(p, true);
 			} else {
-				PetPanel.handleItem(
+				PetPanel.showDetailBox(
 						itemSlots[selectedSlot].getDescription());
 			}
 			return true;
@@ -304,7 +303,7 @@ public final class MailController implements CommandListener2, KeyListener, Game
 			return true;
 		}
 		if ("cfrid".equals(cmd)) {
-			GameState.instance.showFrdy(GameState.role);
+			GameState.instance.showFrdy(Player.mainPlayer);
 			return true;
 		}
 		if ("glost".equals(cmd)) {
@@ -335,7 +334,7 @@ public final class MailController implements CommandListener2, KeyListener, Game
 			} else {
 				one1 = ((Screen) wid).getPanel("nime");
 			}
-			MainMIDlet.showPanel(one1);
+			MainMIDlet.show(one1);
 			return true;
 		}
 		if ("mback".equals(cmd)) {
@@ -361,7 +360,7 @@ public final class MailController implements CommandListener2, KeyListener, Game
 					itemCount++;
 				}
 			}
-			Packet out11 = store.newPacket((byte) 11, (byte) 1)
+			Packet out11 = store.createPacket((byte) 11, (byte) 1)
 					.writeString(sName)
 					.writeString(sMessage)
 					.writeInt(fmoney)
@@ -406,7 +405,7 @@ public final class MailController implements CommandListener2, KeyListener, Game
 			if (currentMail == null) {
 				return true;
 			}
-			store.newPacket((byte) 11, (byte) 3)
+			store.createPacket((byte) 11, (byte) 3)
 					.writeInt(Integer.parseInt(currentMail.getString("mid")))
 					.send();
 			return true;
@@ -415,20 +414,20 @@ public final class MailController implements CommandListener2, KeyListener, Game
 			if (currentMail == null) {
 				return true;
 			}
-			store.newPacket((byte) 11, (byte) 4)
+			store.createPacket((byte) 11, (byte) 4)
 					.writeInt(Integer.parseInt(currentMail.getString("mid")))
 					.send();
 			return true;
 		}
 		if ("del".equals(cmd)) {
-			store.newPacket((byte) 11, (byte) 5).send();
+			store.createPacket((byte) 11, (byte) 5).send();
 			return true;
 		}
 		if ("bnce".equals(cmd)) {
 			if (currentMail == null) {
 				return true;
 			}
-			store.newPacket((byte) 11, (byte) 6)
+			store.createPacket((byte) 11, (byte) 6)
 					.writeInt(Integer.parseInt(currentMail.getString("mid")))
 					.send();
 			return true;
@@ -445,7 +444,7 @@ public final class MailController implements CommandListener2, KeyListener, Game
 		}
 		if ("jumpp".equals(cmd)) {
 			MainMIDlet
-					.showNumberInput("", 3, AccountController.instance.getMaxPage(), null, "输入页码");
+					.showNumberInput("", 3, AccountController.instance.getPageCount(), null, "输入页码");
 			return true;
 		}
 		if (MainMIDlet.handleInputCommand(cmd, out)) {
@@ -472,7 +471,7 @@ public final class MailController implements CommandListener2, KeyListener, Game
 				return true;
 			}
 			currentMail = (DataNode) out[0];
-			if (AccountController.instance.selectMail(currentMail)) {
+			if (AccountController.instance.isFocusItem(currentMail)) {
 				int offset = AccountController.instance.nextPage();
 				CommandDispatcher.sendCurrencyAction(offset);
 			}
@@ -489,8 +488,8 @@ public final class MailController implements CommandListener2, KeyListener, Game
 			pnl.findByName("next").setVisible(
 					AccountController.instance.hasNextPage());
 			pnl.findByName("jump").setVisible(
-					AccountController.instance.canJump());
-			MainMIDlet.showPanel(pnl);
+					AccountController.instance.hasManyPages());
+			MainMIDlet.show(pnl);
 			return true;
 		}
 		return false;
@@ -514,7 +513,7 @@ public final class MailController implements CommandListener2, KeyListener, Game
 			int smoney = 0;
 			int itemCount = 0;
 
-			Packet tmp = store.newPacket((byte) 11, (byte) 1)
+			Packet tmp = store.createPacket((byte) 11, (byte) 1)
 					.writeString(adName)
 					.writeString(adMessage)
 					.writeInt(fmoney)
@@ -544,17 +543,17 @@ public final class MailController implements CommandListener2, KeyListener, Game
 				Actor actor = (Actor) selectedMail.getItem();
 				Ghost pet1 = new Ghost();
 				pet1.setEmpty(false);
-				actor.attachPet(pet1.getSelf());
+				actor.copy(pet1.getSelf());
 				pet1.initCharacter();
 				PetController.instance.showPet(pet1, true);
 			} else {
-				PetPanel.handleItem(selectedMail.getDescription());
+				PetPanel.showDetailBox(selectedMail.getDescription());
 			}
 			return true;
 		}
 		if ("mgpa".equals(cmd)) {
 			MailMessage msg = (MailMessage) cas;
-			store.newPacket((byte) 11, (byte) 7).writeInt(msg.getId()).send();
+			store.createPacket((byte) 11, (byte) 7).writeInt(msg.getId()).send();
 			return true;
 		}
 		if ("glost".equals(cmd)) {
@@ -579,7 +578,7 @@ public final class MailController implements CommandListener2, KeyListener, Game
 			MailMessage msg = (MailMessage) cas;
 			GameObject all = msg;
 			ItemList pack = msg.getPack();
-			if (pack.size() > 0) {
+			if (pack.count() > 0) {
 				if (out[0] != null && out[0] instanceof BagEntry) {
 					selectedMail = (BagEntry) out[0];
 					pnl.findByName("fmes").setVisible(true);
@@ -588,12 +587,12 @@ public final class MailController implements CommandListener2, KeyListener, Game
 					pnl.findByName("fmes").setVisible(false);
 					pnl.findByName("mget").setVisible(true);
 				}
-				MainMIDlet.showPanel(pnl);
+				MainMIDlet.show(pnl);
 				return true;
 			} else if (all.getInt2("fslver") > 0 || all.getInt2("sslver") > 0) {
 				pnl.findByName("fmes").setVisible(false);
 				pnl.findByName("mget").setVisible(true);
-				MainMIDlet.showPanel(pnl);
+				MainMIDlet.show(pnl);
 				return true;
 			}
 			return true;

@@ -29,7 +29,7 @@ public final class MailMessage
         ItemList list;
         int i = 0;
         ListNode localListNode;
-        for (localListNode = (list = getPack()).first(); localListNode != null; localListNode = localListNode.getNext()) {
+        for (localListNode = (list = getPack()).first(); localListNode != null; localListNode = localListNode.next()) {
             if (i == paramInt) {
                 return ((BagEntry) localListNode).copy(null);
             }

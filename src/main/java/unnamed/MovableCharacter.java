@@ -318,7 +318,7 @@ public final class MovableCharacter extends DisplayElement implements ValueProvi
 	 * @return  是否正在跑动或被锁住
 	 */
 	public final boolean isMoving() {
-		return (getIndex() == runState) || locked;
+		return (getAction() == runState) || locked;
 	}
 
 	/**
@@ -383,7 +383,7 @@ public final class MovableCharacter extends DisplayElement implements ValueProvi
 	 */
 	public final boolean moveTo(int x, int y) {
 		// 如果是格子, 则转化为地图的坐标. 然后再直接像素移动到相应的位置.
-		return moveRaw(x * board.tileWidth + board.offsetX, y * board.tileHeight + board.offsetY);
+		return moveRaw(x * board.tileWidth + board.halfTileWidth, y * board.tileHeight + board.halfTileHeight);
 	}
 
 	/**
@@ -412,7 +412,7 @@ public final class MovableCharacter extends DisplayElement implements ValueProvi
 			// 探测点向移动方向偏移
 			int probeX = x;
 			if (this.pixelX != x) {
-				probeX = this.pixelX > x ? x - (board.offsetX - 1) : x + (board.offsetX - 1);
+				probeX = this.pixelX > x ? x - (board.halfTileWidth - 1) : x + (board.halfTileWidth - 1);
 			}
 			stop = isMoving() ? tryPushTo(probeX, y, false) : isFocus(probeX, y);
 		}
@@ -457,13 +457,13 @@ public final class MovableCharacter extends DisplayElement implements ValueProvi
 	private boolean isFocus(int x, int y) {
 		if (board != null && this == board.getFocusActor() && isHead()) {
 			//这个位置是不是可以通过
-			if (!board.isPassable(x, y)) {
+			if (!board.isWalkable(x, y)) {
 				Tile q;
 				if ((q = board.getCellAtPixel(x, y)) != null) {
 					if (q instanceof MovableCharacter) {
 						MovableCharacter npc = (MovableCharacter) q;
 						npc.setDirection(this.dir == 4 ? (byte) 8 : (byte) 4);
-						npc.aiHandler.handleEvent("stepnpc", null);
+						npc.aiHandler.invoke("stepnpc", null);
 						stopMoving();
 					} else if (q instanceof Tile) {
 						q.trigger();
@@ -471,7 +471,7 @@ public final class MovableCharacter extends DisplayElement implements ValueProvi
 					}
 				}
 				return true;
-			} else if (RectUtil.nextRandom(100) < aggression && aiHandler.handleEvent("sfenemy",null)) {
+			} else if (RectUtil.nextRandom(100) < aggression && aiHandler.invoke("sfenemy",null)) {
 				return true;
 			}
 		}
@@ -711,8 +711,8 @@ public final class MovableCharacter extends DisplayElement implements ValueProvi
 	public final void stopMoving() {
 		lastDir = 0;
 		pendingDir = 0;
-		if (getIndex() == walkState) { // 正在走.
-			dispatchKeyUp(0);
+		if (getAction() == walkState) { // 正在走.
+			setAction(0);
 		}
 		clearPendingSteps();
 		initMove = true;
@@ -824,12 +824,12 @@ public final class MovableCharacter extends DisplayElement implements ValueProvi
 			}
 			
 			if (!isMoving()) {
-				if (moved && getIndex() == 0) { // 发生移动, 在正常动画
-					dispatchKeyUp(walkState);
-				} else if (!moved && getIndex() == walkState && pendingDir == 0) {
-					dispatchKeyUp(0);
-				} else if (!moved && getIndex() == 0 && pendingDir != 0) {
-					dispatchKeyUp(walkState);
+				if (moved && getAction() == 0) { // 发生移动, 在正常动画
+					setAction(walkState);
+				} else if (!moved && getAction() == walkState && pendingDir == 0) {
+					setAction(0);
+				} else if (!moved && getAction() == 0 && pendingDir != 0) {
+					setAction(walkState);
 				}
 			}
 			
@@ -871,7 +871,7 @@ public final class MovableCharacter extends DisplayElement implements ValueProvi
 			Animation data = (Animation) content.copy((Resource)null, true);
 			overlay = data;
 			data.setFramesParam(120, true);
-			dispatchKeyUp(getIndex());
+			setAction(getAction());
 		}
 		int clipWidth = canvas.getClipWidth();
 		int clipHeight = canvas.getClipHeight();
@@ -899,7 +899,7 @@ public final class MovableCharacter extends DisplayElement implements ValueProvi
 	public final void paintSelf(Graphics canvas) {
 		boolean flag = false;
 		if (aiHandler != null) {
-			flag = aiHandler.paint(canvas);
+			flag = aiHandler.paintNpc(canvas);
 		}
 		if (!flag) {
 			super.paintSelf(canvas);

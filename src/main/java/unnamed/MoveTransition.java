@@ -53,7 +53,7 @@ public class MoveTransition extends Transition {
         int y = originY + FixedPoint.toInt(FixedPoint.multiply(FixedPoint.fromInt(target.getHeight2()), FixedPoint.multiply(endY - startY, t)));
 
         displayCopy.setPosition(x, y);
-        displayCopy.paint(g);
+        displayCopy.paintIfVisible(g);
         if (time < duration) {
             return false; // transition still in progress
         }

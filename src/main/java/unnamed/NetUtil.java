@@ -6,12 +6,24 @@ import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
+import javax.microedition.midlet.MIDlet;
 
 public final class NetUtil {
     public static Logger log = Logger.forTag("NetUtil");
 
     public static int mode = 0;
     public static Object connectLock = new Object();
+    public static MIDlet midlet; // 读取地址设置用，MainMIDlet 创建时设定
+
+    // 网络地址设置: MIDlet 属性 (program.jad 的 Login-Server、Relay-Host、Portal-Host)，
+    // 没有时取同名系统属性，再没有用 def
+    public static String getSetting(String key, String def) {
+        String value = midlet == null ? null : midlet.getAppProperty(key);
+        if (value == null) {
+            value = System.getProperty(key);
+        }
+        return value != null ? value : def;
+    }
 
     public static InputStream postRequest(String host, String path, byte[] body) {
         InputStream in = null;
@@ -45,7 +57,7 @@ public final class NetUtil {
             return null;
         }
         // mode 6 connects directly, otherwise the request goes through the gateway with X-Online-Host
-        String str = mode == 6 ? new StringBuffer("http://").append(host).append(path).toString() : new StringBuffer("http://10.0.0.172:80").append(path).toString();
+        String str = mode == 6 ? new StringBuffer("http://").append(host).append(path).toString() : new StringBuffer("http://").append(getSetting("Relay-Host", "10.0.0.172:80")).append(path).toString();
 
         try {
             connection = (HttpConnection) Connector.open(str, 3, true);

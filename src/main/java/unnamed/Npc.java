@@ -101,7 +101,7 @@ public class Npc extends Actor implements DialogListener, CommandListener2, Pack
             this.initCharacter();
         }
         catch (Exception ex) {
-            ErrorLog.logError("Entity<init> " + this.getName(), ex);
+            ConsoleForm.logError("Entity<init> " + this.getName(), ex);
         }
     }
     
@@ -109,19 +109,18 @@ public class Npc extends Actor implements DialogListener, CommandListener2, Pack
         try {
             this.sprite.setName(this.getName());
             this.sprite.setVisible(false);
-            if (this.sprite.getAnim() == null) {
+            if (this.sprite.getAnimation() == null) {
                 final MovableCharacter sprite = this.sprite;
                 Animation animation = null;
-                final Resource model = this.self.createModel();
-                model.copy(sprite);
-                sprite.setAnim((Animation)((Animation)model).copy(animation, false));
+                final Resource model = this.self.getNpcAnimationModel();
+                sprite.setAnimation((Animation)((Animation)model).copy(animation, false));
             }
             this.sprite.placeAt(this.getInt2("mapx"), this.getInt2("mapy"));
             this.sprite.setDirection((byte)("left".equals(this.getString2("chan")) ? 4 : 8));
             this.sprite.setAiHandler((Owner)this);
         }
         catch (Exception ex) {
-            ErrorLog.logError("Entity.initCharacter " + this.getName(), ex);
+            ConsoleForm.logError("Entity.initCharacter " + this.getName(), ex);
         }
     }
     
@@ -131,7 +130,7 @@ public class Npc extends Actor implements DialogListener, CommandListener2, Pack
             this.loadDescriptor(this.getString2("icon"));
         }
         catch (Exception ex) {
-            ErrorLog.logError("Entity.initMenu", ex);
+            ConsoleForm.logError("Entity.initMenu", ex);
         }
     }
     
@@ -144,7 +143,7 @@ public class Npc extends Actor implements DialogListener, CommandListener2, Pack
             this.menuEntries = menuEntries;
         }
         catch (Exception ex) {
-            ErrorLog.logError("Entity.addmiand", ex);
+            ConsoleForm.logError("Entity.addmiand", ex);
         }
     }
     
@@ -252,10 +251,10 @@ public class Npc extends Actor implements DialogListener, CommandListener2, Pack
     
     public boolean paintNpc(final Graphics graphics) {
         GraphicsUtil.drawImage(graphics, Npc.shadowImage, 0, 0, 0, 3);
-        GraphicsUtil.drawText(graphics, this.getName(), 0, -this.sprite.getHeightOffset(), 33, 16777215, 0, 40);
+        GraphicsUtil.drawText(graphics, this.getName(), 0, this.sprite.getTopY(), 33, 16777215, 0, 40);
         if (this.anim != null) {
             this.anim.nextFrame();
-            this.anim.paintAt(graphics, 0, -this.sprite.getHeightOffset());
+            this.anim.paintAt(graphics, 0, this.sprite.getTopY());
         }
         return false;
     }
@@ -271,20 +270,20 @@ public class Npc extends Actor implements DialogListener, CommandListener2, Pack
                 s2 = this.getName();
             }
             else if (s2.indexOf("{rl.name}") != -1) {
-                s2 = StringUtil.replace(s2, "{rl.name}", Player.mainPlayer.getName());
+                s2 = StringUtil.replaceAll(s2, "{rl.name}", Player.mainPlayer.getName());
             }
             final String s3 = (String)array[1];
             final String s4 = (String)array[2];
             Animation animation;
             if ("".equals(s4)) {
-                final Resource model = this.sprite.getAnim();
+                final Resource model = this.sprite.getAnimation();
                 animation = (Animation)model.copy(null, false);
             }
             else if (" ".equals(s4)) {
                 animation = Animation.create((String)null);
             }
             else if ("{rl.cht}".equals(s4)) {
-                final Resource model2 = Player.mainPlayer.sprite.getAnim();
+                final Resource model2 = Player.mainPlayer.sprite.getAnimation();
                 animation = (Animation)model2.copy(null, false);
             }
             else {
@@ -343,8 +342,8 @@ public class Npc extends Actor implements DialogListener, CommandListener2, Pack
             panel.getHandler().applyBinding(false);
             GameState.reopenTkzy();
             GameState.clearWindows();
-            MainMIDlet.showPanel(panel);
-            UiManager.getInstance().getCanvas();
+            MainMIDlet.show(panel);
+            UiManager.getCanvas();
             CommandDispatcher.refreshNavButtons(panel);
             if (leafWidget == null) {
                 panel.findByName("ntsay");
@@ -360,7 +359,7 @@ public class Npc extends Actor implements DialogListener, CommandListener2, Pack
             final String s7 = (String)array[2];
             Animation animation5 = null;
             if ("".equals(s7)) {
-                final Resource model4 = this.sprite.getAnim();
+                final Resource model4 = this.sprite.getAnimation();
                 animation5 = (Animation)model4.copy(null, false);
             }
             else if (" ".equals(s7)) {
@@ -407,7 +406,7 @@ public class Npc extends Actor implements DialogListener, CommandListener2, Pack
                     actionWidget3.setActionName("ntguide(" + array7[l] + ",this.datapd)");
                 }
             }
-            MainMIDlet.showPanel(openPanel);
+            MainMIDlet.show(openPanel);
             scriptRunner.awaitSignal();
             final Object scriptResult2 = this.scriptResult;
             this.scriptResult = null;
@@ -470,7 +469,6 @@ public class Npc extends Actor implements DialogListener, CommandListener2, Pack
                         npc2.menuPage = null;
                     }
                     npc2.menuPage = MainMIDlet.openPanel("pplt", new DataNode());
-                    npc2.menuPage.wrap = false;
                     for (int i = 0; i < npc2.menuEntries.length; ++i) {
                         final Vector vector = npc2.menuEntries[i];
                         final Npc npc3 = npc2;
@@ -510,12 +508,12 @@ public class Npc extends Actor implements DialogListener, CommandListener2, Pack
                     }
                     if (npc.menuPage != null) {
                         GameState.riskStub = npc;
-                        MainMIDlet.showPanel(npc.menuPage);
+                        MainMIDlet.show(npc.menuPage);
                     }
                 }
             }
             catch (Exception ex) {
-                ErrorLog.logError("Entity.showNpcMenu", ex);
+                ConsoleForm.logError("Entity.showNpcMenu", ex);
             }
             return true;
         }
@@ -530,14 +528,24 @@ public class Npc extends Actor implements DialogListener, CommandListener2, Pack
     }
     
     public final Animation getCurrentAnim() {
-        return this.sprite.getAnim();
+        return this.sprite.getAnimation();
+    }
+
+    // 身上持续的状态效果数
+    public final int getEffectCount() {
+        return this.stateList2.size();
+    }
+
+    // 当前值/上限
+    public final String getRatioText(final String key, final String maxKey) {
+        return this.getInt2(key) + "/" + this.getInt2(maxKey);
     }
     
     public final void setAnim(final Animation animation) {
         if (animation != null) {
-            this.sprite.setAnim(null);
+            this.sprite.setAnimation(null);
         }
-        this.sprite.setAnim(animation);
+        this.sprite.setAnimation(animation);
     }
     
     public final int getSpriteX() {
@@ -687,7 +695,7 @@ public class Npc extends Actor implements DialogListener, CommandListener2, Pack
         final int n = (this.facing < 9) ? (this.posX - 80) : this.posX;
         final int posY = this.posY;
         final Npc npc = this;
-        talkBubble.setPosition(n, posY - this.sprite.getHeightOffset() - 35);
+        talkBubble.setPosition(n, posY + this.sprite.getTopY() - 35);
         final FlowLayout label;
         (label = (FlowLayout)this.talkBubble.findByName("txt")).setText(text);
         label.computeLayout(this.talkBubble);
@@ -716,7 +724,7 @@ public class Npc extends Actor implements DialogListener, CommandListener2, Pack
         final int n = (this.facing < 9) ? (this.posX - 80) : this.posX;
         final int posY = this.posY;
         final Npc npc = this;
-        shoutBubble.setPosition(n, posY - this.sprite.getHeightOffset() - 35);
+        shoutBubble.setPosition(n, posY + this.sprite.getTopY() - 35);
         final FlowLayout label;
         (label = (FlowLayout)this.shoutBubble.findByName("txt")).setText(text);
         label.computeLayout(this.shoutBubble);
@@ -756,7 +764,7 @@ public class Npc extends Actor implements DialogListener, CommandListener2, Pack
         }
         boolean b = false;
         if (Integer.parseInt(this.currentMessage[2]) == 1) {
-            GraphicsUtil.drawImage(graphics, BattleScene.battleBackground, 0, this.sprite.getX(), this.sprite.getY() - this.sprite.getHeightOffset() - 20, 3);
+            GraphicsUtil.drawImage(graphics, BattleScene.battleBackground, 0, this.sprite.getX(), this.sprite.getY() + this.sprite.getTopY() - 20, 3);
         }
         final int int1 = Integer.parseInt(this.currentMessage[1]);
         if ("hp".equals(this.currentMessage[0])) {
@@ -765,7 +773,7 @@ public class Npc extends Actor implements DialogListener, CommandListener2, Pack
                     final Resource model = (Animation)ResourceCache.instance.getModel("ba_wmz.anmt");
                     this.hpIconAnim = (Animation)model.copy(null, false);
                     this.hpIconAnim.posX = this.posX;
-                    this.hpIconAnim.posY = this.posY - this.sprite.getHeightOffset() - 20;
+                    this.hpIconAnim.posY = this.posY + this.sprite.getTopY() - 20;
                 }
                 if (this.hpIconAnim.isDone()) {
                     this.hpIconAnim = null;
@@ -780,7 +788,7 @@ public class Npc extends Actor implements DialogListener, CommandListener2, Pack
                 if (this.positiveNumberAnim == null) {
                     final Animation animation4 = (Animation)ResourceCache.instance.getModel("ba_gj1.anmt");
                     animation4.setLabel("1234567890", 7);
-                    (this.positiveNumberAnim = (Animation)animation4.copy(null, true)).setOffset(this.posX, this.posY - this.sprite.getHeightOffset());
+                    (this.positiveNumberAnim = (Animation)animation4.copy(null, true)).setOffset(this.posX, this.posY + this.sprite.getTopY());
                     this.positiveNumberAnim.setInputText(s2);
                 }
                 if (this.positiveNumberAnim.isDone()) {
@@ -796,7 +804,7 @@ public class Npc extends Actor implements DialogListener, CommandListener2, Pack
                 if (this.negativeNumberAnim == null) {
                     final Animation animation6 = (Animation)ResourceCache.instance.getModel("ba_gj2.anmt");
                     animation6.setLabel("1234567890", 7);
-                    (this.negativeNumberAnim = (Animation)animation6.copy(null, true)).setOffset(this.sprite.getX(), this.sprite.getY() - this.sprite.getHeightOffset());
+                    (this.negativeNumberAnim = (Animation)animation6.copy(null, true)).setOffset(this.sprite.getX(), this.sprite.getY() + this.sprite.getTopY());
                     this.negativeNumberAnim.setInputText(s3);
                 }
                 if (this.negativeNumberAnim.isDone()) {
@@ -813,7 +821,7 @@ public class Npc extends Actor implements DialogListener, CommandListener2, Pack
             if (this.effectAnim == null) {
                 final Animation animation2 = (Animation)ResourceCache.instance.getModel("ba_eff.anmt");
                 animation2.setLabel("1234567890+-", 7);
-                (this.effectAnim = (Animation)animation2.copy(null, true)).setOffset(this.posX, this.posY - this.sprite.getHeightOffset());
+                (this.effectAnim = (Animation)animation2.copy(null, true)).setOffset(this.posX, this.posY + this.sprite.getTopY());
                 this.effectAnim.setInputText(s);
             }
             if (this.effectAnim.isDone()) {
@@ -831,7 +839,7 @@ public class Npc extends Actor implements DialogListener, CommandListener2, Pack
     }
     
     public final void drawName(final Graphics graphics, final int n, final int n2) {
-        final int abs = Math.abs(this.sprite.getAnim().state.height);
+        final int abs = Math.abs(this.sprite.getAnimation().state.height);
         final Npc npc = this;
         if (npc.isNamed("mnst")) {
             GraphicsUtil.drawText(graphics, this.getName(), n, n2 - abs - 15, 17, 1245184, 1496831, 40);
@@ -847,7 +855,7 @@ public class Npc extends Actor implements DialogListener, CommandListener2, Pack
     }
     
     public final void drawHpBar(final Graphics graphics, final int n, final int n2) {
-        final int n3 = n2 - Math.abs(this.sprite.getAnim().state.height) - 5;
+        final int n3 = n2 - Math.abs(this.sprite.getAnimation().state.height) - 5;
         final int hp = this.getHp();
         final int maxHp = this.getMaxHp();
         final Graphics graphics2 = graphics;
@@ -923,11 +931,11 @@ public class Npc extends Actor implements DialogListener, CommandListener2, Pack
         return null;
     }
     
-    public final boolean canReceive(final Packet packet) {
+    public final boolean tryHandleDefault(final Packet packet) {
         return false;
     }
     
-    public boolean acceptPacket(final Packet packet) {
+    public boolean tryHandle(final Packet packet) {
         return false;
     }
     
@@ -936,7 +944,7 @@ public class Npc extends Actor implements DialogListener, CommandListener2, Pack
         if (npc == null) {
             npc2 = new Npc();
         }
-        super.copyInto((Actor)npc2);
+        super.copy(npc2);
         npc2.facing = this.facing;
         npc2.frame = this.frame;
         npc2.frameCount = this.frameCount;
@@ -977,6 +985,6 @@ public class Npc extends Actor implements DialogListener, CommandListener2, Pack
     
     static {
         shadowImage = ResourceCache.instance.getModel("shdw.cpng").getImage();
-        Npc.game = MainMIDlet.host;
+        Npc.game = MainMIDlet.connection;
     }
 }

@@ -28,11 +28,11 @@ public final class PackModel extends Resource {
 		return (Resource) this.resources.get(path);
 	}
 
-	public final int getTypeCode() {
+	public final int getTypeId() {
 		return 1346454347;
 	}
 
-	public final int getVersionCode() {
+	public final int getVersionId() {
 		return 1346719300;
 	}
 

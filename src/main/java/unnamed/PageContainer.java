@@ -37,7 +37,7 @@ public class PageContainer
 			return this.currentPage;
 		}
 		public final Screen getTopCachedPage(){
-			return (Screen)this.pageStack.elementAt(this.pageStack.size() - 1);
+			return this.pageStack.isEmpty() ? null : (Screen)this.pageStack.elementAt(this.pageStack.size() - 1);
 		}
 
 	public final void setPage(Screen screen)
@@ -113,27 +113,27 @@ public class PageContainer
 	public final Widget findAt(int x, int y)
   {
     if (this.currentPage != null) {
-      return this.currentPage.findAt(x, y);
+      return this.currentPage.hitTest(x, y);
     }
     return null;
 	}
 	public final void onKey( int key)
  {
 		if (this.currentPage != null) {
-      this.currentPage.onKey(18);
+      this.currentPage.broadcast(18);
     }
   }
 
 
     public final void focusPage() {
                 if (this.currentPage != null) {
-          this.currentPage.onKey(7);
+          this.currentPage.broadcast(7);
         }
     }
 
           public final void blurPage() {
                     if (this.currentPage != null) {
-              this.currentPage.onKey(30);
+              this.currentPage.broadcast(30);
             }
           }
 

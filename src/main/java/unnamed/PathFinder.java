@@ -162,7 +162,7 @@ final public class PathFinder {
             System.arraycopy(arr, 0, ansarr, 0, k + 1);
             return ansarr;
         } catch (Exception e) {
-            Logger.error("astar", e);
+            ConsoleForm.logError("astar", e);
             return null;
         } finally {
             this.openList = new int[32][6];

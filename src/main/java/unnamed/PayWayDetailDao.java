@@ -7,7 +7,7 @@ public final class PayWayDetailDao
     private static Logger log;
     
     static {
-        PayWayDetailDao.log = Logger.getLogger("PayWayDetailDao");
+        PayWayDetailDao.log = Logger.forTag("PayWayDetailDao");
     }
     
     public static PayWayDetail getById(final int n) {

@@ -5,7 +5,7 @@ import com.ea.product.MainMIDlet;
 
 import java.util.Vector;
 
-public final class PetController implements CommandListener2, PacketHandler, GameListener, CommandHandler {
+public final class PetController implements CommandListener2, PacketHandler, CommandHandler {
     public static PetController instance;
 
     private static Connection2 connection = MainMIDlet.connection;
@@ -51,7 +51,7 @@ public final class PetController implements CommandListener2, PacketHandler, Gam
         }
 
         // 宠物列表窗口指令处理
-        if ((z3 = MainMIDlet.findWindow("plst")) != null) {
+        if ((z3 = MainMIDlet.findScreen("plst")) != null) {
             z4 = true;
 
             if ("usekzs".equals(z1)) {
@@ -72,7 +72,7 @@ public final class PetController implements CommandListener2, PacketHandler, Gam
                                 if (z32.getItem().getInt2("cntra") == 0) {
                                     z26 = new DataNode();
                                     z26.setValue("datas", z32);
-                                    z26.putInt("pkge", z28);
+                                    z26.setValue("pkge", new Integer(z28));
                                     break search;
                                 }
 
@@ -81,7 +81,7 @@ public final class PetController implements CommandListener2, PacketHandler, Gam
 
                                     z26 = new DataNode();
                                     z26.setValue("datas", z27);
-                                    z26.putInt("pkge", z28);
+                                    z26.setValue("pkge", new Integer(z28));
                                 }
                             }
                         }
@@ -97,7 +97,7 @@ public final class PetController implements CommandListener2, PacketHandler, Gam
                 // 从宠物列表返回主菜单，并刷新状态栏。
                 UiManager.handleCommand(new Command2("!back"));
                 if (BattleScene.current != null) {
-                    BattleScene.current.updateHint();
+                    BattleScene.current.showCommandMenu();
                 }
             } else if ("state".equals(z1)) {
                 // 切换 batt 状态的第 1 位并发送到服务器。
@@ -114,7 +114,7 @@ public final class PetController implements CommandListener2, PacketHandler, Gam
                     z9 = (byte) (z9 & ~1);
                 }
 
-                connection.newPacket((byte) 13, (byte) 3).writeInt(z8).writeByte(z9).send();
+                connection.createPacket((byte) 13, (byte) 3).writeInt(z8).writeByte(z9).send();
             } else if ("show".equals(z1)) {
                 // 切换 batt 状态的第 2 位并发送到服务器。
                 if (pet == null || pet.isEmpty()) {
@@ -130,7 +130,7 @@ public final class PetController implements CommandListener2, PacketHandler, Gam
                     z9 = (byte) (z9 & ~2);
                 }
 
-                connection.newPacket((byte) 13, (byte) 3).writeInt(z8).writeByte(z9).send();
+                connection.createPacket((byte) 13, (byte) 3).writeInt(z8).writeByte(z9).send();
             } else if ("chname".equals(z1)) {
                 // 改名(名字修改)：创建长度限制为5的输入框，提交后触发 changepetname。
                 InputField z15 = new InputField();
@@ -141,7 +141,7 @@ public final class PetController implements CommandListener2, PacketHandler, Gam
                 // 改名(名字修改)-确定窗口：将输入框文本作为新名字发送到服务器。
                 int z8 = pet.getInt2("id");
                 String z18 = ((InputField) z2[0]).getText();
-                connection.newPacket((byte) 13, (byte) 2).writeInt(z8).writeString(z18).send();
+                connection.createPacket((byte) 13, (byte) 2).writeInt(z8).writeString(z18).send();
             } else if ("proppack".equals(z1)) {
                 // 道具包裹：切到道具页签。
                 showTab(11);
@@ -149,12 +149,12 @@ public final class PetController implements CommandListener2, PacketHandler, Gam
                 // 放生 - 弹出确认框。
                 String[] z22 = new String[]{"确定", "取消"};
                 String[] z23 = new String[]{"okrele", "close"};
-                MainMIDlet.showDialog("确定要放生该宠物?", z22, z23);
+                MainMIDlet.showAlert("确定要放生该宠物?", z22, z23);
             } else if ("okrele".equals(z1)) {
                 // 放生 - 确定窗口。
                 if (!pet.isEmpty()) {
                     int z8 = pet.getInt2("id");
-                    connection.newPacket((byte) 13, (byte) 4).writeInt(z8).send();
+                    connection.createPacket((byte) 13, (byte) 4).writeInt(z8).send();
                 }
             } else if ("ptltmenu".equals(z1)) {
                 // 宠物列表菜单：打开弹出菜单（popm）并根据当前 mode 计算可用选项。
@@ -220,7 +220,7 @@ public final class PetController implements CommandListener2, PacketHandler, Gam
                 if (!"battlepet".equals(mode)) {
                     if (!pet.isEmpty()) {
                         z3 = UiManager.getCurrentScreen().createPopup("popm");
-                        MainMIDlet.showPanel((Panel) z3);
+                        MainMIDlet.show((Panel) z3);
                     }
 
                     AccountController.applyEnabled(z3, z6, z7);
@@ -236,7 +236,7 @@ public final class PetController implements CommandListener2, PacketHandler, Gam
                     // 打开宠物栏按钮逻辑
                     String[] z22 = new String[]{"开启", "取消"};
                     String[] z23 = new String[]{"usekzs", "close"};
-                    MainMIDlet.showDialog("是否开启宠物栏?", z22, z23);
+                    MainMIDlet.showAlert("是否开启宠物栏?", z22, z23);
                 }
             } else if ("chag".equals(z1)) {
                 // 功能分页按钮：直接切页或循环切到下一页，并激活对应分页按钮。
@@ -271,7 +271,7 @@ public final class PetController implements CommandListener2, PacketHandler, Gam
                 item = (BagEntry) z2[0];
                 if (!item.isEmpty()) {
                     Panel z5 = UiManager.getCurrentScreen().createPopup("prpmu");
-                    MainMIDlet.showPanel(z5);
+                    MainMIDlet.show(z5);
                 }
             } else if ("desc".equals(z1)) {
                 // 物品详情：弹出 BagEntry 的描述面板。
@@ -279,7 +279,7 @@ public final class PetController implements CommandListener2, PacketHandler, Gam
                     return true;
                 }
 
-                PetPanel.showDetail(item.getDescription());
+                PetPanel.showDetailBox(item.getDescription());
             } else if ("use".equals(z1)) {
                 // 使用道具：发送道具使用请求后关闭弹窗并清理 item 引用。
                 PetPanel.sendUseItem((short) page, item, (byte) 1, pet.getInt2("id"));
@@ -297,7 +297,7 @@ public final class PetController implements CommandListener2, PacketHandler, Gam
 
                 int z8 = pet.getId();
 
-                connection.newPacket((byte) 7, (byte) 8).writeInt(z8).send();
+                connection.createPacket((byte) 7, (byte) 8).writeInt(z8).send();
             } else if ("pickpet".equals(z1)) {
                 // 提取宠物按钮。
                 if (pet == null) {
@@ -306,7 +306,7 @@ public final class PetController implements CommandListener2, PacketHandler, Gam
 
                 int z8 = pet.getId();
 
-                connection.newPacket((byte) 7, (byte) 7).writeInt(z8).send();
+                connection.createPacket((byte) 7, (byte) 7).writeInt(z8).send();
             } else if (PetPanel.handleShopCommand(z1, z2)) {
                 return true;
             } else {
@@ -326,9 +326,9 @@ public final class PetController implements CommandListener2, PacketHandler, Gam
     private boolean handleTifCommand(Object z1, Object[] z2) {
         Widget z3;
 
-        z3 = MainMIDlet.findWindow("ptif");
+        z3 = MainMIDlet.findScreen("ptif");
         if (z3 == null) {
-            z3 = MainMIDlet.findWindow("ptadt");
+            z3 = MainMIDlet.findScreen("ptadt");
         }
 
         if (z3 == null) {
@@ -345,7 +345,7 @@ public final class PetController implements CommandListener2, PacketHandler, Gam
                 UiManager.handleCommand(new Command2("!back"));
             } else {
                 Screen z5 = GameState.instance.getRiskMenu();
-                UiManager.getNavigator().show(z5);
+                UiManager.showScreen(z5);
             }
             return true;
         }
@@ -354,7 +354,7 @@ public final class PetController implements CommandListener2, PacketHandler, Gam
             ScrollPane z4 = (ScrollPane) z3.findByName("inar");
             ListView z5 = (ListView) z4.markDirty().getFirstChild();
 
-            z5.markDirty();
+            z5.activateNextItem();
             return true;
         }
 
@@ -434,7 +434,7 @@ public final class PetController implements CommandListener2, PacketHandler, Gam
 
             int z6 = z4.size() / 2;
             if (z6 > 0) {
-                Packet z13 = connection.newPacket((byte) 13, (byte) 1);
+                Packet z13 = connection.createPacket((byte) 13, (byte) 1);
                 z13.writeInt(pet.getId());
                 z13.writeByte(z6);
                 for (int z14 = 0; z14 < z6; z14++) {
@@ -468,7 +468,7 @@ public final class PetController implements CommandListener2, PacketHandler, Gam
             }
             else if ("1".equals(z4)) {
                 if (!equipment.isEmpty()) {
-                    PetPanel.showDetail(equipment.buildTooltip());
+                    PetPanel.showDetailBox(equipment.buildTooltip());
                 }
             }
             return true;
@@ -492,7 +492,7 @@ public final class PetController implements CommandListener2, PacketHandler, Gam
 
                 z18.append(ItemInfo.getAttribute("绑定", (Object) z19));
 
-                MainMIDlet.showDialog(z18.toString(), new String[]{"返回"}, new String[]{"close"});
+                MainMIDlet.showAlert(z18.toString(), new String[]{"返回"}, new String[]{"close"});
             }
 
             return true;
@@ -530,12 +530,12 @@ public final class PetController implements CommandListener2, PacketHandler, Gam
 
         if ("gmes".equals(z1)) {
             if ((this.item != null) && !this.item.isEmpty()) {
-                PetPanel.showDetail(item.getDescription());
+                PetPanel.showDetailBox(item.getDescription());
                 return true;
             }
 
             if ((this.equipment != null) && !this.equipment.isEmpty()) {
-                PetPanel.showDetail(this.equipment.buildTooltip());
+                PetPanel.showDetailBox(this.equipment.buildTooltip());
                 return true;
             }
             return true;
@@ -568,7 +568,7 @@ public final class PetController implements CommandListener2, PacketHandler, Gam
 
         if ("eequ".equals(z1)) {
             MainMIDlet.closePopup();
-            connection.newPacket((byte) 13, (byte) 5)
+            connection.createPacket((byte) 13, (byte) 5)
                     .writeInt(pet.getInt2("id"))
                     .writeByte(page)
                     .writeShort(item.getShort("index"))
@@ -581,7 +581,7 @@ public final class PetController implements CommandListener2, PacketHandler, Gam
             String z4;
 
             z4 = XmlTextBank.getEquipPosition(equipment.getType());
-            connection.newPacket((byte) 13, (byte) 6)
+            connection.createPacket((byte) 13, (byte) 6)
                     .writeInt(pet.getInt2("id"))
                     .writeString(z4)
                     .send();
@@ -591,8 +591,8 @@ public final class PetController implements CommandListener2, PacketHandler, Gam
     }
 
     @Override
-    public final boolean handlePacket(Packet packet) {
-        switch (packet.getOpcode()) {
+    public final boolean tryHandle(Packet packet) {
+        switch (packet.getCommand()) {
             case 1799:
                 // 清除当前宠物。
                 pet.setSprite(null);
@@ -635,7 +635,7 @@ public final class PetController implements CommandListener2, PacketHandler, Gam
                     for (int z4 = 0; z4 < z3; z4++) {
                         ItemInfo z5;
                         z5 = new ItemInfo();
-                        z5.load(packet.body.stream, "skil");
+                        z5.load(packet.bundle.reader, "skil");
                         z2.addSkill(z5);
                     }
                 }
@@ -659,9 +659,9 @@ public final class PetController implements CommandListener2, PacketHandler, Gam
                     String z5;
                     z5 = XmlTextBank.getEquipPosition(z3);
                     GameObject z6;
-                    z6 = z2.getNamedItem(z5);
+                    z6 = z2.getIcon(z5);
                     if (z4 == 0) {
-                        z6.load(packet.body.stream, "equp");
+                        z6.load(packet.bundle.reader, "equp");
                         z6.refresh();
 
                         Label z7;
@@ -702,7 +702,7 @@ public final class PetController implements CommandListener2, PacketHandler, Gam
                     z1 = packet.readInt();
                     z2 = PetController.findPetById(z1);
                     if (z2 != null) {
-                        z2.load(packet.body.stream, "pet");
+                        z2.load(packet.bundle.reader, "pet");
 
                         z2.setInt("hp", z2.getInt2("hp"));
                         z2.setInt("maxhp", z2.getInt2("maxhp"));
@@ -714,7 +714,7 @@ public final class PetController implements CommandListener2, PacketHandler, Gam
                         z2.setInt("qiane", z2.getShort("qiane"));
 
                         Widget z4;
-                        z4 = MainMIDlet.findWindow("ptif");
+                        z4 = MainMIDlet.findScreen("ptif");
                         if (z4 != null) {
                             UiManager.handleCommand(new Command2("!back"));
                             this.showPet(z2, false);
@@ -738,7 +738,7 @@ public final class PetController implements CommandListener2, PacketHandler, Gam
                         z3 = packet.readShort();
                         for (int z5 = 0; z5 < z3; z5++) {
                             z4 = packet.readString();
-                            z2.readValue(z4, packet.body.stream);
+                            z2.readField(z4, packet.bundle.reader);
                         }
                     }
                 }
@@ -756,11 +756,11 @@ public final class PetController implements CommandListener2, PacketHandler, Gam
                     z3 = PetController.findPetById(z1);
 
                     if (z3 != null) {
-                        z3.readValue(z2, packet.body.stream);
+                        z3.readField(z2, packet.bundle.reader);
                     }
 
                     Widget z5;
-                    z5 = MainMIDlet.findWindow("ptif");
+                    z5 = MainMIDlet.findScreen("ptif");
 
                     if (z5 != null) {
                         FlowContainer z10;
@@ -788,14 +788,14 @@ public final class PetController implements CommandListener2, PacketHandler, Gam
             case 3327: {
                 // 读取新宠物并加入伙伴列表。
                 if (!AccountController.instance.handleBattle(packet)) {
-                    Player.addCompanion(new Ghost(packet.body.stream, "pet"));
+                    Player.addCompanion(new Ghost(packet.bundle.reader, "pet"));
                 }
                 return true;
             }
             case 3329: {
                 Widget z1;
 
-                z1 = MainMIDlet.findWindow("plst");
+                z1 = MainMIDlet.findScreen("plst");
                 if ((z1 != null) && (z1.findByName("petadanm") != null) && (pet != null)) {
                     z1.findByName("petadanm").setVisibleFlag(pet.getShort("qiane") > 0);
                 }
@@ -809,7 +809,7 @@ public final class PetController implements CommandListener2, PacketHandler, Gam
 
                 z2 = (Ghost) PetController.findPetById(z1);
                 if (z2 != null) {
-                    z2.readValue("name", packet.body.stream);
+                    z2.readField("name", packet.bundle.reader);
                 }
                 return true;
             }
@@ -824,7 +824,7 @@ public final class PetController implements CommandListener2, PacketHandler, Gam
                     z3 = packet.readInt();
                     z4 = PetController.findPetById(z3);
                     if (z4 != null) {
-                        z4.readValue("batt", packet.body.stream);
+                        z4.readField("batt", packet.bundle.reader);
                         Player.mainPlayer.updateMountState(z4);
                     }
                 }
@@ -849,7 +849,7 @@ public final class PetController implements CommandListener2, PacketHandler, Gam
                 }
 
                 Widget z2;
-                z2 = MainMIDlet.findWindow("pths");
+                z2 = MainMIDlet.findScreen("pths");
                 if (z2 == null) {
                     return true;
                 }
@@ -859,7 +859,7 @@ public final class PetController implements CommandListener2, PacketHandler, Gam
                 z3 = (Ghost) z4.getValue("zc00");
                 Ghost z7 = PetController.findPetById(z3.getId());
                 if (z7 != null) {
-                    z7.copyFrom(z3);
+                    z3.copyInto(z7);
                     FlowContainer z6 = (FlowContainer) z2.findByName("zc02");
                     PetController.fillEquipSlots(z6, z7);
                 }
@@ -869,13 +869,13 @@ public final class PetController implements CommandListener2, PacketHandler, Gam
                 if (z5 == null) {
                     z3.clear();
                 } else {
-                    z5.copyFrom(z3);
+                    z3.copyInto(z5);
                 }
 
                 FlowContainer z6 = (FlowContainer) z2.findByName("fc02");
                 PetController.fillEquipSlots(z6, z3);
 
-                z4.putString("fc01", "");
+                z4.setValue("fc01", "");
                 return true;
             }
 
@@ -888,7 +888,7 @@ public final class PetController implements CommandListener2, PacketHandler, Gam
                 }
 
                 Widget z2;
-                z2 = MainMIDlet.findWindow("ptlg");
+                z2 = MainMIDlet.findScreen("ptlg");
                 if (z2 == null) {
                     return true;
                 }
@@ -899,50 +899,50 @@ public final class PetController implements CommandListener2, PacketHandler, Gam
                 z3 = (Ghost) z5.getValue("zc00");
                 Ghost z8 = PetController.findPetById(z3.getId());
                 if (z8 != null) {
-                    z8.copyFrom(z3);
+                    z3.copyInto(z8);
                 }
 
                 z4 = z8.getString2(z5.getString("opttag"));
-                z5.putString("zc03", z4);
+                z5.setValue("zc03", z4);
 
                 z3 = (Ghost) z5.getValue("fc00");
                 Ghost z6 = PetController.findPetById(z3.getId());
                 if (z6 == null) {
                     z3.clear();
                 } else {
-                    z6.copyFrom(z3);
+                    z3.copyInto(z6);
                 }
 
 
-                z5.putString("fc03", "");
-                z5.putString("fc01", "");
+                z5.setValue("fc03", "");
+                z5.setValue("fc01", "");
                 BagEntry z7 = (BagEntry) z5.getValue("xyfu");
                 z7.clear();
-                z5.putString("lgjg", "");
+                z5.setValue("lgjg", "");
                 return true;
             }
 
             case 3337: {
                 // 更新 ptlg 窗口的 lgjg 文本。
-                Widget z1 = MainMIDlet.findWindow("ptlg");
+                Widget z1 = MainMIDlet.findScreen("ptlg");
                 if (z1 == null) {
                     return true;
                 }
 
                 DataNode z2 = z1.getBinding();
                 String z3 = packet.readString();
-                z2.putString("lgjg", z3);
+                z2.setValue("lgjg", z3);
 
                 TextWidget z4 = (TextWidget) z1.findByName("lgjg");
 
-                z4.setContent(z3);
+                z4.setText(z3);
                 return true;
 
             }
 
             case 3338: {
                 // 宠物装备信息包：读取宠物及其装备，以查看模式显示。
-                Ghost z1 = new Ghost(packet.body.stream, "pet");
+                Ghost z1 = new Ghost(packet.bundle.reader, "pet");
 
                 short z2;
                 z2 = packet.readShort();
@@ -951,7 +951,7 @@ public final class PetController implements CommandListener2, PacketHandler, Gam
                 String z4;
                 for (int z5 = 0; z5 < z2; z5++) {
                     z3 = new ItemInfo();
-                    z3.load(packet.body.stream, "equp");
+                    z3.load(packet.bundle.reader, "equp");
 
                     String z7 = z3.getString2("type");
                     z4 = XmlTextBank.getEquipPosition(z7);
@@ -980,7 +980,7 @@ public final class PetController implements CommandListener2, PacketHandler, Gam
 
         Ghost z11 = pet;
 
-        Screen z4 = (Screen) MainMIDlet.openWindow("ptif", z11);
+        Screen z4 = MainMIDlet.showScreen("ptif", z11);
 
         String z5;
         ActionWidget z6 = (ActionWidget) z4.findByName("talb");
@@ -999,7 +999,7 @@ public final class PetController implements CommandListener2, PacketHandler, Gam
         PetController.fillEquipSlots((FlowContainer) z7, pet);
 
         if (z) {
-            pet.putString("lookd", "1");
+            pet.setValue("lookd", "1");
             String[] z8 = new String[]{"add0", "sub0", "add1", "sub1", "add2", "sub2", "add3", "sub3", "add4", "sub4", "badd", "bosom", "neckp", "hufu"};
             AccountController.applyChecked(z4, null, z8);
             AccountController.applyDisabled(z4, null, z8);
@@ -1009,7 +1009,7 @@ public final class PetController implements CommandListener2, PacketHandler, Gam
     }
 
     @Override
-    public final boolean handleOtherPacket(Packet packet) {
+    public final boolean tryHandleDefault(Packet packet) {
         return false;
     }
 
@@ -1032,7 +1032,7 @@ public final class PetController implements CommandListener2, PacketHandler, Gam
         // 初始化宠物列表窗口并根据模式显隐按钮，用于宠物列表和选宠各场景复用列表窗口。
         // 宠物列表-弹出窗口
         this.pet = null;
-        Widget z5 = MainMIDlet.findWindow("plst");
+        Widget z5 = MainMIDlet.findScreen("plst");
 
         this.pet = pet;
         int z6 = Player.mainPlayer.companions.size();
@@ -1043,7 +1043,7 @@ public final class PetController implements CommandListener2, PacketHandler, Gam
 
         mode = listMode;
         if (z5 == null) {
-            z5 = MainMIDlet.createWindow("plst", null);
+            z5 = UiManager.loadWindow("plst", null);
         }
 
         FlowContainer petBox = (FlowContainer) z5.findByName("petl");
@@ -1051,7 +1051,7 @@ public final class PetController implements CommandListener2, PacketHandler, Gam
             Ghost pet1 = (Ghost) Player.mainPlayer.companions.get(i);
 
             pet1.setValue("lock", BoolUtil.FALSE_BOXED);
-            pet1.setValue("hanmt", (Object) pet1.getAnimation());
+            pet1.setValue("hanmt", (Object) pet1.getAnimationModel());
             Widget petWidget = petBox.addItem(pet1);
 
             if (this.pet == pet1) {
@@ -1121,8 +1121,8 @@ public final class PetController implements CommandListener2, PacketHandler, Gam
     public final void showTab(int z2) {
         // 打开 ppbp 弹窗，按选项卡显隐分页按钮并激活首个可用分页。
         Widget z3;
-        z3 = MainMIDlet.loadPopup("ppbp", null);
-        MainMIDlet.showPanel((Panel) z3);
+        z3 = UiManager.loadPopup("ppbp", null);
+        MainMIDlet.show((Panel) z3);
 
         this.tab = z2;
 
@@ -1148,7 +1148,7 @@ public final class PetController implements CommandListener2, PacketHandler, Gam
     private static void setEquipMode(Widget root, boolean on) {
         root.findByName("unl").setVisible(on);
         root.findByName("equ").setVisible(!on);
-        MainMIDlet.showPanel((Panel) root);
+        MainMIDlet.show((Panel) root);
     }
 
     public static void fillEquipSlots(FlowContainer z3, Ghost pet) {
@@ -1156,7 +1156,7 @@ public final class PetController implements CommandListener2, PacketHandler, Gam
         if (z3 == null) {
             return;
         }
-        z3.removeAll();
+        z3.clear();
 
         ItemInfo z6 = null;
         ItemList z7 = new ItemList();

@@ -3,10 +3,10 @@ package unnamed;
 import com.ea.product.CommandListener2;
 import com.ea.product.MainMIDlet;
 
-public final class PetPanel implements CommandListener2, PacketHandler, GameListener, PacketListener {
+public final class PetPanel implements CommandListener2, PacketHandler {
 
    public static PetPanel instance;
-   private static MenuHost sender = MainMIDlet.host;
+   private static Connection2 sender = MainMIDlet.connection;
    private short tab;
    private BagEntry selectedCard;
    private ItemInfo selectedItem;
@@ -60,13 +60,13 @@ public final class PetPanel implements CommandListener2, PacketHandler, GameList
          menu.findByName("dis").setVisible(false);
          menu.findByName("arr").setVisible(false);
          menu.findByName("zdh").setVisible(false);
-         MainMIDlet.showMenu(menu);
+         MainMIDlet.show(menu);
          return true;
       }
 
       if("menu".equals(command)) {
          if(this.tab == 3 && !Player.mainPlayer.isVip()) {
-            MainMIDlet.showMenu(((Screen)page).getPanel("vipmu"));
+            MainMIDlet.show(((Screen)page).getPanel("vipmu"));
             return true;
          }
 
@@ -83,7 +83,7 @@ public final class PetPanel implements CommandListener2, PacketHandler, GameList
             menu.findByName("dis").setVisible(false);
             menu.findByName("arr").setVisible(true);
             menu.findByName("zdh").setVisible(false);
-            MainMIDlet.showMenu(menu);
+            MainMIDlet.show(menu);
             return true;
          }
 
@@ -97,7 +97,7 @@ public final class PetPanel implements CommandListener2, PacketHandler, GameList
             menu.findByName("dis").setVisible(true);
             menu.findByName("arr").setVisible(true);
             menu.findByName("zdh").setVisible(true);
-            MainMIDlet.showMenu(menu);
+            MainMIDlet.show(menu);
             return true;
          }
 
@@ -105,9 +105,9 @@ public final class PetPanel implements CommandListener2, PacketHandler, GameList
          if("fmla".equals(category)) {
             menu.findByName("use").setVisible(true);
          } else {
-            String subType = entry.getSubType();
+            String subType = entry.getItemType();
             if(((ItemInfo)entry.getItem()).isUsable()) {
-               TextComponent useButton = (TextComponent)menu.findByName("use");
+               ActionWidget useButton = (ActionWidget)menu.findByName("use");
                if("fly".equals(subType)) {
                   if(Player.mainPlayer.isFlag10()) {
                      useButton.setText("收回");
@@ -130,7 +130,7 @@ public final class PetPanel implements CommandListener2, PacketHandler, GameList
          menu.findByName("dis").setVisible(true);
          menu.findByName("arr").setVisible(true);
          menu.findByName("zdh").setVisible(false);
-         MainMIDlet.showMenu(menu);
+         MainMIDlet.show(menu);
          return true;
       }
 
@@ -187,7 +187,7 @@ public final class PetPanel implements CommandListener2, PacketHandler, GameList
          }
 
          if(this.selectedItem != null) {
-            showDetailBox(this.selectedItem.getDescription());
+            showDetailBox(this.selectedItem.buildTooltip());
          }
 
          return true;
@@ -195,7 +195,7 @@ public final class PetPanel implements CommandListener2, PacketHandler, GameList
 
       if("puse".equals(command)) {
          if("fmla".equals(this.selectedCard.getString2("cate"))) {
-            sender.createPacket((byte)6, (byte)12).writeShort(this.tab).writeShortValue((short)this.selectedCard.getShort("index")).writeInt(this.selectedCard.getItemId()).send();
+            sender.createPacket((byte)6, (byte)12).writeShort(this.tab).writeShort((short)this.selectedCard.getShort("index")).writeInt(this.selectedCard.getItemId()).send();
             return true;
          }
 
@@ -204,7 +204,7 @@ public final class PetPanel implements CommandListener2, PacketHandler, GameList
       }
 
       if("eequ".equals(command)) {
-         sender.createPacket((byte)4, (byte)1).writeShort(this.tab).writeShortValue(this.selectedCard.getShort("index")).writeInt(this.selectedCard.getItemId()).send();
+         sender.createPacket((byte)4, (byte)1).writeShort(this.tab).writeShort(this.selectedCard.getShort("index")).writeInt(this.selectedCard.getItemId()).send();
          return true;
       }
 
@@ -237,7 +237,7 @@ public final class PetPanel implements CommandListener2, PacketHandler, GameList
       if("dhzb".equals(command)) {
          ItemInfo equip = (ItemInfo)this.selectedCard.getItem();
          if(equip.getByte("hsxc") == 0) {
-            MainMIDlet.showDialog(UiManager.getString("equdh_mes0"), new String[]{"返回"}, new String[]{"close"});
+            MainMIDlet.showAlert(UiManager.getString("equdh_mes0"), new String[]{"返回"}, new String[]{"close"});
             return true;
          }
 
@@ -247,7 +247,7 @@ public final class PetPanel implements CommandListener2, PacketHandler, GameList
          for(ListNode node = equip.getHsxList().first(); node != null; node = node.next()) {
             GameObject option = (GameObject)node;
             String tag = option.getString2("tag");
-            int value = option.getNumber("value");
+            int value = option.getInt2("value");
             option.setValue("txt", new StringBuffer().append(XmlTextBank.getGlobalInfo(tag)).append(value).toString());
             option.setInt("cid", option.getId());
             choices.addItem(option);
@@ -275,17 +275,17 @@ public final class PetPanel implements CommandListener2, PacketHandler, GameList
       return false;
    }
 
-   public final boolean handlePacket(Packet packet) {
-      switch(packet.getCode()) {
+   public final boolean tryHandle(Packet packet) {
+      switch(packet.getCommand()) {
       case 1023: {
          short count = packet.readShort();
 
          for(int i = 0; i < count; ++i) {
             int id = packet.readInt();
             short fieldCount = packet.readShort();
-            ItemInfo equip = Player.mainPlayer.findEquip(id);
+            ItemInfo equip = Player.mainPlayer.findNamedItemById(id);
             if(equip == null) {
-               equip = Player.mainPlayer.findPetEquip(id);
+               equip = Player.mainPlayer.findCompanionItem(id);
             }
 
             if(equip == null) {
@@ -309,7 +309,7 @@ public final class PetPanel implements CommandListener2, PacketHandler, GameList
                   for(int field = 0; field < fieldCount; ++field) {
                      String fieldName = packet.readString();
                      GameObject item = found.getItem();
-                     item.readValue(fieldName, packet.reader.input);
+                     item.readField(fieldName, packet.bundle.reader);
                   }
 
                   GameCommandHandler.instance.copyEquip("pequp", (ItemInfo)found.getItem());
@@ -317,7 +317,7 @@ public final class PetPanel implements CommandListener2, PacketHandler, GameList
             } else {
                for(int field = 0; field < fieldCount; ++field) {
                   String fieldName = packet.readString();
-                  equip.readValue(fieldName, packet.reader.input);
+                  equip.readField(fieldName, packet.bundle.reader);
                }
 
                GameCommandHandler.instance.copyEquip("pequp", equip);
@@ -331,19 +331,19 @@ public final class PetPanel implements CommandListener2, PacketHandler, GameList
          return true;
       case 1027: {
          ItemInfo item = new ItemInfo();
-         item.load(packet.reader.input, "equp");
-         showDetailBox(item.getDescription());
+         item.load(packet.bundle.reader, "equp");
+         showDetailBox(item.buildTooltip());
          return true;
       }
       case 1028: {
          String message = packet.readString();
-         MainMIDlet.showDialog(message, new String[]{"返回"}, new String[]{"close"});
+         MainMIDlet.showAlert(message, new String[]{"返回"}, new String[]{"close"});
          return true;
       }
       case 1282: {
          ItemInfo item = new ItemInfo();
-         item.load(packet.reader.input, "prop");
-         showDetailBox(item.getDescription());
+         item.load(packet.bundle.reader, "prop");
+         showDetailBox(item.buildTooltip());
          return true;
       }
       case 1789: {
@@ -385,7 +385,7 @@ public final class PetPanel implements CommandListener2, PacketHandler, GameList
                entry = new BagEntry(index, category, equip, amount);
             } else {
                entry = new BagEntry();
-               entry.load(packet.reader.input, "itmz");
+               entry.load(packet.bundle.reader, "itmz");
             }
 
             Player.mainPlayer.getSlotItem(slot).addItem(entry);
@@ -477,7 +477,7 @@ public final class PetPanel implements CommandListener2, PacketHandler, GameList
       }
    }
 
-   public final boolean handleAck(Packet packet) {
+   public final boolean tryHandleDefault(Packet packet) {
       return false;
    }
 
@@ -540,7 +540,7 @@ public final class PetPanel implements CommandListener2, PacketHandler, GameList
    public static void sendUseItem(short slot, BagEntry entry, byte mode, int targetId) {
       short index = entry.getShort("index");
       int itemId = entry.getItemId();
-      sender.createPacket((byte)5, (byte)1).writeShort(slot).writeShortValue(index).writeInt(itemId).writeByte(mode).writeInt(targetId).send();
+      sender.createPacket((byte)5, (byte)1).writeShort(slot).writeShort(index).writeInt(itemId).writeByte(mode).writeInt(targetId).send();
       String script = entry.getItem().getString2("clesp");
       if(!"".equals(script)) {
          ScriptRunner runner = new ScriptRunner(entry.getItemName(), script, entry.getItem());
@@ -605,7 +605,7 @@ public final class PetPanel implements CommandListener2, PacketHandler, GameList
 
    public static void fillListByType(int slot, int mode) {
       Screen screen = UiManager.getCurrentScreen();
-      ItemList items = Player.mainPlayer.getStorage(slot).getItemsForMode(mode);
+      ItemList items = Player.mainPlayer.getCachedSlot(slot).getItemsForMode(mode);
       FlowContainer list = (FlowContainer)screen.findByName("pali");
       list.markDirty();
 
@@ -616,7 +616,7 @@ public final class PetPanel implements CommandListener2, PacketHandler, GameList
 
    public static void fillListFromInventory(int slot, int mode) {
       Widget popup = UiManager.getCurrentPopup();
-      ItemList items = Player.mainPlayer.getStorage(slot).getItemsForMode(1);
+      ItemList items = Player.mainPlayer.getCachedSlot(slot).getItemsForMode(1);
       FlowContainer list = (FlowContainer)popup.findByName("pali");
       list.markDirty();
 
@@ -626,14 +626,14 @@ public final class PetPanel implements CommandListener2, PacketHandler, GameList
    }
 
    public final boolean handleItemCommand(Object command, Object[] args, BagEntry entry) {
-      if(MainMIDlet.handleCommand(command, args)) {
+      if(MainMIDlet.handleInputCommand(command, args)) {
          return true;
       }
 
       if("loss".equals(command)) {
          short amount = entry.getShort("num");
          if(amount == 1) {
-            MainMIDlet.showDialog(UiManager.formatString("item_loss", new String[]{entry.getItemName()}), new String[]{"返回", "丢弃"}, new String[]{"close", new StringBuffer().append("loen(").append(amount).append(")").toString()});
+            MainMIDlet.showAlert(UiManager.formatString("item_loss", new String[]{entry.getItemName()}), new String[]{"返回", "丢弃"}, new String[]{"close", new StringBuffer().append("loen(").append(amount).append(")").toString()});
          } else {
             short max = entry.getShort("num");
             MainMIDlet.showNumberInput("", max, entry.getShort("num"), null, null);
@@ -643,15 +643,15 @@ public final class PetPanel implements CommandListener2, PacketHandler, GameList
       }
 
       if("onac".equals(command)) {
-         int amount = MainMIDlet.getInputValue();
-         TextComponent focusedText = MainMIDlet.getFocusedText();
+         int amount = MainMIDlet.getInputNumber();
+         Label focusedText = (Label) MainMIDlet.getInputTarget();
          MainMIDlet.closePopup();
          if(focusedText != null) {
             return true;
          }
 
          if(amount > 0 && amount <= entry.getShort("num")) {
-            MainMIDlet.showDialog(UiManager.formatString("item_loss", new String[]{entry.getItemName()}), new String[]{"返回", "丢弃"}, new String[]{"close", new StringBuffer().append("loen(").append(amount).append(")").toString()});
+            MainMIDlet.showAlert(UiManager.formatString("item_loss", new String[]{entry.getItemName()}), new String[]{"返回", "丢弃"}, new String[]{"close", new StringBuffer().append("loen(").append(amount).append(")").toString()});
             return true;
          }
 
@@ -660,7 +660,7 @@ public final class PetPanel implements CommandListener2, PacketHandler, GameList
 
       if("loen".equals(command)) {
          int amount = Integer.parseInt((String)args[0]);
-         sender.createPacket((byte)7, (byte)1).writeShort(this.tab).writeShortValue(entry.getShort("index")).writeString(entry.getString2("cate")).writeInt(entry.getItemId()).writeShortValue(amount).send();
+         sender.createPacket((byte)7, (byte)1).writeShort(this.tab).writeShort(entry.getShort("index")).writeString(entry.getString2("cate")).writeInt(entry.getItemId()).writeShort(amount).send();
          return true;
       }
 

@@ -73,6 +73,19 @@ public final class Player extends Npc implements DialogListener {
         statusC = value;
     }
 
+    /** 被动技能的效果副本 */
+    public Vector passiveEffects = new Vector();
+
+    /** 可由玩家操作: 不在战斗中, 也不是跟随队长走 */
+    public final boolean isControllable() {
+        return BattleScene.current == null && sprite.isHead();
+    }
+
+    /** 视区跟随主角 */
+    public final void focusCamera() {
+        Game.instance.getMap().setFocusActor(sprite);
+    }
+
     /** 检查主角的 A、B 状态是否均已置位 */
     public static boolean isMainReady() {
         return mainPlayer != null && mainPlayer.isStatusA() && mainPlayer.isStatusB();
@@ -127,10 +140,10 @@ public final class Player extends Npc implements DialogListener {
      */
     public final void initCharacter() {
         try {
-            sprite.onLoad(getName());
+            sprite.setName(getName());
             Animation anmt = (Animation) ResourceCache.instance.getModel(
                 "rl_" + self.getString2("job") + "_" + self.getString2("sex") + ".anmt");
-            sprite.setAnim((Animation) anmt.copy(null, true));
+            sprite.setAnimation((Animation) anmt.copy(null, true));
             sprite.setAiHandler(this);
             loadSlotImages();
         } catch (Exception e) {
@@ -187,7 +200,7 @@ public final class Player extends Npc implements DialogListener {
         Animation anim = (Animation) ResourceCache.instance.getPooledModel("mt_", animName + ".anmt", this != Player.mainPlayer);
         anim = (Animation) anim.copy(null, false);
         if (savedFboAnim == null) {
-            savedFboAnim = getAnimation();
+            savedFboAnim = getCurrentAnim();
         }
         setAnim(anim);
         getSprite().setIdleDir((byte) 8);
@@ -319,7 +332,7 @@ public final class Player extends Npc implements DialogListener {
                 }
                 if (found) {
                     getSprite().placeAt(newX, newY);
-                    Game.instance.getMap().refresh();
+                    Game.instance.resetFocus();
                 }
             }
             flyAnim = null;
@@ -364,7 +377,6 @@ public final class Player extends Npc implements DialogListener {
      * 释放已分配的部件图片
      */
     public final void release() {
-        super.release();
         String[] prefixes = {"rlt", "rly", "rlw", "fx"};
         for (String prefix : prefixes) {
             String[] parts = resolveSlotPaths(prefix);
@@ -544,9 +556,9 @@ public final class Player extends Npc implements DialogListener {
             }
             return (Animation) sprite.getAnimation().copy(null, false);
         } else if ("job".equals(key)) {
-            return XmlTextBank.getJobName(getString2(key));
+            return XmlTextBank.getGlobalInfo(getString2(key));
         } else if ("faof".equals(key)) {
-            return XmlTextBank.getFactionName(getString2(key));
+            return XmlTextBank.getGlobalInfo(getString2(key));
         } else if ("chlv".equals(key)) { 
             return getRatioText("huol","huolm");
         } else if ("xf0".equals(key) || "xf1".equals(key) || "xf2".equals(key)
@@ -557,7 +569,7 @@ public final class Player extends Npc implements DialogListener {
                 sb.append("主心法:");
             }
             int si = Integer.parseInt(numStr);
-            String sn = XmlTextBank.getSkillName((String) skillTable[si][0]);
+            String sn = XmlTextBank.getSkillText((String) skillTable[si][0]);
             sb.append(sn).append("(").append((Integer) skillTable[si][1]).append(")");
             return sb.toString();
         } else if ("sk00".equals(key) || "sk01".equals(key) || "sk02".equals(key)
@@ -585,16 +597,16 @@ public final class Player extends Npc implements DialogListener {
     /**
      * 处理网络包
      */
-    public final boolean acceptPacket(Packet data) {
-        switch (data.getType()) {
+    public final boolean tryHandle(Packet data) {
+        switch (data.getCommand()) {
             case 0x20f:
             {
-                WorkerPool.instance.schedule(new SrleTickListener(this, data), 0, 300L);
-                WorkerPool.instance.wake();
+                WorkerThread.INC_WORKER.scheduleOnce(new SrleTickListener(this, data), 0, 300L);
+                WorkerThread.INC_WORKER.start();
             }
             break;
             default: {
-                return super.acceptPacket(data);
+                return super.tryHandle(data);
             }
         }
         return true;
@@ -608,10 +620,10 @@ public final class Player extends Npc implements DialogListener {
     public final boolean paintNpc(Graphics g) {
         if (isInvisible()) {
             if (Game.headIcon == null) {
-                Game.headIcon = ResourceCache.instance.loadUiModel("ri_dtan.cpng").getImage();
+                Game.headIcon = ResourceCache.instance.loadModel("ri_dtan.cpng").getImage();
             }
             GraphicsUtil.drawImage(g, Game.headIcon, 0, 0, 10, 33);
-            String mapName = "".equals(getMap()) ? getName() : getMap();
+            String mapName = getStandName() == null ? getName() : getStandName();
             paintName(g, mapName, -Game.headIcon.getHeight() + 10, false);
             return true;
         }
@@ -630,13 +642,13 @@ public final class Player extends Npc implements DialogListener {
                 flyAnim.nextFrame();
             }
             if (Player.mainPlayer.showGauge) {
-                GameObject gauge = (GameObject) Player.mainPlayer.getProperty("gauge");
-                if (gauge != null && !gauge.isDisposed()) {
+                GameObject gauge = (GameObject) Player.mainPlayer.getValue("gauge");
+                if (gauge != null && !gauge.isEmpty()) {
                     // 画头顶进度条
                     int bw = gauge.getInt2("w");
                     int bh = gauge.getInt2("h");
                     int bx = -(bw >> 1);
-                    int by = -sprite.getHeight() - bh;
+                    int by = sprite.getTopY() - bh;
                     g.setColor(gauge.getInt2("ds"));
                     g.fillRect(bx, by, bw, bh);
                     g.setColor(gauge.getInt2("jdt"));
@@ -646,14 +658,14 @@ public final class Player extends Npc implements DialogListener {
                     return false;
                 }
             }
-            paintName(g, getName(), sprite.getTopY() + getAnimation().offsetY, true);
+            paintName(g, getName(), sprite.getTopY() + getCurrentAnim().state.originY, true);
             return false;
         } else {
             MovableCharacter mainSprite = Player.mainPlayer.getSprite();
-            boolean bSeeTeam = mainSprite.isSameTeam(sprite);
+            boolean bSeeTeam = mainSprite.containsNode(sprite);
             if (bSeeTeam) {
                 GraphicsUtil.drawImage(g, Npc.shadowImage, 0, 0, 0, 3);
-                paintName(g, getName(), sprite.getTopY() + getAnimation().offsetY, true);
+                paintName(g, getName(), sprite.getTopY() + getCurrentAnim().state.originY, true);
                 if (flyAnim != null) {
                     int dir = hasFbo() ? (getSprite().getAnimation().getDirection() == 0 ? 2 : 0) : getSprite().getAnimation().getDirection();
                     flyAnim.setUnitWidth(dir);
@@ -663,12 +675,12 @@ public final class Player extends Npc implements DialogListener {
                 return false;
             }
             if (Game.nameMode == 0 || (Game.nameMode == 1 && (Math.abs(sprite.getTileX() - mainSprite.getTileX()) <= 3) && (Math.abs(sprite.getTileY() - mainSprite.getTileY()) <= 3))) {
-                paintName(g, getName(), sprite.getTopY() + getAnimation().offsetY, true);
+                paintName(g, getName(), sprite.getTopY() + getCurrentAnim().state.originY, true);
             }
-            if (Game.bodyMode == 2) {
+            if (Game.figureMode == 2) {
                 return true;
             }
-            if (Game.bodyMode == 1 && (Math.abs(sprite.getTileX() - mainSprite.getTileX()) > 3 || Math.abs(sprite.getTileY() - mainSprite.getTileY()) > 3)) {
+            if (Game.figureMode == 1 && (Math.abs(sprite.getTileX() - mainSprite.getTileX()) > 3 || Math.abs(sprite.getTileY() - mainSprite.getTileY()) > 3)) {
                 return true;
             }
             GraphicsUtil.drawImage(g, Npc.shadowImage, 0, 0, 0, 3);
@@ -686,8 +698,8 @@ public final class Player extends Npc implements DialogListener {
      * 绘制角色名称
      */
     private void paintName(Graphics g, String text, int rowY, boolean isActor) {
-        if (isActor && (getTitle() != null)) {
-            GraphicsUtil.drawText(g, getTitle(), 0, sprite.getTopY() + getAnimation().offsetY - g.getFont().getHeight(),
+        if (isActor && (getUseTitle() != null)) {
+            GraphicsUtil.drawText(g, getUseTitle(), 0, sprite.getTopY() + getCurrentAnim().state.originY - g.getFont().getHeight(),
                 33, 0xffffff, 0, 40);
         }
         int colX = -g.getFont().stringWidth(text) / 2;
@@ -726,7 +738,7 @@ public final class Player extends Npc implements DialogListener {
     public final void applyAttributes(Packet packet) {
         for (int i = 0; i < attrNames.length; i++) {
             String name = attrNames[i];
-            putNamedItem(name, packet.body.item);
+            readField(name, packet.bundle.reader);
         }
     }
 
@@ -744,7 +756,7 @@ public final class Player extends Npc implements DialogListener {
         IntMap result = new IntMap();
         int itemCount = itemBag.size();
         for (int i = 0; i < itemCount; i++) {
-            ItemInfo item = (ItemInfo) itemBag.getAt(i);
+            ItemInfo item = (ItemInfo) itemBag.getByIndex(i);
             byte caus = item.getByte("caus");
             String zylx = item.getString2("zylx");
             if (caus != 0 && !"huic".equals(zylx) && !"bdjn".equals(zylx)) {
@@ -760,7 +772,7 @@ public final class Player extends Npc implements DialogListener {
     public final void onLoad() {
         int itemCount = itemBag.size();
         for (int i = 0; i < itemCount; i++) {
-            ItemInfo item = (ItemInfo) itemBag.getAt(i);
+            ItemInfo item = (ItemInfo) itemBag.getByIndex(i);
             String zylx = item.getString2("zylx");
             String kyx = item.getString2("kyx");
             byte caus = item.getByte("caus");
@@ -788,7 +800,7 @@ public final class Player extends Npc implements DialogListener {
      * 添加效果
      */
     public final void addEffect(Quest buff) {
-        if (buff == null || buff.isDisposed()) {
+        if (buff == null || buff.isEmpty()) {
             return;
         }
         int id = buff.getInt2("id");
@@ -803,7 +815,7 @@ public final class Player extends Npc implements DialogListener {
      * 移除效果
      */
     public final void removeEffect(Quest buff) {
-        if (buff == null || buff.isDisposed()) {
+        if (buff == null || buff.isEmpty()) {
             return;
         }
         int id = buff.getInt2("id");
@@ -855,7 +867,7 @@ public final class Player extends Npc implements DialogListener {
         if ("sfenemy".equals(target)) {
             Player p = this;
             if (!Player.enemyCooldown) {
-                Npc.sender.begin((byte) 9, (byte) 1).write(false).send();
+                Npc.game.createPacket((byte) 9, (byte) 1).writeBoolean(false).send();
                 Player.enemyCooldown = true;
                 p.enemyTimer = System.currentTimeMillis();
             } else if (p.enemyTimer != 0) {
@@ -869,12 +881,12 @@ public final class Player extends Npc implements DialogListener {
         }
         if ("gomap".equals(target)) {
             String mapName = args[0].toString();
-            Npc.sender.begin((byte) 3, (byte) 1)
+            Npc.game.createPacket((byte) 3, (byte) 1)
                 .writeInt(Game.instance.getMapId())
-                .write(mapName)
-                .write(((Integer) args[1]).byteValue())
-                .write(((Integer) args[2]).byteValue())
-                .write(GameState.instance.lookupMap(mapName))
+                .writeString(mapName)
+                .writeByte(((Integer) args[1]).byteValue())
+                .writeByte(((Integer) args[2]).byteValue())
+                .writeInt(GameState.instance.getMapVersion(mapName))
                 .send();
             return true;
         }
@@ -900,7 +912,7 @@ public final class Player extends Npc implements DialogListener {
             return (ItemInfo) namedItems.get(key);
         } else {
             ItemInfo d = new ItemInfo();
-            d.setString("icon", XmlTextBank.getSlotIcon(key));
+            d.setString("icon", XmlTextBank.getEquipValue(key));
             namedItems.put(key, d);
             return d;
         }
@@ -1003,12 +1015,12 @@ public final class Player extends Npc implements DialogListener {
      * 移除战骑
      */
     public static void removeCompanion(Ghost companion) {
-        if (companion == null || companion.isDisposed()) {
+        if (companion == null || companion.isEmpty()) {
             return;
         }
         Player.mainPlayer.companions.remove(new Integer(
             companion.getId()));
-        companion.dispose();
+        companion.clear();
         companion.setSprite(null);
     }
 
@@ -1049,11 +1061,11 @@ public final class Player extends Npc implements DialogListener {
      * 移除战骑备份
      */
     public static void removeCompanionCache(Ghost actor) {
-        if (actor == null || actor.isDisposed()) {
+        if (actor == null || actor.isEmpty()) {
             return;
         }
         Player.mainPlayer.companionCache.remove(new Integer(actor.getId()));
-        actor.dispose();
+        actor.clear();
     }
 
     /**
@@ -1069,10 +1081,10 @@ public final class Player extends Npc implements DialogListener {
     /**
      * 设置当前战骑并刷新宠物按钮
      */
-    private void setActiveMount(Ghost mount) {
+    public final void setActiveMount(Ghost mount) {
         activeMount = mount;
         if (GameState.instance.hanmtPetButton != null) {
-            GameState.instance.hanmtPetButton.setIcon(activeMount == null ? null : activeMount.getPortrait());
+            GameState.instance.hanmtPetButton.setImage(activeMount == null ? null : activeMount.getPortrait());
         }
     }
 
@@ -1088,7 +1100,7 @@ public final class Player extends Npc implements DialogListener {
      */
     public final void setSecondaryMount(Ghost mount) {
         if (mount == null && secondaryMount != null) {
-            Game.instance.getMap().removeSprite(secondaryMount.getSprite());
+            Game.instance.getMap().removeActor(secondaryMount.getSprite());
         }
         secondaryMount = mount;
     }
@@ -1164,7 +1176,7 @@ public final class Player extends Npc implements DialogListener {
         Ghost newActor = (Ghost) companions.get(
             new Integer(id));
         if (newActor != null) {
-            newActor.setSprite((MovableCharacter) newActor.getSprite().copy((Sprite) null));
+            newActor.setSprite((MovableCharacter) newActor.getSprite().copyInto((DisplayElement) null));
             newActor.setInt("batt", 1);
         }
         activeMount = newActor;
@@ -1198,7 +1210,7 @@ public final class Player extends Npc implements DialogListener {
         Enumeration el = companions.elements();
         while (el.hasMoreElements()) {
             Ghost c = (Ghost) el.nextElement();
-            c.getSprite().tick();
+            c.getSprite().update();
         }
     }
 
@@ -1290,12 +1302,12 @@ public final class Player extends Npc implements DialogListener {
                 case 0: {
                     if (hasFbo()) {
                         if (pendingFboDelta > 0) {
-                            getAnimation().offsetY += pendingFboDelta;
+                            getCurrentAnim().state.originY += pendingFboDelta;
                             pendingFboDelta = 0;
                         }
                     } else {
                         if (pendingMtDelta > 0) {
-                            sprite.getAnimation().data.offsetY += pendingMtDelta;
+                            sprite.getAnimation().data.originY += pendingMtDelta;
                             pendingMtDelta = 0;
                         }
                     }
@@ -1327,13 +1339,13 @@ public final class Player extends Npc implements DialogListener {
                     if (hasFbo()) {
                         if (pendingFboDelta == 0) {
                             pendingFboDelta = 36;
-                            getAnimation().offsetY -= pendingFboDelta;
+                            getCurrentAnim().state.originY -= pendingFboDelta;
                         }
                         sprite.setAction(0);
                     } else {
                         if (pendingMtDelta == 0) {
                             pendingMtDelta = 36;
-                            sprite.getAnimation().data.offsetY -= pendingMtDelta;
+                            sprite.getAnimation().data.originY -= pendingMtDelta;
                         }
                         sprite.setAction(6);
                     }
@@ -1342,10 +1354,10 @@ public final class Player extends Npc implements DialogListener {
                 break;
                 case 8: {
                     // 暂存当前动画，换上翅膀特效
-                    savedWingAnim = getAnimation();
+                    savedWingAnim = getCurrentAnim();
                     Animation lastAnim = (Animation) ResourceCache.instance.getModel("ef_wing.anmt");
                     lastAnim = (Animation) lastAnim.copy(null, false);
-                    sprite.setAnim(lastAnim);
+                    sprite.setAnimation(lastAnim);
                     hidden = true;
                 }
                 break;
@@ -1423,7 +1435,7 @@ public final class Player extends Npc implements DialogListener {
             ItemList bag = slotItems[i].getBag();
             for (node = bag.first(); node != null; node = node.next()) {
                 BagEntry entry = (BagEntry) node;
-                if (entry.isDisposed()) {
+                if (entry.isEmpty()) {
                     return false;
                 }
             }

@@ -164,7 +164,7 @@ public final class PropertySet extends Resource {
    * @param value 值
    * @return 设置之前原有的Integer对象
    */
-  public final int setInt(String key, int value) {
+  public final int saveInt(String key, int value) {
     Object old = values.put(key, new Integer(value));
     return (old==null) ? -1 : ((Integer)old).intValue();
   }
@@ -273,7 +273,7 @@ public final class PropertySet extends Resource {
     body.writeInt(length);
     body.writeUTF(name);
     body.writeByte(kind);
-    body.writeByte(flags);
+    body.writeByte(format);
     body.writeByte(loadMode);
     body.writeInt(values.size());
     

@@ -10,12 +10,12 @@ public final class Quest extends GameObject implements CommandListener2, PacketH
     private static Connection2 menuHost = MainMIDlet.connection;
 
     @Override
-	public final boolean isBlocked(Packet packet){
+	public final boolean tryHandleDefault(Packet packet){
         return false;
     }
 
     @Override
-	public final boolean handleEvent(Packet packet) {
+	public final boolean tryHandle(Packet packet) {
 		switch (packet.getCommand()) {
 		case 2056:
 			String module = packet.readString();
@@ -24,7 +24,7 @@ public final class Quest extends GameObject implements CommandListener2, PacketH
 				scriptRunner = null;
 			} else {
 				scriptRunner = new ScriptRunner(getName(), module, this);
-				scriptRunner.setHost(GameState.scriptHost);
+				scriptRunner.setHost(GameState.riskStub);
 			}
 			hideDialog();
 			return true;
@@ -59,7 +59,7 @@ public final class Quest extends GameObject implements CommandListener2, PacketH
                     GameObject gameobject2 = (GameObject) listnode1;
                     String s3 = new StringBuffer().append("findw(").append(gameobject2.getInt2("cmpid")).append(",")
                         .append(gameobject2.getInt2("cmpx")).append(",").append(gameobject2.getInt2("cmpy")).toString();
-                    s2 = StringUtil.wrapTag(s2, "a", new String[]{
+                    s2 = StringUtil.formatTag(s2, "a", new String[]{
                         "href", s3, "ct", "cgreen"
                     });
                     stringbuffer.append(s2);
@@ -86,10 +86,10 @@ public final class Quest extends GameObject implements CommandListener2, PacketH
                 int k2 = gameobject3.getInt2("npcy");
                 String s6 = new StringBuffer().append("findw(").append(i1).append(",").append(i2).append(",").append(k2)
                     .toString();
-                s4 = StringUtil.wrapTag(s4, "a", new String[]{
+                s4 = StringUtil.formatTag(s4, "a", new String[]{
                     "href", s6, "ct", "cblue"
                 });
-                s5 = StringUtil.wrapTag(s5, "a", new String[]{
+                s5 = StringUtil.formatTag(s5, "a", new String[]{
                     "href", s6, "ct", "cgreen"
                 });
                 stringbuffer.append(s4).append("的").append(s5);
@@ -112,7 +112,7 @@ public final class Quest extends GameObject implements CommandListener2, PacketH
 
             stringbuffer.append("<br/>");
             ItemList itemlist4 = getAwdcList();
-            if (itemlist4.size() > 0)
+            if (itemlist4.count() > 0)
                 stringbuffer.append("[可选奖励]：");
             boolean flag2 = false;
             for (ListNode listnode4 = itemlist4.first(); listnode4 != null; listnode4 = listnode4.next()) {
@@ -127,7 +127,7 @@ public final class Quest extends GameObject implements CommandListener2, PacketH
             byte byte0 = getByte("beac");
             if (byte0 != 0) {
                 String s7 = new StringBuffer().append("fbfly(").append(getId()).append(")").toString();
-                String s = StringUtil.wrapTag("导标旗传送", "a", new String[]{
+                String s = StringUtil.formatTag("导标旗传送", "a", new String[]{
                     "href", s7, "ct", "rwdb"
                 });
                 stringbuffer.append(s).append("<br/>");
@@ -146,7 +146,7 @@ public final class Quest extends GameObject implements CommandListener2, PacketH
     public final ScriptRunner getDialog() {
         if (scriptRunner == null) {
             Packet packet = menuHost.createPacket((byte) 8, (byte) 8).writeInt(getId()).writeString(getString2("state"));
-            packet.handler = this;
+            packet.interceptor = this;
             packet.send();
         }
         return scriptRunner;
@@ -194,7 +194,7 @@ public final class Quest extends GameObject implements CommandListener2, PacketH
             if (listnode == null)
                 break;
             GameObject gameobject = (GameObject) listnode;
-            if (name.equals(gameobject.getTypeName()) && id == gameobject.getInt2("id")) {
+            if (name.equals(gameobject.getType()) && id == gameobject.getInt2("id")) {
                 gameobject.setInt("fnum", fum);
                 break;
             }

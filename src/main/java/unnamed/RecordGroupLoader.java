@@ -17,7 +17,7 @@ public final class RecordGroupLoader extends GameObject {
 					this.columnSpec = spec;
 				else
 					this.columnTypes = StringUtil.split(spec, ',');
-			this.moduleId = table.fileName.substring(0, table.fileName.indexOf("."));
+			this.moduleId = table.name.substring(0, table.name.indexOf("."));
 			this.descriptor = table;
 			dataStream = (stream instanceof DataInputStream) ? (DataInputStream) stream : new DataInputStream(
 					stream);
@@ -56,6 +56,10 @@ public final class RecordGroupLoader extends GameObject {
 	}
 
 	public final ItemList getRecords() {
+		return this.records;
+	}
+
+	public final ItemList getList() {
 		return this.records;
 	}
 }

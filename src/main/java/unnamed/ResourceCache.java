@@ -50,6 +50,10 @@ public final class ResourceCache {
 		return fetchModel(filePath, true, true);
 	}
 
+	public final Resource load(String filePath) {
+		return fetchModel(filePath, true, true);
+	}
+
 	public final Resource loadModelAs(String targetKey, String sourceKey) {
 		Resource existing;
 		Resource copy;
@@ -273,7 +277,7 @@ public final class ResourceCache {
 	}
 
 	public final void setPoolSize(String file, int size) {
-		this.poolSizes.setSize(file, size);
+		this.poolSizes.put(file, size);
 	}
 
 	public final void clearPools() {
@@ -282,7 +286,7 @@ public final class ResourceCache {
 
 	public final Resource getPooledModel(String file, String key, boolean grow)
     {
-    	int size = this.poolSizes.getSize(file);
+    	int size = this.poolSizes.getInt(file);
         if (size <= 0)
         {
             throw new RuntimeException(file + "缓存资源组大小非法或未指定");
@@ -379,7 +383,7 @@ public final class ResourceCache {
         return (Resource)list.elementAt(RectUtil.nextRandom(list.size()));
     }
 
-    public final synchronized boolean saveRmsResource(String name, byte[] data)
+    public final synchronized boolean saveResource(String name, byte[] data)
     {
         try
         {
@@ -597,7 +601,7 @@ public final class ResourceCache {
         	Packet packet = Connection2.obtainPacket(server);
             packet.writeString(resource.name);
             packet.writeString(resourcePrefix);
-            packet.attachment = resource;
+            packet.interceptor = resource;
             packet.send();
             return;
         }

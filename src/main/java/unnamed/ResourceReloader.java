@@ -16,6 +16,7 @@ final class ResourceReloader implements Runnable {
         Thread.sleep(60);
         Resource zModel = (Resource) ResourceCache.getActiveModels(owner).elementAt(n);
           zModel.readStream(ResourceCache.openResourceStream(zModel.name), true);
+          zModel.finishLoad();
       } catch (Exception e) {
         ConsoleForm.logError("getResourceBackground",e);
       }

@@ -26,12 +26,12 @@ public final class ResourceTable extends Resource {
         return res;
     }
 
-    public final int getSignature() {
+    public final int getTypeId() {
         return 1129860428;
     }
 
     /**Reads a resource of type 'table' from a given data stream.*/
-    protected final void readTables(DataInputStream bundle) throws IOException {
+    protected final void readBody(DataInputStream bundle) throws IOException {
         ResourceTable res = this;
         DataInputStream data = new DataInputStream(bundle);
 
@@ -141,7 +141,7 @@ public final class ResourceTable extends Resource {
         return false;
     }
 
-    public final int getVersion() {
+    public final int getVersionId() {
         return 1128615492;
     }
 }

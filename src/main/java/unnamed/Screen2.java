@@ -66,7 +66,7 @@ public class Screen2 extends ActionWidget {
 
 		this.focusStack = new Stack();
 
-		this.defaultFocus = new FocusHandler(this, this);
+		this.defaultFocus = new FocusManager(this, true);
 	}
 
 	public final void readSelf(DataInputStream dis) throws IOException {
@@ -144,7 +144,7 @@ public class Screen2 extends ActionWidget {
 				|| (type == 23)) {
 			if ((this.focusable)
 					&& (container.getFocusedChild() == this)) {
-				container.applyBinding(true);
+				container.releaseDragTarget(true);
 			}
 			return true;
 		}

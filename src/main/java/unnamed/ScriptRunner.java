@@ -101,7 +101,7 @@ public final class ScriptRunner extends ScriptBase implements Runnable {
       }
       Object[] args = new Object[params.size()];
       params.copyInto(args);
-      return host.handle(this, funcName, args);
+      return host.callScript(this, funcName, args);
     } catch (Exception e) {
       ConsoleForm.logError(new StringBuffer()
           .append(name).append(".").append(funcName).toString(), e);

@@ -359,7 +359,7 @@ public class ScrollBuffer
             {
                 this.graphics.setClip(mapOffsetX, mapOffsetY, this.image.getWidth() - mapOffsetX, this.tileH);
             }
-            this.target.draw(0, this.graphics, mapOffsetX - mapX, mapOffsetY - mapY);
+            this.target.paint(0, this.graphics, mapOffsetX - mapX, mapOffsetY - mapY);
             break;
         case 66:
             int x2 = mapOffsetX == 0 ? this.image.getWidth() : mapOffsetX;
@@ -378,7 +378,7 @@ public class ScrollBuffer
                 this.graphics.setClip(0, y2, x2, this.tileH);
             }
 
-            this.target.draw(0, this.graphics, x2 - mapX - this.image.getWidth(), y2 - mapY);
+            this.target.paint(0, this.graphics, x2 - mapX - this.image.getWidth(), y2 - mapY);
             break;
         case 67:
             int x3 = mapOffsetX;
@@ -397,7 +397,7 @@ public class ScrollBuffer
                 this.graphics.setClip(x3, y3 - this.tileH, this.image.getWidth() - x3, this.tileH);
             }
 
-            this.target.draw(0, this.graphics, x3 - mapX, y3 - mapY - this.image.getHeight());
+            this.target.paint(0, this.graphics, x3 - mapX, y3 - mapY - this.image.getHeight());
             break;
         case 68:
             int x4 = mapOffsetX == 0 ? this.image.getWidth() : mapOffsetX;
@@ -416,7 +416,7 @@ public class ScrollBuffer
                 this.graphics.setClip(0, y4 - this.tileH, x4, this.tileH);
             }
 
-            this.target.draw(0, this.graphics, x4 - this.mapX - this.image.getWidth(), y4 - this.mapY - this.image.getHeight());
+            this.target.paint(0, this.graphics, x4 - this.mapX - this.image.getWidth(), y4 - this.mapY - this.image.getHeight());
         }
     }
 

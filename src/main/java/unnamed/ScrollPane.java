@@ -41,11 +41,13 @@ public class ScrollPane extends Widget implements Task {
 
     private ScrollPane(int typeId) {
         super(typeId);
+        this.content = new ScrollWindow(this, "scrollpanecontainer");
     }
 
     public ScrollPane(String name, boolean enabled) {
         super(name);
         this.enabled = enabled;
+        this.content = new ScrollWindow(this, "scrollpanecontainer");
     }
 
     public final void reset(int taskId) {
@@ -146,7 +148,7 @@ public class ScrollPane extends Widget implements Task {
             this.relayout();
         }
 
-        if (!this.isActive()) {
+        if (!this.isShown()) {
             return true;
         }
 

@@ -16,11 +16,11 @@ public final class SdkBridge implements CommandListener2, PacketHandler, ModuleN
         return instance;
     }
 
-    public final boolean onPacket(Packet packet) {
+    public final boolean tryHandle(Packet packet) {
         return false;
     }
 
-    public final boolean onRequest(Packet packet) {
+    public final boolean tryHandleDefault(Packet packet) {
         return false;
     }
 
@@ -123,7 +123,7 @@ public final class SdkBridge implements CommandListener2, PacketHandler, ModuleN
     }
 
     public static void sendPurchase(String orderId, float amount, String productId) {
-        messageSender.createRequest((byte) 20, (byte) 2)
+        messageSender.createPacket((byte) 20, (byte) 2)
                 .writeString("dxszx")
                 .writeByte(29)
                 .writeShort((short) (int) amount)

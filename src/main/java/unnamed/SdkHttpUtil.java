@@ -14,7 +14,7 @@ public final class SdkHttpUtil {
     public static SdkResponse request(String url, String data) {
 
         SdkContext.prepare();
-        String sdkhost = "sdk.portal.example";
+        String sdkhost = NetUtil.getSetting("Portal-Host", "sdk.portal.example");
         String path = url;
 
         if (url.startsWith("http://")) {

@@ -9,15 +9,15 @@ import java.util.Hashtable;
 /**
  * 生活技能类界面逻辑处理。
  */
-public final class SkillPanel implements ActionListener, CommandListener2, KeyListener, GameListener, PacketListener {
+public final class SkillPanel implements Task, CommandListener2, PacketHandler {
 
   protected GameObject selectedItem;
   private String tagName = "";
-  private Section selectedGroup;
+  private Option selectedGroup;
   private GameObject selectedProduct;
-  private static MenuHost menuHost = MainMIDlet.host;
-  private SkillItem selectedOdesSkill;
-  private SkillItem selectedSkillItem;
+  private static Connection2 menuHost = MainMIDlet.connection;
+  private ItemInfo selectedOdesSkill;
+  private ItemInfo selectedSkillItem;
   private String filterType = "";
 
   private String currentSkillName = "";
@@ -39,35 +39,35 @@ public final class SkillPanel implements ActionListener, CommandListener2, KeyLi
     if("go".equals(o) && ("skll".equals((String) args[0]))) {
       selectedOdesSkill = null;
       selectedItem = null;
-      UiElement skll = MainMIDlet.openWindow("skll", Player.current);
-      ItemList g = (ItemList) skll.find("scil");
+      Widget skll = MainMIDlet.openWindow("skll", Player.mainPlayer);
+      FlowContainer g = (FlowContainer) skll.findByName("scil");
       // 生活技能列表
       GameObject o2;
-      for(Enumeration e = Player.current.lifeSkills.elements(); e.hasMoreElements();) {
+      for(Enumeration e = Player.mainPlayer.taggedItems.elements(); e.hasMoreElements();) {
         if((o2 = (GameObject) e.nextElement()) == null) {
           break;
         }
-        o2.put("left", o2.getName());
-        o2.put("mid", o2.getGradeText());
-        o2.put("right", "" + o2.textOf("sld") + "/" + o2.textOf("msld"));
+        o2.setValue("left", o2.getName());
+        o2.setValue("mid", o2.getGrade());
+        o2.setValue("right", "" + o2.getString2("sld") + "/" + o2.getString2("msld"));
         g.addItem(o2);
       }
       // 战斗技能列表
-      ItemList other = (ItemList) skll.find("others");
-      for(Enumeration e = Player.current.skills.elements(); e.hasMoreElements();) {
-        SkillItem item = (SkillItem) e.nextElement();
+      FlowContainer other = (FlowContainer) skll.findByName("others");
+      for(Enumeration e = Player.mainPlayer.itemBag.elements(); e.hasMoreElements();) {
+        ItemInfo item = (ItemInfo) e.nextElement();
         if(item == null) {
           break;
         }
-        if(item.byteOf("caus") == 0) {
+        if(item.getByte("caus") == 0) {
           continue;
         }
-        String tp = item.textOf("type");
+        String tp = item.getString2("type");
         if(!("fq".equals(tp) || "bp".equals(tp) || "qt".equals(tp))) {
           continue;
         }
-        item.put("left", item.getName());
-        item.put("right", item.getGradeText());
+        item.setValue("left", item.getName());
+        item.setValue("right", item.getGrade());
         other.addItem(item);
       }
       return true;
@@ -77,26 +77,26 @@ public final class SkillPanel implements ActionListener, CommandListener2, KeyLi
       return true;
     }
 
-    UiElement scst = MainMIDlet.findWindow("scst");
+    Widget scst = MainMIDlet.findScreen("scst");
     if(scst != null) {
       if("des".equals(o)) {
         // 查看生活技能信息
         selectedItem = (GameObject) args[0];
-        Label label = (Label) scst.find("pslver");
+        Label label = (Label) scst.findByName("pslver");
         label.setText(selectedItem.getString("slver"));
-        label = (Label) scst.find("pexp");
+        label = (Label) scst.findByName("pexp");
         label.setText(selectedItem.getString("exp"));
         return true;
       } else if("sitem".equals(o)) {
         // 学习／升级 我会的技能
         selectedItem = (GameObject) args[0];
-        PopupPanel scmu = ((Form2) scst).getPopup("scmu");
+        Panel scmu = ((Screen) scst).getPanel("scmu");
         byte grade = (byte) selectedItem.getInt("grade");
-        PageNav.setMenuItems(scmu, new String[]{
+        AccountController.applyEnabled(scmu, new String[]{
               grade <= 0 ? "study" : "upgra"},
             new String[]{
               grade > 0 ? "study" : "upgra"});
-        MainMIDlet.showPopup(scmu);
+        MainMIDlet.show(scmu);
         return true;
       } else if("detail".equals(o)) {
         if(selectedItem != null) {
@@ -105,7 +105,7 @@ public final class SkillPanel implements ActionListener, CommandListener2, KeyLi
         return true;
       } else if("study".equals(o) || "upgrage".equals(o)) {
         if(selectedItem != null) {
-          menuHost.newPacket((byte) 6, (byte) 3).writeString(selectedItem.getString("tag")).send();
+          menuHost.createPacket((byte) 6, (byte) 3).writeString(selectedItem.getString("tag")).send();
         }
         return true;
       }
@@ -115,17 +115,17 @@ public final class SkillPanel implements ActionListener, CommandListener2, KeyLi
       return true;
     }
 
-    Form2 prgdForm = UiManager.currentForm();
+    Screen prgdForm = UiManager.getCurrentScreen();
     if("prgd".equals(prgdForm.name)) {
       if("scnumber".equals(o)) {
-        NumberField nf = (NumberField) prgdForm.find("scnum");
-        MainMIDlet.openInput("", 1, nf.getMaxLength(), nf, null);
+        InputField nf = (InputField) prgdForm.findByName("scnum");
+        MainMIDlet.showNumberInput("", 1, nf.getMaxLength(), nf, null);
         return true;
-      } else if(MainMIDlet.handleInput(o, args)) {
+      } else if(MainMIDlet.handleInputCommand(o, args)) {
         return true;
       } else if("selt".equals(o)) {
-        Group group = (Group) prgdForm.find("group");
-        Section newGroup = group.getSelected();
+        OptionGroup group = (OptionGroup) prgdForm.findByName("group");
+        Option newGroup = group.getSelected();
         if(selectedGroup != newGroup) {
           selectedGroup = newGroup;
           refreshPageNames();
@@ -133,72 +133,72 @@ public final class SkillPanel implements ActionListener, CommandListener2, KeyLi
         return true;
       } else if("produce".equals(o)) {
         // 开始生产
-        Attributes data = UiManager.currentForm()
-          .getData();
-        int pknum = Integer.parseInt(((NumberField) prgdForm.find("scnum"))
+        DataNode data = UiManager.getCurrentScreen()
+          .getBinding();
+        int pknum = Integer.parseInt(((InputField) prgdForm.findByName("scnum"))
             .getText());
         if(pknum <= 0) {
           MainMIDlet.showMessage("当前物品生产数量为0，不能生产");
           return true;
         }
-        data.putInt("curgauge", 0);
-        data.putInt("maxgauge", 100);
-        data.putInt("curnum", 0);
-        data.putInt("maxnum", pknum);
-        data.put("numb", "" + 0 + "/" + pknum);
-        UiElement progress = MainMIDlet.openPopup("stpr", data);
-        ((Gauge) progress.find("gaug")).setProgress(0, 100);
-        ((Gauge) progress.find("gaug")).setText("0");
-        ((TextComponent) progress.find("name")).setText(data.getString("name"));
-        Preferences.instance.schedule(this, 5256192, 0L, 160L);
+        data.setValue("curgauge", new Integer(0));
+        data.setValue("maxgauge", new Integer(100));
+        data.setValue("curnum", new Integer(0));
+        data.setValue("maxnum", new Integer(pknum));
+        data.setValue("numb", "" + 0 + "/" + pknum);
+        Widget progress = MainMIDlet.openPanel("stpr", data);
+        ((Slider) progress.findByName("gaug")).setRange(0, 100);
+        ((Slider) progress.findByName("gaug")).setText("0");
+        ((Label) progress.findByName("name")).setText(data.getString("name"));
+        WorkerThread.INC_WORKER.scheduleRepeating(this, 5256192, 0L, 160L);
         return true;
       } else if("stop".equals(o)) {
         // 停产
-        Preferences.instance.cancel(this, 5256192);
-        MainMIDlet.closeTopPopup();
+        WorkerThread.INC_WORKER.cancel(this, 5256192);
+        MainMIDlet.closePopup();
         refreshPageNames();
         return true;
       }
     }
 
-    if(handleXinfaCommand(o, args)) {
+    if(handleXfxxCommand(o, args)) {
       return true;
     }
 
     // 生活技能学习界面
-    UiElement fcsk = MainMIDlet.findWindow("fcsk");
+    Widget fcsk = MainMIDlet.findScreen("fcsk");
     if(fcsk != null) {
-      Attributes attr = fcsk.getData();
+      DataNode attr = fcsk.getBinding();
 
       if("gdes".equals(o)) {
         // 查看描述
-        SkillItem item = (SkillItem) args[0];
+        ItemInfo item = (ItemInfo) args[0];
 
         selectedSkillItem = item;
-        attr.put("suoxll", item.get("suoxll"));
-        attr.put("suoexp", item.get("suoexp"));
-        attr.put("suobg", item.get("suobg"));
+        attr.setValue("suoxll", item.getValue("suoxll"));
+        attr.setValue("suoexp", item.getValue("suoexp"));
+        attr.setValue("suobg", item.getValue("suobg"));
         return true;
       } else if("menu".equals(o)) {
-        selectedSkillItem = (SkillItem) args[0];
-        PopupPanel ctu = MainMIDlet.popupOf(fcsk, "menu");
-        PageNav.setMenuItems(ctu, new String[]{
-              selectedSkillItem.intOf("grade") == 0 ? "study" : "upgra"},
+        selectedSkillItem = (ItemInfo) args[0];
+        Panel ctu = ((Screen) fcsk).getPanel("menu");
+        AccountController.applyEnabled(ctu, new String[]{
+              selectedSkillItem.getInt2("grade") == 0 ? "study" : "upgra"},
             new String[]{
-              selectedSkillItem.intOf("grade") == 0 ? "upgra" : "study"});
-        MainMIDlet.showPopup(ctu);
+              selectedSkillItem.getInt2("grade") == 0 ? "upgra" : "study"});
+        MainMIDlet.show(ctu);
         return true;
       } else if("study".equals(o)) {
         // 学习
         if(selectedSkillItem == null) {
           return true;
         }
-        menuHost.newPacket((byte) 6, (byte) 14)
+        menuHost.createPacket((byte) 6, (byte) 14)
           .writeInt(selectedSkillItem.getId()).send();
         return true;
       } else if("mes".equals(o)) {
         // 显示提示信息
-        MainMIDlet.showDialog(selectedSkillItem.getDescription(), new String[]{
+        MainMIDlet.showAlert(selectedSkillItem.buildEffectText(), new String[]{
           "返回"}, new String[]{
           "close"});
         return true;
@@ -208,18 +208,18 @@ public final class SkillPanel implements ActionListener, CommandListener2, KeyLi
     return false;
   }
 
-  public final boolean handleXinfaCommand(Object o, Object args[]) {
-    UiElement xfxx = MainMIDlet.findWindow("xfxx");
+  public final boolean handleXfxxCommand(Object o, Object args[]) {
+    Widget xfxx = MainMIDlet.findScreen("xfxx");
     if(xfxx == null) {
       return false;
     }
-    Attributes attr = xfxx.getData();
+    DataNode attr = xfxx.getBinding();
     if("stuxf".equals(o)) {
       if("".equals(currentSkillName)) {
         return true;
       }
 
-      menuHost.newPacket((byte) 6, (byte) 11).writeString(currentSkillName).writeInt(
+      menuHost.createPacket((byte) 6, (byte) 11).writeString(currentSkillName).writeInt(
           currentSkillLevel).send();
     } else if("stud".equals(o)) {
       int i = Integer.parseInt((String) args[0]);
@@ -227,54 +227,54 @@ public final class SkillPanel implements ActionListener, CommandListener2, KeyLi
       currentSkillLevel = 0;
       // 以下代码主要实现“选择心法－取得等级－打开心法就显示心法说明”的功能
       String tempName;
-      for(int j = 0; j < Player.current.xinfaList.length; j++) {
-        tempName = (String) Player.current.xinfaList[j][0];
+      for(int j = 0; j < Player.mainPlayer.skillTable.length; j++) {
+        tempName = (String) Player.mainPlayer.skillTable[j][0];
         if(tempName.equals(currentSkillName)) {
-          currentSkillLevel = ((Integer) Player.current.xinfaList[j][1]).intValue();
+          currentSkillLevel = ((Integer) Player.mainPlayer.skillTable[j][1]).intValue();
           break;
         }
       }
 
       String describe = buildSkillDescription(i);
-      MainMIDlet.showDialog(describe, new String[]{"学习"}, new String[]{"stuxf"});
+      MainMIDlet.showAlert(describe, new String[]{"学习"}, new String[]{"stuxf"});
     } else if("gpri".equals(o)) {
       int i = Integer.parseInt((String) args[0]);
-      attr.put("gname", TextUtil.displayName((String) studyRows[i][0]));
-      attr.put("stexp", studyRows[i][1]);
-      attr.put("stpri", studyRows[i][2]);
+      attr.setValue("gname", XmlTextBank.getSkillText((String) studyRows[i][0]));
+      attr.setValue("stexp", studyRows[i][1]);
+      attr.setValue("stpri", studyRows[i][2]);
 
       currentSkillName = (String) studyRows[i][0];
       currentSkillLevel = 0;
       // 以下代码主要实现“选择心法－取得等级－打开心法就显示心法说明”的功能
       String tempName;
-      for(int j = 0; j < Player.current.xinfaList.length; j++) {
-        tempName = (String) Player.current.xinfaList[j][0];
+      for(int j = 0; j < Player.mainPlayer.skillTable.length; j++) {
+        tempName = (String) Player.mainPlayer.skillTable[j][0];
         if(tempName.equals(currentSkillName)) {
-          currentSkillLevel = ((Integer) Player.current.xinfaList[j][1]).intValue();
+          currentSkillLevel = ((Integer) Player.mainPlayer.skillTable[j][1]).intValue();
           break;
         }
       }
     } else if("gdes".equals(o)) {
       // 查看描述
-      SkillItem item = (SkillItem) args[0];
-      if(item.isClosed()) {
+      ItemInfo item = (ItemInfo) args[0];
+      if(item.isEmpty()) {
         return true;
       }
 
       String name = "";
-      if(!item.isClosed()) {
+      if(!item.isEmpty()) {
         name = item.getName();
       }
-      attr.put("gname", name);
+      attr.setValue("gname", name);
       currentSkillName = "";
     } else if("mes".equals(o)) {
       // 显示提示信息
       currentSkillName = "";
-      SkillItem item = (SkillItem) args[0];
-      if(item.isClosed()) {
+      ItemInfo item = (ItemInfo) args[0];
+      if(item.isEmpty()) {
         return true;
       }
-      MainMIDlet.showDialog(item.getDescription(), new String[]{
+      MainMIDlet.showAlert(item.buildEffectText(), new String[]{
         "返回"}, new String[]{
         "close"});
     } else {
@@ -288,66 +288,65 @@ public final class SkillPanel implements ActionListener, CommandListener2, KeyLi
    */
   private static String buildSkillDescription(int index) {
     StringBuffer buf = new StringBuffer();
-    String name = (String) Player.current.xinfaList[index][0];
+    String name = (String) Player.mainPlayer.skillTable[index][0];
     if(index == 0) {
       buf.append("主心法:");
     }
-    buf.append(TextUtil.displayName(name)).append("<br/>");
-    buf.append(SkillItem.formatField("等级", Player.current.xinfaList[index][1]));
-    buf.append(UiManager.getText(name));
+    buf.append(XmlTextBank.getSkillText(name)).append("<br/>");
+    buf.append(ItemInfo.getAttribute("等级", Player.mainPlayer.skillTable[index][1]));
+    buf.append(UiManager.getString(name));
     return buf.toString();
   }
 
   private boolean handleSkillCommand(Object o, Object args[]) {
-    UiElement skll = MainMIDlet.findWindow("skll");
+    Widget skll = MainMIDlet.findScreen("skll");
     if(skll == null) {
       return false;
     }
 
-    Attributes attr = skll.getData();
+    DataNode attr = skll.getBinding();
 
     if("cgsk".equals(o)) {
       // 切换快捷技能盘
-      ButtonContainer inar = (ButtonContainer) skll.find("inar");
-      Navigator n = (Navigator) inar.getFocused().getTarget();
-      n.switchPage();
+      ListView n = (ListView) ((ScrollPane) skll.findByName("inar")).markDirty().getFirstChild();
+      n.activateNextItem();
       return true;
     } else if("odes".equals(o)) {
       // 打开描述
-      selectedOdesSkill = (SkillItem) args[0];
-      attr.put("odes", selectedOdesSkill.getDescription());
+      selectedOdesSkill = (ItemInfo) args[0];
+      attr.setValue("odes", selectedOdesSkill.buildEffectText());
     } else if("gxfi".equals(o)) {
       // 显示心法说明
       String s = (String) args[0];
       int index = Integer.parseInt(s.substring(2));
-      attr.put("desc", buildSkillDescription(index));
+      attr.setValue("desc", buildSkillDescription(index));
     } else if("use".equals(o)) {
       // 使用技能
       if(selectedOdesSkill == null) {
         return true;
       }
 
-      menuHost.newPacket((byte) 6, (byte) 1).writeInt(selectedOdesSkill.getId())
+      menuHost.createPacket((byte) 6, (byte) 1).writeInt(selectedOdesSkill.getId())
         .send();
       return true;
     } else if("setk".equals(o)) {
       // 设置快捷技能
-      PopupPanel keyPage = ((Form2) skll).getPopup("skey");
-      MainMIDlet.showPopup(keyPage);
+      Panel keyPage = ((Screen) skll).getPanel("skey");
+      MainMIDlet.show(keyPage);
       return true;
     } else if("set".equals(o)) {
       Integer key = Integer.valueOf((String) args[0]);
       // 是否主动技能
-      byte cal = selectedOdesSkill.byteOf("caus");
+      byte cal = selectedOdesSkill.getByte("caus");
       if(cal == 0) {
-        MainMIDlet.showDialog(UiManager.getText("shortkey_msg0"), new String[]{
+        MainMIDlet.showAlert(UiManager.getString("shortkey_msg0"), new String[]{
           "返回"}, new String[]{
           "close"});
         return true;
       }
-      String zylx = selectedOdesSkill.textOf("zylx");
+      String zylx = selectedOdesSkill.getString2("zylx");
       if("bdjn".equals(zylx) || "huic".equals(zylx)) {
-        MainMIDlet.showDialog(UiManager.getText("shortkey_msg1"), new String[]{
+        MainMIDlet.showAlert(UiManager.getString("shortkey_msg1"), new String[]{
           "返回"}, new String[]{
           "close"});
         return true;
@@ -355,7 +354,7 @@ public final class SkillPanel implements ActionListener, CommandListener2, KeyLi
 
       shortcutKeys.put(key, new Integer(selectedOdesSkill.getId()));
 
-      NetPacket ndp = menuHost.newPacket((byte) 2, (byte) 22);
+      Packet ndp = menuHost.createPacket((byte) 2, (byte) 22);
       ndp.writeShort(shortcutSlots.length);
       for(int i = 0; i < shortcutSlots.length; i++) {
         ndp.writeInt(shortcutSlots[i]);
@@ -376,7 +375,7 @@ public final class SkillPanel implements ActionListener, CommandListener2, KeyLi
         if((skillId == null) || (skillId.intValue() == 0)) {
           buf.append("无");
         } else {
-          SkillItem skill = (SkillItem) Player.current.skills.get(skillId);
+          ItemInfo skill = (ItemInfo) Player.mainPlayer.itemBag.get(skillId);
           buf.append(skill.getName());
         }
         if(i < (shortcutSlots.length - 1)) {
@@ -384,86 +383,86 @@ public final class SkillPanel implements ActionListener, CommandListener2, KeyLi
         }
       }
 
-      MainMIDlet.showDialog(buf.toString(), new String[]{
+      MainMIDlet.showAlert(buf.toString(), new String[]{
         "返回"}, new String[]{
         "close"});
       return true;
     } else if("gdes".equals(o)) {
       selectedOdesSkill = null;
-      SkillItem item = (SkillItem) args[0];
+      ItemInfo item = (ItemInfo) args[0];
       selectedOdesSkill = item;
-      attr.put("desc", item.getDescription());
+      attr.setValue("desc", item.buildEffectText());
     } else if("menu".equals(o)) {
       String menu = (String) args[0];
       if("rosk".equals(menu)) {
-        if(selectedOdesSkill == null || selectedOdesSkill.isClosed()) {
+        if(selectedOdesSkill == null || selectedOdesSkill.isEmpty()) {
           return true;
         }
-        PopupPanel mn = ((Form2) skll).getPopup("rosk");
-        MainMIDlet.showPopup(mn);
+        Panel mn = ((Screen) skll).getPanel("rosk");
+        MainMIDlet.show(mn);
         return true;
       }
     } else if("sclb".equals(o)) {
       // 合成界面 １级界面
       selectedProduct = null;
       selectedItem = (GameObject) args[0];
-      tagName = selectedItem.textOf("tag");
+      tagName = selectedItem.getString2("tag");
       filterType = ""; // 每次进入，清除过滤类型
-      PageNav.instance.reset();
+      AccountController.instance.resetPaging();
 
       if("sl".equals(tagName)) {
-        PopupPanel scme = ((Form2) skll).getPopup("scme");
-        ((TextComponent) scme.find("sl")).setVisible(true);
-        ((TextComponent) scme.find("fm")).setVisible(false);
-        ((TextComponent) scme.find("ck")).setVisible(false);
-        ((TextComponent) scme.find("pr")).setVisible(false);
-        MainMIDlet.showPopup(scme);
+        Panel scme = ((Screen) skll).getPanel("scme");
+        scme.findByName("sl").setVisible(true);
+        scme.findByName("fm").setVisible(false);
+        scme.findByName("ck").setVisible(false);
+        scme.findByName("pr").setVisible(false);
+        MainMIDlet.show(scme);
       } else if("fm".equals(tagName)) {
-        PopupPanel scme = ((Form2) skll).getPopup("scme");
-        ((TextComponent) scme.find("fm")).setVisible(true);
-        ((TextComponent) scme.find("sl")).setVisible(false);
-        ((TextComponent) scme.find("ck")).setVisible(false);
-        ((TextComponent) scme.find("pr")).setVisible(false);
-        MainMIDlet.showPopup(scme);
+        Panel scme = ((Screen) skll).getPanel("scme");
+        scme.findByName("fm").setVisible(true);
+        scme.findByName("sl").setVisible(false);
+        scme.findByName("ck").setVisible(false);
+        scme.findByName("pr").setVisible(false);
+        MainMIDlet.show(scme);
       } else if("ck".equals(tagName)) {
-        PopupPanel scme = ((Form2) skll).getPopup("scme");
-        ((TextComponent) scme.find("ck")).setVisible(true);
-        ((TextComponent) scme.find("sl")).setVisible(false);
-        ((TextComponent) scme.find("fm")).setVisible(false);
-        ((TextComponent) scme.find("pr")).setVisible(false);
-        MainMIDlet.showPopup(scme);
+        Panel scme = ((Screen) skll).getPanel("scme");
+        scme.findByName("ck").setVisible(true);
+        scme.findByName("sl").setVisible(false);
+        scme.findByName("fm").setVisible(false);
+        scme.findByName("pr").setVisible(false);
+        MainMIDlet.show(scme);
       } else if("pr".equals(tagName)) {
-        PopupPanel scme = ((Form2) skll).getPopup("scme");
-        ((TextComponent) scme.find("pr")).setVisible(true);
-        ((TextComponent) scme.find("ck")).setVisible(false);
-        ((TextComponent) scme.find("sl")).setVisible(false);
-        ((TextComponent) scme.find("fm")).setVisible(false);
-        MainMIDlet.showPopup(scme);
+        Panel scme = ((Screen) skll).getPanel("scme");
+        scme.findByName("pr").setVisible(true);
+        scme.findByName("ck").setVisible(false);
+        scme.findByName("sl").setVisible(false);
+        scme.findByName("fm").setVisible(false);
+        MainMIDlet.show(scme);
       } else {
-        menuHost.newPacket((byte) 6, (byte) 4)
+        menuHost.createPacket((byte) 6, (byte) 4)
           .writeString(tagName).send();
       }
       return true;
     } else if("gather".equals(o)) {
-      if(Preferences.instance.isScheduled(this, 5256448)) {
+      if(WorkerThread.INC_WORKER.isScheduled(this)) {
         return true;
       }
-      menuHost.newPacket((byte) 6, (byte) 9)
+      menuHost.createPacket((byte) 6, (byte) 9)
         .writeString(tagName).send();
     } else if("makepr".equals(o)) {
       // 生产界面
-      menuHost.newPacket((byte) 6, (byte) 5)
-        .writeString(tagName).writeString("").writeShort(PageNav.instance.getPage()).send();
+      menuHost.createPacket((byte) 6, (byte) 5)
+        .writeString(tagName).writeString("").writeShort(AccountController.instance.pageOffset()).send();
       return true;
     } else if("seltftype".equals(o)) {
-      filterType = ((Attributes) args[1]).getString("tag");
+      filterType = ((DataNode) args[1]).getString("tag");
       // 分类切换
-      menuHost.newPacket((byte) 6, (byte) 5)
-        .writeString((String) args[0]).writeString(filterType).writeShort(PageNav.instance.getPage()).send();
+      menuHost.createPacket((byte) 6, (byte) 5)
+        .writeString((String) args[0]).writeString(filterType).writeShort(AccountController.instance.pageOffset()).send();
       return true;
     } else if("forgetskill".equals(o)) {
       // 遗忘技能
-      menuHost.newPacket((byte) 2, (byte) 12)
+      menuHost.createPacket((byte) 2, (byte) 12)
         .writeString(tagName).send();
 
       return true;
@@ -474,92 +473,92 @@ public final class SkillPanel implements ActionListener, CommandListener2, KeyLi
   }
 
   private boolean handleRecipeCommand(Object o, Object args[]) {
-    Form2 form = UiManager.currentForm();
+    Screen form = UiManager.getCurrentScreen();
     if(!"sclt".equals(form.name)) {
       return false;
     }
 
     if("selectpf".equals(o)) {
       selectedProduct = (GameObject) args[0];
-      PopupPanel scmu = form.getPopup("scmu");
-      scmu.find("pgup").setVisible(PageNav.instance.hasPrevious());
-      scmu.find("pgdw").setVisible(PageNav.instance.hasNext());
+      Panel scmu = form.getPanel("scmu");
+      scmu.findByName("pgup").setVisible(AccountController.instance.hasPrevPage());
+      scmu.findByName("pgdw").setVisible(AccountController.instance.hasNextPage());
       scmu
-        .find("jump")
-        .setVisible(PageNav.instance.canJump());
-      MainMIDlet.showPopup(scmu);
+        .findByName("jump")
+        .setVisible(AccountController.instance.hasManyPages());
+      MainMIDlet.show(scmu);
     } else if("mesg".equals(o)) {
-      Messages.request(selectedProduct.getId());
+      PetPanel.sendPageRequest(selectedProduct.getId());
     } else if("produ".equals(o)) {
       // 打开制造界面
       if(selectedProduct == null) {
         return true;
       }
 
-      Form2 prgd = (Form2) MainMIDlet.openWindow("prgd",
+      Screen prgd = MainMIDlet.showScreen("prgd",
           selectedProduct);
 
-      ((TextComponent) prgd.find("name")).setText(selectedProduct
+      ((Label) prgd.findByName("name")).setText(selectedProduct
         .getName());
 
-      Collection compos = (Collection) selectedProduct
-        .get("clist");
+      ItemList compos = (ItemList) selectedProduct
+        .getValue("clist");
       int i = 0;
       ListNode node = compos.first();
       while(node != null) {
         GameObject cptn = (GameObject) node;
-        TextComponent uicl = (Label) prgd
-          .find(new String("cl" + i));
+        Label uicl = (Label) prgd
+          .findByName(new String("cl" + i));
         if(uicl != null) {
           uicl.setText(cptn.getName());
         }
-        uicl = (Label) prgd.find(new String("nm" + i));
+        uicl = (Label) prgd.findByName(new String("nm" + i));
         if(uicl != null) {
-          uicl.setText(cptn.textOf("num") + "/" + cptn.textOf("pknum0"));
+          uicl.setText(cptn.getString2("num") + "/" + cptn.getString2("pknum0"));
         }
         node = node.next();
         i++;
       }
 
-      if(selectedProduct.byteOf("flag") == 0) {
-        ((Label) prgd.find("cllv")).setVisible(false);
-        ((Group) prgd.find("group")).setVisible(false);
+      if(selectedProduct.getByte("flag") == 0) {
+        ((Label) prgd.findByName("cllv")).setVisible(false);
+        ((OptionGroup) prgd.findByName("group")).setVisible(false);
       } else {
-        Group group = (Group) prgd.find("group");
-        Section pj0 = (Section) prgd.find("pj0");
+        OptionGroup group = (OptionGroup) prgd.findByName("group");
+        Option pj0 = (Option) prgd.findByName("pj0");
         group.select(pj0, true);
         selectedGroup = pj0;
       }
 
-      ((NumberField) prgd.find("scnum")).setText("1");
+      ((InputField) prgd.findByName("scnum")).setText("1");
 
     } else if("pgup".equals(o)) {
       // 上一页
-      if(PageNav.instance.hasPrevious()) {
-        menuHost.newPacket((byte) 6,
+      if(AccountController.instance.hasPrevPage()) {
+        menuHost.createPacket((byte) 6,
             (byte) 5).writeString(tagName).writeString(filterType)
-          .writeShort(PageNav.instance.previousPage()).send();
+          .writeShort(AccountController.instance.prevPage()).send();
       }
     } else if("pgdw".equals(o)) {
       // 下一页
-      if(PageNav.instance.hasNext()) {
-        menuHost.newPacket((byte) 6,
+      if(AccountController.instance.hasNextPage()) {
+        menuHost.createPacket((byte) 6,
             (byte) 5).writeString(tagName).writeString(filterType)
-          .writeShort(PageNav.instance.nextPage()).send();
+          .writeShort(AccountController.instance.nextPage()).send();
       }
     } else if("jump".equals(o)) {
       // 转页
-      MainMIDlet.openInput("", 1, PageNav.instance.getInputLimit(), null,
+      MainMIDlet.showNumberInput("", 1, AccountController.instance.getPageCount(), null,
           "输入页码");
-    } else if(MainMIDlet.handleInput(o, args)) {
+    } else if(MainMIDlet.handleInputCommand(o, args)) {
       return true;
     } else if("onac".equals(o)) {
       int v = MainMIDlet.getInputNumber();
-      if((v > 0) && (v <= PageNav.instance.pageCount)) {
-        PageNav.instance.page = v;
-        menuHost.newPacket((byte) 6,
+      if((v > 0) && (v <= AccountController.instance.pageCount)) {
+        AccountController.instance.pageIndex = v;
+        menuHost.createPacket((byte) 6,
             (byte) 5).writeString(tagName).writeString(filterType)
-          .writeShort(PageNav.instance.getPage()).send();
+          .writeShort(AccountController.instance.pageOffset()).send();
       }
       return true;
     } else {
@@ -570,14 +569,14 @@ public final class SkillPanel implements ActionListener, CommandListener2, KeyLi
 
   private static void refreshPageNames() {
     // 按所选级别刷新材料数量
-    Form2 prgd = UiManager.currentForm();
-    Group group = (Group) prgd.find("group");
-    Section section = group.getSelected();
+    Screen prgd = UiManager.getCurrentScreen();
+    OptionGroup group = (OptionGroup) prgd.findByName("group");
+    Option section = group.getSelected();
 
     // 数量恢复为1
-    ((NumberField) prgd.find("scnum")).setText("1");
+    ((InputField) prgd.findByName("scnum")).setText("1");
 
-    GameObject gameObject = (GameObject) prgd.getData();
+    GameObject gameObject = (GameObject) prgd.getBinding();
     int index = 0;
     if(section != null) {
       if("pj0".equals(section.name)) {
@@ -590,23 +589,23 @@ public final class SkillPanel implements ActionListener, CommandListener2, KeyLi
     }
 
     // 调整所用材料
-    Collection compos = (Collection) gameObject
-      .get("clist");
+    ItemList compos = (ItemList) gameObject
+      .getValue("clist");
     int i = 0;
     ListNode node = compos.first();
     while(node != null) {
       GameObject cptn = (GameObject) node;
-      TextComponent uicl = (Label) prgd
-        .find(new String("nm" + i));
+      Label uicl = (Label) prgd
+        .findByName(new String("nm" + i));
       if(uicl != null) {
         String needed;
-        int flag = cptn.intOf("flag");
+        int flag = cptn.getInt2("flag");
         if(flag == 1) {
-          needed = cptn.textOf("pknum" + index);
+          needed = cptn.getString2("pknum" + index);
         } else {
-          needed = cptn.textOf("pknum0");
+          needed = cptn.getString2("pknum0");
         }
-        uicl.setText(cptn.textOf("num") + "/"
+        uicl.setText(cptn.getString2("num") + "/"
             + needed);
       }
       node = node.next();
@@ -614,81 +613,81 @@ public final class SkillPanel implements ActionListener, CommandListener2, KeyLi
     }
   }
 
-  public final boolean handlePacket(NetPacket packet) {
+  public final boolean tryHandle(Packet packet) {
     switch(packet.getCommand()) {
       case 1535: {
         // 技能数据
         short count = packet.readShort();
         for(int i = 0; i < count; i++) {
-          GameObject skill = new SkillItem();
-          skill.load(packet.reader.input, "skil");
-          Player.current.skills.put(new Integer(skill.getId()), skill);
+          GameObject skill = new ItemInfo();
+          skill.load(packet.bundle.reader, "skil");
+          Player.mainPlayer.itemBag.put(new Integer(skill.getId()), skill);
         }
         return true;
       }
       case 1538: {
         // 生活技能列表
-        UiElement scst = MainMIDlet.openWindow("scst", Player.current);
-        ItemList nlist = (ItemList) scst.find("nlist");
+        Widget scst = MainMIDlet.openWindow("scst", Player.mainPlayer);
+        FlowContainer nlist = (FlowContainer) scst.findByName("nlist");
         byte count = packet.readByte();
         GameObject[] sk = new GameObject[count];
         for(int i = 0; i < count; i++) {
           sk[i] = new GameObject();
-          sk[i].load(packet.reader.input, "pskil");
-          sk[i].put("left", sk[i].getString("name"));
-          sk[i].put("right", sk[i].getString("grade"));
+          sk[i].load(packet.bundle.reader, "pskil");
+          sk[i].setValue("left", sk[i].getString("name"));
+          sk[i].setValue("right", sk[i].getString("grade"));
           nlist.addItem(sk[i]);
         }
         return true;
       }
       case 1539: {
         // 升级我会的生活技能
-        UiElement scst = MainMIDlet.findWindow("scst");
+        Widget scst = MainMIDlet.findScreen("scst");
         GameObject skk = new GameObject();
-        skk.load(packet.reader.input, "pskil");
-        skk.copyTo(selectedItem);
-        selectedItem.put("left", selectedItem
+        skk.load(packet.bundle.reader, "pskil");
+        skk.copy(selectedItem);
+        selectedItem.setValue("left", selectedItem
           .getString("name"));
-        selectedItem.put("right", selectedItem
+        selectedItem.setValue("right", selectedItem
           .getString("grade"));
-        ((Label) scst.find("pslver"))
+        ((Label) scst.findByName("pslver"))
           .setText(selectedItem.getString("slver"));
-        ((Label) scst.find("pexp")).setText(selectedItem
+        ((Label) scst.findByName("pexp")).setText(selectedItem
           .getString("exp"));
-        Player.current.updateLifeSkill(skk);
+        Player.mainPlayer.addTagged(skk);
         return true;
       }
       case 1540: {
         // 加工分类菜单
-        PopupPanel dxlt = MainMIDlet.openPopup("dxlt", null);
-        ItemList nlist = (ItemList) dxlt.find("nmenu");
+        Panel dxlt = MainMIDlet.openPanel("dxlt", null);
+        FlowContainer nlist = (FlowContainer) dxlt.findByName("nmenu");
         nlist.clear();
         short rc = packet.readShort();
         for(int i = 0; i < rc; i++) {
-          Attributes skLc = new Attributes();
+          DataNode skLc = new DataNode();
           String tag = packet.readString();
           String name = packet.readString();
-          skLc.put("tag", tag);
-          skLc.put("name", name);
-          skLc.put("txt", name);
-          Command2 command = ((Command2) nlist.addItem(skLc));
-          command.setAction("seltftype(" + tagName + ",this.datapd)");
+          skLc.setValue("tag", tag);
+          skLc.setValue("name", name);
+          skLc.setValue("txt", name);
+          ActionWidget command = (ActionWidget) nlist.addItem(skLc);
+          command.setActionName("seltftype(" + tagName + ",this.datapd)");
         }
-        Attributes skLc = new Attributes();
-        skLc.put("txt", "遗忘技能");
-        Command2 command = ((Command2) nlist.addItem(skLc));
-        command.setAction("forgetskill");
+        DataNode skLc = new DataNode();
+        skLc.setValue("txt", "遗忘技能");
+        ActionWidget command = (ActionWidget) nlist.addItem(skLc);
+        command.setActionName("forgetskill");
         return true;
       }
       case 1541: {
         // 配方列表
-        Form2 prg = UiManager.currentForm();
+        Screen prg = UiManager.getCurrentScreen();
         if(!"sclt".equals(prg.name)) {
-          prg = MainMIDlet.openForm("sclt",
+          prg = MainMIDlet.showScreen("sclt",
               null);
         }
-        ItemList dxhc = (ItemList) prg.find("list");
-        PageNav.instance.setup(dxhc, packet.readShort(), packet.readShort(), prg.find("pag"));
+        FlowContainer dxhc = (FlowContainer) prg.findByName("list");
+        AccountController.instance.updatePageLabel(dxhc, packet.readShort(), packet.readShort(), prg.findByName("pag"));
 
         short counts = packet.readShort();
         for(int i = 0; i < counts; i++) {
@@ -698,7 +697,7 @@ public final class SkillPanel implements ActionListener, CommandListener2, KeyLi
           pd.setString("icon", packet.readString());
           pd.setInt("hlz", packet.readShort());
           byte rcon = packet.readByte();
-          Collection ls = new Collection();
+          ItemList ls = new ItemList();
           for(int j = 0; j < rcon; j++) {
             GameObject nd = new GameObject();
             nd.setString("name", packet.readString());
@@ -716,7 +715,7 @@ public final class SkillPanel implements ActionListener, CommandListener2, KeyLi
             }
             ls.add(nd);
           }
-          pd.put("clist", ls);
+          pd.setValue("clist", ls);
           byte index = packet.readByte();
           pd.setInt("flag", index);
           if(index == 1) {
@@ -727,17 +726,17 @@ public final class SkillPanel implements ActionListener, CommandListener2, KeyLi
           } else {
             pd.setInt("pjnum0", packet.readShort());
           }
-          pd.put("left", pd.get("name"));
-          pd.put("right", pd.get("hlz"));
+          pd.setValue("left", pd.getValue("name"));
+          pd.setValue("right", pd.getValue("hlz"));
           dxhc.addItem(pd);
         }
-        PageNav.instance.refresh(dxhc);
+        AccountController.instance.onListUpdate(dxhc);
         return true;
       }
       case 1542: {
-        SkillItem rt = new SkillItem();
-        rt.load(packet.reader.input, "fmla");
-        Messages.show(rt.getInfo());
+        ItemInfo rt = new ItemInfo();
+        rt.load(packet.bundle.reader, "fmla");
+        PetPanel.showDetailBox(rt.buildBriefTooltip());
         return true;
       }
       case 1543: {
@@ -746,17 +745,17 @@ public final class SkillPanel implements ActionListener, CommandListener2, KeyLi
         if(flag == 1) {
           selectedItem.setInt("sld",
               packet.readInt());
-          selectedItem.put("right",
-              "" + selectedItem.intOf("sld") + "/"
-                  + selectedItem.intOf("msld"));
+          selectedItem.setValue("right",
+              "" + selectedItem.getInt2("sld") + "/"
+                  + selectedItem.getInt2("msld"));
         }
 
         // 刷新数量
         if("prgd"
-          .equals(UiManager.currentForm().name)) {
+          .equals(UiManager.getCurrentScreen().name)) {
           flag = packet.readByte();
-          Collection compos = (Collection) selectedProduct
-            .get("clist");
+          ItemList compos = (ItemList) selectedProduct
+            .getValue("clist");
           for(int i = 0; i < flag; i++) {
             String nm = packet.readString();
             packet.readString();
@@ -791,14 +790,14 @@ public final class SkillPanel implements ActionListener, CommandListener2, KeyLi
             curnum++;
             if(curnum >= maxnum) {
               // 达到数量，停止生产
-              MainMIDlet.closeTopPopup();
-              Preferences.instance.cancel(this, 5256192);
+              MainMIDlet.closePopup();
+              WorkerThread.INC_WORKER.cancel(this, 5256192);
               refreshPageNames();
             } else {
-              selectedProduct.putInt("curnum", curnum);
-              selectedProduct.put("numb", "" + curnum + "/" + maxnum);
-              selectedProduct.putInt("curgauge", 0);
-              ((Gauge) UiManager.currentPopup().find("gaug")).setText("0");
+              selectedProduct.setValue("curnum", new Integer(curnum));
+              selectedProduct.setValue("numb", "" + curnum + "/" + maxnum);
+              selectedProduct.setValue("curgauge", new Integer(0));
+              ((Slider) UiManager.getCurrentPopup().findByName("gaug")).setText("0");
             }
           }
         }
@@ -810,9 +809,9 @@ public final class SkillPanel implements ActionListener, CommandListener2, KeyLi
         if(fl == 1) {
           selectedItem.setInt("sld",
               packet.readInt());
-          selectedItem.put("right",
-              "" + selectedItem.intOf("sld") + "/"
-                  + selectedItem.intOf("msld"));
+          selectedItem.setValue("right",
+              "" + selectedItem.getInt2("sld") + "/"
+                  + selectedItem.getInt2("msld"));
         }
 
         fl = packet.readByte();
@@ -820,8 +819,8 @@ public final class SkillPanel implements ActionListener, CommandListener2, KeyLi
           stopProgress(5256448);
         }
 
-        GameObject gauge = (GameObject) Player.current.get("gauge");
-        if((gauge != null) && (!gauge.isClosed())) {
+        GameObject gauge = (GameObject) Player.mainPlayer.getValue("gauge");
+        if((gauge != null) && (!gauge.isEmpty())) {
           gauge.setInt("dqjd", 0);
           gauge.setInt("dqcd", 0);
         }
@@ -829,12 +828,12 @@ public final class SkillPanel implements ActionListener, CommandListener2, KeyLi
       }
       case 1545:
         // 开始采集
-        if(MainMIDlet.findWindow("skll") != null) {
-          if(!Preferences.instance.isScheduled(this, 5256448)) {
-            UiManager.dispatch(new EventMessage("!back"));
-            MainMIDlet.openPopup("gath", null);
+        if(MainMIDlet.findScreen("skll") != null) {
+          if(!WorkerThread.INC_WORKER.isScheduled(this)) {
+            UiManager.handleCommand(new Command2("!back"));
+            MainMIDlet.openPanel("gath", null);
             initGauge();
-            Preferences.instance.schedule(this, 5256448, 0L, 160L);
+            WorkerThread.INC_WORKER.scheduleRepeating(this, 5256448, 0L, 160L);
           }
         }
         return true;
@@ -851,9 +850,9 @@ public final class SkillPanel implements ActionListener, CommandListener2, KeyLi
           studyRows[i][2] = price + "";
         }
 
-        Player.current.put("stexp", studyRows[0][1]);
-        Player.current.put("stpri", studyRows[0][2]);
-        MainMIDlet.openWindow("xfxx", Player.current);
+        Player.mainPlayer.setValue("stexp", studyRows[0][1]);
+        Player.mainPlayer.setValue("stpri", studyRows[0][2]);
+        MainMIDlet.openWindow("xfxx", Player.mainPlayer);
         return true;
       }
       case 1547: {
@@ -873,9 +872,9 @@ public final class SkillPanel implements ActionListener, CommandListener2, KeyLi
           }
         }
         // 设置主角心法的等级
-        for(int i = 0; i < Player.current.xinfaList.length; i++) {
-          if(Player.current.xinfaList[i][0].equals(xinfa)) {
-            Player.current.xinfaList[i][1] = new Integer(grade);
+        for(int i = 0; i < Player.mainPlayer.skillTable.length; i++) {
+          if(Player.mainPlayer.skillTable[i][0].equals(xinfa)) {
+            Player.mainPlayer.skillTable[i][1] = new Integer(grade);
             break;
           }
         }
@@ -883,24 +882,23 @@ public final class SkillPanel implements ActionListener, CommandListener2, KeyLi
         currentSkillName = xinfa;
         currentSkillLevel = grade;
 
-        Player.current.put("stexp", studyRows[index][1]);
-        Player.current.put("stpri", studyRows[index][2]);
-        Player.current.selectXinfa("xf" + index);
+        Player.mainPlayer.setValue("stexp", studyRows[index][1]);
+        Player.mainPlayer.setValue("stpri", studyRows[index][2]);
+        Player.mainPlayer.notifyChange("xf" + index);
 
-        UiElement xfxx = MainMIDlet.findWindow("xfxx");
+        Widget xfxx = MainMIDlet.findScreen("xfxx");
         if(xfxx != null) {
-          for(int i = 0; i < Player.current.xinfaSkillIds[index].length; i++) {
-            int skillId = Player.current.xinfaSkillIds[index][i];
-            GameObject skItem = (SkillItem) Player.current.skills
+          for(int i = 0; i < Player.mainPlayer.slotIndex[index].length; i++) {
+            int skillId = Player.mainPlayer.slotIndex[index][i];
+            GameObject skItem = (ItemInfo) Player.mainPlayer.itemBag
               .get(new Integer(skillId));
-            if(skItem.byteOf("caus") == 1) {
+            if(skItem.getByte("caus") == 1) {
               // 开启战斗技能
-              Motion m = skItem.getMotion();
-              ((SkillMotion) m).enable();
+              skItem.notifyChange("icon");
             }
           }
-          Attributes attr = xfxx.getData();
-          attr.put("desc", buildSkillDescription(index));
+          DataNode attr = xfxx.getBinding();
+          attr.setValue("desc", buildSkillDescription(index));
         }
         return true;
       }
@@ -913,23 +911,23 @@ public final class SkillPanel implements ActionListener, CommandListener2, KeyLi
       case 1549: {
         // 打开技能
         int bg = packet.readInt();
-        Player.current.putInt("plbg", bg);
+        Player.mainPlayer.setValue("plbg", new Integer(bg));
         selectedSkillItem = null;
-        UiElement fcsk = MainMIDlet.openWindow("fcsk", Player.current);
-        ItemList nl = (ItemList) fcsk.find("nlist");
+        Widget fcsk = MainMIDlet.openWindow("fcsk", Player.mainPlayer);
+        FlowContainer nl = (FlowContainer) fcsk.findByName("nlist");
         nl.clear();
         short count = packet.readShort();
         for(int i = 0; i < count; i++) {
-          SkillItem skItem = new SkillItem();
-          skItem.load(packet.reader.input, "skil");
+          ItemInfo skItem = new ItemInfo();
+          skItem.load(packet.bundle.reader, "skil");
           int suoxll = packet.readInt();
           int suoexp = packet.readInt();
           int suobg = packet.readInt();
-          skItem.put("left", skItem.getName());
-          skItem.put("right", skItem.getGradeText());
-          skItem.putInt("suoxll", suoxll);
-          skItem.putInt("suoexp", suoexp);
-          skItem.putInt("suobg", suobg);
+          skItem.setValue("left", skItem.getName());
+          skItem.setValue("right", skItem.getGrade());
+          skItem.setValue("suoxll", new Integer(suoxll));
+          skItem.setValue("suoexp", new Integer(suoexp));
+          skItem.setValue("suobg", new Integer(suobg));
           nl.addItem(skItem);
         }
         return true;
@@ -940,20 +938,20 @@ public final class SkillPanel implements ActionListener, CommandListener2, KeyLi
         int suoxll = packet.readInt();
         int suoexp = packet.readInt();
         int suobg = packet.readInt();
-        selectedSkillItem.putInt("suoxll", suoxll);
-        selectedSkillItem.putInt("suoexp", suoexp);
-        selectedSkillItem.putInt("suobg", suobg);
-        int grade = selectedSkillItem.getNumber("grade");
+        selectedSkillItem.setValue("suoxll", new Integer(suoxll));
+        selectedSkillItem.setValue("suoexp", new Integer(suoexp));
+        selectedSkillItem.setValue("suobg", new Integer(suobg));
+        int grade = selectedSkillItem.getInt2("grade");
         grade++;
         selectedSkillItem.setInt("grade", grade);
-        selectedSkillItem.put("right", selectedSkillItem.getGradeText());
-        UiElement fcsk = MainMIDlet.findWindow("fcsk");
+        selectedSkillItem.setValue("right", selectedSkillItem.getGrade());
+        Widget fcsk = MainMIDlet.findScreen("fcsk");
         if(fcsk != null) {
-          Attributes attr = fcsk.getData();
-          attr.putInt("suoxll", suoxll);
-          attr.putInt("suoexp", suoexp);
-          attr.putInt("suobg", suobg);
-          attr.putInt("plbg", bg);
+          DataNode attr = fcsk.getBinding();
+          attr.setValue("suoxll", new Integer(suoxll));
+          attr.setValue("suoexp", new Integer(suoexp));
+          attr.setValue("suobg", new Integer(suobg));
+          attr.setValue("plbg", new Integer(bg));
         }
         return true;
       }
@@ -961,19 +959,19 @@ public final class SkillPanel implements ActionListener, CommandListener2, KeyLi
     return false;
   }
 
-  public final boolean filterPacket(NetPacket packet) {
+  public final boolean tryHandleDefault(Packet packet) {
     return false;
   }
 
   // 采集和某些弹出框的进度条
   private static void initGauge() {
-    GameObject gauge = ((GameObject) Player.current.get("gauge"));
+    GameObject gauge = ((GameObject) Player.mainPlayer.getValue("gauge"));
     if(gauge == null) {
       gauge = new GameObject();
-      Player.current.put("gauge", (Object) gauge);
+      Player.mainPlayer.setValue("gauge", (Object) gauge);
     }
-    Player.current.gaugeVisible = true;
-    gauge.setClosed(false);
+    Player.mainPlayer.showGauge = true;
+    gauge.setEmpty(false);
     gauge.setInt("w", 50);
     gauge.setInt("h", 5);
     gauge.setInt("wk", 18077);
@@ -984,57 +982,57 @@ public final class SkillPanel implements ActionListener, CommandListener2, KeyLi
   }
 
   public final void showCreatePop() {
-    PopupPanel createPop = new PopupPanel();
+    Panel createPop = new Panel();
     createPop.name = "createnullpop";
-    MainMIDlet.showPopup(createPop);
+    MainMIDlet.show(createPop);
     initGauge();
-    Preferences.instance.schedule(this, 5256704, 0L, 100L);
+    WorkerThread.INC_WORKER.scheduleRepeating(this, 5256704, 0L, 100L);
   }
 
   public final void stopProgress(int eventID) {
-    Player.current.gaugeVisible = false;
-    Preferences.instance.cancel(this, eventID);
-    GameObject gauge = ((GameObject) Player.current.get("gauge"));
-    if((gauge != null) && (!gauge.isClosed())) {
-      gauge.close();
+    Player.mainPlayer.showGauge = false;
+    WorkerThread.INC_WORKER.cancel(this, eventID);
+    GameObject gauge = ((GameObject) Player.mainPlayer.getValue("gauge"));
+    if((gauge != null) && (!gauge.isEmpty())) {
+      gauge.clear();
     }
-    UiElement gath = MainMIDlet.findWindow("gath");
+    Widget gath = MainMIDlet.findScreen("gath");
     if(gath != null) {
-      gath.close();
+      gath.removeFromParent();
     }
-    gath = MainMIDlet.findWindow("createnullpop");
+    gath = MainMIDlet.findScreen("createnullpop");
     if(gath != null) {
-      gath.close();
+      gath.removeFromParent();
     }
   }
 
-  public final void onProgressDone(int event) {}
+  public final void reset(int event) {}
 
-  public final boolean onTimerTick(int i) {
+  public final boolean tick(int i) {
     switch(i) {
       case 5256192:
-        Form2 prgd = UiManager.currentForm();
+        Screen prgd = UiManager.getCurrentScreen();
         if(!"prgd".equals(prgd.name)) {
           return true;
         }
-        UiElement agg = MainMIDlet.findWindow("stpr");
+        Widget agg = MainMIDlet.findScreen("stpr");
         if(agg != null) {
-          Attributes attr = agg.getData();
+          DataNode attr = agg.getBinding();
           int curgauge = attr.getInt("curgauge");
           int maxgauge = attr.getInt("maxgauge");
           if(curgauge < maxgauge) {
             curgauge += 2;
             if(curgauge >= maxgauge) {
               // 到达这里说明某个队列已经完成。
-              GameObject cptn = (GameObject) prgd.getData();
+              GameObject cptn = (GameObject) prgd.getBinding();
               int index = 0;
-              if(cptn.intOf("flag") == 1) {
-                Section pj0 = (Section) prgd
-                  .find("pj0");
-                Section pj1 = (Section) prgd
-                  .find("pj1");
-                Section pj2 = (Section) prgd
-                  .find("pj2");
+              if(cptn.getInt2("flag") == 1) {
+                Option pj0 = (Option) prgd
+                  .findByName("pj0");
+                Option pj1 = (Option) prgd
+                  .findByName("pj1");
+                Option pj2 = (Option) prgd
+                  .findByName("pj2");
                 if(pj0 == selectedGroup) {
                   index = 1;
                 } else if(pj1 == selectedGroup) {
@@ -1044,48 +1042,48 @@ public final class SkillPanel implements ActionListener, CommandListener2, KeyLi
                 }
               }
 
-              menuHost.newPacket((byte) 6,
+              menuHost.createPacket((byte) 6,
                   (byte) 7).writeInt(cptn.getId()).writeByte(index).send();
               curgauge = maxgauge;
             }
 
-            attr.putInt("curgauge", curgauge);
-            ((Gauge) agg.find("gaug")).setProgress(curgauge, maxgauge);
-            ((Gauge) agg.find("gaug")).setText("" + curgauge);
+            attr.setValue("curgauge", new Integer(curgauge));
+            ((Slider) agg.findByName("gaug")).setRange(curgauge, maxgauge);
+            ((Slider) agg.findByName("gaug")).setText("" + curgauge);
           }
         }
         break;
       case 5256448:
-        GameObject gauge = (GameObject) Player.current.get("gauge");
-        if((gauge != null) && (!gauge.isClosed())) {
-          i = gauge.intOf("dqjd");
+        GameObject gauge = (GameObject) Player.mainPlayer.getValue("gauge");
+        if((gauge != null) && (!gauge.isEmpty())) {
+          i = gauge.getInt2("dqjd");
           if(i < 100) {
             i += 2;
             if(i >= 100) {
               i = 100;
               // 到达这里则采集结束
-              menuHost.newPacket((byte) 6, (byte) 8)
+              menuHost.createPacket((byte) 6, (byte) 8)
                 .writeString(tagName).send();
             }
             gauge.setInt("dqjd", i);
-            gauge.setInt("dqcd", i * gauge.intOf("w") / 100);
+            gauge.setInt("dqcd", i * gauge.getInt2("w") / 100);
           }
         }
         break;
       case 5256704:
-        gauge = (GameObject) Player.current.get("gauge");
-        if((gauge != null) && (!gauge.isClosed())) {
-          i = gauge.intOf("dqjd");
+        gauge = (GameObject) Player.mainPlayer.getValue("gauge");
+        if((gauge != null) && (!gauge.isEmpty())) {
+          i = gauge.getInt2("dqjd");
           if(i < 100) {
             i += 1;
             if(i >= 100) {
               i = 100;
             }
             gauge.setInt("dqjd", i);
-            gauge.setInt("dqcd", i * gauge.intOf("w") / 100);
+            gauge.setInt("dqcd", i * gauge.getInt2("w") / 100);
             if(i == 100) {
-              menuHost.newPacket((byte) 12, (byte) 27)
-                .writeInt(Player.current.intOf("npcId")).send();
+              menuHost.createPacket((byte) 12, (byte) 27)
+                .writeInt(Player.mainPlayer.getInt2("npcId")).send();
               return true;
             }
           }

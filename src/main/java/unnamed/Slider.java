@@ -99,7 +99,7 @@ public class Slider extends ActionWidget
 				valueToApply = FixedPoint.multiply(steps, step);
 			}
 			valueToApply = Math.max(0, valueToApply);
-			valueToApply = Math.min(FixedPoint.fixedPointOne, valueToApply);
+			valueToApply = Math.min(FixedPoint.ONE, valueToApply);
 			if (valueToApply != value)
 			{
 				if (!(isFocusable()) || (bindName == null))
@@ -134,7 +134,7 @@ public class Slider extends ActionWidget
 		int width = FixedPoint.multiply(
 			FixedPoint.fromInt(trackWidget.getWidth2()),
 			value);
-		if ((width != 0) && (width < FixedPoint.fixedPointOne))
+		if ((width != 0) && (width < FixedPoint.ONE))
 		{
 			width = FixedPoint.parse("1.1");
 		}
@@ -191,7 +191,7 @@ public class Slider extends ActionWidget
 			)
 		{
 			for (Widget widget = this; widget != null;
-				widget = widget.getParentWidget())
+				widget = widget.parent)
 			{
 				x -= widget.getLeft();
 			}
@@ -263,7 +263,7 @@ public class Slider extends ActionWidget
 		Slider object = (Slider) out;
 		if (object == null)
 		{
-			object = new Slider(getTypeId());
+			object = new Slider(typeId);
 		}
 		super.copyInto(object);
 		object.trackWidget = trackWidget.copyInto((Widget) null);

@@ -1,6 +1,6 @@
 package unnamed;
 
-final class SpetTickListener implements TickListener {
+final class SpetTickListener implements Task {
     private final Ghost ghost;
     private final Packet packet;
 
@@ -9,13 +9,13 @@ final class SpetTickListener implements TickListener {
         this.packet = packet;
     }
 
-    public final boolean onTick(int tick) {
-        ghost.load(packet.data.input, "spet");
+    public final boolean tick(int id) {
+        ghost.load(packet.bundle.reader, "spet");
         ghost.initCharacter();
         return true;
     }
 
-    public final void onStop(int tick) {
+    public final void reset(int id) {
 
     }
 }

@@ -1,6 +1,6 @@
 package unnamed;
 
-final class SrleTickListener implements TickListener {
+final class SrleTickListener implements Task {
     private final Player player;
     private final Packet packet;
 
@@ -9,12 +9,12 @@ final class SrleTickListener implements TickListener {
         this.packet = packet;
     }
 
-    public final boolean onTick(int tick) {
-        player.load(packet.data.input, "srle");
+    public final boolean tick(int id) {
+        player.load(packet.bundle.reader, "srle");
         player.initCharacter();
         return true;
     }
 
-    public final void onStop(int tick) {
+    public final void reset(int id) {
     }
 }

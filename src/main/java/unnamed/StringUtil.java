@@ -391,7 +391,7 @@ public final class StringUtil {
      *            attribute names and values, alternating
      * @return a xml element
      */
-    public static String toXmlElement(String content, String elementName, String[] attributes) {
+    public static String formatTag(String content, String elementName, String[] attributes) {
         if (elementName == null) {
             return content;
         }

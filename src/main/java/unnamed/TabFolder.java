@@ -55,7 +55,7 @@ public class TabFolder extends FlowContainer {
 				return this;
 			}
 
-			buttonsContainer.appendChild(tab.getTabButton());
+			buttonsContainer.focusChild(tab.getTabButton());
 			tabContainer.appendChild(tab);
 
 			if ((selectedTab != null && !tab.isShown2()) || !tab.isSelected()) {
@@ -79,16 +79,16 @@ public class TabFolder extends FlowContainer {
 
 	protected final void moveFocus(boolean fwd, boolean defaultSelect) {
 		Widget startItem = (selectedTab != null) ? (Widget) selectedTab.getTabButton()
-				: (fwd ? buttonsContainer.getContent().getFirstChild()
-						: buttonsContainer.getContent().getLastChild());
+				: (fwd ? buttonsContainer.markDirty().getFirstChild()
+						: buttonsContainer.markDirty().getLastChild());
 
 		// walks the tab buttons, wrapping around at either end
 		for (Widget item = startItem; item != null;) {
 			item = (fwd) ? item.nextSibling : item.prevSibling;
 
 			if (item == null) {
-				item = (fwd) ? buttonsContainer.getContent().getFirstChild()
-						: buttonsContainer.getContent().getLastChild();
+				item = (fwd) ? buttonsContainer.markDirty().getFirstChild()
+						: buttonsContainer.markDirty().getLastChild();
 			}
 
 			if (item == null) {
@@ -100,7 +100,7 @@ public class TabFolder extends FlowContainer {
 			}
 
 			if (((PlainActionWidget) item).isEnabled()) {
-				item.activate();
+				((PlainActionWidget) item).activate();
 				return;
 			}
 		}

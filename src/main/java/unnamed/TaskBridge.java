@@ -53,11 +53,11 @@ public final class TaskBridge implements CommandListener2, PacketHandler, Module
         }
         Widget taskListScreen;
 
-        if ((taskListScreen = (MainMIDlet.findWindow("tklt"))) != null) {
+        if ((taskListScreen = (MainMIDlet.findScreen("tklt"))) != null) {
             if ("chag".equals(action)) {
                 ((ListView) ((ScrollPane) taskListScreen.findByName("inar"))
                                 .markDirty().getFirstChild())
-                                .markDirty();
+                                .reset();
                 return true;
             }
             if ("yjtk".equals(action)) {
@@ -79,7 +79,7 @@ public final class TaskBridge implements CommandListener2, PacketHandler, Module
                     return true;
                 }
                 connection
-                                .newMessage((byte) 8, (byte) 2)
+                                .createPacket((byte) 8, (byte) 2)
                                 .writeInt(currentTask.getId()).send();
                 return true;
             }
@@ -88,7 +88,7 @@ public final class TaskBridge implements CommandListener2, PacketHandler, Module
                     return true;
                 }
                 connection
-                                .newMessage((byte) 8, (byte) 3)
+                                .createPacket((byte) 8, (byte) 3)
                                 .writeInt(currentTask.getId()).send();
                 return true;
             }
@@ -125,16 +125,16 @@ public final class TaskBridge implements CommandListener2, PacketHandler, Module
             if ("kjtab".equals(action)) {
                 if (tabPending) {
                     connection
-                                    .newMessage((byte) 8, (byte) 5)
+                                    .createPacket((byte) 8, (byte) 5)
                                     .writeInt(0).send();
                     tabPending = false;
                 }
                 return true;
             }
         }
-        Widget findWayScreen = MainMIDlet.findWindow("tkif");
+        Widget findWayScreen = MainMIDlet.findScreen("tkif");
         if (findWayScreen == null) {
-            findWayScreen = MainMIDlet.findWindow("tklt");
+            findWayScreen = MainMIDlet.findScreen("tklt");
         }
         if (findWayScreen != null) {
             if ("findw".equals(action)) {
@@ -149,7 +149,7 @@ public final class TaskBridge implements CommandListener2, PacketHandler, Module
                 int flyId = Integer
                                 .parseInt((String) condition[0]);
                 connection
-                                .newMessage((byte) 8, (byte) 10)
+                                .createPacket((byte) 8, (byte) 10)
                                 .writeInt(flyId).send();
                 return true;
             }
@@ -158,8 +158,8 @@ public final class TaskBridge implements CommandListener2, PacketHandler, Module
     }
 
     // 处理网络数据包
-    public final boolean handlePacket(Packet packet) {
-        switch (packet.getType()) {
+    public final boolean tryHandle(Packet packet) {
+        switch (packet.getCommand()) {
             case 2043:
                 int taskId;
                 String mapEffect = packet.readString();
@@ -171,13 +171,13 @@ public final class TaskBridge implements CommandListener2, PacketHandler, Module
                 packet.readString();
                 if (packet.readByte() != 0) {
                     if (MainMIDlet
-                                    .findWindow("ntif") != null) {
+                                    .findScreen("ntif") != null) {
                         return true;
                     }
                     DataNode data;
                     (data = new DataNode()).setValue("mess", mapEffect);
-                    Panel taskTipScreen = MainMIDlet
-                                    .createPanel("ntif", data);
+                    Panel taskTipScreen = UiManager
+                                    .loadPopup("ntif", data);
                     ActionWidget findButton;
                     (findButton = ((ActionWidget) taskTipScreen
                                     .findByName("bunam"))).setText(desc);
@@ -192,7 +192,7 @@ public final class TaskBridge implements CommandListener2, PacketHandler, Module
                 return true;
             case 2045:
                 Quest task;
-                (task = new Quest()).setString(packet.body.payload,
+                (task = new Quest()).load(packet.bundle.reader,
                                 "task");
                 Player.mainPlayer.addEffect(task);
                 return true;
@@ -210,12 +210,12 @@ public final class TaskBridge implements CommandListener2, PacketHandler, Module
                 String state = packet.readString();
                 if (task != null) {
                     if (!"over".equals(state) && !"none".equals(state)) {
-                        task.putString("state", state);
+                        task.setString("state", state);
                     } else {
                         Player.mainPlayer.removeEffect(task);
                         Widget window;
                         if ((window = MainMIDlet
-                                        .findWindow("tklt")) != null) {
+                                        .findScreen("tklt")) != null) {
                             ((FlowContainer) window.findByName("yjlt"))
                                             .removeItem(task);
                             currentTask = null;
@@ -236,11 +236,11 @@ public final class TaskBridge implements CommandListener2, PacketHandler, Module
                         (npcDesc = new StringBuffer())
                                         .append(task.getName())
                                         .append("任务已经完成,是否寻路回去交任务?");
-                        Panel promptScreen = MainMIDlet.showDialog(
+                        Panel promptScreen = MainMIDlet.showAlert(
                                         npcDesc.toString(), new String[]{"寻路", "返回"},
                                         new String[]{new StringBuffer().append("findn(").append(mapId).append(",").append(npcX).append(",").append(npcY).append(")").toString(), "close"});
                         GameState.instance.getRiskMenu()
-                                        .attachPanel(promptScreen);
+                                        .registerChild(promptScreen);
                     }
                 }
                 return true;
@@ -256,7 +256,7 @@ public final class TaskBridge implements CommandListener2, PacketHandler, Module
             case 2053:
                 Widget taskListScreen;
                 if ((taskListScreen = MainMIDlet
-                                .findWindow("tklt")) != null
+                                .findScreen("tklt")) != null
                                 && ((LeafWidget) taskListScreen.findByName("kjbu"))
                                                 .isSelected()) {
                     FlowContainer listView;
@@ -266,10 +266,10 @@ public final class TaskBridge implements CommandListener2, PacketHandler, Module
                     for (int i = 0; i < count; i++) {
                         Quest task2;
                         (task2 = new Quest())
-                                        .setString(packet.body.payload,
+                                        .load(packet.bundle.reader,
                                                         "task");
                         task2.setString("left", task2.getName());
-                        task2.setInt("right", task2.getGrade());
+                        task2.setString("right", task2.getGrade());
                         listView.addItemByKey(task2);
                     }
                     return true;
@@ -280,14 +280,14 @@ public final class TaskBridge implements CommandListener2, PacketHandler, Module
             default:
                 break;
         }
-        if (packet.type == 8) {
+        if (packet.channel == 8) {
             return true;
         } else {
             return false;
         }
     }
 
-    public final boolean handleOtherPacket(Packet packet) {
+    public final boolean tryHandleDefault(Packet packet) {
         return false;
     }
 }

@@ -4,6 +4,9 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 public class TextWidget extends ActionWidget {
+	private boolean hasLinkTarget;
+	private short linkId;
+
 	public TextWidget() {
 		super(1);
 	}

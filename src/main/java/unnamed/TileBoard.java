@@ -17,7 +17,7 @@ public final class TileBoard extends Resource implements Task, Drawable, ValuePr
 	public short tileHeight;
 	public short halfTileWidth;
 	public short halfTileHeight;
-	protected TileSet tileSet;
+	protected TileMap tileSet;
 	private Vector staticSprites;
 	private Vector dynamicSprites;
 	private DisplayElement[][] spriteGrid;
@@ -127,9 +127,9 @@ public final class TileBoard extends Resource implements Task, Drawable, ValuePr
 			vector.copyInto(array5);
 			ResourceCache.instance.sendAllToServer(array5);
 		}
-		(this.tileSet = new TileSet(this)).resources = array;
-		this.tileSet.flags = array2;
-		this.tileSet.readTiles(dataInputStream);
+		(this.tileSet = new TileMap(this)).sprites = array;
+		this.tileSet.sheetColumns = array2;
+		this.tileSet.load(dataInputStream);
 		final short[][] sprites = DisplayElement.readSprites(dataInputStream);
 		final DisplayElement[] array6 = new DisplayElement[dataInputStream.readUnsignedByte()];
 		for (int length = array6.length, j = 0; j < length; ++j) {
@@ -147,9 +147,9 @@ public final class TileBoard extends Resource implements Task, Drawable, ValuePr
 				displayElement5 = array6[checkIndex(unsignedByte2, array6.length)].copyInto((DisplayElement)null);
 			}
 			else if (byte1 == 1) {
-				(displayElement5 = new DisplayElement(this)).setKind(1);
+				(displayElement5 = new DisplayElement(this)).type = 1;
 				final Resource animation = ResourceCache.instance.loadModel(dataInputStream.readUTF() + ".anmt");
-				displayElement5.setContent((Animation)animation.copy((Resource)null, false));
+				displayElement5.setAnimation((Animation)animation.copy((Resource)null, false));
 			}
 			else if (byte1 == 2) {
 				displayElement5 = array6[checkIndex(unsignedByte2, array6.length)].copyInto((DisplayElement)null);
@@ -169,9 +169,9 @@ public final class TileBoard extends Resource implements Task, Drawable, ValuePr
 			final MovableCharacter movableCharacter;
 			(movableCharacter = new MovableCharacter(this)).setAnimation(array7[checkIndex(unsignedByte4, array7.length)]);
 			movableCharacter.readState(dataInputStream);
-			if (!movableCharacter.isBlocking()) {
-				checkIndex(movableCharacter.cellX, this.columns);
-				checkIndex(movableCharacter.cellY, this.rows);
+			if (!movableCharacter.isPassable()) {
+				checkIndex(movableCharacter.col, this.columns);
+				checkIndex(movableCharacter.row, this.rows);
 			}
 			this.addActor(movableCharacter);
 		}
@@ -186,10 +186,10 @@ public final class TileBoard extends Resource implements Task, Drawable, ValuePr
 		}
 		while (--unsignedByte5 >= 0) {
 			final Tile tile = array8[checkIndex(dataInputStream.readUnsignedByte(), array8.length)].copyInto((Tile)null);
-			tile.gridX = checkIndex(dataInputStream.readUnsignedByte(), this.columns);
-			tile.gridY = checkIndex(dataInputStream.readUnsignedByte(), this.rows);
-			tile.placeAt(tile.gridX, tile.gridY);
-			this.tileGrid[tile.gridY][tile.gridX] = tile;
+			tile.col = checkIndex(dataInputStream.readUnsignedByte(), this.columns);
+			tile.row = checkIndex(dataInputStream.readUnsignedByte(), this.rows);
+			tile.placeAt(tile.col, tile.row);
+			this.tileGrid[tile.row][tile.col] = tile;
 		}
 		if (TileBoard.pendingImageCount > 0) {
 			// woken by lookup(1) once every pending image has arrived
@@ -250,11 +250,11 @@ public final class TileBoard extends Resource implements Task, Drawable, ValuePr
 			return;
 		}
 		movableCharacter.attachTo(this);
-		if (!movableCharacter.isBlocking()) {
+		if (!movableCharacter.isPassable()) {
 			if (this.actorGrid == null) {
 				this.actorGrid = new MovableCharacter[this.rows][this.columns];
 			}
-			this.actorGrid[movableCharacter.cellY][movableCharacter.cellX] = movableCharacter;
+			this.actorGrid[movableCharacter.row][movableCharacter.col] = movableCharacter;
 		}
 		this.actors.addElement((Object)movableCharacter);
 	}
@@ -263,8 +263,8 @@ public final class TileBoard extends Resource implements Task, Drawable, ValuePr
 		if (this.actors == null) {
 			return;
 		}
-		if (!o.isBlocking() && this.actorGrid[o.cellY][o.cellX] == o) {
-			this.actorGrid[o.cellY][o.cellX] = null;
+		if (!o.isPassable() && this.actorGrid[o.row][o.col] == o) {
+			this.actorGrid[o.row][o.col] = null;
 		}
 		this.actors.removeElement(o);
 		o.detach();
@@ -406,11 +406,11 @@ public final class TileBoard extends Resource implements Task, Drawable, ValuePr
 		final int n3 = n / this.tileWidth;
 		final int n4 = n2 / this.tileHeight;
 		final Tile cell;
-		if ((cell = this.getCell(n3, n4, 6)) != null && !cell.isBlocking()) {
+		if ((cell = this.getCell(n3, n4, 6)) != null && !cell.isPassable()) {
 			return false;
 		}
-		if (!this.tileSet.isTileOpen(n3, n4)) {
-			if (!this.tileSet.isPixelOpen(n, n2)) {
+		if (!this.tileSet.isWalkable(n3, n4)) {
+			if (!this.tileSet.isFree(n, n2)) {
 				return false;
 			}
 		}
@@ -424,10 +424,10 @@ public final class TileBoard extends Resource implements Task, Drawable, ValuePr
 	private boolean isCellFree(final int n, final int n2, final int n3) {
 		if (n >= 0 && n < this.columns && n2 >= 0 && n2 < this.rows) {
 			final Tile cell;
-			if ((cell = this.getCell(n, n2, n3)) != null && !cell.isBlocking()) {
+			if ((cell = this.getCell(n, n2, n3)) != null && !cell.isPassable()) {
 				return false;
 			}
-			if (!this.tileSet.isTileOpen(n, n2)) {
+			if (!this.tileSet.isWalkable(n, n2)) {
 				return false;
 			}
 			return true;
@@ -491,7 +491,7 @@ public final class TileBoard extends Resource implements Task, Drawable, ValuePr
 			if ((obj = this.drawQueue.elementAt(i)) instanceof MovableCharacter) {
 				final MovableCharacter movableCharacter;
 				final int[] bounds = (movableCharacter = (MovableCharacter)obj).getBounds();
-				if (!movableCharacter.isBlocking() && RectUtil.containsPoint(x, y, bounds[0], bounds[1], bounds[2], bounds[3])) {
+				if (!movableCharacter.isPassable() && RectUtil.containsPoint(x, y, bounds[0], bounds[1], bounds[2], bounds[3])) {
 					return movableCharacter;
 				}
 			}
@@ -531,7 +531,7 @@ public final class TileBoard extends Resource implements Task, Drawable, ValuePr
 		final int viewportHeight = this.viewportHeight;
 		if (!this.attached) {
 			this.attached = true;
-			WorkerThread.instance.schedule(this, 0);
+			WorkerThread.INC_WORKER.schedule(this, 0);
 		}
 		final int clipWidth = graphics.getClipWidth();
 		final int clipHeight = graphics.getClipHeight();
@@ -553,7 +553,7 @@ public final class TileBoard extends Resource implements Task, Drawable, ValuePr
 			}
 		}
 		else {
-			this.tileSet.paintTiles(graphics, x, y, viewportWidth, viewportHeight);
+			this.tileSet.paint(graphics, x, y, viewportWidth, viewportHeight);
 			this.paintSprites(graphics, x, y, viewportWidth, viewportHeight);
 			this.paintActors(graphics);
 			if (this.fadeLevel != 0) {
@@ -586,7 +586,7 @@ public final class TileBoard extends Resource implements Task, Drawable, ValuePr
 		for (int n = bounds2[1]; n < bounds2[1] + bounds2[3]; ++n) {
 			for (int n2 = bounds2[0]; n2 < bounds2[0] + bounds2[2]; ++n2) {
 				final DisplayElement displayElement2;
-				if ((displayElement2 = this.spriteGrid[n][n2]) != null && displayElement2.y > displayElement.y && !vector.contains(displayElement2)) {
+				if ((displayElement2 = this.spriteGrid[n][n2]) != null && displayElement2.pixelY > displayElement.pixelY && !vector.contains(displayElement2)) {
 					final int[] intersection = RectUtil.intersection(displayElement2.getBounds(), bounds);
 					displayElement2.setClipRect(intersection);
 					vector.addElement(displayElement2);
@@ -621,7 +621,7 @@ public final class TileBoard extends Resource implements Task, Drawable, ValuePr
 		final Vector<DisplayElement> vector = new Vector<DisplayElement>();
 		for (int size = this.actors.size(), i = 0; i < size; ++i) {
 			final MovableCharacter movableCharacter;
-			if (RectUtil.containsPoint((movableCharacter = (MovableCharacter)this.actors.elementAt(i)).x, movableCharacter.y, this.viewX, this.viewY, this.viewportWidth, this.viewportHeight)) {
+			if (RectUtil.containsPoint((movableCharacter = (MovableCharacter)this.actors.elementAt(i)).pixelX, movableCharacter.pixelY, this.viewX, this.viewY, this.viewportWidth, this.viewportHeight)) {
 				if (movableCharacter.isMoving()) {
 					vector.addElement(movableCharacter);
 				}
@@ -635,7 +635,7 @@ public final class TileBoard extends Resource implements Task, Drawable, ValuePr
 		}
 		for (int size2 = this.dynamicSprites.size(), j = 0; j < size2; ++j) {
 			final DisplayElement displayElement;
-			if (RectUtil.containsPoint((displayElement = (DisplayElement)this.dynamicSprites.elementAt(j)).x, displayElement.y, this.viewX, this.viewY, this.viewportWidth, this.viewportHeight)) {
+			if (RectUtil.containsPoint((displayElement = (DisplayElement)this.dynamicSprites.elementAt(j)).pixelX, displayElement.pixelY, this.viewX, this.viewY, this.viewportWidth, this.viewportHeight)) {
 				this.drawQueue.addElement((Object)displayElement);
 			}
 		}
@@ -675,7 +675,7 @@ public final class TileBoard extends Resource implements Task, Drawable, ValuePr
 			int n2 = 0;
 			final int viewX = this.viewX;
 			final int viewY = this.viewY;
-			if (this.centerAt(this.focusActor.x, this.focusActor.y)) {
+			if (this.centerAt(this.focusActor.pixelX, this.focusActor.pixelY)) {
 				// direction bits of the scroll: 4 left, 8 right, 1 up, 2 down
 				if (this.viewX != viewX) {
 					n2 = (this.viewX < viewX) ? 4 : 8;
@@ -683,7 +683,7 @@ public final class TileBoard extends Resource implements Task, Drawable, ValuePr
 				else if (this.viewY != viewY) {
 					n2 = (this.viewY < viewY) ? 1 : 2;
 				}
-				this.tileSet.setIdleDir((byte)n2);
+				this.tileSet.step((byte)n2);
 			}
 		}
 	}
@@ -695,7 +695,7 @@ public final class TileBoard extends Resource implements Task, Drawable, ValuePr
 			for (int j = 0; j < n - i; ++j) {
 				final DisplayElement displayElement = (DisplayElement)vector.elementAt(j);
 				final DisplayElement displayElement2;
-				if ((displayElement2 = (DisplayElement)vector.elementAt(j + 1)).y < displayElement.y) {
+				if ((displayElement2 = (DisplayElement)vector.elementAt(j + 1)).pixelY < displayElement.pixelY) {
 					n2 = 1;
 					vector.removeElementAt(j);
 					vector.removeElementAt(j);
@@ -709,14 +709,14 @@ public final class TileBoard extends Resource implements Task, Drawable, ValuePr
 		}
 	}
 
-	public final void onStep(final int n) {
+	public final void reset(final int n) {
 	}
 
 	public final Object lookup(final int n, final Object o) {
 		switch (n) {
 			case -1: {
 				if ("碰撞".equals(o.toString())) {
-					TileSet.showCollision = !TileSet.showCollision;
+					TileMap.showCollision = !TileMap.showCollision;
 					return BoolUtil.TRUE_BOXED;
 				}
 				return BoolUtil.FALSE_BOXED;
@@ -744,7 +744,7 @@ public final class TileBoard extends Resource implements Task, Drawable, ValuePr
 
 	public final void enableMiniMap(final boolean miniMapOn) {
 		this.miniMapOn = true;
-		if (!this.tileSet.isReady()) {
+		if (!this.tileSet.hasGround()) {
 			int min;
 			if (this.pixelWidth < this.viewportWidth) {
 				min = this.pixelWidth;
@@ -758,22 +758,22 @@ public final class TileBoard extends Resource implements Task, Drawable, ValuePr
 		}
 	}
 
-	public final void paintTranslated(final int n, final Graphics graphics, final int n2, final int n3) {
+	public final void paint(final int n, final Graphics graphics, final int n2, final int n3) {
 		final int clipWidth = graphics.getClipWidth();
 		final int clipHeight = graphics.getClipHeight();
 		final int clipX = graphics.getClipX();
 		final int clipY = graphics.getClipY();
 		graphics.translate(n2, n3);
-		this.tileSet.paintBackground(graphics, clipX - n2, clipY - n3, clipWidth, clipHeight);
+		this.tileSet.paintSprites(graphics, clipX - n2, clipY - n3, clipWidth, clipHeight);
 		this.paintSprites(graphics, clipX - n2, clipY - n3, clipWidth, clipHeight);
 		graphics.translate(-n2, -n3);
 	}
 
-	public final boolean checkCollision(final int n, final byte b, final int n2) {
+	public final boolean keyEvent(final int n, final byte b, final int n2) {
 		return false;
 	}
 
-	public final boolean checkCollisionAt(final int n, final byte b, final int n2, final int n3) {
+	public final boolean pointerEvent(final int n, final byte b, final int n2, final int n3) {
 		return false;
 	}
 
@@ -793,15 +793,15 @@ public final class TileBoard extends Resource implements Task, Drawable, ValuePr
 		this.miniMap = null;
 		this.navigator = null;
 		if (this.tileSet != null) {
-			this.tileSet.dispose();
+			this.tileSet.release();
 		}
 		this.tileSet = null;
 	}
 
 	public final void releaseTextures() {
 		if (this.tileSet != null) {
-			for (int i = this.tileSet.resources.length; --i >= 0;) {
-				ResourceCache.instance.removeModel(this.tileSet.resources[i].name);
+			for (int i = this.tileSet.sprites.length; --i >= 0;) {
+				ResourceCache.instance.removeModel(this.tileSet.sprites[i].name);
 			}
 		}
 	}

@@ -5,7 +5,7 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class TileMap implements MapLayer {
+public final class TileMap implements Drawable {
     private static final byte[][] EDGE_MASKS = {new byte[]{(byte) 1, (byte) 2}, new byte[]{(byte) 8, (byte) 4}};
     private int cachedHeight;
     private int cachedObjHeight;
@@ -19,7 +19,7 @@ public final class TileMap implements MapLayer {
     private int cachedY;
     private byte[][] collision;
     private boolean initialized;
-    private final MapInfo map;
+    private final TileBoard map;
     private byte moveStep;
     private int offsetX;
     private int offsetY;
@@ -27,14 +27,14 @@ public final class TileMap implements MapLayer {
     private short[][] objectMap;
     private short[][] overlayDefs;
     private short[][] overlayMap;
-    protected Sprite2[] sprites;
+    protected Resource[] sprites;
     protected byte[][] sheetColumns;
     private byte scrollDir;
     private short[][] tileDefs;
     private short[][] groundMap;
     public static boolean showCollision = false;
 
-    public TileMap(MapInfo mapInfo) {
+    public TileMap(TileBoard mapInfo) {
         this.map = mapInfo;
     }
 
@@ -158,11 +158,11 @@ public final class TileMap implements MapLayer {
         return i > 0 && i < this.map.columns + -1 && i2 > 0 && i2 < this.map.rows + -1;
     }
 
-    public final boolean checkCollisionAt(int i, byte dir, int i2, int i3) {
+    public final boolean pointerEvent(int i, byte dir, int i2, int i3) {
         return false;
     }
 
-    public final boolean checkCollision(int i, byte dir, int i2) {
+    public final boolean keyEvent(int i, byte dir, int i2) {
         return false;
     }
 
@@ -270,7 +270,7 @@ public final class TileMap implements MapLayer {
                     int groundColumn = wrappedColumn < 0 ? this.groundMap[0].length + wrappedColumn : wrappedColumn;
                     if (this.groundMap[groundRow][groundColumn] != 0) {
                         short[] sArr = this.tileDefs[this.groundMap[groundRow][groundColumn]];
-                        SpriteRenderer.drawImageRegion(graphics, this.sprites[sArr[0]].getImage(), sArr[1], sArr[2], sArr[3], sArr[4], sArr[5], x, y, 0);
+                        GraphicsUtil.drawImageRegion(graphics, this.sprites[sArr[0]].getImage(), sArr[1], sArr[2], sArr[3], sArr[4], sArr[5], x, y, 0);
                     }
                 }
             }
@@ -302,7 +302,7 @@ public final class TileMap implements MapLayer {
             for (int column = tileRange[0]; column < endColumn; column++) {
                 if (this.objectMap[row][column] != (short) 0) {
                     short[] sArr = this.objectDefs[this.objectMap[row][column]];
-                    SpriteRenderer.drawImageRegion(graphics, this.sprites[sArr[0]].getImage(), sArr[1], sArr[2], sArr[3], sArr[4], sArr[5], column * this.map.tileWidth, row * this.map.tileHeight, 0);
+                    GraphicsUtil.drawImageRegion(graphics, this.sprites[sArr[0]].getImage(), sArr[1], sArr[2], sArr[3], sArr[4], sArr[5], column * this.map.tileWidth, row * this.map.tileHeight, 0);
                 }
             }
         }
@@ -320,15 +320,15 @@ public final class TileMap implements MapLayer {
                         sArr[3] = (short) this.sprites[sArr[0]].getImage().getWidth();
                         sArr[4] = (short) this.sprites[sArr[0]].getImage().getHeight();
                     }
-                    if (Collision.overlaps(this.overlayMap[i5][1] + sArr[1], this.overlayMap[i5][2] + sArr[2], sArr[3], sArr[4], i, i2, i3, i4)) {
-                        SpriteRenderer.drawImageRegion(graphics, this.sprites[sArr[0]].getImage(), sArr[1], sArr[2], sArr[3], sArr[4], sArr[5], this.overlayMap[i5][1], this.overlayMap[i5][2], 0);
+                    if (RectUtil.overlaps(this.overlayMap[i5][1] + sArr[1], this.overlayMap[i5][2] + sArr[2], sArr[3], sArr[4], i, i2, i3, i4)) {
+                        GraphicsUtil.drawImageRegion(graphics, this.sprites[sArr[0]].getImage(), sArr[1], sArr[2], sArr[3], sArr[4], sArr[5], this.overlayMap[i5][1], this.overlayMap[i5][2], 0);
                     }
                 }
             }
         }
     }
 
-    public final void paintTranslated(int i, Graphics graphics, int i2, int i3) {
+    public final void paint(int i, Graphics graphics, int i2, int i3) {
         int clipWidth = graphics.getClipWidth();
         int clipHeight = graphics.getClipHeight();
         int clipX = graphics.getClipX();

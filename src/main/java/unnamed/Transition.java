@@ -13,11 +13,11 @@ public abstract class Transition {
     private int offsetY;
 
     public static final Class[] transitionClasses = {
-            Transition.clipClass == null ? (Transition.clipClass = loadClass("al")) : Transition.clipClass,
-            Transition.moveClass == null ? (Transition.moveClass = loadClass("ai")) : Transition.moveClass,
-            Transition.flashClass == null ? (Transition.flashClass = loadClass("ag")) : Transition.flashClass,
-            Transition.noneClass == null ? (Transition.noneClass = loadClass("ah")) : Transition.noneClass,
-            Transition.groupClass == null ? (Transition.groupClass = loadClass("ak")) : Transition.groupClass};
+            Transition.clipClass == null ? (Transition.clipClass = loadClass("unnamed.ClipTransition")) : Transition.clipClass,
+            Transition.moveClass == null ? (Transition.moveClass = loadClass("unnamed.MoveTransition")) : Transition.moveClass,
+            Transition.flashClass == null ? (Transition.flashClass = loadClass("unnamed.FlashTransition")) : Transition.flashClass,
+            Transition.noneClass == null ? (Transition.noneClass = loadClass("unnamed.NoneTransition")) : Transition.noneClass,
+            Transition.groupClass == null ? (Transition.groupClass = loadClass("unnamed.GroupTransition")) : Transition.groupClass};
     private static Class clipClass;
     private static Class moveClass;
     private static Class flashClass;

@@ -98,7 +98,9 @@ public final class UiManager {
                 } else if ("!back".equals(command.getName())) {
                     if (canvas != null) {
                         PageContainer pager = canvas.getNavigator();
-                        pager.applyBinding(pager.markDirty());
+                        if (pager.getTopCachedPage() != null) {
+                            pager.setPage(pager.getTopCachedPage());
+                        }
                     }
                     return true;
                 } else {

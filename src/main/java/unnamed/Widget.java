@@ -642,12 +642,12 @@ public class Widget implements WidgetTags {
             g.fillRect(0, 0, this.width, this.height);
         }
         g.clipRect(0, 0, this.width, this.height);
-        this.paintContent(g);
+        this.paintChildren(g);
         g.translate(-this.left, -this.top);
         g.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
-    public void paint(final Graphics g) {
+    public void paintIfVisible(final Graphics g) {
         if (!this.visible) {
             return;
         }
@@ -672,9 +672,9 @@ public class Widget implements WidgetTags {
         return false;
     }
 
-    protected void paintContent(final Graphics g) {
+    protected void paintChildren(final Graphics g) {
         for (Widget c = this.firstChild; c != null; c = c.nextSibling) {
-            c.paint(g);
+            c.paintIfVisible(g);
         }
     }
 
@@ -749,7 +749,7 @@ public class Widget implements WidgetTags {
     public boolean runAction(final int keyCode) {
         final String script;
         if (this.actions != null && (script = (String) this.actions.get(new Integer(keyCode))) != null) {
-            UiManager.runScript(UiManager.parseScript(script, this));
+            UiManager.handleCommand(UiManager.parseCommand(script, this));
         }
         return false;
     }
@@ -787,18 +787,18 @@ public class Widget implements WidgetTags {
         return false;
     }
 
-    public boolean onDataChanged(final byte type, final DataNode node, final DataChange change) {
+    public boolean onDataChanged(final byte type, final DataNode node, final Object change) {
         return false;
     }
 
-    protected void broadcastActivation(final Widget source, final boolean activated) {
-        if (activated) {
-            this.onActivate(source);
+    protected void notifyTree(final Widget source, final boolean leaving) {
+        if (!leaving) {
+            this.onTreeEnter(source);
         } else {
-            this.onDeactivate(source);
+            this.onTreeLeave(source);
         }
         for (Widget c = this.firstChild; c != null; c = c.nextSibling) {
-            c.broadcastActivation(source, activated);
+            c.notifyTree(source, leaving);
         }
     }
 
@@ -810,15 +810,15 @@ public class Widget implements WidgetTags {
 
     protected void onChildRemoved(final Widget child) {}
 
-    protected void onDeactivate(final Widget source) {}
+    protected void onTreeLeave(final Widget source) {}
 
-    protected void onActivate(final Widget source) {}
+    protected void onTreeEnter(final Widget source) {}
 
     public Vector saveState(Vector state) {
         if (state == null) {
             state = new Vector();
         }
-        state.addElement(Values.box(this.visible));
+        state.addElement(BoolUtil.boxBoolean(this.visible));
         return state;
     }
 
@@ -832,11 +832,11 @@ public class Widget implements WidgetTags {
         this.measured = true;
     }
 
-    public int[] measure() {
+    public int[] computeExtent() {
         this.measured = true;
         final int[] bounds = { 0, 0, 0, 0 };
         for (Widget c = this.firstChild; c != null; c = c.nextSibling) {
-            RectUtil.union(bounds, c.measure());
+            RectUtil.union(bounds, c.computeExtent());
         }
         bounds[0] = this.left;
         bounds[1] = this.top;
@@ -850,6 +850,13 @@ public class Widget implements WidgetTags {
         }
     }
 
+    // 把透明度应用到整棵树
+    public void applyIntToTree(final int alpha) {
+        for (Widget c = this.firstChild; c != null; c = c.nextSibling) {
+            c.applyIntToTree(alpha);
+        }
+    }
+
     public void broadcast(final int code) {
         for (Widget c = this.firstChild; c != null; c = c.nextSibling) {
             c.broadcast(code);
@@ -860,14 +867,14 @@ public class Widget implements WidgetTags {
         return false;
     }
 
-    public final void addTransition(final Transition transition) {
+    public final void registerHandler(final Transition transition) {
         if (this.handlers == null) {
             this.handlers = new Hashtable();
         }
         this.handlers.put(transition.getName(), transition);
     }
 
-    public final Transition startTransition(final String name) {
+    public final Transition startHandler(final String name) {
         if (this.handlers != null) {
             this.activeHandler = (Transition) this.handlers.get(name);
             if (this.activeHandler == null) {
@@ -876,7 +883,7 @@ public class Widget implements WidgetTags {
             if (name.indexOf("exit") != -1) {
                 this.layoutDirty = false;
             }
-            UiManager.getInstance().addAnimated(this);
+            UiManager.getCanvas().addAnimated(this);
             this.handlerStarted = false;
             this.handlerActive = true;
             return this.activeHandler;
@@ -884,7 +891,7 @@ public class Widget implements WidgetTags {
         return null;
     }
 
-    public final boolean isTransitionRunning() {
+    public final boolean isHandlerBusy() {
         Widget w;
         for (w = this; !w.handlerStarted; w = w.parent) {
             if (w.parent == null) {

@@ -1,0 +1,38 @@
+package unnamed;
+
+import java.io.InputStream;
+
+import javax.microedition.io.Connection;
+
+/***
+ * 网络检测的结果: 直连检测 (DirectConnectCheck) 与网关检测 (CmwapConnectCheck) 把选出的方式
+ * 写入 NetUtil.mode，得出结果后唤醒等待的请求。4 表示直连失败、网关检测进行中。
+ */
+public final class BoolParser {
+    public final void setMode(int mode) {
+        synchronized (NetUtil.connectLock) {
+            NetUtil.mode = mode;
+            if (mode != 4) {
+                NetUtil.connectLock.notifyAll();
+            }
+        }
+    }
+
+    public static void closeStream(InputStream in) {
+        try {
+            if (in != null) {
+                in.close();
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    public static void closeConnection(Connection connection) {
+        try {
+            if (connection != null) {
+                connection.close();
+            }
+        } catch (Exception e) {
+        }
+    }
+}

@@ -1,0 +1,43 @@
+package unnamed;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+// FlowLayout 富文本的标签处理: <br/> 换行, <sp ct=""> 和 <a ct=""> 用名为 ct 的控件样式, <img src=""/> 插入图片
+final class HtmlTagHandler {
+    private final FlowLayout layout;
+    // 外层到内层的样式名
+    private final Vector styles = new Vector();
+
+    HtmlTagHandler(FlowLayout layout) {
+        this.layout = layout;
+    }
+
+    void startElement(String name, Hashtable attrs) {
+        if ("br".equals(name)) {
+            FlowLayout.newLineOf(this.layout);
+        } else if ("img".equals(name)) {
+            ImageWidget image = new ImageWidget().setImageName((String) attrs.get("src"));
+            int[] extent = image.computeExtent();
+            if (FlowLayout.getLineWidth(this.layout) + extent[2] > FlowLayout.getMaxWidth(this.layout)) {
+                FlowLayout.newLineOf(this.layout);
+            }
+            image.setBounds(FlowLayout.getLineWidth(this.layout), FlowLayout.getLineY(this.layout), extent[2], extent[3]);
+            FlowLayout.addToLineWidth(this.layout, extent[2]);
+            this.layout.appendChild(image);
+        } else {
+            this.styles.addElement(attrs.get("ct") != null ? attrs.get("ct") : "");
+        }
+    }
+
+    void endElement(String name) {
+        if (!"br".equals(name) && !"img".equals(name) && !this.styles.isEmpty()) {
+            this.styles.removeElementAt(this.styles.size() - 1);
+        }
+    }
+
+    void text(String text) {
+        String style = this.styles.isEmpty() ? "" : (String) this.styles.lastElement();
+        FlowLayout.wrapTextOf(this.layout, text, 0, "".equals(style) ? null : style);
+    }
+}
