@@ -220,7 +220,7 @@ public final class AccountController implements com.ea.product.CommandListener2,
         } else if ("wjmm".equals(command)) {
             DataNode attributes;
             (attributes = new DataNode()).setValue("desc", UiManager.getString("wjmm_mes_uc"));
-            MainMIDlet.openPanel("xgmmuc", attributes);
+            MainMIDlet.showScreen("xgmmuc", attributes);
             return true;
         } else if ("etpd".equals(command)) {
             if (args[0] != null && !"".equals(args[0].toString())) {

@@ -7,20 +7,32 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
 import unnamed.AccountController;
+import unnamed.AuctionController;
+import unnamed.BattleController;
+import unnamed.ChatController;
+import unnamed.CommandHandler;
 import unnamed.Connection2;
 import unnamed.ConsoleForm;
+import unnamed.DataNode;
+import unnamed.EaCanvas;
+import unnamed.GameCommandHandler;
+import unnamed.GuideActionHandler;
+import unnamed.HandlerChain;
 import unnamed.HttpClient;
+import unnamed.MailController;
 import unnamed.NetUtil;
+import unnamed.Panel;
+import unnamed.PetController;
+import unnamed.PetPanel;
 import unnamed.PropertySet;
 import unnamed.ResourceCache;
-import unnamed.XmlTextBank;
-import unnamed.UiManager;
-import unnamed.EaCanvas;
-import unnamed.Widget;
 import unnamed.Screen2;
 import unnamed.Screen;
-import unnamed.Panel;
-import unnamed.DataNode;
+import unnamed.SkillPanel;
+import unnamed.TaskBridge;
+import unnamed.UiManager;
+import unnamed.Widget;
+import unnamed.XmlTextBank;
 
 // 游戏的 MIDlet, 程序从这里启动
 public class MainMIDlet extends MIDlet implements CommandListener2 {
@@ -114,8 +126,7 @@ public class MainMIDlet extends MIDlet implements CommandListener2 {
 
     // 关掉最上面的弹出框
     public static void closePopup() {
-        Screen page = UiManager.getCurrentScreen();
-        Panel panel = page == null ? null : page.findPanel();
+        Panel panel = UiManager.getCurrentPopup();
         if (panel != null) {
             panel.removeFromParent();
         }
@@ -288,7 +299,18 @@ public class MainMIDlet extends MIDlet implements CommandListener2 {
 
     // 表格和资源读完后: 游戏的服务器消息处理器挂到连接上
     public void initGame() {
-        Connection2.defaultHandler.register(AccountController.getInstance());
+        Object[] controllers = controllers();
+        for (int i = 0; i < controllers.length; ++i) {
+            connection.register(controllers[i]);
+        }
+    }
+
+    // 各模块的控制器: 处理界面命令和服务器消息
+    private static Object[] controllers() {
+        return new Object[]{AccountController.getInstance(), GameCommandHandler.getInstance(), BattleController.getInstance(),
+                TaskBridge.getInstance(), PetController.getInstance(), PetPanel.getInstance(), SkillPanel.getInstance(),
+                ChatController.getInstance(), MailController.getInstance(), AuctionController.getInstance(),
+                GuideActionHandler.getInstance()};
     }
 
     public static MainMIDlet getInstance() {
@@ -328,8 +350,12 @@ public class MainMIDlet extends MIDlet implements CommandListener2 {
         resourceVersion = settings.getString("rver", "");
         // 建立画布, 界面从这里开始显示; 界面命令交给各控制器
         UiManager.init(getDisplay(), new EaCanvas(this));
-        UiManager.getCommandHandler().addHandler(this);
-        UiManager.getCommandHandler().addHandler(AccountController.getInstance());
+        HandlerChain commands = UiManager.getCommandHandler();
+        commands.addHandler(this);
+        Object[] controllers = controllers();
+        for (int i = 0; i < controllers.length; ++i) {
+            commands.addHandler((CommandHandler) controllers[i]);
+        }
         AccountController.getInstance().enter();
     }
 
