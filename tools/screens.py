@@ -3,7 +3,9 @@
 (and the test screens into src/test/resources).
 
 control.cntl : button templates (normal and focused look), read by UiManager.loadControls.
-<name>       : one file per screen, named as the code names it (UiManager.loadScreen(name, node)).
+<name>       : one file per screen or dialog, named as the code names it (UiManager.loadScreen / loadPopup).
+A button's command runs through UiManager.handleCommand; in a dialog the button closes it afterwards unless the
+command starts with "~" (ActionWidget.runScript).
 To add a screen: write a function returning screen_file([...]) and add it to SCREENS.
 Run: python3 tools/screens.py
 """
@@ -15,8 +17,13 @@ TEST_OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src',
 
 # Widget tags (WidgetTags.tagClasses)
 BUTTON, SCREEN, RECT, CHIP, LABEL, LIST, LISTITEM = 4, 11, 14, 15, 16, 6, 5
+INPUT, TEXT_AREA, PANEL, SLIDER = 2, 3, 7, 29
 # Graphics anchors
-TOP_LEFT, CENTER, TOP_HCENTER = 20, 3, 17
+TOP_LEFT, CENTER, TOP_HCENTER, LEFT_VCENTER, RIGHT_VCENTER = 20, 3, 17, 6, 10
+# TextField constraint of password inputs (shown as *)
+PASSWORD = 0x10000
+# control.cntl template ids: buttons (plain, alert buttons bt0..bt2 with label lb0..lb2, list row), input, slider
+BUTTON_T, ALERT_T, ROW_T, INPUT_T, SLIDER_T = 2, (4, 6, 8), 10, 11, 12
 # key codes of Widget.readSelf actions (EaCanvas): fire, left and right soft keys
 KEY_FIRE, KEY_LEFT_SOFT, KEY_RIGHT_SOFT = 16, 32, 64
 
@@ -96,6 +103,22 @@ def button(g, wid, name, text, action, template=2):
     return out + b(-1) + b(-1) + b(-1) + b(-1) + self_part(wid, name, g)
 
 
+def text_area(g, text='', color=0xFFFFFF, name=None):
+    """FlowLayout: a label whose text wraps over lines (and breaks at <br/>)"""
+    return ub(TEXT_AREA) + boolean(False) + label(g, text, color, TOP_LEFT, name=name)[1:]
+
+
+def input_field(g, name, title, constraints=0, max_len=16):
+    """InputField from the INPUT_T template; fire or a digit key opens the phone's text box titled title"""
+    return (ub(INPUT) + short(INPUT_T) + i32(constraints) + i32(max_len) + opt_utf(None) + utf(title) + utf('')
+            + opt_utf(None) + self_part(0, name, g))
+
+
+def slider(g, name):
+    """Slider from the SLIDER_T template: a bar filled as far as setRange(value, max) says"""
+    return ub(SLIDER) + short(SLIDER_T) + opt_utf(None) * 4 + self_part(0, name, g)
+
+
 def list_item(g, items, wid=0, name=None):
     """LeafWidget: a list row; its named children show the bound data's values"""
     return ub(LISTITEM) + self_part(wid, name, g) + children(items)
@@ -112,6 +135,11 @@ def screen(name, items, stacked=False, actions=()):
     return ub(SCREEN) + boolean(stacked) + self_part(0, name, fill(), actions) + children(items)
 
 
+def panel(name, g, items):
+    """Panel (popup dialog, UiManager.loadPopup): Widget.readSelf and children; named as its file"""
+    return ub(PANEL) + self_part(0, name, g) + children(items)
+
+
 def screen_file(widgets):
     """UiManager.readScreen: int, int, byte, byte, widgets, transitions, int"""
     return i32(0) + i32(0) + b(0) + b(0) + children(widgets) + ub(0) + i32(0)
@@ -124,23 +152,42 @@ def rect_layout(fill_color, border):
             + short(0) + short(0) + layout_part(None, fill()))
 
 
-def label_layout(color):
-    return ub(LABEL) + b(0) + b(0) + b(0) + b(0) + b(CENTER) + utf('') + i32(color) + i32(0) + utf('') + layout_part(None, fill())
+def label_layout(color, name=None, align=CENTER, g=fill()):
+    return ub(LABEL) + b(0) + b(0) + b(0) + b(0) + b(align) + utf('') + i32(color) + i32(0) + utf('') + layout_part(name, g)
 
 
-def button_template(wid, fill_color, border, focus_id):
-    """StyledActionWidget.readTree: persist flag, state template ids, then ActionWidget/Widget.readTree"""
+def button_template(wid, fill_color, border, focus_id, labels=(label_layout(0xFFFFFF),)):
+    """StyledActionWidget.readTree: persist flag, state template ids, then ActionWidget/Widget.readTree.
+    Named labels show the bound value of their name; the focused look takes them over (ActionWidget.unlinkChild)."""
     out = ub(BUTTON)
     if focus_id is None:
         out += boolean(False)
     else:
         out += boolean(True) + short(focus_id) + short(-1) + short(-1) + short(-1) + boolean(False) + boolean(True)
-    return out + short(wid) + opt_utf(None) + ub(0) + children([rect_layout(fill_color, border), label_layout(0xFFFFFF)])
+    return out + short(wid) + opt_utf(None) + ub(0) + children([rect_layout(fill_color, border)] + list(labels))
+
+
+def input_template(wid):
+    """InputField.readTree: TextWidget's link flag, ActionWidget's focusable flag, Widget.readTree; white box"""
+    return (ub(INPUT) + boolean(False) + boolean(True) + short(wid) + opt_utf(None) + ub(0)
+            + children([rect_layout(0xFFFFFF, 0x8090A0), label_layout(0x000000, None, LEFT_VCENTER, fill(3, 0, 3, 0))]))
+
+
+def slider_template(wid):
+    """Slider.readTree: byte 0 (has a track), persist flag, Widget.readTree, short offset, the track"""
+    return (ub(SLIDER) + b(0) + boolean(False) + short(wid) + opt_utf(None) + ub(0)
+            + children([rect_layout(0x202020, 0x8090A0)]) + short(0) + rect_layout(0x30A030, 0x30A030))
 
 
 def control_file():
-    widgets = [button_template(1, 0xC06000, 0xFFFFFF, None),   # focused button
-               button_template(2, 0x203060, 0x8090A0, 1)]      # button
+    looks = [[label_layout(0xFFFFFF)]] + [[label_layout(0xFFFFFF, 'lb%d' % i)] for i in range(3)]
+    looks.append([label_layout(0xFFFFFF, 'left', LEFT_VCENTER, fill(4, 0, 4, 0)),
+                  label_layout(0xFFFF80, 'right', RIGHT_VCENTER, fill(4, 0, 4, 0))])
+    widgets = []
+    for i, labels in enumerate(looks):   # ids 1, 3, 5, 7, 9 focused look; 2, 4, 6, 8, 10 normal look
+        widgets += [button_template(2 * i + 1, 0xC06000, 0xFFFFFF, None, labels),
+                    button_template(2 * i + 2, 0x203060, 0x8090A0, 2 * i + 1, labels)]
+    widgets += [input_template(INPUT_T), slider_template(SLIDER_T)]
     return i32(0) + b(0) + b(0) + short(0) + short(0) + short(len(widgets)) + b''.join(widgets)
 
 
@@ -155,6 +202,122 @@ def splg():
     ])])
 
 
+BG = 0x101830
+
+
+def buttons(top, specs, w=120, step=24):
+    """a column of buttons from top down: (name, text, command)"""
+    return [button(box(w, 20, TOP_HCENTER, 0, top + step * i), 0, name, text, action)
+            for i, (name, text, action) in enumerate(specs)]
+
+
+def field(top, text, item):
+    """a row: caption at the left, item (an input or a label) at the right"""
+    return [label(box(50, 20, TOP_LEFT, 4, top), text, 0xC0C0C0, LEFT_VCENTER), item]
+
+
+def page(name, title, items, stacked=True):
+    """a screen with a background and a title; the right soft key goes back"""
+    return screen_file([screen(name, [rect(fill(), BG), label(box(176, 20, TOP_HCENTER, 0, 2), title, 0xFFE080)]
+                               + items, stacked, [(KEY_RIGHT_SOFT, '!back')] if stacked else ())])
+
+
+def rsld():
+    """Loading: the bar "load" (AccountController.tick), the bound text "shur"."""
+    return page('rsld', '仙侠传说', [label(box(176, 20, TOP_HCENTER, 0, 120), '正在加载...', 0xC0C0C0),
+                                     slider(box(140, 8, TOP_HCENTER, 0, 144), 'load'),
+                                     label(box(170, 20, TOP_HCENTER, 0, 160), '', 0xC0C0C0, name='shur')], False)
+
+
+def main_menu(name):
+    """Main menu; "quik" (with a saved account) takes the place of "qregt" (without); "_ver" shows the version"""
+    items = buttons(28, [(None, '登录', 'go(lgon)'), ('quik', '快速登录', 'quik'), ('regr', '注册', 'go(regt)'),
+                         (None, '设置', 'go(setg)'), (None, '帮助', 'go(help)'), (None, '关于', 'go(abut)'),
+                         (None, '退出', 'go(exit)')])
+    items.insert(2, button(box(120, 20, TOP_HCENTER, 0, 52), 0, 'qregt', '快速注册', 'qregt'))
+    return page(name, '仙侠传说', items + [label(box(80, 16, TOP_LEFT, 92, 200), '', 0x808080, RIGHT_VCENTER, name='_ver')],
+                False)
+
+
+def lgon():
+    return page('lgon', '登录', field(28, '帐号', input_field(box(110, 20, TOP_LEFT, 58, 28), 'acct', '帐号'))
+                + field(54, '密码', input_field(box(110, 20, TOP_LEFT, 58, 54), 'pswd', '密码', PASSWORD))
+                + buttons(90, [(None, '登录', 'lgon(#acct.text,#pswd.text)'), (None, '忘记密码', 'wjmm'),
+                               (None, '修改密码', 'go(xgmmuc)'), (None, '返回', '!back')]))
+
+
+def regt():
+    return page('regt', '注册', field(28, '帐号', input_field(box(110, 20, TOP_LEFT, 58, 28), 'acct', '帐号'))
+                + field(54, '密码', input_field(box(110, 20, TOP_LEFT, 58, 54), 'pswd', '密码', PASSWORD))
+                + buttons(90, [(None, '注册', 'regt(#acct.text,#pswd.text)'), (None, '返回', '!back')]))
+
+
+def xgmmuc():
+    """Change password; "desc" shows a note (forgotten password)"""
+    return page('xgmmuc', '修改密码', [text_area(box(168, 30, TOP_HCENTER, 0, 22), '', 0xC0C0C0, 'desc')]
+                + field(56, '帐号', input_field(box(110, 20, TOP_LEFT, 58, 56), 'acct', '帐号'))
+                + field(80, '原密码', input_field(box(110, 20, TOP_LEFT, 58, 80), 'oldp', '原密码', PASSWORD))
+                + field(104, '新密码', input_field(box(110, 20, TOP_LEFT, 58, 104), 'newp', '新密码', PASSWORD))
+                + buttons(136, [(None, '确定', 'etpd(#acct.text,#oldp.text,#newp.text)'), (None, '返回', '!back')]))
+
+
+def setg():
+    value = lambda top, name: label(box(110, 20, TOP_LEFT, 58, top), '', 0xFFFFFF, LEFT_VCENTER, name=name)
+    return page('setg', '设置', field(26, '网络', value(26, 'netset')) + field(48, '流量', value(48, 'fluxset'))
+                + buttons(76, [(None, '切换网络', 'chnet'), (None, '切换流量', 'chflux'), (None, '清除缓存', 'clearrms'),
+                               (None, '保存', 'sset'), (None, '返回', '!back')]))
+
+
+def text_page(name, title, text_name, specs=((None, '返回', '!back'),)):
+    """A page of bound text that wraps (about, help, exit)"""
+    return page(name, title, [text_area(box(164, 150, TOP_HCENTER, 0, 26), '', 0xFFFFFF, text_name)]
+                + buttons(220 - 24 * len(specs), list(specs)))
+
+
+def arlt():
+    """Server list: a row per area record with its "left" (name) and "right" (rnum); fire enters the area"""
+    row = button(box(168, 20), 0, None, None, 'go(rllt,this.datapd)', ROW_T)
+    return page('arlt', '选择服务器', [flow_list(box(168, 160, TOP_HCENTER, 0, 26), 'lt', row)]
+                + buttons(196, [(None, '返回', '!back')]))
+
+
+def dialog(name, w, h, items):
+    return screen_file([panel(name, box(w, h, CENTER), [rect(fill(), 0x202850, 0xC0C0C0)] + items)])
+
+
+def reer():
+    """The account already exists: "_des" why, "racc" the account offered"""
+    return dialog('reer', 164, 120, [text_area(box(156, 44, TOP_HCENTER, 0, 4), '', 0xFFFFFF, '_des'),
+                                     label(box(156, 20, TOP_HCENTER, 0, 50), '', 0xFFFF80, name='racc')]
+                  + buttons(74, [(None, '用此帐号', 'reset(#racc.text)'), (None, '返回', 'close')], step=22))
+
+
+def auup():
+    """Resource update: "text" and the bar "load"."""
+    return dialog('auup', 150, 50, [label(box(146, 20, TOP_HCENTER, 0, 4), '', 0xFFFFFF, name='text'),
+                                    slider(box(130, 8, TOP_HCENTER, 0, 30), 'load')])
+
+
+def alert(name, h):
+    """Message "text" and up to three buttons bt0..bt2 showing lb0..lb2 (MainMIDlet.showAlert sets their action)"""
+    return dialog(name, 168, h, [text_area(box(160, h - 30, TOP_HCENTER, 0, 4), '', 0xFFFFFF, 'text')]
+                  + [button(box(52, 20, TOP_LEFT, 4 + 54 * i, h - 24), 0, 'bt%d' % i, None, None, ALERT_T[i])
+                     for i in range(3)])
+
+
+def toast():
+    return dialog('toast', 150, 40, [text_area(box(144, 36, CENTER), '', 0xFFFFFF, 'text')])
+
+
+def ninp():
+    """Number input: "title", the number "num"; + and - change it (~: the dialog stays), 确定 sends onac"""
+    return dialog('ninp', 150, 100, [label(box(146, 20, TOP_HCENTER, 0, 4), '', 0xFFFFFF, name='title'),
+                                     button(box(30, 20, TOP_LEFT, 8, 28), 0, None, '-', '~nmsub'),
+                                     label(box(70, 20, TOP_HCENTER, 0, 28), '', 0xFFFF80, name='num'),
+                                     button(box(30, 20, TOP_LEFT, 112, 28), 0, None, '+', '~nmadd')]
+                  + buttons(54, [(None, '确定', 'onac'), (None, '返回', 'close')], step=22))
+
+
 def uitest():
     """Test screen (src/test/resources): two buttons, one sends uitest(<its text>), one goes back"""
     return screen_file([screen('uitest', [
@@ -164,7 +327,12 @@ def uitest():
     ], stacked=True, actions=[(KEY_RIGHT_SOFT, '!back')])])
 
 
-SCREENS = {'splg': splg}
+SCREENS = {'splg': splg, 'rsld': rsld, 'main': lambda: main_menu('main'), 'mainuc': lambda: main_menu('mainuc'),
+           'lgon': lgon, 'regt': regt, 'xgmmuc': xgmmuc, 'setg': setg,
+           'abut': lambda: text_page('abut', '关于', '_about'), 'help': lambda: text_page('help', '帮助', '_help'),
+           'exit': lambda: text_page('exit', '退出', '_exit', ((None, '退出', '!exit'), (None, '返回', '!back'))),
+           'arlt': arlt, 'reer': reer, 'auup': auup, 'alert': lambda: alert('alert', 120),
+           'salert': lambda: alert('salert', 80), 'toast': toast, 'ninp': ninp}
 TEST_SCREENS = {'uitest': uitest}
 
 

@@ -97,7 +97,9 @@ public class FocusManager {
         this.root.visit(this, false);
         for (int i = 0; i < this.pending.size(); ++i) {
             Widget w = (Widget) this.pending.elementAt(i);
-            if (type == 10 && w.isShown() && w.hasActionOfType((byte) 10) && w.hasAction(code, (byte) 10)) {
+            // 确定键只给有焦点的控件, 其它键给登记了这个键的控件
+            boolean other = code == 16 && w != this.current && w.isFocusable();
+            if (type == 10 && !other && w.isShown() && w.hasActionOfType((byte) 10) && w.hasAction(code, (byte) 10)) {
                 w.runAction(code);
                 return true;
             }

@@ -353,7 +353,7 @@ public final class Game implements Task, CommandListener2, Drawable, ModuleNames
 	 * 切换到风险界面.
 	 */
 	public final void enterRisk() {
-		Screen riskScreen = (Screen) MainMIDlet.findScreen("risk");
+		Screen riskScreen = GameState.instance.getRiskMenu();
 		Widget riskPanel = riskScreen.getItem("bmap");
 		MainMIDlet.show((Screen2) riskPanel);
 
@@ -374,7 +374,7 @@ public final class Game implements Task, CommandListener2, Drawable, ModuleNames
 	 * 风险界面已显示时重新填充.
 	 */
 	public final void reenterRisk() {
-		Screen riskScreen = (Screen) MainMIDlet.findScreen("risk");
+		Screen riskScreen = GameState.instance.getRiskMenu();
 		Widget riskPanel = riskScreen.getItem("bmap");
 		if (riskPanel != null && riskPanel.isShown()) {
 			ActionWidget backButton = (ActionWidget) riskPanel.findByName("mrisk");
@@ -847,7 +847,7 @@ public final class Game implements Task, CommandListener2, Drawable, ModuleNames
 					// 点击小地图 -> 主角移动到该处
 					case 21:
 					{
-						Screen riskScreen = (Screen) MainMIDlet.findScreen("risk");
+						Screen riskScreen = GameState.instance.getRiskMenu();
 						Widget riskPanel = riskScreen.getItem("bmap");
 						if (riskPanel == null || miniMap == null || miniMap.isLoading() || board == null || !Player.mainPlayer.isControllable()) {
 							break;
@@ -1101,7 +1101,7 @@ public final class Game implements Task, CommandListener2, Drawable, ModuleNames
 			int by = board.pixelHeight;
 
 			if (titlePending) {
-				Screen riskScreen = (Screen) MainMIDlet.findScreen("risk");
+				Screen riskScreen = GameState.instance.getRiskMenu();
 				Screen2 riskPanel = (Screen2) riskScreen.getItem("bmap");
 				if (riskPanel != null) {
 					Label labelWidget = (Label) riskPanel.findByName("mname");

@@ -71,11 +71,11 @@ public final class GameState {
     public Animation targetMarker;
 
     /**
-     * 地图界面, 第一次取时找到其中的部件
+     * 地图界面 (risk), 第一次取时读入并找到其中的部件
      */
     public final Screen getRiskMenu() {
         if (riskMenu == null) {
-            Screen s = riskMenu = (Screen) MainMIDlet.findScreen("risk");
+            Screen s = riskMenu = UiManager.loadScreen("risk", null);
             rtmeButton = s.findByName("rtme");
             rtsyButton = s.findByName("rtsy");
             listA = s.findByName("lista");

@@ -90,7 +90,7 @@ public final class SkillPanel implements Task, CommandListener2, PacketHandler {
       } else if("sitem".equals(o)) {
         // 学习／升级 我会的技能
         selectedItem = (GameObject) args[0];
-        Panel scmu = ((Screen) scst).getPanel("scmu");
+        Panel scmu = ((Screen2) scst).getWidget("scmu");
         byte grade = (byte) selectedItem.getInt("grade");
         AccountController.applyEnabled(scmu, new String[]{
               grade <= 0 ? "study" : "upgra"},
@@ -181,7 +181,7 @@ public final class SkillPanel implements Task, CommandListener2, PacketHandler {
         return true;
       } else if("menu".equals(o)) {
         selectedSkillItem = (ItemInfo) args[0];
-        Panel ctu = ((Screen) fcsk).getPanel("menu");
+        Panel ctu = ((Screen2) fcsk).getWidget("menu");
         AccountController.applyEnabled(ctu, new String[]{
               selectedSkillItem.getInt2("grade") == 0 ? "study" : "upgra"},
             new String[]{
@@ -331,7 +331,7 @@ public final class SkillPanel implements Task, CommandListener2, PacketHandler {
       return true;
     } else if("setk".equals(o)) {
       // 设置快捷技能
-      Panel keyPage = ((Screen) skll).getPanel("skey");
+      Panel keyPage = ((Screen2) skll).getWidget("skey");
       MainMIDlet.show(keyPage);
       return true;
     } else if("set".equals(o)) {
@@ -398,7 +398,7 @@ public final class SkillPanel implements Task, CommandListener2, PacketHandler {
         if(selectedOdesSkill == null || selectedOdesSkill.isEmpty()) {
           return true;
         }
-        Panel mn = ((Screen) skll).getPanel("rosk");
+        Panel mn = ((Screen2) skll).getWidget("rosk");
         MainMIDlet.show(mn);
         return true;
       }
@@ -411,28 +411,28 @@ public final class SkillPanel implements Task, CommandListener2, PacketHandler {
       AccountController.instance.resetPaging();
 
       if("sl".equals(tagName)) {
-        Panel scme = ((Screen) skll).getPanel("scme");
+        Panel scme = ((Screen2) skll).getWidget("scme");
         scme.findByName("sl").setVisible(true);
         scme.findByName("fm").setVisible(false);
         scme.findByName("ck").setVisible(false);
         scme.findByName("pr").setVisible(false);
         MainMIDlet.show(scme);
       } else if("fm".equals(tagName)) {
-        Panel scme = ((Screen) skll).getPanel("scme");
+        Panel scme = ((Screen2) skll).getWidget("scme");
         scme.findByName("fm").setVisible(true);
         scme.findByName("sl").setVisible(false);
         scme.findByName("ck").setVisible(false);
         scme.findByName("pr").setVisible(false);
         MainMIDlet.show(scme);
       } else if("ck".equals(tagName)) {
-        Panel scme = ((Screen) skll).getPanel("scme");
+        Panel scme = ((Screen2) skll).getWidget("scme");
         scme.findByName("ck").setVisible(true);
         scme.findByName("sl").setVisible(false);
         scme.findByName("fm").setVisible(false);
         scme.findByName("pr").setVisible(false);
         MainMIDlet.show(scme);
       } else if("pr".equals(tagName)) {
-        Panel scme = ((Screen) skll).getPanel("scme");
+        Panel scme = ((Screen2) skll).getWidget("scme");
         scme.findByName("pr").setVisible(true);
         scme.findByName("ck").setVisible(false);
         scme.findByName("sl").setVisible(false);
