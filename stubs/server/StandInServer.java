@@ -7,6 +7,10 @@
  * and the packets. The same port takes raw sockets (NetClient protocol 2) and HTTP POSTs (protocols 0 and 1).
  * Records go out in the field layouts of the tables in mdata.pack, the ones the client reads them with.
  *
+ * Pushes (server to client, a negative command) queued with push() or typed on standard input go out with the
+ * next reply frame: toast <text>, alert <message> [<label> <command>]..., kick <text>, exit, cmd <command>,
+ * config <k=v|k=v>.
+ *
  * Run: java stubs/server/StandInServer.java [port [mdata.pack [resource folder]]]
  *      (defaults 7070, src/main/resources/mdata.pack, no resource files)
  */
@@ -20,6 +24,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.BufferedReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -29,6 +35,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Vector;
 import java.util.zip.CRC32;
 
 public final class StandInServer implements Runnable {
@@ -48,6 +55,8 @@ public final class StandInServer implements Runnable {
     private final Map<Integer, Account> byId = new HashMap<Integer, Account>();
     private int lastUserId = 10000;
     private int lastRoleId = 100;
+    private final List<Pkt> pushes = new ArrayList<Pkt>(); // sent with the next reply frame
+    public final List<Pkt> received = new Vector<Pkt>(); // every request, in order
 
     static final class Account {
         int userId;
@@ -204,12 +213,17 @@ public final class StandInServer implements Runnable {
         List<Pkt> requests = new ArrayList<Pkt>();
         readPacket(new DataInputStream(new java.io.ByteArrayInputStream(data)), requests);
         List<Pkt> replies = new ArrayList<Pkt>();
+        received.addAll(requests);
         for (Pkt p : requests) {
             try {
                 handle(p, userId, sessionKey, replies);
             } catch (IOException e) {
                 replies.add(alert(p, "请求格式错误: " + e));
             }
+        }
+        synchronized (pushes) {
+            replies.addAll(pushes);
+            pushes.clear();
         }
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
@@ -303,10 +317,12 @@ public final class StandInServer implements Runnable {
             a.sessionKey = sessionKey;
             accounts.put(name, a);
             byId.put(a.userId, a);
+            byte mode = updateMode(status);
             Pkt r = reply(p, 0);
             r.out.writeInt(a.userId);
-            r.out.writeByte(updateMode(status));
+            r.out.writeByte(mode);
             r.out.writeUTF(name);
+            resourceServer(mode, out);
             out.add(r);
             return;
         }
@@ -324,6 +340,7 @@ public final class StandInServer implements Runnable {
             r.out.writeInt(a.userId);
             r.out.writeByte(0);
             r.out.writeByte(mode);
+            resourceServer(mode, out);
             out.add(r);
             if (mode == 2) {
                 out.add(areaList(new Pkt(1, 5, 0, 0)));
@@ -443,6 +460,65 @@ public final class StandInServer implements Runnable {
         default:
             out.add(reply(p, -2));
         }
+    }
+
+    /** before an update: 1/-6 config names this server as the resource server (the client connects to it then) */
+    private void resourceServer(byte mode, List<Pkt> out) throws IOException {
+        if (mode != 2) {
+            Pkt c = new Pkt(1, -6, 0, 0);
+            c.out.writeUTF("resurl=" + address);
+            out.add(c);
+        }
+    }
+
+    /** Queues a push: String as UTF, Short as short, Integer as int, byte[] as raw bytes. */
+    public Pkt push(int module, int command, Object... values) throws IOException {
+        Pkt p = new Pkt(module, command, 0, 0);
+        for (Object v : values) {
+            if (v instanceof String) {
+                p.out.writeUTF((String) v);
+            } else if (v instanceof Short) {
+                p.out.writeShort((Short) v);
+            } else if (v instanceof Integer) {
+                p.out.writeInt((Integer) v);
+            } else {
+                p.out.write((byte[]) v);
+            }
+        }
+        synchronized (pushes) {
+            pushes.add(p);
+        }
+        return p;
+    }
+
+    /** An operator's line: toast 248, alert 251, kick 253, exit 252, cmd 254, config 250 (1/-8 .. 1/-2). */
+    public void command(String line) throws IOException {
+        String[] w = line.trim().split("\\s+", 2);
+        String arg = w.length > 1 ? w[1] : "";
+        if ("toast".equals(w[0])) {
+            push(1, -8, "", arg);
+        } else if ("alert".equals(w[0])) {
+            String[] a = arg.split("\\s+");
+            List<Object> v = new ArrayList<Object>();
+            v.add(""); // style
+            v.add(a[0]);
+            v.add((short) ((a.length - 1) / 2));
+            v.addAll(java.util.Arrays.asList(a).subList(1, 1 + (a.length - 1) / 2 * 2)); // label, command pairs
+            push(1, -5, v.toArray());
+        } else if ("kick".equals(w[0])) {
+            push(1, -3, arg);
+        } else if ("exit".equals(w[0])) {
+            push(1, -4);
+        } else if ("cmd".equals(w[0])) {
+            push(1, -2, arg);
+        } else if ("config".equals(w[0])) {
+            push(1, -6, arg);
+        } else {
+            System.out.println("toast <text> | alert <message> [<label> <command>]... | kick <text> | exit | cmd <command>"
+                    + " | config <k=v|k=v>");
+            return;
+        }
+        System.out.println("queued for the next reply");
     }
 
     private static Pkt reply(Pkt request, int status) {
@@ -625,9 +701,23 @@ public final class StandInServer implements Runnable {
     }
 
     public static void main(String[] args) throws IOException {
-        StandInServer s = new StandInServer(args.length > 0 ? Integer.parseInt(args[0]) : 7070,
+        final StandInServer s = new StandInServer(args.length > 0 ? Integer.parseInt(args[0]) : 7070,
                 args.length > 1 ? args[1] : "src/main/resources/mdata.pack", args.length > 2 ? args[2] : null);
         System.out.println("stand-in game server on " + s.address);
+        Thread console = new Thread(new Runnable() {
+            public void run() {
+                try {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
+                    for (String line; (line = in.readLine()) != null;) {
+                        s.command(line);
+                    }
+                } catch (IOException e) {
+                    System.err.println("console: " + e);
+                }
+            }
+        }, "console");
+        console.setDaemon(true);
+        console.start();
         s.run();
     }
 }

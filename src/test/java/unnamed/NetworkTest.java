@@ -17,7 +17,7 @@ import server.StandInServer;
 public class NetworkTest {
     private static StandInServer server;
 
-    // 记下收到的包；返回 false，让处理器链继续往下交
+    // 记下收到的包并把它收下 (游戏加载完后处理器链上还有各控制器，不能再交给它们)
     static final class Recorder implements PacketHandler {
         final Vector handled = new Vector();
         final Vector errors = new Vector();
@@ -27,7 +27,7 @@ public class NetworkTest {
                 handled.addElement(packet);
                 notifyAll();
             }
-            return false;
+            return true;
         }
 
         public boolean tryHandleDefault(Packet packet) {
@@ -35,7 +35,7 @@ public class NetworkTest {
                 errors.addElement(packet);
                 notifyAll();
             }
-            return false;
+            return true;
         }
 
         synchronized Packet await(Vector v, int n) throws InterruptedException {
@@ -131,12 +131,10 @@ public class NetworkTest {
         Connection2 c = open();
         Recorder handler = new Recorder();
         c.register(handler);
-        register(c, "pushUser", null);
-        c.createPacket((byte) 1, (byte) 4).writeString("pushUser").writeString("pw").writeString("rver=|ver=1")
-                .writeString("").writeString("").send();
-        handler.await(handler.handled, 3); // 259, 260, then the area list pushed after the login
-        Packet push = (Packet) handler.handled.elementAt(2);
-        assertEquals(261, push.getCommand());
+        server.push(0, -1, (short) 1); // 0/-1: 没有控制器处理的推送，交到链尾的 handler
+        register(c, "pushUser", new Recorder());
+        Packet push = handler.await(handler.handled, 1);
+        assertEquals(-1, push.getCommand());
         assertEquals(0, push.id);
         assertEquals(1, push.readShort());
     }
