@@ -1,6 +1,6 @@
 package unnamed;
 
-final class DetailMatcher implements ResultCallback {
+final class DetailMatcher implements RecordMatcher {
     private final PayWayDetail detail;
 
     DetailMatcher(PayWayDetail detail) {

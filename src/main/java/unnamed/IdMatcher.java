@@ -1,6 +1,6 @@
 package unnamed;
 
-final class IdMatcher implements ResultCallback {
+final class IdMatcher implements RecordMatcher {
     private final int id;
 
     IdMatcher(int id) {

@@ -1,6 +1,6 @@
 package unnamed;
 
-final class LoginBeanMatcher implements ResultCallback {
+final class LoginBeanMatcher implements RecordMatcher {
     private final LoginInfo bean;
 
     LoginBeanMatcher(LoginInfo b) {

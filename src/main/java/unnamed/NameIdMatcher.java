@@ -1,6 +1,6 @@
 package unnamed;
 
-final class NameIdMatcher implements ResultCallback {
+final class NameIdMatcher implements RecordMatcher {
     private final String name;
     private final int id;
 

@@ -90,7 +90,7 @@ public final class RecordBook {
         }
     }
 
-    public final Vector findMatching(ResultCallback condition) {
+    public final Vector findMatching(RecordMatcher condition) {
         Vector result = new Vector();
         for (int i = 0; i < items.size(); i++) {
             ResultCallback record = (ResultCallback) items.elementAt(i);
