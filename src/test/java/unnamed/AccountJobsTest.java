@@ -9,12 +9,17 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
 
 import com.ea.product.Emulator;
 import com.ea.product.MainMIDlet;
@@ -185,5 +190,28 @@ public class AccountJobsTest {
                 return last.opcode() == 265 && last.body.length == 2 && last.body[1] == 8;
             }
         });
+    }
+
+    @Test
+    public void j_officialSiteOpensInThePhonesBrowser() throws Exception {
+        final MicroEmulator phone = MIDletBridge.getMicroEmulator();
+        final String[] opened = new String[1];
+        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class[] {MicroEmulator.class}, new InvocationHandler() {
+                    public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+                        if ("platformRequest".equals(method.getName())) {
+                            opened[0] = (String) args[0];
+                            return Boolean.TRUE;
+                        }
+                        return method.invoke(phone, args);
+                    }
+                }));
+        try {
+            MainMIDlet.officialUrl = "www.game.example";
+            run("offc");
+            assertEquals("http://www.game.example?cnl=" + MainMIDlet.channel, opened[0]);
+        } finally {
+            MIDletBridge.setMicroEmulator(phone);
+        }
     }
 }
