@@ -68,8 +68,7 @@ public class FocusManager {
                 next = null;
             }
         }
-        boolean wrap = this.root instanceof Panel ? ((Panel) this.root).wrap : this.wrap;
-        if (next == null && (wrap || this.current == null)) {
+        if (next == null && (this.wrap || this.current == null)) {
             next = this.root.findNextFocus(this.root, null, null, forward, null, false, true, false);
         }
         if (next != null) {

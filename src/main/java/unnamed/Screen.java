@@ -2,15 +2,12 @@ package unnamed;
 
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.util.Hashtable;
 
 // 界面 (标签 11, "screen"): 界面文件的根, 记录文件中的控件和弹出框, 弹出框显示在界面之上并接管按键
-public class Screen extends Widget {
+public class Screen extends FileRoot {
     // 被新界面替换 (不是压栈) 时为 true, 离开时解除数据绑定
     public boolean autoExit = true;
     private boolean stacked;
-    private final Hashtable items = new Hashtable();
-    private final FocusManager focus = new FocusManager(this, true);
 
     public Screen() {
         super(11);
@@ -20,7 +17,6 @@ public class Screen extends Widget {
     public void readSelf(DataInputStream in) throws IOException {
         this.stacked = in.readBoolean();
         super.readSelf(in);
-        Box.readChildren(this, in);
     }
 
     public boolean stacksOnPrevious() {
@@ -29,18 +25,11 @@ public class Screen extends Widget {
 
     // 登记界面文件中的控件, 以后按 id 或名字取
     public void unlinkChild(Widget widget) {
-        this.items.put(new Integer(widget.numericId), widget);
-        if (widget.name != null) {
-            this.items.put(widget.name, widget);
-        }
+        this.keep(widget);
     }
 
     public Widget getItem(Object key) {
-        return (Widget) this.items.get(key);
-    }
-
-    public Panel getPanel(String name) {
-        return (Panel) this.items.get(name);
+        return this.kept(key);
     }
 
     public Panel findPanel(String name) {
@@ -79,17 +68,6 @@ public class Screen extends Widget {
         }
     }
 
-    public void accept(ListView listView, DataNode node) {
-        listView.attach(this);
-        if (node != null) {
-            node.attachComponent(listView, true);
-        }
-    }
-
-    public FocusManager getHandler() {
-        return this.focus;
-    }
-
     // 按键交给最上面有自己焦点的弹出框或窗口, 没有时交给界面
     public FocusManager getOwnHandler() {
         for (Widget c = this.getLastChild(); c != null; c = c.prevSibling) {
@@ -99,14 +77,6 @@ public class Screen extends Widget {
             }
         }
         return this.focus;
-    }
-
-    public void layoutChildren() {
-        super.layoutChildren();
-        Widget current = this.focus.getCurrent();
-        if (current == null || !current.isShown()) {
-            this.focus.reset();
-        }
     }
 
     protected void onDetached(Widget oldParent) {
