@@ -99,7 +99,7 @@ public final class ChatPanel extends GameObject {
 
 	public static boolean checkLimit(int msgLength, int tagLength) {
 		if (msgLength + tagLength > 40) {
-			MainMIDlet.showAlert(UiManager.getString("chat_detect_msg"));
+			MainMIDlet.showMessage(UiManager.getString("chat_detect_msg"));
 			return false;
 		}
 		return true;

@@ -18,18 +18,6 @@ public class DataNode {
         this.notifyChanged(key);
     }
 
-    public void putObject(String key, Object value) {
-        this.setValue(key, value);
-    }
-
-    public void putString(String key, String value) {
-        this.setValue(key, value);
-    }
-
-    public void putInt(String key, int value) {
-        this.setValue(key, new Integer(value));
-    }
-
     public Object getValue(String key) {
         Object value = this.values.get(key);
         return value != null ? value : this.lookupFallback(key);
@@ -68,10 +56,6 @@ public class DataNode {
         for (Widget c = root.getFirstChild(); c != null; c = c.nextSibling) {
             this.attachComponent(c, apply);
         }
-    }
-
-    public void addListener(Widget root, boolean apply) {
-        this.attachComponent(root, apply);
     }
 
     // 通知绑定的控件: key 为 null 时刷新全部

@@ -163,10 +163,6 @@ public class Resource implements PacketHandler {
         return copy(target, deep);
     }
 
-    public final Resource duplicate(Resource target, boolean deep) {
-        return copy(target, deep);
-    }
-
     /** 复制文件头到 target */
     public Resource copyTo(Resource target, boolean deep) {
         target.name = name;

@@ -166,12 +166,8 @@ public class MainMIDlet extends MIDlet implements CommandListener2 {
         return panel;
     }
 
-    public static Panel showAlert(String message) {
-        return showAlert(message, new String[]{"返回"}, new String[]{"close"});
-    }
-
     public static void showMessage(String message) {
-        showAlert(message);
+        showAlert(message, new String[]{"返回"}, new String[]{"close"});
     }
 
     // 几秒后自己消失的提示 "toast"
