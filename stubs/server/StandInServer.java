@@ -11,7 +11,8 @@
  * next reply frame: toast <text>, alert <message> [<label> <command>]..., kick <text>, exit, cmd <command>,
  * config <k=v|k=v>.
  *
- * Run: java stubs/server/StandInServer.java [port [mdata.pack [resource folder]]]
+ * Run: javac -d target/stubs stubs/server/*.java && java -cp target/stubs server.StandInServer [port [mdata.pack
+ *      [resource folder]]]
  *      (defaults 7070, src/main/resources/mdata.pack, no resource files)
  */
 package server;
@@ -51,12 +52,19 @@ public final class StandInServer implements Runnable {
     public int readXor = 1; // the client sends with mode 1
     public int writeXor = 2; // NetClient.xorMode
 
-    private final Map<String, Account> accounts = new HashMap<String, Account>();
-    private final Map<Integer, Account> byId = new HashMap<Integer, Account>();
+    final Map<String, Account> accounts = new HashMap<String, Account>();
+    final Map<Integer, Account> byId = new HashMap<Integer, Account>();
     private int lastUserId = 10000;
     private int lastRoleId = 100;
     private final List<Pkt> pushes = new ArrayList<Pkt>(); // sent with the next reply frame
     public final List<Pkt> received = new Vector<Pkt>(); // every request, in order
+    // the game's modules, each in a file of its own beside this one (stubs/server/*Service.java)
+    final List<Service> services = new ArrayList<Service>();
+
+    /** Answers the requests of one module; false leaves the request to the next service (last: a plain ack). */
+    interface Service {
+        boolean handle(Pkt p, Account user, List<Pkt> out) throws IOException;
+    }
 
     static final class Account {
         int userId;
@@ -105,6 +113,7 @@ public final class StandInServer implements Runnable {
             }
         }
         resourceVersion = files.isEmpty() ? "" : Long.toHexString(crc.getValue());
+        // the modules' services, asked in this order
     }
 
     public int getPort() {
@@ -458,6 +467,11 @@ public final class StandInServer implements Runnable {
             return;
         }
         default:
+            for (Service s : services) {
+                if (s.handle(p, user, out)) {
+                    return;
+                }
+            }
             out.add(reply(p, -2));
         }
     }
@@ -521,12 +535,12 @@ public final class StandInServer implements Runnable {
         System.out.println("queued for the next reply");
     }
 
-    private static Pkt reply(Pkt request, int status) {
+    static Pkt reply(Pkt request, int status) {
         return new Pkt(request.module, request.command, request.id, status);
     }
 
     /** status -100: string style, string message, short 0 buttons */
-    private static Pkt alert(Pkt request, String message) throws IOException {
+    static Pkt alert(Pkt request, String message) throws IOException {
         Pkt r = reply(request, -100);
         r.out.writeUTF("");
         r.out.writeUTF(message);
