@@ -64,6 +64,10 @@ public final class StandInServer implements Runnable {
     /** Answers the requests of one module; false leaves the request to the next service (last: a plain ack). */
     interface Service {
         boolean handle(Pkt p, Account user, List<Pkt> out) throws IOException;
+
+        /** A role is made: the service gives it what its module keeps for a new player. */
+        default void newRole(Map<String, Object> role) {
+        }
     }
 
     static final class Account {
@@ -425,6 +429,9 @@ public final class StandInServer implements Runnable {
             role.put("id", ++lastRoleId);
             role.put("name", name);
             role.put("grade", 1);
+            for (Service s : services) {
+                s.newRole(role);
+            }
             user.roles.add(role);
             out.add(reply(p, 0));
             out.add(roleList(user, new Pkt(2, 1, 0, 0)));
