@@ -1,6 +1,6 @@
 package unnamed;
 
-final class ActionTask implements ResultCallback {
+final class ActionTask implements WorkTask {
     private TimedWidget owner;
 
     ActionTask(TimedWidget owner) {
@@ -8,7 +8,7 @@ final class ActionTask implements ResultCallback {
     }
 
     public final boolean isActive() {
-        App.runAction(App.createAction(TimedWidget.getAction(this.owner), this.owner));
+        Display2.postEvent(Display2.createEvent(TimedWidget.getAction(this.owner), this.owner));
         return true;
     }
 }

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class AttributeBinding implements ResultCallback {
+public final class AttributeBinding implements LinkNode {
     final String name;
     private final String[] values;
     private final String expression;
@@ -16,19 +16,19 @@ public final class AttributeBinding implements ResultCallback {
         this.expression = expression;
     }
 
-    public final ResultCallback getNext() {
+    public final LinkNode getNext() {
         return next;
     }
 
-    public final ResultCallback getPrevious() {
+    public final LinkNode getPrevious() {
         return prev;
     }
 
-    public final void setNext(ResultCallback node) {
+    public final void setNext(LinkNode node) {
         next = (AttributeBinding) node;
     }
 
-    public final void setPrevious(ResultCallback node) {
+    public final void setPrevious(LinkNode node) {
         prev = (AttributeBinding) node;
     }
 
@@ -44,10 +44,14 @@ public final class AttributeBinding implements ResultCallback {
         return false;
     }
 
+    final boolean matches(String value) {
+        return hasValue(value);
+    }
+
     protected final void apply() {
         if (Widget2.getContext(owner) != null) {
             if (expression != null) {
-                if (!owner.setAttribute(name, App.evaluate(expandTemplate(expression)))) {
+                if (!owner.setAttribute(name, Display2.evaluate(expandTemplate(expression)))) {
                     throw new IllegalArgumentException(new StringBuffer(String.valueOf(name)).append("xxx").toString());
                 }
             } else if (values != null && values.length == 1) {

@@ -35,4 +35,21 @@ public final class BoolParser {
         } catch (Exception e) {
         }
     }
+
+    // XML 页面的属性值: "true" 为真
+    public static boolean parse(String value) {
+        return "true".equals(value);
+    }
+
+    public static boolean parseBoolean(String value) {
+        return parse(value);
+    }
+
+    public static String format(boolean value) {
+        return BoolUtil.booleanToString(value);
+    }
+
+    public static void parseXml(InputStream in, String encoding, XmlHandler handler) throws java.io.IOException {
+        XmlParser.parse(in, encoding, handler);
+    }
 }

@@ -1,6 +1,6 @@
 package unnamed;
 
-final class CenterBar extends Widget {
+final class CenterBar extends Widget2 {
     private PopupBox owner;
 
     CenterBar(PopupBox popupBox) {

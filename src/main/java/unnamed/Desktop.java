@@ -57,12 +57,12 @@ public final class Desktop extends Widget2 {
         return binding;
     }
 
-    public final Form2 getActiveForm() {
+    public final KeyHandler getActiveForm() {
         return null;
     }
 
-    public final Form2 getTopForm() {
-        return this.history.isEmpty() ? this.lastForm : (Form2)this.history.lastElement();
+    public final KeyHandler getTopForm() {
+        return this.history.isEmpty() ? this.lastForm : (KeyHandler)this.history.lastElement();
     }
 
     public final Updatable getLayout() {
@@ -112,6 +112,11 @@ public final class Desktop extends Widget2 {
         this.formTracker.attachChild(f);
     }
 
+    // 浮层控件按它的 Placement 显示
+    public final void anchorTo(Widget2 widget) {
+        this.pushForm(widget);
+    }
+
     public final Widget2 attachChild(Widget2 widget) {
         return null;
     }
@@ -155,7 +160,7 @@ public final class Desktop extends Widget2 {
 
                 for(Widget2 owner = null; p != null; p = (MenuPopup)owner.parent) {
                     owner = p.getOwnerMenu();
-                    if (owner instanceof LayoutOwner) {
+                    if (owner.parent instanceof BottomBar) {
                         if (this.currentScreen != null && this.currentScreen.softKeys != null) {
                             pty -= this.currentScreen.getBar().height;
                         }
@@ -191,7 +196,7 @@ public final class Desktop extends Widget2 {
     }
 
     protected final void onAttached(Widget2 widget) {
-        Form2 f = widget.getActiveForm();
+        KeyHandler f = widget.getActiveForm();
         if (f != null) {
             this.lastForm = f;
         }
@@ -205,7 +210,7 @@ public final class Desktop extends Widget2 {
     Item2 currentScreen;
     final Placement rootArea = new Placement(null, -1, -1);
     final Stack history;
-    private Form2 lastForm;
+    private KeyHandler lastForm;
     final FormHistoryTracker formTracker;
     private final DragHandle dragHandle;
 

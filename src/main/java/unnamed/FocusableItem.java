@@ -105,7 +105,7 @@ public class FocusableItem extends Widget2 {
     }
 
     private void clearFocus() {
-        Form2 form = null;
+        KeyHandler form = null;
         if (this.focusedFlag && (form = this.getActiveForm()) != null) {
             form.handleFocus(true, null);
             if (form.focusedItem == this) {
@@ -125,7 +125,7 @@ public class FocusableItem extends Widget2 {
 
     public final void requestFocus() {
         if (this.isFocusable()) {
-            Form2 form;
+            KeyHandler form;
             if ((form = this.getActiveForm()) != null) {
                 EventSink sink;
                 if ((sink = Display2.findSink(this)) != null) {

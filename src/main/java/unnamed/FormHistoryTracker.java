@@ -17,7 +17,7 @@ final class FormHistoryTracker extends Widget2 {
     }
 
     protected final void onAttached(Widget2 widget) {
-        Form2 form = widget.getActiveForm();
+        KeyHandler form = widget.getActiveForm();
         if (form != null) {
             if (!this.desktop.history.contains(form)) {
                 this.desktop.history.push(form);
@@ -30,7 +30,7 @@ final class FormHistoryTracker extends Widget2 {
     }
 
     protected final void onDetached(Widget2 widget) {
-        Form2 form = widget.getActiveForm();
+        KeyHandler form = widget.getActiveForm();
         if (form != null) {
             this.desktop.history.removeElement(form);
         }

@@ -13,9 +13,9 @@ public final class FrameManager {
         lock = new Object();
     }
 
-    private FrameNode findFrame(ResultCallback target) {
+    private FrameNode findFrame(PageHandler target) {
         synchronized (lock) {
-            FrameNode node = (FrameNode) frames.head;
+            FrameNode node = (FrameNode) frames.first;
             for (; node != null; node = node.prev) {
                 if ((node.frame == target) && (!node.removed)) {
                     return node;
@@ -25,7 +25,7 @@ public final class FrameManager {
         }
     }
 
-    public final boolean addFrame(ResultCallback handler) {
+    public final boolean addFrame(PageHandler handler) {
         synchronized (lock) {
             if (findFrame(handler) != null) {
                 return false;
@@ -37,7 +37,7 @@ public final class FrameManager {
         }
     }
 
-    public final boolean removeFrame(ResultCallback handler) {
+    public final boolean removeFrame(PageHandler handler) {
         synchronized (lock) {
             FrameNode node = findFrame(handler);
             if (node == null) {
@@ -63,7 +63,7 @@ public final class FrameManager {
         boolean consumed = false;
         synchronized (lock) {
             lockDepth += 1;
-            FrameNode node = (FrameNode) frames.tail;
+            FrameNode node = (FrameNode) frames.last;
             for (; node != null; node = node.next) {
                 if ((!node.removed) && (!node.frame.invoke(parent, result))) {
                     consumed = true;
@@ -73,7 +73,7 @@ public final class FrameManager {
             lockDepth -= 1;
             if ((lockDepth == 0) && (pendingRemovals != 0)) {
                 node = null;
-                node = (FrameNode) frames.head;
+                node = (FrameNode) frames.first;
                 while (node != null) {
                     if (node.removed) {
                         FrameNode following = node.prev;
@@ -91,7 +91,7 @@ public final class FrameManager {
 
     public final String toString() {
         StringBuffer buf = new StringBuffer("framesHandler :");
-        FrameNode node = (FrameNode) frames.tail;
+        FrameNode node = (FrameNode) frames.last;
         for (; node != null; node = node.next) {
             String frameName = node.frame.getClass().getName();
             buf.append(new StringBuffer("\n > ").append(frameName.substring(1 + frameName.lastIndexOf('.'))).toString());

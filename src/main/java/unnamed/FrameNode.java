@@ -1,28 +1,28 @@
 package unnamed;
 
-public final class FrameNode implements ResultCallback {
-    ResultCallback frame;
+public final class FrameNode implements LinkNode {
+    PageHandler frame;
     boolean removed = false;
     public FrameNode next;
     FrameNode prev;
 
-    public FrameNode(ResultCallback handler) {
+    public FrameNode(PageHandler handler) {
         this.frame = handler;
     }
 
-    public final ResultCallback getNext() {
+    public final LinkNode getNext() {
         return this.prev;
     }
 
-    public final ResultCallback getPrevious() {
+    public final LinkNode getPrevious() {
         return this.next;
     }
 
-    public final void setNext(ResultCallback node) {
+    public final void setNext(LinkNode node) {
         this.prev = ((FrameNode) node);
     }
 
-    public final void setPrevious(ResultCallback node) {
+    public final void setPrevious(LinkNode node) {
         this.next = ((FrameNode) node);
     }
 }

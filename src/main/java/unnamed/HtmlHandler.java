@@ -4,7 +4,7 @@ import java.util.Hashtable;
 
 import javax.microedition.lcdui.Font;
 
-final class HtmlHandler implements ResultCallback {
+final class HtmlHandler implements XmlHandler {
     private short boldDepth;
     private short italicDepth;
     private short underlineDepth;

@@ -4,7 +4,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 // FlowLayout 富文本的标签处理: <br/> 换行, <sp ct=""> 和 <a ct=""> 用名为 ct 的控件样式, <img src=""/> 插入图片
-final class HtmlTagHandler {
+final class HtmlTagHandler implements XmlHandler {
     private final FlowLayout layout;
     // 外层到内层的样式名
     private final Vector styles = new Vector();
@@ -13,7 +13,7 @@ final class HtmlTagHandler {
         this.layout = layout;
     }
 
-    void startElement(String name, Hashtable attrs) {
+    public void onEvent(String name, Hashtable attrs) {
         if ("br".equals(name)) {
             FlowLayout.newLineOf(this.layout);
         } else if ("img".equals(name)) {
@@ -30,14 +30,17 @@ final class HtmlTagHandler {
         }
     }
 
-    void endElement(String name) {
+    public void showMessage(String name) {
         if (!"br".equals(name) && !"img".equals(name) && !this.styles.isEmpty()) {
             this.styles.removeElementAt(this.styles.size() - 1);
         }
     }
 
-    void text(String text) {
+    public void showText(String text, boolean complete) {
         String style = this.styles.isEmpty() ? "" : (String) this.styles.lastElement();
         FlowLayout.wrapTextOf(this.layout, text, 0, "".equals(style) ? null : style);
+    }
+
+    public void dispose() {
     }
 }

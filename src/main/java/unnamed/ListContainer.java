@@ -32,8 +32,8 @@ public class ListContainer extends Widget2 {
 
     public final boolean setItems(String name, Object value) {
         if ("items".equals(name)) {
-            if (value instanceof ItemSource) {
-                this.loadItems((ItemSource)value);
+            if (value instanceof NodeIterator) {
+                this.loadItems((NodeIterator)value);
                 return true;
             } else if (value == null) {
                 this.loadItems(null);
@@ -61,14 +61,14 @@ public class ListContainer extends Widget2 {
         }
     }
 
-    private void loadItems(ItemSource source) {
+    private void loadItems(NodeIterator source) {
         this.clearItems();
         if (source != null) {
             try {
                 source.reset();
 
                 while(source.hasNext()) {
-                    this.addItem((ItemKey)source.next(), null, false);
+                    this.addItem((LinkNode)source.next(), null, false);
                 }
             } catch (ClassCastException e) {
                 e.printStackTrace();
@@ -77,11 +77,11 @@ public class ListContainer extends Widget2 {
         }
     }
 
-    private Widget2 addItem(ItemKey itemKey, ItemKey prevKey, boolean insertFront) {
+    private Widget2 addItem(LinkNode itemKey, LinkNode prevKey, boolean insertFront) {
         if (this.rendererStream != null) {
             this.rendererStream.reset();
             ByteArrayInputStream rendererStream = this.rendererStream;
-            ItemKey anchorKey = prevKey;
+            LinkNode anchorKey = prevKey;
             boolean before = insertFront;
             return this.createItem(itemKey, rendererStream, anchorKey != null ? this.lookupItem(anchorKey) : null, before);
         } else {
@@ -89,7 +89,7 @@ public class ListContainer extends Widget2 {
         }
     }
 
-    private Widget2 createItem(ItemKey itemKey, InputStream stream, Widget2 parent, boolean isInsert) {
+    private Widget2 createItem(LinkNode itemKey, InputStream stream, Widget2 parent, boolean isInsert) {
         Widget2 widget = Display2.parseWidget(stream, itemKey);
         widget.key = itemKey;
         if (parent != null) {
@@ -117,27 +117,27 @@ public class ListContainer extends Widget2 {
         this.itemIndex.clear();
     }
 
-    private Widget2 lookupItem(ItemKey key) {
+    private Widget2 lookupItem(LinkNode key) {
         return (Widget2)this.itemIndex.get(key);
     }
 
-    public final boolean handleCommand(byte commandType, String itemId, ItemKey key, ItemSource source) {
+    public final boolean handleCommand(byte commandType, String itemId, LinkNode key, NodeIterator source) {
         if (!this.isAttached()) {
             return false;
         } else {
-            ItemNodeList nodes = this.itemList;
+            NodeList nodes = this.itemList;
 
-            for (ItemNode node = (ItemNode) nodes.head; node != null; node = node.nextNode) {
+            for (AttributeBinding node = (AttributeBinding) nodes.first; node != null; node = node.next) {
                 if (node.matches(itemId)) {
                     switch(commandType) {
                         case 1:
                             this.addItem(key, null, false);
                             return true;
                         case 2:
-                            this.addItem(key, (ItemKey)key.getNext(), false);
+                            this.addItem(key, key.getNext(), false);
                             return true;
                         case 3:
-                            this.addItem(key, (ItemKey)key.prev, true);
+                            this.addItem(key, key.getPrevious(), true);
                             return true;
                         case 4:
                             this.removeItem(this.lookupItem(key));
@@ -146,7 +146,7 @@ public class ListContainer extends Widget2 {
                             Widget2 previous = null;
                             source.reset();
                             if (source.hasNext()) {
-                                previous = this.lookupItem((ItemKey)source.next());
+                                previous = this.lookupItem((LinkNode)source.next());
                                 // 移到列表最前
                                 if (previous != null && previous.parent == this && this.focusChild != previous) {
                                     this.unlinkChild(previous);
@@ -159,7 +159,7 @@ public class ListContainer extends Widget2 {
 
                             while(source.hasNext()) {
                                 Widget2 item;
-                                if ((item = this.lookupItem((ItemKey)source.next())) != null) {
+                                if ((item = this.lookupItem((LinkNode)source.next())) != null) {
                                     // 移到前一项之后
                                     if (previous != null && item.parent == this && previous.parent == this && previous.nextSibling != item) {
                                         this.unlinkChild(item);
@@ -183,11 +183,11 @@ public class ListContainer extends Widget2 {
                         case 6:
                             source.reset();
                             if (source.hasNext()) {
-                                ItemNodeList list = source.list;
-                                Updatable wanted = source.next();
+                                NodeList list = source.list;
+                                LinkNode wanted = source.next();
                                 Widget2 current = this.focusChild;
 
-                                for (Updatable entry = list.head; entry != null; entry = entry.getNext()) {
+                                for (LinkNode entry = list.first; entry != null; entry = entry.getNext()) {
                                     boolean isWanted = entry.equals(wanted);
                                     boolean isCurrent = current != null && entry.equals(current.key);
 
@@ -206,9 +206,9 @@ public class ListContainer extends Widget2 {
                                                         this.rendererStream.reset();
                                                     }
 
-                                                    this.createItem((ItemKey)wanted, this.rendererStream, current, false);
+                                                    this.createItem((LinkNode)wanted, this.rendererStream, current, false);
                                                 } else {
-                                                    this.addItem((ItemKey)wanted, null, false);
+                                                    this.addItem((LinkNode)wanted, null, false);
                                                 }
 
                                                 if (source.hasNext()) {

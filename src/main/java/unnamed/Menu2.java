@@ -1,6 +1,6 @@
 package unnamed;
 
-public class Menu2 extends MenuBase {
+public class Menu2 extends MenuItem {
     protected MenuPopup submenu;
 
     public Menu2() {
@@ -33,7 +33,7 @@ public class Menu2 extends MenuBase {
         return found == null && this.submenu != null ? this.submenu.findItem(name) : found;
     }
 
-    public final void onFormChanged(Form2 newForm, boolean removed) {
+    public final void onFormChanged(KeyHandler newForm, boolean removed) {
         super.onFormChanged(newForm, removed);
         if (this.submenu != null) {
             this.submenu.onFormChanged(newForm, removed);

@@ -1,6 +1,6 @@
 package unnamed;
 
-public class MenuItem extends MenuItemBase {
+public class MenuItem extends ActionElement {
     public MenuItem() {
         this("menuitem");
     }
@@ -10,7 +10,7 @@ public class MenuItem extends MenuItemBase {
     }
 
     public boolean fireAction() {
-        Widget widget = this.parent;
+        Widget2 widget = this.parent;
         super.fireAction();
         if (widget != null && widget instanceof MenuPopup) {
             ((MenuPopup) widget).getMenuEntry().hideChain();

@@ -1,18 +1,22 @@
 package unnamed;
 
-public final class MenuPopup extends NamedContainer {
+public final class MenuPopup extends ListContainer {
     private final KeyHandler keyHandler;
-    private MenuEntry menuEntry;
+    private Menu2 menuEntry;
     private final Placement placement;
 
-    public MenuPopup(MenuEntry menuEntry) {
+    public MenuPopup(Menu2 menuEntry) {
         super("menupopup");
         this.menuEntry = menuEntry;
         this.placement = new Placement(null, -1, -1);
         this.keyHandler = new PopupKeyHandler(this, this);
     }
 
-    public final MenuEntry getMenuEntry() {
+    public final Menu2 getMenuEntry() {
+        return this.menuEntry;
+    }
+
+    public final Menu2 getOwnerMenu() {
         return this.menuEntry;
     }
 
@@ -28,7 +32,7 @@ public final class MenuPopup extends NamedContainer {
         return this.menuEntry.isVisible();
     }
 
-    public final void positionAt(Bounds bounds, int i, int i2) {
+    public final void positionAt(Desktop bounds, int i, int i2) {
         if (bounds != null) {
             int width = bounds.width;
             int height = bounds.height;
@@ -49,10 +53,10 @@ public final class MenuPopup extends NamedContainer {
 
     public final void closeChildren() {
         if (this.parent != null) {
-            Widget widget;
-            for (widget = this.firstChild; widget != null; widget = widget.next) {
-                if (widget instanceof MenuEntry) {
-                    ((MenuEntry) widget).hidePopup();
+            Widget2 widget;
+            for (widget = this.focusChild; widget != null; widget = widget.nextSibling) {
+                if (widget instanceof Menu2) {
+                    ((Menu2) widget).hidePopup();
                 }
             }
             clearItems();

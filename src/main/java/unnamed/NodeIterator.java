@@ -11,8 +11,8 @@ import java.util.NoSuchElementException;
 
 public final class NodeIterator {
     public final NodeList list;
-    private ResultCallback current;
-    private ResultCallback pending;
+    private LinkNode current;
+    private LinkNode pending;
     private boolean done;
 
     private NodeIterator(NodeList nodeList, byte dummy) {
@@ -24,11 +24,11 @@ public final class NodeIterator {
      * if the end of the {@link unnamed.NodeList NodeList}
      * has been reached.
      */
-    private ResultCallback advance() {
+    private LinkNode advance() {
         if (done) {
             return null;
         }
-        ResultCallback advanced;
+        LinkNode advanced;
         if (current == null) {
             advanced = list.first;
         } else {
@@ -42,8 +42,8 @@ public final class NodeIterator {
      * @throws NoSuchElementException
      * NodeIterator was already at the end of the list.
      */
-    public final ResultCallback next() {
-        ResultCallback next;
+    public final LinkNode next() {
+        LinkNode next;
         if ((next = pending != null ? pending : advance()) == null) {
             throw new NoSuchElementException();
         } else {

@@ -7,15 +7,15 @@ package unnamed;
  * @see unnamed.ResultCallback
  */
 public final class NodeList {
-    public ResultCallback first;
-    public ResultCallback last;
+    public LinkNode first;
+    public LinkNode last;
     public int size;
 
     /**
      * Appends a node to the end of the list; null is ignored.
      * @param node
      */
-    public final void add(ResultCallback node) {
+    public final void add(LinkNode node) {
         if (node != null) {
             if (first == null) {
                 last = node;
@@ -36,8 +36,8 @@ public final class NodeList {
      * Unlinks the given node if it is in the list.
      * @param node
      */
-    public final void remove(ResultCallback node) {
-    	for (ResultCallback iterator = first; iterator != null; iterator = iterator.getNext()) {
+    public final void remove(LinkNode node) {
+    	for (LinkNode iterator = first; iterator != null; iterator = iterator.getNext()) {
             if (iterator == node) {   
                 if (iterator == first) {
                     first = iterator.getNext();

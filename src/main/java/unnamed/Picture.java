@@ -4,9 +4,9 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
-public final class Picture extends Widget {
+public final class Picture extends Widget2 {
     private static final Alignment DEFAULT_ALIGN;
-    private Updatable animator;
+    private WorkTask animator;
     private boolean dirty = true;
     private int frameDuration;
     private int frameHeight;
@@ -142,13 +142,13 @@ public final class Picture extends Widget {
         }
     }
 
-    public final Widget addChild(Widget widget) {
+    public final Widget2 addChild(Widget2 widget) {
         return null;
     }
 
     protected final void layoutSelf() {
         if (this.animator != null) {
-            Scheduler.instance.removeTask(this.animator);
+            TaskScheduler.instance.removeTask(this.animator);
             this.animator = null;
         }
         if (this.image != null) {
@@ -163,7 +163,7 @@ public final class Picture extends Widget {
             if (this.frameSequence != null) {
                 this.sprite.setFrameSequence(this.frameSequence);
             }
-            Margin padding = getPadding();
+            Padding padding = getPadding();
             int x = padding.left;
             int y = padding.top;
             Alignment alignment = getAlignment();
@@ -183,7 +183,7 @@ public final class Picture extends Widget {
                 this.lastFrameTime = 0;
                 this.sprite.setFrame(0);
                 this.animator = new PictureAnimator(this);
-                Scheduler.instance.addTask(this.animator);
+                TaskScheduler.instance.addTask(this.animator);
             }
             this.sprite.paint(graphics);
         }

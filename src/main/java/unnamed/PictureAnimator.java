@@ -1,6 +1,6 @@
 package unnamed;
 
-final class PictureAnimator implements Updatable {
+final class PictureAnimator implements WorkTask {
     private Picture picture;
 
     PictureAnimator(Picture picture) {

@@ -15,7 +15,7 @@ final class PlaceholderScreen extends Widget2 {
         return ChoiceElement.getCallback(this.owner) != null ? ChoiceElement.getCallback(this.owner).getStyle() : super.getStyle();
     }
 
-    public final Border getBorder() {
+    public final Padding getBorder() {
         return ChoiceElement.getCallback(this.owner) != null ? ChoiceElement.getCallback(this.owner).getBorder() : super.getBorder();
     }
 
@@ -29,7 +29,7 @@ final class PlaceholderScreen extends Widget2 {
             return ChoiceElement.getCallback(this.owner).getLayout();
         } else {
             if (focusChild == null) {
-                ChoiceElement.setPendingTarget(this.owner, new TextWidget().setText(Display2.localize("PLEASE_SELECT")));
+                ChoiceElement.setPendingTarget(this.owner, new ScrollingText().setText(Display2.localize("PLEASE_SELECT")));
                 attachChild(ChoiceElement.getPendingTarget(this.owner));
             }
 

@@ -5,14 +5,14 @@ import javax.microedition.lcdui.Image;
 public final class PopupBox extends PopupBase {
     private static final Updatable CENTER_PLACEMENT = new Placement(Alignment.CENTER);
     public boolean barsOnTop = false;
-    private Widget bottomBar;
-    private final Widget centerBar;
+    private Widget2 bottomBar;
+    private final Widget2 centerBar;
     private boolean cleanupWhenRemoved = false;
     private PopupItem firstItem;
     private final KeyHandler keyHandler;
     private int pendingIndex = -1;
     private PopupItem secondItem;
-    private final Widget topBar;
+    private final Widget2 topBar;
 
     public PopupBox() {
         this("popupbox");
@@ -27,7 +27,7 @@ public final class PopupBox extends PopupBase {
         this.keyHandler = new PopupBoxKeyHandler(this, this);
     }
 
-    public final Widget findChild(String str) {
+    public final Widget2 findChild(String str) {
         if ("popupboxbottombar".equals(str)) {
             return bottomBar();
         }
@@ -56,7 +56,7 @@ public final class PopupBox extends PopupBase {
         }
     }
 
-    private Widget bottomBar() {
+    private Widget2 bottomBar() {
         if (this.bottomBar == null) {
             this.bottomBar = new BottomBar(this, "popupboxbottombar");
             super.addChild(this.bottomBar);
@@ -82,24 +82,24 @@ public final class PopupBox extends PopupBase {
         return super.getAttributeObject(str);
     }
 
-    public final Margin getMargin() {
-        return Widget.DEFAULT_MARGIN;
+    public final Padding getMargin() {
+        return Widget2.DEFAULT_MARGIN;
     }
 
-    public final Margin getPadding() {
-        return Widget.DEFAULT_PADDING;
+    public final Padding getPadding() {
+        return Widget2.DEFAULT_PADDING;
     }
 
-    public final Margin getBorder() {
-        return Widget.DEFAULT_BORDER;
+    public final Padding getBorder() {
+        return Widget2.DEFAULT_BORDER;
     }
 
     public final Alignment getAlignment() {
-        return Widget.DEFAULT_ALIGNMENT;
+        return Widget2.DEFAULT_ALIGNMENT;
     }
 
     public final Orientation getOrientation() {
-        return Widget.DEFAULT_ORIENTATION;
+        return Widget2.DEFAULT_ORIENTATION;
     }
 
     public final Updatable getBackground() {
@@ -125,21 +125,21 @@ public final class PopupBox extends PopupBase {
     public final void setContent(Object obj) {
         this.centerBar.clearAll();
         if (obj instanceof String) {
-            this.centerBar.addChild(new TextBuilder().setText((String) obj));
-        } else if (obj instanceof Widget) {
-            this.centerBar.addChild((Widget) obj);
+            this.centerBar.addChild(new TextArea().setText((String) obj));
+        } else if (obj instanceof Widget2) {
+            this.centerBar.addChild((Widget2) obj);
         }
     }
 
     protected final void layoutSelf() {
         super.layoutSelf();
-        Widget widget = this.keyHandler.focused;
+        Widget2 widget = this.keyHandler.focusedItem;
         if (widget == null || !(widget == null || widget.isEnabled())) {
             this.keyHandler.reset();
         }
     }
 
-    public final Widget addChild(Widget widget) {
+    public final Widget2 addChild(Widget2 widget) {
         return this.centerBar.addChild(widget);
     }
 
@@ -172,9 +172,9 @@ public final class PopupBox extends PopupBase {
         return this.secondItem;
     }
 
-    protected final void onChildFocus(Widget widget) {
+    protected final void onChildFocus(Widget2 widget) {
         if (this.pendingIndex != -1) {
-            Scheduler.instance.addTask(new PopupTask(this));
+            TaskScheduler.instance.addTask(new PopupTask(this));
         }
     }
 

@@ -3,7 +3,7 @@ package unnamed;
 final class PopupKeyHandler extends KeyHandler {
     private MenuPopup popup;
 
-    PopupKeyHandler(MenuPopup menuPopup, Widget widget) {
+    PopupKeyHandler(MenuPopup menuPopup, Widget2 widget) {
         super(widget, true);
         this.popup = menuPopup;
     }
@@ -18,19 +18,19 @@ final class PopupKeyHandler extends KeyHandler {
                         handleBack();
                         return true;
                     case 8:
-                        Widget focus = this.focused;
+                        Widget2 focus = this.focusedItem;
                         while (focus != null) {
-                            if (focus instanceof MenuEntry) {
+                            if (focus instanceof Menu2) {
                                 setFocused(focus);
-                                ((MenuEntry) focus).fireAction();
+                                ((Menu2) focus).fireAction();
                                 break;
                             }
-                            focus = focus.next;
+                            focus = focus.nextSibling;
                         }
-                        for (Widget focus2 = this.focused; focus2 != null; focus2 = focus2.prev) {
-                            if (focus2 instanceof MenuEntry) {
+                        for (Widget2 focus2 = this.focusedItem; focus2 != null; focus2 = focus2.previousSibling) {
+                            if (focus2 instanceof Menu2) {
                                 setFocused(focus2);
-                                ((MenuEntry) focus2).fireAction();
+                                ((Menu2) focus2).fireAction();
                                 break;
                             }
                         }

@@ -13,7 +13,7 @@ final class ScreenItem extends Item2 {
     }
 
     protected final boolean handleMenuCommand(Menu2 menu, boolean keyPress, boolean softKey) {
-        Form2 form;
+        KeyHandler form;
         if (softKey && (form = this.getRoot().getTopForm()) != null) {
             form.handleSelectKey((byte)10, 16);
             return true;

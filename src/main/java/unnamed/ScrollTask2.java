@@ -1,6 +1,6 @@
 package unnamed;
 
-final class ScrollTask2 implements ResultCallback {
+final class ScrollTask2 implements WorkTask {
     private ScrollingText owner;
     private final int minX;
     private final int maxX;

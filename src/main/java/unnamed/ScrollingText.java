@@ -10,7 +10,7 @@ public class ScrollingText extends TextElement {
     
     private boolean slideOnlyOnFocus = true;
     
-    private ResultCallback scrollTask;
+    private WorkTask scrollTask;
     private int homeX;
     private int scrollDirection = 1;
 
@@ -30,18 +30,18 @@ public class ScrollingText extends TextElement {
         return super.setAttribute(name, value);
     }
 
-    public final ResultCallback getLayout() {
+    public final Updatable getLayout() {
         return null;
     }
 
-    public final LayoutCell getPreferredSize(int maxWidth) {
-        LayoutCell size;
+    public final Size getPreferredSize(int maxWidth) {
+        Size size;
         if (isSizeDirty(maxWidth)) {
             size = super.getPreferredSize(maxWidth);
             String text = getText();
             Font font;
             if ((font = getFont()) != null) {
-                LayoutCell base = getBaseSize();
+                Size base = getBaseSize();
                 size.width += Math.max(base.width, text != null ? font.stringWidth(text) : font.charWidth(' ')) - base.width;
                 size.height += Math.max(base.height, font.getHeight()) - base.height;
             }

@@ -9,10 +9,10 @@ public final class TaskScheduler implements Runnable {
     private final Vector tasks = new Vector();
     private int currentIndex = -1;
     private final Object lock = new Object();
-    private ResultCallback errorHandler;
+    private TaskErrorHandler errorHandler;
     public static final TaskScheduler instance = new TaskScheduler();
 
-    public final void setErrorHandler(ResultCallback handler) {
+    public final void setErrorHandler(TaskErrorHandler handler) {
         this.errorHandler = handler;
     }
 
@@ -24,13 +24,13 @@ public final class TaskScheduler implements Runnable {
         return intervalMillis;
     }
 
-    public final void addTask(ResultCallback task) {
+    public final void addTask(WorkTask task) {
         synchronized (lock) {
             tasks.addElement(task);
         }
     }
 
-    public final boolean removeTask(ResultCallback task) {
+    public final boolean removeTask(WorkTask task) {
         synchronized (lock) {
             int index = tasks.indexOf(task);
             if (index == -1) {
@@ -59,7 +59,7 @@ public final class TaskScheduler implements Runnable {
     }
 
     public final void run() {
-        ResultCallback currentTask;
+        WorkTask currentTask;
         while (running) {
             currentTask = null;
             long t0 = System.currentTimeMillis();
@@ -69,7 +69,7 @@ public final class TaskScheduler implements Runnable {
                     if (!tasks.isEmpty()) {
                         currentIndex = 0;
                         while (currentIndex < tasks.size()) {
-                            currentTask = (ResultCallback) tasks.elementAt(currentIndex);
+                            currentTask = (WorkTask) tasks.elementAt(currentIndex);
                             // a task returning true is dropped from the list
                             if (currentTask.isActive()) {
                                 tasks.removeElementAt(currentIndex);

@@ -5,8 +5,8 @@ import java.io.ByteArrayInputStream;
 import javax.microedition.lcdui.Graphics;
 
 public final class TextArea extends TextElement {
-    private static final ResultCallback defaultLayout
-        = new FlowLayout(Alignment.BOTTOM);
+    private static final Updatable defaultLayout
+        = new ItemLayout(true, Alignment.BOTTOM);
     private boolean styled = false;
     private boolean dirty;
     private Spacing spaceSize;
@@ -34,11 +34,11 @@ public final class TextArea extends TextElement {
         return this;
     }
 
-    public final ResultCallback getLayout() {
+    public final Updatable getLayout() {
         return defaultLayout;
     }
 
-    public final LayoutCell getPreferredSize(int maxWidth) {
+    public final Size getPreferredSize(int maxWidth) {
         if (dirty) {
             dirty = false;
             removeAllChildren();
@@ -68,7 +68,7 @@ public final class TextArea extends TextElement {
     protected final void paintContent(Graphics g) {
         int clipTop = g.getClipY();
         int clipBottom = clipTop + g.getClipHeight();
-        for (Widget2 child = firstChild; child != null; child = child.nextSibling) {
+        for (Widget2 child = focusChild; child != null; child = child.nextSibling) {
             // Paint only the children that overlap the clip rect vertically
             if (child.y + child.height >= clipTop && child.y < clipBottom) {
                 child.draw(g);

@@ -1,6 +1,6 @@
 package unnamed;
 
-final class TimeoutTask implements ResultCallback {
+final class TimeoutTask implements WorkTask {
     private TimedWidget owner;
 
     TimeoutTask(TimedWidget owner) {

@@ -1,6 +1,6 @@
 package unnamed;
 
-final class TopBar extends Widget {
+final class TopBar extends Widget2 {
     private PopupBox owner;
 
     TopBar(PopupBox popupBox) {

@@ -5,9 +5,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
 
-// 简单的 XML 解析: 把标签和文字依次交给 HtmlTagHandler
+// 简单的 XML 解析: 把标签和文字依次交给 XmlHandler
 public final class XmlParser {
-    public static void parse(InputStream in, String encoding, HtmlTagHandler handler) throws IOException {
+    public static void parse(InputStream in, String encoding, XmlHandler handler) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (int b; (b = in.read()) != -1;) {
             out.write(b);
@@ -20,7 +20,7 @@ public final class XmlParser {
                 lt = xml.length();
             }
             if (lt > pos) {
-                handler.text(unescape(xml.substring(pos, lt)));
+                handler.showText(unescape(xml.substring(pos, lt)), true);
             }
             if (lt == xml.length()) {
                 break;
@@ -32,7 +32,7 @@ public final class XmlParser {
             String tag = xml.substring(lt + 1, gt);
             pos = gt + 1;
             if (tag.startsWith("/")) {
-                handler.endElement(tag.substring(1).trim());
+                handler.showMessage(tag.substring(1).trim());
                 continue;
             }
             boolean empty = tag.endsWith("/");
@@ -53,11 +53,12 @@ public final class XmlParser {
                 attrs.put(tag.substring(i, eq).trim(), unescape(tag.substring(q1 + 1, q2)));
                 i = q2 + 1;
             }
-            handler.startElement(name, attrs);
+            handler.onEvent(name, attrs);
             if (empty) {
-                handler.endElement(name);
+                handler.showMessage(name);
             }
         }
+        handler.dispose();
     }
 
     private static String unescape(String s) {
