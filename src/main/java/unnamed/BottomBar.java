@@ -29,10 +29,18 @@ final class BottomBar extends Widget2 {
         boolean firstRight = (this.owner != null) != Display2.swapSoftKeys;
         for (Widget2 w = this.focusChild; w != null; w = w.nextSibling) {
             Size s = w.measure(this.width / 2);
-            boolean right = (w == this.focusChild) == firstRight;
+            boolean first = this.owner != null ? ((PopupItem) w).first : w == this.focusChild;
+            boolean right = first == firstRight;
             w.layout(right ? this.width - s.width - 1 : 1, 1, s.width, s.height);
         }
         this.layoutDirty = false;
+    }
+
+    // 页面的软键项不参与焦点移动
+    protected final void onAttached(Widget2 child) {
+        if (this.owner == null && child instanceof FocusableItem) {
+            ((FocusableItem) child).setFocusable(false);
+        }
     }
 
     // 按软键取项: 32 左软键, 64 右软键

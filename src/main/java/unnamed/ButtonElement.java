@@ -11,6 +11,9 @@ public final class ButtonElement extends ActionElement {
     }
 
     protected final Object getStyleProperty(String name) {
+        if ("padding".equals(name)) {
+            return Widget2.DEFAULT_PADDING;
+        }
         return "align".equals(name) ? Alignment.CENTER : super.getStyleProperty(name);
     }
 }

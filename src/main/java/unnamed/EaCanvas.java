@@ -90,6 +90,12 @@ public class EaCanvas extends Canvas implements Task {
     private void key(byte type, int keyCode) {
         FocusManager handler;
         int code = this.toCode(keyCode);
+        // SDK 的 XML 页面显示着时按键给它
+        if (code != 0 && Display2.isActive()) {
+            Display2.keyEvent(type, code);
+            this.repaint();
+            return;
+        }
         if (code != 0 && this.navigator != null && (handler = this.navigator.getOwnHandler()) != null) {
             handler.handleKey(type, code);
         }
@@ -109,6 +115,11 @@ public class EaCanvas extends Canvas implements Task {
     }
 
     private void pointer(byte type, int x, int y) {
+        if (Display2.isActive()) {
+            Display2.pointerEvent(type, x, y);
+            this.repaint();
+            return;
+        }
         if (this.navigator == null) {
             return;
         }
@@ -134,6 +145,10 @@ public class EaCanvas extends Canvas implements Task {
     }
 
     protected void paint(Graphics g) {
+        if (Display2.isActive()) {
+            Display2.paint(g, this.getWidth(), this.getHeight());
+            return;
+        }
         g.setColor(0);
         g.fillRect(0, 0, this.getWidth(), this.getHeight());
         if (this.navigator == null) {

@@ -57,6 +57,10 @@ public class Item2 extends Widget2 implements EventSink {
         this.show();
     }
 
+    protected final Object getStyleProperty(String name) {
+        return "padding".equals(name) ? Widget2.DEFAULT_PADDING : super.getStyleProperty(name);
+    }
+
     public final Updatable getBackground() {
         return BackgroundFill.INSTANCE;
     }

@@ -11,6 +11,11 @@ final class TopBar extends Widget2 {
         return BackgroundFill.INSTANCE;
     }
 
+    // 框内留边
+    public final Padding getPadding() {
+        return Widget2.DEFAULT_PADDING;
+    }
+
     public final Updatable getLayoutData() {
         return this.owner.barsOnTop ? Placement.INSTANCE : ForegroundNone.INSTANCE;
     }

@@ -219,7 +219,7 @@ public class Widget2 {
 
     public Padding getPadding() {
         Object p = this.getStyle("padding", false);
-        return p instanceof Padding ? (Padding) p : DEFAULT_PADDING;
+        return p instanceof Padding ? (Padding) p : DEFAULT_MARGIN;
     }
 
     public Padding getMargin() {
@@ -395,13 +395,8 @@ public class Widget2 {
         this.clearChildren();
     }
 
-    // 直接子控件中按名字找
+    // 名为 name 的内置部件 (XML 中同名标签设置它的属性), 没有返回 null
     public Widget2 findChild(String name) {
-        for (Widget2 w = this.focusChild; w != null; w = w.nextSibling) {
-            if (name.equals(w.getName())) {
-                return w;
-            }
-        }
         return null;
     }
 
