@@ -57,18 +57,23 @@ public class DataModel2 implements LinkNode {
         this.notifyChanged(name);
     }
 
-    // 控件的绑定建好后登记, 并应用一次
+    // 控件的绑定建好后登记, 并应用一次; 已关掉的页面上的控件不再登记
     final void bind(Widget2 widget) {
+        for (int i = this.widgets.size() - 1; i >= 0; --i) {
+            Widget2 top = (Widget2) this.widgets.elementAt(i);
+            while (top.parent != null) {
+                top = top.parent;
+            }
+            if (top.isRemoved()) {
+                this.widgets.removeElementAt(i);
+            }
+        }
         if (!this.widgets.contains(widget)) {
             this.widgets.addElement(widget);
         }
         for (LinkNode b = widget.itemList.first; b != null; b = b.getNext()) {
             ((AttributeBinding) b).apply();
         }
-    }
-
-    final void unbind(Widget2 widget) {
-        this.widgets.removeElement(widget);
     }
 
     public final void addChild(DataModel2 child) {

@@ -30,6 +30,8 @@ public final class Display2 {
     public static Display2 getCurrent() {
         if (current == null) {
             current = new Display2();
+            // 文字滚动, 图片动画等任务
+            TaskScheduler.instance.start();
         }
         return current;
     }
@@ -51,7 +53,7 @@ public final class Display2 {
     // 处理者出栈; 栈空时页面和弹出框都关掉, 画布回到游戏
     public final void removePage(PageHandler handler) {
         this.frames.removeFrame(handler);
-        if (this.frames.frames.size == 0) {
+        if (!this.frames.hasFrames()) {
             this.desktop.formTracker.clearChildren();
             if (this.desktop.currentScreen != null) {
                 this.desktop.clearAll();
@@ -65,6 +67,10 @@ public final class Display2 {
     }
 
     public final void refresh() {
+        repaintCanvas();
+    }
+
+    static void repaintCanvas() {
         EaCanvas canvas = UiManager.getCanvas();
         if (canvas != null) {
             canvas.refresh();

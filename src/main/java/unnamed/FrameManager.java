@@ -89,6 +89,18 @@ public final class FrameManager {
         }
     }
 
+    // 是否还有没被移除的处理者
+    public final boolean hasFrames() {
+        synchronized (lock) {
+            for (FrameNode node = (FrameNode) frames.first; node != null; node = node.prev) {
+                if (!node.removed) {
+                    return true;
+                }
+            }
+            return false;
+        }
+    }
+
     public final String toString() {
         StringBuffer buf = new StringBuffer("framesHandler :");
         FrameNode node = (FrameNode) frames.last;

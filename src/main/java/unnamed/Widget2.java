@@ -744,10 +744,7 @@ public class Widget2 {
 
     public final void repaint() {
         this.dirty = true;
-        Display2 d = Display2.getCurrent();
-        if (d != null) {
-            d.refresh();
-        }
+        Display2.repaintCanvas();
     }
 
     public final void requestRepaint() {
