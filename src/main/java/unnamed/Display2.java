@@ -15,6 +15,8 @@ public final class Display2 {
     // 左右软键对调
     public static boolean swapSoftKeys = false;
     private static final Hashtable texts = new Hashtable();
+    // 画布线程 (绘制, 按键) 和网络回调线程改动页面时互斥
+    static final Object LOCK = new Object();
     private final Desktop desktop = new Desktop();
     public final FrameManager frames = new FrameManager();
 
@@ -46,17 +48,21 @@ public final class Display2 {
 
     // 处理者进栈, 它的 onShow 打开自己的页面
     public final void pushPage(PageHandler handler) {
-        this.frames.addFrame(handler);
+        synchronized (LOCK) {
+            this.frames.addFrame(handler);
+        }
         this.refresh();
     }
 
     // 处理者出栈; 栈空时页面和弹出框都关掉, 画布回到游戏
     public final void removePage(PageHandler handler) {
-        this.frames.removeFrame(handler);
-        if (!this.frames.hasFrames()) {
-            this.desktop.formTracker.clearChildren();
-            if (this.desktop.currentScreen != null) {
-                this.desktop.clearAll();
+        synchronized (LOCK) {
+            this.frames.removeFrame(handler);
+            if (!this.frames.hasFrames()) {
+                this.desktop.formTracker.clearChildren();
+                if (this.desktop.currentScreen != null) {
+                    this.desktop.clearAll();
+                }
             }
         }
         this.refresh();
@@ -93,21 +99,27 @@ public final class Display2 {
     }
 
     public static void paint(Graphics g, int width, int height) {
-        Desktop d = getCurrent().desktop;
-        d.layout(0, 0, width, height);
-        g.setClip(0, 0, width, height);
-        d.paint(g);
+        synchronized (LOCK) {
+            Desktop d = getCurrent().desktop;
+            d.layout(0, 0, width, height);
+            g.setClip(0, 0, width, height);
+            d.paint(g);
+        }
     }
 
     // 按键给最上层的页面或弹出框
     public static boolean keyEvent(byte type, int keyCode) {
-        KeyHandler form = getCurrent().desktop.getTopForm();
-        return form != null && form.handleKey(type, keyCode);
+        synchronized (LOCK) {
+            KeyHandler form = getCurrent().desktop.getTopForm();
+            return form != null && form.handleKey(type, keyCode);
+        }
     }
 
     public static boolean pointerEvent(byte type, int x, int y) {
-        KeyHandler form = getCurrent().desktop.getTopForm();
-        return form != null && form.handleKey(type, x, y);
+        synchronized (LOCK) {
+            KeyHandler form = getCurrent().desktop.getTopForm();
+            return form != null && form.handleKey(type, x, y);
+        }
     }
 
     // ---- 页面 ----
@@ -136,7 +148,7 @@ public final class Display2 {
     // 读出弹出框并显示
     public static PopupBox showPopup(String path, DataModel2 model) {
         PopupBox popup = (PopupBox) load(path, model);
-        getCurrent().desktop.pushForm(popup);
+        pushPopup(popup);
         return popup;
     }
 
@@ -152,7 +164,7 @@ public final class Display2 {
             popup.secondMenuItem().setAttribute("text", getText("CANCEL"));
             ((ActionElement) popup.secondMenuItem()).setOnAction(cancelAction);
         }
-        getCurrent().desktop.pushForm(popup);
+        pushPopup(popup);
         return popup;
     }
 
@@ -161,7 +173,14 @@ public final class Display2 {
         PopupBox popup = new PopupBox();
         popup.setContent(text);
         popup.firstMenuItem().setAttribute("text", getText("OK"));
-        getCurrent().desktop.pushForm(popup);
+        pushPopup(popup);
+    }
+
+    private static void pushPopup(Widget2 popup) {
+        synchronized (LOCK) {
+            getCurrent().desktop.pushForm(popup);
+        }
+        repaintCanvas();
     }
 
     public static String getText(String key) {

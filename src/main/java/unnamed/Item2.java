@@ -46,9 +46,11 @@ public class Item2 extends Widget2 implements EventSink {
 
     // 显示为当前页面, 焦点在第一个控件
     public final void show() {
-        Display2.getCurrent().getDesktop().setCurrentScreen(this);
-        if (this.keyHandler.focusedItem == null) {
-            this.keyHandler.focusFirst();
+        synchronized (Display2.LOCK) {
+            Display2.getCurrent().getDesktop().setCurrentScreen(this);
+            if (this.keyHandler.focusedItem == null) {
+                this.keyHandler.focusFirst();
+            }
         }
         Display2.getCurrent().refresh();
     }

@@ -7,6 +7,8 @@ public class PopupBase extends ActionElement {
     }
 
     public final void show() {
-        Display2.getCurrent().getDesktop().pushForm(this);
+        synchronized (Display2.LOCK) {
+            Display2.getCurrent().getDesktop().pushForm(this);
+        }
     }
 }

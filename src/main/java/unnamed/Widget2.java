@@ -509,8 +509,10 @@ public class Widget2 {
     }
 
     public void close() {
-        this.detach();
-        this.onReset();
+        synchronized (Display2.LOCK) {
+            this.detach();
+            this.onReset();
+        }
     }
 
     // ---- 钩子 ----
