@@ -24,6 +24,7 @@ public final class TextInput extends TextElement implements CommandListener {
 
     public TextInput() {
         super("textfield");
+        this.text = "";
     }
 
     public final boolean setAttribute(String name, String value) {
