@@ -108,6 +108,37 @@ MESSAGES = {
 SETTINGS = {"netset": "httpd", "fluxset": "high"}
 
 
+# --- the map (job 12) ---
+
+def anmt(name, parts, w, h, actions=8):
+    """Animation: short origin x, y, width, height; parts (<part>.cpng); one frame with every part at the origin's
+    top left; each action one direction of one step (frame 0)"""
+    body = struct.pack(">hhhh", w // 2, h, w, h) + bytes([len(parts)]) + b"".join(utf(p) for p in parts)
+    body += bytes([1, len(parts)]) + b"".join(struct.pack(">Bhh", i, -(w // 2), -h) for i in range(len(parts)))
+    body += bytes([actions]) + bytes([1, 1, 0]) * actions
+    return framed(b"ANMT", b"AEND", name, body)
+
+
+def cpng_colour(name, w, h, rgba):
+    data = png(w, h, rgba)
+    return framed(b"CPNG", b"CEND", name, struct.pack(">i", len(data)) + data)
+
+
+# map record (Game(DataInputStream)): id, name, version (settings mapv_<name>), type flags, mini-map image
+MDATA.append(("map.cxml", layout("map.cxml", [("id", "int", "编号"), ("name", "string", "名称"), ("mapv", "int", "版本"),
+                                              ("mpty", "byte", "类型"), ("mnmp", "string", "小地图")])))
+
+# loose files in the jar: status bars and the go icon of the map screen, the tap marker, the loading screen's figure
+MAP_FILES = {
+    "ui_hp.cpng": cpng_colour("ui_hp.cpng", 64, 4, (220, 40, 40, 255)),
+    "ui_mp.cpng": cpng_colour("ui_mp.cpng", 64, 4, (40, 80, 220, 255)),
+    "ui_exp.cpng": cpng_colour("ui_exp.cpng", 64, 4, (220, 200, 40, 255)),
+    "ui_go.cpng": cpng("ui_go.cpng", 16, 16),
+    "ui_mark.cpng": cpng_colour("ui_mark.cpng", 8, 8, (255, 255, 0, 255)),
+    "shou.anmt": anmt("shou.anmt", ["ui_mark"], 8, 8, 1),
+}
+
+
 def main():
     os.makedirs(OUT, exist_ok=True)
     files = {
@@ -118,6 +149,7 @@ def main():
         "settings.bprp": bprp("settings.bprp", SETTINGS),
         "feijoy.cpng": cpng("feijoy.cpng", 64, 32),
     }
+    files.update(MAP_FILES)
     for t, rows in TABLES.items():
         files[t + ".cxml"] = cxml(t + ".cxml", TEXT_COLUMNS, rows)
     for name, data in files.items():

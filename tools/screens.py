@@ -336,6 +336,82 @@ SCREENS = {'splg': splg, 'rsld': rsld, 'main': lambda: main_menu('main'), 'mainu
 TEST_SCREENS = {'uitest': uitest}
 
 
+# --- the map (job 12): "risk" and "load" ---
+
+def action(g, name, wid=0):
+    """ActionWidget (tag 12) without a template: what it shows is drawn by its listener (setListener)"""
+    return ub(12) + short(-1) + self_part(wid, name, g)
+
+
+def image(g, name, image_name=''):
+    """ImageWidget (tag 9): an image or an animation (setImage)"""
+    return ub(9) + ub(0) + utf(image_name) + ub(CENTER) + self_part(0, name, g)
+
+
+def group(g, items, name=None, visible=True):
+    """Box (tag 8): widgets kept together"""
+    return ub(8) + self_part(0, name, g, visible=visible) + children(items)
+
+
+def spot(g, name):
+    """a named place on the map screen that Game paints at or takes taps in"""
+    return rect(g, 0x000000, name=name)
+
+
+# go(...) commands the game's controllers take, reachable from the map's menu
+RISK_MENU = [('rlif', '人物'), ('rlpg', '包裹'), ('skll', '技能'), ('plst', '宠物'), ('tklt', '任务'),
+             ('talk', '聊天'), ('clog', '聊天记录'), ('rata', '地图频道'), ('mlst', '邮件'), ('magm', '联系GM'),
+             ('llpm', '拍卖行'), ('wypm', '我要拍卖'), ('wdpm', '我的拍卖'), ('flyg', '飞行'), ('wmap', '世界地图'),
+             ('guid2', '新手指引'), ('syse', '系统设置'), ('oltm', '在线时间')]
+
+
+def risk():
+    """The map: "rik" shows the map (Game paints and takes keys and taps there); the group "hud" is not painted by the
+    screen but gives Game the places of the status bars, icons and message areas (GameState.getRiskMenu).
+    The left soft key opens the panel "menu" (MapController), one button per game window."""
+    bar = lambda name, top: rect(box(50, 4, TOP_LEFT, 30, top), 0x404040, name=name)
+    hud = group(fill(), [
+        group(box(84, 30, TOP_LEFT, 0, 0), [rect(fill(), 0x203060, 0x8090A0), spot(box(24, 24, TOP_LEFT, 3, 3), 'rlic'),
+                                            bar('rlhp', 5), bar('rlmp', 13), bar('rlexp', 21),
+                                            label(box(20, 10, TOP_LEFT, 62, 0), '', name='rllv'),
+                                            chip(box(8, 8, TOP_LEFT, 76, 22), 'rlst'), chip(box(8, 8, TOP_LEFT, 76, 22), 'rlsb')],
+              'rlpn'),
+        spot(box(84, 30, TOP_LEFT, 0, 0), 'rlifb'),
+        group(box(84, 30, TOP_LEFT, 0, 30), [rect(fill(), 0x203060, 0x8090A0), chip(box(24, 24, TOP_LEFT, 3, 3), 'ptic'),
+                                             bar('pthp', 5), bar('ptmp', 13), bar('ptexp', 21),
+                                             label(box(20, 10, TOP_LEFT, 62, 0), '', name='ptlv'),
+                                             chip(box(8, 8, TOP_LEFT, 76, 22), 'ptst'), chip(box(8, 8, TOP_LEFT, 76, 22), 'ptsb'),
+                                             spot(box(24, 24, TOP_LEFT, 3, 3), 'ptif')], 'ptpn'),
+        spot(box(84, 30, TOP_LEFT, 0, 30), 'petb'),
+        spot(box(176, 16, TOP_LEFT, 0, 64), 'rtme'), spot(box(176, 16, TOP_LEFT, 0, 80), 'rtsy'),
+        spot(box(70, 60, TOP_LEFT, 106, 64), 'lista'), spot(box(176, 16, TOP_LEFT, 0, 150), 'rtra'),
+        chip(box(16, 16, TOP_LEFT, 140, 30), 'hanmt'), spot(box(16, 16, TOP_LEFT, 122, 30), 'guide'),
+        spot(box(16, 16, TOP_LEFT, 140, 4), 'mail'), spot(box(30, 16, TOP_LEFT, 100, 4), 'timer'),
+        spot(box(16, 16, TOP_LEFT, 158, 30), 'gob'), spot(box(120, 100, CENTER), 'modal'),
+        spot(box(60, 60, TOP_LEFT, 114, 126), 'cmap'),
+        button(box(26, 16, TOP_LEFT, 148, 186), 0, 'minib', '地图', 'minico'),
+        label(box(80, 12, TOP_LEFT, 92, 0), '', name='mname'), label(box(40, 12, TOP_LEFT, 130, 14), '', name='coord'),
+    ], 'hud', visible=False)
+    items = [action(fill(), 'rik'), hud, label(box(30, 14, TOP_LEFT, 2, 192), '菜单', 0xFFE080, LEFT_VCENTER)]
+    entries = [button(box(84, 18, TOP_LEFT, 2 + 86 * (i % 2), 4 + 19 * (i // 2)), 0, None, text, 'go(%s)' % dest)
+               for i, (dest, text) in enumerate(RISK_MENU)]
+    entries.append(button(box(84, 18, TOP_LEFT, 46, 4 + 19 * ((len(RISK_MENU) + 1) // 2)), 0, None, '返回', 'close'))
+    h = 8 + 19 * ((len(RISK_MENU) + 1) // 2 + 1)
+    return screen_file([screen('risk', items, actions=[(KEY_LEFT_SOFT, 'menu')]),
+                        panel('menu', box(176, h, CENTER), [rect(fill(), 0x202850, 0xC0C0C0)] + entries)])
+
+
+def load():
+    """Entering a map: a figure ("anmt0"), the text "_desc"; "rik" takes Game's overlay while it shows"""
+    return page('load', '仙侠传说', [action(box(1, 1), 'rik'), image(box(60, 80, CENTER, 0, -10), 'anmt0'),
+                                     text_area(box(168, 30, TOP_HCENTER, 0, 160), '正在进入地图...', 0xC0C0C0, '_desc')],
+                False)
+
+
+SCREENS['risk'] = risk
+SCREENS['load'] = load
+
+
 def main():
     os.makedirs(OUT, exist_ok=True)
     with open(os.path.join(OUT, 'control.cntl'), 'wb') as f:

@@ -68,6 +68,10 @@ public final class StandInServer implements Runnable {
         /** A role is made: the service gives it what its module keeps for a new player. */
         default void newRole(Map<String, Object> role) {
         }
+
+        /** The role enters the world (2/4, after 2/-4): the service sends what the client needs there. */
+        default void entered(Account user, Map<String, Object> role, List<Pkt> out) throws IOException {
+        }
     }
 
     static final class Account {
@@ -118,6 +122,7 @@ public final class StandInServer implements Runnable {
         }
         resourceVersion = files.isEmpty() ? "" : Long.toHexString(crc.getValue());
         // the modules' services, asked in this order
+        services.add(new MapService(this));
     }
 
     public int getPort() {
@@ -471,6 +476,9 @@ public final class StandInServer implements Runnable {
             c.out.writeByte(0); // tagged
             c.out.writeShort(0); // texts
             out.add(c);
+            for (Service s : services) {
+                s.entered(user, role, out);
+            }
             return;
         }
         default:

@@ -566,6 +566,10 @@ public final class ResourceCache {
         {
             resource = BitmapFont.create(file);
         }
+        else if (file.endsWith(".bord"))
+        {
+            resource = TileBoard.create(file);
+        }
         else if (file.endsWith(".bxml"))
         {
         	resource = new DataModel();

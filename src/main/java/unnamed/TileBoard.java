@@ -50,6 +50,13 @@ public final class TileBoard extends Resource implements Task, Drawable, ValuePr
 		super(name);
 	}
 
+	/** 空地图, 等待服务器发来内容 */
+	public static TileBoard create(final String name) {
+		final TileBoard board = new TileBoard();
+		board.name = name;
+		return board;
+	}
+
 	@Override
 	public final int getFormatId() {
 		return 1112494660;

@@ -20,6 +20,7 @@ import unnamed.GuideActionHandler;
 import unnamed.HandlerChain;
 import unnamed.HttpClient;
 import unnamed.MailController;
+import unnamed.MapController;
 import unnamed.NetUtil;
 import unnamed.Panel;
 import unnamed.PetController;
@@ -299,6 +300,9 @@ public class MainMIDlet extends MIDlet implements CommandListener2 {
         for (int i = 0; i < controllers.length; ++i) {
             connection.register(controllers[i]);
         }
+        // 本机没有的资源 (如地图) 向资源服务器要
+        connect(resourceConnection);
+        ResourceCache.instance.server = resourceConnection.createPacket((byte) 101, (byte) 2);
     }
 
     // 各模块的控制器: 处理界面命令和服务器消息
@@ -306,7 +310,7 @@ public class MainMIDlet extends MIDlet implements CommandListener2 {
         return new Object[]{AccountController.getInstance(), GameCommandHandler.getInstance(), BattleController.getInstance(),
                 TaskBridge.getInstance(), PetController.getInstance(), PetPanel.getInstance(), SkillPanel.getInstance(),
                 ChatController.getInstance(), MailController.getInstance(), AuctionController.getInstance(),
-                GuideActionHandler.getInstance()};
+                GuideActionHandler.getInstance(), MapController.getInstance()};
     }
 
     public static MainMIDlet getInstance() {
