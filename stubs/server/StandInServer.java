@@ -454,23 +454,7 @@ public final class StandInServer implements Runnable {
                 return;
             }
             out.add(reply(p, 0));
-            Pkt c = new Pkt(2, -4, 0, 0);
-            c.out.writeByte(0);
-            c.out.writeByte(0);
-            writeRecord(c.out, "role", role);
-            c.out.writeShort(0); // skill groups
-            c.out.writeShort(0); // other skills
-            c.out.writeShort(0); // pets
-            c.out.writeShort(0); // equipment worn
-            c.out.writeShort(0); // equipment, props and formulas in the bags
-            for (int bag = 0; bag < 4; bag++) {
-                c.out.writeShort(bag);
-                c.out.writeShort(0);
-            }
-            c.out.writeShort(0); // tasks
-            c.out.writeByte(0); // tagged
-            c.out.writeShort(0); // texts
-            out.add(c);
+            out.add(character(role));
             return;
         }
         default:
@@ -587,6 +571,88 @@ public final class StandInServer implements Runnable {
             writeRecord(p.out, "srle", role);
         }
         return p;
+    }
+
+    /**
+     * 2/-4 the full character (GameCommandHandler 508), written from the role's own lists. A service fills them in
+     * newRole(role), each a List of Maps under its key (missing: empty):
+     * "groups" skill groups {name, level, skills: skil records}; "skills" other skil records; "pets" pet records, each
+     * with "equips" (equp records); "equips" equp records worn; "items" the equp/prop/fmla records the bags hold, each
+     * with "cate" pequp|prop|fmla; "bags" up to 4 {id 0..3, slots: List of {index, cate, id, count}, absent = locked};
+     * "tasks" task records; "tagged" {tag, name, grade, sld, msld}; "texts" {id, text}.
+     */
+    Pkt character(Map<String, Object> role) throws IOException {
+        Pkt c = new Pkt(2, -4, 0, 0);
+        DataOutputStream o = c.out;
+        o.writeByte(0);
+        o.writeByte(0);
+        writeRecord(o, "role", role);
+        o.writeShort(list(role, "groups").size());
+        for (Map<String, Object> g : list(role, "groups")) {
+            o.writeUTF(String.valueOf(g.get("name")));
+            o.writeInt(((Number) g.get("level")).intValue());
+            writeRecords(o, "skil", list(g, "skills"));
+        }
+        writeRecords(o, "skil", list(role, "skills"));
+        o.writeShort(list(role, "pets").size());
+        for (Map<String, Object> pet : list(role, "pets")) {
+            writeRecord(o, "pet", pet);
+            writeRecords(o, "equp", list(pet, "equips"));
+        }
+        writeRecords(o, "equp", list(role, "equips"));
+        o.writeShort(list(role, "items").size());
+        for (Map<String, Object> item : list(role, "items")) {
+            String cate = String.valueOf(item.get("cate"));
+            o.writeUTF(cate);
+            writeRecord(o, "pequp".equals(cate) ? "equp" : cate, item);
+        }
+        for (int bag = 0; bag < 4; bag++) {
+            Map<String, Object> b = bag < list(role, "bags").size() ? list(role, "bags").get(bag) : null;
+            o.writeShort(b == null ? bag : ((Number) b.get("id")).intValue());
+            if (b == null || b.get("slots") == null) {
+                o.writeShort(b == null ? 0 : -1);
+                continue;
+            }
+            o.writeShort(list(b, "slots").size());
+            for (Map<String, Object> slot : list(b, "slots")) {
+                o.writeShort(((Number) slot.get("index")).intValue());
+                o.writeUTF(String.valueOf(slot.get("cate")));
+                o.writeInt(((Number) slot.get("id")).intValue());
+                o.writeShort(((Number) slot.get("count")).intValue());
+            }
+        }
+        writeRecords(o, "task", list(role, "tasks"));
+        o.writeByte(list(role, "tagged").size());
+        for (Map<String, Object> t : list(role, "tagged")) {
+            o.writeUTF(String.valueOf(t.get("tag")));
+            o.writeUTF(String.valueOf(t.get("name")));
+            o.writeByte(((Number) t.get("grade")).intValue());
+            o.writeInt(((Number) t.get("sld")).intValue());
+            o.writeInt(((Number) t.get("msld")).intValue());
+        }
+        o.writeShort(list(role, "texts").size());
+        for (Map<String, Object> t : list(role, "texts")) {
+            o.writeInt(((Number) t.get("id")).intValue());
+            o.writeUTF(String.valueOf(t.get("text")));
+        }
+        return c;
+    }
+
+    /** the list under key in a role (or a record of it), made empty where missing */
+    @SuppressWarnings("unchecked")
+    static List<Map<String, Object>> list(Map<String, Object> record, String key) {
+        if (!(record.get(key) instanceof List)) {
+            record.put(key, new ArrayList<Map<String, Object>>());
+        }
+        return (List<Map<String, Object>>) record.get(key);
+    }
+
+    /** short n, n records of a table */
+    void writeRecords(DataOutputStream out, String table, List<Map<String, Object>> records) throws IOException {
+        out.writeShort(records.size());
+        for (Map<String, Object> r : records) {
+            writeRecord(out, table, r);
+        }
     }
 
     private Map<String, Object> findRole(String name) {
