@@ -9,6 +9,8 @@ import javax.microedition.lcdui.Graphics;
 
 public final class ChatPanel extends GameObject {
 
+	private static String[] CHANNEL_NAMES = { "chall", "map", "world", "factn", "group", "prvte", "systm" };
+
 	public static ChatPanel instance = new ChatPanel();
 
 	public String chatTag = "map";
@@ -25,7 +27,6 @@ public final class ChatPanel extends GameObject {
 	private FlowLayout mapBox;
 
 	private LogList[] channels;
-	private static String[] CHANNEL_NAMES = { "chall", "map", "world", "factn", "group", "prvte", "systm" };
 	public static int worldOpen;
 	public static int mapOpen;
 	public static int factionOpen;
