@@ -108,6 +108,47 @@ MESSAGES = {
 SETTINGS = {"netset": "httpd", "fluxset": "high"}
 
 
+# --- battle (BattleController, BattleScene, BattleManager) ---
+def anmt(name, part, w, h, actions=1, steps=4):
+    """an animation of one blank part (<part>.cpng): one frame, each action one direction of steps frames"""
+    body = struct.pack(">hhhh", w // 2, h, w, h) + bytes([1]) + utf(part) + bytes([1, 1, 0]) + struct.pack(">hh", -w // 2, -h)
+    body += bytes([actions]) + b"".join(bytes([1, steps]) + bytes(steps) for _ in range(actions))
+    return framed(b"ANMT", b"AEND", name, body)
+
+
+def patn(name):
+    """a bitmap font without glyphs: drawn with the phone's font"""
+    return framed(b"PATN", b"PEND", name, struct.pack(">h", 0))
+
+
+# battle units (BattleController 2298/2303/2316): role, pet, monster; the fighting values BattleManager reads
+FIGHT = [("hp", "int", "气血"), ("maxhp", "int", "气血上限"), ("mp", "int", "法力"), ("maxmp", "int", "法力上限"),
+         ("grade", "short", "等级"), ("sd", "int", "速度"), ("mz", "int", "命中"), ("sb", "int", "闪避"),
+         ("wlgj", "int", "物理攻击"), ("wlfy", "int", "物理防御"), ("fsgj", "int", "法术攻击"),
+         ("fsfy", "int", "法术防御"), ("wlbj", "int", "暴击"), ("bjsh", "int", "暴击伤害")]
+BATTLE_MDATA = [
+    ("brle.cxml", layout("brle.cxml", [("id", "int", "编号"), ("name", "string", "名称"), ("job", "string", "职业"),
+                                       ("sex", "string", "性别"), ("head", "string", "头像")] + FIGHT)),
+    ("bpet.cxml", layout("bpet.cxml", [("id", "int", "编号"), ("name", "string", "名称"), ("anmt", "string", "动画"),
+                                       ("zc", "int", "忠诚")] + FIGHT)),
+    ("mnst.cxml", layout("mnst.cxml", [("id", "int", "编号"), ("name", "string", "名称"), ("anmt", "string", "动画"),
+                                       ("cbz", "byte", "可捕捉"), ("cgrad", "short", "捕捉等级")] + FIGHT)),
+    # skill effects (ItemInfo.getEffects, BattleManager): kind, when, on whom, chance, value, how it adds, rounds
+    ("efct.cxml", layout("efct.cxml", [("name", "string", "名称"), ("type", "string", "类型"), ("event", "string", "时机"),
+                                       ("aim", "string", "对象"), ("rand", "int", "几率"), ("value", "int", "数值"),
+                                       ("addt", "string", "方式"), ("cd", "int", "回合"), ("icon", "string", "图标")])),
+]
+MDATA += BATTLE_MDATA
+
+# blank battle art: background, ready mark, cursor, fonts, effects; units' bodies have the actions 0..9
+BATTLE_FILES = [("ba_bj_s.cpng", cpng("ba_bj_s.cpng", 176, 208)), ("ba_ok.cpng", cpng("ba_ok.cpng", 16, 8)),
+                ("ba_unit.cpng", cpng("ba_unit.cpng", 24, 40)), ("ba_fx.cpng", cpng("ba_fx.cpng", 8, 8)),
+                ("mt_gw_00.anmt", anmt("mt_gw_00.anmt", "ba_unit", 24, 40, 10))]
+BATTLE_FILES += [(n + ".patn", patn(n + ".patn")) for n in ("ba_hh", "ba_sj", "ri_lel")]
+BATTLE_FILES += [(n + ".anmt", anmt(n + ".anmt", "ba_fx", 8, 8)) for n in
+                 ("hand", "ba_catch", "ba_call", "ba_wmz", "ba_gj1", "ba_gj2", "ba_eff")]
+
+
 def main():
     os.makedirs(OUT, exist_ok=True)
     files = {
@@ -120,6 +161,7 @@ def main():
     }
     for t, rows in TABLES.items():
         files[t + ".cxml"] = cxml(t + ".cxml", TEXT_COLUMNS, rows)
+    files.update(BATTLE_FILES)
     for name, data in files.items():
         with open(os.path.join(OUT, name), "wb") as f:
             f.write(data)

@@ -336,6 +336,92 @@ SCREENS = {'splg': splg, 'rsld': rsld, 'main': lambda: main_menu('main'), 'mainu
 TEST_SCREENS = {'uitest': uitest}
 
 
+# --- battle (BattleController, BattleScene) ---
+
+ACTION_WIDGET, BOX, IMAGE = 12, 8, 9
+
+
+def action_area(g, name):
+    """ActionWidget without a template: BattleScene draws it and takes its keys (setListener)"""
+    return ub(ACTION_WIDGET) + short(-1) + self_part(0, name, g)
+
+
+def group(g, name, items, visible=True):
+    """Box: a plain container of widgets"""
+    return ub(BOX) + self_part(0, name, g, (), visible) + children(items)
+
+
+def image(g, name):
+    """ImageWidget: shows the image or animation set on it"""
+    return ub(IMAGE) + ub(0) + utf('') + ub(CENTER) + self_part(0, name, g)
+
+
+def row(focus, action):
+    """a list row (ROW_T): focus runs focus(this.datapd), fire runs action(this.datapd)"""
+    return (ub(BUTTON) + short(ROW_T) + b(0) + opt_utf(focus) + opt_utf(None) + opt_utf(action) + opt_utf(None)
+            + b(-1) * 4 + self_part(0, None, box(100, 16)))
+
+
+def head(name, x, extra):
+    """portrait hanmt, bars hpc/mpc/expc, level levc; extra: the hidden radd/radd1 (padd/padd1)"""
+    bar = lambda n, y, c: rect(box(56, 4, TOP_LEFT, 26, y), c, name=n)
+    return group(box(86, 30, TOP_LEFT, x, 0), name, [
+        rect(box(86, 30), 0x202850), image(box(22, 22, TOP_LEFT, 2, 2), 'hanmt'),
+        bar('hpc', 3, 0x401010), bar('mpc', 11, 0x101040), bar('expc', 19, 0x404010),
+        label(box(22, 6, TOP_LEFT, 2, 24), '', 0xFFFFFF, name='levc')]
+        + [label(box(20, 10, TOP_LEFT, 62, 18), '+', 0x80FF80, name=n) for n in extra])
+
+
+def command_panel(name, specs):
+    """a column of commands at the right; a button closes its panel, showCommandMenu shows it again"""
+    return panel(name, box(56, 21 * len(specs) + 4, RIGHT_VCENTER, -2, 10), [rect(fill(), 0x202850, 0xC0C0C0)]
+                 + [button(box(52, 19, TOP_HCENTER, 0, 2 + 21 * i), 0, n, text, n) for i, (n, text) in enumerate(specs)])
+
+
+def batl():
+    """Battle: "bat" where BattleScene draws the fight and takes the keys, the heads rhead/phead, round "baro" and
+    timer "bati" positions, "viback" (watch again) after the end; kept for getItem: ch1, ch2, vbac, the command
+    panels rome (hero), peme (pet) and zdba (auto battle, text "desc")"""
+    return screen_file([
+        screen('batl', [
+            action_area(fill(), 'bat'), head('rhead', 0, ('radd', 'radd1')), head('phead', 90, ('padd', 'padd1')),
+            rect(box(28, 14, TOP_HCENTER, 0, 34), 0x000000, name='baro'),
+            rect(box(28, 14, TOP_HCENTER, 0, 50), 0x000000, name='bati'),
+            button(box(60, 20, TOP_HCENTER, 0, 196), 0, 'viback', '回看', 'backview')]),
+        label(box(40, 14), '人物', name='ch1'), label(box(40, 14), '宠物', name='ch2'),
+        button(box(40, 20), 0, 'vbac', '返回', 'opback'),
+        command_panel('rome', [('att', '攻击'), ('uskil', '技能'), ('uprop', '道具'), ('catch', '捕捉'),
+                               ('prote', '保护'), ('call', '召唤'), ('defe', '防御'), ('flee', '逃跑'),
+                               ('zdzd', '自动')]),
+        command_panel('peme', [('att', '攻击'), ('uskil', '技能'), ('uprop', '道具'), ('prote', '保护'),
+                               ('defe', '防御'), ('flee', '逃跑')]),
+        panel('zdba', box(160, 44, TOP_HCENTER, 0, 150), [
+            rect(fill(), 0x202850, 0xC0C0C0), text_area(box(150, 18, TOP_HCENTER, 0, 2), '', 0xFFFFFF, 'desc'),
+            button(box(70, 18, TOP_HCENTER, 0, 22), 0, None, '取消自动', 'qxzd')])])
+
+
+def battle_list(name, tabs, focus, use, use_sel):
+    """baup/baus: tabs pag0.. (fire: chag(i) fills the list), list "pali" (focus shows "desc"), use and back"""
+    items = [ub(LISTITEM) + self_part(0, 'pag%d' % i, box(38, 16, TOP_LEFT, 4 + 40 * i, 4), [(KEY_FIRE, 'chag(%d)' % i)])
+             + children([label(fill(), t)]) for i, t in enumerate(tabs)]
+    return dialog(name, 168, 180, items + [
+        flow_list(box(104, 130, TOP_LEFT, 4, 22), 'pali', row(focus, use)),
+        text_area(box(56, 130, TOP_LEFT, 110, 22), '', 0xFFFFFF, 'desc')]
+        + [button(box(60, 20, TOP_LEFT, 14 + 76 * i, 156), 0, None, t, c)
+           for i, (t, c) in enumerate((('使用', use_sel), ('返回', 'paba')))])
+
+
+def baup():
+    return battle_list('baup', ('药品', '道具', '任务', '宠物'), 'gdes(this.datapd)', 'usep(this.datapd)', 'usepe')
+
+
+def baus():
+    return battle_list('baus', (), 'gdes(this.datapd)', 'uesk(this.datapd)', 'ueske')
+
+
+SCREENS.update({'batl': batl, 'baup': baup, 'baus': baus})
+
+
 def main():
     os.makedirs(OUT, exist_ok=True)
     with open(os.path.join(OUT, 'control.cntl'), 'wb') as f:

@@ -453,7 +453,6 @@ public final class BattleController implements CommandListener2, PacketHandler, 
 
             case 2300:
                 if (BattleScene.current != null) {
-                    BattleScene.current.clearPending();
                     BattleScene.current.addOps(new Packet[]{packet});
                 }
                 return true;

@@ -395,13 +395,13 @@ public final class BattleScene implements Task, Drawable {
             int slot = obsy[oper].facing;
             Player.mainPlayer.resetAll();
             Player.mainPlayer.onLoad();
-            obsy[oper].copyInto(Player.mainPlayer);
+            Player.mainPlayer.copyInto(obsy[oper]);
             obsy[oper].facing = slot;
             if (obsy[oper + 4] != null) {
                 int petSlot = obsy[oper + 4].facing;
                 Player.mainPlayer.getActiveMount().resetAll();
                 Player.mainPlayer.getActiveMount().onLoad();
-                obsy[oper + 4].copyInto(Player.mainPlayer.getActiveMount());
+                Player.mainPlayer.getActiveMount().copyInto(obsy[oper + 4]);
                 obsy[oper + 4].facing = petSlot;
             }
         }
@@ -954,7 +954,7 @@ public final class BattleScene implements Task, Drawable {
         if (AccountController.instance.pendingPackets.size() > 0) {
             for (int i = 0; i < AccountController.instance.pendingPackets.size(); i++) {
                 Packet pd = (Packet) AccountController.instance.pendingPackets.elementAt(i);
-                pd.send();
+                Connection2.defaultHandler.tryHandle(pd);
             }
             AccountController.instance.pendingPackets.removeAllElements();
         }

@@ -1038,17 +1038,17 @@ public final class PetController implements CommandListener2, PacketHandler, Com
         int z6 = Player.mainPlayer.companions.size();
 
         if (this.pet == null && z6 > 0) {
-            this.pet = (Ghost) Player.mainPlayer.companions.get(0);
+            this.pet = (Ghost) Player.mainPlayer.companions.getByIndex(0);
         }
 
         mode = listMode;
         if (z5 == null) {
-            z5 = UiManager.loadWindow("plst", null);
+            z5 = MainMIDlet.openWindow("plst", null);
         }
 
         FlowContainer petBox = (FlowContainer) z5.findByName("petl");
         for (int i = 0; i < z6; i++) {
-            Ghost pet1 = (Ghost) Player.mainPlayer.companions.get(i);
+            Ghost pet1 = (Ghost) Player.mainPlayer.companions.getByIndex(i);
 
             pet1.setValue("lock", BoolUtil.FALSE_BOXED);
             pet1.setValue("hanmt", (Object) pet1.getAnimationModel());
