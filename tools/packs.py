@@ -125,7 +125,8 @@ def patn(name):
 FIGHT = [("hp", "int", "气血"), ("maxhp", "int", "气血上限"), ("mp", "int", "法力"), ("maxmp", "int", "法力上限"),
          ("grade", "short", "等级"), ("sd", "int", "速度"), ("mz", "int", "命中"), ("sb", "int", "闪避"),
          ("wlgj", "int", "物理攻击"), ("wlfy", "int", "物理防御"), ("fsgj", "int", "法术攻击"),
-         ("fsfy", "int", "法术防御"), ("wlbj", "int", "暴击"), ("bjsh", "int", "暴击伤害")]
+         ("fsfy", "int", "法术防御"), ("wlbj", "int", "暴击"), ("bjsh", "int", "暴击伤害"), ("strth", "int", "力量"),
+         ("sprit", "int", "灵力")]
 BATTLE_MDATA = [
     ("brle.cxml", layout("brle.cxml", [("id", "int", "编号"), ("name", "string", "名称"), ("job", "string", "职业"),
                                        ("sex", "string", "性别"), ("head", "string", "头像")] + FIGHT)),

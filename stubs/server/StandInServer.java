@@ -118,6 +118,7 @@ public final class StandInServer implements Runnable {
         }
         resourceVersion = files.isEmpty() ? "" : Long.toHexString(crc.getValue());
         // the modules' services, asked in this order
+        services.add(new BattleService(this));
     }
 
     public int getPort() {
@@ -709,6 +710,16 @@ public final class StandInServer implements Runnable {
                 }
             }
         }
+    }
+
+    /** the type of a field in mdata.pack's <table>.cxml, null without it */
+    String fieldType(String table, String field) {
+        for (String[] row : tables.containsKey(table) ? tables.get(table) : new ArrayList<String[]>()) {
+            if (row[0].equals(field)) {
+                return row[1];
+            }
+        }
+        return null;
     }
 
     /** mdata.pack: the rows (field, type, state, parm) of each <type>.cxml in it */

@@ -1,0 +1,347 @@
+/*
+ * Stand-in for the game server's battle module (module 9; the client's BattleController, BattleScene and
+ * BattleManager). Walking on a map sends 9/1: it meets the map's monsters and starts a battle, 9/-6 (2298) with the
+ * units (pos 0..8 the role's side, the role at 1; 9..17 the monsters) as brle/mnst records. Two kinds, in turn:
+ * flag 1, the server runs the battle: each command the role sends (9/2 attack, 9/3 skill, 9/4 item, 9/5 catch,
+ * 9/6 protect, 9/7 call, 9/8 defend, 9/9 flee) plays a round, every living unit acting in the order of its speed
+ * (sd), damage from the units' values as BattleManager reckons it (60% on a defender), a flight as it does;
+ * the round goes out as 9/-2 (2302, the phase records BattleScene.applyOneInfo reads) and the units' hp/mp as
+ * 9/-4 (2300); a won, lost or fled battle ends with 9/-7 (2297), the role's hp, mp and experience (2/-2) and a
+ * message (1/-8).
+ * flag 0, the phone simulates the battle (BattleManager) and sends its result as 9/11, which is applied to the role.
+ * 9/13 (leave the view) is answered with 9/13 (2317).
+ */
+package server;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+
+final class BattleService implements StandInServer.Service {
+    /** the monsters met on the maps: name, grade, hp, sd (speed), wlgj (attack), wlfy (defence), experience */
+    static final Object[][] MONSTERS = { { "野兔", 1, 40, 6, 9, 2, 12 }, { "山猫", 2, 55, 9, 12, 4, 18 } };
+    static final int HERO = 1;
+
+    private final StandInServer server;
+    private final Random random = new Random();
+    private final Map<Object, Fight> fights = new HashMap<Object, Fight>(); // by role id
+    private final Map<Object, Integer> met = new HashMap<Object, Integer>(); // encounters by role id
+
+    static final class Fight {
+        boolean onServer;
+        final Map<Integer, Map<String, Object>> units = new HashMap<Integer, Map<String, Object>>(); // by pos
+        int exp;
+    }
+
+    BattleService(StandInServer server) {
+        this.server = server;
+    }
+
+    public boolean handle(StandInServer.Pkt p, StandInServer.Account user, List<StandInServer.Pkt> out)
+            throws IOException {
+        if (p.module != 9 || user == null || user.roles.isEmpty()) {
+            return false;
+        }
+        Map<String, Object> role = user.roles.get(0);
+        Object id = role.get("id");
+        Fight f = fights.get(id);
+        if (p.command == 1) {
+            int n = met.containsKey(id) ? met.get(id) + 1 : 0;
+            met.put(id, n);
+            out.add(StandInServer.reply(p, -2));
+            out.add(start(role, f = new Fight(), n % 3 != 2));
+            fights.put(id, f);
+        } else if (p.command == 11 && f != null && !f.onServer) {
+            out.add(StandInServer.reply(p, -2));
+            byte status = p.in.readByte();
+            p.in.readShort();
+            fights.remove(id);
+            finish(role, p.in.readInt(), p.in.readInt(), status == 0 ? f.exp : -1, status == 1, out);
+        } else if (p.command >= 2 && p.command <= 9 && f != null && f.onServer) {
+            out.add(StandInServer.reply(p, -2));
+            round(role, f, p, out);
+        } else {
+            if (p.command == 13) {
+                fights.remove(id);
+            }
+            out.add(StandInServer.reply(p, p.command == 13 ? 0 : -2));
+        }
+        return true;
+    }
+
+    /** 9/-6: short round, byte flag, short n, n x (short pos, byte kind 0 brle / 2 mnst, record), two names */
+    private StandInServer.Pkt start(Map<String, Object> role, Fight f, boolean onServer) throws IOException {
+        f.onServer = onServer;
+        int grade = value(role, "grade", 1);
+        Map<String, Object> hero = new HashMap<String, Object>(role);
+        hero.put("hp", value(role, "hp", 100 + 20 * grade));
+        hero.put("maxhp", value(role, "maxhp", 100 + 20 * grade));
+        hero.put("mp", value(role, "mp", 50 + 10 * grade));
+        hero.put("maxmp", value(role, "maxmp", 50 + 10 * grade));
+        String[] own = { "sd", "wlgj", "wlfy", "fsgj", "fsfy", "mz" };
+        int[] base = { 10 + grade, 15 + 3 * grade, 5 + 2 * grade, 15 + 3 * grade, 5 + 2 * grade, 100 };
+        for (int i = 0; i < own.length; i++) {
+            hero.put(own[i], value(role, own[i], base[i]));
+        }
+        f.units.put(HERO, hero);
+        int count = 1 + random.nextInt(2);
+        for (int i = 0; i < count; i++) {
+            Object[] m = MONSTERS[random.nextInt(MONSTERS.length)];
+            Map<String, Object> u = new HashMap<String, Object>();
+            u.put("id", 9 + i);
+            u.put("name", m[0]);
+            u.put("anmt", "mt_gw_00");
+            u.put("cbz", 1);
+            u.put("cgrad", m[1]);
+            u.put("grade", m[1]);
+            u.put("hp", m[2]);
+            u.put("maxhp", m[2]);
+            u.put("mp", 0);
+            u.put("maxmp", 0);
+            u.put("sd", m[3]);
+            u.put("wlgj", m[4]);
+            u.put("fsgj", m[4]);
+            u.put("wlfy", m[5]);
+            u.put("fsfy", m[5]);
+            u.put("mz", 100);
+            f.units.put(9 + i, u);
+            f.exp += (Integer) m[6];
+        }
+        StandInServer.Pkt s = new StandInServer.Pkt(9, -6, 0, 0);
+        s.out.writeShort(1);
+        s.out.writeByte(onServer ? 1 : 0);
+        s.out.writeShort(f.units.size());
+        for (Map.Entry<Integer, Map<String, Object>> e : f.units.entrySet()) {
+            s.out.writeShort(e.getKey());
+            s.out.writeByte(e.getKey() == HERO ? 0 : 2);
+            server.writeRecord(s.out, e.getKey() == HERO ? "brle" : "mnst", e.getValue());
+        }
+        s.out.writeUTF("");
+        s.out.writeUTF("");
+        return s;
+    }
+
+    /** one round: the role's command, then every living unit by speed; 9/-2, then 9/-4 or the end */
+    private void round(Map<String, Object> role, Fight f, StandInServer.Pkt p, List<StandInServer.Pkt> out)
+            throws IOException {
+        Map<String, Object> hero = f.units.get(HERO);
+        int command = p.command;
+        int target = command == 5 ? p.in.readByte() : -1;
+        int side = command != 5 && command != 7 ? p.in.readByte() : 0;
+        int skill = 0;
+        if (command == 2 || command == 6) {
+            target = p.in.readByte();
+        } else if (command == 3) {
+            skill = p.in.readInt();
+            target = p.in.readShort();
+        } else if (command == 4) {
+            usedItem(role, p.in.readShort(), p.in.readShort(), p.in.readInt());
+            target = p.in.readShort();
+        }
+        if (side != 0) {
+            return; // 宠物的指令: 这里的战斗没有宠物
+        }
+        boolean defending = command == 8;
+        List<Integer> order = new ArrayList<Integer>(f.units.keySet());
+        order.sort((a, b) -> value(f.units.get(b), "sd", 0) - value(f.units.get(a), "sd", 0));
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream info = new DataOutputStream(bytes);
+        int infos = 0;
+        boolean fled = false;
+        for (int pos : order) {
+            Map<String, Object> u = f.units.get(pos);
+            if (u == null || value(u, "hp", 0) <= 0 || value(hero, "hp", 0) <= 0 || alive(f) == 0) {
+                continue;
+            }
+            infos++;
+            if (pos != HERO) {
+                int dmg = damage(u, hero, "wlgj", "wlfy");
+                attack(info, f, pos, HERO, defending ? dmg * 60 / 100 : dmg, "");
+            } else if (command == 9) {
+                fled = value(hero, "grade", 1) < 20 || random.nextInt(100) > 50; // 同 BattleManager 的逃跑
+                info.writeByte(8); // 移动: 1 离场, 0 原地
+                info.writeShort(HERO);
+                info.writeByte(fled ? 1 : 0);
+                if (fled) {
+                    break;
+                }
+            } else if (command == 4) {
+                int heal = Math.min(50, value(hero, "maxhp", 0) - value(hero, "hp", 0));
+                hero.put("hp", value(hero, "hp", 0) + heal);
+                info.writeByte(2); // 属性变化
+                info.writeShort(HERO);
+                info.writeShort(1);
+                info.writeUTF("hp");
+                info.writeInt(heal);
+            } else if (command == 3 && value(hero, "mp", 0) >= 10) {
+                hero.put("mp", value(hero, "mp", 0) - 10);
+                int to = living(f, target);
+                int dmg = damage(hero, f.units.get(to), "fsgj", "fsfy") * 3 / 2;
+                hurt(f, to, dmg);
+                info.writeByte(6); // 技能伤害
+                info.writeShort(HERO);
+                info.writeUTF(skillName(role, skill));
+                info.writeUTF("ba_eff");
+                info.writeShort(1);
+                info.writeShort(to);
+                info.writeByte(0);
+                info.writeInt(-dmg);
+            } else if (command == 2 || command == 3) {
+                int to = living(f, target);
+                attack(info, f, HERO, to, damage(hero, f.units.get(to), "wlgj", "wlfy"), "");
+            } else {
+                infos--; // 防御、保护、召唤、捕捉: 本回合不出手
+            }
+        }
+        StandInServer.Pkt r = new StandInServer.Pkt(9, -2, 0, 0);
+        r.out.writeShort(infos);
+        r.out.write(bytes.toByteArray());
+        out.add(r);
+        boolean won = alive(f) == 0;
+        if (fled || won || value(hero, "hp", 0) <= 0) {
+            fights.remove(role.get("id"));
+            out.add(new StandInServer.Pkt(9, -7, 0, 0));
+            finish(role, value(hero, "hp", 0), value(hero, "mp", 0), won ? f.exp : -1, fled, out);
+            return;
+        }
+        StandInServer.Pkt s = new StandInServer.Pkt(9, -4, 0, 0);
+        s.out.writeShort(f.units.size());
+        for (Map.Entry<Integer, Map<String, Object>> e : f.units.entrySet()) {
+            s.out.writeShort(e.getKey());
+            for (String k : new String[] { "hp", "maxhp", "mp", "maxmp" }) {
+                s.out.writeInt(value(e.getValue(), k, 0));
+            }
+        }
+        out.add(s);
+    }
+
+    /** as BattleManager.computeReducedDamage: the attack less (defence + 2 strength) / (grade + 9) percent */
+    static int damage(Map<String, Object> attacker, Map<String, Object> defender, String attack, String defence) {
+        int atk = value(attacker, attack, 0);
+        int factor = (value(defender, defence, 0) + 2 * value(defender, "strth", 0)) / (value(attacker, "grade", 1) + 9);
+        return Math.max(1, (atk * 100 - factor * atk) / 100);
+    }
+
+    /** phase 0: short actor, short 1 target, (short pos, byte, int hp change, byte, int), UTF shout */
+    private static void attack(DataOutputStream info, Fight f, int from, int to, int dmg, String shout)
+            throws IOException {
+        hurt(f, to, dmg);
+        info.writeByte(0);
+        info.writeShort(from);
+        info.writeShort(1);
+        info.writeShort(to);
+        info.writeByte(0);
+        info.writeInt(-dmg);
+        info.writeByte(0);
+        info.writeInt(0);
+        info.writeUTF(shout);
+    }
+
+    private static void hurt(Fight f, int pos, int dmg) {
+        Map<String, Object> u = f.units.get(pos);
+        u.put("hp", Math.max(0, value(u, "hp", 0) - dmg));
+    }
+
+    /** the target if it is a living monster, else the first living one */
+    private static int living(Fight f, int target) {
+        if (target >= 9 && f.units.containsKey(target) && value(f.units.get(target), "hp", 0) > 0) {
+            return target;
+        }
+        for (int pos = 9; pos < 18; pos++) {
+            if (f.units.containsKey(pos) && value(f.units.get(pos), "hp", 0) > 0) {
+                return pos;
+            }
+        }
+        return target;
+    }
+
+    private static int alive(Fight f) {
+        int n = 0;
+        for (int pos = 9; pos < 18; pos++) {
+            n += f.units.containsKey(pos) && value(f.units.get(pos), "hp", 0) > 0 ? 1 : 0;
+        }
+        return n;
+    }
+
+    /** the skill's name among the role's skills */
+    private static String skillName(Map<String, Object> role, int id) {
+        List<Map<String, Object>> all = new ArrayList<Map<String, Object>>(StandInServer.list(role, "skills"));
+        for (Map<String, Object> g : StandInServer.list(role, "groups")) {
+            all.addAll(StandInServer.list(g, "skills"));
+        }
+        for (Map<String, Object> s : all) {
+            if (Integer.valueOf(id).equals(s.get("id")) && s.get("name") != null) {
+                return s.get("name").toString();
+            }
+        }
+        return "法术";
+    }
+
+    /** one of the item leaves its bag slot */
+    private static void usedItem(Map<String, Object> role, int bag, int index, int item) {
+        for (Map<String, Object> b : StandInServer.list(role, "bags")) {
+            if (Integer.valueOf(bag).equals(b.get("id")) && b.get("slots") != null) {
+                List<Map<String, Object>> slots = StandInServer.list(b, "slots");
+                for (Map<String, Object> slot : slots) {
+                    if (Integer.valueOf(index).equals(slot.get("index")) && Integer.valueOf(item).equals(slot.get("id"))) {
+                        slot.put("count", value(slot, "count", 1) - 1);
+                        if (value(slot, "count", 0) <= 0) {
+                            slots.remove(slot);
+                        }
+                        return;
+                    }
+                }
+            }
+        }
+    }
+
+    /** the battle's end on the role: hp (at least 1), mp, experience (exp < 0: none); 2/-2 and a message */
+    private void finish(Map<String, Object> role, int hp, int mp, int exp, boolean fled, List<StandInServer.Pkt> out)
+            throws IOException {
+        role.put("hp", Math.max(1, hp));
+        role.put("mp", Math.max(0, mp));
+        List<String> keys = new ArrayList<String>();
+        keys.add("hp");
+        keys.add("mp");
+        if (exp > 0) {
+            role.put("exp", ((Number) (role.containsKey("exp") ? role.get("exp") : 0)).longValue() + exp);
+            keys.add("exp");
+        }
+        StandInServer.Pkt a = new StandInServer.Pkt(2, -2, 0, 0);
+        int n = 0;
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream o = new DataOutputStream(bytes);
+        for (String k : keys) {
+            String type = server.fieldType("role", k);
+            if (type != null) {
+                n++;
+                o.writeUTF(k);
+                if ("long".equals(type)) {
+                    o.writeLong(((Number) role.get(k)).longValue());
+                } else if ("short".equals(type)) {
+                    o.writeShort(((Number) role.get(k)).intValue());
+                } else {
+                    o.writeInt(((Number) role.get(k)).intValue());
+                }
+            }
+        }
+        a.out.writeShort(n);
+        a.out.write(bytes.toByteArray());
+        out.add(a);
+        String text = exp > 0 ? "战斗胜利, 获得经验 " + exp : fled ? "逃跑成功" : hp <= 0 ? "战斗失败" : "战斗结束";
+        StandInServer.Pkt t = new StandInServer.Pkt(1, -8, 0, 0);
+        t.out.writeUTF("");
+        t.out.writeUTF(text);
+        out.add(t);
+    }
+
+    static int value(Map<String, Object> record, String key, int otherwise) {
+        Object v = record == null ? null : record.get(key);
+        return v instanceof Number ? ((Number) v).intValue() : otherwise;
+    }
+}
