@@ -77,6 +77,33 @@ MDATA = [
                                        ("rnum", "byte", "人数"), ("adss", "string", "地址")])),
 ]
 
+# NPCs, quests and their groups (jobs 14, 15): rows field, type[, parm: the table of a group's records]
+def layout2(name, fields):
+    return cxml(name, ["type", "parm"], [(f[0], dict(zip(("type", "parm"), f[1:]))) for f in fields])
+
+
+PLACE = [("mapid", "int"), ("mname", "string"), ("npcid", "int"), ("nname", "string"), ("npcx", "short"),
+         ("npcy", "short")]
+MDATA += [
+    # Npc(reader, "npc"): then its menu (Npc.loadMenu); chan left|right, icon ques|sigh|"", idis 1 not in the list
+    ("npc.cxml", layout2("npc.cxml", [("id", "int"), ("name", "string"), ("anmt", "string"), ("mapx", "short"),
+                                      ("mapy", "short"), ("chan", "string"), ("icon", "string"), ("idis", "byte")])),
+    # a quest's goals (Quest.updateFnum by type and id), where they are, where to take and hand it in, rewards
+    ("dsts.cxml", layout2("dsts.cxml", [("type", "string"), ("id", "int"), ("name", "string"), ("fnum", "int"),
+                                        ("num", "int")])),
+    ("tkpt.cxml", layout2("tkpt.cxml", [("name", "string"), ("cmpid", "int"), ("cmpx", "short"), ("cmpy", "short")])),
+    ("fpos.cxml", layout2("fpos.cxml", PLACE)),
+    ("jpos.cxml", layout2("jpos.cxml", PLACE)),
+    ("awds.cxml", layout2("awds.cxml", [("name", "string"), ("num", "int")])),
+    ("awdc.cxml", layout2("awdc.cxml", [("name", "string"), ("num", "int")])),
+    # TODO(npc-quest): task and grup belong to map-roles' tables; these stand until its branch is merged
+    ("grup.cxml", layout2("grup.cxml", [("gid", "int")])),
+    ("task.cxml", layout2("task.cxml", [("id", "int"), ("name", "string"), ("state", "string"), ("grade", "string"),
+                                        ("desc", "string"), ("beac", "byte"), ("dsts", "grup", "dsts"),
+                                        ("tkpt", "grup", "tkpt"), ("fpos", "grup", "fpos"), ("jpos", "grup", "jpos"),
+                                        ("awds", "grup", "awds"), ("awdc", "grup", "awdc")])),
+]
+
 UI = [(n + ".cpng", cpng(n + ".cpng", 8, 8)) for n in
       ("ui_s_00", "ui_s_01", "ui_s_npc", "ui_s_p0", "ui_s_p1", "ui_s_p00", "ui_s_p10")]
 UI.append(("shdw.cpng", cpng("shdw.cpng", 24, 12)))
@@ -96,6 +123,11 @@ TABLES = {
     "cskl": [("gjwg", {"name": "攻击"})],
     "cpop": [("equp", {"name": "装备"}), ("prop", {"name": "道具"})],
 }
+
+# quest states (TaskBridge: the quest list's right column)
+TABLES["cglb"] += [("can", {"name": "可接"}),
+                   ("acc", {"name": "进行中"}),
+                   ("fin", {"name": "已完成"})]
 
 MESSAGES = {
     "CANCEL": "取消", "VALIDATE": "确定",

@@ -188,6 +188,7 @@ def control_file():
         widgets += [button_template(2 * i + 1, 0xC06000, 0xFFFFFF, None, labels),
                     button_template(2 * i + 2, 0x203060, 0x8090A0, 2 * i + 1, labels)]
     widgets += [input_template(INPUT_T), slider_template(SLIDER_T)]
+    widgets += [talk_template('btalkr'), talk_template('btalkl')]
     return i32(0) + b(0) + b(0) + short(0) + short(0) + short(len(widgets)) + b''.join(widgets)
 
 
@@ -327,12 +328,142 @@ def uitest():
     ], stacked=True, actions=[(KEY_RIGHT_SOFT, '!back')])])
 
 
+# --- NPC 对话、任务、新手引导 (jobs 14, 15, 27) ---
+WINDOW = 30
+
+
+def talk_template(name):
+    """control.cntl: the NPC's talk bubble btalkr/btalkl (Npc.showTalkBubble): a box with the wrapping text "txt" """
+    txt = ub(TEXT_AREA) + boolean(False) + label_layout(0x000000, 'txt', TOP_LEFT, fill(4, 4, 4, 4))[1:]
+    return (ub(BUTTON) + boolean(False) + short(0) + opt_utf(name) + ub(0)
+            + children([rect_layout(0xFFFFF0, 0x404040), txt]))
+
+
+def window(name, g, items):
+    """Screen2 (UiManager.loadWindow): mode, visible, focusable, Widget.readSelf, children"""
+    return ub(WINDOW) + b(0) + boolean(True) + boolean(True) + self_part(0, name, g) + children(items)
+
+
+def row(name='txt'):
+    """LeafWidget list row (Npc adds copies with addItemByKey): the bound "txt", or the text setText gives it"""
+    return list_item(box(150, 18), [rect(fill(), 0x203060, 0x8090A0), label(fill(4, 0, 4, 0), '', 0xFFFFFF, LEFT_VCENTER,
+                                                                          name=name)])
+
+
+def pplt():
+    """NPC menu: the rows "nmenu" (Npc stepnpc: "txt", fire sends slmenu(type, row))"""
+    return dialog('pplt', 164, 150, [label(box(156, 18, TOP_HCENTER, 0, 4), '请选择', 0xFFE080),
+                                     flow_list(box(150, 96, TOP_HCENTER, 0, 24), 'nmenu', row()),
+                                     button(box(60, 20, TOP_HCENTER, 0, 124), 0, None, '离开', 'close')])
+
+
+def say_panel(name, choices):
+    """An NPC's say dialog: "taker" who speaks, "mess" the words; with choices the rows "meli" (slrply(key, row)),
+    without them "nnext" goes on (Npc.callScript say)"""
+    items = [rect(fill(), 0x202850, 0xC0C0C0), label(box(160, 16, TOP_LEFT, 4, 2), '', 0xFFE080, LEFT_VCENTER, name='taker'),
+             text_area(box(160, 40, TOP_LEFT, 4, 20), '', 0xFFFFFF, 'mess')]
+    if choices:
+        items.append(flow_list(box(150, 18 * choices, TOP_HCENTER, 0, 62), 'meli', row()))
+    else:
+        items += [label(box(100, 16, TOP_LEFT, 4, 66), '按确定键继续', 0x808080, LEFT_VCENTER, name='ntsay'),
+                  button(box(50, 20, TOP_LEFT, 112, 64), 0, 'nnext', '继续', 'slrply(next,this.datapd)')]
+    return panel(name, box(168, 68 + 18 * choices, CENTER), items)
+
+
+def nsay():
+    """nsay and, registered beside it, nsay1..nsay4 for as many choices (Npc.callScript: getPanel("nsay" + n))"""
+    return screen_file([say_panel('nsay', 0)] + [say_panel('nsay%d' % n, n) for n in range(1, 5)])
+
+
+def ntgd():
+    """A script's guide dialog (Npc.callScript guide): "mess" and the rows "meli" (ntguide(key, row))"""
+    return dialog('ntgd', 168, 120, [text_area(box(160, 40, TOP_HCENTER, 0, 4), '', 0xFFFFFF, 'mess'),
+                                     flow_list(box(150, 72, TOP_HCENTER, 0, 46), 'meli', row())])
+
+
+def menu_panel(name, specs):
+    return panel(name, box(120, 8 + 22 * len(specs), CENTER),
+                 [rect(fill(), 0x202850, 0xC0C0C0)] + buttons(4, specs, 110, 22))
+
+
+def tklt():
+    """Quest list (TaskBridge go(tklt)): "yjlt" the quests taken (yjtk opens ppyj), "kjlt" those that can be taken,
+    filled by 8/5 while the tab "kjbu" is selected (kjtk opens ppkj)"""
+    rows = lambda action: button(box(168, 20), 0, None, None, action, ROW_T)
+    items = [rect(fill(), BG), label(box(176, 20, TOP_HCENTER, 0, 2), '任务', 0xFFE080),
+             label(box(168, 16, TOP_LEFT, 4, 24), '已接任务', 0xC0C0C0, LEFT_VCENTER),
+             flow_list(box(168, 80, TOP_HCENTER, 0, 42), 'yjlt', rows('yjtk(this.datapd)')),
+             # 可接: fire selects it and asks 8/5 (kjtab)
+             ub(LISTITEM) + self_part(0, 'kjbu', box(80, 18, TOP_LEFT, 4, 126), [(KEY_FIRE, 'kjtab')])
+             + children([rect(fill(), 0x304070, 0x8090A0), label(fill(), '可接任务', 0xFFFFFF)]),
+             flow_list(box(168, 60, TOP_HCENTER, 0, 146), 'kjlt', rows('kjtk(this.datapd)')),
+             button(box(60, 20, TOP_HCENTER, 0, 210), 0, None, '返回', '!back')]
+    return screen_file([screen('tklt', items, True, [(KEY_RIGHT_SOFT, '!back')]),
+                        menu_panel('ppyj', [(None, '查看', 'go(tkif)'), (None, '寻路', 'findpth'), (None, '放弃', 'retk'),
+                                            (None, '共享', 'sharetk'), (None, '返回', 'close')]),
+                        menu_panel('ppkj', [(None, '查看', 'go(tkif)'), (None, '寻路', 'findpth'), (None, '返回', 'close')])])
+
+
+def tkif():
+    """A quest (TaskBridge go(tkif)): its "desc" (Quest.lookupFallback)"""
+    return screen_file([window('tkif', fill(), [rect(fill(), BG), label(box(176, 20, TOP_HCENTER, 0, 2), '任务详情', 0xFFE080),
+                                                 text_area(box(168, 160, TOP_HCENTER, 0, 24), '', 0xFFFFFF, 'desc'),
+                                                 button(box(60, 20, TOP_LEFT, 20, 196), 0, None, '寻路', '^findpth'),
+                                                 button(box(60, 20, TOP_LEFT, 96, 196), 0, None, '返回', '^close')])])
+
+
+def ntif():
+    """A quest tip (TaskBridge 8/-5): "mess", the button "bunam" walks there (findn)"""
+    return dialog('ntif', 164, 90, [text_area(box(156, 40, TOP_HCENTER, 0, 4), '', 0xFFFFFF, 'mess'),
+                                    button(box(100, 20, TOP_HCENTER, 0, 44), 0, 'bunam', '', None),
+                                    button(box(60, 20, TOP_HCENTER, 0, 66), 0, None, '返回', 'close')])
+
+
+def guide(name, text, action):
+    """A step of the new-player guide (GuideActionHandler): the words and the button to the next step"""
+    return dialog(name, 164, 96, [label(box(156, 16, TOP_HCENTER, 0, 2), '新手指引', 0xFFE080),
+                                  text_area(box(156, 48, TOP_HCENTER, 0, 20), text, 0xFFFFFF),
+                                  button(box(60, 20, TOP_LEFT, 14, 72), 0, None, '下一步', action),
+                                  button(box(60, 20, TOP_LEFT, 90, 72), 0, None, '关闭', 'close')])
+
+
+GUIDES = {'guid21': ('欢迎来到仙侠世界! 方向键走动, 走到人物身边就能和他说话。', 'gdmn1'),
+          'guid22': ('左软键打开菜单: 人物、宠物、任务、技能都在这里。', 'gdmn2'),
+          'guid23': ('头顶有问号的人物有任务给你, 接了的任务在菜单的任务中查看。', 'gdmn3'),
+          'guid24': ('打开人物属性, 看看你的等级和经验。', 'gdrlif'),
+          'guid25': ('经验满了就能升级, 现在升一级试试。', 'gdupgrd'),
+          'guid31': ('升级后可以学习心法, 去看看有哪些心法。', 'gdxxjn'),
+          'guid32': ('选一门心法, 看看它的说明。', 'gdmm1'),
+          'guid33': ('学习选中的心法。', 'gdxxxf'),
+          'guid41': ('战斗中可以使用技能, 打开技能栏。', 'gduskil'),
+          'guid42': ('再用一次上回的技能。', 'gduesk'),
+          'guid43': ('用技能攻击敌人。', 'gdskiatt'),
+          'guid44': ('让宠物也攻击。', 'gdatt'),
+          'guid45': ('宠物攻击敌人。', 'gdpatt')}
+
+
+def xfxx():
+    """Learning cultivation (SkillPanel 6/10 -> 1546): the first one's "stexp" and "stpri"; stud(0) describes it"""
+    value = lambda top, name: label(box(100, 20, TOP_LEFT, 70, top), '', 0xFFFFFF, LEFT_VCENTER, name=name)
+    return screen_file([window('xfxx', fill(), [rect(fill(), BG), label(box(176, 20, TOP_HCENTER, 0, 2), '学习心法', 0xFFE080)]
+                               + field(30, '经验', value(30, 'stexp')) + field(54, '价格', value(54, 'stpri'))
+                               + buttons(90, [(None, '心法说明', 'stud(0)'), (None, '学习', 'stuxf'), (None, '返回', '^close')]))])
+
+
 SCREENS = {'splg': splg, 'rsld': rsld, 'main': lambda: main_menu('main'), 'mainuc': lambda: main_menu('mainuc'),
            'lgon': lgon, 'regt': regt, 'xgmmuc': xgmmuc, 'setg': setg,
            'abut': lambda: text_page('abut', '关于', '_about'), 'help': lambda: text_page('help', '帮助', '_help'),
            'exit': lambda: text_page('exit', '退出', '_exit', ((None, '退出', '!exit'), (None, '返回', '!back'))),
            'arlt': arlt, 'reer': reer, 'auup': auup, 'alert': lambda: alert('alert', 120),
            'salert': lambda: alert('salert', 80), 'toast': toast, 'ninp': ninp}
+SCREENS['pplt'] = pplt
+SCREENS['nsay'] = nsay
+SCREENS['ntgd'] = ntgd
+SCREENS['tklt'] = tklt
+SCREENS['tkif'] = tkif
+SCREENS['ntif'] = ntif
+SCREENS['xfxx'] = xfxx
+SCREENS.update((name, (lambda n, t, a: lambda: guide(n, t, a))(name, *v)) for name, v in GUIDES.items())
 TEST_SCREENS = {'uitest': uitest}
 
 

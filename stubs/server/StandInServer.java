@@ -76,6 +76,7 @@ public final class StandInServer implements Runnable {
         String password;
         int sessionKey;
         List<Map<String, Object>> roles = new ArrayList<Map<String, Object>>();
+        Map<String, Object> role; // the role entered with 2/4
     }
 
     /** A packet as the client's Packet holds it. */
@@ -118,6 +119,8 @@ public final class StandInServer implements Runnable {
         }
         resourceVersion = files.isEmpty() ? "" : Long.toHexString(crc.getValue());
         // the modules' services, asked in this order
+        services.add(new GuideService(this));
+        services.add(new NpcService(this));
     }
 
     public int getPort() {
@@ -454,6 +457,7 @@ public final class StandInServer implements Runnable {
                 return;
             }
             out.add(reply(p, 0));
+            user.role = role;
             out.add(character(role));
             return;
         }

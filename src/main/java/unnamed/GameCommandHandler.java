@@ -605,14 +605,19 @@ public final class GameCommandHandler implements CommandListener2, PacketHandler
             }
         }
 
-        // 任务对话 (say) 选了一个回答: 交给对话的 NPC, 唤醒等待的脚本
+        // 对话 (say) 选了一个回答: 交给脚本的宿主, 关掉对话框, 唤醒等待的脚本
         if ("slrply".equals(command)) {
-            GameState.riskStub.scriptResult = args[0];
-            ((Quest) args[1]).scriptRunner.signal();
+            ScriptRunner runner = (ScriptRunner) ((DataNode) args[1]).getValue("script");
+            ((Npc) runner.getHost()).scriptResult = args[0];
+            Widget say = MainMIDlet.findScreen("nsay");
+            if (say != null) {
+                say.removeFromParent();
+            }
+            runner.signal();
             return true;
         }
         if ("ntguide".equals(command)) {
-            Player.mainPlayer.scriptResult = args[0];
+            ((Npc) ((ScriptRunner) ((DataNode) args[1]).getValue("script")).getHost()).scriptResult = args[0];
             ScriptRunner runner;
             if ((runner = (ScriptRunner) ((DataNode) args[1]).getValue("script")) != null) {
                 runner.signal();

@@ -325,7 +325,7 @@ public class Npc extends Actor implements DialogListener, CommandListener2, Pack
             if (list != null) {
                 list.markDirty();
                 for (int j = 0; j < array4.length; ++j) {
-                    final ActionWidget actionWidget = (LeafWidget)list.addItemByKey((Quest)scriptRunner.getCarrier());
+                    final ActionWidget actionWidget = (LeafWidget)list.addItemByKey(dataNode);
                     actionWidget.setText(array3[j]);
                     actionWidget.setActionName("slrply(" + array4[j] + ",this.datapd)");
                     if (leafWidget == null) {

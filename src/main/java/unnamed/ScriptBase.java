@@ -109,7 +109,8 @@ public abstract class ScriptBase {
                 if (pos >= tokens.size()) {
                     throw new ScriptException("缺少 }");
                 }
-                statement(run);
+                // return 之后块中余下的语句只解析不执行
+                statement(run && !done);
             }
             pos++;
         } else if ("if".equals(t)) {

@@ -109,6 +109,10 @@ public final class ScriptRunner extends ScriptBase implements Runnable {
     }
   }
   
+  public final DialogListener getHost() {
+    return host;
+  }
+  
   public final Object getCarrier() {
     return carrier;
   }

@@ -20,19 +20,31 @@ public final class TaskBridge implements CommandListener2, PacketHandler, Module
 
     // 处理命令
     public final boolean invoke(Object action, Object[] condition) {
+        // NPC 菜单 (pplt) 选了一项: 任务向服务器取对话脚本 (8/8), 对话和自定义脚本就地执行
+        if ("slmenu".equals(action)) {
+            DataNode row = (DataNode) condition[1];
+            if ("task".equals(condition[0])) {
+                ((Quest) row.getValue("task")).getDialog();
+            } else if ("talk".equals(condition[0])) {
+                ((Npc) row.getValue("npc")).getTalkScript().start(false);
+            } else if ("cscpt".equals(condition[0])) {
+                ((ScriptRunner) row.getValue("cscpt")).start(false);
+            }
+            return true;
+        }
         if ("go".equals(action)) {
             String windowName = (String) condition[0];
             if ("tklt".equals(windowName)) {
                 currentTask = null;
                 tabPending = true;
                 FlowContainer taskListFC;
-                Widget window = MainMIDlet.openWindow("tklt",
+                Widget window = MainMIDlet.showScreen("tklt",
                                     new DataNode());
                 (taskListFC = (FlowContainer) window.findByName("yjlt")).markDirty();
                 Quest task;
                 int size = Player.mainPlayer.activeEffects.size();
                 for (int i = 0; i < size; i++) {
-                    task = (Quest) Player.mainPlayer.activeEffects.get(i);
+                    task = (Quest) Player.mainPlayer.activeEffects.getByIndex(i);
                     task.setString("left", task.getName());
                     task.setString("right", XmlTextBank.getGlobalNote(task
                                     .getString2("state")));
@@ -276,6 +288,11 @@ public final class TaskBridge implements CommandListener2, PacketHandler, Module
                 }
                 break;
             case 2058:
+                return true;
+            case 3589: // 14/5 选了 NPC 菜单中的一项: 回复 int NPC 编号和它的新菜单
+                Npc npc = Game.instance.getNpc(packet.readInt());
+                npc.loadMenu(packet.bundle.reader);
+                npc.invoke("stepnpc", null);
                 return true;
             default:
                 break;

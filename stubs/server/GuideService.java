@@ -1,0 +1,66 @@
+/*
+ * Stand-in for the game server's new-player guide (client job 27), kept per role: the guide's state goes out as the
+ * push 2/-16 with the first request after the role enters the game (state 0 shows the map's guide button), the
+ * guide's level-up 2/5 raises the role a level (reply 517 says so) and ends the guide, 6/10 lists the cultivations
+ * the role can learn (reply 1546). Registered first, so it sees every request that no other case took.
+ */
+package server;
+
+import java.io.IOException;
+import java.util.List;
+import java.util.Map;
+
+final class GuideService implements StandInServer.Service {
+    private final StandInServer server;
+
+    GuideService(StandInServer server) {
+        this.server = server;
+    }
+
+    public void newRole(Map<String, Object> role) {
+        role.put("guide", 0);
+    }
+
+    public boolean handle(StandInServer.Pkt p, StandInServer.Account user, List<StandInServer.Pkt> out)
+            throws IOException {
+        Map<String, Object> role = user == null ? null : user.role;
+        if (role == null) {
+            return false;
+        }
+        if (role.get("guideTold") != user) { // 2/-16 byte state, short n goals (UTF name, byte progress, UTF text)
+            role.put("guideTold", user);
+            out.add(state(role));
+        }
+        if (p.opcode() == 2 * 256 + 5) { // 2/5 level up
+            int grade = ((Number) role.get("grade")).intValue() + 1;
+            role.put("grade", grade);
+            role.put("guide", 1);
+            StandInServer.Pkt r = StandInServer.reply(p, 0);
+            r.out.writeUTF("恭喜升到" + grade + "级!");
+            out.add(r);
+            out.add(state(role));
+            return true;
+        }
+        if (p.opcode() == 6 * 256 + 10) { // 6/10 short n, n x (UTF cultivation, int exp, int price)
+            StandInServer.Pkt r = StandInServer.reply(p, 0);
+            r.out.writeShort(1);
+            r.out.writeUTF("gjwg");
+            r.out.writeInt(100);
+            r.out.writeInt(10);
+            out.add(r);
+            return true;
+        }
+        return false;
+    }
+
+    private static StandInServer.Pkt state(Map<String, Object> role) throws IOException {
+        StandInServer.Pkt s = new StandInServer.Pkt(2, -16, 0, 0);
+        int state = role.get("guide") instanceof Integer ? (Integer) role.get("guide") : 0;
+        s.out.writeByte(state);
+        s.out.writeShort(1);
+        s.out.writeUTF("升到2级");
+        s.out.writeByte(state == 0 ? 1 : 2);
+        s.out.writeUTF("跟着新手指引升一级");
+        return s;
+    }
+}
