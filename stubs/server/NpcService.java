@@ -2,6 +2,7 @@
  * Stand-in for the game server's NPCs, their scripts and the quests (module 8, and 14/5 an NPC's menu), for the
  * client's jobs 14 and 15. The NPCs stand on every map (MapService writes them into the map it enters with
  * writeNpcs): a quest giver, a talker with a script, a carter whose menu changes with the choice sent back (14/5).
+ * An NPC has one "talk" row at most (Npc keeps one talk script); further scripts are "cscpt" rows.
  * Quests are kept per role (the role's "tasks", task records) and go acc -> fin -> over; the scripts the NPCs'
  * quest rows get (8/8) depend on the role's quest: offer it, progress it (8/9), hand it in (8/4).
  * Scripts are in the client's script language (ScriptBase): say(taker, words, anmt, "key=text|..."), gettask(),
@@ -67,18 +68,18 @@ final class NpcService implements StandInServer.Service {
             rows.add(new Object[] { 12, "采药", "task", HERBS, "采药", "can" });
         } else if (npc == TALKER) {
             rows.add(new Object[] { 21, "寻找药童", "task", FIND, "寻找药童", "tar" });
-            rows.add(new Object[] { 22, "聊天", "talk", "say(\"\", \"你好, {rl.name}! 我是药童, 跟着李大夫学医。\", \" \", \"\");"
+            rows.add(new Object[] { 22, "聊天", "talk", "say(\"\", \"你好! 我是药童, 跟着李大夫学医。\", \" \", \"\");"
                     + "r = say(\"\", \"想听点什么?\", \" \", \"1=山里的事|2=不用了\");"
                     + "if (r == \"1\") { selnmenu(2, 1); return; }"
                     + "say(\"\", \"那你慢走。\", \" \", \"\");" });
             if (choice == 1) {
-                rows.add(new Object[] { 23, "山里的事", "talk", "say(\"\", \"山里有草药, 也有妖怪。\", \" \", \"\");" });
+                rows.add(new Object[] { 23, "山里的事", "cscpt", "say(\"\", \"山里有草药, 也有妖怪。\", \" \", \"\");" });
             }
         } else if (npc == CARTER) {
             rows.add(new Object[] { 31, "坐车", "cscpt", "r = say(\"\", \"去哪里?\", \" \", \"1=城东|2=城西\");"
                     + "if (r == \"1\") { selnmenu(3, 1); } else if (r == \"2\") { selnmenu(3, 2); }" });
             if (choice != 0) {
-                rows.add(new Object[] { 32, choice == 1 ? "城东" : "城西", "talk",
+                rows.add(new Object[] { 32, choice == 1 ? "城东" : "城西", "cscpt",
                         "say(\"\", \"" + (choice == 1 ? "城东" : "城西") + "的车明天一早出发。\", \" \", \"\");" });
             }
         }

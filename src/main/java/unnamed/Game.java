@@ -432,6 +432,12 @@ public final class Game implements Task, CommandListener2, Drawable, ModuleNames
 		if (board == null) {
 			return;
 		}
+		// 地图文件在 npc 的格子上摆的人物就是它的身体: 交给 npc 管
+		Tile figure = board.getCell(npc.getInt2("mapx"), npc.getInt2("mapy"), 2);
+		if (figure instanceof MovableCharacter && ((MovableCharacter) figure).getAiHandler() == null) {
+			((MovableCharacter) figure).setAiHandler(npc);
+			npc.setSprite((MovableCharacter) figure);
+		}
 		board.addActor(npc.getSprite());
 	}
 
