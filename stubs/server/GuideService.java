@@ -1,8 +1,9 @@
 /*
  * Stand-in for the game server's new-player guide (client job 27), kept per role: the guide's state goes out as the
- * push 2/-16 with the first request after the role enters the game (state 0 shows the map's guide button), the
+ * push 2/-16 with the first path or view request (3/0, 3/3: the map screen is up) after the role enters the game
+ * (state 0 shows the map's guide button), the
  * guide's level-up 2/5 raises the role a level (reply 517 says so) and ends the guide, 6/10 lists the cultivations
- * the role can learn (reply 1546). Registered first, so it sees every request that no other case took.
+ * the role can learn (reply 1546). Registered before MapService, so it sees 3/0 and 3/3 first.
  */
 package server;
 
@@ -21,14 +22,18 @@ final class GuideService implements StandInServer.Service {
         role.put("guide", 0);
     }
 
+    public void entered(StandInServer.Account user, Map<String, Object> role, List<StandInServer.Pkt> out) {
+        role.remove("guideTold");
+    }
+
     public boolean handle(StandInServer.Pkt p, StandInServer.Account user, List<StandInServer.Pkt> out)
             throws IOException {
         Map<String, Object> role = user == null ? null : user.role;
         if (role == null) {
             return false;
         }
-        if (role.get("guideTold") != user) { // 2/-16 byte state, short n goals (UTF name, byte progress, UTF text)
-            role.put("guideTold", user);
+        if (role.get("guideTold") == null && p.module == 3 && (p.command == 0 || p.command == 3)) {
+            role.put("guideTold", Boolean.TRUE); // the map screen is up: 2/-16 goes with this reply
             out.add(state(role));
         }
         if (p.opcode() == 2 * 256 + 5) { // 2/5 level up

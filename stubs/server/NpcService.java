@@ -1,6 +1,6 @@
 /*
  * Stand-in for the game server's NPCs, their scripts and the quests (module 8, and 14/5 an NPC's menu), for the
- * client's jobs 14 and 15. The NPCs stand on every map (MapService writes them into the map it enters with
+ * client's jobs 14 and 15. The NPCs stand on the town (MapService writes them into the map it enters with
  * writeNpcs): a quest giver, a talker with a script, a carter whose menu changes with the choice sent back (14/5).
  * An NPC has one "talk" row at most (Npc keeps one talk script); further scripts are "cscpt" rows.
  * Quests are kept per role (the role's "tasks", task records) and go acc -> fin -> over; the scripts the NPCs'
@@ -39,8 +39,9 @@ final class NpcService implements StandInServer.Service {
         return n;
     }
 
-    static final List<Map<String, Object>> NPCS = Arrays.asList(npc(GIVER, "李大夫", 6, 4, "ques"),
-            npc(TALKER, "药童", 12, 8, ""), npc(CARTER, "车夫", 4, 10, ""));
+    static final int TOWN = 1; // the map they stand on, on the tiles where tools/maps.py places their bodies
+    static final List<Map<String, Object>> NPCS = Arrays.asList(npc(GIVER, "李大夫", 8, 13, "ques"),
+            npc(TALKER, "药童", 16, 16, ""), npc(CARTER, "车夫", 4, 19, ""));
 
     static Map<String, Object> find(int id) {
         for (Map<String, Object> n : NPCS) {
@@ -51,10 +52,11 @@ final class NpcService implements StandInServer.Service {
         return null;
     }
 
-    /** short n, n x (npc record, its menu): what Npc(reader, "npc") and Npc.loadMenu read */
-    void writeNpcs(DataOutputStream out) throws IOException {
-        out.writeShort(NPCS.size());
-        for (Map<String, Object> n : NPCS) {
+    /** short n, n x (npc record, its menu) on a map: what MapController reads with Npc(reader, "npc"), loadMenu */
+    static void writeNpcs(StandInServer server, DataOutputStream out, int mapId) throws IOException {
+        out.writeShort(mapId == TOWN ? NPCS.size() : 0);
+        for (int i = 0; mapId == TOWN && i < NPCS.size(); i++) {
+            Map<String, Object> n = NPCS.get(i);
             server.writeRecord(out, "npc", n);
             writeMenu(out, (Integer) n.get("id"), 0);
         }
@@ -149,7 +151,7 @@ final class NpcService implements StandInServer.Service {
     }
 
     static int mapId(Map<String, Object> role) {
-        return role.get("mapid") instanceof Integer ? (Integer) role.get("mapid") : 1;
+        return TOWN;
     }
 
     /** the script of a quest row (8/8), by the row's state and the role's quest */

@@ -68,6 +68,10 @@ public final class StandInServer implements Runnable {
         /** A role is made: the service gives it what its module keeps for a new player. */
         default void newRole(Map<String, Object> role) {
         }
+
+        /** The role enters the world (2/4, after 2/-4): the service sends what the client needs there. */
+        default void entered(Account user, Map<String, Object> role, List<Pkt> out) throws IOException {
+        }
     }
 
     static final class Account {
@@ -121,6 +125,7 @@ public final class StandInServer implements Runnable {
         // the modules' services, asked in this order
         services.add(new GuideService(this));
         services.add(new NpcService(this));
+        services.add(new MapService(this));
     }
 
     public int getPort() {
@@ -459,6 +464,9 @@ public final class StandInServer implements Runnable {
             out.add(reply(p, 0));
             user.role = role;
             out.add(character(role));
+            for (Service s : services) {
+                s.entered(user, role, out);
+            }
             return;
         }
         default:

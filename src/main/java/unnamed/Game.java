@@ -209,6 +209,10 @@ public final class Game implements Task, CommandListener2, Drawable, ModuleNames
 		}
 		map.resetBackground(0);
 		board = map;
+		// 地图文件比 npc 晚到: 已有的 npc 放上去
+		for (Enumeration e = npcsById.elements(); e.hasMoreElements();) {
+			addNpc((Npc) e.nextElement());
+		}
 	}
 
 	/**
