@@ -423,7 +423,7 @@ def guide(name, text, action):
     """A step of the new-player guide (GuideActionHandler): the words and the button to the next step"""
     return dialog(name, 164, 96, [label(box(156, 16, TOP_HCENTER, 0, 2), '新手指引', 0xFFE080),
                                   text_area(box(156, 48, TOP_HCENTER, 0, 20), text, 0xFFFFFF),
-                                  button(box(60, 20, TOP_LEFT, 14, 72), 0, None, '下一步', action),
+                                  button(box(60, 20, TOP_LEFT, 14, 72), 0, 'next', '下一步', action),
                                   button(box(60, 20, TOP_LEFT, 90, 72), 0, None, '关闭', 'close')])
 
 
