@@ -6,7 +6,7 @@ Run: python3 tools/maps.py"""
 import os
 import struct
 
-from packs import utf, cpng_colour
+from packs import utf, cpng_colour, anmt
 
 OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), "..", "stubs", "server", "maps")
 TILE = 16
@@ -16,7 +16,7 @@ IMAGES = [(16, 16, (60, 140, 60, 255)), (16, 16, (90, 90, 110, 255)), (16, 16, (
 FIGURES = {"tree": (3, 16, 32), "house": (4, 48, 32)}  # image, width, height (the sprite table's rows)
 
 
-def board(name, cols, rows, walls, exits, figures):
+def board(name, cols, rows, walls, exits, figures, people=()):
     """walls: (col, row) blocked; exits: (col, row, map, col there, row there); figures: (kind, col, row)"""
     blocked = set(walls)
     for kind, c, r in figures:  # a figure stands on the tiles under its base
@@ -42,7 +42,10 @@ def board(name, cols, rows, walls, exits, figures):
     kinds = list(FIGURES)
     for kind, c, r in figures:
         body += struct.pack(">bBhh", 0, kinds.index(kind), c, r)
-    body += bytes([0, 0])  # animations, characters
+    # animations (inline: the .anmt without its magic and end mark), characters: animation, name, col, row, passable;
+    # people: (name, col, row) the NPCs' bodies, which the server's NPC on that tile takes over (Game.addNpc)
+    body += bytes([1]) + anmt("npc_de.anmt", ["npc_body"], 16, 24)[4:-4] if people else bytes([0])
+    body += bytes([len(people)]) + b"".join(bytes([0]) + utf(n) + struct.pack(">hh?", c, r, False) for n, c, r in people)
     body += bytes([len(exits)]) + b"".join(utf(m) + bytes([x, y]) for _, _, m, x, y in exits)
     body += bytes([len(exits)]) + b"".join(bytes([i, c, r]) for i, (c, r, _, _, _) in enumerate(exits))
     # framed, format bit 0: the images are inside the file
@@ -57,7 +60,8 @@ def line(c0, r0, c1, r1):
 # id, name, version, start col, row; cols, rows, walls, exits, figures
 MAPS = [
     (1, "town", 1, 5, 15, 40, 30, line(12, 4, 12, 12) + line(24, 18, 34, 18),
-     [(38, 15, "field", 2, 12)], [("tree", 8, 8), ("house", 20, 10), ("tree", 30, 24)]),
+     [(38, 15, "field", 2, 12)], [("tree", 8, 8), ("house", 20, 10), ("tree", 30, 24)],
+     [("李大夫", 8, 13), ("药童", 16, 16), ("车夫", 4, 19)]),  # stubs/server/NpcService.java places its NPCs here
     (2, "field", 1, 3, 12, 36, 24, line(18, 6, 18, 16),
      [(1, 12, "town", 37, 15)], [("tree", 10, 5), ("tree", 26, 18)]),
 ]
@@ -66,9 +70,9 @@ MAPS = [
 def main():
     os.makedirs(OUT, exist_ok=True)
     index = []
-    for mid, name, version, sx, sy, cols, rows, walls, exits, figures in MAPS:
+    for mid, name, version, sx, sy, cols, rows, walls, exits, figures, *people in MAPS:
         with open(os.path.join(OUT, name + ".bord"), "wb") as f:
-            f.write(board(name, cols, rows, walls, exits, figures))
+            f.write(board(name, cols, rows, walls, exits, figures, *people))
         index.append("map %d %s %d %d %d" % (mid, name, version, sx, sy))
         index += ["exit %s %d %d %s %d %d" % ((name,) + e) for e in exits]
     with open(os.path.join(OUT, "maps.txt"), "w") as f:

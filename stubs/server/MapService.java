@@ -5,7 +5,7 @@
  * roles on the same map inside the view, 3/1 (an exit) and 3/5 (flying) move the role to another map, 3/2 names the
  * exit towards another map; 2/15 gives a role seen on the map (srle), 101/2 a map file the client lacks.
  * Map entry (3/-1, 3/1, 3/5): map record, short n, n x (int role id, int pet id -1, short x, short y) for the roles
- * on the map (the player's own among them), short 0 npcs.
+ * on the map (the player's own among them), the npcs (NpcService.writeNpcs).
  */
 package server;
 
@@ -200,7 +200,7 @@ final class MapService implements StandInServer.Service {
             }
         }
         writeRoles(p.out, here);
-        p.out.writeShort(0); // npcs
+        NpcService.writeNpcs(server, p.out, (Integer) m[0]); // the npcs
         return p;
     }
 

@@ -80,6 +80,7 @@ public final class StandInServer implements Runnable {
         String password;
         int sessionKey;
         List<Map<String, Object>> roles = new ArrayList<Map<String, Object>>();
+        Map<String, Object> role; // the role entered with 2/4
     }
 
     /** A packet as the client's Packet holds it. */
@@ -123,6 +124,8 @@ public final class StandInServer implements Runnable {
         resourceVersion = files.isEmpty() ? "" : Long.toHexString(crc.getValue());
         // the modules' services, asked in this order
         services.add(new BattleService(this));
+        services.add(new GuideService(this));
+        services.add(new NpcService(this));
         services.add(new MapService(this));
     }
 
@@ -460,6 +463,7 @@ public final class StandInServer implements Runnable {
                 return;
             }
             out.add(reply(p, 0));
+            user.role = role;
             out.add(character(role));
             for (Service s : services) {
                 s.entered(user, role, out);

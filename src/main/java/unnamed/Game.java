@@ -209,6 +209,10 @@ public final class Game implements Task, CommandListener2, Drawable, ModuleNames
 		}
 		map.resetBackground(0);
 		board = map;
+		// 地图文件比 npc 晚到: 已有的 npc 放上去
+		for (Enumeration e = npcsById.elements(); e.hasMoreElements();) {
+			addNpc((Npc) e.nextElement());
+		}
 	}
 
 	/**
@@ -431,6 +435,12 @@ public final class Game implements Task, CommandListener2, Drawable, ModuleNames
 		npcsById.put(new Integer(npc.getId()), npc);
 		if (board == null) {
 			return;
+		}
+		// 地图文件在 npc 的格子上摆的人物就是它的身体: 交给 npc 管
+		Tile figure = board.getCell(npc.getInt2("mapx"), npc.getInt2("mapy"), 2);
+		if (figure instanceof MovableCharacter && ((MovableCharacter) figure).getAiHandler() == null) {
+			((MovableCharacter) figure).setAiHandler(npc);
+			npc.setSprite((MovableCharacter) figure);
 		}
 		board.addActor(npc.getSprite());
 	}
