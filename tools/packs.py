@@ -93,7 +93,12 @@ TABLES = {
     "cmbl": [("httpd", {"name": "cmnet", "contype": "0"}), ("httpa", {"name": "cmwap", "contype": "1"}),
              ("scket", {"name": "socket", "contype": "2"}),
              ("high", {"name": "高"}), ("low", {"name": "低"})],
-    "cskl": [("gjwg", {"name": "攻击"})],
+    "cskl": [("gjwg", {"name": "攻击"}),
+             # 各门派的心法 (技能组, 2/-4 的 skill groups; 6/10, 6/11)
+             ("wjxf", {"name": "武极心法"}),
+             ("tyxf", {"name": "天音心法"}),
+             ("snxf", {"name": "圣女心法"}),
+             ("ymxf", {"name": "妖魔心法"})],
     "cpop": [("equp", {"name": "装备"}), ("prop", {"name": "道具"})],
 }
 
@@ -104,6 +109,24 @@ MESSAGES = {
     "input_mes": "请输入{0}", "ucwebreg_mes": "注册成功, 您的帐号是{0}",
     "passworld_mes": "密码修改成功", "wjmm_mes_uc": "请到官方网站找回密码",
 }
+
+# 技能 (SkillPanel, jobs 20): 快捷键的提示, 心法的说明 (UiManager.getString(心法名))
+MESSAGES.update({
+    "shortkey_msg0": "被动技能不能设为快捷键",
+    "shortkey_msg1": "此类技能不能设为快捷键",
+    "shortkey_msg2": "此快捷键还没有设置技能",
+    "shortkey_msg3": "此技能现在不能使用",
+    "wjxf": "武极门派的根本心法, 提升力量与攻击",
+    "tyxf": "天音门派的根本心法, 提升灵力与法术",
+    "snxf": "圣女门派的根本心法, 提升治疗与防御",
+    "ymxf": "妖魔门派的根本心法, 提升身法与暴击",
+})
+
+# 生活技能 (6/2 列表, 6/3 学习与升级): 标签, 名称, 等级, 等级说明, 经验, 熟练度, 最大熟练度, 说明
+MDATA.append(("pskil.cxml", layout("pskil.cxml", [("tag", "string", "标签"), ("name", "string", "名称"),
+                                                  ("grade", "byte", "等级"), ("slver", "string", "等级说明"),
+                                                  ("exp", "int", "经验"), ("sld", "int", "熟练度"),
+                                                  ("msld", "int", "最大熟练度"), ("desc", "string", "说明")])))
 
 SETTINGS = {"netset": "httpd", "fluxset": "high"}
 

@@ -188,6 +188,7 @@ def control_file():
         widgets += [button_template(2 * i + 1, 0xC06000, 0xFFFFFF, None, labels),
                     button_template(2 * i + 2, 0x203060, 0x8090A0, 2 * i + 1, labels)]
     widgets += [input_template(INPUT_T), slider_template(SLIDER_T)]
+    widgets += row_templates()
     return i32(0) + b(0) + b(0) + short(0) + short(0) + short(len(widgets)) + b''.join(widgets)
 
 
@@ -327,12 +328,265 @@ def uitest():
     ], stacked=True, actions=[(KEY_RIGHT_SOFT, '!back')])])
 
 
+
+# --- 技能、生活技能、角色属性、称号、效果、声望、查看玩家、游戏设置 (jobs 20-22) ---
+
+WINDOW = 30
+# control.cntl: a row showing the bound "txt"; a row showing "left", "mid" and "right"
+TXT_T, ROW3_T = 14, 16
+
+
+def row_templates():
+    txt = [label_layout(0xFFFFFF, 'txt', LEFT_VCENTER, fill(4, 0, 4, 0))]
+    row3 = [label_layout(0xFFFFFF, 'left', LEFT_VCENTER, fill(4, 0, 4, 0)),
+            label_layout(0xC0FFC0, 'mid', CENTER, fill(4, 0, 4, 0)),
+            label_layout(0xFFFF80, 'right', RIGHT_VCENTER, fill(4, 0, 4, 0))]
+    return [button_template(TXT_T - 1, 0xC06000, 0xFFFFFF, None, txt), button_template(TXT_T, 0x203060, 0x8090A0, TXT_T - 1, txt),
+            button_template(ROW3_T - 1, 0xC06000, 0xFFFFFF, None, row3),
+            button_template(ROW3_T, 0x203060, 0x8090A0, ROW3_T - 1, row3)]
+
+
+def window(name, title, items):
+    """Screen2 (MainMIDlet.openWindow): byte mode -1, bool visible, bool focusable, Widget.readSelf, children;
+    drawn over the current screen; a button whose command starts with ^ closes it"""
+    return (ub(WINDOW) + b(-1) + boolean(True) + boolean(True) + self_part(0, name, fill())
+            + children([rect(fill(), BG), label(box(176, 16, TOP_HCENTER, 0, 1), title, 0xFFE080)] + items))
+
+
+def row(action, focus=None, template=ROW_T, h=16):
+    """a list row (FlowContainer template): focus runs when it gets the focus, action on fire"""
+    out = ub(BUTTON) + short(template) + b(0) + opt_utf(focus) + opt_utf(None) + opt_utf(action) + opt_utf(None)
+    return out + b(-1) * 4 + self_part(0, None, box(168, h))
+
+
+def keyed(g, name, text, action, key):
+    """a button that also runs on a soft key (its key action, then its command)"""
+    out = ub(BUTTON) + short(BUTTON_T) + b(0) + opt_utf(None) + opt_utf(None) + opt_utf(action) + opt_utf(text)
+    return out + b(-1) * 4 + self_part(0, name, g, [(key, 'close')])
+
+
+def closer(top, left=124, text='关闭'):
+    """the window's close button, also on the right soft key"""
+    return keyed(box(48, 18, TOP_LEFT, left, top), None, text, '^close', KEY_RIGHT_SOFT)
+
+
+def value(g, name, color=0xFFFFFF, align=LEFT_VCENTER):
+    """a label showing the bound value of its name"""
+    return label(g, '', color, align, name=name)
+
+
+def menu(name, specs, w=110):
+    """a popup of buttons (name, text, command), each closing it; the last one 返回"""
+    specs = list(specs) + [(None, '返回', 'close')]
+    return panel(name, box(w + 8, 22 * len(specs) + 4, CENTER),
+                 [rect(fill(), 0x202850, 0xC0C0C0)] + buttons(4, specs, w, 22))
+
+
+def skll():
+    """技能 (SkillPanel go skll): 心法 xf0, 生活技能 scil (sclb), 战斗技能 others (gdes on focus, rosk menu on fire),
+    说明 desc; popups rosk (use / set key), skey (keys 1 3 7 9), scme (sl fm ck: gather, pr: makepr)"""
+    items = [value(box(120, 16, TOP_LEFT, 4, 18), 'xf0', 0xC0FFC0),
+             button(box(44, 16, TOP_LEFT, 128, 18), 0, None, '说明', 'gxfi(xf0)'),
+             label(box(168, 14, TOP_LEFT, 4, 36), '生活技能', 0xC0C0C0, LEFT_VCENTER),
+             flow_list(box(168, 48, TOP_HCENTER, 0, 50), 'scil', row('sclb(this.datapd)', None, ROW3_T)),
+             label(box(168, 14, TOP_LEFT, 4, 100), '战斗技能', 0xC0C0C0, LEFT_VCENTER),
+             flow_list(box(168, 48, TOP_HCENTER, 0, 114), 'others', row('menu(rosk)', 'gdes(this.datapd)')),
+             text_area(box(168, 36, TOP_HCENTER, 0, 164), '', 0xFFFFFF, 'desc'),
+             button(box(40, 18, TOP_LEFT, 2, 200), 0, None, '快捷', 'shok'),
+             button(box(40, 18, TOP_LEFT, 43, 200), 0, None, '心法', 'sendpt(0,6,10)'),
+             button(box(40, 18, TOP_LEFT, 84, 200), 0, None, '学技', 'sendpt(0,6,13)'),
+             button(box(40, 18, TOP_LEFT, 125, 200), 0, None, '生活', 'sendpt(0,6,2)'),
+             closer(182, 128)]
+    scme = panel('scme', box(118, 52, CENTER), [rect(fill(), 0x202850, 0xC0C0C0)]
+                 + [button(box(110, 20, TOP_HCENTER, 0, 4), 0, tag, text, cmd)
+                    for tag, text, cmd in (('sl', '狩猎', 'gather'), ('fm', '伐木', 'gather'), ('ck', '采矿', 'gather'),
+                                           ('pr', '烹饪', 'makepr'))]
+                 + [button(box(110, 20, TOP_HCENTER, 0, 28), 0, None, '返回', 'close')])
+    return screen_file([window('skll', '技能', items),
+                        menu('rosk', [(None, '使用', 'use'), (None, '设快捷键', 'setk'), (None, '查看快捷键', 'shok')]),
+                        menu('skey', [(None, '数字键%d' % k, 'set(%d)' % k) for k in (1, 3, 7, 9)]),
+                        scme])
+
+
+def scst():
+    """学习生活技能 (6/2): nlist (des on focus, the scmu menu on fire: study, upgra runs upgrage, detail)"""
+    items = [flow_list(box(168, 120, TOP_HCENTER, 0, 20), 'nlist', row('sitem(this.datapd)', 'des(this.datapd)')),
+             label(box(50, 16, TOP_LEFT, 4, 150), '等级', 0xC0C0C0, LEFT_VCENTER),
+             label(box(110, 16, TOP_LEFT, 58, 150), '', 0xFFFFFF, LEFT_VCENTER, name='pslver'),
+             label(box(50, 16, TOP_LEFT, 4, 168), '经验', 0xC0C0C0, LEFT_VCENTER),
+             label(box(110, 16, TOP_LEFT, 58, 168), '', 0xFFFFFF, LEFT_VCENTER, name='pexp'),
+             closer(196)]
+    return screen_file([window('scst', '学习生活技能', items),
+                        menu('scmu', [('study', '学习', 'study'), ('upgra', '升级', 'upgrage'), (None, '说明', 'detail')])])
+
+
+def fcsk():
+    """学习战斗技能 (6/13): nlist (gdes on focus, the menu on fire: study or upgra, both 6/14; mes), 要求 suoxll/suoexp/suobg"""
+    items = [flow_list(box(168, 112, TOP_HCENTER, 0, 20), 'nlist', row('menu(this.datapd)', 'gdes(this.datapd)'))]
+    for i, (name, text) in enumerate((('suoxll', '需心法'), ('suoexp', '需经验'), ('suobg', '需银两'), ('plbg', '银两'))):
+        items += field(136 + 15 * i, text, value(box(110, 15, TOP_LEFT, 58, 136 + 15 * i), name))
+    return screen_file([window('fcsk', '学习战斗技能', items + [closer(200)]),
+                        menu('menu', [('study', '学习', 'study'), ('upgra', '升级', 'study'), (None, '说明', 'mes')])])
+
+
+def xfxx():
+    """心法 (6/10): the groups xf0..xf1 (gpri, stud), 名称 gname, 经验 stexp, 银两 stpri, 说明 desc; stuxf 6/11"""
+    items = [button(box(168, 18, TOP_HCENTER, 0, 20 + 20 * i), 0, 'xf%d' % i, None, 'stud(%d)' % i) for i in range(2)]
+    items += [button(box(80, 18, TOP_LEFT, 4, 62), 0, None, '选中', 'gpri(0)'),
+              button(box(80, 18, TOP_LEFT, 90, 62), 0, None, '修炼', 'stuxf')]
+    for i, (name, text) in enumerate((('gname', '心法'), ('stexp', '需经验'), ('stpri', '需银两'))):
+        items += field(84 + 16 * i, text, value(box(110, 16, TOP_LEFT, 58, 84 + 16 * i), name))
+    items += [text_area(box(168, 48, TOP_HCENTER, 0, 134), '', 0xFFFFFF, 'desc'), closer(196)]
+    return screen_file([window('xfxx', '心法', items)])
+
+
+def dxlt():
+    """加工分类 (6/4): nmenu rows of "txt", their commands set by SkillPanel"""
+    return dialog('dxlt', 150, 110, [flow_list(box(142, 80, TOP_HCENTER, 0, 4), 'nmenu', row(None, None, TXT_T, 18)),
+                                     button(box(100, 18, TOP_HCENTER, 0, 88), 0, None, '返回', 'close')])
+
+
+def stpr():
+    """生产中: 物品 name, 进度 gaug, 件数 numb; stop"""
+    return dialog('stpr', 150, 84, [label(box(142, 16, TOP_HCENTER, 0, 4), '', 0xFFFFFF, name='name'),
+                                    slider(box(130, 8, TOP_HCENTER, 0, 26), 'gaug'),
+                                    label(box(142, 16, TOP_HCENTER, 0, 38), '', 0xFFFF80, name='numb'),
+                                    button(box(100, 18, TOP_HCENTER, 0, 60), 0, None, '停止', '~stop')])
+
+
+def gath():
+    """采集中 (the gauge is drawn over the player)"""
+    return dialog('gath', 120, 30, [label(box(116, 20, CENTER), '采集中...', 0xFFFFFF)])
+
+
+def sclt():
+    """配方 (6/5): list (selectpf: the scmu menu), 页 pag"""
+    return page_with('sclt', '配方', [flow_list(box(168, 150, TOP_HCENTER, 0, 22), 'list', row('selectpf(this.datapd)')),
+                                      label(box(168, 16, TOP_HCENTER, 0, 176), '', 0xC0C0C0, name='pag')]
+                     + buttons(196, [(None, '返回', '!back')]),
+                     [menu('scmu', [('produ', '制造', 'produ'), (None, '详情', 'mesg'), ('pgup', '上一页', 'pgup'),
+                                    ('pgdw', '下一页', 'pgdw'), ('jump', '跳页', 'jump')])])
+
+
+def page_with(name, title, items, popups):
+    """a page (stacked, right soft key back) and its popups (Screen.getPanel)"""
+    return screen_file([screen(name, [rect(fill(), BG), label(box(176, 20, TOP_HCENTER, 0, 2), title, 0xFFE080)] + items,
+                               True, [(KEY_RIGHT_SOFT, '!back')])] + popups)
+
+
+def prgd():
+    """制造 (produ): name, materials cl0..cl3 / nm0..nm3, 品级 cllv + group pj0..pj2 (selt), 数量 scnum; produce"""
+    items = [label(box(168, 16, TOP_HCENTER, 0, 20), '', 0xFFFF80, name='name')]
+    for i in range(4):
+        items += [label(box(100, 15, TOP_LEFT, 4, 38 + 15 * i), '', 0xFFFFFF, LEFT_VCENTER, name='cl%d' % i),
+                  label(box(60, 15, TOP_LEFT, 110, 38 + 15 * i), '', 0xC0C0C0, RIGHT_VCENTER, name='nm%d' % i)]
+    items += [label(box(40, 18, TOP_LEFT, 4, 100), '品级', 0xC0C0C0, LEFT_VCENTER, name='cllv'),
+              option_group(box(126, 18, TOP_LEFT, 46, 100), 'group', [('pj0', '一'), ('pj1', '二'), ('pj2', '三')])]
+    items += field(124, '数量', input_field(box(110, 20, TOP_LEFT, 58, 124), 'scnum', '数量', 0x2, 3))
+    return page('prgd', '制造', items + buttons(156, [(None, '生产', 'produce'), (None, '返回', '!back')]))
+
+
+def option_group(g, name, options):
+    """OptionGroup (radiogroup) of Options (radiobutton, Widget.readSelf only) side by side under their captions"""
+    w = g[3] // len(options)
+    opts = [ub(27) + self_part(0, oname, box(w - 2, g[6], TOP_LEFT, w * i, 0)) for i, (oname, text) in enumerate(options)]
+    return ub(28) + boolean(True) + self_part(0, name, g) + boolean(False) + children(opts)
+
+
+
+def rlif():
+    """角色属性 (GameCommandHandler go rlif, bound to the player): 等级 经验 生命 法力; 潜能 qiane and the five
+    attributes (buttons showing the value; - and + move points, rlautopt, radd confirms with rlconfpt); rupd levels up;
+    称号 chagch, 效果 lookxg, 声望 looksw"""
+    items = []
+    for i, (text, a, b_) in enumerate((('等级', 'grade', None), ('经验', 'exp', 'mxexp'), ('生命', 'hp', 'maxhp'),
+                                       ('法力', 'mp', 'maxmp'))):
+        top = 20 + 15 * i
+        items += [label(box(40, 15, TOP_LEFT, 4, top), text, 0xC0C0C0, LEFT_VCENTER),
+                  value(box(60, 15, TOP_LEFT, 46, top), a, 0xFFFFFF, RIGHT_VCENTER)]
+        if b_:
+            items += [label(box(8, 15, TOP_LEFT, 108, top), '/', 0xC0C0C0), value(box(60, 15, TOP_LEFT, 116, top), b_)]
+    items += [label(box(40, 17, TOP_LEFT, 4, 82), '潜能', 0xC0C0C0, LEFT_VCENTER),
+              button(box(50, 17, TOP_LEFT, 70, 82), 0, 'qiane', None, None)]
+    for i, (text, key, code) in enumerate((('力量', 'strth', 'pw'), ('灵力', 'sprit', 'st'), ('根骨', 'habit', 'ht'),
+                                           ('耐力', 'endur', 'ed'), ('身法', 'agil', 'ag'))):
+        top = 100 + 18 * i
+        items += [label(box(40, 17, TOP_LEFT, 4, top), text, 0xC0C0C0, LEFT_VCENTER),
+                  button(box(22, 17, TOP_LEFT, 46, top), 0, None, '-', 'rlrd' + code),
+                  button(box(50, 17, TOP_LEFT, 70, top), 0, key, None, None),
+                  button(box(22, 17, TOP_LEFT, 122, top), 0, None, '+', 'rlad' + code)]
+    items += [button(box(40, 18, TOP_LEFT, 2, 192), 0, None, '自动', 'rlautopt'),
+              button(box(40, 18, TOP_LEFT, 45, 192), 0, 'radd', '确定', 'rlconfpt'),
+              button(box(40, 18, TOP_LEFT, 88, 192), 0, 'rupd', '升级', 'uplv'),
+              button(box(40, 18, TOP_LEFT, 131, 192), 0, None, '返回', '!back'),
+              button(box(56, 16, TOP_LEFT, 2, 0), 0, None, '称号', 'chagch'),
+              button(box(56, 16, TOP_LEFT, 122, 0), 0, None, '效果', 'lookxg'),
+              button(box(56, 16, TOP_LEFT, 150, 82), 0, None, '声望', 'looksw')]
+    return page('rlif', '', items)
+
+
+def usch():
+    """称号 (2/16): list (des on focus, the chmu menu on fire), 页 page, 说明 desc; usech and remch are disabled"""
+    items = [flow_list(box(168, 112, TOP_HCENTER, 0, 20), 'list', row('menu(this.datapd)', 'des(this.datapd)')),
+             label(box(168, 14, TOP_HCENTER, 0, 134), '', 0xC0C0C0, name='page'),
+             text_area(box(168, 40, TOP_HCENTER, 0, 150), '', 0xFFFFFF, 'desc'),
+             button(box(50, 18, TOP_LEFT, 4, 196), 0, 'usech', '使用', None),
+             button(box(50, 18, TOP_LEFT, 58, 196), 0, 'remch', '取消', None), closer(196)]
+    return screen_file([window('usch', '称号', items),
+                        menu('chmu', [('item1', '上一页', 'pgup'), ('item2', '下一页', 'pgdw'), ('item3', '跳页', 'jump'),
+                                      ('item4', '使用称号', 'usetitle'), ('item5', '取消称号', 'cxtitle')])])
+
+
+def ckxg():
+    """效果 (2/18): list (the xgmu menu on fire: desc, loseeff 2/19)"""
+    return screen_file([window('ckxg', '效果', [flow_list(box(168, 170, TOP_HCENTER, 0, 20), 'list', row('menu(this.datapd)')),
+                                              closer(196)]),
+                        menu('xgmu', [(None, '说明', 'desc'), (None, '取消效果', 'loseeff')])])
+
+
+def cksw():
+    """声望 (2/13): list of reputations and their values"""
+    return screen_file([window('cksw', '声望', [flow_list(box(168, 170, TOP_HCENTER, 0, 20), 'list', row(None)),
+                                              closer(196)])])
+
+
+SLOTS = (('head', '头部'), ('bosom', '身体'), ('feet', '脚'), ('hand', '武器'), ('wrist', '护腕'),
+         ('belt', '腰带'), ('waist', '腰饰'), ('finger', '戒指'), ('neck', '项链'), ('fabao', '法宝'))
+
+
+def ckzb():
+    """查看玩家 (2/11, a popup bound to the player seen): name, grade, job; andlookequip shows the panel ckzb
+    (the equipment's icons); ckmu: lookequip"""
+    info = [rect(fill(), 0x202850, 0xC0C0C0)]
+    for i, (key, text) in enumerate((('name', '名字'), ('grade', '等级'), ('job', '门派'))):
+        info += field(4 + 18 * i, text, value(box(90, 18, TOP_LEFT, 58, 4 + 18 * i), key))
+    info += buttons(62, [(None, '查看装备', 'andlookequip'), (None, '返回', 'close')], 110, 22)
+    equip = [rect(fill(), 0x202850, 0xC0C0C0)]
+    for i, (key, text) in enumerate(SLOTS):
+        x, y = 4 + 80 * (i % 2), 4 + 20 * (i // 2)
+        equip += [chip(box(16, 16, TOP_LEFT, x, y), key), label(box(56, 16, TOP_LEFT, x + 20, y), text, 0xC0C0C0, LEFT_VCENTER)]
+    equip += [button(box(100, 18, TOP_HCENTER, 0, 108), 0, None, '返回', 'close')]
+    return screen_file([panel('ckzb', box(160, 112, CENTER), info), panel('ckzb', box(168, 132, CENTER), equip),
+                        menu('ckmu', [(None, '查看', 'lookequip')])])
+
+
+def syse():
+    """游戏设置 (go syse): libase 8 options (baop), lichat 6 channels (syop); 保存 syseb sends 2/21 and 2/25"""
+    items = [flow_list(box(168, 8 * 13, TOP_HCENTER, 0, 18), 'libase', row('baop(this.datapd)', None, ROW_T, 13)),
+             label(box(168, 12, TOP_LEFT, 4, 123), '聊天频道', 0xC0C0C0, LEFT_VCENTER),
+             flow_list(box(168, 6 * 13, TOP_HCENTER, 0, 136), 'lichat', row('syop(this.datapd)', None, ROW_T, 13)),
+             keyed(box(56, 18, TOP_LEFT, 4, 200), None, '保存', '^syseb', KEY_LEFT_SOFT), closer(200, 116, '返回')]
+    return screen_file([window('syse', '游戏设置', items)])
+
 SCREENS = {'splg': splg, 'rsld': rsld, 'main': lambda: main_menu('main'), 'mainuc': lambda: main_menu('mainuc'),
            'lgon': lgon, 'regt': regt, 'xgmmuc': xgmmuc, 'setg': setg,
            'abut': lambda: text_page('abut', '关于', '_about'), 'help': lambda: text_page('help', '帮助', '_help'),
            'exit': lambda: text_page('exit', '退出', '_exit', ((None, '退出', '!exit'), (None, '返回', '!back'))),
            'arlt': arlt, 'reer': reer, 'auup': auup, 'alert': lambda: alert('alert', 120),
            'salert': lambda: alert('salert', 80), 'toast': toast, 'ninp': ninp}
+SCREENS.update({'skll': skll, 'scst': scst, 'fcsk': fcsk, 'xfxx': xfxx, 'dxlt': dxlt, 'stpr': stpr, 'gath': gath,
+                'sclt': sclt, 'prgd': prgd, 'rlif': rlif, 'usch': usch, 'ckxg': ckxg, 'cksw': cksw, 'ckzb': ckzb,
+                'syse': syse})
 TEST_SCREENS = {'uitest': uitest}
 
 

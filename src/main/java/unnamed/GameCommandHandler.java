@@ -323,7 +323,7 @@ public final class GameCommandHandler implements CommandListener2, PacketHandler
                     return true;
                 }
                 Panel dialog;
-                (dialog = ((Screen) titleScreen).getPanel("chmu"))
+                (dialog = ((Screen2) titleScreen).getWidget("chmu"))
                         .findByName("item1").setVisible(AccountController.instance.hasPrevPage());
                 dialog.findByName("item2").setVisible(AccountController.instance.hasNextPage());
                 dialog.findByName("item3").setVisible(AccountController.instance.hasManyPages());
@@ -379,7 +379,7 @@ public final class GameCommandHandler implements CommandListener2, PacketHandler
                 if (selectedItem == null) {
                     return true;
                 }
-                Panel dialog = ((Screen) effectScreen).getPanel("xgmu");
+                Panel dialog = ((Screen2) effectScreen).getWidget("xgmu");
                 MainMIDlet.show(dialog);
                 return true;
             } else if ("desc".equals(command)) {
@@ -1126,6 +1126,7 @@ public final class GameCommandHandler implements CommandListener2, PacketHandler
                 }
                 return true;
             }
+            case 537: // 2/25 保存设置的回复: 同推送 2/-15, 设置名和值
             case 497: {
                 String settingKey = packet.readString();
                 String channels = packet.readString();
@@ -1585,7 +1586,7 @@ public final class GameCommandHandler implements CommandListener2, PacketHandler
                 packet.readString();
                 packet.readString();
                 packet.readString();
-                MainMIDlet.showScreen("ckzb", bundle);
+                MainMIDlet.openPanel("ckzb", bundle);
                 return true;
             }
             case 524: {

@@ -767,7 +767,7 @@ public final class SkillPanel implements Task, CommandListener2, PacketHandler {
               }
             }
             if(comp == null) {
-              continue;
+              comp = new GameObject(); // 不在配方中的材料: 照样读过它的字段
             }
             // 提取数目
             byte curnum = packet.readByte();
@@ -902,6 +902,7 @@ public final class SkillPanel implements Task, CommandListener2, PacketHandler {
         }
         return true;
       }
+      case 1537: // 使用技能的结果, 同 6/12 的提示
       case 1548: {
         int type = packet.readInt();
         String text = packet.readString();
