@@ -76,6 +76,7 @@ public final class StandInServer implements Runnable {
         String password;
         int sessionKey;
         List<Map<String, Object>> roles = new ArrayList<Map<String, Object>>();
+        Map<String, Object> role; // the role entered (2/4)
     }
 
     /** A packet as the client's Packet holds it. */
@@ -118,6 +119,7 @@ public final class StandInServer implements Runnable {
         }
         resourceVersion = files.isEmpty() ? "" : Long.toHexString(crc.getValue());
         // the modules' services, asked in this order
+        services.add(new SkillService(this));
     }
 
     public int getPort() {
@@ -453,6 +455,7 @@ public final class StandInServer implements Runnable {
                 out.add(alert(p, role == null ? "没有这个角色" : "登录已失效，请重新登录"));
                 return;
             }
+            user.role = role;
             out.add(reply(p, 0));
             out.add(character(role));
             return;
@@ -653,6 +656,47 @@ public final class StandInServer implements Runnable {
         for (Map<String, Object> r : records) {
             writeRecord(out, table, r);
         }
+    }
+
+    // ---- for the services: any player's role, one field of a record ----
+    Map<String, Object> roleById(int id) {
+        for (Map<String, Object> role : allRoles()) {
+            if (role.get("id").equals(id)) {
+                return role;
+            }
+        }
+        return null;
+    }
+
+    List<Map<String, Object>> allRoles() {
+        List<Map<String, Object>> all = new ArrayList<Map<String, Object>>();
+        for (Account a : byId.values()) {
+            all.addAll(a.roles);
+        }
+        return all;
+    }
+
+    /** one field of a table's record (a pushed change, 2/-2), in the field's type */
+    void writeField(DataOutputStream out, String table, String field, Object v) throws IOException {
+        for (String[] row : tables.get(table)) {
+            if (row[0].equals(field)) {
+                String type = row[1];
+                Number n = v instanceof Number ? (Number) v : Integer.valueOf(0);
+                if ("byte".equals(type) || "ubyte".equals(type)) {
+                    out.writeByte(n.intValue());
+                } else if ("short".equals(type)) {
+                    out.writeShort(n.intValue());
+                } else if ("int".equals(type)) {
+                    out.writeInt(n.intValue());
+                } else if ("long".equals(type)) {
+                    out.writeLong(n.longValue());
+                } else {
+                    out.writeUTF(v == null ? "" : v.toString());
+                }
+                return;
+            }
+        }
+        throw new IOException(table + " has no field " + field);
     }
 
     private Map<String, Object> findRole(String name) {
