@@ -366,8 +366,8 @@ def keyed(g, name, text, action, key):
 
 
 def closer(top, left=124, text='关闭'):
-    """the window's close button, also on the right soft key"""
-    return keyed(box(48, 18, TOP_LEFT, left, top), None, text, '^close', KEY_RIGHT_SOFT)
+    """the window's close button "shut", also on the right soft key"""
+    return keyed(box(48, 18, TOP_LEFT, left, top), 'shut', text, '^close', KEY_RIGHT_SOFT)
 
 
 def value(g, name, color=0xFFFFFF, align=LEFT_VCENTER):
@@ -575,7 +575,7 @@ def syse():
     items = [flow_list(box(168, 8 * 13, TOP_HCENTER, 0, 18), 'libase', row('baop(this.datapd)', None, ROW_T, 13)),
              label(box(168, 12, TOP_LEFT, 4, 123), '聊天频道', 0xC0C0C0, LEFT_VCENTER),
              flow_list(box(168, 6 * 13, TOP_HCENTER, 0, 136), 'lichat', row('syop(this.datapd)', None, ROW_T, 13)),
-             keyed(box(56, 18, TOP_LEFT, 4, 200), None, '保存', '^syseb', KEY_LEFT_SOFT), closer(200, 116, '返回')]
+             keyed(box(56, 18, TOP_LEFT, 4, 200), 'save', '保存', '^syseb', KEY_LEFT_SOFT), closer(200, 116, '返回')]
     return screen_file([window('syse', '游戏设置', items)])
 
 SCREENS = {'splg': splg, 'rsld': rsld, 'main': lambda: main_menu('main'), 'mainuc': lambda: main_menu('mainuc'),

@@ -658,8 +658,8 @@ public final class StandInServer implements Runnable {
         }
     }
 
-    // ---- for the services: any player's role, one field of a record ----
-    Map<String, Object> roleById(int id) {
+    // ---- for the services (and a test's own changes): any player's role, one field of a record ----
+    public Map<String, Object> roleById(int id) {
         for (Map<String, Object> role : allRoles()) {
             if (role.get("id").equals(id)) {
                 return role;
