@@ -77,6 +77,68 @@ MDATA = [
                                        ("rnum", "byte", "人数"), ("adss", "string", "地址")])),
 ]
 
+
+# record layouts with a parm column: (field, type, name, parm); a "grup" field holds a list, parm naming its
+# record table or its column types ("string,int"), RecordGroupLoader
+def grouped(name, fields):
+    rows = [(f[0], dict({"type": f[1], "name": f[2]}, **({"parm": f[3]} if len(f) > 3 else {}))) for f in fields]
+    return cxml(name, ["type", "name", "parm"], rows)
+
+
+# characters (job 11): role list rows (srle), the own role (role, GameCommandHandler 508) and what 508 reads
+LOOKS = [("job", "string", "门派"), ("sex", "string", "性别"), ("head", "string", "头像"), ("clot", "string", "服色"),
+         ("wea", "string", "武器"), ("shin", "string", "武器光"), ("fbxx", "string", "法宝")]
+ATTRS = ([("grade", "short", "等级"), ("qiane", "short", "潜能"), ("exp", "long", "经验"), ("mxexp", "long", "升级经验")]
+         + [(f, "int", n) for f, n in (("hp", "生命"), ("maxhp", "生命上限"), ("mp", "法力"), ("maxmp", "法力上限"))]
+         + [(f, "short", n) for f, n in (("strth", "力量"), ("sprit", "灵力"), ("habit", "体质"), ("endur", "耐力"),
+                                          ("agil", "敏捷"))]
+         + [(f, "int", n) for f, n in (("wlgj", "物攻"), ("fsgj", "法攻"), ("wlfy", "物防"), ("fsfy", "法防"))]
+         + [(f, "short", n) for f, n in (("wlbj", "物暴"), ("fsbj", "法暴"), ("sd", "速度"), ("mz", "命中"),
+                                          ("sb", "闪避"), ("fk", "反击"))])
+ITEM = [("id", "int", "编号"), ("name", "string", "名称"), ("icon", "string", "图标"), ("type", "string", "类型"),
+        ("tag", "string", "标记"), ("color", "string", "颜色"), ("desc", "string", "说明"), ("price", "int", "价格"),
+        ("value", "int", "数值"), ("bind", "byte", "绑定"), ("cntra", "byte", "可交易")]
+USE = [("zylx", "string", "作用类型"), ("kyx", "string", "可用于"), ("caus", "byte", "可使用"), ("cnuse", "byte", "使用")]
+PLACE = [("mapid", "int", "地图"), ("mname", "string", "地图名"), ("npcid", "int", "NPC"), ("nname", "string", "NPC名"),
+         ("npcx", "short", "x"), ("npcy", "short", "y")]
+ROLE_TABLES = [
+    ("srle.cxml", layout("srle.cxml", [("id", "int", "编号"), ("name", "string", "名称")] + LOOKS
+                         + [("grade", "short", "等级")])),
+    ("role.cxml", layout("role.cxml", [("id", "int", "编号"), ("name", "string", "名称")] + LOOKS + ATTRS
+                         + [("flyf", "string", "飞行"), ("usetl", "string", "称号"), ("stanm", "string", "摊位名"),
+                            ("rednm", "byte", "红名")])),
+    ("skil.cxml", layout("skil.cxml", ITEM + USE + [("grade", "short", "等级"), ("mpuse", "int", "耗法"),
+                                                    ("hluse", "int", "耗活力"), ("lquse", "int", "耗灵气"),
+                                                    ("nsklv", "int", "需等级"), ("sld", "int", "熟练度"),
+                                                    ("msld", "int", "熟练上限")])),
+    ("pet.cxml", grouped("pet.cxml", [("id", "int", "编号"), ("name", "string", "名称"), ("anmt", "string", "形象"),
+                                      ("icon", "string", "图标"), ("race", "string", "种族"), ("batt", "byte", "出战")]
+                         + USE + ATTRS + [(f, "short", "资质") for f in ("hpzz", "sdzz", "wgzz", "fgzz", "wfzz", "ffzz")]
+                         + [("skils", "grup", "技能", "skil")])),
+    ("equp.cxml", grouped("equp.cxml", ITEM + [("sex", "string", "性别"), ("job", "string", "门派"),
+                                               ("wearcur", "int", "耐久"), ("wearmax", "int", "耐久上限"),
+                                               ("suid", "int", "套装"), ("lsxn", "byte", "灵性"), ("hsxm", "byte", "魂数"),
+                                               ("hsxc", "byte", "魂数上限"), ("god", "byte", "神器"),
+                                               ("canm", "byte", "可合成"), ("xhsx", "grup", "续魂", "string,int")])),
+    ("prop.cxml", layout("prop.cxml", ITEM + USE + [("numax", "int", "叠加上限"), ("value1", "int", "数值2"),
+                                                    ("canm", "byte", "可合成")])),
+    ("fmla.cxml", layout("fmla.cxml", ITEM)),
+    ("task.cxml", grouped("task.cxml", [("id", "int", "编号"), ("name", "string", "名称"), ("desc", "string", "说明"),
+                                        ("state", "string", "状态"), ("beac", "byte", "导标旗"),
+                                        ("dsts", "grup", "目标", "dsts"), ("tkpt", "grup", "目标位置", "tkpt"),
+                                        ("fpos", "grup", "交任务", "fpos"), ("jpos", "grup", "接任务", "jpos"),
+                                        ("awds", "grup", "奖励", "awds"), ("awdc", "grup", "可选奖励", "awdc")])),
+    ("dsts.cxml", layout("dsts.cxml", [("name", "string", "名称"), ("fnum", "short", "已完成"), ("num", "short", "数量")])),
+    ("tkpt.cxml", layout("tkpt.cxml", [("name", "string", "名称"), ("cmpid", "int", "地图"), ("cmpx", "short", "x"),
+                                       ("cmpy", "short", "y")])),
+    ("fpos.cxml", layout("fpos.cxml", PLACE)),
+    ("jpos.cxml", layout("jpos.cxml", PLACE)),
+    ("awds.cxml", layout("awds.cxml", [("name", "string", "名称"), ("num", "short", "数量")])),
+    ("awdc.cxml", layout("awdc.cxml", [("name", "string", "名称"), ("num", "short", "数量")])),
+    ("grup.cxml", layout("grup.cxml", [("gid", "int", "序号")])),
+]
+MDATA += ROLE_TABLES
+
 UI = [(n + ".cpng", cpng(n + ".cpng", 8, 8)) for n in
       ("ui_s_00", "ui_s_01", "ui_s_npc", "ui_s_p0", "ui_s_p1", "ui_s_p00", "ui_s_p10")]
 UI.append(("shdw.cpng", cpng("shdw.cpng", 24, 12)))
@@ -96,6 +158,43 @@ TABLES = {
     "cskl": [("gjwg", {"name": "攻击"})],
     "cpop": [("equp", {"name": "装备"}), ("prop", {"name": "道具"})],
 }
+
+# characters (job 11): the job names shown for a role (Player "job" -> cglb), and the blank role art loaded from
+# the jar: rl_<job>_<sex>.anmt with the parts rlt/rly/rlw (Player.loadSlotImages: rlt_<sex>_<head>,
+# rly_<job>_<sex>_<clot>, rlw_<job>_<sex>_00), the colour swatches ui_loin_<clot> of the role screen
+JOBS = (("wj", "武尊"), ("sn", "散仙"), ("ty", "天音"), ("ym", "幽冥"))
+TABLES["cglb"] += [(job, {"name": text}) for job, text in JOBS]
+SHADES = {"01": (200, 60, 60, 255), "02": (60, 160, 60, 255), "03": (60, 90, 200, 255)}
+
+
+def colour_cpng(name, w, h, rgba):
+    data = png(w, h, rgba)
+    return framed(b"CPNG", b"CEND", name, struct.pack(">i", len(data)) + data)
+
+
+def anmt(name, origin, size, parts, blocks, actions=7):
+    """Animation.readBody: origin, size, part names, one frame of (part, x, y), each action one step of it"""
+    body = struct.pack(">hhhh", *origin, *size) + bytes([len(parts)]) + b"".join(utf(p) for p in parts)
+    body += bytes([1, len(blocks)]) + b"".join(struct.pack(">Bhh", *blk) for blk in blocks)
+    body += bytes([actions]) + bytes([1, 1, 0]) * actions
+    return framed(b"ANMT", b"AEND", name, body)
+
+
+ROLE_FILES = {}
+for _sex in ("m", "f"):
+    for _code, _rgba in SHADES.items():  # heads: lighter for f
+        _head = tuple(min(255, c + (90 if _sex == "f" else 0)) for c in _rgba[:3]) + (255,)
+        ROLE_FILES["rlt_%s_%s.cpng" % (_sex, _code)] = colour_cpng("rlt_%s_%s.cpng" % (_sex, _code), 16, 16, _head)
+    for _job, _ in JOBS:
+        _n = "rl_%s_%s.anmt" % (_job, _sex)
+        ROLE_FILES[_n] = anmt(_n, (16, 24), (32, 48), ["rly", "rlt", "rlw"],
+                              [(0, -12, -8), (1, -8, -24), (2, 10, -6)])
+        ROLE_FILES["rlw_%s_%s_00.cpng" % (_job, _sex)] = cpng("rlw_%s_%s_00.cpng" % (_job, _sex), 6, 24)
+        for _code, _rgba in SHADES.items():
+            _n = "rly_%s_%s_%s.cpng" % (_job, _sex, _code)
+            ROLE_FILES[_n] = colour_cpng(_n, 24, 32, _rgba)
+for _code, _rgba in SHADES.items():
+    ROLE_FILES["ui_loin_%s.cpng" % _code] = colour_cpng("ui_loin_%s.cpng" % _code, 16, 16, _rgba)
 
 MESSAGES = {
     "CANCEL": "取消", "VALIDATE": "确定",
@@ -118,6 +217,7 @@ def main():
         "settings.bprp": bprp("settings.bprp", SETTINGS),
         "feijoy.cpng": cpng("feijoy.cpng", 64, 32),
     }
+    files.update(ROLE_FILES)
     for t, rows in TABLES.items():
         files[t + ".cxml"] = cxml(t + ".cxml", TEXT_COLUMNS, rows)
     for name, data in files.items():

@@ -188,6 +188,7 @@ def control_file():
         widgets += [button_template(2 * i + 1, 0xC06000, 0xFFFFFF, None, labels),
                     button_template(2 * i + 2, 0x203060, 0x8090A0, 2 * i + 1, labels)]
     widgets += [input_template(INPUT_T), slider_template(SLIDER_T)]
+    widgets += role_templates()
     return i32(0) + b(0) + b(0) + short(0) + short(0) + short(len(widgets)) + b''.join(widgets)
 
 
@@ -327,12 +328,79 @@ def uitest():
     ], stacked=True, actions=[(KEY_RIGHT_SOFT, '!back')])])
 
 
+# --- characters (job 11): the role screen "rllt" (GameCommandHandler 513 and the commands of handleRoleListCommand) ---
+# control.cntl ids: a text line (TextWidget, not focusable), a role row (normal and focused look) with the role's
+# figure "anmt" and "cjim" (create) shown on an empty slot
+TEXT_T, ROLE_T, ROLE_FOCUS_T = 13, 15, 14
+IMAGE, TEXT, SCROLL, OPTION, OPTION_GROUP, BOX = 9, 1, 26, 27, 28, 8
+
+
+def role_templates():
+    text = (ub(TEXT) + boolean(False) + boolean(False) + short(TEXT_T) + opt_utf(None) + ub(0)
+            + children([label_layout(0xFFFFFF, None, LEFT_VCENTER)]))
+    figure = ub(IMAGE) + ub(0) + utf('') + ub(TOP_LEFT) + layout_part('anmt', box(32, 48, TOP_HCENTER, 0, 6))
+    create = (ub(LABEL) + b(0) + b(0) + b(0) + b(0) + b(CENTER) + utf('新建') + i32(0xFFFF80) + i32(0) + utf('')
+              + layout_part('cjim', fill()))
+    return [button_template(ROLE_FOCUS_T, 0xC06000, 0xFFFFFF, None, [figure, create]),
+            button_template(ROLE_T, 0x203060, 0x8090A0, ROLE_FOCUS_T, [figure, create])]
+
+
+def image(g, name):
+    """ImageWidget: shows the animation bound to its name"""
+    return ub(IMAGE) + ub(0) + utf('') + ub(TOP_LEFT) + self_part(0, name, g)
+
+
+def text_line(g, name):
+    """TextWidget from TEXT_T: a line the code sets with setText"""
+    return ub(TEXT) + short(TEXT_T) + boolean(False) + self_part(0, name, g)
+
+
+def option_group(name, options):
+    """OptionGroup of Options (radio buttons; no look of their own): holds the choice the code selects"""
+    opts = [ub(OPTION) + self_part(0, o, box(1, 1)) for o in options]
+    return ub(OPTION_GROUP) + boolean(True) + self_part(0, name, box(1, 1), visible=False) + boolean(False) + children(opts)
+
+
+def rllt():
+    """Roles: "lt" a row per role slot (focus or fire: chang shows it in "inar"), "rllt1" a role's name/job/grade,
+    "rllt2" a new role (name, sex, job, head, colour; the OptionGroups keep the choice), "rme" enters or creates"""
+    chang = 'chang(this,this.datapd)'
+    row = (ub(BUTTON) + short(ROLE_T) + b(0) + opt_utf(chang) + opt_utf(None) + opt_utf(chang) + opt_utf(None)
+           + b(-1) * 4 + self_part(0, None, box(54, 62)))
+    line = lambda top, caption, item: field(top, caption, item)
+    small = lambda x, top, text, action, w=26: button(box(w, 19, TOP_LEFT, x, top), 0, None, text, action)
+    one = ([rect(fill(), BG)] + line(0, '名字', text_line(box(110, 20, TOP_LEFT, 58, 0), 'name'))
+           + line(24, '门派', text_line(box(110, 20, TOP_LEFT, 58, 24), 'job'))
+           + line(48, '等级', text_line(box(110, 20, TOP_LEFT, 58, 48), 'grade')))
+    two = ([rect(fill(), BG)] + line(0, '名字', input_field(box(110, 20, TOP_LEFT, 58, 0), 'name', '角色名', 0, 8))
+           + line(22, '性别', small(58, 22, '男', 'sexs(m)', 40)) + [small(102, 22, '女', 'sexs(f)', 40)]
+           + line(44, '门派', small(58, 44, '武尊', 'jobs(wj)')) + [small(86, 44, '散仙', 'jobs(sn)'),
+                                                               small(114, 44, '天音', 'jobs(ty)'),
+                                                               small(142, 44, '幽冥', 'jobs(ym)')]
+           + line(66, '头像', small(58, 66, '<', 'headsu', 20)) + [chip(box(16, 16, TOP_LEFT, 84, 68), 'headI'),
+                                                               small(106, 66, '>', 'headsd', 20)]
+           + line(88, '颜色', small(58, 88, '<', 'coloru', 20)) + [chip(box(16, 16, TOP_LEFT, 84, 90), 'colorI'),
+                                                               small(106, 88, '>', 'colord', 20)]
+           + [option_group('sex', ['m', 'f']), option_group('job', ['wj', 'sn', 'ty', 'ym']),
+              option_group('head', ['h01', 'h02', 'h03']), option_group('color', ['01', '02', '03'])])
+    items = [rect(fill(), BG), label(box(176, 20, TOP_HCENTER, 0, 2), '选择角色', 0xFFE080),
+             flow_list(box(168, 64, TOP_HCENTER, 0, 22), 'lt', row, horizontal=True),
+             ub(SCROLL) + short(-1) + b(-1) + boolean(False) + self_part(0, 'inar', box(168, 108, TOP_HCENTER, 0, 88)),
+             button(box(54, 20, TOP_LEFT, 4, 198), 0, 'rme', '进入', None), button(box(54, 20, TOP_LEFT, 61, 198), 0,
+                                                                                 None, '删除', 'dlrl'),
+             button(box(54, 20, TOP_LEFT, 118, 198), 0, None, '返回', 'exitmain')]
+    return screen_file([screen('rllt', items, False, [(KEY_RIGHT_SOFT, 'exitmain')]),
+                        ub(BOX) + self_part(0, 'rllt1', fill()) + children(one),
+                        ub(BOX) + self_part(0, 'rllt2', fill()) + children(two)])
+
+
 SCREENS = {'splg': splg, 'rsld': rsld, 'main': lambda: main_menu('main'), 'mainuc': lambda: main_menu('mainuc'),
            'lgon': lgon, 'regt': regt, 'xgmmuc': xgmmuc, 'setg': setg,
            'abut': lambda: text_page('abut', '关于', '_about'), 'help': lambda: text_page('help', '帮助', '_help'),
            'exit': lambda: text_page('exit', '退出', '_exit', ((None, '退出', '!exit'), (None, '返回', '!back'))),
            'arlt': arlt, 'reer': reer, 'auup': auup, 'alert': lambda: alert('alert', 120),
            'salert': lambda: alert('salert', 80), 'toast': toast, 'ninp': ninp}
+SCREENS['rllt'] = rllt
 TEST_SCREENS = {'uitest': uitest}
 
 

@@ -429,6 +429,11 @@ public final class StandInServer implements Runnable {
             role.put("id", ++lastRoleId);
             role.put("name", name);
             role.put("grade", 1);
+            role.put("hp", 100); // a new character's strength
+            role.put("maxhp", 100);
+            role.put("mp", 50);
+            role.put("maxmp", 50);
+            role.put("mxexp", 100L);
             for (Service s : services) {
                 s.newRole(role);
             }
@@ -445,6 +450,7 @@ public final class StandInServer implements Runnable {
             }
             user.roles.remove(role);
             out.add(reply(p, 0));
+            out.add(roleList(user, new Pkt(2, 1, 0, 0))); // the list without it
             return;
         }
         case 516: { // 2/4 select: int role id, int session key; then 2/-4 the full character
@@ -684,6 +690,12 @@ public final class StandInServer implements Runnable {
         if (rows == null) {
             throw new IOException("mdata.pack has no " + table + ".cxml");
         }
+        writeFields(out, table, rows, values);
+    }
+
+    @SuppressWarnings("unchecked")
+    private void writeFields(DataOutputStream out, String table, List<String[]> rows, Map<String, Object> values)
+            throws IOException {
         for (String[] row : rows) {
             String name = row[0], type = row[1];
             Object v = values.get(name);
@@ -703,11 +715,32 @@ public final class StandInServer implements Runnable {
                 // a nested record: its table is the type, or without parm the value of the field named by it
                 String nested = row[3] != null ? type : String.valueOf(values.get(type));
                 if ("grup".equals(nested)) {
-                    out.writeShort(0); // an empty group
+                    writeGroup(out, row[3], v instanceof List ? (List<Map<String, Object>>) v
+                            : new ArrayList<Map<String, Object>>());
                 } else {
                     writeRecord(out, nested, v instanceof Map ? (Map<String, Object>) v : new HashMap<String, Object>());
                 }
             }
+        }
+    }
+
+    /**
+     * a "grup" field (RecordGroupLoader): short n, n records of the table parm names, or with parm "byte,string,..."
+     * n rows of those columns, each value under its type and column number (byte0, string1, ...)
+     */
+    private void writeGroup(DataOutputStream out, String parm, List<Map<String, Object>> items) throws IOException {
+        out.writeShort(items.size());
+        for (Map<String, Object> item : items) {
+            if (parm.indexOf(',') < 0) {
+                writeRecord(out, parm, item);
+                continue;
+            }
+            String[] types = parm.split(",");
+            List<String[]> rows = new ArrayList<String[]>();
+            for (int k = 0; k < types.length; k++) {
+                rows.add(new String[] { types[k] + k, types[k], null, null });
+            }
+            writeFields(out, "grup", rows, item);
         }
     }
 

@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class ChatPanel extends GameObject {
 
+	private static String[] CHANNEL_NAMES = { "chall", "map", "world", "factn", "group", "prvte", "systm" };
 	public static ChatPanel instance = new ChatPanel();
 
 	public String chatTag = "map";
@@ -25,7 +26,6 @@ public final class ChatPanel extends GameObject {
 	private FlowLayout mapBox;
 
 	private LogList[] channels;
-	private static String[] CHANNEL_NAMES = { "chall", "map", "world", "factn", "group", "prvte", "systm" };
 	public static int worldOpen;
 	public static int mapOpen;
 	public static int factionOpen;

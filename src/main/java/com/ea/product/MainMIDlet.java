@@ -299,6 +299,9 @@ public class MainMIDlet extends MIDlet implements CommandListener2 {
         for (int i = 0; i < controllers.length; ++i) {
             connection.register(controllers[i]);
         }
+        for (int i = 0; i < unnamed.Player.modelPrefixes.length; i++) { // 角色部件图片的缓存组
+            ResourceCache.instance.setPoolSize(unnamed.Player.modelPrefixes[i], 4);
+        }
     }
 
     // 各模块的控制器: 处理界面命令和服务器消息
