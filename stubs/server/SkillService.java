@@ -188,6 +188,7 @@ final class SkillService implements StandInServer.Service {
             m.put("name", f == null ? "" : f[3]);
             m.put("tag", f == null ? "" : f[1]);
             m.put("nsklv", 1);
+            m.put("vity", 5);
             m.put("desc", f == null ? "" : "用" + f[5] + "个" + f[4] + "制成");
             server.writeRecord(o, "fmla", m);
             out.add(r);
