@@ -81,6 +81,7 @@ public final class StandInServer implements Runnable {
         int sessionKey;
         List<Map<String, Object>> roles = new ArrayList<Map<String, Object>>();
         Map<String, Object> role; // the role entered with 2/4
+        Map<String, Object> role; // the role entered (2/4)
     }
 
     /** A packet as the client's Packet holds it. */
@@ -127,6 +128,7 @@ public final class StandInServer implements Runnable {
         services.add(new GuideService(this));
         services.add(new NpcService(this));
         services.add(new MapService(this));
+        services.add(new SkillService(this));
     }
 
     public int getPort() {
@@ -438,6 +440,11 @@ public final class StandInServer implements Runnable {
             role.put("id", ++lastRoleId);
             role.put("name", name);
             role.put("grade", 1);
+            role.put("hp", 100); // a new character's strength
+            role.put("maxhp", 100);
+            role.put("mp", 50);
+            role.put("maxmp", 50);
+            role.put("mxexp", 100L);
             for (Service s : services) {
                 s.newRole(role);
             }
@@ -454,6 +461,7 @@ public final class StandInServer implements Runnable {
             }
             user.roles.remove(role);
             out.add(reply(p, 0));
+            out.add(roleList(user, new Pkt(2, 1, 0, 0))); // the list without it
             return;
         }
         case 516: { // 2/4 select: int role id, int session key; then 2/-4 the full character
@@ -462,6 +470,7 @@ public final class StandInServer implements Runnable {
                 out.add(alert(p, role == null ? "没有这个角色" : "登录已失效，请重新登录"));
                 return;
             }
+            user.role = role;
             out.add(reply(p, 0));
             user.role = role;
             out.add(character(role));
@@ -668,6 +677,47 @@ public final class StandInServer implements Runnable {
         }
     }
 
+    // ---- for the services (and a test's own changes): any player's role, one field of a record ----
+    public Map<String, Object> roleById(int id) {
+        for (Map<String, Object> role : allRoles()) {
+            if (role.get("id").equals(id)) {
+                return role;
+            }
+        }
+        return null;
+    }
+
+    List<Map<String, Object>> allRoles() {
+        List<Map<String, Object>> all = new ArrayList<Map<String, Object>>();
+        for (Account a : byId.values()) {
+            all.addAll(a.roles);
+        }
+        return all;
+    }
+
+    /** one field of a table's record (a pushed change, 2/-2), in the field's type */
+    void writeField(DataOutputStream out, String table, String field, Object v) throws IOException {
+        for (String[] row : tables.get(table)) {
+            if (row[0].equals(field)) {
+                String type = row[1];
+                Number n = v instanceof Number ? (Number) v : Integer.valueOf(0);
+                if ("byte".equals(type) || "ubyte".equals(type)) {
+                    out.writeByte(n.intValue());
+                } else if ("short".equals(type)) {
+                    out.writeShort(n.intValue());
+                } else if ("int".equals(type)) {
+                    out.writeInt(n.intValue());
+                } else if ("long".equals(type)) {
+                    out.writeLong(n.longValue());
+                } else {
+                    out.writeUTF(v == null ? "" : v.toString());
+                }
+                return;
+            }
+        }
+        throw new IOException(table + " has no field " + field);
+    }
+
     private Map<String, Object> findRole(String name) {
         for (Account a : byId.values()) {
             for (Map<String, Object> role : a.roles) {
@@ -697,6 +747,12 @@ public final class StandInServer implements Runnable {
         if (rows == null) {
             throw new IOException("mdata.pack has no " + table + ".cxml");
         }
+        writeFields(out, table, rows, values);
+    }
+
+    @SuppressWarnings("unchecked")
+    private void writeFields(DataOutputStream out, String table, List<String[]> rows, Map<String, Object> values)
+            throws IOException {
         for (String[] row : rows) {
             String name = row[0], type = row[1];
             Object v = values.get(name);
@@ -716,7 +772,8 @@ public final class StandInServer implements Runnable {
                 // a nested record: its table is the type, or without parm the value of the field named by it
                 String nested = row[3] != null ? type : String.valueOf(values.get(type));
                 if ("grup".equals(nested)) {
-                    out.writeShort(0); // an empty group
+                    writeGroup(out, row[3], v instanceof List ? (List<Map<String, Object>>) v
+                            : new ArrayList<Map<String, Object>>());
                 } else {
                     writeRecord(out, nested, v instanceof Map ? (Map<String, Object>) v : new HashMap<String, Object>());
                 }
@@ -732,6 +789,24 @@ public final class StandInServer implements Runnable {
             }
         }
         return null;
+    /**
+     * a "grup" field (RecordGroupLoader): short n, n records of the table parm names, or with parm "byte,string,..."
+     * n rows of those columns, each value under its type and column number (byte0, string1, ...)
+     */
+    private void writeGroup(DataOutputStream out, String parm, List<Map<String, Object>> items) throws IOException {
+        out.writeShort(items.size());
+        for (Map<String, Object> item : items) {
+            if (parm.indexOf(',') < 0) {
+                writeRecord(out, parm, item);
+                continue;
+            }
+            String[] types = parm.split(",");
+            List<String[]> rows = new ArrayList<String[]>();
+            for (int k = 0; k < types.length; k++) {
+                rows.add(new String[] { types[k] + k, types[k], null, null });
+            }
+            writeFields(out, "grup", rows, item);
+        }
     }
 
     /** mdata.pack: the rows (field, type, state, parm) of each <type>.cxml in it */
