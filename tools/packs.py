@@ -108,6 +108,36 @@ MESSAGES = {
 SETTINGS = {"netset": "httpd", "fluxset": "high"}
 
 
+# --- chat, mail and auction ---
+# a mail (MailController 2819, MailMessage): sender, time, text, silver sent and asked, attachments (itmz)
+MDATA.append(("mail.cxml", cxml("mail.cxml", ["type", "name", "parm"], [
+    ("id", {"type": "int", "name": "编号"}), ("from", {"type": "string", "name": "发件人"}),
+    ("time", {"type": "string", "name": "时间"}), ("desc", {"type": "string", "name": "内容"}),
+    ("fslver", {"type": "int", "name": "付银"}), ("sslver", {"type": "int", "name": "收银"}),
+    ("pack", {"type": "grup", "name": "附件", "parm": "itmz"})])))
+# a group of records (RecordGroupLoader): short n, then n records of the table its parm names
+MDATA.append(("grup.cxml", layout("grup.cxml", [("num", "short", "数量")])))
+# a bag slot (BagEntry): the item's record is in the table its category names
+MDATA.append(("itmz.cxml", layout("itmz.cxml", [("index", "short", "位置"), ("cate", "string", "类别"),
+                                                ("item", "cate", "物品"), ("num", "short", "数量")])))
+# an auction lot (AuctionController 2562, 2564)
+MDATA.append(("pmmd.cxml", layout("pmmd.cxml", [("id", "int", "编号"), ("itid", "int", "物品"), ("type", "string", "类别"),
+                                                ("itna", "string", "名称"), ("itnu", "short", "数量"),
+                                                ("jpjg", "int", "竞拍价"), ("ykjg", "int", "一口价")])))
+UI += [(n + ".cpng", cpng(n + ".cpng", 16, 16)) for n in ("ui_m_uread", "ui_m_read")]
+# chat channels (ChatPanel: buildTagLabel, chtag, cltag)
+TABLES["cglb"] += [("chall", {"name": "全部"}), ("map", {"name": "地图"}), ("world", {"name": "世界"}),
+                   ("factn", {"name": "帮派"}), ("group", {"name": "队伍"}), ("prvte", {"name": "私聊"}),
+                   ("systm", {"name": "系统"}), ("top", {"name": "喇叭"}), ("cast", {"name": "公告"}),
+                   ("ctask", {"name": "任务"})]
+MESSAGES.update({
+    "chat_send_msg": "发送内容不能为空", "chat_send_msg0": "请输入私聊对象", "chat_detect_msg": "输入的内容太长了",
+    "mail_send_mes0": "收信人和内容不能为空", "mail_send_mes1": "这只宠物已经放进附件了",
+    "auction_mes0": "请先放入要拍卖的物品", "auction_mes1": "起拍价要大于0", "auction_mes2": "起拍价不能高于一口价",
+    "auction_mes3": "竞拍价要高于当前价", "auction_mes8": "这件物品没有一口价",
+})
+
+
 def main():
     os.makedirs(OUT, exist_ok=True)
     files = {

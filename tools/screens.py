@@ -336,6 +336,223 @@ SCREENS = {'splg': splg, 'rsld': rsld, 'main': lambda: main_menu('main'), 'mainu
 TEST_SCREENS = {'uitest': uitest}
 
 
+# --- chat, mail and auction (ChatController, MailController, AuctionController) ---
+
+OPTION, OPTION_GROUP = 27, 28
+
+
+def fbutton(g, name, text, action, focus=None, template=BUTTON_T):
+    """a button that also runs focus (a command) when it takes the focus"""
+    out = ub(BUTTON) + short(template) + b(0)
+    out += opt_utf(focus) + opt_utf(None) + opt_utf(action) + opt_utf(text)
+    return out + b(-1) + b(-1) + b(-1) + b(-1) + self_part(0, name, g)
+
+
+def key_item(g, items, action, name=None):
+    """LeafWidget that runs action on the fire key"""
+    return ub(LISTITEM) + self_part(0, name, g, [(KEY_FIRE, action)]) + children(items)
+
+
+def options(g, specs, command):
+    """OptionGroup "chg" of Options named by the channel tags; fire on one runs command(tag)"""
+    items = []
+    for i, (tag, text) in enumerate(specs):
+        items.append(label(box(100, 18, TOP_LEFT, 30, 20 * i), text, 0xFFFFFF, LEFT_VCENTER))
+        items.append(ub(OPTION) + self_part(0, tag, box(120, 18, TOP_LEFT, 10, 20 * i),
+                                            [(KEY_FIRE, '%s(%s)' % (command, tag))]))
+    return ub(OPTION_GROUP) + boolean(False) + self_part(0, 'chg', g) + boolean(False) + children(items)
+
+
+def popup(name, w, h, items):
+    """a dialog kept in a screen file (Screen.getPanel); the right soft key closes it"""
+    return ub(PANEL) + self_part(0, name, box(w, h, CENTER), [(KEY_RIGHT_SOFT, 'close')]) + children(
+        [rect(fill(), 0x202850, 0xC0C0C0)] + items)
+
+
+def menu_popup(name, specs, w=110):
+    """a dialog of buttons (name, text, command), one under the other"""
+    return popup(name, w, 8 + 22 * len(specs), [button(box(w - 10, 20, TOP_HCENTER, 0, 4 + 22 * i), 0, n, t, a)
+                                                 for i, (n, t, a) in enumerate(specs)])
+
+
+def game_page(name, title, items, panels=()):
+    """a stacked screen with its dialogs after it in the file"""
+    return screen_file([screen(name, [rect(fill(), BG), label(box(176, 20, TOP_HCENTER, 0, 2), title, 0xFFE080)]
+                               + items, True, [(KEY_RIGHT_SOFT, '!back')])] + list(panels))
+
+
+SEND_CHANNELS = [('world', '世界'), ('map', '地图'), ('factn', '帮派'), ('group', '队伍'), ('prvte', '私聊')]
+LOG_CHANNELS = [('chall', '全部')] + SEND_CHANNELS[:5] + [('systm', '系统')]
+
+
+def faces(top):
+    """cfac: the faces (ChatController.buildFaceList), fire adds one to the line"""
+    face = key_item(box(16, 16), [chip(box(16, 16), 'icon')], 'face(#mesc.text,this.datapd)')
+    return flow_list(box(168, 18, TOP_HCENTER, 0, top), 'cfac', face, horizontal=True)
+
+
+def chat_input(name, title, top, send, extra=()):
+    """talk, rpri, rata: the line "mesc", faces, send, item and pet links; talb goes back (its command set by code)"""
+    items = [label(box(60, 20, TOP_LEFT, 4, 24), '', 0x80FF80, LEFT_VCENTER, name='chtag')] if name != 'rata' else []
+    items += list(extra) + [input_field(box(168, 20, TOP_HCENTER, 0, top), 'mesc', '聊天内容', 0, 40), faces(top + 24)]
+    specs = [('send', '发送', send), ('puti', '物品', 'puti(#mesc.text)'), ('putp', '宠物', 'putp(#mesc.text)')]
+    if name != 'rata':
+        specs.insert(1, ('chan', '频道', 'chan'))
+    items += buttons(top + 48, specs, step=22)
+    items.append(button(box(120, 20, TOP_HCENTER, 0, top + 48 + 22 * len(specs)), 0, 'talb', '返回', 'cbak'))
+    return items
+
+
+def talk():
+    return game_page('talk', '聊天', chat_input('talk', '聊天', 48, 'send(#mesc.text)'),
+                     [popup('annl', 130, 110, [options(fill(0, 4, 0, 0), SEND_CHANNELS, 'setc')])])
+
+
+def rpri():
+    """private line: the target "cont" (typed or taken from the recent names na0..na4 in "prim")"""
+    target = field(48, '对象', input_field(box(80, 20, TOP_LEFT, 58, 48), 'cont', '私聊对象', 0, 12))
+    target.append(button(box(34, 20, TOP_LEFT, 140, 48), 0, 'sena', '最近', 'sena'))
+    return game_page('rpri', '私聊', chat_input('rpri', '私聊', 72, 'send(#mesc.text,#cont.text)', target),
+                     [popup('annl', 130, 110, [options(fill(0, 4, 0, 0), SEND_CHANNELS, 'setc')]),
+                      menu_popup('prim', [('na%d' % i, '', 'set(%d)' % i) for i in range(5)])])
+
+
+def rata():
+    """the top ticker's line (channel "top")"""
+    return game_page('rata', '喇叭', chat_input('rata', '喇叭', 28, 'send(#mesc.text)'))
+
+
+def clog():
+    """channel log "chlog" of "cltag"; fire on a line opens "clme" for its speaker"""
+    row = key_item(box(168, 30), [text_area(box(166, 30, TOP_LEFT, 1, 0), '', 0xFFFFFF, 'txt')],
+                   'menu(this.datapd)')
+    return game_page('clog', '聊天记录', [label(box(60, 20, TOP_LEFT, 4, 2), '', 0x80FF80, LEFT_VCENTER, name='cltag'),
+                                      flow_list(box(172, 150, TOP_HCENTER, 0, 24), 'chlog', row),
+                                      button(box(60, 20, TOP_LEFT, 10, 180), 0, 'chan', '频道', 'chan'),
+                                      button(box(60, 20, TOP_LEFT, 106, 180), 0, 'talb', '返回', 'cbak')],
+                     [popup('canl', 130, 150, [options(fill(0, 4, 0, 0), LOG_CHANNELS, 'setc')]),
+                      menu_popup('clme', [('tbac', '回复', 'tabc'), ('tprv', '私聊', 'tapv'), ('tadd', '密语', 'taad'),
+                                          ('titeam', '邀请组队', 'titeam'), ('jiteam', '申请入队', 'jiteam'),
+                                          ('chtbt', '查看', 'chtbt')])])
+
+
+def ptst():
+    """pet list: "title", "ltme" / "rtme" column heads, rows "ptlt" (left, right); fire picks the pet"""
+    row = button(box(156, 20), 0, None, None, 'stobj(this.datapd)', ROW_T)
+    return dialog('ptst', 164, 150, [button(box(156, 20, TOP_HCENTER, 0, 4), 0, 'title', '', 'close'),
+                                     label(box(70, 16, TOP_LEFT, 8, 26), '', 0xC0C0C0, LEFT_VCENTER, name='ltme'),
+                                     label(box(70, 16, TOP_LEFT, 86, 26), '', 0xC0C0C0, RIGHT_VCENTER, name='rtme'),
+                                     flow_list(box(156, 100, TOP_HCENTER, 0, 44), 'ptlt', row)])
+
+
+def ppbp():
+    """bag pages pag0..pag3 and their items "pali" (focus shows "gname", fire picks the item)"""
+    tabs = [button(box(36, 18, TOP_LEFT, 4 + 40 * i, 4), 0, 'pag%d' % i, t, '~chag(%d)' % i)
+            for i, t in enumerate(('包一', '包二', '宠物', '包四'))]
+    row = fbutton(box(156, 18), None, None, 'menu(this.datapd)', 'gdes(this.datapd)')
+    return dialog('ppbp', 168, 170, tabs + [flow_list(box(160, 120, TOP_HCENTER, 0, 26), 'pali', row),
+                                            label(box(160, 18, TOP_HCENTER, 0, 148), '', 0xFFFF80, name='gname')])
+
+
+def mlst():
+    """mail list "mals" (mid, icon, name, time), "page"; fire opens "mmnu" """
+    row = key_item(box(168, 20), [chip(box(16, 16, LEFT_VCENTER, 2, 0), 'icon'),
+                                  label(box(90, 20, TOP_LEFT, 22, 0), '', 0xFFFFFF, LEFT_VCENTER, name='name'),
+                                  label(box(56, 20, TOP_LEFT, 112, 0), '', 0xC0C0C0, RIGHT_VCENTER, name='time')],
+                   'menu(this.datapd)')
+    return game_page('mlst', '邮件', [flow_list(box(172, 160, TOP_HCENTER, 0, 24), 'mals', row),
+                                    label(box(60, 16, TOP_HCENTER, 0, 190), '', 0xC0C0C0, name='page')],
+                     [menu_popup('mmnu', [('read', '阅读', 'read'), ('repl', '回信', 'repl'), ('delo', '删除', 'delo'),
+                                          ('dela', '删除已读', 'del'), ('bnce', '退信', 'bnce'),
+                                          ('priv', '上一页', 'privp'), ('next', '下一页', 'nextp'),
+                                          ('jump', '跳页', 'jumpp')])])
+
+
+def slots(top, command):
+    """the four attachment slots: fire runs command(i)"""
+    return [button(box(38, 20, TOP_LEFT, 6 + 42 * i, top), 0, None, '附件%d' % (i + 1), '%s(%d)' % (command, i))
+            for i in range(4)]
+
+
+def msed():
+    """write a mail: to "snam", text "smes", silver sent "fslver" and asked "sslver", slots (panels nime / hame),
+    a bag item (panel puit) or a pet (panel pupe)"""
+    return game_page('msed', '写信', field(24, '收信人', input_field(box(110, 20, TOP_LEFT, 58, 24), 'snam', '收信人', 0, 12))
+                     + field(48, '内容', input_field(box(110, 20, TOP_LEFT, 58, 48), 'smes', '内容', 0, 60))
+                     + field(72, '付银', button(box(110, 20, TOP_LEFT, 58, 72), 0, 'fslver', '', 'zsyl'))
+                     + field(96, '收银', button(box(110, 20, TOP_LEFT, 58, 96), 0, 'sslver', '', 'sfyl'))
+                     + slots(122, 'sel')
+                     + [label(box(168, 18, TOP_HCENTER, 0, 146), '', 0xFFFF80, name='gname'),
+                        button(box(60, 20, TOP_LEFT, 10, 170), 0, 'semail', '发送', 'semail'),
+                        button(box(60, 20, TOP_LEFT, 106, 170), 0, 'mback', '返回', 'mback')],
+                     [menu_popup('nime', [('puti', '放物品', 'puti'), ('putp', '放宠物', 'putp')]),
+                      menu_popup('hame', [('mame', '查看', 'mame'), ('escb', '取回', 'escb')]),
+                      menu_popup('puit', [('itmes', '查看', 'itmes'), ('itpu', '放入', 'itpu')]),
+                      menu_popup('pupe', [('pems', '查看', 'pems'), ('pepu', '放入', 'pepu')])])
+
+
+def mred():
+    """read a mail (bound to the MailMessage): "smes", silver "fslver" / "sslver", slots; "rmnu" takes them"""
+    return game_page('mred', '读信', [text_area(box(168, 80, TOP_HCENTER, 0, 24), '', 0xFFFFFF, 'smes')]
+                     + field(108, '付银', label(box(110, 20, TOP_LEFT, 58, 108), '', 0xFFFF80, LEFT_VCENTER, name='fslver'))
+                     + field(130, '收银', label(box(110, 20, TOP_LEFT, 58, 130), '', 0xFFFF80, LEFT_VCENTER, name='sslver'))
+                     + [button(box(38, 20, TOP_LEFT, 6 + 42 * i, 154), 0, None, '附件%d' % (i + 1), 'sel(this.datapd)')
+                        for i in range(4)]
+                     + [button(box(120, 20, TOP_HCENTER, 0, 180), 0, None, '返回', '!back')],
+                     [menu_popup('rmnu', [('fmes', '查看', 'mess'), ('mget', '收取附件', 'mgpa')])])
+
+
+def magm():
+    """mail to the GM (a window): "smes" """
+    return screen_file([ub(30) + b(-1) + boolean(True) + boolean(True) + self_part(0, 'magm', box(168, 110, CENTER), [(KEY_RIGHT_SOFT, 'cgam')]) + children(
+        [rect(fill(), 0x202850, 0xC0C0C0), label(box(160, 20, TOP_HCENTER, 0, 4), '给GM写信', 0xFFE080),
+         input_field(box(156, 20, TOP_HCENTER, 0, 30), 'smes', '内容', 0, 60)]
+        + buttons(58, [('semail', '发送', 'semail'), (None, '返回', 'cgam')], step=24))])
+
+
+def llpm():
+    """auction list "pmlist" (left: item x count, mid: bid, right: buyout), "page"; "pmmu" bids and buys"""
+    row = button(box(168, 20), 0, None, None, 'menu(this.datapd)', ROW_T)
+    return game_page('llpm', '拍卖行', [flow_list(box(172, 150, TOP_HCENTER, 0, 24), 'pmlist', row),
+                                     label(box(60, 16, TOP_LEFT, 4, 178), '', 0xC0C0C0, name='page'),
+                                     button(box(50, 18, TOP_LEFT, 66, 176), 0, 'sswp', '搜索', 'sswp'),
+                                     button(box(50, 18, TOP_LEFT, 120, 176), 0, 'all', '全部', 'auct(,)')],
+                     [menu_popup('pmmu', [('mes', '查看', 'mess'), ('wyjp', '竞拍', 'wyjp'), ('ykjp', '一口价', 'wyyk'),
+                                          ('priv', '上一页', 'privp'), ('next', '下一页', 'nextp'),
+                                          ('jump', '跳页', 'jumpp')])])
+
+
+def wypm():
+    """put up a lot: the item (panel puit picks from the bag, putm puts it), start "qpjg" and buyout "ykjg"
+    prices, OptionGroup "time" (twel ...)"""
+    times = ub(OPTION_GROUP) + boolean(False) + self_part(0, 'time', box(168, 20, TOP_HCENTER, 0, 100)) + boolean(False)
+    times += children([item for i, (tag, text) in enumerate((('twel', '12小时'), ('twfo', '24小时'), ('foei', '48小时')))
+                       for item in (label(box(50, 18, TOP_LEFT, 56 * i + 10, 0), text, 0xFFFFFF, LEFT_VCENTER),
+                                    ub(OPTION) + self_part(0, tag, box(54, 18, TOP_LEFT, 56 * i, 0), [(KEY_FIRE, 'tsel')]))])
+    return game_page('wypm', '我要拍卖', [label(box(168, 18, TOP_HCENTER, 0, 24), '', 0xFFFF80, name='iname'),
+                                      button(box(80, 20, TOP_HCENTER, 0, 44), 0, 'put', '放入物品', 'put')]
+                     + field(68, '起拍价', input_field(box(70, 20, TOP_LEFT, 58, 68), 'qpjg', '起拍价', 0, 9))
+                     + [button(box(40, 20, TOP_LEFT, 132, 68), 0, None, '输入', 'qpac')]
+                     + field(124, '一口价', input_field(box(70, 20, TOP_LEFT, 58, 124), 'ykjg', '一口价', 0, 9))
+                     + [button(box(40, 20, TOP_LEFT, 132, 124), 0, None, '输入', 'ykac'), times,
+                        button(box(60, 20, TOP_LEFT, 10, 176), 0, 'auct', '拍卖', 'auct'),
+                        button(box(60, 20, TOP_LEFT, 106, 176), 0, None, '返回', 'bwypm')],
+                     [menu_popup('puit', [('puti', '物品', 'puti'), ('putp', '宠物', 'putp')]),
+                      menu_popup('putm', [('mesg', '查看', 'mesg'), ('putpm', '放入', 'putpm')])])
+
+
+def wdpm():
+    """my lots "pmls"; "pmenu" cancels one"""
+    row = button(box(168, 20), 0, None, None, 'menu(this.datapd)', ROW_T)
+    return game_page('wdpm', '我的拍卖', [flow_list(box(172, 120, TOP_HCENTER, 0, 24), 'pmls', row),
+                                      text_area(box(168, 40, TOP_HCENTER, 0, 148), '', 0xC0C0C0, 'desc')],
+                     [menu_popup('pmenu', [('gmes', '查看', 'gmes'), ('escpm', '取消拍卖', 'escpm')])])
+
+
+SCREENS.update({'talk': talk, 'rpri': rpri, 'rata': rata, 'clog': clog, 'ptst': ptst, 'ppbp': ppbp,
+                'mlst': mlst, 'msed': msed, 'mred': mred, 'magm': magm, 'llpm': llpm, 'wypm': wypm, 'wdpm': wdpm})
+
+
 def main():
     os.makedirs(OUT, exist_ok=True)
     with open(os.path.join(OUT, 'control.cntl'), 'wb') as f:

@@ -57,6 +57,7 @@ public final class StandInServer implements Runnable {
     private int lastUserId = 10000;
     private int lastRoleId = 100;
     private final List<Pkt> pushes = new ArrayList<Pkt>(); // sent with the next reply frame
+    private final Map<Integer, List<Pkt>> userPushes = new HashMap<Integer, List<Pkt>>(); // per account (pushTo)
     public final List<Pkt> received = new Vector<Pkt>(); // every request, in order
     // the game's modules, each in a file of its own beside this one (stubs/server/*Service.java)
     final List<Service> services = new ArrayList<Service>();
@@ -76,6 +77,7 @@ public final class StandInServer implements Runnable {
         String password;
         int sessionKey;
         List<Map<String, Object>> roles = new ArrayList<Map<String, Object>>();
+        Map<String, Object> role; // the role in play (2/4)
     }
 
     /** A packet as the client's Packet holds it. */
@@ -118,6 +120,7 @@ public final class StandInServer implements Runnable {
         }
         resourceVersion = files.isEmpty() ? "" : Long.toHexString(crc.getValue());
         // the modules' services, asked in this order
+        services.add(new ChatMailService(this));
     }
 
     public int getPort() {
@@ -237,6 +240,10 @@ public final class StandInServer implements Runnable {
         synchronized (pushes) {
             replies.addAll(pushes);
             pushes.clear();
+            List<Pkt> own = userPushes.remove(userId);
+            if (own != null) {
+                replies.addAll(own);
+            }
         }
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
@@ -454,6 +461,7 @@ public final class StandInServer implements Runnable {
                 return;
             }
             out.add(reply(p, 0));
+            user.role = role;
             Pkt c = new Pkt(2, -4, 0, 0);
             c.out.writeByte(0);
             c.out.writeByte(0);
@@ -510,6 +518,17 @@ public final class StandInServer implements Runnable {
             pushes.add(p);
         }
         return p;
+    }
+
+    /** Queues a push for one account: it goes out with that account's next reply. */
+    public void pushTo(int userId, Pkt p) {
+        synchronized (pushes) {
+            List<Pkt> own = userPushes.get(userId);
+            if (own == null) {
+                userPushes.put(userId, own = new ArrayList<Pkt>());
+            }
+            own.add(p);
+        }
     }
 
     /** An operator's line: toast 248, alert 251, kick 253, exit 252, cmd 254, config 250 (1/-8 .. 1/-2). */

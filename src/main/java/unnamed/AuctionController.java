@@ -362,6 +362,7 @@ public final class AuctionController implements CommandListener2,
                 int amount = MainMIDlet.getInputNumber();
                 ActionWidget confirmBtn = (ActionWidget) MainMIDlet.getInputTarget();
                 if (confirmBtn != null) {
+                    binding.setValue(confirmBtn.name, new Integer(amount));
                     absorbed = true;
                 } else {
                     MainMIDlet.closePopup();

@@ -25,6 +25,13 @@ public final class MailController implements CommandListener2, PacketHandler {
 
 	@Override
 	public boolean invoke(Object cmd, Object[] out) {
+		// 打开邮件列表并取第一页
+		if ("go".equals(cmd) && "mlst".equals(out[0])) {
+			AccountController.instance.resetPaging();
+			MainMIDlet.showScreen("mlst", null);
+			CommandDispatcher.sendCurrencyAction(0);
+			return true;
+		}
 		if (invokeSendMail(cmd, out)) {
 			return true;
 		}
@@ -203,6 +210,7 @@ public final class MailController implements CommandListener2, PacketHandler {
 			ActionWidget presetWidget = (ActionWidget) MainMIDlet.getInputTarget();
 			MainMIDlet.closePopup();
 			if (presetWidget != null) {
+				presetWidget.setText(String.valueOf(num));
 				return true;
 			}
 			pendingItem.setInt("num", num);
