@@ -5,7 +5,7 @@
  * a request to join (16/3) that meet, mailboxes are kept per role with the attached items and silver taken from
  * the sender's bag and given to whoever takes them, and the auction house keeps lots with their items, bids and
  * buyouts. Pushes to another client go out with that client's next reply (StandInServer.pushTo). A role's silver
- * is its "slver" field, its bags the slot lists of bag(role, n).
+ * is its "slver" field; its bags and item records are the role's "bags" and "items" (StandInServer.character).
  */
 package server;
 
@@ -150,7 +150,7 @@ final class ChatMailService implements StandInServer.Service {
             int offset = p.in.readInt();
             List<Map<String, Object>> found = new ArrayList<Map<String, Object>>();
             for (Map<String, Object> lot : lots.values()) {
-                Map<String, Object> item = item(lot);
+                Map<String, Object> item = item(slotOf(lot));
                 if ((cate.length() == 0 || cate.equals(lot.get("type"))) && (kind.length() == 0 || kind.equals(item.get("type")))
                         && ((String) lot.get("itna")).indexOf(words) != -1) {
                     found.add(lot);
@@ -317,12 +317,12 @@ final class ChatMailService implements StandInServer.Service {
             String cate = p.in.readUTF();
             int id = p.in.readInt();
             int num = p.in.readShort();
-            Map<String, Object> slot = findSlot(me, bag, index, cate, id);
-            if (slot == null || (Integer) slot.get("num") < num) {
+            Map<String, Object> part = split(me, findSlot(me, bag, index, cate, id), num, bag);
+            if (part == null) {
                 out.add(StandInServer.alert(p, "附件中的物品不在包裹中"));
                 return;
             }
-            taken.add(split(slot, num, bag));
+            taken.add(part);
         }
         if (silver(me) < silver) {
             out.add(StandInServer.alert(p, "银两不足"));
@@ -428,12 +428,12 @@ final class ChatMailService implements StandInServer.Service {
         int start = p.in.readInt();
         int buyout = p.in.readInt();
         p.in.readUTF(); // how long
-        Map<String, Object> slot = findSlot(me, bag, index, cate, id);
-        if (slot == null || (Integer) slot.get("num") < num) {
+        Map<String, Object> part = split(me, findSlot(me, bag, index, cate, id), num, bag);
+        if (part == null) {
             out.add(StandInServer.alert(p, "物品不在包裹中"));
             return;
         }
-        Map<String, Object> item = takeItem(me, split(slot, num, bag), out);
+        Map<String, Object> item = takeItem(me, part, out);
         Map<String, Object> lot = new HashMap<String, Object>();
         lot.put("id", ++lastLot);
         lot.put("itid", id);
@@ -509,14 +509,25 @@ final class ChatMailService implements StandInServer.Service {
         return null;
     }
 
-    /** bag n of a role: its slots {index, cate, item, num} */
-    @SuppressWarnings("unchecked")
+    /** the slots {index, cate, id, count} of a role's bag n (StandInServer.character), made where missing */
     static List<Map<String, Object>> bag(Map<String, Object> role, int n) {
-        List<Map<String, Object>> bag = (List<Map<String, Object>>) role.get("bag" + n);
-        if (bag == null) {
-            role.put("bag" + n, bag = new ArrayList<Map<String, Object>>());
+        List<Map<String, Object>> bags = StandInServer.list(role, "bags");
+        while (bags.size() <= n) {
+            Map<String, Object> bag = new HashMap<String, Object>();
+            bag.put("id", bags.size());
+            bags.add(bag);
         }
-        return bag;
+        return StandInServer.list(bags.get(n), "slots");
+    }
+
+    /** a role's item record (its "items") of a category and id */
+    private static Map<String, Object> record(Map<String, Object> role, String cate, Object id) {
+        for (Map<String, Object> item : StandInServer.list(role, "items")) {
+            if (cate.equals(item.get("cate")) && id.equals(item.get("id"))) {
+                return item;
+            }
+        }
+        return null;
     }
 
     private Account accountOf(Map<String, Object> role) {
@@ -563,16 +574,23 @@ final class ChatMailService implements StandInServer.Service {
 
     private Map<String, Object> findSlot(Map<String, Object> role, int bag, int index, String cate, int id) {
         for (Map<String, Object> slot : bag(role, bag)) {
-            if (slot.get("index").equals(index) && cate.equals(slot.get("cate")) && item(slot).get("id").equals(id)) {
+            if (slot.get("index").equals(index) && cate.equals(slot.get("cate")) && slot.get("id").equals(id)) {
                 return slot;
             }
         }
         return null;
     }
 
-    /** the part of a slot that goes: num of it, and the bag it is in */
-    private static Map<String, Object> split(Map<String, Object> slot, int num, int bag) {
-        Map<String, Object> part = new HashMap<String, Object>(slot);
+    /** the part of a bag slot that goes {index, cate, item, num, bag, from}; null where it has fewer than num */
+    private static Map<String, Object> split(Map<String, Object> role, Map<String, Object> slot, int num, int bag) {
+        if (slot == null || ((Number) slot.get("count")).intValue() < num) {
+            return null;
+        }
+        Map<String, Object> part = new HashMap<String, Object>();
+        part.put("index", slot.get("index"));
+        part.put("cate", slot.get("cate"));
+        Map<String, Object> item = record(role, (String) slot.get("cate"), slot.get("id"));
+        part.put("item", item == null ? new HashMap<String, Object>() : new HashMap<String, Object>(item));
         part.put("num", num);
         part.put("bag", bag);
         part.put("from", slot);
@@ -585,25 +603,26 @@ final class ChatMailService implements StandInServer.Service {
         @SuppressWarnings("unchecked")
         Map<String, Object> slot = (Map<String, Object>) part.remove("from");
         int bag = (Integer) part.remove("bag");
-        int left = (Integer) slot.get("num") - (Integer) part.get("num");
+        int left = ((Number) slot.get("count")).intValue() - (Integer) part.get("num");
         if (left > 0) {
-            slot.put("num", left);
+            slot.put("count", left);
         } else {
             bag(role, bag).remove(slot);
+            StandInServer.list(role, "items").remove(record(role, (String) slot.get("cate"), slot.get("id")));
         }
         Pkt r = new Pkt(7, -2, 0, 0);
         r.out.writeShort(1);
         r.out.writeByte(bag);
         r.out.writeShort((Integer) part.get("index"));
         r.out.writeUTF((String) part.get("cate"));
-        r.out.writeInt((Integer) item(part).get("id"));
+        r.out.writeInt((Integer) slot.get("id"));
         r.out.writeShort((Integer) part.get("num"));
         send(role, r, out);
         return part;
     }
 
-    /** puts a slot's item in the first free place of bag 0 (7/-1: short 1, byte 1, byte bag, itmz) */
-    private void giveItem(Map<String, Object> role, Map<String, Object> slot, List<Pkt> out) throws IOException {
+    /** puts a part's item in the first free place of bag 0 (7/-1: short 1, byte 1, byte bag, itmz) */
+    private void giveItem(Map<String, Object> role, Map<String, Object> part, List<Pkt> out) throws IOException {
         List<Map<String, Object>> bag = bag(role, 0);
         int index = 0;
         for (boolean used = true; used; index += used ? 1 : 0) {
@@ -612,9 +631,17 @@ final class ChatMailService implements StandInServer.Service {
                 used |= s.get("index").equals(index);
             }
         }
-        Map<String, Object> put = new HashMap<String, Object>(slot);
+        Map<String, Object> slot = new HashMap<String, Object>();
+        slot.put("index", index);
+        slot.put("cate", part.get("cate"));
+        slot.put("id", item(part).get("id"));
+        slot.put("count", part.get("num"));
+        bag.add(slot);
+        if (record(role, (String) part.get("cate"), item(part).get("id")) == null) {
+            StandInServer.list(role, "items").add(item(part));
+        }
+        Map<String, Object> put = new HashMap<String, Object>(part);
         put.put("index", index);
-        bag.add(put);
         Pkt r = new Pkt(7, -1, 0, 0);
         r.out.writeShort(1);
         r.out.writeByte(1);

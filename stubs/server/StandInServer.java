@@ -462,23 +462,6 @@ public final class StandInServer implements Runnable {
             }
             out.add(reply(p, 0));
             user.role = role;
-            Pkt c = new Pkt(2, -4, 0, 0);
-            c.out.writeByte(0);
-            c.out.writeByte(0);
-            writeRecord(c.out, "role", role);
-            c.out.writeShort(0); // skill groups
-            c.out.writeShort(0); // other skills
-            c.out.writeShort(0); // pets
-            c.out.writeShort(0); // equipment worn
-            c.out.writeShort(0); // equipment, props and formulas in the bags
-            for (int bag = 0; bag < 4; bag++) {
-                c.out.writeShort(bag);
-                c.out.writeShort(0);
-            }
-            c.out.writeShort(0); // tasks
-            c.out.writeByte(0); // tagged
-            c.out.writeShort(0); // texts
-            out.add(c);
             out.add(character(role));
             return;
         }
