@@ -226,16 +226,17 @@ final class ChatMailService implements StandInServer.Service {
         }
         out.add(StandInServer.reply(p, 0));
         for (Account a : server.byId.values()) {
-            if (a.role != null && hears(channel, me, a.role)) {
+            if (a.role != null && hears(channel, user, a)) {
                 server.pushTo(a.userId, line(channel, id(me), name, text));
             }
         }
     }
 
     /** who hears a line: world and top everyone, map the roles on the same map, group the team, factn the speaker */
-    private boolean hears(String channel, Map<String, Object> me, Map<String, Object> role) {
+    private boolean hears(String channel, Account user, Account other) {
+        Map<String, Object> me = user.role, role = other.role;
         if ("map".equals(channel)) {
-            return String.valueOf(me.get("map")).equals(String.valueOf(role.get("map")));
+            return String.valueOf(mapOf(user)).equals(String.valueOf(mapOf(other)));
         }
         if ("group".equals(channel)) {
             return role == me || (teams.containsKey(id(me)) && teams.get(id(me)).equals(teams.get(id(role))));
@@ -495,6 +496,16 @@ final class ChatMailService implements StandInServer.Service {
     // -----------------------------------------------------------------
     private static int id(Map<String, Object> role) {
         return (Integer) role.get("id");
+    }
+
+    /** the map the role of an account is on (MapService) */
+    private String mapOf(Account a) {
+        for (StandInServer.Service s : server.services) {
+            if (s instanceof MapService) {
+                return ((MapService) s).mapOf(a.userId);
+            }
+        }
+        return null;
     }
 
     /** a role by its name (String) or id (Integer) */
