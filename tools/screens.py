@@ -575,7 +575,7 @@ def spot(g, name):
 
 # go(...) commands the game's controllers take, reachable from the map's menu
 RISK_MENU = [('rlif', '人物'), ('rlpg', '包裹'), ('skll', '技能'), ('plst', '宠物'), ('tklt', '任务'),
-             ('talk', '聊天'), ('clog', '聊天记录'), ('rata', '地图频道'), ('mlst', '邮件'), ('magm', '联系GM'),
+             ('talk', '聊天'), ('clog', '聊天记录'), ('rata', '喇叭'), ('mlst', '邮件'), ('magm', '联系GM'),
              ('llpm', '拍卖行'), ('wypm', '我要拍卖'), ('wdpm', '我的拍卖'), ('flyg', '飞行'), ('wmap', '世界地图'),
              ('guid2', '新手指引'), ('syse', '系统设置'), ('oltm', '在线时间')]
 

@@ -36,15 +36,30 @@ final class ChatMailService implements StandInServer.Service {
     private final Set<String> requests = new HashSet<String>(); // "from>to" requests to join (16/3)
     private int lastMail = 0;
     private int lastLot = 0;
+    private int lastItem = 900000; // ids of the items this service makes
 
     ChatMailService(StandInServer server) {
         this.server = server;
     }
 
-    /** A new role finds a letter from the GM in its mailbox. */
+    /** A new role: a letter from the GM in its mailbox, silver and a few pills in its first bag to trade with. */
     public void newRole(Map<String, Object> role) {
-        Map<String, Object> mail = mail("GM", "欢迎来到仙侠传说! 有事可以回信给GM。", 0, 0);
-        box(id(role)).add(mail);
+        box(id(role)).add(mail("GM", "欢迎来到仙侠传说! 有事可以回信给GM。", 0, 0));
+        role.put("slver", 1000);
+        Map<String, Object> pill = new HashMap<String, Object>();
+        pill.put("cate", "prop");
+        pill.put("id", ++lastItem);
+        pill.put("name", "回春丹");
+        pill.put("desc", "恢复生命");
+        pill.put("price", 10);
+        pill.put("cntra", 1);
+        StandInServer.list(role, "items").add(pill);
+        Map<String, Object> slot = new HashMap<String, Object>();
+        slot.put("index", freeIndex(bag(role, 0)));
+        slot.put("cate", "prop");
+        slot.put("id", pill.get("id"));
+        slot.put("count", 5);
+        bag(role, 0).add(slot);
     }
 
     public boolean handle(Pkt p, Account user, List<Pkt> out) throws IOException {
@@ -585,7 +600,8 @@ final class ChatMailService implements StandInServer.Service {
 
     private Map<String, Object> findSlot(Map<String, Object> role, int bag, int index, String cate, int id) {
         for (Map<String, Object> slot : bag(role, bag)) {
-            if (slot.get("index").equals(index) && cate.equals(slot.get("cate")) && slot.get("id").equals(id)) {
+            if (((Number) slot.get("index")).intValue() == index && cate.equals(slot.get("cate"))
+                    && ((Number) slot.get("id")).intValue() == id) {
                 return slot;
             }
         }
@@ -635,13 +651,7 @@ final class ChatMailService implements StandInServer.Service {
     /** puts a part's item in the first free place of bag 0 (7/-1: short 1, byte 1, byte bag, itmz) */
     private void giveItem(Map<String, Object> role, Map<String, Object> part, List<Pkt> out) throws IOException {
         List<Map<String, Object>> bag = bag(role, 0);
-        int index = 0;
-        for (boolean used = true; used; index += used ? 1 : 0) {
-            used = false;
-            for (Map<String, Object> s : bag) {
-                used |= s.get("index").equals(index);
-            }
-        }
+        int index = freeIndex(bag);
         Map<String, Object> slot = new HashMap<String, Object>();
         slot.put("index", index);
         slot.put("cate", part.get("cate"));
@@ -659,6 +669,17 @@ final class ChatMailService implements StandInServer.Service {
         r.out.writeByte(0);
         writeSlot(r, put);
         send(role, r, out);
+    }
+
+    private static int freeIndex(List<Map<String, Object>> bag) {
+        int index = 0;
+        for (boolean used = true; used; index += used ? 1 : 0) {
+            used = false;
+            for (Map<String, Object> s : bag) {
+                used |= ((Number) s.get("index")).intValue() == index;
+            }
+        }
+        return index;
     }
 
     /** itmz: short index, cate, the item in the table its cate names, short num */
