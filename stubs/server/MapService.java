@@ -177,6 +177,12 @@ final class MapService implements StandInServer.Service {
         return false;
     }
 
+    /** the map an account's role is on (null: none) */
+    String mapOf(int userId) {
+        Where w = online.get(userId);
+        return w == null ? null : w.map;
+    }
+
     private String[] exit(String from, String to, int x, int y) {
         for (String[] e : exits) {
             if (e[0].equals(from) && e[3].equals(to) && Integer.parseInt(e[4]) == x && Integer.parseInt(e[5]) == y) {
