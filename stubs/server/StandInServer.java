@@ -60,6 +60,8 @@ public final class StandInServer implements Runnable {
     public final List<Pkt> received = new Vector<Pkt>(); // every request, in order
     // the game's modules, each in a file of its own beside this one (stubs/server/*Service.java)
     final List<Service> services = new ArrayList<Service>();
+    // the third-party sign-in service (SDK), asked with the HTTP POSTs that are not game frames
+    final SignInService signIn = new SignInService(this);
 
     /** Answers the requests of one module; false leaves the request to the next service (last: a plain ack). */
     interface Service {
@@ -207,6 +209,8 @@ public final class StandInServer implements Runnable {
             DataInputStream frame = new DataInputStream(new java.io.ByteArrayInputStream(body));
             if (frame.readInt() == MAGIC) {
                 reply = handleFrame(frame);
+            } else {
+                reply = signIn.answer(body);
             }
         }
         out.write(("HTTP/1.1 200 OK\r\nContent-Type: application/octet-stream\r\nContent-Length: " + reply.length
@@ -340,7 +344,8 @@ public final class StandInServer implements Runnable {
             return;
         }
         case 260: { // 1/4 login: user, pass, status, param, suffix
-            Account a = accounts.get(p.in.readUTF());
+            String name = p.in.readUTF();
+            Account a = signIn.byToken(name) != null ? signIn.byToken(name) : accounts.get(name); // or a sign-in token
             String pass = p.in.readUTF();
             String status = p.in.readUTF();
             if (a == null || !a.password.equals(pass)) {

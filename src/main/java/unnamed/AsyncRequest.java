@@ -3,9 +3,9 @@ package unnamed;
 final class AsyncRequest implements Runnable {
     private final String url;
     private final String data;
-    private final ResultCallback callback;
+    private final ResultListener callback;
 
-    AsyncRequest(String url, String data, ResultCallback callback) {
+    AsyncRequest(String url, String data, ResultListener callback) {
         this.url = url;
         this.data = data;
         this.callback = callback;

@@ -18,6 +18,19 @@ public final class BoolParser {
         }
     }
 
+    // 属性值 "true" 为真 (页面的布尔属性)
+    public static boolean parse(String value) {
+        return "true".equals(value);
+    }
+
+    public static boolean parseBoolean(String value) {
+        return parse(value);
+    }
+
+    public static String format(boolean flag) {
+        return BoolUtil.booleanToString(flag);
+    }
+
     public static void closeStream(InputStream in) {
         try {
             if (in != null) {

@@ -17,7 +17,7 @@ public final class LoginController implements ResultCallback {
     /** 当前填充的帐号信息 */
     private LoginInfo currentAccount = null;
 
-    private LoginModel loginState = new LoginModel();
+    private LoginForm loginState = new LoginForm();
 
     private PageModel pageModel = new PageModel();
 
@@ -48,7 +48,7 @@ public final class LoginController implements ResultCallback {
     private long requestId = 0;
 
     public LoginController() {
-        loginState = new LoginModel();
+        loginState = new LoginForm();
         pageModel = new PageModel();
     }
 
@@ -110,8 +110,8 @@ public final class LoginController implements ResultCallback {
             if (historyList != null) {
                 for (int i = 0; i < historyList.size(); i++) {
                     LoginInfo li = (LoginInfo) historyList.elementAt(i);
-                    HistoryItem item = new HistoryItem();
-                    item.label = li.name;
+                    NamedItem item = new NamedItem();
+                    item.itemName = li.name;
                     pageModel.add("hisList", item);
                 }
             }
@@ -173,7 +173,7 @@ public final class LoginController implements ResultCallback {
                 loginState.setLoginTypeLabel(LoginTypes.names[this.loginType] + ":");
 
                 // 显示最后对应帐号
-                currentAccount = LoginHistoryDao.getFirstByType(this.loginType);
+                currentAccount = LoginHistoryDao.firstByType(this.loginType);
 
                 // 刷新表单框
                 refreshLoginFields();
@@ -247,7 +247,7 @@ public final class LoginController implements ResultCallback {
             return;
         
         // 判断结果是否来自当前请求，如果不是，则丢弃当前结果
-        if (result != null && result.requestId != this.requestId) {
+        if (result != null && result.id != this.requestId) {
             return;
         }
 
@@ -304,7 +304,7 @@ public final class LoginController implements ResultCallback {
         loginState.showLoginType = AppContext.getContext().loggedIn ? "true" : "false";
         loginState.refresh("showLoginType");
         // 读取最后登录的帐号，并切换到该帐号的登录方式
-        currentAccount = LoginHistoryDao.getLastBean();
+        currentAccount = LoginHistoryDao.lastBean();
         if (currentAccount != null) {
             loginType = currentAccount.type;
             refreshLoginFields();

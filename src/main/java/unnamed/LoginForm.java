@@ -62,4 +62,29 @@ public final class LoginForm extends DataModel2 {
 		this.loginTypeStr = val;
 		notifyChanged("loginTypeStr");
 	}
+
+	// LoginController 用的名字
+	public final void setUsername(String val) {
+		setValName(val);
+	}
+
+	public final void setPassword(String val) {
+		setValPwd(val);
+	}
+
+	public final void setAutoLogin(String val) {
+		setValSelected(val);
+	}
+
+	public final void setLoginType(String val) {
+		setLoginTypeVal(val);
+	}
+
+	public final void setLoginTypeName(String val) {
+		setLoginTypeStr(val);
+	}
+
+	public final void setLoginTypeLabel(String val) {
+		setLabelName(val);
+	}
 }

@@ -61,6 +61,16 @@ public final class Message {
         return new Message(true, "", 0, data);
     }
 
+    /** 同 success */
+    public static Message ok(Object data) {
+        return success(data);
+    }
+
+    /** 请求参数编码出错 (SdkRequestBuilder) */
+    public static Message create() {
+        return paramError();
+    }
+
     /**
      * Create a param-error message.
      * 

@@ -4,7 +4,7 @@ public final class RegisterHandler implements ResultCallback {
    
     private RegisterModel registerModel = new RegisterModel();
     
-    private RegisterResultModel resultModel = new RegisterResultModel();
+    private AccountInfo resultModel = new AccountInfo();
     
     private PopupBox loadingPopup;
 
@@ -22,8 +22,8 @@ public final class RegisterHandler implements ResultCallback {
          * 　返回登陆界面
          */
         if(eventName.equals("backLogin")) {
-            tobBar.getInstance().removeHandler(this);
-            tobBar.getInstance().startView(new LoginController());
+            Display2.getCurrent().removePage(this);
+            Display2.getCurrent().pushPage(new LoginController());
             return false;
         }
         
@@ -39,11 +39,11 @@ public final class RegisterHandler implements ResultCallback {
             if(nickName.length() > 0 && PWD.length() > 0) {
                 
                 if(nickName.length() < 2)
-                	tobBar.showTip("昵称由2-20位字符、字母或数字组成，请重新输入");
+                	Display2.showMessage("昵称由2-20位字符、字母或数字组成，请重新输入");
                 else if(PWD.length() < 6)
-                	tobBar.showTip("密码由6-20位字母或数字组成，请重新输入");
+                	Display2.showMessage("密码由6-20位字母或数字组成，请重新输入");
                 else if(protocol.equals("false")) {
-                	tobBar.showTip("要勾选\"同意\"Acme帐号服务协议，才能注册");
+                	Display2.showMessage("要勾选\"同意\"Acme帐号服务协议，才能注册");
                 	this.registerModel.setAgreed("true");
                     
                 } else {
@@ -52,12 +52,12 @@ public final class RegisterHandler implements ResultCallback {
                      * 　提交请求、等待然后处理返回
                      */
                     this.waiting = true;
-                    this.loadingPopup = tobBar.showPopup(tobBar.getString("REGISTER_LOADING"), 128, "cancelLogin",null);
+                    this.loadingPopup = Display2.showLoading(Display2.getText("REGISTER_LOADING"), 128, null, "cancelLogin");
                     
                     RegisterService.register(nickName, PWD,this);
                 }
             } else
-            	tobBar.showTip("昵称或密码不能为空，请重新输入");
+            	Display2.showMessage("昵称或密码不能为空，请重新输入");
             
             return false;
         }
@@ -68,7 +68,7 @@ public final class RegisterHandler implements ResultCallback {
         else if(eventName.equals("login")) {
             
         	LoginCtrl.saveSession(this.account);
-        	LoginBridge.getInstance().deliver(new Message(true, "login ok", 0, null));
+        	AppContext.getContext().deliver(new Message(true, "login ok", 0, null));
             
             return false;
         }
@@ -87,7 +87,7 @@ public final class RegisterHandler implements ResultCallback {
     
     public final void onShow() {
         
-        tobBar.openForm("/xml/register/register.xml",this.registerModel).show();
+        Display2.showPage("/xml/register/register.xml",this.registerModel).show();
     }
     
     public final void onHide() {}
@@ -99,13 +99,13 @@ public final class RegisterHandler implements ResultCallback {
         
         this.loadingPopup.close();  // close the loading popup
         if(!msg.success) {
-        	  tobBar.showTip(msg.description);
+        	  Display2.showMessage(msg.message);
             
         } else {
             
-            this.account = (PayWayInfo)msg.result;
+            this.account = (PayWayInfo)msg.data;
             
-            this.resultModel.name = this.account.account;
+            this.resultModel.userName = this.account.account;
             this.resultModel.notifyChanged("valName");
             
             this.resultModel.nickName = this.account.nickName;
@@ -114,9 +114,9 @@ public final class RegisterHandler implements ResultCallback {
             this.resultModel.password = this.account.password;
             this.resultModel.notifyChanged("valPwd");
             
-            LoginHistoryDao.lock.state = 1;
+            LoginHistoryDao.lock.status = 1;
             
-            tobBar.openForm("/xml/register/registerSucc.xml", this.resultModel).show();
+            Display2.showPage("/xml/register/registerSucc.xml", this.resultModel).show();
         }
     }
 }

@@ -61,7 +61,7 @@ public final class SdkBridge implements CommandListener2, PacketHandler, ModuleN
     }
 
     private void initAndLogin() {
-        ActionWidget waitWidget = null;
+        Widget waitWidget = null;
         boolean needInit = !sdkReady;
 
         if (needInit) {
@@ -104,6 +104,7 @@ public final class SdkBridge implements CommandListener2, PacketHandler, ModuleN
 
     public static void sendMessage(String token) {
         MainMIDlet.showScreen(MainMIDlet.loadingScreen);
+        MainMIDlet.connect(MainMIDlet.loginConnection);
         AccountController.instance.sendLogin(token, "dxhd");
     }
 

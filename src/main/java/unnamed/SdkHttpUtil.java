@@ -7,7 +7,7 @@ import java.io.InputStream;
 public final class SdkHttpUtil {
     private static Logger log = Logger.forTag("SdkHttplUtil");
 
-    public static void requestAsync(String url, String data, ResultCallback cb) {
+    public static void requestAsync(String url, String data, ResultListener cb) {
         new Thread(new AsyncRequest(url, data, cb)).start();
     }
 

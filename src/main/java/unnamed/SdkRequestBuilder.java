@@ -35,7 +35,7 @@ public class SdkRequestBuilder {
     }
 
     /* sdk 服务端请求*/
-    public static long sendRequest(String serverApi, JsonObject token, String service, Updatable updatable) {
+    public static long sendRequest(String serverApi, JsonObject token, String service, ResultListener updatable) {
         JsonObject jsonObject = new JsonObject();
         long id = System.currentTimeMillis();
 
