@@ -18,19 +18,6 @@ public final class BoolParser {
         }
     }
 
-    // 属性值 "true" 为真 (页面的布尔属性)
-    public static boolean parse(String value) {
-        return "true".equals(value);
-    }
-
-    public static boolean parseBoolean(String value) {
-        return parse(value);
-    }
-
-    public static String format(boolean flag) {
-        return BoolUtil.booleanToString(flag);
-    }
-
     public static void closeStream(InputStream in) {
         try {
             if (in != null) {
@@ -47,5 +34,22 @@ public final class BoolParser {
             }
         } catch (Exception e) {
         }
+    }
+
+    // XML 页面的属性值: "true" 为真
+    public static boolean parse(String value) {
+        return "true".equals(value);
+    }
+
+    public static boolean parseBoolean(String value) {
+        return parse(value);
+    }
+
+    public static String format(boolean value) {
+        return BoolUtil.booleanToString(value);
+    }
+
+    public static void parseXml(InputStream in, String encoding, XmlHandler handler) throws java.io.IOException {
+        XmlParser.parse(in, encoding, handler);
     }
 }
