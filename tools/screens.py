@@ -235,6 +235,8 @@ def main_menu(name):
                          (None, '设置', 'go(setg)'), (None, '帮助', 'go(help)'), (None, '关于', 'go(abut)'),
                          (None, '退出', 'go(exit)')])
     items.insert(2, button(box(120, 20, TOP_HCENTER, 0, 52), 0, 'qregt', '快速注册', 'qregt'))
+    if name == 'mainuc':  # this build's sign-in entry: the SDK's login page (SdkBridge)
+        items.append(button(box(52, 18, TOP_LEFT, 122, 2), 0, None, 'UC登录', 'go(lgonuc)'))
     return page(name, '仙侠传说', items + [label(box(80, 16, TOP_LEFT, 92, 200), '', 0x808080, RIGHT_VCENTER, name='_ver')],
                 False)
 

@@ -10,7 +10,7 @@ import java.util.Vector;
  * <p/>
  * 包含功能主要有登录方式切换,注册,找回密码，登录历史查看
  */
-public final class LoginController implements ResultCallback {
+public final class LoginController implements PageHandler, ResultListener {
 
     private Logger log = Logger.forTag("LoginFrame");
 
@@ -19,7 +19,7 @@ public final class LoginController implements ResultCallback {
 
     private LoginForm loginState = new LoginForm();
 
-    private PageModel pageModel = new PageModel();
+    private DataModel2 pageModel = new DataModel2();
 
     /** 登录历史帐号列表 Vector<LoginInfo> */
     private Vector historyList = null;
@@ -49,7 +49,7 @@ public final class LoginController implements ResultCallback {
 
     public LoginController() {
         loginState = new LoginForm();
-        pageModel = new PageModel();
+        pageModel = new DataModel2();
     }
 
     public final boolean invoke(Object action, Object[] args) {

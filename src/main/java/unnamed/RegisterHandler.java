@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class RegisterHandler implements ResultCallback {
+public final class RegisterHandler implements PageHandler, ResultListener {
    
     private RegisterModel registerModel = new RegisterModel();
     

@@ -26,6 +26,7 @@ import unnamed.PetController;
 import unnamed.PetPanel;
 import unnamed.PropertySet;
 import unnamed.ResourceCache;
+import unnamed.SdkBridge;
 import unnamed.Screen2;
 import unnamed.Screen;
 import unnamed.SkillPanel;
@@ -94,6 +95,13 @@ public class MainMIDlet extends MIDlet implements CommandListener2 {
         Screen screen = UiManager.loadScreen(name, data);
         show(screen);
         return screen;
+    }
+
+    // 第三方登录成功、等登录服务器回应时显示的界面
+    public static String loadingScreen = "rsld";
+
+    public static Screen showScreen(String name) {
+        return showScreen(name, new DataNode());
     }
 
     // 读入并显示窗口
@@ -170,13 +178,19 @@ public class MainMIDlet extends MIDlet implements CommandListener2 {
         showAlert(message, new String[]{"返回"}, new String[]{"close"});
     }
 
-    // 几秒后自己消失的提示 "toast"
-    public static void showToast(String message, int ms) {
+    // 几毫秒后自己消失的提示, 可提前 removeFromParent 关掉 (SdkBridge 的等待提示)
+    public static Panel showMessage(String message, int ms) {
         DataNode data = new DataNode();
         data.setValue("text", message);
         Panel panel = UiManager.loadPopup("toast", data);
         panel.setSelectedIndex(ms);
         show(panel);
+        return panel;
+    }
+
+    // 几秒后自己消失的提示 "toast"
+    public static void showToast(String message, int ms) {
+        showMessage(message, ms);
     }
 
     public static void showToast(String message) {
@@ -259,6 +273,11 @@ public class MainMIDlet extends MIDlet implements CommandListener2 {
         return platform != null && platform.toLowerCase().indexOf("android") != -1;
     }
 
+    // 第三方登录 (SdkBridge) 在调用的线程中进行, 否则在新线程中
+    public static boolean isDirectMode() {
+        return "true".equals(instance.property("Direct-Mode"));
+    }
+
     // 合作方的版本
     public static boolean isPartnerBuild() {
         return "true".equals(instance.property("Partner-Build"));
@@ -303,7 +322,7 @@ public class MainMIDlet extends MIDlet implements CommandListener2 {
 
     // 各模块的控制器: 处理界面命令和服务器消息
     private static Object[] controllers() {
-        return new Object[]{AccountController.getInstance(), GameCommandHandler.getInstance(), BattleController.getInstance(),
+        return new Object[]{SdkBridge.getInstance(), AccountController.getInstance(), GameCommandHandler.getInstance(), BattleController.getInstance(),
                 TaskBridge.getInstance(), PetController.getInstance(), PetPanel.getInstance(), SkillPanel.getInstance(),
                 ChatController.getInstance(), MailController.getInstance(), AuctionController.getInstance(),
                 GuideActionHandler.getInstance()};
