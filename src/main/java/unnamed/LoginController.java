@@ -59,6 +59,7 @@ public final class LoginController implements PageHandler, ResultListener {
                 Display2.getCurrent().removePage(this);
                 AppContext.getContext().callback.onResult(new Message(false, "登录失败，请重试", 0, null));
             } else {
+                Display2.getCurrent().removePage(this);
                 AppContext.getContext().deliver(new Message(false, "user exit sdk", -1, null));
             }
             return false;

@@ -68,6 +68,7 @@ public final class RegisterHandler implements PageHandler, ResultListener {
         else if(eventName.equals("login")) {
             
         	LoginCtrl.saveSession(this.account);
+        	Display2.getCurrent().removePage(this);
         	AppContext.getContext().deliver(new Message(true, "login ok", 0, null));
             
             return false;
