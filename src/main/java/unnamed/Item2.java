@@ -46,15 +46,21 @@ public class Item2 extends Widget2 implements EventSink {
 
     // 显示为当前页面, 焦点在第一个控件
     public final void show() {
-        Display2.getCurrent().getDesktop().setCurrentScreen(this);
-        if (this.keyHandler.focusedItem == null) {
-            this.keyHandler.focusFirst();
+        synchronized (Display2.LOCK) {
+            Display2.getCurrent().getDesktop().setCurrentScreen(this);
+            if (this.keyHandler.focusedItem == null) {
+                this.keyHandler.focusFirst();
+            }
         }
         Display2.getCurrent().refresh();
     }
 
     public final void activate() {
         this.show();
+    }
+
+    protected final Object getStyleProperty(String name) {
+        return "padding".equals(name) ? Widget2.DEFAULT_PADDING : super.getStyleProperty(name);
     }
 
     public final Updatable getBackground() {
