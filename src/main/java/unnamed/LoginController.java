@@ -10,16 +10,16 @@ import java.util.Vector;
  * <p/>
  * 包含功能主要有登录方式切换,注册,找回密码，登录历史查看
  */
-public final class LoginController implements ResultCallback {
+public final class LoginController implements PageHandler, ResultListener {
 
     private Logger log = Logger.forTag("LoginFrame");
 
     /** 当前填充的帐号信息 */
     private LoginInfo currentAccount = null;
 
-    private LoginModel loginState = new LoginModel();
+    private LoginForm loginState = new LoginForm();
 
-    private PageModel pageModel = new PageModel();
+    private DataModel2 pageModel = new DataModel2();
 
     /** 登录历史帐号列表 Vector<LoginInfo> */
     private Vector historyList = null;
@@ -48,8 +48,8 @@ public final class LoginController implements ResultCallback {
     private long requestId = 0;
 
     public LoginController() {
-        loginState = new LoginModel();
-        pageModel = new PageModel();
+        loginState = new LoginForm();
+        pageModel = new DataModel2();
     }
 
     public final boolean invoke(Object action, Object[] args) {
@@ -59,6 +59,7 @@ public final class LoginController implements ResultCallback {
                 Display2.getCurrent().removePage(this);
                 AppContext.getContext().callback.onResult(new Message(false, "登录失败，请重试", 0, null));
             } else {
+                Display2.getCurrent().removePage(this);
                 AppContext.getContext().deliver(new Message(false, "user exit sdk", -1, null));
             }
             return false;
@@ -110,8 +111,8 @@ public final class LoginController implements ResultCallback {
             if (historyList != null) {
                 for (int i = 0; i < historyList.size(); i++) {
                     LoginInfo li = (LoginInfo) historyList.elementAt(i);
-                    HistoryItem item = new HistoryItem();
-                    item.label = li.name;
+                    NamedItem item = new NamedItem();
+                    item.itemName = li.name;
                     pageModel.add("hisList", item);
                 }
             }
@@ -173,7 +174,7 @@ public final class LoginController implements ResultCallback {
                 loginState.setLoginTypeLabel(LoginTypes.names[this.loginType] + ":");
 
                 // 显示最后对应帐号
-                currentAccount = LoginHistoryDao.getFirstByType(this.loginType);
+                currentAccount = LoginHistoryDao.firstByType(this.loginType);
 
                 // 刷新表单框
                 refreshLoginFields();
@@ -247,7 +248,7 @@ public final class LoginController implements ResultCallback {
             return;
         
         // 判断结果是否来自当前请求，如果不是，则丢弃当前结果
-        if (result != null && result.requestId != this.requestId) {
+        if (result != null && result.id != this.requestId) {
             return;
         }
 
@@ -304,7 +305,7 @@ public final class LoginController implements ResultCallback {
         loginState.showLoginType = AppContext.getContext().loggedIn ? "true" : "false";
         loginState.refresh("showLoginType");
         // 读取最后登录的帐号，并切换到该帐号的登录方式
-        currentAccount = LoginHistoryDao.getLastBean();
+        currentAccount = LoginHistoryDao.lastBean();
         if (currentAccount != null) {
             loginType = currentAccount.type;
             refreshLoginFields();
