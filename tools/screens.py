@@ -343,12 +343,12 @@ def talk_template(name):
             + children([rect_layout(0xFFFFF0, 0x404040), txt]))
 
 
-def window(name, g, items):
+def npc_window(name, g, items):
     """Screen2 (UiManager.loadWindow): mode, visible, focusable, Widget.readSelf, children"""
     return ub(WINDOW) + b(0) + boolean(True) + boolean(True) + self_part(0, name, g) + children(items)
 
 
-def row(name='txt'):
+def npc_row(name='txt'):
     """LeafWidget list row (Npc adds copies with addItemByKey): the bound "txt", or the text setText gives it"""
     return list_item(box(150, 18), [rect(fill(), 0x203060, 0x8090A0), label(fill(4, 0, 4, 0), '', 0xFFFFFF, LEFT_VCENTER,
                                                                           name=name)])
@@ -357,7 +357,7 @@ def row(name='txt'):
 def pplt():
     """NPC menu: the rows "nmenu" (Npc stepnpc: "txt", fire sends slmenu(type, row))"""
     return dialog('pplt', 164, 150, [label(box(156, 18, TOP_HCENTER, 0, 4), '请选择', 0xFFE080),
-                                     flow_list(box(150, 96, TOP_HCENTER, 0, 24), 'nmenu', row()),
+                                     flow_list(box(150, 96, TOP_HCENTER, 0, 24), 'nmenu', npc_row()),
                                      button(box(60, 20, TOP_HCENTER, 0, 124), 0, None, '离开', 'close')])
 
 
@@ -367,7 +367,7 @@ def say_panel(name, choices):
     items = [rect(fill(), 0x202850, 0xC0C0C0), label(box(160, 16, TOP_LEFT, 4, 2), '', 0xFFE080, LEFT_VCENTER, name='taker'),
              text_area(box(160, 40, TOP_LEFT, 4, 20), '', 0xFFFFFF, 'mess')]
     if choices:
-        items.append(flow_list(box(150, 18 * choices, TOP_HCENTER, 0, 62), 'meli', row()))
+        items.append(flow_list(box(150, 18 * choices, TOP_HCENTER, 0, 62), 'meli', npc_row()))
     else:
         items += [label(box(100, 16, TOP_LEFT, 4, 66), '按确定键继续', 0x808080, LEFT_VCENTER, name='ntsay'),
                   button(box(50, 20, TOP_LEFT, 112, 64), 0, 'nnext', '继续', 'slrply(next,this.datapd)')]
@@ -382,7 +382,7 @@ def nsay():
 def ntgd():
     """A script's guide dialog (Npc.callScript guide): "mess" and the rows "meli" (ntguide(key, row))"""
     return dialog('ntgd', 168, 120, [text_area(box(160, 40, TOP_HCENTER, 0, 4), '', 0xFFFFFF, 'mess'),
-                                     flow_list(box(150, 72, TOP_HCENTER, 0, 46), 'meli', row())])
+                                     flow_list(box(150, 72, TOP_HCENTER, 0, 46), 'meli', npc_row())])
 
 
 def menu_panel(name, specs):
@@ -410,7 +410,7 @@ def tklt():
 
 def tkif():
     """A quest (TaskBridge go(tkif)): its "desc" (Quest.lookupFallback)"""
-    return screen_file([window('tkif', fill(), [rect(fill(), BG), label(box(176, 20, TOP_HCENTER, 0, 2), '任务详情', 0xFFE080),
+    return screen_file([npc_window('tkif', fill(), [rect(fill(), BG), label(box(176, 20, TOP_HCENTER, 0, 2), '任务详情', 0xFFE080),
                                                  text_area(box(168, 160, TOP_HCENTER, 0, 24), '', 0xFFFFFF, 'desc'),
                                                  button(box(60, 20, TOP_LEFT, 20, 196), 0, None, '寻路', '^findpth'),
                                                  button(box(60, 20, TOP_LEFT, 96, 196), 0, None, '返回', '^close')])])
@@ -446,10 +446,10 @@ GUIDES = {'guid21': ('欢迎来到仙侠世界! 方向键走动, 走到人物身
           'guid45': ('宠物攻击敌人。', 'gdpatt')}
 
 
-def xfxx():
+def npc_xfxx():
     """Learning cultivation (SkillPanel 6/10 -> 1546): the first one's "stexp" and "stpri"; stud(0) describes it"""
     value = lambda top, name: label(box(100, 20, TOP_LEFT, 70, top), '', 0xFFFFFF, LEFT_VCENTER, name=name)
-    return screen_file([window('xfxx', fill(), [rect(fill(), BG), label(box(176, 20, TOP_HCENTER, 0, 2), '学习心法', 0xFFE080)]
+    return screen_file([npc_window('xfxx', fill(), [rect(fill(), BG), label(box(176, 20, TOP_HCENTER, 0, 2), '学习心法', 0xFFE080)]
                                + field(30, '经验', value(30, 'stexp')) + field(54, '价格', value(54, 'stpri'))
                                + buttons(90, [(None, '心法说明', 'stud(0)'), (None, '学习', 'stuxf'), (None, '返回', '^close')]))])
 
@@ -477,7 +477,7 @@ def window(name, title, items):
             + children([rect(fill(), BG), label(box(176, 16, TOP_HCENTER, 0, 1), title, 0xFFE080)] + items))
 
 
-def row(action, focus=None, template=ROW_T, h=16):
+def skill_row(action, focus=None, template=ROW_T, h=16):
     """a list row (FlowContainer template): focus runs when it gets the focus, action on fire"""
     out = ub(BUTTON) + short(template) + b(0) + opt_utf(focus) + opt_utf(None) + opt_utf(action) + opt_utf(None)
     return out + b(-1) * 4 + self_part(0, None, box(168, h))
@@ -512,9 +512,9 @@ def skll():
     items = [value(box(120, 16, TOP_LEFT, 4, 18), 'xf0', 0xC0FFC0),
              button(box(44, 16, TOP_LEFT, 128, 18), 0, None, '说明', 'gxfi(xf0)'),
              label(box(168, 14, TOP_LEFT, 4, 36), '生活技能', 0xC0C0C0, LEFT_VCENTER),
-             flow_list(box(168, 48, TOP_HCENTER, 0, 50), 'scil', row('sclb(this.datapd)', None, ROW3_T)),
+             flow_list(box(168, 48, TOP_HCENTER, 0, 50), 'scil', skill_row('sclb(this.datapd)', None, ROW3_T)),
              label(box(168, 14, TOP_LEFT, 4, 100), '战斗技能', 0xC0C0C0, LEFT_VCENTER),
-             flow_list(box(168, 48, TOP_HCENTER, 0, 114), 'others', row('menu(rosk)', 'gdes(this.datapd)')),
+             flow_list(box(168, 48, TOP_HCENTER, 0, 114), 'others', skill_row('menu(rosk)', 'gdes(this.datapd)')),
              text_area(box(168, 36, TOP_HCENTER, 0, 164), '', 0xFFFFFF, 'desc'),
              button(box(40, 18, TOP_LEFT, 2, 200), 0, None, '快捷', 'shok'),
              button(box(40, 18, TOP_LEFT, 43, 200), 0, None, '心法', 'sendpt(0,6,10)'),
@@ -534,7 +534,7 @@ def skll():
 
 def scst():
     """学习生活技能 (6/2): nlist (des on focus, the scmu menu on fire: study, upgra runs upgrage, detail)"""
-    items = [flow_list(box(168, 120, TOP_HCENTER, 0, 20), 'nlist', row('sitem(this.datapd)', 'des(this.datapd)')),
+    items = [flow_list(box(168, 120, TOP_HCENTER, 0, 20), 'nlist', skill_row('sitem(this.datapd)', 'des(this.datapd)')),
              label(box(50, 16, TOP_LEFT, 4, 150), '等级', 0xC0C0C0, LEFT_VCENTER),
              label(box(110, 16, TOP_LEFT, 58, 150), '', 0xFFFFFF, LEFT_VCENTER, name='pslver'),
              label(box(50, 16, TOP_LEFT, 4, 168), '经验', 0xC0C0C0, LEFT_VCENTER),
@@ -546,7 +546,7 @@ def scst():
 
 def fcsk():
     """学习战斗技能 (6/13): nlist (gdes on focus, the menu on fire: study or upgra, both 6/14; mes), 要求 suoxll/suoexp/suobg"""
-    items = [flow_list(box(168, 112, TOP_HCENTER, 0, 20), 'nlist', row('menu(this.datapd)', 'gdes(this.datapd)'))]
+    items = [flow_list(box(168, 112, TOP_HCENTER, 0, 20), 'nlist', skill_row('menu(this.datapd)', 'gdes(this.datapd)'))]
     for i, (name, text) in enumerate((('suoxll', '需心法'), ('suoexp', '需经验'), ('suobg', '需银两'), ('plbg', '银两'))):
         items += field(136 + 15 * i, text, value(box(110, 15, TOP_LEFT, 58, 136 + 15 * i), name))
     return screen_file([window('fcsk', '学习战斗技能', items + [closer(200)]),
@@ -566,7 +566,7 @@ def xfxx():
 
 def dxlt():
     """加工分类 (6/4): nmenu rows of "txt", their commands set by SkillPanel"""
-    return dialog('dxlt', 150, 110, [flow_list(box(142, 80, TOP_HCENTER, 0, 4), 'nmenu', row(None, None, TXT_T, 18)),
+    return dialog('dxlt', 150, 110, [flow_list(box(142, 80, TOP_HCENTER, 0, 4), 'nmenu', skill_row(None, None, TXT_T, 18)),
                                      button(box(100, 18, TOP_HCENTER, 0, 88), 0, None, '返回', 'close')])
 
 
@@ -585,7 +585,7 @@ def gath():
 
 def sclt():
     """配方 (6/5): list (selectpf: the scmu menu), 页 pag"""
-    return page_with('sclt', '配方', [flow_list(box(168, 150, TOP_HCENTER, 0, 22), 'list', row('selectpf(this.datapd)')),
+    return page_with('sclt', '配方', [flow_list(box(168, 150, TOP_HCENTER, 0, 22), 'list', skill_row('selectpf(this.datapd)')),
                                       label(box(168, 16, TOP_HCENTER, 0, 176), '', 0xC0C0C0, name='pag')]
                      + buttons(196, [(None, '返回', '!back')]),
                      [menu('scmu', [('produ', '制造', 'produ'), (None, '详情', 'mesg'), ('pgup', '上一页', 'pgup'),
@@ -643,7 +643,7 @@ def rlif():
 
 def usch():
     """称号 (2/16): list (des on focus, the chmu menu on fire), 页 page, 说明 desc; usech and remch are disabled"""
-    items = [flow_list(box(168, 112, TOP_HCENTER, 0, 20), 'list', row('menu(this.datapd)', 'des(this.datapd)')),
+    items = [flow_list(box(168, 112, TOP_HCENTER, 0, 20), 'list', skill_row('menu(this.datapd)', 'des(this.datapd)')),
              label(box(168, 14, TOP_HCENTER, 0, 134), '', 0xC0C0C0, name='page'),
              text_area(box(168, 40, TOP_HCENTER, 0, 150), '', 0xFFFFFF, 'desc'),
              button(box(50, 18, TOP_LEFT, 4, 196), 0, 'usech', '使用', None),
@@ -655,14 +655,14 @@ def usch():
 
 def ckxg():
     """效果 (2/18): list (the xgmu menu on fire: desc, loseeff 2/19)"""
-    return screen_file([window('ckxg', '效果', [flow_list(box(168, 170, TOP_HCENTER, 0, 20), 'list', row('menu(this.datapd)')),
+    return screen_file([window('ckxg', '效果', [flow_list(box(168, 170, TOP_HCENTER, 0, 20), 'list', skill_row('menu(this.datapd)')),
                                               closer(196)]),
                         menu('xgmu', [(None, '说明', 'desc'), (None, '取消效果', 'loseeff')])])
 
 
 def cksw():
     """声望 (2/13): list of reputations and their values"""
-    return screen_file([window('cksw', '声望', [flow_list(box(168, 170, TOP_HCENTER, 0, 20), 'list', row(None)),
+    return screen_file([window('cksw', '声望', [flow_list(box(168, 170, TOP_HCENTER, 0, 20), 'list', skill_row(None)),
                                               closer(196)])])
 
 
@@ -688,9 +688,9 @@ def ckzb():
 
 def syse():
     """游戏设置 (go syse): libase 8 options (baop), lichat 6 channels (syop); 保存 syseb sends 2/21 and 2/25"""
-    items = [flow_list(box(168, 8 * 13, TOP_HCENTER, 0, 18), 'libase', row('baop(this.datapd)', None, ROW_T, 13)),
+    items = [flow_list(box(168, 8 * 13, TOP_HCENTER, 0, 18), 'libase', skill_row('baop(this.datapd)', None, ROW_T, 13)),
              label(box(168, 12, TOP_LEFT, 4, 123), '聊天频道', 0xC0C0C0, LEFT_VCENTER),
-             flow_list(box(168, 6 * 13, TOP_HCENTER, 0, 136), 'lichat', row('syop(this.datapd)', None, ROW_T, 13)),
+             flow_list(box(168, 6 * 13, TOP_HCENTER, 0, 136), 'lichat', skill_row('syop(this.datapd)', None, ROW_T, 13)),
              keyed(box(56, 18, TOP_LEFT, 4, 200), 'save', '保存', '^syseb', KEY_LEFT_SOFT), closer(200, 116, '返回')]
     return screen_file([window('syse', '游戏设置', items)])
 
@@ -711,7 +711,7 @@ def role_templates():
             button_template(ROLE_T, 0x203060, 0x8090A0, ROLE_FOCUS_T, [figure, create])]
 
 
-def image(g, name):
+def role_image(g, name):
     """ImageWidget: shows the animation bound to its name"""
     return ub(IMAGE) + ub(0) + utf('') + ub(TOP_LEFT) + self_part(0, name, g)
 

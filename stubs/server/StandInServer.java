@@ -84,8 +84,6 @@ public final class StandInServer implements Runnable {
         int sessionKey;
         List<Map<String, Object>> roles = new ArrayList<Map<String, Object>>();
         Map<String, Object> role; // the role entered with 2/4
-        Map<String, Object> role; // the role entered (2/4)
-        Map<String, Object> role; // the role in play (2/4)
     }
 
     /** A packet as the client's Packet holds it. */
@@ -484,7 +482,6 @@ public final class StandInServer implements Runnable {
             }
             user.role = role;
             out.add(reply(p, 0));
-            user.role = role;
             out.add(character(role));
             for (Service s : services) {
                 s.entered(user, role, out);
@@ -812,6 +809,8 @@ public final class StandInServer implements Runnable {
             }
         }
         return null;
+    }
+
     /**
      * a "grup" field (RecordGroupLoader): short n, n records of the table parm names, or with parm "byte,string,..."
      * n rows of those columns, each value under its type and column number (byte0, string1, ...)
