@@ -330,7 +330,8 @@ def uitest():
 
 # --- characters (job 11): the role screen "rllt" (GameCommandHandler 513 and the commands of handleRoleListCommand) ---
 # control.cntl ids: a text line (TextWidget, not focusable), a role row (normal and focused look) with the role's
-# figure "anmt" and "cjim" (create) shown on an empty slot
+# figure "anmt" drawn over "cjim" (create; chang shows it on the empty slots). No "name" in a row: the screen's
+# "name" is the new role's InputField
 TEXT_T, ROLE_T, ROLE_FOCUS_T = 13, 15, 14
 IMAGE, TEXT, SCROLL, OPTION, OPTION_GROUP, BOX = 9, 1, 26, 27, 28, 8
 
@@ -341,8 +342,8 @@ def role_templates():
     figure = ub(IMAGE) + ub(0) + utf('') + ub(TOP_LEFT) + layout_part('anmt', box(32, 48, TOP_HCENTER, 0, 6))
     create = (ub(LABEL) + b(0) + b(0) + b(0) + b(0) + b(CENTER) + utf('新建') + i32(0xFFFF80) + i32(0) + utf('')
               + layout_part('cjim', fill()))
-    return [button_template(ROLE_FOCUS_T, 0xC06000, 0xFFFFFF, None, [figure, create]),
-            button_template(ROLE_T, 0x203060, 0x8090A0, ROLE_FOCUS_T, [figure, create])]
+    return [text, button_template(ROLE_FOCUS_T, 0xC06000, 0xFFFFFF, None, [create, figure]),
+            button_template(ROLE_T, 0x203060, 0x8090A0, ROLE_FOCUS_T, [create, figure])]
 
 
 def image(g, name):

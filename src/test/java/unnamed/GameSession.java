@@ -78,9 +78,10 @@ public final class GameSession {
             }
         });
         ((FlowContainer) awaitWidget("lt")).get(0).runAction(16);
-        await("the role list", new Check() {
+        await("the role list with its focus", new Check() { // 焦点落到一格时运行它的 chang
             public boolean ok() {
-                return "rllt".equals(UiManager.getCurrentScreen().name);
+                Screen screen = UiManager.getCurrentScreen();
+                return "rllt".equals(screen.name) && screen.getHandler().getCurrent() != null;
             }
         });
         return UiManager.getCurrentScreen();
