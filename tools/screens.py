@@ -189,6 +189,7 @@ def control_file():
                     button_template(2 * i + 2, 0x203060, 0x8090A0, 2 * i + 1, labels)]
     widgets += [input_template(INPUT_T), slider_template(SLIDER_T)]
     widgets += [talk_template('btalkr'), talk_template('btalkl')]
+    widgets += role_templates()
     return i32(0) + b(0) + b(0) + short(0) + short(0) + short(len(widgets)) + b''.join(widgets)
 
 
@@ -329,9 +330,6 @@ def uitest():
 
 
 # --- NPC 对话、任务、新手引导 (jobs 14, 15, 27) ---
-WINDOW = 30
-
-
 def talk_template(name):
     """control.cntl: the NPC's talk bubble btalkr/btalkl (Npc.showTalkBubble): a box with the wrapping text "txt" """
     txt = ub(TEXT_AREA) + boolean(False) + label_layout(0x000000, 'txt', TOP_LEFT, fill(4, 4, 4, 4))[1:]
@@ -339,12 +337,12 @@ def talk_template(name):
             + children([rect_layout(0xFFFFF0, 0x404040), txt]))
 
 
-def window(name, g, items):
+def npc_window(name, g, items):
     """Screen2 (UiManager.loadWindow): mode, visible, focusable, Widget.readSelf, children"""
-    return ub(WINDOW) + b(0) + boolean(True) + boolean(True) + self_part(0, name, g) + children(items)
+    return ub(30) + b(0) + boolean(True) + boolean(True) + self_part(0, name, g) + children(items)
 
 
-def row(name='txt'):
+def npc_row(name='txt'):
     """LeafWidget list row (Npc adds copies with addItemByKey): the bound "txt", or the text setText gives it"""
     return list_item(box(150, 18), [rect(fill(), 0x203060, 0x8090A0), label(fill(4, 0, 4, 0), '', 0xFFFFFF, LEFT_VCENTER,
                                                                           name=name)])
@@ -353,7 +351,7 @@ def row(name='txt'):
 def pplt():
     """NPC menu: the rows "nmenu" (Npc stepnpc: "txt", fire sends slmenu(type, row))"""
     return dialog('pplt', 164, 150, [label(box(156, 18, TOP_HCENTER, 0, 4), '请选择', 0xFFE080),
-                                     flow_list(box(150, 96, TOP_HCENTER, 0, 24), 'nmenu', row()),
+                                     flow_list(box(150, 96, TOP_HCENTER, 0, 24), 'nmenu', npc_row()),
                                      button(box(60, 20, TOP_HCENTER, 0, 124), 0, None, '离开', 'close')])
 
 
@@ -363,7 +361,7 @@ def say_panel(name, choices):
     items = [rect(fill(), 0x202850, 0xC0C0C0), label(box(160, 16, TOP_LEFT, 4, 2), '', 0xFFE080, LEFT_VCENTER, name='taker'),
              text_area(box(160, 40, TOP_LEFT, 4, 20), '', 0xFFFFFF, 'mess')]
     if choices:
-        items.append(flow_list(box(150, 18 * choices, TOP_HCENTER, 0, 62), 'meli', row()))
+        items.append(flow_list(box(150, 18 * choices, TOP_HCENTER, 0, 62), 'meli', npc_row()))
     else:
         items += [label(box(100, 16, TOP_LEFT, 4, 66), '按确定键继续', 0x808080, LEFT_VCENTER, name='ntsay'),
                   button(box(50, 20, TOP_LEFT, 112, 64), 0, 'nnext', '继续', 'slrply(next,this.datapd)')]
@@ -378,7 +376,7 @@ def nsay():
 def ntgd():
     """A script's guide dialog (Npc.callScript guide): "mess" and the rows "meli" (ntguide(key, row))"""
     return dialog('ntgd', 168, 120, [text_area(box(160, 40, TOP_HCENTER, 0, 4), '', 0xFFFFFF, 'mess'),
-                                     flow_list(box(150, 72, TOP_HCENTER, 0, 46), 'meli', row())])
+                                     flow_list(box(150, 72, TOP_HCENTER, 0, 46), 'meli', npc_row())])
 
 
 def menu_panel(name, specs):
@@ -406,7 +404,7 @@ def tklt():
 
 def tkif():
     """A quest (TaskBridge go(tkif)): its "desc" (Quest.lookupFallback)"""
-    return screen_file([window('tkif', fill(), [rect(fill(), BG), label(box(176, 20, TOP_HCENTER, 0, 2), '任务详情', 0xFFE080),
+    return screen_file([npc_window('tkif', fill(), [rect(fill(), BG), label(box(176, 20, TOP_HCENTER, 0, 2), '任务详情', 0xFFE080),
                                                  text_area(box(168, 160, TOP_HCENTER, 0, 24), '', 0xFFFFFF, 'desc'),
                                                  button(box(60, 20, TOP_LEFT, 20, 196), 0, None, '寻路', '^findpth'),
                                                  button(box(60, 20, TOP_LEFT, 96, 196), 0, None, '返回', '^close')])])
@@ -442,12 +440,70 @@ GUIDES = {'guid21': ('欢迎来到仙侠世界! 方向键走动, 走到人物身
           'guid45': ('宠物攻击敌人。', 'gdpatt')}
 
 
-def xfxx():
-    """Learning cultivation (SkillPanel 6/10 -> 1546): the first one's "stexp" and "stpri"; stud(0) describes it"""
-    value = lambda top, name: label(box(100, 20, TOP_LEFT, 70, top), '', 0xFFFFFF, LEFT_VCENTER, name=name)
-    return screen_file([window('xfxx', fill(), [rect(fill(), BG), label(box(176, 20, TOP_HCENTER, 0, 2), '学习心法', 0xFFE080)]
-                               + field(30, '经验', value(30, 'stexp')) + field(54, '价格', value(54, 'stpri'))
-                               + buttons(90, [(None, '心法说明', 'stud(0)'), (None, '学习', 'stuxf'), (None, '返回', '^close')]))])
+# --- characters (job 11): the role screen "rllt" (GameCommandHandler 513 and the commands of handleRoleListCommand) ---
+# control.cntl ids: a text line (TextWidget, not focusable), a role row (normal and focused look) with the role's
+# figure "anmt" and "cjim" (create) shown on an empty slot
+TEXT_T, ROLE_T, ROLE_FOCUS_T = 13, 15, 14
+IMAGE, TEXT, SCROLL, OPTION, OPTION_GROUP, BOX = 9, 1, 26, 27, 28, 8
+
+
+def role_templates():
+    text = (ub(TEXT) + boolean(False) + boolean(False) + short(TEXT_T) + opt_utf(None) + ub(0)
+            + children([label_layout(0xFFFFFF, None, LEFT_VCENTER)]))
+    figure = ub(IMAGE) + ub(0) + utf('') + ub(TOP_LEFT) + layout_part('anmt', box(32, 48, TOP_HCENTER, 0, 6))
+    create = (ub(LABEL) + b(0) + b(0) + b(0) + b(0) + b(CENTER) + utf('新建') + i32(0xFFFF80) + i32(0) + utf('')
+              + layout_part('cjim', fill()))
+    return [button_template(ROLE_FOCUS_T, 0xC06000, 0xFFFFFF, None, [figure, create]),
+            button_template(ROLE_T, 0x203060, 0x8090A0, ROLE_FOCUS_T, [figure, create])]
+
+
+def image(g, name):
+    """ImageWidget: shows the animation bound to its name"""
+    return ub(IMAGE) + ub(0) + utf('') + ub(TOP_LEFT) + self_part(0, name, g)
+
+
+def text_line(g, name):
+    """TextWidget from TEXT_T: a line the code sets with setText"""
+    return ub(TEXT) + short(TEXT_T) + boolean(False) + self_part(0, name, g)
+
+
+def option_group(name, options):
+    """OptionGroup of Options (radio buttons; no look of their own): holds the choice the code selects"""
+    opts = [ub(OPTION) + self_part(0, o, box(1, 1)) for o in options]
+    return ub(OPTION_GROUP) + boolean(True) + self_part(0, name, box(1, 1), visible=False) + boolean(False) + children(opts)
+
+
+def rllt():
+    """Roles: "lt" a row per role slot (focus or fire: chang shows it in "inar"), "rllt1" a role's name/job/grade,
+    "rllt2" a new role (name, sex, job, head, colour; the OptionGroups keep the choice), "rme" enters or creates"""
+    chang = 'chang(this,this.datapd)'
+    row = (ub(BUTTON) + short(ROLE_T) + b(0) + opt_utf(chang) + opt_utf(None) + opt_utf(chang) + opt_utf(None)
+           + b(-1) * 4 + self_part(0, None, box(54, 62)))
+    line = lambda top, caption, item: field(top, caption, item)
+    small = lambda x, top, text, action, w=26: button(box(w, 19, TOP_LEFT, x, top), 0, None, text, action)
+    one = ([rect(fill(), BG)] + line(0, '名字', text_line(box(110, 20, TOP_LEFT, 58, 0), 'name'))
+           + line(24, '门派', text_line(box(110, 20, TOP_LEFT, 58, 24), 'job'))
+           + line(48, '等级', text_line(box(110, 20, TOP_LEFT, 58, 48), 'grade')))
+    two = ([rect(fill(), BG)] + line(0, '名字', input_field(box(110, 20, TOP_LEFT, 58, 0), 'name', '角色名', 0, 8))
+           + line(22, '性别', small(58, 22, '男', 'sexs(m)', 40)) + [small(102, 22, '女', 'sexs(f)', 40)]
+           + line(44, '门派', small(58, 44, '武尊', 'jobs(wj)')) + [small(86, 44, '散仙', 'jobs(sn)'),
+                                                               small(114, 44, '天音', 'jobs(ty)'),
+                                                               small(142, 44, '幽冥', 'jobs(ym)')]
+           + line(66, '头像', small(58, 66, '<', 'headsu', 20)) + [chip(box(16, 16, TOP_LEFT, 84, 68), 'headI'),
+                                                               small(106, 66, '>', 'headsd', 20)]
+           + line(88, '颜色', small(58, 88, '<', 'coloru', 20)) + [chip(box(16, 16, TOP_LEFT, 84, 90), 'colorI'),
+                                                               small(106, 88, '>', 'colord', 20)]
+           + [option_group('sex', ['m', 'f']), option_group('job', ['wj', 'sn', 'ty', 'ym']),
+              option_group('head', ['h01', 'h02', 'h03']), option_group('color', ['01', '02', '03'])])
+    items = [rect(fill(), BG), label(box(176, 20, TOP_HCENTER, 0, 2), '选择角色', 0xFFE080),
+             flow_list(box(168, 64, TOP_HCENTER, 0, 22), 'lt', row, horizontal=True),
+             ub(SCROLL) + short(-1) + b(-1) + boolean(False) + self_part(0, 'inar', box(168, 108, TOP_HCENTER, 0, 88)),
+             button(box(54, 20, TOP_LEFT, 4, 198), 0, 'rme', '进入', None), button(box(54, 20, TOP_LEFT, 61, 198), 0,
+                                                                                 None, '删除', 'dlrl'),
+             button(box(54, 20, TOP_LEFT, 118, 198), 0, None, '返回', 'exitmain')]
+    return screen_file([screen('rllt', items, False, [(KEY_RIGHT_SOFT, 'exitmain')]),
+                        ub(BOX) + self_part(0, 'rllt1', fill()) + children(one),
+                        ub(BOX) + self_part(0, 'rllt2', fill()) + children(two)])
 
 
 SCREENS = {'splg': splg, 'rsld': rsld, 'main': lambda: main_menu('main'), 'mainuc': lambda: main_menu('mainuc'),
@@ -462,9 +518,11 @@ SCREENS['ntgd'] = ntgd
 SCREENS['tklt'] = tklt
 SCREENS['tkif'] = tkif
 SCREENS['ntif'] = ntif
-SCREENS['xfxx'] = xfxx
 SCREENS.update((name, (lambda n, t, a: lambda: guide(n, t, a))(name, *v)) for name, v in GUIDES.items())
+SCREENS['rllt'] = rllt
 TEST_SCREENS = {'uitest': uitest}
+# the character sheet the guide opens (gdrlif), job 21's screen, which is not on this branch
+TEST_SCREENS['rlif'] = lambda: page('rlif', '人物', [])
 
 
 # --- the map (job 12): "risk" and "load" ---

@@ -115,9 +115,6 @@ public class MainMIDlet extends MIDlet implements CommandListener2 {
         if (widget instanceof Screen) {
             UiManager.showScreen((Screen) widget);
         } else if (widget != null) {
-            if (widget instanceof Panel) {
-                widget.removeFromParent(); // 已显示的弹出框 (Npc 打开后再 show) 移到最上面, 不重复挂上
-            }
             UiManager.getNavigator().notifyChild(widget);
         }
     }
@@ -306,6 +303,9 @@ public class MainMIDlet extends MIDlet implements CommandListener2 {
         // 本机没有的资源 (如地图) 向资源服务器要
         connect(resourceConnection);
         ResourceCache.instance.server = resourceConnection.createPacket((byte) 101, (byte) 2);
+        for (int i = 0; i < unnamed.Player.modelPrefixes.length; i++) { // 角色部件图片的缓存组
+            ResourceCache.instance.setPoolSize(unnamed.Player.modelPrefixes[i], 4);
+        }
     }
 
     // 各模块的控制器: 处理界面命令和服务器消息

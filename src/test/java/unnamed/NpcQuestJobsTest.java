@@ -1,0 +1,177 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import com.ea.product.MainMIDlet;
+
+import server.StandInServer;
+
+// NPC 与脚本 (jobs.md 14)、任务 (15)、新手指引 (27): 走到 NPC 身上 -> Npc "stepnpc" 的菜单 pplt -> TaskBridge slmenu ->
+// ScriptRunner 与 Npc.callScript 的对话; 任务列表经 TaskBridge; 指引经 GuideActionHandler; 对面是本机的代用服务器
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class NpcQuestJobsTest {
+    private static GameSession session;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        session = GameSession.start();
+        session.enterGame("行者");
+        GameSession.await("the town's npcs", new GameSession.Check() {
+            public boolean ok() {
+                return Game.instance.getNpc(3) != null && Game.instance.getMap() != null
+                        && Game.instance.getNpc(3).getSprite().getAiHandler() == Game.instance.getNpc(3);
+            }
+        });
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        session.close();
+    }
+
+    // 主角撞上 NPC (MovableCharacter 在它的格子上碰到的人物交给它的主人), 在菜单 pplt 中按下写着 text 的一行
+    private static void talkTo(int npcId, String text) throws Exception {
+        UiManager.getCurrentScreen().updateMenus();
+        Game.instance.getNpc(npcId).getSprite().getAiHandler().invoke("stepnpc", null);
+        GameSession.awaitWidget("pplt");
+        row("nmenu", text).runAction(16);
+    }
+
+    // 当前界面中列表 list 里文字 (或绑定的 txt) 为 text 的一行
+    private static Widget row(final String list, final String text) throws Exception {
+        final Widget[] found = new Widget[1];
+        GameSession.await(list + " " + text, new GameSession.Check() {
+            public boolean ok() {
+                FlowContainer rows = (FlowContainer) MainMIDlet.findScreen(list);
+                for (int i = 0; rows != null && i < rows.size(); i++) {
+                    ActionWidget r = (ActionWidget) rows.get(i);
+                    if (text.equals(r.getText()) || text.equals(r.getBinding().getString("txt"))) {
+                        found[0] = r;
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+        return found[0];
+    }
+
+    // 对话框 nsay 说着 words 时按 "继续"
+    private static void next(final String words) throws Exception {
+        GameSession.await("nsay " + words, new GameSession.Check() {
+            public boolean ok() {
+                return MainMIDlet.findScreen("nsay").getBinding().getString("mess").indexOf(words) >= 0;
+            }
+        });
+        MainMIDlet.findScreen("nnext").runAction(16);
+    }
+
+    private static StandInServer.Pkt lastSent(int module, int command) {
+        for (int i = session.server.received.size() - 1; i >= 0; i--) {
+            StandInServer.Pkt p = session.server.received.get(i);
+            if (p.module == module && p.command == command) {
+                return p;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void a_talkingRunsTheScriptAndSendsTheChoiceBack() throws Exception {
+        talkTo(2, "聊天");
+        next("我是药童");
+        row("meli", "山里的事").runAction(16);
+        // selnmenu(2, 1) 14/5, 回复的新菜单重开 pplt
+        row("nmenu", "山里的事");
+        DataInputStream sent = new DataInputStream(new ByteArrayInputStream(lastSent(14, 5).body));
+        assertEquals(2, sent.readInt());
+        assertEquals(1, sent.readInt());
+        assertEquals(3, ((FlowContainer) MainMIDlet.findScreen("nmenu")).size());
+        MainMIDlet.closePopup();
+    }
+
+    @Test
+    public void b_aQuestIsTakenFollowedHandedInAndAnotherAbandoned() throws Exception {
+        talkTo(1, "寻找药童");
+        row("meli", "接受").runAction(16); // 8/8 的脚本: gettask 8/1
+        GameSession.awaitWidget("ntif"); // 8/-5: 寻路到药童
+        final Quest quest = Player.mainPlayer.findEffect(101);
+        assertEquals("acc", quest.getState());
+
+        GameSession.run("go(tklt)");
+        ((FlowContainer) GameSession.awaitWidget("yjlt")).get(0).runAction(16); // yjtk: ppyj
+        GameSession.run("go(tkif)");
+        assertTrue(GameSession.awaitWidget("tkif").findByName("desc") != null);
+        assertTrue(quest.getString("desc").indexOf("[交任务]:") > 0);
+        GameSession.run("findpth"); // 主角走到接任务的李大夫身上: 他的菜单
+        row("nmenu", "采药");
+
+        talkTo(2, "寻找药童");
+        next("我这就回去"); // replytask 8/9 -> 8/-2, 8/-1 fin: 完成的提示
+        GameSession.await("the finish alert", new GameSession.Check() {
+            public boolean ok() {
+                return "fin".equals(quest.getState()) && MainMIDlet.findScreen("alert") != null;
+            }
+        });
+        MainMIDlet.closePopup();
+        talkTo(1, "寻找药童");
+        next("报酬"); // paytask 8/4 -> 8/-1 over, 2/-14 在主角身上说奖励
+        next("得到银两100");
+        assertNull(Player.mainPlayer.findEffect(101));
+
+        talkTo(1, "采药");
+        row("meli", "接受").runAction(16);
+        GameSession.await("the second quest", new GameSession.Check() {
+            public boolean ok() {
+                return Player.mainPlayer.findEffect(102) != null;
+            }
+        });
+        GameSession.run("go(tklt)");
+        ((FlowContainer) GameSession.awaitWidget("yjlt")).get(0).runAction(16);
+        GameSession.run("retk"); // 8/3 -> 8/-1 none
+        GameSession.await("abandoned", new GameSession.Check() {
+            public boolean ok() {
+                return Player.mainPlayer.findEffect(102) == null
+                        && ((FlowContainer) MainMIDlet.findScreen("yjlt")).size() == 0;
+            }
+        });
+        GameSession.run("!back");
+    }
+
+    @Test
+    public void c_theGuideStepsThroughItsPopupsToALevelUp() throws Exception {
+        final Widget button = GameState.instance.getRiskMenu().findByName("guide");
+        GameSession.await("the guide button", new GameSession.Check() {
+            public boolean ok() {
+                return GameState.goals != null;
+            }
+        });
+        assertTrue(button.isVisible()); // 2/-16 状态 0
+        int grade = Player.mainPlayer.getGrade3();
+        button.runAction(16);
+        String[] steps = {"guid21", "guid22", "guid23", "guid24", "guid25"};
+        for (int i = 0; i < steps.length; i++) {
+            GameSession.awaitWidget(steps[i]).findByName("next").runAction(16);
+        }
+        GameSession.await("the level-up answer", new GameSession.Check() {
+            public boolean ok() {
+                return MainMIDlet.findScreen("alert") != null && !button.isVisible();
+            }
+        });
+        assertEquals("恭喜升到" + (grade + 1) + "级!", MainMIDlet.findScreen("alert").getBinding().getString("text"));
+        MainMIDlet.closePopup();
+    }
+}
