@@ -365,7 +365,7 @@ def say_panel(name, choices):
     else:
         items += [label(box(100, 16, TOP_LEFT, 4, 66), '按确定键继续', 0x808080, LEFT_VCENTER, name='ntsay'),
                   button(box(50, 20, TOP_LEFT, 112, 64), 0, 'nnext', '继续', 'slrply(next,this.datapd)')]
-    return panel(name, box(168, 68 + 18 * choices, CENTER), items)
+    return panel(name, box(168, 90 if choices == 0 else 66 + 18 * choices, CENTER), items)
 
 
 def nsay():
@@ -574,7 +574,7 @@ def risk():
         spot(box(84, 30, TOP_LEFT, 0, 30), 'petb'),
         spot(box(176, 16, TOP_LEFT, 0, 64), 'rtme'), spot(box(176, 16, TOP_LEFT, 0, 80), 'rtsy'),
         spot(box(70, 60, TOP_LEFT, 106, 64), 'lista'), spot(box(176, 16, TOP_LEFT, 0, 150), 'rtra'),
-        chip(box(16, 16, TOP_LEFT, 140, 30), 'hanmt'),
+        chip(box(16, 16, TOP_LEFT, 140, 30), 'hanmt'), button(box(34, 16, TOP_LEFT, 100, 30), 0, 'guide', '指引', 'go(guid2)'),
         spot(box(16, 16, TOP_LEFT, 140, 4), 'mail'), spot(box(30, 16, TOP_LEFT, 100, 4), 'timer'),
         spot(box(16, 16, TOP_LEFT, 158, 30), 'gob'), spot(box(120, 100, CENTER), 'modal'),
         spot(box(60, 60, TOP_LEFT, 114, 126), 'cmap'),
@@ -582,8 +582,6 @@ def risk():
         label(box(80, 12, TOP_LEFT, 92, 0), '', name='mname'), label(box(40, 12, TOP_LEFT, 130, 14), '', name='coord'),
     ], 'hud', visible=False)
     items = [action(fill(), 'rik'), hud, label(box(30, 14, TOP_LEFT, 2, 192), '菜单', 0xFFE080, LEFT_VCENTER)]
-    # the guide's button, shown while the guide's state is 0 (GameCommandHandler 2/-16): starts the guide
-    items.append(button(box(34, 16, TOP_LEFT, 100, 30), 0, 'guide', '指引', 'go(guid2)'))
     entries = [button(box(84, 18, TOP_LEFT, 2 + 86 * (i % 2), 4 + 19 * (i // 2)), 0, None, text, 'go(%s)' % dest)
                for i, (dest, text) in enumerate(RISK_MENU)]
     entries.append(button(box(84, 18, TOP_LEFT, 46, 4 + 19 * ((len(RISK_MENU) + 1) // 2)), 0, None, '返回', 'close'))

@@ -7,7 +7,6 @@ public class FocusManager {
     private final Widget root;
     private final boolean wrap;
     private Widget current;
-    private boolean enabled = true;
     // 登记了按键动作的控件
     private final Vector pending = new Vector();
 
@@ -55,8 +54,10 @@ public class FocusManager {
         }
     }
 
-    public void applyBinding(boolean enabled) {
-        this.enabled = enabled;
+    // 内容重新填过后 (Npc 对话框加好选项): 焦点回到第一个可获得焦点的控件
+    public void applyBinding(boolean force) {
+        this.root.visit(this, force);
+        this.reset();
     }
 
     // 按顺序 (direction 为 null) 或按方向移动焦点
@@ -87,9 +88,6 @@ public class FocusManager {
 
     // type: 10 按下, 11 松开, 12 连按; code: 1 上, 2 下, 4 左, 8 右, 16 确定
     public boolean handleKey(byte type, int code) {
-        if (!this.enabled) {
-            return false;
-        }
         if (this.current != null && this.current.isShown() && this.current.handleKey(type, code)) {
             return true;
         }

@@ -778,6 +778,10 @@ public final class Game implements Task, CommandListener2, Drawable, ModuleNames
 								UiManager.handleCommand(new Command2("minico"));
 								return true;
 							}
+							if(GameState.instance.guideButton != null && GameState.instance.guideButton.isVisible() && RectUtil.containsPoint(c_x, c_y, GameState.instance.guideButton.getAbsoluteLeft(), GameState.instance.guideButton.getAbsoluteTop(), GameState.instance.guideButton.width, GameState.instance.guideButton.height)) {
+								GameState.instance.guideButton.runAction(16); // 它的命令 go(guid2) 开始指引
+								return true;
+							}
 							if(GameState.instance.roleInfoButton != null && RectUtil.containsPoint(c_x, c_y, GameState.instance.roleInfoButton.getAbsoluteLeft(), GameState.instance.roleInfoButton.getAbsoluteTop(), GameState.instance.roleInfoButton.width, GameState.instance.roleInfoButton.height)) {
 								UiManager.handleCommand(UiManager.parseCommand("go(rlif)", (Widget)null));
 								return true;
@@ -1026,6 +1030,10 @@ public final class Game implements Task, CommandListener2, Drawable, ModuleNames
 				
 				if(GameState.instance.miniMapButton != null) {
 					GameState.instance.miniMapButton.paintIfVisible(g);
+				}
+				// 新手指引的按钮: 指引状态为 0 时显示 (2/-16)
+				if(GameState.instance.guideButton != null) {
+					GameState.instance.guideButton.paintIfVisible(g);
 				}
 				
 				BitmapFont font = ((Label)GameState.instance.playerLevelLabel).getRenderer();

@@ -421,7 +421,7 @@ public class Widget implements WidgetTags {
 
     public final Widget insertChild(final Widget child, Widget ref, boolean after) {
         if (ref == child) {
-            return this; // 挂到自己旁边: 已在该处 (再次显示最上面的弹出框)
+            ref = after ? child.prevSibling : child.nextSibling; // 挂到自己旁边 (再次显示最上面的弹出框): 原处重新挂上
         }
         if (ref != null && ref.parent != this) {
             return this;

@@ -93,7 +93,8 @@ public class NpcQuestJobsTest {
     public void a_talkingRunsTheScriptAndSendsTheChoiceBack() throws Exception {
         talkTo(2, "聊天");
         next("我是药童");
-        row("meli", "山里的事").runAction(16);
+        row("meli", "山里的事");
+        UiManager.getNavigator().getOwnHandler().handleKey((byte) 10, 16); // 确定键: 焦点在第一个回答上
         // selnmenu(2, 1) 14/5, 回复的新菜单重开 pplt
         row("nmenu", "山里的事");
         DataInputStream sent = new DataInputStream(new ByteArrayInputStream(lastSent(14, 5).body));
@@ -126,7 +127,8 @@ public class NpcQuestJobsTest {
                 return "fin".equals(quest.getState()) && MainMIDlet.findScreen("alert") != null;
             }
         });
-        MainMIDlet.closePopup();
+        MainMIDlet.findScreen("bt0").runAction(16); // 寻路: 走回李大夫身上, 他的菜单
+        row("nmenu", "采药");
         talkTo(1, "寻找药童");
         next("报酬"); // paytask 8/4 -> 8/-1 over, 2/-14 在主角身上说奖励
         next("得到银两100");

@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
 import unnamed.AccountController;
+import unnamed.ActionWidget;
 import unnamed.AuctionController;
 import unnamed.BattleController;
 import unnamed.ChatController;
@@ -159,7 +160,7 @@ public class MainMIDlet extends MIDlet implements CommandListener2 {
             if (button != null) {
                 button.setVisible(i < labels.length);
                 if (i < labels.length) {
-                    button.setAction(16, actions[i]);
+                    ((ActionWidget) button).setActionName(actions[i]); // 按下后提示框关掉 (ActionWidget.runScript)
                 }
             }
         }
