@@ -390,12 +390,12 @@ def tklt():
     rows = lambda action: button(box(168, 20), 0, None, None, action, ROW_T)
     items = [rect(fill(), BG), label(box(176, 20, TOP_HCENTER, 0, 2), '任务', 0xFFE080),
              label(box(168, 16, TOP_LEFT, 4, 24), '已接任务', 0xC0C0C0, LEFT_VCENTER),
-             flow_list(box(168, 80, TOP_HCENTER, 0, 42), 'yjlt', rows('yjtk(this.datapd)')),
-             # 可接: fire selects it and asks 8/5 (kjtab)
-             ub(LISTITEM) + self_part(0, 'kjbu', box(80, 18, TOP_LEFT, 4, 126), [(KEY_FIRE, 'kjtab')])
+             flow_list(box(168, 70, TOP_HCENTER, 0, 42), 'yjlt', rows('yjtk(this.datapd)')),
+             # 可接: fire selects it and asks 8/5 (TaskBridge gives it kjtab)
+             ub(LISTITEM) + self_part(0, 'kjbu', box(168, 18, TOP_HCENTER, 0, 116))
              + children([rect(fill(), 0x304070, 0x8090A0), label(fill(), '可接任务', 0xFFFFFF)]),
-             flow_list(box(168, 60, TOP_HCENTER, 0, 146), 'kjlt', rows('kjtk(this.datapd)')),
-             button(box(60, 20, TOP_HCENTER, 0, 210), 0, None, '返回', '!back')]
+             flow_list(box(168, 56, TOP_HCENTER, 0, 136), 'kjlt', rows('kjtk(this.datapd)')),
+             button(box(60, 20, TOP_HCENTER, 0, 196), 0, None, '返回', '!back')]
     return screen_file([screen('tklt', items, True, [(KEY_RIGHT_SOFT, '!back')]),
                         menu_panel('ppyj', [(None, '查看', 'go(tkif)'), (None, '寻路', 'findpth'), (None, '放弃', 'retk'),
                                             (None, '共享', 'sharetk'), (None, '返回', 'close')]),

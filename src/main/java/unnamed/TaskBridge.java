@@ -41,6 +41,8 @@ public final class TaskBridge implements CommandListener2, PacketHandler, Module
                 Widget window = MainMIDlet.showScreen("tklt",
                                     new DataNode());
                 (taskListFC = (FlowContainer) window.findByName("yjlt")).markDirty();
+                // 页签 "可接": 按下时选中它并要可接的任务 (8/5)
+                ((ActionWidget) window.findByName("kjbu")).setActionName("kjtab");
                 Quest task;
                 int size = Player.mainPlayer.activeEffects.size();
                 for (int i = 0; i < size; i++) {
