@@ -21,7 +21,7 @@ final class OtherPlayer {
 
     // 注册帐号, 建一个角色并进入游戏 (站到第一张地图上)
     OtherPlayer enter(String name) throws Exception {
-        userId = send(1, 3, out(name, "pw", "", "", "")).get(new Integer(259)).readInt();
+        userId = ((DataInputStream) send(1, 3, out(name, "pw", "", "", "")).get(new Integer(259))).readInt();
         DataInputStream list = (DataInputStream) send(2, 2, out("sn", "m", "01", "01", name)).get(new Integer(513));
         list.readShort();
         list.readShort();
