@@ -116,8 +116,7 @@ final class MapService implements StandInServer.Service {
             return false;
         }
         if (me == null) {
-            out.add(StandInServer.alert(p, "请先进入游戏"));
-            return true;
+            return false; // not in the world (any more): a plain ack
         }
         switch (p.command) {
         case 0: { // path: int map, short n, n x (x, y) walked, the last where the role stands; short x, y

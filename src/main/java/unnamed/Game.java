@@ -651,7 +651,7 @@ public final class Game implements Task, CommandListener2, Drawable, ModuleNames
 					    {
 							if(!Player.mainPlayer.isStatusC() || !Player.mainPlayer.isStatusB()) {
 								if(Player.mainPlayer.isControllable()) {
-									resetFocus();
+									GameState.resetView();
 								}
 	                        }
 					    	break;

@@ -119,6 +119,10 @@ public final class GameState {
      * 离开游戏: 丢掉地图界面和寻路目标
      */
     public final void release() {
+        if (Game.instance != null) {
+            Game.instance.dispose(); // 地图的定时任务停下
+            Game.instance = null;
+        }
         riskMenu = null;
         goals = null;
         riskStub = null;

@@ -1,0 +1,153 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+
+import java.io.DataInputStream;
+import java.util.Vector;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import com.ea.product.MainMIDlet;
+
+import server.StandInServer;
+
+// 地图 (jobs.md 12): 进入后地图界面, 按键和点按走路 (路径发给服务器), 出口去另一张地图, 旁人出现在视区中
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MapJobsTest {
+    private static GameSession session;
+
+    @BeforeClass
+    public static void enter() throws Exception {
+        session = GameSession.start();
+        session.enterGame("行者");
+        onMap("town");
+        Player.mainPlayer.setState(0); // 走路时不遇敌 (遇敌会停下)
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        AccountController.instance.exitToMainMenu(); // 离开游戏
+        session.close();
+    }
+
+    private static void onMap(final String name) throws Exception {
+        GameSession.await("the map " + name, new GameSession.Check() {
+            public boolean ok() {
+                return name.equals(Game.instance.getMapName()) && Game.instance.getMap() != null
+                        && UiManager.getCurrentScreen() == GameState.instance.getRiskMenu();
+            }
+        });
+    }
+
+    private static MovableCharacter me() {
+        return Player.mainPlayer.getSprite();
+    }
+
+    // 点按地图上的格子, 等主角走到
+    private static void tap(final int col, final int row) throws Exception {
+        int[] xy = Game.instance.getMap().tileToPixel(col, row);
+        Widget view = MainMIDlet.findScreen("rik");
+        view.handlePointer((byte) 20, xy[0], xy[1]);
+        view.handlePointer((byte) 21, xy[0], xy[1]);
+    }
+
+    private static void walkTo(final int col, final int row) throws Exception {
+        tap(col, row);
+        GameSession.await("walking to " + col + "," + row, new GameSession.Check() {
+            public boolean ok() {
+                return me().getTileX() == col && me().getTileY() == row && me().isFresh();
+            }
+        });
+    }
+
+    // 地图上 id 为 roleId 的玩家
+    private static Player seen(int roleId) {
+        Vector actors = Game.instance.getMap().getActors();
+        for (int i = 0; i < actors.size(); i++) {
+            Owner p = ((MovableCharacter) actors.elementAt(i)).getAiHandler();
+            if (p instanceof Player && ((Player) p).getId() == roleId) {
+                return (Player) p;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void a_anotherPlayerNearIsShownAndLeavesThroughAnExit() throws Exception {
+        final OtherPlayer other = new OtherPlayer(session.server).enter("旁人");
+        GameSession.await("the other player on the map", 20000, new GameSession.Check() {
+            public boolean ok() {
+                return seen(other.roleId) != null;
+            }
+        });
+        assertEquals("旁人", seen(other.roleId).getName());
+        other.goTo(1, "field", 2, 12);
+        GameSession.await("the other player gone", 20000, new GameSession.Check() {
+            public boolean ok() {
+                return seen(other.roleId) == null;
+            }
+        });
+    }
+
+    @Test
+    public void b_keysAndTapsWalkThePathGoesToTheServerTheExitLoadsTheOtherMap() throws Exception {
+        FocusManager keys = UiManager.getNavigator().getOwnHandler();
+        keys.handleKey((byte) 10, 8); // 按住右键
+        GameSession.await("walking right", new GameSession.Check() {
+            public boolean ok() {
+                return me().getTileX() > 6;
+            }
+        });
+        keys.handleKey((byte) 11, 8);
+        walkTo(10, 17);
+        GameSession.await("the path at the server", 10000, new GameSession.Check() {
+            public boolean ok() throws Exception {
+                return lastPathEnd()[0] == 10 && lastPathEnd()[1] == 17;
+            }
+        });
+        for (int col = 15; col < 38; col += 5) {
+            walkTo(col, 15);
+        }
+        tap(38, 15); // 出口
+        onMap("field");
+        assertEquals(2, me().getTileX());
+        assertEquals(12, me().getTileY());
+        assertSame(me(), Game.instance.getMap().getFocusActor());
+    }
+
+    // 服务器收到的最后一条路径 (3/0: int 地图, short n, n 个 x, y) 的终点
+    private static int[] lastPathEnd() throws Exception {
+        for (int i = session.server.received.size() - 1; i >= 0; i--) {
+            StandInServer.Pkt p = session.server.received.get(i);
+            if (p.opcode() == 768) {
+                DataInputStream in = new DataInputStream(new java.io.ByteArrayInputStream(p.body));
+                in.readInt();
+                int x = -1, y = -1;
+                for (int n = in.readShort(); n > 0; n--) {
+                    x = in.readShort();
+                    y = in.readShort();
+                }
+                return new int[] {x, y};
+            }
+        }
+        return new int[] {-1, -1};
+    }
+
+    @Test
+    public void c_aRefusedExitKeepsTheMapAndTheWayToAnotherMapLeadsThroughItsExit() throws Exception {
+        Game map = Game.instance;
+        Player.mainPlayer.invoke("gomap", new Object[] {"nowhere", new Integer(1), new Integer(1)});
+        assertNotNull(GameSession.awaitWidget("alert"));
+        MainMIDlet.closePopup();
+        assertSame(map, Game.instance);
+        GameState.sendFindWays(1, new Integer(5), new Integer(15)); // 回 town: 服务器指出口, 主角走过去
+        onMap("town");
+        assertEquals(37, me().getTileX());
+    }
+}
