@@ -1,7 +1,8 @@
 #!/usr/bin/env python3
 """Writes the two small maps the stand-in serves (stubs/server/maps): <name>.bord in the layout TileBoard.readBoard
 reads, with blank tiles (images of one colour, inside the file), walls, an exit to the other map and a figure or two,
-and maps.txt, the stand-in's list of the maps (id, name, version, where a new role starts) and their exits.
+<name>_m.cpng, its mini-map (blank, 2 pixels a tile), and maps.txt, the stand-in's list of the maps (id, name,
+version, where a new role starts, mini-map) and their exits.
 Run: python3 tools/maps.py"""
 import os
 import struct
@@ -69,7 +70,9 @@ def main():
     for mid, name, version, sx, sy, cols, rows, walls, exits, figures in MAPS:
         with open(os.path.join(OUT, name + ".bord"), "wb") as f:
             f.write(board(name, cols, rows, walls, exits, figures))
-        index.append("map %d %s %d %d %d" % (mid, name, version, sx, sy))
+        with open(os.path.join(OUT, name + "_m.cpng"), "wb") as f:
+            f.write(cpng_colour(name + "_m.cpng", cols * 2, rows * 2, (40, 100, 40, 255)))
+        index.append("map %d %s %d %d %d %s_m" % (mid, name, version, sx, sy, name))
         index += ["exit %s %d %d %s %d %d" % ((name,) + e) for e in exits]
     with open(os.path.join(OUT, "maps.txt"), "w") as f:
         f.write("\n".join(index) + "\n")

@@ -421,6 +421,11 @@ def group(g, items, name=None, visible=True):
     return ub(8) + self_part(0, name, g, visible=visible) + children(items)
 
 
+def window(name, g, items):
+    """Screen2 (tag 30, "window"), shown over the screen: byte mode -1, shown, takes focus, Widget.readSelf, children"""
+    return ub(30) + b(-1) + boolean(True) + boolean(True) + self_part(0, name, g) + children(items)
+
+
 def spot(g, name):
     """a named place on the map screen that Game paints at or takes taps in"""
     return rect(g, 0x000000, name=name)
@@ -465,8 +470,15 @@ def risk():
                for i, (dest, text) in enumerate(RISK_MENU)]
     entries.append(button(box(84, 18, TOP_LEFT, 46, 4 + 19 * ((len(RISK_MENU) + 1) // 2)), 0, None, '返回', 'close'))
     h = 8 + 19 * ((len(RISK_MENU) + 1) // 2 + 1)
+    # the mini-map window (Game.enterRisk): Game paints the mini-map in "mrisk" centred on 300 x 300 (here the
+    # screen's middle), the npcs in "npcst"; a tap walks there; 返回 closes it (^: the window)
+    npc_row = button(box(168, 16), 0, None, None, None, ROW_T)
+    bmap = window('bmap', fill(), [rect(fill(), 0x101830), action(box(300, 300, TOP_LEFT, -62, -40), 'mrisk'),
+                                   label(box(120, 14, TOP_HCENTER, 0, 2), '', name='mname'),
+                                   flow_list(box(168, 36, TOP_HCENTER, 0, 160), 'npcst', npc_row),
+                                   button(box(50, 18, TOP_LEFT, 122, 198), 0, None, '返回', '^close')])
     return screen_file([screen('risk', items, actions=[(KEY_LEFT_SOFT, 'menu')]),
-                        panel('menu', box(176, h, CENTER), [rect(fill(), 0x202850, 0xC0C0C0)] + entries)])
+                        panel('menu', box(176, h, CENTER), [rect(fill(), 0x202850, 0xC0C0C0)] + entries), bmap])
 
 
 def load():

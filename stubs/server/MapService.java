@@ -3,7 +3,7 @@
  * stubs/server/maps/maps.txt (written by tools/maps.py beside the <name>.bord files) and where each account's
  * role stands. After 2/4 it puts the role on its map (push 3/-1); 3/0 takes the path walked, 3/3 answers the other
  * roles on the same map inside the view, 3/1 (an exit) and 3/5 (flying) move the role to another map, 3/2 names the
- * exit towards another map; 2/15 gives a role seen on the map (srle), 101/2 a map file the client lacks.
+ * exit towards another map; 2/15 gives a role seen on the map (srle), 101/2 a map or mini-map file the client lacks.
  * Map entry (3/-1, 3/1, 3/5): map record, short n, n x (int role id, int pet id -1, short x, short y) for the roles
  * on the map (the player's own among them), short 0 npcs.
  */
@@ -25,7 +25,7 @@ final class MapService implements StandInServer.Service {
     static final String DIR = "stubs/server/maps";
 
     private final StandInServer server;
-    private final Map<String, Object[]> maps = new LinkedHashMap<String, Object[]>(); // name -> id, version, x, y
+    private final Map<String, Object[]> maps = new LinkedHashMap<String, Object[]>(); // name -> id, version, x, y, mini-map
     private final List<String[]> exits = new ArrayList<String[]>(); // map, x, y, to map, x, y
     private final Map<Integer, Where> online = new HashMap<Integer, Where>(); // by account
 
@@ -48,7 +48,7 @@ final class MapService implements StandInServer.Service {
                 String[] w = line.trim().split("\\s+");
                 if ("map".equals(w[0])) {
                     maps.put(w[2], new Object[] { Integer.valueOf(w[1]), Integer.valueOf(w[3]), Integer.valueOf(w[4]),
-                            Integer.valueOf(w[5]) });
+                            Integer.valueOf(w[5]), w[6] });
                 } else if ("exit".equals(w[0])) {
                     exits.add(new String[] { w[1], w[2], w[3], w[4], w[5], w[6] });
                 }
@@ -83,7 +83,7 @@ final class MapService implements StandInServer.Service {
         switch (p.opcode()) {
         case 25858: { // 101/2 a file: name, prefix
             File f = new File(DIR, new File(p.in.readUTF()).getName());
-            if (!f.isFile() || !f.getName().endsWith(".bord")) {
+            if (!f.isFile() || f.getName().endsWith(".txt")) {
                 return false;
             }
             StandInServer.Pkt r = StandInServer.reply(p, 0);
@@ -191,6 +191,7 @@ final class MapService implements StandInServer.Service {
         map.put("id", m[0]);
         map.put("name", me.map);
         map.put("mapv", m[1]);
+        map.put("mnmp", m[4]);
         server.writeRecord(p.out, "map", map);
         List<Where> here = new ArrayList<Where>();
         for (Where w : online.values()) {
