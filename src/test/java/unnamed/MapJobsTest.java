@@ -104,7 +104,10 @@ public class MapJobsTest {
                 return me().getTileX() > 6;
             }
         });
-        keys.handleKey((byte) 11, 8);
+        keys.handleKey((byte) 11, 8); // 松开: 站定
+        int x = me().getTileX();
+        Thread.sleep(500);
+        assertEquals(x, me().getTileX());
         walkTo(10, 17);
         GameSession.await("the path at the server", 10000, new GameSession.Check() {
             public boolean ok() throws Exception {
