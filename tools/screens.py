@@ -442,7 +442,8 @@ GUIDES = {'guid21': ('欢迎来到仙侠世界! 方向键走动, 走到人物身
 
 # --- characters (job 11): the role screen "rllt" (GameCommandHandler 513 and the commands of handleRoleListCommand) ---
 # control.cntl ids: a text line (TextWidget, not focusable), a role row (normal and focused look) with the role's
-# figure "anmt" and "cjim" (create) shown on an empty slot
+# figure "anmt" drawn over "cjim" (create; chang shows it on the empty slots). No "name" in a row: the screen's
+# "name" is the new role's InputField
 TEXT_T, ROLE_T, ROLE_FOCUS_T = 13, 15, 14
 IMAGE, TEXT, SCROLL, OPTION, OPTION_GROUP, BOX = 9, 1, 26, 27, 28, 8
 
@@ -453,8 +454,8 @@ def role_templates():
     figure = ub(IMAGE) + ub(0) + utf('') + ub(TOP_LEFT) + layout_part('anmt', box(32, 48, TOP_HCENTER, 0, 6))
     create = (ub(LABEL) + b(0) + b(0) + b(0) + b(0) + b(CENTER) + utf('新建') + i32(0xFFFF80) + i32(0) + utf('')
               + layout_part('cjim', fill()))
-    return [button_template(ROLE_FOCUS_T, 0xC06000, 0xFFFFFF, None, [figure, create]),
-            button_template(ROLE_T, 0x203060, 0x8090A0, ROLE_FOCUS_T, [figure, create])]
+    return [text, button_template(ROLE_FOCUS_T, 0xC06000, 0xFFFFFF, None, [create, figure]),
+            button_template(ROLE_T, 0x203060, 0x8090A0, ROLE_FOCUS_T, [create, figure])]
 
 
 def image(g, name):
@@ -542,6 +543,11 @@ def group(g, items, name=None, visible=True):
     return ub(8) + self_part(0, name, g, visible=visible) + children(items)
 
 
+def window(name, g, items):
+    """Screen2 (tag 30, "window"), shown over the screen: byte mode -1, shown, takes focus, Widget.readSelf, children"""
+    return ub(30) + b(-1) + boolean(True) + boolean(True) + self_part(0, name, g) + children(items)
+
+
 def spot(g, name):
     """a named place on the map screen that Game paints at or takes taps in"""
     return rect(g, 0x000000, name=name)
@@ -556,7 +562,8 @@ RISK_MENU = [('rlif', '人物'), ('rlpg', '包裹'), ('skll', '技能'), ('plst'
 
 def risk():
     """The map: "rik" shows the map (Game paints and takes keys and taps there); the group "hud" is not painted by the
-    screen but gives Game the places of the status bars, icons and message areas (GameState.getRiskMenu).
+    screen but gives Game the places of the status bars, icons and message areas (GameState.getRiskMenu); not "ptif",
+    which would make MainMIDlet.findScreen("ptif") take the map for the pet window (PetController).
     The left soft key opens the panel "menu" (MapController), one button per game window."""
     bar = lambda name, top: rect(box(50, 4, TOP_LEFT, 30, top), 0x404040, name=name)
     hud = group(fill(), [
@@ -569,8 +576,7 @@ def risk():
         group(box(84, 30, TOP_LEFT, 0, 30), [rect(fill(), 0x203060, 0x8090A0), chip(box(24, 24, TOP_LEFT, 3, 3), 'ptic'),
                                              bar('pthp', 5), bar('ptmp', 13), bar('ptexp', 21),
                                              label(box(20, 10, TOP_LEFT, 62, 0), '', name='ptlv'),
-                                             chip(box(8, 8, TOP_LEFT, 76, 22), 'ptst'), chip(box(8, 8, TOP_LEFT, 76, 22), 'ptsb'),
-                                             spot(box(24, 24, TOP_LEFT, 3, 3), 'ptif')], 'ptpn'),
+                                             chip(box(8, 8, TOP_LEFT, 76, 22), 'ptst'), chip(box(8, 8, TOP_LEFT, 76, 22), 'ptsb')], 'ptpn'),
         spot(box(84, 30, TOP_LEFT, 0, 30), 'petb'),
         spot(box(176, 16, TOP_LEFT, 0, 64), 'rtme'), spot(box(176, 16, TOP_LEFT, 0, 80), 'rtsy'),
         spot(box(70, 60, TOP_LEFT, 106, 64), 'lista'), spot(box(176, 16, TOP_LEFT, 0, 150), 'rtra'),
@@ -586,8 +592,15 @@ def risk():
                for i, (dest, text) in enumerate(RISK_MENU)]
     entries.append(button(box(84, 18, TOP_LEFT, 46, 4 + 19 * ((len(RISK_MENU) + 1) // 2)), 0, None, '返回', 'close'))
     h = 8 + 19 * ((len(RISK_MENU) + 1) // 2 + 1)
+    # the mini-map window (Game.enterRisk): Game paints the mini-map in "mrisk" centred on 300 x 300 (here the
+    # screen's middle), the npcs in "npcst"; a tap walks there; 返回 closes it (^: the window)
+    npc_row = button(box(168, 16), 0, None, None, None, ROW_T)
+    bmap = window('bmap', fill(), [rect(fill(), 0x101830), action(box(300, 300, TOP_LEFT, -62, -40), 'mrisk'),
+                                   label(box(120, 14, TOP_HCENTER, 0, 2), '', name='mname'),
+                                   flow_list(box(168, 36, TOP_HCENTER, 0, 160), 'npcst', npc_row),
+                                   button(box(50, 18, TOP_LEFT, 122, 198), 0, None, '返回', '^close')])
     return screen_file([screen('risk', items, actions=[(KEY_LEFT_SOFT, 'menu')]),
-                        panel('menu', box(176, h, CENTER), [rect(fill(), 0x202850, 0xC0C0C0)] + entries)])
+                        panel('menu', box(176, h, CENTER), [rect(fill(), 0x202850, 0xC0C0C0)] + entries), bmap])
 
 
 def load():
