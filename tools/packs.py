@@ -77,32 +77,11 @@ MDATA = [
                                        ("rnum", "byte", "人数"), ("adss", "string", "地址")])),
 ]
 
-# NPCs, quests and their groups (jobs 14, 15): rows field, type[, parm: the table of a group's records]
-def layout2(name, fields):
-    return cxml(name, ["type", "parm"], [(f[0], dict(zip(("type", "parm"), f[1:]))) for f in fields])
-
-
-PLACE = [("mapid", "int"), ("mname", "string"), ("npcid", "int"), ("nname", "string"), ("npcx", "short"),
-         ("npcy", "short")]
-MDATA += [
-    # Npc(reader, "npc"): then its menu (Npc.loadMenu); chan left|right, icon ques|sigh|"", idis 1 not in the list
-    ("npc.cxml", layout2("npc.cxml", [("id", "int"), ("name", "string"), ("anmt", "string"), ("mapx", "short"),
-                                      ("mapy", "short"), ("chan", "string"), ("icon", "string"), ("idis", "byte")])),
-    # a quest's goals (Quest.updateFnum by type and id), where they are, where to take and hand it in, rewards
-    ("dsts.cxml", layout2("dsts.cxml", [("type", "string"), ("id", "int"), ("name", "string"), ("fnum", "int"),
-                                        ("num", "int")])),
-    ("tkpt.cxml", layout2("tkpt.cxml", [("name", "string"), ("cmpid", "int"), ("cmpx", "short"), ("cmpy", "short")])),
-    ("fpos.cxml", layout2("fpos.cxml", PLACE)),
-    ("jpos.cxml", layout2("jpos.cxml", PLACE)),
-    ("awds.cxml", layout2("awds.cxml", [("name", "string"), ("num", "int")])),
-    ("awdc.cxml", layout2("awdc.cxml", [("name", "string"), ("num", "int")])),
-    # TODO(npc-quest): task and grup belong to map-roles' tables; these stand until its branch is merged
-    ("grup.cxml", layout2("grup.cxml", [("gid", "int")])),
-    ("task.cxml", layout2("task.cxml", [("id", "int"), ("name", "string"), ("state", "string"), ("grade", "string"),
-                                        ("desc", "string"), ("beac", "byte"), ("dsts", "grup", "dsts"),
-                                        ("tkpt", "grup", "tkpt"), ("fpos", "grup", "fpos"), ("jpos", "grup", "jpos"),
-                                        ("awds", "grup", "awds"), ("awdc", "grup", "awdc")])),
-]
+# NPCs (job 14): Npc(reader, "npc"), then its menu (Npc.loadMenu); chan left|right, icon ques|sigh|"", idis 1 not in
+# the map's NPC list
+MDATA.append(("npc.cxml", layout("npc.cxml", [("id", "int", "编号"), ("name", "string", "名称"), ("anmt", "string", "形象"),
+                                              ("mapx", "short", "x"), ("mapy", "short", "y"), ("chan", "string", "朝向"),
+                                              ("icon", "string", "头顶"), ("idis", "byte", "不列出")])))
 
 # record layouts with a parm column: (field, type, name, parm); a "grup" field holds a list, parm naming its
 # record table or its column types ("string,int"), RecordGroupLoader
@@ -158,10 +137,13 @@ ROLE_TABLES = [
     ("fmla.cxml", layout("fmla.cxml", ITEM)),
     ("task.cxml", grouped("task.cxml", [("id", "int", "编号"), ("name", "string", "名称"), ("desc", "string", "说明"),
                                         ("state", "string", "状态"), ("beac", "byte", "导标旗"),
+                                        ("grade", "string", "等级"),
                                         ("dsts", "grup", "目标", "dsts"), ("tkpt", "grup", "目标位置", "tkpt"),
                                         ("fpos", "grup", "交任务", "fpos"), ("jpos", "grup", "接任务", "jpos"),
                                         ("awds", "grup", "奖励", "awds"), ("awdc", "grup", "可选奖励", "awdc")])),
-    ("dsts.cxml", layout("dsts.cxml", [("name", "string", "名称"), ("fnum", "short", "已完成"), ("num", "short", "数量")])),
+    ("dsts.cxml", layout("dsts.cxml", [("name", "string", "名称"), ("fnum", "short", "已完成"), ("num", "short", "数量"),
+                                       ("type", "string", "类型"),
+                                       ("id", "int", "编号")])),
     ("tkpt.cxml", layout("tkpt.cxml", [("name", "string", "名称"), ("cmpid", "int", "地图"), ("cmpx", "short", "x"),
                                        ("cmpy", "short", "y")])),
     ("fpos.cxml", layout("fpos.cxml", PLACE)),

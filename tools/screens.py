@@ -333,9 +333,6 @@ def uitest():
 
 
 # --- NPC 对话、任务、新手引导 (jobs 14, 15, 27) ---
-WINDOW = 30
-
-
 def talk_template(name):
     """control.cntl: the NPC's talk bubble btalkr/btalkl (Npc.showTalkBubble): a box with the wrapping text "txt" """
     txt = ub(TEXT_AREA) + boolean(False) + label_layout(0x000000, 'txt', TOP_LEFT, fill(4, 4, 4, 4))[1:]
@@ -345,7 +342,7 @@ def talk_template(name):
 
 def npc_window(name, g, items):
     """Screen2 (UiManager.loadWindow): mode, visible, focusable, Widget.readSelf, children"""
-    return ub(WINDOW) + b(0) + boolean(True) + boolean(True) + self_part(0, name, g) + children(items)
+    return ub(30) + b(0) + boolean(True) + boolean(True) + self_part(0, name, g) + children(items)
 
 
 def npc_row(name='txt'):
@@ -371,7 +368,7 @@ def say_panel(name, choices):
     else:
         items += [label(box(100, 16, TOP_LEFT, 4, 66), '按确定键继续', 0x808080, LEFT_VCENTER, name='ntsay'),
                   button(box(50, 20, TOP_LEFT, 112, 64), 0, 'nnext', '继续', 'slrply(next,this.datapd)')]
-    return panel(name, box(168, 68 + 18 * choices, CENTER), items)
+    return panel(name, box(168, 90 if choices == 0 else 66 + 18 * choices, CENTER), items)
 
 
 def nsay():
@@ -396,12 +393,12 @@ def tklt():
     rows = lambda action: button(box(168, 20), 0, None, None, action, ROW_T)
     items = [rect(fill(), BG), label(box(176, 20, TOP_HCENTER, 0, 2), '任务', 0xFFE080),
              label(box(168, 16, TOP_LEFT, 4, 24), '已接任务', 0xC0C0C0, LEFT_VCENTER),
-             flow_list(box(168, 80, TOP_HCENTER, 0, 42), 'yjlt', rows('yjtk(this.datapd)')),
-             # 可接: fire selects it and asks 8/5 (kjtab)
-             ub(LISTITEM) + self_part(0, 'kjbu', box(80, 18, TOP_LEFT, 4, 126), [(KEY_FIRE, 'kjtab')])
+             flow_list(box(168, 70, TOP_HCENTER, 0, 42), 'yjlt', rows('yjtk(this.datapd)')),
+             # 可接: fire selects it and asks 8/5 (TaskBridge gives it kjtab)
+             ub(LISTITEM) + self_part(0, 'kjbu', box(168, 18, TOP_HCENTER, 0, 116))
              + children([rect(fill(), 0x304070, 0x8090A0), label(fill(), '可接任务', 0xFFFFFF)]),
-             flow_list(box(168, 60, TOP_HCENTER, 0, 146), 'kjlt', rows('kjtk(this.datapd)')),
-             button(box(60, 20, TOP_HCENTER, 0, 210), 0, None, '返回', '!back')]
+             flow_list(box(168, 56, TOP_HCENTER, 0, 136), 'kjlt', rows('kjtk(this.datapd)')),
+             button(box(60, 20, TOP_HCENTER, 0, 196), 0, None, '返回', '!back')]
     return screen_file([screen('tklt', items, True, [(KEY_RIGHT_SOFT, '!back')]),
                         menu_panel('ppyj', [(None, '查看', 'go(tkif)'), (None, '寻路', 'findpth'), (None, '放弃', 'retk'),
                                             (None, '共享', 'sharetk'), (None, '返回', 'close')]),
@@ -470,7 +467,7 @@ def row_templates():
             button_template(ROW3_T, 0x203060, 0x8090A0, ROW3_T - 1, row3)]
 
 
-def window(name, title, items):
+def skill_window(name, title, items):
     """Screen2 (MainMIDlet.openWindow): byte mode -1, bool visible, bool focusable, Widget.readSelf, children;
     drawn over the current screen; a button whose command starts with ^ closes it"""
     return (ub(WINDOW) + b(-1) + boolean(True) + boolean(True) + self_part(0, name, fill())
@@ -526,7 +523,7 @@ def skll():
                     for tag, text, cmd in (('sl', '狩猎', 'gather'), ('fm', '伐木', 'gather'), ('ck', '采矿', 'gather'),
                                            ('pr', '烹饪', 'makepr'))]
                  + [button(box(110, 20, TOP_HCENTER, 0, 28), 0, None, '返回', 'close')])
-    return screen_file([window('skll', '技能', items),
+    return screen_file([skill_window('skll', '技能', items),
                         menu('rosk', [(None, '使用', 'use'), (None, '设快捷键', 'setk'), (None, '查看快捷键', 'shok')]),
                         menu('skey', [(None, '数字键%d' % k, 'set(%d)' % k) for k in (1, 3, 7, 9)]),
                         scme])
@@ -540,7 +537,7 @@ def scst():
              label(box(50, 16, TOP_LEFT, 4, 168), '经验', 0xC0C0C0, LEFT_VCENTER),
              label(box(110, 16, TOP_LEFT, 58, 168), '', 0xFFFFFF, LEFT_VCENTER, name='pexp'),
              closer(196)]
-    return screen_file([window('scst', '学习生活技能', items),
+    return screen_file([skill_window('scst', '学习生活技能', items),
                         menu('scmu', [('study', '学习', 'study'), ('upgra', '升级', 'upgrage'), (None, '说明', 'detail')])])
 
 
@@ -549,7 +546,7 @@ def fcsk():
     items = [flow_list(box(168, 112, TOP_HCENTER, 0, 20), 'nlist', skill_row('menu(this.datapd)', 'gdes(this.datapd)'))]
     for i, (name, text) in enumerate((('suoxll', '需心法'), ('suoexp', '需经验'), ('suobg', '需银两'), ('plbg', '银两'))):
         items += field(136 + 15 * i, text, value(box(110, 15, TOP_LEFT, 58, 136 + 15 * i), name))
-    return screen_file([window('fcsk', '学习战斗技能', items + [closer(200)]),
+    return screen_file([skill_window('fcsk', '学习战斗技能', items + [closer(200)]),
                         menu('menu', [('study', '学习', 'study'), ('upgra', '升级', 'study'), (None, '说明', 'mes')])])
 
 
@@ -561,7 +558,7 @@ def xfxx():
     for i, (name, text) in enumerate((('gname', '心法'), ('stexp', '需经验'), ('stpri', '需银两'))):
         items += field(84 + 16 * i, text, value(box(110, 16, TOP_LEFT, 58, 84 + 16 * i), name))
     items += [text_area(box(168, 48, TOP_HCENTER, 0, 134), '', 0xFFFFFF, 'desc'), closer(196)]
-    return screen_file([window('xfxx', '心法', items)])
+    return screen_file([skill_window('xfxx', '心法', items)])
 
 
 def dxlt():
@@ -648,21 +645,21 @@ def usch():
              text_area(box(168, 40, TOP_HCENTER, 0, 150), '', 0xFFFFFF, 'desc'),
              button(box(50, 18, TOP_LEFT, 4, 196), 0, 'usech', '使用', None),
              button(box(50, 18, TOP_LEFT, 58, 196), 0, 'remch', '取消', None), closer(196)]
-    return screen_file([window('usch', '称号', items),
+    return screen_file([skill_window('usch', '称号', items),
                         menu('chmu', [('item1', '上一页', 'pgup'), ('item2', '下一页', 'pgdw'), ('item3', '跳页', 'jump'),
                                       ('item4', '使用称号', 'usetitle'), ('item5', '取消称号', 'cxtitle')])])
 
 
 def ckxg():
     """效果 (2/18): list (the xgmu menu on fire: desc, loseeff 2/19)"""
-    return screen_file([window('ckxg', '效果', [flow_list(box(168, 170, TOP_HCENTER, 0, 20), 'list', skill_row('menu(this.datapd)')),
+    return screen_file([skill_window('ckxg', '效果', [flow_list(box(168, 170, TOP_HCENTER, 0, 20), 'list', skill_row('menu(this.datapd)')),
                                               closer(196)]),
                         menu('xgmu', [(None, '说明', 'desc'), (None, '取消效果', 'loseeff')])])
 
 
 def cksw():
     """声望 (2/13): list of reputations and their values"""
-    return screen_file([window('cksw', '声望', [flow_list(box(168, 170, TOP_HCENTER, 0, 20), 'list', skill_row(None)),
+    return screen_file([skill_window('cksw', '声望', [flow_list(box(168, 170, TOP_HCENTER, 0, 20), 'list', skill_row(None)),
                                               closer(196)])])
 
 
@@ -692,7 +689,7 @@ def syse():
              label(box(168, 12, TOP_LEFT, 4, 123), '聊天频道', 0xC0C0C0, LEFT_VCENTER),
              flow_list(box(168, 6 * 13, TOP_HCENTER, 0, 136), 'lichat', skill_row('syop(this.datapd)', None, ROW_T, 13)),
              keyed(box(56, 18, TOP_LEFT, 4, 200), 'save', '保存', '^syseb', KEY_LEFT_SOFT), closer(200, 116, '返回')]
-    return screen_file([window('syse', '游戏设置', items)])
+    return screen_file([skill_window('syse', '游戏设置', items)])
 
 # --- characters (job 11): the role screen "rllt" (GameCommandHandler 513 and the commands of handleRoleListCommand) ---
 # control.cntl ids: a text line (TextWidget, not focusable), a role row (normal and focused look) with the role's
@@ -773,13 +770,14 @@ SCREENS['ntgd'] = ntgd
 SCREENS['tklt'] = tklt
 SCREENS['tkif'] = tkif
 SCREENS['ntif'] = ntif
-SCREENS['xfxx'] = xfxx
 SCREENS.update((name, (lambda n, t, a: lambda: guide(n, t, a))(name, *v)) for name, v in GUIDES.items())
 SCREENS.update({'skll': skll, 'scst': scst, 'fcsk': fcsk, 'xfxx': xfxx, 'dxlt': dxlt, 'stpr': stpr, 'gath': gath,
                 'sclt': sclt, 'prgd': prgd, 'rlif': rlif, 'usch': usch, 'ckxg': ckxg, 'cksw': cksw, 'ckzb': ckzb,
                 'syse': syse})
 SCREENS['rllt'] = rllt
 TEST_SCREENS = {'uitest': uitest}
+# the character sheet the guide opens (gdrlif), job 21's screen, which is not on this branch
+TEST_SCREENS['rlif'] = lambda: page('rlif', '人物', [])
 
 
 # --- battle (BattleController, BattleScene) ---
@@ -1080,6 +1078,11 @@ def group(g, items, name=None, visible=True):
     return ub(8) + self_part(0, name, g, visible=visible) + children(items)
 
 
+def window(name, g, items):
+    """Screen2 (tag 30, "window"), shown over the screen: byte mode -1, shown, takes focus, Widget.readSelf, children"""
+    return ub(30) + b(-1) + boolean(True) + boolean(True) + self_part(0, name, g) + children(items)
+
+
 def spot(g, name):
     """a named place on the map screen that Game paints at or takes taps in"""
     return rect(g, 0x000000, name=name)
@@ -1094,7 +1097,8 @@ RISK_MENU = [('rlif', '人物'), ('rlpg', '包裹'), ('skll', '技能'), ('plst'
 
 def risk():
     """The map: "rik" shows the map (Game paints and takes keys and taps there); the group "hud" is not painted by the
-    screen but gives Game the places of the status bars, icons and message areas (GameState.getRiskMenu).
+    screen but gives Game the places of the status bars, icons and message areas (GameState.getRiskMenu); not "ptif",
+    which would make MainMIDlet.findScreen("ptif") take the map for the pet window (PetController).
     The left soft key opens the panel "menu" (MapController), one button per game window."""
     bar = lambda name, top: rect(box(50, 4, TOP_LEFT, 30, top), 0x404040, name=name)
     hud = group(fill(), [
@@ -1107,12 +1111,11 @@ def risk():
         group(box(84, 30, TOP_LEFT, 0, 30), [rect(fill(), 0x203060, 0x8090A0), chip(box(24, 24, TOP_LEFT, 3, 3), 'ptic'),
                                              bar('pthp', 5), bar('ptmp', 13), bar('ptexp', 21),
                                              label(box(20, 10, TOP_LEFT, 62, 0), '', name='ptlv'),
-                                             chip(box(8, 8, TOP_LEFT, 76, 22), 'ptst'), chip(box(8, 8, TOP_LEFT, 76, 22), 'ptsb'),
-                                             spot(box(24, 24, TOP_LEFT, 3, 3), 'ptif')], 'ptpn'),
+                                             chip(box(8, 8, TOP_LEFT, 76, 22), 'ptst'), chip(box(8, 8, TOP_LEFT, 76, 22), 'ptsb')], 'ptpn'),
         spot(box(84, 30, TOP_LEFT, 0, 30), 'petb'),
         spot(box(176, 16, TOP_LEFT, 0, 64), 'rtme'), spot(box(176, 16, TOP_LEFT, 0, 80), 'rtsy'),
         spot(box(70, 60, TOP_LEFT, 106, 64), 'lista'), spot(box(176, 16, TOP_LEFT, 0, 150), 'rtra'),
-        chip(box(16, 16, TOP_LEFT, 140, 30), 'hanmt'),
+        chip(box(16, 16, TOP_LEFT, 140, 30), 'hanmt'), button(box(34, 16, TOP_LEFT, 100, 30), 0, 'guide', '指引', 'go(guid2)'),
         spot(box(16, 16, TOP_LEFT, 140, 4), 'mail'), spot(box(30, 16, TOP_LEFT, 100, 4), 'timer'),
         spot(box(16, 16, TOP_LEFT, 158, 30), 'gob'), spot(box(120, 100, CENTER), 'modal'),
         spot(box(60, 60, TOP_LEFT, 114, 126), 'cmap'),
@@ -1120,14 +1123,19 @@ def risk():
         label(box(80, 12, TOP_LEFT, 92, 0), '', name='mname'), label(box(40, 12, TOP_LEFT, 130, 14), '', name='coord'),
     ], 'hud', visible=False)
     items = [action(fill(), 'rik'), hud, label(box(30, 14, TOP_LEFT, 2, 192), '菜单', 0xFFE080, LEFT_VCENTER)]
-    # the guide's button, shown while the guide's state is 0 (GameCommandHandler 2/-16): starts the guide
-    items.append(button(box(34, 16, TOP_LEFT, 100, 30), 0, 'guide', '指引', 'go(guid2)'))
     entries = [button(box(84, 18, TOP_LEFT, 2 + 86 * (i % 2), 4 + 19 * (i // 2)), 0, None, text, 'go(%s)' % dest)
                for i, (dest, text) in enumerate(RISK_MENU)]
     entries.append(button(box(84, 18, TOP_LEFT, 46, 4 + 19 * ((len(RISK_MENU) + 1) // 2)), 0, None, '返回', 'close'))
     h = 8 + 19 * ((len(RISK_MENU) + 1) // 2 + 1)
+    # the mini-map window (Game.enterRisk): Game paints the mini-map in "mrisk" centred on 300 x 300 (here the
+    # screen's middle), the npcs in "npcst"; a tap walks there; 返回 closes it (^: the window)
+    npc_row = button(box(168, 16), 0, None, None, None, ROW_T)
+    bmap = window('bmap', fill(), [rect(fill(), 0x101830), action(box(300, 300, TOP_LEFT, -62, -40), 'mrisk'),
+                                   label(box(120, 14, TOP_HCENTER, 0, 2), '', name='mname'),
+                                   flow_list(box(168, 36, TOP_HCENTER, 0, 160), 'npcst', npc_row),
+                                   button(box(50, 18, TOP_LEFT, 122, 198), 0, None, '返回', '^close')])
     return screen_file([screen('risk', items, actions=[(KEY_LEFT_SOFT, 'menu')]),
-                        panel('menu', box(176, h, CENTER), [rect(fill(), 0x202850, 0xC0C0C0)] + entries)])
+                        panel('menu', box(176, h, CENTER), [rect(fill(), 0x202850, 0xC0C0C0)] + entries), bmap])
 
 
 def load():

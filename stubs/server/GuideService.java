@@ -2,8 +2,8 @@
  * Stand-in for the game server's new-player guide (client job 27), kept per role: the guide's state goes out as the
  * push 2/-16 with the first path or view request (3/0, 3/3: the map screen is up) after the role enters the game
  * (state 0 shows the map's guide button), the
- * guide's level-up 2/5 raises the role a level (reply 517 says so) and ends the guide, 6/10 lists the cultivations
- * the role can learn (reply 1546). Registered before MapService, so it sees 3/0 and 3/3 first.
+ * guide's level-up 2/5 raises the role a level (reply 517 says so) and ends the guide. Registered before MapService,
+ * so it sees 3/0 and 3/3 first.
  */
 package server;
 
@@ -44,15 +44,6 @@ final class GuideService implements StandInServer.Service {
             r.out.writeUTF("恭喜升到" + grade + "级!");
             out.add(r);
             out.add(state(role));
-            return true;
-        }
-        if (p.opcode() == 6 * 256 + 10) { // 6/10 short n, n x (UTF cultivation, int exp, int price)
-            StandInServer.Pkt r = StandInServer.reply(p, 0);
-            r.out.writeShort(1);
-            r.out.writeUTF("gjwg");
-            r.out.writeInt(100);
-            r.out.writeInt(10);
-            out.add(r);
             return true;
         }
         return false;

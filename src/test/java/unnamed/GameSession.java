@@ -29,6 +29,8 @@ public final class GameSession {
                 return XmlTextBank.getComboText("httpd") != null && !"rsld".equals(UiManager.getCurrentScreen().name);
             }
         });
+        MainMIDlet.resourceUrl = ""; // 地图等文件也向这个服务器要 (不是前面测试的服务器推送的地址)
+        MainMIDlet.connect(MainMIDlet.resourceConnection);
         return new GameSession(server);
     }
 

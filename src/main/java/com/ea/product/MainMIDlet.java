@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
 import unnamed.AccountController;
+import unnamed.ActionWidget;
 import unnamed.AuctionController;
 import unnamed.BattleController;
 import unnamed.ChatController;
@@ -123,9 +124,6 @@ public class MainMIDlet extends MIDlet implements CommandListener2 {
         if (widget instanceof Screen) {
             UiManager.showScreen((Screen) widget);
         } else if (widget != null) {
-            if (widget instanceof Panel) {
-                widget.removeFromParent(); // 已显示的弹出框 (Npc 打开后再 show) 移到最上面, 不重复挂上
-            }
             UiManager.getNavigator().notifyChild(widget);
         }
     }
@@ -170,7 +168,7 @@ public class MainMIDlet extends MIDlet implements CommandListener2 {
             if (button != null) {
                 button.setVisible(i < labels.length);
                 if (i < labels.length) {
-                    button.setAction(16, actions[i]);
+                    ((ActionWidget) button).setActionName(actions[i]); // 按下后提示框关掉 (ActionWidget.runScript)
                 }
             }
         }
