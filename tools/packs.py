@@ -126,15 +126,12 @@ ROLE_TABLES = [
                                                ("suid", "int", "套装"), ("lsxn", "byte", "灵性"), ("hsxm", "byte", "魂数"),
                                                ("hsxc", "byte", "魂数上限"), ("god", "byte", "神器"),
                                                ("canm", "byte", "可合成"), ("xhsx", "grup", "续魂", "string,int")])),
-    ("prop.cxml", layout("prop.cxml", ITEM + USE + [("numax", "int", "叠加上限"), ("value1", "int", "数值2"),
-                                                    ("canm", "byte", "可合成")])),
-    ("fmla.cxml", layout("fmla.cxml", ITEM
-                         + [("nsklv", "int", "需技能等级"),
-                            ("vity", "int", "耗活力")])),
     ("prop.cxml", grouped("prop.cxml", ITEM + USE + [("numax", "int", "叠加上限"), ("value1", "int", "数值2"),
                                                     ("canm", "byte", "可合成"),
                                                     ("efcts", "grup", "效果", "efct")])),
-    ("fmla.cxml", layout("fmla.cxml", ITEM)),
+    ("fmla.cxml", layout("fmla.cxml", ITEM
+                         + [("nsklv", "int", "需技能等级"),
+                            ("vity", "int", "耗活力")])),
     ("task.cxml", grouped("task.cxml", [("id", "int", "编号"), ("name", "string", "名称"), ("desc", "string", "说明"),
                                         ("state", "string", "状态"), ("beac", "byte", "导标旗"),
                                         ("grade", "string", "等级"),
