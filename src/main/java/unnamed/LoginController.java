@@ -111,8 +111,8 @@ public final class LoginController implements PageHandler, ResultListener {
             if (historyList != null) {
                 for (int i = 0; i < historyList.size(); i++) {
                     LoginInfo li = (LoginInfo) historyList.elementAt(i);
-                    NamedItem item = new NamedItem();
-                    item.itemName = li.name;
+                    HistoryItem item = new HistoryItem();
+                    item.label = li.name;
                     pageModel.add("hisList", item);
                 }
             }

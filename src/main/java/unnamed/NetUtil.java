@@ -89,7 +89,9 @@ public final class NetUtil {
                 }
             }
             if (connection.getResponseCode() == 200) {
-                return connection.openInputStream();
+                InputStream in = connection.openInputStream();
+                connection = null; // 连接随流关闭 (MicroEmulator 关连接时也关掉流)
+                return in;
             }
         } catch (IOException e) {
             e.printStackTrace();

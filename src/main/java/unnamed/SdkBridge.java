@@ -82,7 +82,7 @@ public final class SdkBridge implements CommandListener2, PacketHandler, ModuleN
             // Wait for init callback to signal completion
             synchronized (this) {
                 try {
-                    wait(30000L);
+                    if (!sdkReady) wait(30000L); // 初始化的回调可能已先到
                 } catch (InterruptedException ex) {
                     ex.printStackTrace();
                 }

@@ -1,0 +1,173 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import com.ea.product.Emulator;
+import com.ea.product.MainMIDlet;
+
+import server.StandInServer;
+
+// 第三方登录 (job 8): 主菜单的 go(lgonuc) 经 SdkBridge 打开 SDK 的登录页面, 请求到本机的代用登录服务
+// 按名字顺序执行: 注册 (a) 得到的帐号给后面的登录用
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SignInTest {
+    private static StandInServer server;
+    private static String ucid;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        server = new StandInServer(0, "src/main/resources/mdata.pack", null).start();
+        System.setProperty("Login-Server", "localhost:" + server.getPort());
+        System.setProperty("Portal-Host", "localhost:" + server.getPort());
+        Emulator.start();
+        await("loading", new Check() { // 开始时的载入完成
+            public boolean ok() {
+                return XmlTextBank.getComboText("httpd") != null;
+            }
+        });
+        MainMIDlet.resourceVersion = ""; // 与这个代用服务器的资源相同, 登录时不更新资源
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        server.close();
+    }
+
+    interface Check {
+        boolean ok() throws Exception;
+    }
+
+    private static void await(String what, Check check) throws Exception {
+        for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            try {
+                if (check.ok()) {
+                    return;
+                }
+            } catch (RuntimeException e) {
+                // 界面还没好
+            }
+        }
+        throw new AssertionError("timed out waiting for " + what);
+    }
+
+    private static void run(String command) throws Exception {
+        UiManager.handleCommand(UiManager.parseCommand(command, null));
+    }
+
+    private static void awaitMainMenu() throws Exception {
+        await("mainuc", new Check() {
+            public boolean ok() {
+                return MainMIDlet.findScreen("mainuc") != null;
+            }
+        });
+    }
+
+    // 从主菜单进入 SDK 的登录页面
+    private static void openSignIn() throws Exception {
+        run("go(mainuc)");
+        awaitMainMenu();
+        run("go(lgonuc)");
+        awaitItem("name");
+    }
+
+    private static Widget2 awaitItem(final String id) throws Exception {
+        await(id, new Check() {
+            public boolean ok() {
+                return Display2.getCurrent().getDesktop().findItem(id) != null;
+            }
+        });
+        return Display2.getCurrent().getDesktop().findItem(id);
+    }
+
+    // 页面上的按钮做的事: 它的动作交给处理者
+    private static void press(String script) {
+        Display2.postEvent(Display2.createEvent(script, Display2.getCurrent().getDesktop().currentScreen));
+    }
+
+    private static void type(String id, String text) throws Exception {
+        awaitItem(id).setAttribute("text", text);
+    }
+
+    // 屏幕上 (页面和弹出框) 所有文字
+    private static String texts(Widget2 w) {
+        StringBuffer sb = new StringBuffer(w instanceof TextElement ? ((TextElement) w).getText() + "|" : "");
+        for (Widget2 c = w.focusChild; c != null; c = c.nextSibling) {
+            sb.append(texts(c));
+        }
+        return sb.toString();
+    }
+
+    private static String screenText() {
+        Desktop d = Display2.getCurrent().getDesktop();
+        return texts(d) + texts(d.formTracker);
+    }
+
+    private static void awaitText(final String text) throws Exception {
+        await(text, new Check() {
+            public boolean ok() {
+                return screenText().indexOf(text) != -1;
+            }
+        });
+    }
+
+    private static void awaitServerList() throws Exception {
+        await("server list", new Check() {
+            public boolean ok() {
+                return MainMIDlet.findScreen("lt") != null && !Display2.isActive();
+            }
+        });
+    }
+
+    private static void login(String name, String pwd) throws Exception {
+        type("name", name);
+        type("pwd", pwd);
+        press("doLogin($name.text, $pwd.text, false)");
+    }
+
+    @Test
+    public void a_registerThenLoginReachesTheServerList() throws Exception {
+        openSignIn();
+        press("register");
+        type("nick", "alice");
+        type("pwd", "secret1");
+        press("doRegister($nick.text, $pwd.text, $agree.checked)");
+        awaitText("注册成功");
+        String page = screenText(); // 帐号:|<UC号>|昵称:|alice|
+        ucid = page.substring(page.indexOf("帐号:|") + 4, page.indexOf("|昵称:|alice|"));
+        assertTrue(ucid.length() > 0);
+        press("login");
+        awaitServerList();
+    }
+
+    @Test
+    public void b_wrongPasswordShowsTheServicesMessageEmptyNameIsCaught() throws Exception {
+        openSignIn();
+        login("", "secret1");
+        awaitText("帐号不能为空");
+        login(ucid, "wrong12");
+        awaitText("帐号或密码错误");
+        press("exit");
+    }
+
+    @Test
+    public void c_loginIsKeptInTheHistoryAndChoosingItFillsThePage() throws Exception {
+        openSignIn();
+        login(ucid, "secret1");
+        awaitServerList();
+        assertEquals(ucid, ((LoginInfo) LoginHistoryDao.getAllByType(0).elementAt(0)).name); // 从 rms 重读
+        openSignIn();
+        type("name", "");
+        press("showLoginHis");
+        awaitText(ucid);
+        press("chooseUsr(" + ucid + ")");
+        assertEquals(ucid, ((TextElement) awaitItem("name")).getText());
+        press("exit");
+    }
+}
