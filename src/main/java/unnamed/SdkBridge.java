@@ -82,7 +82,9 @@ public final class SdkBridge implements CommandListener2, PacketHandler, ModuleN
             // Wait for init callback to signal completion
             synchronized (this) {
                 try {
-                    if (!sdkReady) wait(30000L); // 初始化的回调可能已先到
+                    if (!sdkReady) { // 初始化的回调可能已先到
+                        wait(30000L);
+                    }
                 } catch (InterruptedException ex) {
                     ex.printStackTrace();
                 }
