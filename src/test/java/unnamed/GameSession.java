@@ -96,6 +96,11 @@ public final class GameSession {
 
     // 在第一个空格建角色 name (先运行 choices 中的命令, 如 sexs(f)), 等它出现在列表中
     public void createRole(final String name, String[] choices) throws Exception {
+        await("the role slots", new Check() { // 513 先显示界面, 再填格子
+            public boolean ok() {
+                return slot(0) != null;
+            }
+        });
         int i = 0;
         while (!((Player) slot(i).getBinding()).isEmpty()) {
             i++;
