@@ -81,6 +81,8 @@ final class SignInService {
             if (account == null || !account[2].equals(str(data.get("pwd")))) {
                 return reply(id, 2, "帐号或密码错误", null);
             }
+        } else if (service.startsWith("pay.")) { // the payment stand-in (PayService)
+            return server.pay.answer(id, service, data);
         } else {
             return reply(id, 2, "未知的服务 " + service, null);
         }
@@ -90,7 +92,7 @@ final class SignInService {
                 + quote(sid) + "}");
     }
 
-    private static byte[] reply(Object id, int code, String msg, String data) throws UnsupportedEncodingException {
+    static byte[] reply(Object id, int code, String msg, String data) throws UnsupportedEncodingException {
         return ("{\"id\":" + id + ",\"state\":{\"code\":" + code + ",\"msg\":" + quote(msg) + "},\"data\":"
                 + (data == null ? "null" : data) + "}").getBytes("UTF-8");
     }
@@ -104,7 +106,7 @@ final class SignInService {
         return (Map<String, Object>) o;
     }
 
-    private static String quote(String s) {
+    static String quote(String s) {
         StringBuilder b = new StringBuilder("\"");
         for (char c : s.toCharArray()) {
             if (c == '"' || c == '\\') {

@@ -62,6 +62,10 @@ public final class StandInServer implements Runnable {
     final List<Service> services = new ArrayList<Service>();
     // the third-party sign-in service (SDK), asked with the HTTP POSTs that are not game frames
     final SignInService signIn = new SignInService(this);
+    // the SDK's payment service: its requests come through SignInService; it takes the game's 20/2
+    public final PayService pay = new PayService(this);
+    // the operator's SMS center: HTTP POSTs to /sms
+    public final SmsCenter sms = new SmsCenter();
 
     /** Answers the requests of one module; false leaves the request to the next service (last: a plain ack). */
     interface Service {
@@ -120,6 +124,7 @@ public final class StandInServer implements Runnable {
         }
         resourceVersion = files.isEmpty() ? "" : Long.toHexString(crc.getValue());
         // the modules' services, asked in this order
+        services.add(pay);
     }
 
     public int getPort() {
@@ -205,7 +210,9 @@ public final class StandInServer implements Runnable {
         byte[] body = new byte[length];
         in.readFully(body);
         byte[] reply = new byte[0];
-        if (head.toString().startsWith("POST") && length >= 4) {
+        if (head.toString().startsWith("POST /sms ")) {
+            reply = sms.take(body);
+        } else if (head.toString().startsWith("POST") && length >= 4) {
             DataInputStream frame = new DataInputStream(new java.io.ByteArrayInputStream(body));
             if (frame.readInt() == MAGIC) {
                 reply = handleFrame(frame);

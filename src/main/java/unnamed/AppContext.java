@@ -14,6 +14,12 @@ public final class AppContext {
 
     public ResultListener callback;
 
+    /** 游戏的充值请求 (SdkFacade.login): 订单信息 title, 角色 content、channel、region */
+    public Callback session = new Callback();
+
+    /** 充值入口 (ConditionalHandler 转向时用) */
+    public SdkCore dispatcher = SdkCore.getInstance();
+
     /** 本次运行中已登录成功 */
     public boolean loggedIn = false;
 

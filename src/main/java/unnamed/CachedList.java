@@ -10,7 +10,7 @@ public final class CachedList
         CachedList.cachedList = null;
     }
     
-    public static void requestList(final ResultCallback resultCallback) {
+    public static void requestList(final ResultListener resultCallback) {
         if (CachedList.cachedList != null) {
             resultCallback.onResult(new Message(true, "", 0, (Object)CachedList.cachedList));
             return;

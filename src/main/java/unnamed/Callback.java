@@ -10,4 +10,7 @@ public final class Callback {
     public String channel = null;
 
     public String region = null;
+
+    // 充值页是否显示"继续"
+    public boolean canContinue = false;
 }

@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
-final class CardInfoCallback implements ResultCallback {
+final class CardInfoCallback implements ResultListener {
 
 	final PayController page;
 
@@ -12,10 +12,10 @@ final class CardInfoCallback implements ResultCallback {
 
 	public final void onResult(Message message) {
 		if (!message.success) {
-			tobBar.showTip(message.description);
+			Display2.showMessage(message.message);
 			return;
 		}
-		this.page.payConfig = (PayWayDetail) message.result;
+		this.page.payConfig = (PayWayDetail) message.data;
 		PayWayDetail payConfig = this.page.payConfig;
 		if (payConfig != null) {
 			if (payConfig.firstConstraint != null) {
@@ -28,27 +28,27 @@ final class CardInfoCallback implements ResultCallback {
 			}
 			this.page.payWayModel.footTip = payConfig.code;
 			this.page.payWayModel.notifyChanged("footTip");
-			this.page.amountModel.unit = payConfig.amountInput.unit;
+			this.page.amountModel.unit = payConfig.amountInput.currency;
 			AmountModel amountModel = this.page.amountModel;
-			Vector vector = payConfig.amountInput.amounts;
-			int _selected = payConfig.amountInput.defaultAmount;
+			Vector vector = payConfig.amountInput.defaults;
+			int _selected = payConfig.amountInput.defVal;
 			amountModel.clearList("amountLst");
 			if (vector != null) {
 			    AmountItem pt;
 			    for (int i = 0; i < vector.size(); i++) {
 					Integer integer = (Integer) vector.elementAt(i);
 					pt = new AmountItem();
-					pt.label = integer + amountModel.unit;
-					pt.value = integer.intValue();
-					pt.selected = (_selected == pt.value) ? "true" : "false";
+					pt.amountValName = integer + amountModel.unit;
+					pt.amountVal = integer.intValue();
+					pt.checked = (_selected == pt.amountVal) ? "true" : "false";
 					amountModel.addItem("amountLst", pt);
 				}
 				amountModel.notifyChanged("amountLst");
 			}
 			this.page.payFormModel.setAmount(Integer
-					.toString(payConfig.amountInput.defaultAmount));
+					.toString(payConfig.amountInput.defVal));
 		}
-		this.page.payFormModel.setTip(this.page.payConfig.amountInput.tip);
+		this.page.payFormModel.setTip(this.page.payConfig.amountInput.label);
 		this.page.payWayModel.accountFmt = (this.page.payConfig.firstConstraint.numeric) ? "numeric" : "any";
 		this.page.payWayModel.pwdFmt = (this.page.payConfig.secondConstraint.numeric) ? "numeric" : "any";
 		this.page.payWayModel.notifyChanged("accountFmt");
@@ -61,7 +61,7 @@ final class CardInfoCallback implements ResultCallback {
 			PayCtrl.queryUPoint(new UpointCallback(this));
 		} else {
 			PayController.clearLoadingPopup(this.page);
-			Form2 win = tobBar.openForm("/xml/pay/payInputCard.xml", page.payWayModel);
+			Item2 win = Display2.showPage("/xml/pay/payInputCard.xml", page.payWayModel);
 			win.show();
 			win.activate();
 		}

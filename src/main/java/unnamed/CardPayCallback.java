@@ -1,6 +1,6 @@
 package unnamed;
 
-final class CardPayCallback implements ResultCallback {
+final class CardPayCallback implements ResultListener {
 
 	/** 所有者 */
 	final PayController owner;
@@ -50,10 +50,10 @@ final class CardPayCallback implements ResultCallback {
 		owner.lastPayResult.amount = Integer.parseInt(amount);
 
 		// 充值成功,解除表单与原页面的关联;点击继续充值要回到选择充值方式页面，那里用了wayChooseModel
-		DataModel form = owner.payFormModel;
+		DataModel2 form = owner.payFormModel;
 		if (form.dependents != null) {
 			for (int i = form.dependents.size() - 1; i >= 0; i--) {
-				DataModel dependent = (DataModel) form.dependents.elementAt(i);
+				DataModel2 dependent = (DataModel2) form.dependents.elementAt(i);
 				if (form.dependents != null && dependent != null && form.dependents.contains(dependent)) {
 					if (dependent.sources != null) {
 						dependent.sources.removeElement(form);
@@ -66,7 +66,7 @@ final class CardPayCallback implements ResultCallback {
 
 		// 充值成功，跳转到充值卡成功页面
 		// 充值失败，跳转到失败页面
-		Page page = Display2.showPage(result.success ? "/xml/pay/cardPaySucc.xml" : "/xml/pay/payFailed.xml", owner.wayChooseModel);
+		Item2 page = Display2.showPage(result.success ? "/xml/pay/cardPaySucc.xml" : "/xml/pay/payFailed.xml", owner.wayChooseModel);
 		page.show();
 		page.repaint();
 	}

@@ -1,6 +1,6 @@
 package unnamed;
 
-final class CardRetryCallback implements ResultCallback {
+final class CardRetryCallback implements ResultListener {
 
 	/**
 	 * 父对象

@@ -12,11 +12,11 @@ final class ConditionalHandler implements EventHandler {
     }
 
     @Override
-    public final void handle(Message event) {
+    public final void onInitResult(Message event) {
         if (event.redirect) {
             this.router.target.dispatcher.route(this.delegate, this.condition);
         } else {
-            this.delegate.handle(event);
+            this.delegate.onInitResult(event);
         }
     }
 }

@@ -9,7 +9,9 @@ import java.util.Vector;
  */
 public class DataModel2 implements LinkNode {
     private final Hashtable lists = new Hashtable();
-    private final Vector children = new Vector();
+    // 子模型; 把本模型加为子模型的模型
+    public final Vector sources = new Vector();
+    public Vector dependents = new Vector();
     // 绑定了本模型的控件
     private final Vector widgets = new Vector();
     private LinkNode nextItem;
@@ -26,8 +28,8 @@ public class DataModel2 implements LinkNode {
         if (value == null && this.lists.get(name) != null) {
             value = new NodeIterator((NodeList) this.lists.get(name));
         }
-        for (int i = 0; value == null && i < this.children.size(); ++i) {
-            value = ((DataModel2) this.children.elementAt(i)).resolve(name);
+        for (int i = 0; value == null && i < this.sources.size(); ++i) {
+            value = ((DataModel2) this.sources.elementAt(i)).resolve(name);
         }
         return value;
     }
@@ -37,8 +39,29 @@ public class DataModel2 implements LinkNode {
         return value != null ? value.toString() : null;
     }
 
-    // 值变了: 重新应用用到 name 的绑定
+    // 值变了: 重新应用用到 name 的绑定 (本模型, 子模型, 和把本模型加为子模型的模型的页面)
     public final void notifyChanged(String name) {
+        this.notifyDown(name);
+        for (int i = 0; i < this.dependents.size(); ++i) {
+            ((DataModel2) this.dependents.elementAt(i)).notifyUp(name);
+        }
+    }
+
+    private void notifyUp(String name) {
+        this.apply(name);
+        for (int i = 0; i < this.dependents.size(); ++i) {
+            ((DataModel2) this.dependents.elementAt(i)).notifyUp(name);
+        }
+    }
+
+    private void notifyDown(String name) {
+        this.apply(name);
+        for (int i = 0; i < this.sources.size(); ++i) {
+            ((DataModel2) this.sources.elementAt(i)).notifyDown(name);
+        }
+    }
+
+    private void apply(String name) {
         Vector bound = this.widgets;
         for (int i = 0; i < bound.size(); ++i) {
             Widget2 w = (Widget2) bound.elementAt(i);
@@ -47,9 +70,6 @@ public class DataModel2 implements LinkNode {
                     ((AttributeBinding) b).apply();
                 }
             }
-        }
-        for (int i = 0; i < this.children.size(); ++i) {
-            ((DataModel2) this.children.elementAt(i)).notifyChanged(name);
         }
     }
 
@@ -77,9 +97,15 @@ public class DataModel2 implements LinkNode {
     }
 
     public final void addChild(DataModel2 child) {
-        if (!this.children.contains(child)) {
-            this.children.addElement(child);
+        if (!this.sources.contains(child)) {
+            this.sources.addElement(child);
+            child.dependents.addElement(this);
         }
+    }
+
+    // 页面的表单模型: 作为子模型
+    public final void setFormModel(DataModel2 form) {
+        this.addChild(form);
     }
 
     public final NodeList getList(String name) {

@@ -210,7 +210,8 @@ public final class Display2 {
     // ---- 动作 ----
 
     /**
-     * 动作 "name" 或 "name(a, b)": 参数 $id.attr 取页面上 id 为 id 的控件的属性 attr, 其余为字面值。
+     * 动作 "name" 或 "name(a, b)": 参数 $id.attr 取页面上 id 为 id 的控件的属性 attr, $item 为动作所在列表项的数据,
+     * 其余为字面值。
      * 返回 {name, 参数数组}
      */
     public static Object createEvent(String script, Widget2 source) {
@@ -230,7 +231,9 @@ public final class Display2 {
             int comma = list.indexOf(',', start);
             String arg = list.substring(start, comma == -1 ? list.length() : comma).trim();
             int dot = arg.indexOf('.');
-            if (arg.startsWith("$") && dot != -1 && top != null) {
+            if (arg.equals("$item")) {
+                args.addElement(itemOf(source));
+            } else if (arg.startsWith("$") && dot != -1 && top != null) {
                 Widget2 w = top.findItem(arg.substring(1, dot));
                 args.addElement(w != null ? w.getAttribute(arg.substring(dot + 1)) : null);
             } else {
@@ -244,6 +247,14 @@ public final class Display2 {
         Object[] values = new Object[args.size()];
         args.copyInto(values);
         return new Object[] { s.substring(0, open).trim(), values };
+    }
+
+    // 控件所在的列表项的数据 (ListContainer 按列表项生成的控件的 key)
+    private static Object itemOf(Widget2 w) {
+        while (w != null && w.key == null) {
+            w = w.parent;
+        }
+        return w != null ? w.key : null;
     }
 
     // 交给处理者栈, 从最上面的处理者开始

@@ -66,6 +66,14 @@ public final class Message {
         return success(data);
     }
 
+    /** 转向: ConditionalHandler 把结果改交给 SDK 的充值入口 */
+    public boolean redirect = false;
+
+    /** 失败, 没有数据 */
+    public static Message fail() {
+        return new Message(false, "", 1, null);
+    }
+
     /** 请求参数编码出错 (SdkRequestBuilder) */
     public static Message create() {
         return paramError();

@@ -9,7 +9,7 @@ final class PayCallback implements EventHandler {
     }
 
     public final void onInitResult(Message message) {
-        if (message.success) {
+        if (message.success && message.data != null) { // 未充值就返回时没有结果
             Payload payload = (Payload) message.data;
             SdkBridge.sendPurchase(payload.text, payload.code, payload.extra);
         } else {

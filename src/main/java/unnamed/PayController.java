@@ -11,7 +11,7 @@ import java.util.Vector;
  * <li>充值分类(选一个) > 直接进入充值表单 (如果充值分类下的充值方式只有一项)</li>
  * </ol>
  */
-public final class PayController implements ResultCallback {
+public final class PayController implements PageHandler {
 
     /** 充值分类页结点 */
     PayPageModel pageModel = null;
@@ -83,7 +83,7 @@ public final class PayController implements ResultCallback {
 
                 // 置为已选
                 int groupId = payTypeGroup.count;
-                ItemList typeList = pageModel.getList("typeLst");
+                NodeList typeList = pageModel.getList("typeLst");
                 if (typeList != null) {
                     for (TypeItem entry = (TypeItem) typeList.first; entry != null; entry = (TypeItem) entry.next()) {
                         entry.checked = entry.typeId == groupId ? "true" : "false";
@@ -125,13 +125,13 @@ public final class PayController implements ResultCallback {
                 }
             }
             selectedWay = way;
-            payFormModel.wayName = selectedWay.name;
+            payFormModel.payWayName = selectedWay.name;
             loadPayWay();
             return false;
         }
         // 从充值方式页回退到支付方式选择栏
         else if (action.equals("bakTypeChoosePage")) {
-            Page page = Display2.showPage("/xml/pay/payTypeChoose.xml", pageModel);
+            Item2 page = Display2.showPage("/xml/pay/payTypeChoose.xml", pageModel);
             page.show();
             page.repaint();
             return false;
@@ -229,11 +229,11 @@ public final class PayController implements ResultCallback {
      * @param password 卡密码
      */
     final void submitCard(String cardNo, String password, String amount) {
-        if (!payConfig.firstConstraint.allowedLengths.contains(new Integer(cardNo.length()))) {
+        if (!payConfig.firstConstraint.widths.contains(new Integer(cardNo.length()))) {
             Display2.showMessage("充值卡卡号不正确，请您核对后重新输入");
             return;
         }
-        if (!payConfig.secondConstraint.allowedLengths.contains(new Integer(password.length()))) {
+        if (!payConfig.secondConstraint.widths.contains(new Integer(password.length()))) {
             Display2.showMessage("充值卡密码不正确，请您核对后重新输入");
             return;
         }
@@ -254,8 +254,8 @@ public final class PayController implements ResultCallback {
             for (int i = 0; i < ways.size(); i++) {
                 Selection sel = (Selection) ways.elementAt(i);
                 WayItem item = new WayItem();
-                item.name = sel.name;
-                item.id = sel.id;
+                item.wayName = sel.name;
+                item.wayId = sel.id;
                 item.checked = selectedWayId == sel.id ? "true" : "false";
                 //尚未选过充值方式时第一项默认为true
                 if (selectedWayId == 0 && i == 0) {
@@ -267,7 +267,7 @@ public final class PayController implements ResultCallback {
             wayChooseModel.refresh("wayLst");
         }
         wayChooseModel.setFormModel(payFormModel);
-        Page page = Display2.showPage("/xml/pay/payWayChoose.xml", wayChooseModel);
+        Item2 page = Display2.showPage("/xml/pay/payWayChoose.xml", wayChooseModel);
         page.show();
         page.repaint();
     }
@@ -278,7 +278,7 @@ public final class PayController implements ResultCallback {
     final void loadPayWay() {
         loadingPopup = Display2.showLoading(Display2.getText("LOADING_MSG"), 128, null, "cancelInput");
         Selection way = selectedWay;
-        ResultCallback callback = new CardInfoCallback(this);
+        ResultListener callback = new CardInfoCallback(this);
 
         payWayModel.payWayName = way.name;
         payWayModel.refresh("payWayName");
@@ -309,7 +309,7 @@ public final class PayController implements ResultCallback {
 
         // 进入充值流程，拉取数据
         pageModel.setFormModel(payFormModel);
-        Page page = Display2.showPage("/xml/pay/payTypeChoose.xml", pageModel);
+        Item2 page = Display2.showPage("/xml/pay/payTypeChoose.xml", pageModel);
         page.show();
         page.repaint();
         loadingPopup = Display2.showLoading("加载充值类型中,请稍候...", 128,

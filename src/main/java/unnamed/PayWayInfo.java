@@ -16,4 +16,6 @@ public final class PayWayInfo {
     public String password;
     public String sid;
     public int status;
+    // 游戏名 (充值页显示)
+    public String gameName = "";
 }

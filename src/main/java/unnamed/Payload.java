@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class Payload {
+public class Payload {
 
     public String text;
 

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.ea.product.MainMIDlet;
+
 /**
  * SDK 的核心: 初始化, 登录入口 (登录页面 LoginController), 登录得到的会话号
  */
@@ -35,9 +37,17 @@ public final class SdkCore {
         Display2.getCurrent().pushPage(new LoginController());
     }
 
-    /** 充值: 充值页面 (PayController) 还不在本版本中 */
+    /** 充值: 打开充值页面 (PayController), 充值结果 (PayResult) 交给 handler */
     public final void login(EventHandler handler, Callback callback) {
-        handler.onInitResult(new Message(false, "充值暂不可用", 2, null));
+        AppContext.getContext().handler = handler;
+        AppContext.getContext().session = callback;
+        LoginHistoryDao.lock.gameName = StrUtil.orEmpty(MainMIDlet.getInstance().getAppProperty("MIDlet-Name"));
+        Display2.getCurrent().pushPage(new PayController());
+    }
+
+    /** 同 login */
+    public final void route(EventHandler handler, Callback callback) {
+        login(handler, callback);
     }
 
     /** 当前登录的会话号, 游戏拿它登录游戏服务器 */

@@ -1,6 +1,6 @@
 package unnamed;
 
-final class SuccessCallback implements ResultCallback {
+final class SuccessCallback implements ResultListener {
 	
 	private UpointCallback parent;
 	
@@ -10,7 +10,7 @@ final class SuccessCallback implements ResultCallback {
 
 	public final void onResult(Message msg) {
 		if (!msg.success)
-			tobBar.showTip(msg.description);
+			Display2.showMessage(msg.message);
 		else
 			this.parent.parent.page.loadPayWay();
 	}

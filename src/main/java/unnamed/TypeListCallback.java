@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
-final class TypeListCallback implements ResultCallback {
+final class TypeListCallback implements ResultListener {
 	
 	private PayController page;
 	
@@ -16,31 +16,31 @@ final class TypeListCallback implements ResultCallback {
 		this.page.loadingFlag = false;
 		PayController.clearLoadingPopup(this.page);
 		if (!msg.success) {
-			tobBar.showTip(msg.description);
+			Display2.showMessage(msg.message);
 			return;
 		}
 		int i = 0;
 		if (this.page.payTypeGroup != null)
-			i = this.page.payTypeGroup.id;
+			i = this.page.payTypeGroup.count;
 		PageModel pagemodel = this.page.pageModel;
-		Vector vector = (Vector) msg.result;
+		Vector vector = (Vector) msg.data;
 		int j = i;
 		pagemodel.clearList("typeLst");
 		if (vector != null) {
 			for (int k = 0; k < vector.size(); k++) {
 				ItemGroup itemgroup = (ItemGroup) vector.elementAt(k);
 			    TypeItem pt = new TypeItem();
-				pt.label = itemgroup.label;
-				pt.id = itemgroup.id;
-				pt.selected = (j == itemgroup.id) ? "true" : "false";
-				pt.first = (k == 0) ? "true" : "false";
+				pt.name = itemgroup.title;
+				pt.typeId = itemgroup.count;
+				pt.checked = (j == itemgroup.count) ? "true" : "false";
+				pt.focused = (k == 0) ? "true" : "false";
 				if (j == 0 && k == 0)
-					pt.selected = "true";
+					pt.checked = "true";
 				pagemodel.addItem("typeLst", pt);
 			}
 			pagemodel.notifyChanged("typeLst");
 		}
-		Form2 win = tobBar.openForm("/xml/pay/payTypeChoose.xml", this.page.pageModel);
+		Item2 win = Display2.showPage("/xml/pay/payTypeChoose.xml", this.page.pageModel);
 		win.show();
 		win.activate();
 	}

@@ -1,6 +1,6 @@
 package unnamed;
 
-final class UPointPayCallback implements ResultCallback {
+final class UPointPayCallback implements ResultListener {
 
     final PayController    owner;
 
@@ -37,7 +37,7 @@ final class UPointPayCallback implements ResultCallback {
 
         // 充值成功，跳转到U点成功页面
         // 充值失败，跳转到失败页面
-        Page page = Display2.showPage(result.success ? "/xml/pay/uPointPaySucc.xml" : "/xml/pay/payFailed.xml", owner.payFormModel);
+        Item2 page = Display2.showPage(result.success ? "/xml/pay/uPointPaySucc.xml" : "/xml/pay/payFailed.xml", owner.payFormModel);
         page.show();
         page.repaint();
     }

@@ -1,6 +1,6 @@
 package unnamed;
 
-final class UPointRetryCallback implements ResultCallback {
+final class UPointRetryCallback implements ResultListener {
 
 	/**
 	 * 父对象

@@ -1,6 +1,6 @@
 package unnamed;
 
-final class UpointCallback implements ResultCallback {
+final class UpointCallback implements ResultListener {
 	
 	final CardInfoCallback parent;
 	
@@ -11,21 +11,22 @@ final class UpointCallback implements ResultCallback {
 	public final void onResult(Message msg) {
 		PayController.clearLoadingPopup(this.parent.page);
 		if (msg.code == 11) {
-			LoginBridge.pending = true;
-			LoginBridge.getInstance().callback = new SuccessCallback(this);
-			tobBar.getInstance().startView(new LoginController());
+			AppContext.inPayLogin = true;
+			AppContext.getContext().callback = new SuccessCallback(this);
+			Display2.getCurrent().pushPage(new LoginController());
 			return;
 		}
 		if (!msg.success) {
-			tobBar.showTip(msg.description);
+			Display2.showMessage(msg.message);
 			return;
 		}
-		this.parent.page.balance = ((Integer) msg.result).intValue();
+		this.parent.page.balance = ((Integer) msg.data).intValue();
 		if (Integer.parseInt(this.parent.page.payFormModel.amount) > this.parent.page.balance) {
 			this.parent.page.payFormModel.setAmount(Integer
 					.toString(this.parent.page.balance));
 		}
-		Form2 form2 = tobBar.openForm("/xml/pay/payInputUpoint.xml",
+		this.parent.page.payFormModel.uPointRemain = this.parent.page.balance;
+		Item2 form2 = Display2.showPage("/xml/pay/payInputUpoint.xml",
 				this.parent.page.payFormModel);
 		form2.show();
 		form2.activate();

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class PayAccountForm extends DataModel2 {
+public final class PayWayModel extends DataModel2 {
 	public String accountLabel = "";
 	public String pwdLabel = "";
 	public String footTip = "";

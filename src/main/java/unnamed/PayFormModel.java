@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class PaymentInfo extends DataModel2 {
+public final class PayFormModel extends DataModel2 {
 	
 	private String amountLabel = "";
 	public String ucid = "";
@@ -9,6 +9,8 @@ public final class PaymentInfo extends DataModel2 {
 	public String amount = "";
 	private String msg = "";
 	public String showContinue = "false";
+	// U点余额 (UpointCallback)
+	public int uPointRemain = 0;
 	
 	public final void setAmountLabel(String al) {
 		amountLabel = al;
@@ -20,6 +22,16 @@ public final class PaymentInfo extends DataModel2 {
 		notifyChanged("msg");
 	}
 	
+	// 金额的说明 (同 setAmountLabel)
+	public final void setTip(String v) {
+		setAmountLabel(v);
+	}
+
+	// 充值结果的消息 (同 setMsg)
+	public final void setMessage(String v) {
+		setMsg(v);
+	}
+
 	public final void setAmount(String v) {
 		this.amount = v;
 		notifyChanged("amount");
@@ -39,7 +51,7 @@ public final class PaymentInfo extends DataModel2 {
 	    } else if (name.equals("amountLabel")) {
 	    	return amountLabel;
 	    }  else if (name.equals("uPointRemain")) {
-	        return new StringBuffer().append(0).toString();
+	        return new StringBuffer().append(this.uPointRemain).toString();
 	    } else if (name.equals("showContinue")) {
 	        return this.showContinue;
 	    }

@@ -1,10 +1,12 @@
 package unnamed;
 
-public final class PayTypeItem extends DataModel2 {
+public final class TypeItem extends DataModel2 implements ListEntry {
 	public int typeId;
 	public String name;
 	public String checked = "false";
 	public String focused = "false";
+	// 再次显示分类页时的选中状态
+	public String defaultChecked = "false";
 
 	/**
 	 * 获取域值。
@@ -25,6 +27,16 @@ public final class PayTypeItem extends DataModel2 {
 		}
 
 		return res;
+	}
+
+	// 列表中的下一项
+	public final TypeItem next() {
+		return (TypeItem) getNext();
+	}
+
+	// 动作参数 $item 给出的项: 分类编号
+	public final String getIndex() {
+		return String.valueOf(this.typeId);
 	}
 
 

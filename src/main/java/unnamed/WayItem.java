@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class PayWay extends DataModel2 {
+public final class WayItem extends DataModel2 implements ListEntry {
 	public int wayId;
 	public String wayName;
 	public String checked = "false";
@@ -22,6 +22,11 @@ public final class PayWay extends DataModel2 {
 		}
 
 		return res;
+	}
+
+	// 动作参数 $item 给出的项: 充值方式编号
+	public final String getIndex() {
+		return String.valueOf(this.wayId);
 	}
 
 }

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * 充值数量选项项目
  */
-public final class AmountOption extends DataModel2 {
+public final class AmountItem extends DataModel2 {
 
 	public String checked = "false";
 	public int amountVal;
