@@ -280,7 +280,13 @@ def arlt():
     """Server list: a row per area record with its "left" (name) and "right" (rnum); fire enters the area"""
     row = button(box(168, 20), 0, None, None, 'go(rllt,this.datapd)', ROW_T)
     return page('arlt', '选择服务器', [flow_list(box(168, 160, TOP_HCENTER, 0, 26), 'lt', row)]
-                + buttons(196, [(None, '返回', '!back')]))
+                + buttons(196, [(None, '返回', '!back')])
+                + arlt_topup())
+
+
+def arlt_topup():
+    """The top-up entry (czpay: SdkBridge, the SDK's pay pages) until the map's menu (RISK_MENU) offers it"""
+    return [button(box(52, 18, TOP_LEFT, 122, 2), 0, None, '充值', 'czpay')]
 
 
 def dialog(name, w, h, items):

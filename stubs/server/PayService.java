@@ -26,8 +26,8 @@ public final class PayService implements StandInServer.Service {
             + "]}]";
     private static final String CARD_WAY = "{\"name\":\"移动充值卡\",\"sort\":1,\"tip\":\"请确认卡面额与所选金额一致\","
             + "\"amount\":{\"label\":\"充值金额\",\"values\":[10,20,30,50,100],\"default\":10,\"unit\":\"元\"},"
-            + "\"account\":{\"label\":\"卡号\",\"numeric\":true,\"regex\":\"\",\"lengths\":[17]},"
-            + "\"pwd\":{\"label\":\"密码\",\"numeric\":true,\"regex\":\"\",\"lengths\":[18]}}";
+            + "\"account\":{\"label\":\"卡号\",\"numeric\":false,\"regex\":\"\",\"lengths\":[17]},"
+            + "\"pwd\":{\"label\":\"密码\",\"numeric\":false,\"regex\":\"\",\"lengths\":[18]}}";
     private static final String UPOINT_WAY = "{\"name\":\"U点\",\"sort\":2,\"tip\":\"\","
             + "\"amount\":{\"label\":\"U点数\",\"values\":[10,20,50],\"default\":10,\"unit\":\"点\"},"
             + "\"account\":{\"label\":\"\",\"numeric\":false,\"regex\":\"\",\"lengths\":[]},"
@@ -51,7 +51,7 @@ public final class PayService implements StandInServer.Service {
     }
 
     private static String way(int id, String name, String value) {
-        return "{\"id\":" + id + ",\"name\":\"" + name + "\",\"value\":\"" + value + "\",\"time\":\"1\"}";
+        return "{\"id\":" + id + ",\"name\":\"" + name + "\",\"value\":\"" + value + "\",\"time\":\"2\"}";
     }
 
     synchronized byte[] answer(Object id, String service, Map<String, Object> data) throws UnsupportedEncodingException {
