@@ -2,6 +2,15 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static unnamed.SignInTest.await;
+import static unnamed.SignInTest.awaitItem;
+import static unnamed.SignInTest.awaitMainMenu;
+import static unnamed.SignInTest.awaitServerList;
+import static unnamed.SignInTest.awaitText;
+import static unnamed.SignInTest.press;
+import static unnamed.SignInTest.run;
+import static unnamed.SignInTest.texts;
+import static unnamed.SignInTest.type;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -15,7 +24,7 @@ import com.ea.product.MainMIDlet;
 import server.StandInServer;
 
 // 充值 (job 9): czpay 经 SdkBridge 打开 SDK 的充值页面, 请求到本机的代用充值服务 (只在测试设为已付款时付款);
-// 短信 (job 10): SmsSender 经 sms:// 交给本机的代用短信中心
+// 短信 (job 10): SmsSender 经 sms:// 交给本机的代用短信中心. 等待、按动作、读屏幕用 SignInTest 的方法
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PayTest {
     private static final String CARD = "12345678901234567";
@@ -29,7 +38,7 @@ public class PayTest {
         System.setProperty("Portal-Host", "localhost:" + server.getPort());
         System.setProperty("Sms-Host", "localhost:" + server.getPort());
         Emulator.start();
-        await("loading", new Check() {
+        await("loading", new SignInTest.Check() {
             public boolean ok() {
                 return XmlTextBank.getComboText("httpd") != null;
             }
@@ -37,11 +46,7 @@ public class PayTest {
         MainMIDlet.resourceVersion = "";
         // 用 SDK 注册、登录到服务器列表
         run("go(mainuc)");
-        await("mainuc", new Check() {
-            public boolean ok() {
-                return MainMIDlet.findScreen("mainuc") != null;
-            }
-        });
+        awaitMainMenu();
         run("go(lgonuc)");
         awaitItem("name");
         press("register");
@@ -50,11 +55,7 @@ public class PayTest {
         press("doRegister($nick.text, $pwd.text, $agree.checked)");
         awaitText("注册成功");
         press("login");
-        await("server list", new Check() {
-            public boolean ok() {
-                return MainMIDlet.findScreen("lt") != null && !Display2.isActive();
-            }
-        });
+        awaitServerList();
         // 选第一个服务器 (列表行的 go(rllt,this.datapd)) 接上游戏连接; 角色页面和地图不在本分支 (代用服务器也还没有
         // 角色表 srle), 主角由测试给出
         Widget list = MainMIDlet.findScreen("lt");
@@ -69,69 +70,6 @@ public class PayTest {
     @AfterClass
     public static void stop() throws Exception {
         server.close();
-    }
-
-    interface Check {
-        boolean ok() throws Exception;
-    }
-
-    private static void await(String what, Check check) throws Exception {
-        for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            try {
-                if (check.ok()) {
-                    return;
-                }
-            } catch (RuntimeException e) {
-                // 界面还没好
-            }
-        }
-        StringBuffer ops = new StringBuffer();
-        for (int i = 0; i < server.received.size(); i++) {
-            ops.append(server.received.get(i).module).append('/').append(server.received.get(i).command).append(' ');
-        }
-        throw new AssertionError("timed out waiting for " + what + "; screen: " + screenText() + " sent " + ops);
-    }
-
-    private static void run(String command) throws Exception {
-        UiManager.handleCommand(UiManager.parseCommand(command, null));
-    }
-
-    private static Widget2 awaitItem(final String id) throws Exception {
-        await(id, new Check() {
-            public boolean ok() {
-                return Display2.getCurrent().getDesktop().findItem(id) != null;
-            }
-        });
-        return Display2.getCurrent().getDesktop().findItem(id);
-    }
-
-    private static void press(String script) {
-        Display2.postEvent(Display2.createEvent(script, Display2.getCurrent().getDesktop().currentScreen));
-    }
-
-    private static void type(String id, String text) throws Exception {
-        awaitItem(id).setAttribute("text", text);
-    }
-
-    private static String texts(Widget2 w) {
-        StringBuffer sb = new StringBuffer(w instanceof TextElement ? ((TextElement) w).getText() + "|" : "");
-        for (Widget2 c = w.focusChild; c != null; c = c.nextSibling) {
-            sb.append(texts(c));
-        }
-        return sb.toString();
-    }
-
-    private static String screenText() {
-        Desktop d = Display2.getCurrent().getDesktop();
-        return texts(d) + texts(d.formTracker);
-    }
-
-    private static void awaitText(final String text) throws Exception {
-        await(text, new Check() {
-            public boolean ok() {
-                return screenText().indexOf(text) != -1;
-            }
-        });
     }
 
     private static ActionElement find(Widget2 w, String label) {
@@ -149,7 +87,7 @@ public class PayTest {
 
     // 确定键按在写着 label 的列表项或按钮上 (最上面的弹出框或页面)
     private static void choose(final String label) throws Exception {
-        await(label, new Check() {
+        await(label, new SignInTest.Check() {
             public boolean ok() {
                 Desktop d = Display2.getCurrent().getDesktop();
                 return find(d.formTracker, label) != null || find(d, label) != null;
@@ -240,7 +178,7 @@ public class PayTest {
             payCard(CARD, PWD);
             awaitText("充值成功");
             press("bak");
-            await("20/2", new Check() {
+            await("20/2", new SignInTest.Check() {
                 public boolean ok() {
                     return server.pay.purchases.size() == 1;
                 }

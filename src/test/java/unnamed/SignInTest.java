@@ -15,7 +15,7 @@ import com.ea.product.MainMIDlet;
 import server.StandInServer;
 
 // 第三方登录 (job 8): 主菜单的 go(lgonuc) 经 SdkBridge 打开 SDK 的登录页面, 请求到本机的代用登录服务
-// 按名字顺序执行: 注册 (a) 得到的帐号给后面的登录用
+// 按名字顺序执行: 注册 (a) 得到的帐号给后面的登录用; 等待、按动作、读屏幕的方法充值的测试 (PayTest) 也用
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SignInTest {
     private static StandInServer server;
@@ -44,7 +44,7 @@ public class SignInTest {
         boolean ok() throws Exception;
     }
 
-    private static void await(String what, Check check) throws Exception {
+    static void await(String what, Check check) throws Exception {
         for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; Thread.sleep(20)) {
             try {
                 if (check.ok()) {
@@ -57,11 +57,11 @@ public class SignInTest {
         throw new AssertionError("timed out waiting for " + what);
     }
 
-    private static void run(String command) throws Exception {
+    static void run(String command) throws Exception {
         UiManager.handleCommand(UiManager.parseCommand(command, null));
     }
 
-    private static void awaitMainMenu() throws Exception {
+    static void awaitMainMenu() throws Exception {
         await("mainuc", new Check() {
             public boolean ok() {
                 return MainMIDlet.findScreen("mainuc") != null;
@@ -77,7 +77,7 @@ public class SignInTest {
         awaitItem("name");
     }
 
-    private static Widget2 awaitItem(final String id) throws Exception {
+    static Widget2 awaitItem(final String id) throws Exception {
         await(id, new Check() {
             public boolean ok() {
                 return Display2.getCurrent().getDesktop().findItem(id) != null;
@@ -87,16 +87,16 @@ public class SignInTest {
     }
 
     // 页面上的按钮做的事: 它的动作交给处理者
-    private static void press(String script) {
+    static void press(String script) {
         Display2.postEvent(Display2.createEvent(script, Display2.getCurrent().getDesktop().currentScreen));
     }
 
-    private static void type(String id, String text) throws Exception {
+    static void type(String id, String text) throws Exception {
         awaitItem(id).setAttribute("text", text);
     }
 
     // 屏幕上 (页面和弹出框) 所有文字
-    private static String texts(Widget2 w) {
+    static String texts(Widget2 w) {
         StringBuffer sb = new StringBuffer(w instanceof TextElement ? ((TextElement) w).getText() + "|" : "");
         for (Widget2 c = w.focusChild; c != null; c = c.nextSibling) {
             sb.append(texts(c));
@@ -104,12 +104,12 @@ public class SignInTest {
         return sb.toString();
     }
 
-    private static String screenText() {
+    static String screenText() {
         Desktop d = Display2.getCurrent().getDesktop();
         return texts(d) + texts(d.formTracker);
     }
 
-    private static void awaitText(final String text) throws Exception {
+    static void awaitText(final String text) throws Exception {
         await(text, new Check() {
             public boolean ok() {
                 return screenText().indexOf(text) != -1;
@@ -117,7 +117,7 @@ public class SignInTest {
         });
     }
 
-    private static void awaitServerList() throws Exception {
+    static void awaitServerList() throws Exception {
         await("server list", new Check() {
             public boolean ok() {
                 return MainMIDlet.findScreen("lt") != null && !Display2.isActive();
