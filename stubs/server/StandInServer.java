@@ -63,6 +63,10 @@ public final class StandInServer implements Runnable {
     final List<Service> services = new ArrayList<Service>();
     // the third-party sign-in service (SDK), asked with the HTTP POSTs that are not game frames
     final SignInService signIn = new SignInService(this);
+    // the SDK's payment service: its requests come through SignInService; it takes the game's 20/2
+    public final PayService pay = new PayService(this);
+    // the operator's SMS center: HTTP POSTs to /sms
+    public final SmsCenter sms = new SmsCenter();
 
     /** Answers the requests of one module; false leaves the request to the next service (last: a plain ack). */
     interface Service {
@@ -132,6 +136,7 @@ public final class StandInServer implements Runnable {
         services.add(new ChatMailService(this));
         services.add(new MapService(this));
         services.add(new SkillService(this));
+        services.add(pay);
     }
 
     public int getPort() {
@@ -217,7 +222,9 @@ public final class StandInServer implements Runnable {
         byte[] body = new byte[length];
         in.readFully(body);
         byte[] reply = new byte[0];
-        if (head.toString().startsWith("POST") && length >= 4) {
+        if (head.toString().startsWith("POST /sms ")) {
+            reply = sms.take(body);
+        } else if (head.toString().startsWith("POST") && length >= 4) {
             DataInputStream frame = new DataInputStream(new java.io.ByteArrayInputStream(body));
             if (frame.readInt() == MAGIC) {
                 reply = handleFrame(frame);
