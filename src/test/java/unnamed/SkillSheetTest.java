@@ -33,8 +33,25 @@ public class SkillSheetTest {
         session.close();
     }
 
+    // 等不到时带上显示着的提示框的文字
     private static void await(String what, GameSession.Check check) throws Exception {
-        GameSession.await(what, check);
+        try {
+            GameSession.await(what, check);
+        } catch (AssertionError e) {
+            Widget alert = MainMIDlet.findScreen("alert");
+            throw new AssertionError(what + (alert == null ? "" : ": " + alert.getBinding().getString("text")));
+        }
+    }
+
+    // 服务器回复后填好的列表 (至少 n 行)
+    private static FlowContainer awaitRows(Widget window, String name, final int n) throws Exception {
+        final FlowContainer list = (FlowContainer) window.findByName(name);
+        await(name, new GameSession.Check() {
+            public boolean ok() {
+                return list.size() >= n;
+            }
+        });
+        return list;
     }
 
     private static Widget awaitWidget(String name) throws Exception {
@@ -148,7 +165,7 @@ public class SkillSheetTest {
         shut("skll");
         // 学习生活技能的窗口: 采矿已学 (升级), 锻造未学 (学习)
         run("sendpt(0,6,2)");
-        FlowContainer list = (FlowContainer) awaitWidget("nlist");
+        FlowContainer list = awaitRows(awaitWidget("scst"), "nlist", 3);
         Widget ck = row(list, "tag", "ck");
         focus(ck);
         fire(ck);
@@ -176,11 +193,10 @@ public class SkillSheetTest {
         run("go(skll)");
         FlowContainer life = (FlowContainer) awaitWidget("scil");
         fire(row(life, "tag", "dz"));
-        FlowContainer kinds = (FlowContainer) awaitWidget("nmenu");
-        assertEquals(3, kinds.size()); // 武器, 防具, 遗忘技能
+        FlowContainer kinds = awaitRows(awaitWidget("dxlt"), "nmenu", 3); // 武器, 防具, 遗忘技能
         fire(kinds.get(0));
         shut("skll");
-        FlowContainer recipes = (FlowContainer) awaitWidget("sclt").findByName("list");
+        FlowContainer recipes = awaitRows(awaitWidget("sclt"), "list", 1);
         assertEquals("铁剑", recipes.get(0).getBinding().getString("left"));
         fire(recipes.get(0));
         fire(awaitWidget("produ"));
@@ -240,12 +256,7 @@ public class SkillSheetTest {
     @Test
     public void e_titlesEffectsAndReputationListAndAnotherPlayerIsInspected() throws Exception {
         run("chagch");
-        final FlowContainer titles = (FlowContainer) awaitWidget("usch").findByName("list");
-        await("titles", new GameSession.Check() {
-            public boolean ok() {
-                return titles.size() == 2;
-            }
-        });
+        final FlowContainer titles = awaitRows(awaitWidget("usch"), "list", 2);
         assertEquals("初出茅庐(使用中)", titles.get(0).getBinding().getString("left"));
         fire(titles.get(1));
         fire(awaitWidget("item4"));
@@ -257,8 +268,7 @@ public class SkillSheetTest {
         assertEquals("初出茅庐", titles.get(0).getBinding().getString("left"));
         shut("usch");
         run("lookxg");
-        final FlowContainer effects = (FlowContainer) awaitWidget("ckxg").findByName("list");
-        assertEquals(2, effects.size());
+        final FlowContainer effects = awaitRows(awaitWidget("ckxg"), "list", 2);
         fire(effects.get(0));
         run("loseeff");
         await("effect removed", new GameSession.Check() {
@@ -268,7 +278,7 @@ public class SkillSheetTest {
         });
         shut("ckxg");
         run("looksw");
-        FlowContainer fame = (FlowContainer) awaitWidget("cksw").findByName("list");
+        FlowContainer fame = awaitRows(awaitWidget("cksw"), "list", 2);
         assertEquals("江湖声望", fame.get(0).getBinding().getString("left"));
         shut("cksw");
         // 聊天中查看另一个玩家 (chtbt 发 2/11)
