@@ -74,6 +74,34 @@ final class SkillService implements StandInServer.Service {
         role.put("fame", fame);
     }
 
+    /** entering: the hot keys (2/-12), the chat channels (2/-15) and the request settings (2/-11) kept for the role */
+    @SuppressWarnings("unchecked")
+    public void entered(StandInServer.Account user, Map<String, Object> role, List<StandInServer.Pkt> out)
+            throws IOException {
+        Map<String, Integer> keys = (Map<String, Integer>) role.get("hotkeys");
+        StandInServer.Pkt k = new StandInServer.Pkt(2, -12, 0, 0);
+        k.out.writeShort(keys == null ? 0 : keys.size());
+        for (Map.Entry<String, Integer> e : keys == null ? new HashMap<String, Integer>().entrySet() : keys.entrySet()) {
+            k.out.writeInt(Integer.parseInt(e.getKey()));
+            k.out.writeInt(e.getValue());
+        }
+        out.add(k);
+        Map<String, String> settings = settings(role);
+        if (settings.containsKey("chat")) {
+            StandInServer.Pkt c = new StandInServer.Pkt(2, -15, 0, 0);
+            c.out.writeUTF("chat");
+            c.out.writeUTF(settings.get("chat"));
+            out.add(c);
+        }
+        if (settings.containsKey("team")) {
+            StandInServer.Pkt t = new StandInServer.Pkt(2, -11, 0, 0);
+            t.out.writeByte(Integer.parseInt(settings.get("team")));
+            t.out.writeByte(Integer.parseInt(settings.get("guild")));
+            t.out.writeByte(Integer.parseInt(settings.get("equip")));
+            out.add(t);
+        }
+    }
+
     public boolean handle(StandInServer.Pkt p, StandInServer.Account user, List<StandInServer.Pkt> out)
             throws IOException {
         if (p.module != 6 && p.opcode() != 517 && p.opcode() != 518 && p.opcode() != 523 && p.opcode() != 524

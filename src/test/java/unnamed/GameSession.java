@@ -77,10 +77,15 @@ public final class GameSession {
                 return "arlt".equals(UiManager.getCurrentScreen().name);
             }
         });
+        await("the servers", new Check() {
+            public boolean ok() {
+                return ((FlowContainer) MainMIDlet.findScreen("lt")).size() > 0;
+            }
+        });
         ((FlowContainer) awaitWidget("lt")).get(0).runAction(16);
         await("the role list", new Check() {
             public boolean ok() {
-                return "rllt".equals(UiManager.getCurrentScreen().name);
+                return "rllt".equals(UiManager.getCurrentScreen().name) && slot(0) != null;
             }
         });
         return UiManager.getCurrentScreen();

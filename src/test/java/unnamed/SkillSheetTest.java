@@ -25,7 +25,14 @@ public class SkillSheetTest {
     public static void start() throws Exception {
         session = GameSession.start();
         server = session.server;
+        MainMIDlet.resourceUrl = "localhost:" + server.getPort(); // 地图文件也向这个服务器要
+        MainMIDlet.connect(MainMIDlet.resourceConnection);
         session.enterGame("英雄");
+        await("the map", new GameSession.Check() {
+            public boolean ok() {
+                return "risk".equals(UiManager.getCurrentScreen().name);
+            }
+        });
     }
 
     @AfterClass
@@ -39,7 +46,8 @@ public class SkillSheetTest {
             GameSession.await(what, check);
         } catch (AssertionError e) {
             Widget alert = MainMIDlet.findScreen("alert");
-            throw new AssertionError(what + (alert == null ? "" : ": " + alert.getBinding().getString("text")));
+            throw new AssertionError(what + " (" + UiManager.getCurrentScreen().name + ")"
+                    + (alert == null ? "" : ": " + alert.getBinding().getString("text")));
         }
     }
 
@@ -282,7 +290,6 @@ public class SkillSheetTest {
         assertEquals("江湖声望", fame.get(0).getBinding().getString("left"));
         shut("cksw");
         // 聊天中查看另一个玩家 (chtbt 发 2/11)
-        /* TEMP
         OtherPlayer other = new OtherPlayer(server).enter("路人甲");
         CommandDispatcher.sendMemberAction("", other.roleId);
         Panel seen = (Panel) awaitWidget("ckzb");
@@ -291,7 +298,6 @@ public class SkillSheetTest {
         assertEquals(seen.getSubPanel("ckzb"), UiManager.getCurrentPopup());
         MainMIDlet.closePopup();
         MainMIDlet.closePopup();
-        */
         run("!back");
     }
 
