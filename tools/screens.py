@@ -354,10 +354,10 @@ def window(name, title, items):
             + children([rect(fill(), BG), label(box(176, 16, TOP_HCENTER, 0, 1), title, 0xFFE080)] + items))
 
 
-def row(action, focus=None, template=ROW_T, h=16):
+def row(action, focus=None, template=ROW_T, h=16, w=168):
     """a list row (FlowContainer template): focus runs when it gets the focus, action on fire"""
     out = ub(BUTTON) + short(template) + b(0) + opt_utf(focus) + opt_utf(None) + opt_utf(action) + opt_utf(None)
-    return out + b(-1) * 4 + self_part(0, None, box(168, h))
+    return out + b(-1) * 4 + self_part(0, None, box(w, h))
 
 
 def keyed(g, name, text, action, key):
@@ -385,6 +385,7 @@ def menu(name, specs, w=110):
 
 def skll():
     """技能 (SkillPanel go skll): 心法 xf0, 生活技能 scil (sclb), 战斗技能 others (gdes on focus, rosk menu on fire),
+    心法 / 学技 / 生活 close it (their windows take commands of the same names) and ask for 6/10, 6/13, 6/2;
     说明 desc; popups rosk (use / set key), skey (keys 1 3 7 9), scme (sl fm ck: gather, pr: makepr)"""
     items = [value(box(120, 16, TOP_LEFT, 4, 18), 'xf0', 0xC0FFC0),
              button(box(44, 16, TOP_LEFT, 128, 18), 0, None, '说明', 'gxfi(xf0)'),
@@ -394,9 +395,9 @@ def skll():
              flow_list(box(168, 48, TOP_HCENTER, 0, 114), 'others', row('menu(rosk)', 'gdes(this.datapd)')),
              text_area(box(168, 36, TOP_HCENTER, 0, 164), '', 0xFFFFFF, 'desc'),
              button(box(40, 18, TOP_LEFT, 2, 200), 0, None, '快捷', 'shok'),
-             button(box(40, 18, TOP_LEFT, 43, 200), 0, None, '心法', 'sendpt(0,6,10)'),
-             button(box(40, 18, TOP_LEFT, 84, 200), 0, None, '学技', 'sendpt(0,6,13)'),
-             button(box(40, 18, TOP_LEFT, 125, 200), 0, None, '生活', 'sendpt(0,6,2)'),
+             button(box(40, 18, TOP_LEFT, 43, 200), 0, None, '心法', '^sendpt(0,6,10)'),
+             button(box(40, 18, TOP_LEFT, 84, 200), 0, None, '学技', '^sendpt(0,6,13)'),
+             button(box(40, 18, TOP_LEFT, 125, 200), 0, None, '生活', '^sendpt(0,6,2)'),
              closer(182, 128)]
     scme = panel('scme', box(118, 52, CENTER), [rect(fill(), 0x202850, 0xC0C0C0)]
                  + [button(box(110, 20, TOP_HCENTER, 0, 4), 0, tag, text, cmd)
@@ -431,8 +432,9 @@ def fcsk():
 
 
 def xfxx():
-    """心法 (6/10): the groups xf0..xf1 (gpri, stud), 名称 gname, 经验 stexp, 银两 stpri, 说明 desc; stuxf 6/11"""
-    items = [button(box(168, 18, TOP_HCENTER, 0, 20 + 20 * i), 0, 'xf%d' % i, None, 'stud(%d)' % i) for i in range(2)]
+    """心法 (6/10): the main group xf0 (stud; the stand-in's roles have one, Player.lookupFallback throws for a missing
+    one), 选中 gpri, 名称 gname, 经验 stexp, 银两 stpri, 说明 desc; 修炼 stuxf 6/11"""
+    items = [button(box(168, 18, TOP_HCENTER, 0, 20 + 20 * i), 0, 'xf%d' % i, None, 'stud(%d)' % i) for i in range(1)]
     items += [button(box(80, 18, TOP_LEFT, 4, 62), 0, None, '选中', 'gpri(0)'),
               button(box(80, 18, TOP_LEFT, 90, 62), 0, None, '修炼', 'stuxf')]
     for i, (name, text) in enumerate((('gname', '心法'), ('stexp', '需经验'), ('stpri', '需银两'))):
@@ -443,7 +445,7 @@ def xfxx():
 
 def dxlt():
     """加工分类 (6/4): nmenu rows of "txt", their commands set by SkillPanel"""
-    return dialog('dxlt', 150, 110, [flow_list(box(142, 80, TOP_HCENTER, 0, 4), 'nmenu', row(None, None, TXT_T, 18)),
+    return dialog('dxlt', 150, 110, [flow_list(box(142, 80, TOP_HCENTER, 0, 4), 'nmenu', row(None, None, TXT_T, 18, 142)),
                                      button(box(100, 18, TOP_HCENTER, 0, 88), 0, None, '返回', 'close')])
 
 
@@ -495,10 +497,12 @@ def rlif():
     for i, (text, a, b_) in enumerate((('等级', 'grade', None), ('经验', 'exp', 'mxexp'), ('生命', 'hp', 'maxhp'),
                                        ('法力', 'mp', 'maxmp'))):
         top = 20 + 15 * i
+        # 经验是 long: 按钮 (ActionWidget) 显示, Label 不显示
+        shown = (lambda g, n: button(g, 0, n, None, None)) if a == 'exp' else value
         items += [label(box(40, 15, TOP_LEFT, 4, top), text, 0xC0C0C0, LEFT_VCENTER),
-                  value(box(60, 15, TOP_LEFT, 46, top), a, 0xFFFFFF, RIGHT_VCENTER)]
+                  shown(box(60, 15, TOP_LEFT, 46, top), a)]
         if b_:
-            items += [label(box(8, 15, TOP_LEFT, 108, top), '/', 0xC0C0C0), value(box(60, 15, TOP_LEFT, 116, top), b_)]
+            items += [label(box(8, 15, TOP_LEFT, 108, top), '/', 0xC0C0C0), shown(box(60, 15, TOP_LEFT, 116, top), b_)]
     items += [label(box(40, 17, TOP_LEFT, 4, 82), '潜能', 0xC0C0C0, LEFT_VCENTER),
               button(box(50, 17, TOP_LEFT, 70, 82), 0, 'qiane', None, None)]
     for i, (text, key, code) in enumerate((('力量', 'strth', 'pw'), ('灵力', 'sprit', 'st'), ('根骨', 'habit', 'ht'),
@@ -512,9 +516,9 @@ def rlif():
               button(box(40, 18, TOP_LEFT, 45, 192), 0, 'radd', '确定', 'rlconfpt'),
               button(box(40, 18, TOP_LEFT, 88, 192), 0, 'rupd', '升级', 'uplv'),
               button(box(40, 18, TOP_LEFT, 131, 192), 0, None, '返回', '!back'),
-              button(box(56, 16, TOP_LEFT, 2, 0), 0, None, '称号', 'chagch'),
-              button(box(56, 16, TOP_LEFT, 122, 0), 0, None, '效果', 'lookxg'),
-              button(box(56, 16, TOP_LEFT, 150, 82), 0, None, '声望', 'looksw')]
+              button(box(56, 16, TOP_LEFT, 2, 1), 0, None, '称号', 'chagch'),
+              button(box(56, 16, TOP_LEFT, 60, 1), 0, None, '效果', 'lookxg'),
+              button(box(56, 16, TOP_LEFT, 118, 1), 0, None, '声望', 'looksw')]
     return page('rlif', '', items)
 
 
@@ -565,9 +569,9 @@ def ckzb():
 
 def syse():
     """游戏设置 (go syse): libase 8 options (baop), lichat 6 channels (syop); 保存 syseb sends 2/21 and 2/25"""
-    items = [flow_list(box(168, 8 * 13, TOP_HCENTER, 0, 18), 'libase', row('baop(this.datapd)', None, ROW_T, 13)),
-             label(box(168, 12, TOP_LEFT, 4, 123), '聊天频道', 0xC0C0C0, LEFT_VCENTER),
-             flow_list(box(168, 6 * 13, TOP_HCENTER, 0, 136), 'lichat', row('syop(this.datapd)', None, ROW_T, 13)),
+    items = [flow_list(box(168, 8 * 12, TOP_HCENTER, 0, 17), 'libase', row('baop(this.datapd)', None, ROW_T, 12)),
+             label(box(168, 12, TOP_LEFT, 4, 113), '聊天频道', 0xC0C0C0, LEFT_VCENTER),
+             flow_list(box(168, 6 * 12, TOP_HCENTER, 0, 125), 'lichat', row('syop(this.datapd)', None, ROW_T, 12)),
              keyed(box(56, 18, TOP_LEFT, 4, 200), 'save', '保存', '^syseb', KEY_LEFT_SOFT), closer(200, 116, '返回')]
     return screen_file([window('syse', '游戏设置', items)])
 
