@@ -153,6 +153,15 @@ public class SkillSheetTest {
         focus(row(fight, "left", "回春术"));
         run("set(7)");
         assertEquals(UiManager.getString("shortkey_msg1"), alertText());
+        // 在地图上使用技能 (6/1): 回复的提示显示, 法力减少
+        final int mp = Player.mainPlayer.getInt2("mp");
+        run("use");
+        assertTrue(alertText().startsWith("回春术: 消耗10点法力"));
+        await("mp", new GameSession.Check() {
+            public boolean ok() {
+                return Player.mainPlayer.getInt2("mp") == mp - 10;
+            }
+        });
         shut("skll");
     }
 
@@ -214,10 +223,9 @@ public class SkillSheetTest {
         awaitWidget("stpr");
         await("crafted", new GameSession.Check() {
             public boolean ok() {
-                return MainMIDlet.findScreen("stpr") == null;
+                return MainMIDlet.findScreen("stpr") == null && "0/2".equals(((Label) MainMIDlet.findScreen("nm0")).getText());
             }
         });
-        assertEquals("0/2", ((Label) MainMIDlet.findScreen("nm0")).getText());
         assertEquals(Integer.valueOf(1), ((java.util.Map<?, ?>) role().get("stuff")).get("铁剑"));
         // 6/7 的回复中配方没有的材料: 照样读过它, 后面的材料仍然更新
         server.push(6, 7, new byte[] {0, 2}, "木头", "", new byte[] {9, 0}, (short) 1, "铁矿", "", new byte[] {5, 0},
