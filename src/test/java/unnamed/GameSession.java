@@ -77,15 +77,11 @@ public final class GameSession {
                 return "arlt".equals(UiManager.getCurrentScreen().name);
             }
         });
-        await("the servers", new Check() {
-            public boolean ok() {
-                return ((FlowContainer) MainMIDlet.findScreen("lt")).size() > 0;
-            }
-        });
         ((FlowContainer) awaitWidget("lt")).get(0).runAction(16);
-        await("the role list", new Check() {
+        await("the role list with its focus", new Check() { // 焦点落到一格时运行它的 chang
             public boolean ok() {
-                return "rllt".equals(UiManager.getCurrentScreen().name) && slot(0) != null;
+                Screen screen = UiManager.getCurrentScreen();
+                return "rllt".equals(screen.name) && screen.getHandler().getCurrent() != null;
             }
         });
         return UiManager.getCurrentScreen();
