@@ -332,7 +332,6 @@ def uitest():
 
 # --- 技能、生活技能、角色属性、称号、效果、声望、查看玩家、游戏设置 (jobs 20-22) ---
 
-WINDOW = 30
 # control.cntl: a row showing the bound "txt"; a row showing "left", "mid" and "right"
 TXT_T, ROW3_T = 18, 20
 
@@ -347,11 +346,10 @@ def row_templates():
             button_template(ROW3_T, 0x203060, 0x8090A0, ROW3_T - 1, row3)]
 
 
-def window(name, title, items):
-    """Screen2 (MainMIDlet.openWindow): byte mode -1, bool visible, bool focusable, Widget.readSelf, children;
-    drawn over the current screen; a button whose command starts with ^ closes it"""
-    return (ub(WINDOW) + b(-1) + boolean(True) + boolean(True) + self_part(0, name, fill())
-            + children([rect(fill(), BG), label(box(176, 16, TOP_HCENTER, 0, 1), title, 0xFFE080)] + items))
+def game_window(name, title, items):
+    """a window (MainMIDlet.openWindow) over the whole screen with a title; a button whose command starts with ^
+    closes it"""
+    return window(name, fill(), [rect(fill(), BG), label(box(176, 16, TOP_HCENTER, 0, 1), title, 0xFFE080)] + items)
 
 
 def row(action, focus=None, template=ROW_T, h=16, w=168):
@@ -404,7 +402,7 @@ def skll():
                     for tag, text, cmd in (('sl', '狩猎', 'gather'), ('fm', '伐木', 'gather'), ('ck', '采矿', 'gather'),
                                            ('pr', '烹饪', 'makepr'))]
                  + [button(box(110, 20, TOP_HCENTER, 0, 28), 0, None, '返回', 'close')])
-    return screen_file([window('skll', '技能', items),
+    return screen_file([game_window('skll', '技能', items),
                         menu('rosk', [(None, '使用', 'use'), (None, '设快捷键', 'setk'), (None, '查看快捷键', 'shok')]),
                         menu('skey', [(None, '数字键%d' % k, 'set(%d)' % k) for k in (1, 3, 7, 9)]),
                         scme])
@@ -418,7 +416,7 @@ def scst():
              label(box(50, 16, TOP_LEFT, 4, 168), '经验', 0xC0C0C0, LEFT_VCENTER),
              label(box(110, 16, TOP_LEFT, 58, 168), '', 0xFFFFFF, LEFT_VCENTER, name='pexp'),
              closer(196)]
-    return screen_file([window('scst', '学习生活技能', items),
+    return screen_file([game_window('scst', '学习生活技能', items),
                         menu('scmu', [('study', '学习', 'study'), ('upgra', '升级', 'upgrage'), (None, '说明', 'detail')])])
 
 
@@ -427,7 +425,7 @@ def fcsk():
     items = [flow_list(box(168, 112, TOP_HCENTER, 0, 20), 'nlist', row('menu(this.datapd)', 'gdes(this.datapd)'))]
     for i, (name, text) in enumerate((('suoxll', '需心法'), ('suoexp', '需经验'), ('suobg', '需银两'), ('plbg', '银两'))):
         items += field(136 + 15 * i, text, value(box(110, 15, TOP_LEFT, 58, 136 + 15 * i), name))
-    return screen_file([window('fcsk', '学习战斗技能', items + [closer(200)]),
+    return screen_file([game_window('fcsk', '学习战斗技能', items + [closer(200)]),
                         menu('menu', [('study', '学习', 'study'), ('upgra', '升级', 'study'), (None, '说明', 'mes')])])
 
 
@@ -440,7 +438,7 @@ def xfxx():
     for i, (name, text) in enumerate((('gname', '心法'), ('stexp', '需经验'), ('stpri', '需银两'))):
         items += field(84 + 16 * i, text, value(box(110, 16, TOP_LEFT, 58, 84 + 16 * i), name))
     items += [text_area(box(168, 48, TOP_HCENTER, 0, 134), '', 0xFFFFFF, 'desc'), closer(196)]
-    return screen_file([window('xfxx', '心法', items)])
+    return screen_file([game_window('xfxx', '心法', items)])
 
 
 def dxlt():
@@ -529,21 +527,21 @@ def usch():
              text_area(box(168, 40, TOP_HCENTER, 0, 150), '', 0xFFFFFF, 'desc'),
              button(box(50, 18, TOP_LEFT, 4, 196), 0, 'usech', '使用', None),
              button(box(50, 18, TOP_LEFT, 58, 196), 0, 'remch', '取消', None), closer(196)]
-    return screen_file([window('usch', '称号', items),
+    return screen_file([game_window('usch', '称号', items),
                         menu('chmu', [('item1', '上一页', 'pgup'), ('item2', '下一页', 'pgdw'), ('item3', '跳页', 'jump'),
                                       ('item4', '使用称号', 'usetitle'), ('item5', '取消称号', 'cxtitle')])])
 
 
 def ckxg():
     """效果 (2/18): list (the xgmu menu on fire: desc, loseeff 2/19)"""
-    return screen_file([window('ckxg', '效果', [flow_list(box(168, 170, TOP_HCENTER, 0, 20), 'list', row('menu(this.datapd)')),
+    return screen_file([game_window('ckxg', '效果', [flow_list(box(168, 170, TOP_HCENTER, 0, 20), 'list', row('menu(this.datapd)')),
                                               closer(196)]),
                         menu('xgmu', [(None, '说明', 'desc'), (None, '取消效果', 'loseeff')])])
 
 
 def cksw():
     """声望 (2/13): list of reputations and their values"""
-    return screen_file([window('cksw', '声望', [flow_list(box(168, 170, TOP_HCENTER, 0, 20), 'list', row(None)),
+    return screen_file([game_window('cksw', '声望', [flow_list(box(168, 170, TOP_HCENTER, 0, 20), 'list', row(None)),
                                               closer(196)])])
 
 
@@ -573,7 +571,7 @@ def syse():
              label(box(168, 12, TOP_LEFT, 4, 113), '聊天频道', 0xC0C0C0, LEFT_VCENTER),
              flow_list(box(168, 6 * 12, TOP_HCENTER, 0, 125), 'lichat', row('syop(this.datapd)', None, ROW_T, 12)),
              keyed(box(56, 18, TOP_LEFT, 4, 200), 'save', '保存', '^syseb', KEY_LEFT_SOFT), closer(200, 116, '返回')]
-    return screen_file([window('syse', '游戏设置', items)])
+    return screen_file([game_window('syse', '游戏设置', items)])
 
 # --- characters (job 11): the role screen "rllt" (GameCommandHandler 513 and the commands of handleRoleListCommand) ---
 # control.cntl ids: a text line (TextWidget, not focusable), a role row (normal and focused look) with the role's
@@ -672,6 +670,11 @@ def group(g, items, name=None, visible=True):
     return ub(8) + self_part(0, name, g, visible=visible) + children(items)
 
 
+def window(name, g, items):
+    """Screen2 (tag 30, "window"), shown over the screen: byte mode -1, shown, takes focus, Widget.readSelf, children"""
+    return ub(30) + b(-1) + boolean(True) + boolean(True) + self_part(0, name, g) + children(items)
+
+
 def spot(g, name):
     """a named place on the map screen that Game paints at or takes taps in"""
     return rect(g, 0x000000, name=name)
@@ -716,8 +719,15 @@ def risk():
                for i, (dest, text) in enumerate(RISK_MENU)]
     entries.append(button(box(84, 18, TOP_LEFT, 46, 4 + 19 * ((len(RISK_MENU) + 1) // 2)), 0, None, '返回', 'close'))
     h = 8 + 19 * ((len(RISK_MENU) + 1) // 2 + 1)
+    # the mini-map window (Game.enterRisk): Game paints the mini-map in "mrisk" centred on 300 x 300 (here the
+    # screen's middle), the npcs in "npcst"; a tap walks there; 返回 closes it (^: the window)
+    npc_row = button(box(168, 16), 0, None, None, None, ROW_T)
+    bmap = window('bmap', fill(), [rect(fill(), 0x101830), action(box(300, 300, TOP_LEFT, -62, -40), 'mrisk'),
+                                   label(box(120, 14, TOP_HCENTER, 0, 2), '', name='mname'),
+                                   flow_list(box(168, 36, TOP_HCENTER, 0, 160), 'npcst', npc_row),
+                                   button(box(50, 18, TOP_LEFT, 122, 198), 0, None, '返回', '^close')])
     return screen_file([screen('risk', items, actions=[(KEY_LEFT_SOFT, 'menu')]),
-                        panel('menu', box(176, h, CENTER), [rect(fill(), 0x202850, 0xC0C0C0)] + entries)])
+                        panel('menu', box(176, h, CENTER), [rect(fill(), 0x202850, 0xC0C0C0)] + entries), bmap])
 
 
 def load():
