@@ -358,8 +358,8 @@ def main():
         "settings.bprp": bprp("settings.bprp", SETTINGS),
         "feijoy.cpng": cpng("feijoy.cpng", 64, 32),
     }
-    files.update(MAP_FILES)
     files.update(ROLE_FILES)
+    files.update(MAP_FILES)
     for t, rows in TABLES.items():
         files[t + ".cxml"] = cxml(t + ".cxml", TEXT_COLUMNS, rows)
     files.update(BATTLE_FILES)
