@@ -472,21 +472,13 @@ def row_templates():
             button_template(ROW3_T, 0x203060, 0x8090A0, ROW3_T - 1, row3)]
 
 
-def skill_window(name, title, items):
-    """Screen2 (MainMIDlet.openWindow): byte mode -1, bool visible, bool focusable, Widget.readSelf, children;
-    drawn over the current screen; a button whose command starts with ^ closes it"""
-    return (ub(WINDOW) + b(-1) + boolean(True) + boolean(True) + self_part(0, name, fill())
-            + children([rect(fill(), BG), label(box(176, 16, TOP_HCENTER, 0, 1), title, 0xFFE080)] + items))
-
-
-def skill_row(action, focus=None, template=ROW_T, h=16):
 def game_window(name, title, items):
     """a window (MainMIDlet.openWindow) over the whole screen with a title; a button whose command starts with ^
     closes it"""
     return window(name, fill(), [rect(fill(), BG), label(box(176, 16, TOP_HCENTER, 0, 1), title, 0xFFE080)] + items)
 
 
-def row(action, focus=None, template=ROW_T, h=16, w=168):
+def skill_row(action, focus=None, template=ROW_T, h=16, w=168):
     """a list row (FlowContainer template): focus runs when it gets the focus, action on fire"""
     out = ub(BUTTON) + short(template) + b(0) + opt_utf(focus) + opt_utf(None) + opt_utf(action) + opt_utf(None)
     return out + b(-1) * 4 + self_part(0, None, box(w, h))
@@ -536,7 +528,6 @@ def skll():
                     for tag, text, cmd in (('sl', '狩猎', 'gather'), ('fm', '伐木', 'gather'), ('ck', '采矿', 'gather'),
                                            ('pr', '烹饪', 'makepr'))]
                  + [button(box(110, 20, TOP_HCENTER, 0, 28), 0, None, '返回', 'close')])
-    return screen_file([skill_window('skll', '技能', items),
     return screen_file([game_window('skll', '技能', items),
                         menu('rosk', [(None, '使用', 'use'), (None, '设快捷键', 'setk'), (None, '查看快捷键', 'shok')]),
                         menu('skey', [(None, '数字键%d' % k, 'set(%d)' % k) for k in (1, 3, 7, 9)]),
@@ -551,7 +542,6 @@ def scst():
              label(box(50, 16, TOP_LEFT, 4, 168), '经验', 0xC0C0C0, LEFT_VCENTER),
              label(box(110, 16, TOP_LEFT, 58, 168), '', 0xFFFFFF, LEFT_VCENTER, name='pexp'),
              closer(196)]
-    return screen_file([skill_window('scst', '学习生活技能', items),
     return screen_file([game_window('scst', '学习生活技能', items),
                         menu('scmu', [('study', '学习', 'study'), ('upgra', '升级', 'upgrage'), (None, '说明', 'detail')])])
 
@@ -561,7 +551,6 @@ def fcsk():
     items = [flow_list(box(168, 112, TOP_HCENTER, 0, 20), 'nlist', skill_row('menu(this.datapd)', 'gdes(this.datapd)'))]
     for i, (name, text) in enumerate((('suoxll', '需心法'), ('suoexp', '需经验'), ('suobg', '需银两'), ('plbg', '银两'))):
         items += field(136 + 15 * i, text, value(box(110, 15, TOP_LEFT, 58, 136 + 15 * i), name))
-    return screen_file([skill_window('fcsk', '学习战斗技能', items + [closer(200)]),
     return screen_file([game_window('fcsk', '学习战斗技能', items + [closer(200)]),
                         menu('menu', [('study', '学习', 'study'), ('upgra', '升级', 'study'), (None, '说明', 'mes')])])
 
@@ -575,14 +564,12 @@ def xfxx():
     for i, (name, text) in enumerate((('gname', '心法'), ('stexp', '需经验'), ('stpri', '需银两'))):
         items += field(84 + 16 * i, text, value(box(110, 16, TOP_LEFT, 58, 84 + 16 * i), name))
     items += [text_area(box(168, 48, TOP_HCENTER, 0, 134), '', 0xFFFFFF, 'desc'), closer(196)]
-    return screen_file([skill_window('xfxx', '心法', items)])
     return screen_file([game_window('xfxx', '心法', items)])
 
 
 def dxlt():
     """加工分类 (6/4): nmenu rows of "txt", their commands set by SkillPanel"""
-    return dialog('dxlt', 150, 110, [flow_list(box(142, 80, TOP_HCENTER, 0, 4), 'nmenu', skill_row(None, None, TXT_T, 18)),
-    return dialog('dxlt', 150, 110, [flow_list(box(142, 80, TOP_HCENTER, 0, 4), 'nmenu', row(None, None, TXT_T, 18, 142)),
+    return dialog('dxlt', 150, 110, [flow_list(box(142, 80, TOP_HCENTER, 0, 4), 'nmenu', skill_row(None, None, TXT_T, 18, 142)),
                                      button(box(100, 18, TOP_HCENTER, 0, 88), 0, None, '返回', 'close')])
 
 
@@ -666,7 +653,6 @@ def usch():
              text_area(box(168, 40, TOP_HCENTER, 0, 150), '', 0xFFFFFF, 'desc'),
              button(box(50, 18, TOP_LEFT, 4, 196), 0, 'usech', '使用', None),
              button(box(50, 18, TOP_LEFT, 58, 196), 0, 'remch', '取消', None), closer(196)]
-    return screen_file([skill_window('usch', '称号', items),
     return screen_file([game_window('usch', '称号', items),
                         menu('chmu', [('item1', '上一页', 'pgup'), ('item2', '下一页', 'pgdw'), ('item3', '跳页', 'jump'),
                                       ('item4', '使用称号', 'usetitle'), ('item5', '取消称号', 'cxtitle')])])
@@ -674,16 +660,14 @@ def usch():
 
 def ckxg():
     """效果 (2/18): list (the xgmu menu on fire: desc, loseeff 2/19)"""
-    return screen_file([skill_window('ckxg', '效果', [flow_list(box(168, 170, TOP_HCENTER, 0, 20), 'list', skill_row('menu(this.datapd)')),
-    return screen_file([game_window('ckxg', '效果', [flow_list(box(168, 170, TOP_HCENTER, 0, 20), 'list', row('menu(this.datapd)')),
+    return screen_file([game_window('ckxg', '效果', [flow_list(box(168, 170, TOP_HCENTER, 0, 20), 'list', skill_row('menu(this.datapd)')),
                                               closer(196)]),
                         menu('xgmu', [(None, '说明', 'desc'), (None, '取消效果', 'loseeff')])])
 
 
 def cksw():
     """声望 (2/13): list of reputations and their values"""
-    return screen_file([skill_window('cksw', '声望', [flow_list(box(168, 170, TOP_HCENTER, 0, 20), 'list', skill_row(None)),
-    return screen_file([game_window('cksw', '声望', [flow_list(box(168, 170, TOP_HCENTER, 0, 20), 'list', row(None)),
+    return screen_file([game_window('cksw', '声望', [flow_list(box(168, 170, TOP_HCENTER, 0, 20), 'list', skill_row(None)),
                                               closer(196)])])
 
 
@@ -709,14 +693,9 @@ def ckzb():
 
 def syse():
     """游戏设置 (go syse): libase 8 options (baop), lichat 6 channels (syop); 保存 syseb sends 2/21 and 2/25"""
-    items = [flow_list(box(168, 8 * 13, TOP_HCENTER, 0, 18), 'libase', skill_row('baop(this.datapd)', None, ROW_T, 13)),
-             label(box(168, 12, TOP_LEFT, 4, 123), '聊天频道', 0xC0C0C0, LEFT_VCENTER),
-             flow_list(box(168, 6 * 13, TOP_HCENTER, 0, 136), 'lichat', skill_row('syop(this.datapd)', None, ROW_T, 13)),
-             keyed(box(56, 18, TOP_LEFT, 4, 200), 'save', '保存', '^syseb', KEY_LEFT_SOFT), closer(200, 116, '返回')]
-    return screen_file([skill_window('syse', '游戏设置', items)])
-    items = [flow_list(box(168, 8 * 12, TOP_HCENTER, 0, 17), 'libase', row('baop(this.datapd)', None, ROW_T, 12)),
+    items = [flow_list(box(168, 8 * 12, TOP_HCENTER, 0, 17), 'libase', skill_row('baop(this.datapd)', None, ROW_T, 12)),
              label(box(168, 12, TOP_LEFT, 4, 113), '聊天频道', 0xC0C0C0, LEFT_VCENTER),
-             flow_list(box(168, 6 * 12, TOP_HCENTER, 0, 125), 'lichat', row('syop(this.datapd)', None, ROW_T, 12)),
+             flow_list(box(168, 6 * 12, TOP_HCENTER, 0, 125), 'lichat', skill_row('syop(this.datapd)', None, ROW_T, 12)),
              keyed(box(56, 18, TOP_LEFT, 4, 200), 'save', '保存', '^syseb', KEY_LEFT_SOFT), closer(200, 116, '返回')]
     return screen_file([game_window('syse', '游戏设置', items)])
 
@@ -806,7 +785,6 @@ SCREENS.update({'skll': skll, 'scst': scst, 'fcsk': fcsk, 'xfxx': xfxx, 'dxlt': 
 SCREENS['rllt'] = rllt
 TEST_SCREENS = {'uitest': uitest}
 # the character sheet the guide opens (gdrlif), job 21's screen, which is not on this branch
-TEST_SCREENS['rlif'] = lambda: page('rlif', '人物', [])
 
 
 # --- battle (BattleController, BattleScene) ---

@@ -2,7 +2,8 @@
  * Stand-in for the game server's new-player guide (client job 27), kept per role: the guide's state goes out as the
  * push 2/-16 with the first path or view request (3/0, 3/3: the map screen is up) after the role enters the game
  * (state 0 shows the map's guide button), the
- * guide's level-up 2/5 raises the role a level (reply 517 says so) and ends the guide. Registered before MapService,
+ * guide's level-up 2/5 (while the guide is on; later SkillService's, by experience) raises the role a level (reply
+ * 517 says so) and ends the guide. Registered before MapService,
  * so it sees 3/0 and 3/3 first.
  */
 package server;
@@ -36,7 +37,7 @@ final class GuideService implements StandInServer.Service {
             role.put("guideTold", Boolean.TRUE); // the map screen is up: 2/-16 goes with this reply
             out.add(state(role));
         }
-        if (p.opcode() == 2 * 256 + 5) { // 2/5 level up
+        if (p.opcode() == 2 * 256 + 5 && Integer.valueOf(0).equals(role.get("guide"))) { // 2/5 the guide's level up
             int grade = ((Number) role.get("grade")).intValue() + 1;
             role.put("grade", grade);
             role.put("guide", 1);

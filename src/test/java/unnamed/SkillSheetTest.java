@@ -260,6 +260,7 @@ public class SkillSheetTest {
         });
         assertEquals(strength + 1, role().get("strth"));
         assertEquals("" + (strength + 1), ((ActionWidget) sheet.findByName("strth")).getText());
+        role().put("guide", 1); // 新手指引走完后, 升级要经验
         run("uplv");
         assertEquals("经验不足, 还不能升级", alertText());
         role().put("exp", 150L);
