@@ -263,6 +263,32 @@ NPC_FILES = {
 MAP_FILES.update(NPC_FILES)
 
 
+# the world map (job 13, Game.initWorldMap): wmap.pack holds its images, worldm.bord (loose in the jar) names them;
+# one element (type 0) a map of the stand-in, named as the map (the current one is marked with shou.anmt);
+# the teleport's refusal when the role may not save a spot (job 23, GameCommandHandler fset)
+MESSAGES["role_fxq0"] = "此处不能记录飞行点"
+WMAP_IMAGES = [("wm_land", 16, 16, (40, 90, 140, 255)), ("wm_town", 32, 32, (200, 160, 60, 255)),
+               ("wm_field", 32, 32, (60, 160, 60, 255))]
+WMAP_MAPS = [("town", 1, 3, 5), ("field", 2, 8, 5)]  # name, image, col, row
+
+
+def wmap_board(cols=11, rows=10):
+    body = utf("worldm") + struct.pack(">bbbhhh", 0, 16, 16, cols, rows, len(WMAP_IMAGES))
+    body += b"".join(utf(n) + bytes([1, 0]) for n, *_ in WMAP_IMAGES)  # images by name (format 0): wmap.pack's
+    body += struct.pack(">h", 2) + b"COLS" + bytes(cols * rows)  # layers: collision, tiles
+    body += b"SFBT" + struct.pack(">h", 1) + bytes(3) + struct.pack(">h", 1) * (cols * rows)
+    body += struct.pack(">h", len(WMAP_MAPS)) + b"".join(struct.pack(">Bhhhhb", i, 0, 0, 32, 32, 0)
+                                                        for _, i, _, _ in WMAP_MAPS)
+    body += bytes([len(WMAP_MAPS)]) + b"".join(utf(n) + struct.pack(">bBhhh", 0, 1, k, -16, -24)
+                                               for k, (n, *_) in enumerate(WMAP_MAPS))
+    body += bytes([len(WMAP_MAPS)]) + b"".join(struct.pack(">bBhh", 0, k, c, r) for k, (_, _, c, r) in enumerate(WMAP_MAPS))
+    return framed(b"BORD", b"BEND", "worldm.bord", body + bytes(4))  # no animations, characters, tiles
+
+
+MAP_FILES["wmap.pack"] = pack("wmap.pack", [(n + ".cpng", cpng_colour(n + ".cpng", w, h, c)) for n, w, h, c in WMAP_IMAGES])
+MAP_FILES["worldm.bord"] = wmap_board()
+
+
 def main():
     os.makedirs(OUT, exist_ok=True)
     files = {

@@ -614,6 +614,40 @@ SCREENS['risk'] = risk
 SCREENS['load'] = load
 
 
+# --- the world map (job 13) and the teleport page (job 23) ---
+
+def wmap():
+    """World map (Game.initWorldMap): Game paints worldm.bord in "rik" and marks the current map; arrows pick the
+    nearest map, fire or a tap runs "menu": the panel "menu" names the chosen map ("wname", Game.getTargetName)"""
+    return screen_file([screen('wmap', [rect(fill(), BG), label(box(176, 20, TOP_HCENTER, 0, 2), '世界地图', 0xFFE080),
+                                        action(box(176, 160, TOP_LEFT, 0, 22), 'rik'),
+                                        label(box(30, 14, TOP_LEFT, 144, 192), '返回', 0xFFE080, RIGHT_VCENTER)],
+                               True, [(KEY_RIGHT_SOFT, '!back')]),
+                        panel('menu', box(120, 52, CENTER), [rect(fill(), 0x202850, 0xC0C0C0),
+                                                             label(box(112, 20, TOP_HCENTER, 0, 4), '', name='wname'),
+                                                             button(box(60, 20, TOP_HCENTER, 0, 28), 0, None, '返回', 'close')])])
+
+
+def flyg():
+    """Teleport (GameCommandHandler 520): "flct" the fixed spots (cmen), "flro" the saved slots (rmen); the panel
+    "menu" shows ftxt (飞往..., 3/5), fset (save here, 2/9) or fdel (delete, 2/10) as the row allows"""
+    row = lambda action: button(box(168, 18), 0, None, None, action, ROW_T)
+    items = [label(box(168, 16, TOP_LEFT, 4, 22), '固定地点', 0xC0C0C0, LEFT_VCENTER),
+             flow_list(box(168, 54, TOP_HCENTER, 0, 38), 'flct', row('cmen(this.datapd)')),
+             label(box(168, 16, TOP_LEFT, 4, 94), '记录的地点', 0xC0C0C0, LEFT_VCENTER),
+             flow_list(box(168, 72, TOP_HCENTER, 0, 110), 'flro', row('rmen(this.datapd)')),
+             button(box(60, 18, TOP_LEFT, 112, 186), 0, None, '返回', '!back')]
+    menu = [rect(fill(), 0x202850, 0xC0C0C0)] + buttons(4, [('ftxt', '飞往', 'ftxt'), ('fset', '记录此处', 'fset'),
+                                                              ('fdel', '删除', 'fdel'), (None, '返回', 'close')], 110, 22)
+    return screen_file([screen('flyg', [rect(fill(), BG), label(box(176, 20, TOP_HCENTER, 0, 2), '飞行', 0xFFE080)]
+                               + items, True, [(KEY_RIGHT_SOFT, '!back')]),
+                        panel('menu', box(120, 96, CENTER), menu)])
+
+
+SCREENS['wmap'] = wmap
+SCREENS['flyg'] = flyg
+
+
 def main():
     os.makedirs(OUT, exist_ok=True)
     with open(os.path.join(OUT, 'control.cntl'), 'wb') as f:

@@ -176,6 +176,16 @@ final class MapService implements StandInServer.Service {
         return false;
     }
 
+    /** teleport (FlyService): the maps (name -> id, version, arrival x, y, mini-map) and the map the user is on */
+    Map<String, Object[]> maps() {
+        return maps;
+    }
+
+    String mapOf(StandInServer.Account user) {
+        Where w = online.get(user.userId);
+        return w == null ? null : w.map;
+    }
+
     private String[] exit(String from, String to, int x, int y) {
         for (String[] e : exits) {
             if (e[0].equals(from) && e[3].equals(to) && Integer.parseInt(e[4]) == x && Integer.parseInt(e[5]) == y) {

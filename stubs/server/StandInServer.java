@@ -126,6 +126,7 @@ public final class StandInServer implements Runnable {
         services.add(new GuideService(this));
         services.add(new NpcService(this));
         services.add(new MapService(this));
+        services.add(new FlyService(this));
     }
 
     public int getPort() {

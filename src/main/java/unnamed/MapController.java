@@ -165,6 +165,14 @@ public final class MapController implements CommandListener2, PacketHandler, Val
             MainMIDlet.show(risk.getPanel("menu"));
             return true;
         }
+        Screen screen = UiManager.getCurrentScreen();
+        if ("menu".equals(command) && "wmap".equals(screen.name)) {
+            // 世界地图: 选中的地图名
+            Panel menu = screen.getPanel("menu");
+            ((Label) menu.findByName("wname")).setText(Game.instance.getTargetName());
+            MainMIDlet.show(menu);
+            return true;
+        }
         return Game.instance.invoke(command, args);
     }
 }

@@ -1,0 +1,111 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.ea.product.MainMIDlet;
+
+// 世界地图与小地图 (jobs.md 13), 飞行与出口 (23): 地图菜单的 go(wmap)/go(flyg) 经 Game 与 GameCommandHandler,
+// 对面是本机的代用服务器 (FlyService 记录的地点, MapService 3/5 飞过去)
+public class TravelJobsTest {
+    private static GameSession session;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        session = GameSession.start();
+        session.enterGame("游侠");
+        onMap("town");
+        Player.mainPlayer.setState(0); // 走路时不遇敌
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        session.close();
+    }
+
+    private static void onMap(final String name) throws Exception {
+        GameSession.await("the map " + name, new GameSession.Check() {
+            public boolean ok() {
+                return name.equals(Game.instance.getMapName()) && Game.instance.getMap() != null
+                        && UiManager.getCurrentScreen() == GameState.instance.getRiskMenu();
+            }
+        });
+    }
+
+    private static void key(int code) {
+        FocusManager keys = UiManager.getNavigator().getOwnHandler();
+        keys.handleKey((byte) 10, code);
+        keys.handleKey((byte) 11, code);
+    }
+
+    @Test
+    public void worldMapMarksTheMapArrowsPickAnotherAndTheMiniMapListsNpcsAndWalks() throws Exception {
+        GameSession.run("go(wmap)");
+        assertEquals("wmap", UiManager.getCurrentScreen().name);
+        assertEquals("town", Game.instance.getTargetName());
+        key(8); // 右: field
+        key(16); // 确定: 菜单写着选中的地图
+        assertEquals("field", ((Label) GameSession.awaitWidget("wname")).getText());
+        GameSession.run("close");
+        GameSession.run("!back");
+        onMap("town");
+        MainMIDlet.findScreen("minib").runAction(16); // HUD 的 地图
+        Widget mini = GameSession.awaitWidget("mrisk");
+        assertEquals(3, ((FlowContainer) MainMIDlet.findScreen("npcst")).size());
+        final MovableCharacter me = Player.mainPlayer.getSprite();
+        final int x = me.getTileX();
+        GameSession.await("the mini-map", new GameSession.Check() {
+            public boolean ok() {
+                return !ResourceCache.instance.loadModel("town_m.cpng").isLoading();
+            }
+        });
+        mini.handlePointer((byte) 21, 160 - 62, 150 - 40); // 小地图 (在 mrisk 的 300 x 300 中间) 中间偏右
+        GameSession.await("walking", new GameSession.Check() {
+            public boolean ok() {
+                return me.getTileX() > x;
+            }
+        });
+    }
+
+    // 飞行页中列表 list 的第 i 行, 等它写着 right
+    private static Widget row(final String list, final int i, final String right) throws Exception {
+        GameSession.await(list + " " + i + " " + right, new GameSession.Check() {
+            public boolean ok() {
+                return right.equals(((FlowContainer) MainMIDlet.findScreen(list)).get(i).getBinding().getString("right"));
+            }
+        });
+        return ((FlowContainer) MainMIDlet.findScreen(list)).get(i);
+    }
+
+    @Test
+    public void teleportSavesASpotFliesThereDeletesItAndRefusesOnAFlag() throws Exception {
+        GameSession.run("go(flyg)");
+        row("flro", 0, "").runAction(16); // 空位置: 只能记录
+        assertTrue(MainMIDlet.findScreen("fset").isVisible());
+        assertFalse(MainMIDlet.findScreen("ftxt").isVisible());
+        Player.mainPlayer.setFlags((short) 0x10);
+        MainMIDlet.findScreen("fset").runAction(16);
+        assertEquals(UiManager.getString("role_fxq0"), GameSession.awaitWidget("alert").getBinding().getString("text"));
+        MainMIDlet.closePopup();
+        Player.mainPlayer.setFlags((short) 0);
+        row("flro", 0, "").runAction(16);
+        MainMIDlet.findScreen("fset").runAction(16);
+        row("flro", 0, "town");
+        ((FlowContainer) MainMIDlet.findScreen("flct")).get(1).runAction(16); // 固定地点 field
+        MainMIDlet.findScreen("ftxt").runAction(16);
+        onMap("field");
+        GameSession.run("go(flyg)");
+        row("flro", 0, "town").runAction(16);
+        MainMIDlet.findScreen("ftxt").runAction(16); // 飞回记录的地点
+        onMap("town");
+        GameSession.run("go(flyg)");
+        row("flro", 0, "town").runAction(16);
+        MainMIDlet.findScreen("fdel").runAction(16);
+        row("flro", 0, "");
+    }
+}
