@@ -36,7 +36,7 @@ public class MapJobsTest {
         session.close();
     }
 
-    private static void onMap(final String name) throws Exception {
+    static void onMap(final String name) throws Exception { // 也给 TravelJobsTest
         GameSession.await("the map " + name, new GameSession.Check() {
             public boolean ok() {
                 return name.equals(Game.instance.getMapName()) && Game.instance.getMap() != null

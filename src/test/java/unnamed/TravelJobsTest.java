@@ -19,22 +19,13 @@ public class TravelJobsTest {
     public static void start() throws Exception {
         session = GameSession.start();
         session.enterGame("游侠");
-        onMap("town");
+        MapJobsTest.onMap("town");
         Player.mainPlayer.setState(0); // 走路时不遇敌
     }
 
     @AfterClass
     public static void stop() throws Exception {
         session.close();
-    }
-
-    private static void onMap(final String name) throws Exception {
-        GameSession.await("the map " + name, new GameSession.Check() {
-            public boolean ok() {
-                return name.equals(Game.instance.getMapName()) && Game.instance.getMap() != null
-                        && UiManager.getCurrentScreen() == GameState.instance.getRiskMenu();
-            }
-        });
     }
 
     private static void key(int code) {
@@ -53,8 +44,9 @@ public class TravelJobsTest {
         assertEquals("field", ((Label) GameSession.awaitWidget("wname")).getText());
         GameSession.run("close");
         GameSession.run("!back");
-        onMap("town");
-        MainMIDlet.findScreen("minib").runAction(16); // HUD 的 地图
+        MapJobsTest.onMap("town");
+        Widget button = MainMIDlet.findScreen("minib"); // 点按 HUD 的 地图
+        MainMIDlet.findScreen("rik").handlePointer((byte) 21, button.getAbsoluteLeft() + 2, button.getAbsoluteTop() + 2);
         Widget mini = GameSession.awaitWidget("mrisk");
         assertEquals(3, ((FlowContainer) MainMIDlet.findScreen("npcst")).size());
         final MovableCharacter me = Player.mainPlayer.getSprite();
@@ -98,11 +90,11 @@ public class TravelJobsTest {
         row("flro", 0, "town");
         ((FlowContainer) MainMIDlet.findScreen("flct")).get(1).runAction(16); // 固定地点 field
         MainMIDlet.findScreen("ftxt").runAction(16);
-        onMap("field");
+        MapJobsTest.onMap("field");
         GameSession.run("go(flyg)");
         row("flro", 0, "town").runAction(16);
         MainMIDlet.findScreen("ftxt").runAction(16); // 飞回记录的地点
-        onMap("town");
+        MapJobsTest.onMap("town");
         GameSession.run("go(flyg)");
         row("flro", 0, "town").runAction(16);
         MainMIDlet.findScreen("fdel").runAction(16);
