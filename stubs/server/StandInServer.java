@@ -137,6 +137,7 @@ public final class StandInServer implements Runnable {
         services.add(new MapService(this));
         services.add(new SkillService(this));
         services.add(pay);
+        services.add(new FlyService(this));
     }
 
     public int getPort() {
