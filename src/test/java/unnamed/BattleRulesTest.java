@@ -10,25 +10,26 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.ea.product.Emulator;
 import com.ea.product.MainMIDlet;
 
 // 手机上模拟的回合 (BattleManager): 伤害、逃跑、结束
 public class BattleRulesTest {
+    private static GameSession session;
+    private static Player player;
     private static Npc hero;
     private static Npc[] enemies;
 
     @BeforeClass
     public static void start() throws Exception {
-        Emulator.start();
-        for (int i = 0; i < 200 && !"mainuc".equals(UiManager.getCurrentScreen().name); i++) {
-            Thread.sleep(50); // mdata.pack 已读入
-        }
+        session = GameSession.start(); // mdata.pack 已读入
+        player = Player.mainPlayer;
     }
 
     @AfterClass
-    public static void stop() {
+    public static void stop() throws Exception {
         BattleScene.current = null;
+        Player.mainPlayer = player;
+        session.close();
     }
 
     // 各项为 0 的单位, 再设气血、攻防、等级; 命中一定
@@ -47,7 +48,7 @@ public class BattleRulesTest {
 
     // 主角 (位置 1) 对一只怪 (位置 9) 下一条指令打一回合, 返回 {回合, 结果 9/11, 状态 9/-4}
     private static Packet[] round(int heroAttack, int monsterHp, Packet command) {
-        hero = unit("brle", 1, 100, heroAttack, 0, 5); hero.moduleId = "role";
+        hero = unit("role", 1, 100, heroAttack, 0, 5);
         Player.mainPlayer = (Player) hero;
         enemies = new Npc[9];
         enemies[0] = unit("mnst", 9, monsterHp, 10, 50, 1);
