@@ -1,7 +1,7 @@
 /*
  * Stand-in for the game server's battle module (module 9; the client's BattleController, BattleScene and
  * BattleManager). Walking on a map sends 9/1: it meets the map's monsters and starts a battle, 9/-6 (2298) with the
- * units (pos 0..8 the role's side, the role at 1; 9..17 the monsters) as brle/mnst records. Two kinds, in turn:
+ * units (pos 0..8 the role's side, the role at 1; 9..17 the monsters) as brle/mnst records. Two kinds, by turns:
  * flag 1, the server runs the battle: each command the role sends (9/2 attack, 9/3 skill, 9/4 item, 9/5 catch,
  * 9/6 protect, 9/7 call, 9/8 defend, 9/9 flee) plays a round, every living unit acting in the order of its speed
  * (sd), damage from the units' values as BattleManager reckons it (60% on a defender), a flight as it does;
@@ -42,6 +42,17 @@ final class BattleService implements StandInServer.Service {
         this.server = server;
     }
 
+    /** a new role's fighting values */
+    public void newRole(Map<String, Object> role) {
+        String[] keys = { "wlgj", "fsgj", "wlfy", "fsfy", "strth", "sprit", "sd", "mz", "sb" };
+        int[] values = { 30, 30, 10, 10, 10, 10, 12, 100, 10 };
+        for (int i = 0; i < keys.length; i++) {
+            if (!role.containsKey(keys[i])) {
+                role.put(keys[i], values[i]);
+            }
+        }
+    }
+
     public boolean handle(StandInServer.Pkt p, StandInServer.Account user, List<StandInServer.Pkt> out)
             throws IOException {
         if (p.module != 9 || user == null || user.roles.isEmpty()) {
@@ -54,7 +65,7 @@ final class BattleService implements StandInServer.Service {
             int n = met.containsKey(id) ? met.get(id) + 1 : 0;
             met.put(id, n);
             out.add(StandInServer.reply(p, -2));
-            out.add(start(role, f = new Fight(), n % 3 != 2));
+            out.add(start(role, f = new Fight(), n % 2 == 0));
             fights.put(id, f);
         } else if (p.command == 11 && f != null && !f.onServer) {
             out.add(StandInServer.reply(p, -2));
@@ -77,17 +88,7 @@ final class BattleService implements StandInServer.Service {
     /** 9/-6: short round, byte flag, short n, n x (short pos, byte kind 0 brle / 2 mnst, record), two names */
     private StandInServer.Pkt start(Map<String, Object> role, Fight f, boolean onServer) throws IOException {
         f.onServer = onServer;
-        int grade = value(role, "grade", 1);
         Map<String, Object> hero = new HashMap<String, Object>(role);
-        hero.put("hp", value(role, "hp", 100 + 20 * grade));
-        hero.put("maxhp", value(role, "maxhp", 100 + 20 * grade));
-        hero.put("mp", value(role, "mp", 50 + 10 * grade));
-        hero.put("maxmp", value(role, "maxmp", 50 + 10 * grade));
-        String[] own = { "sd", "wlgj", "wlfy", "fsgj", "fsfy", "mz" };
-        int[] base = { 10 + grade, 15 + 3 * grade, 5 + 2 * grade, 15 + 3 * grade, 5 + 2 * grade, 100 };
-        for (int i = 0; i < own.length; i++) {
-            hero.put(own[i], value(role, own[i], base[i]));
-        }
         f.units.put(HERO, hero);
         int count = 1 + random.nextInt(2);
         for (int i = 0; i < count; i++) {
