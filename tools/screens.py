@@ -407,25 +407,28 @@ TEST_SCREENS = {'uitest': uitest}
 # --- battle (BattleController, BattleScene) ---
 
 def row(focus, action):
-    """a list row (ROW_T): focus runs focus(this.datapd), fire runs action(this.datapd)"""
-    return (ub(BUTTON) + short(ROW_T) + b(0) + opt_utf(focus) + opt_utf(None) + opt_utf(action) + opt_utf(None)
-            + b(-1) * 4 + self_part(0, None, box(100, 16)))
+    """a list row named "name" (it shows the record's name): focus runs focus(this.datapd), fire action(...)"""
+    return (ub(BUTTON) + short(BUTTON_T) + b(0) + opt_utf(focus) + opt_utf(None) + opt_utf(action) + opt_utf(None)
+            + b(-1) * 4 + self_part(0, 'name', box(100, 16)))
 
 
 def head(name, x, extra):
-    """portrait hanmt, bars hpc/mpc/expc, level levc; extra: the hidden radd/radd1 (padd/padd1)"""
+    """portrait hanmt, bars hpc/mpc/expc, level levc; extra: the hidden radd/radd1 (padd/padd1); not painted by
+    the screen: BattleScene paints it and its bars"""
     bar = lambda n, y, c: rect(box(56, 4, TOP_LEFT, 26, y), c, name=n)
     return group(box(86, 30, TOP_LEFT, x, 0), [
         rect(box(86, 30), 0x202850), image(box(22, 22, TOP_LEFT, 2, 2), 'hanmt'),
         bar('hpc', 3, 0x401010), bar('mpc', 11, 0x101040), bar('expc', 19, 0x404010),
         label(box(22, 6, TOP_LEFT, 2, 24), '', 0xFFFFFF, name='levc')]
-        + [label(box(20, 10, TOP_LEFT, 62, 18), '+', 0x80FF80, name=n) for n in extra], name)
+        + [label(box(20, 10, TOP_LEFT, 62, 18), '+', 0x80FF80, name=n) for n in extra], name, visible=False)
 
 
 def command_panel(name, specs):
-    """a column of commands at the right; a button closes its panel, showCommandMenu shows it again"""
-    return panel(name, box(56, 21 * len(specs) + 4, RIGHT_VCENTER, -2, 10), [rect(fill(), 0x202850, 0xC0C0C0)]
-                 + [button(box(52, 19, TOP_HCENTER, 0, 2 + 21 * i), 0, n, text, n) for i, (n, text) in enumerate(specs)])
+    """commands in rows of three at the bottom; a button closes its panel, showCommandMenu shows it again"""
+    h = 18 * ((len(specs) + 2) // 3) + 4
+    return panel(name, box(174, h, TOP_HCENTER, 0, 218 - h), [rect(fill(), 0x202850, 0xC0C0C0)]
+                 + [button(box(56, 16, TOP_LEFT, 2 + 57 * (i % 3), 2 + 18 * (i // 3)), 0, n, text, n)
+                    for i, (n, text) in enumerate(specs)])
 
 
 def batl():
@@ -435,8 +438,7 @@ def batl():
     return screen_file([
         screen('batl', [
             action(fill(), 'bat'), head('rhead', 0, ('radd', 'radd1')), head('phead', 90, ('padd', 'padd1')),
-            rect(box(28, 14, TOP_HCENTER, 0, 34), 0x000000, name='baro'),
-            rect(box(28, 14, TOP_HCENTER, 0, 50), 0x000000, name='bati'),
+            label(box(28, 14, TOP_HCENTER, 0, 34), '', name='baro'), label(box(28, 14, TOP_HCENTER, 0, 50), '', name='bati'),
             button(box(60, 20, TOP_HCENTER, 0, 196), 0, 'viback', '回看', 'backview')]),
         label(box(40, 14), '人物', name='ch1'), label(box(40, 14), '宠物', name='ch2'),
         button(box(40, 20), 0, 'vbac', '返回', 'opback'),
@@ -451,9 +453,10 @@ def batl():
 
 
 def battle_list(name, tabs, focus, use, use_sel):
-    """baup/baus: tabs pag0.. (fire: chag(i) fills the list), list "pali" (focus shows "desc"), use and back"""
-    items = [ub(LISTITEM) + self_part(0, 'pag%d' % i, box(38, 16, TOP_LEFT, 4 + 40 * i, 4), [(KEY_FIRE, 'chag(%d)' % i)])
-             + children([label(fill(), t)]) for i, t in enumerate(tabs)]
+    """baup/baus: tabs pag0.. (their button: chag(i) fills the list, ~ keeps the popup), list "pali" (focus shows
+    "desc"), use and back"""
+    items = [list_item(box(38, 16, TOP_LEFT, 4 + 40 * i, 4), [button(fill(), 0, None, t, '~chag(%d)' % i)],
+                       name='pag%d' % i) for i, t in enumerate(tabs)]
     return dialog(name, 168, 180, items + [
         flow_list(box(104, 130, TOP_LEFT, 4, 22), 'pali', row(focus, use)),
         text_area(box(56, 130, TOP_LEFT, 110, 22), '', 0xFFFFFF, 'desc')]

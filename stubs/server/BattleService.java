@@ -67,6 +67,7 @@ final class BattleService implements StandInServer.Service {
             out.add(StandInServer.reply(p, -2));
             out.add(start(role, f = new Fight(), n % 2 == 0));
             fights.put(id, f);
+            System.out.println("battle " + (f.onServer ? "on the server" : "on the phone") + ": " + role.get("name"));
         } else if (p.command == 11 && f != null && !f.onServer) {
             out.add(StandInServer.reply(p, -2));
             byte status = p.in.readByte();
@@ -179,14 +180,14 @@ final class BattleService implements StandInServer.Service {
                 info.writeShort(1);
                 info.writeUTF("hp");
                 info.writeInt(heal);
-            } else if (command == 3 && value(hero, "mp", 0) >= 10) {
-                hero.put("mp", value(hero, "mp", 0) - 10);
+            } else if (command == 3 && value(hero, "mp", 0) >= value(skill(role, skill), "mpuse", 10)) {
+                hero.put("mp", value(hero, "mp", 0) - value(skill(role, skill), "mpuse", 10));
                 int to = living(f, target);
                 int dmg = damage(hero, f.units.get(to), "fsgj", "fsfy") * 3 / 2;
                 hurt(f, to, dmg);
                 info.writeByte(6); // 技能伤害
                 info.writeShort(HERO);
-                info.writeUTF(skillName(role, skill));
+                info.writeUTF(skill(role, skill) == null ? "法术" : String.valueOf(skill(role, skill).get("name")));
                 info.writeUTF("ba_eff");
                 info.writeShort(1);
                 info.writeShort(to);
@@ -269,18 +270,18 @@ final class BattleService implements StandInServer.Service {
         return n;
     }
 
-    /** the skill's name among the role's skills */
-    private static String skillName(Map<String, Object> role, int id) {
+    /** the skill among the role's skills, null without it */
+    private static Map<String, Object> skill(Map<String, Object> role, int id) {
         List<Map<String, Object>> all = new ArrayList<Map<String, Object>>(StandInServer.list(role, "skills"));
         for (Map<String, Object> g : StandInServer.list(role, "groups")) {
             all.addAll(StandInServer.list(g, "skills"));
         }
         for (Map<String, Object> s : all) {
-            if (Integer.valueOf(id).equals(s.get("id")) && s.get("name") != null) {
-                return s.get("name").toString();
+            if (Integer.valueOf(id).equals(s.get("id"))) {
+                return s;
             }
         }
-        return "法术";
+        return null;
     }
 
     /** one of the item leaves its bag slot */
@@ -335,6 +336,7 @@ final class BattleService implements StandInServer.Service {
         a.out.write(bytes.toByteArray());
         out.add(a);
         String text = exp > 0 ? "战斗胜利, 获得经验 " + exp : fled ? "逃跑成功" : hp <= 0 ? "战斗失败" : "战斗结束";
+        System.out.println("battle over: " + role.get("name") + " " + text + ", hp " + role.get("hp") + ", exp " + role.get("exp"));
         StandInServer.Pkt t = new StandInServer.Pkt(1, -8, 0, 0);
         t.out.writeUTF("");
         t.out.writeUTF(text);
