@@ -32,6 +32,7 @@ public class BattleJobsTest {
 
     @AfterClass
     public static void stop() throws Exception {
+        AccountController.instance.exitToMainMenu(); // 离开游戏
         session.close();
     }
 

@@ -29,6 +29,8 @@ public final class GameSession {
                 return XmlTextBank.getComboText("httpd") != null && !"rsld".equals(UiManager.getCurrentScreen().name);
             }
         });
+        MainMIDlet.resourceUrl = ""; // 资源服务器 (地图文件) 也是这个代用服务器, 不是前一个测试的
+        MainMIDlet.connect(MainMIDlet.resourceConnection);
         return new GameSession(server);
     }
 
@@ -78,9 +80,10 @@ public final class GameSession {
             }
         });
         ((FlowContainer) awaitWidget("lt")).get(0).runAction(16);
-        await("the role list", new Check() {
+        await("the role list with its focus", new Check() { // 焦点落到一格时运行它的 chang
             public boolean ok() {
-                return "rllt".equals(UiManager.getCurrentScreen().name);
+                Screen screen = UiManager.getCurrentScreen();
+                return "rllt".equals(screen.name) && screen.getHandler().getCurrent() != null;
             }
         });
         return UiManager.getCurrentScreen();
