@@ -273,7 +273,7 @@ MESSAGES.update({
 })
 # --- the map (job 12) ---
 
-def anmt(name, parts, w, h, actions=8):
+def parts_anmt(name, parts, w, h, actions=8):
     """Animation: short origin x, y, width, height; parts (<part>.cpng); one frame with every part at the origin's
     top left; each action one direction of one step (frame 0)"""
     body = struct.pack(">hhhh", w // 2, h, w, h) + bytes([len(parts)]) + b"".join(utf(p) for p in parts)
@@ -298,7 +298,7 @@ MAP_FILES = {
     "ui_exp.cpng": cpng_colour("ui_exp.cpng", 64, 4, (220, 200, 40, 255)),
     "ui_go.cpng": cpng("ui_go.cpng", 16, 16),
     "ui_mark.cpng": cpng_colour("ui_mark.cpng", 8, 8, (255, 255, 0, 255)),
-    "shou.anmt": anmt("shou.anmt", ["ui_mark"], 8, 8, 1),
+    "shou.anmt": parts_anmt("shou.anmt", ["ui_mark"], 8, 8, 1),
 }
 
 
@@ -331,9 +331,9 @@ MDATA += BATTLE_MDATA
 # blank battle art: background, ready mark, cursor, fonts, effects; units' bodies have the actions 0..9
 BATTLE_FILES = [("ba_bj_s.cpng", cpng("ba_bj_s.cpng", 176, 208)), ("ba_ok.cpng", cpng("ba_ok.cpng", 16, 8)),
                 ("ba_unit.cpng", cpng("ba_unit.cpng", 24, 40)), ("ba_fx.cpng", cpng("ba_fx.cpng", 8, 8)),
-                ("mt_gw_00.anmt", anmt("mt_gw_00.anmt", ["ba_unit"], 24, 40, 10))]
+                ("mt_gw_00.anmt", parts_anmt("mt_gw_00.anmt", ["ba_unit"], 24, 40, 10))]
 BATTLE_FILES += [(n + ".patn", patn(n + ".patn")) for n in ("ba_hh", "ba_sj", "ri_lel")]
-BATTLE_FILES += [(n + ".anmt", anmt(n + ".anmt", ["ba_fx"], 8, 8)) for n in
+BATTLE_FILES += [(n + ".anmt", parts_anmt(n + ".anmt", ["ba_fx"], 8, 8)) for n in
                  ("hand", "ba_catch", "ba_call", "ba_wmz", "ba_gj1", "ba_gj2", "ba_eff")]
 # NPCs (job 14): the body of an NPC not placed by the map file (Actor.getNpcAnimationModel), the marks over its head
 # (Npc.loadDescriptor: icon ques, sigh); the bodies the map files place use npc_body too (tools/maps.py)
@@ -341,9 +341,9 @@ NPC_FILES = {
     "npc_body.cpng": cpng_colour("npc_body.cpng", 16, 24, (230, 180, 60, 255)),
     "npc_ques.cpng": cpng_colour("npc_ques.cpng", 8, 8, (255, 240, 0, 255)),
     "npc_sigh.cpng": cpng_colour("npc_sigh.cpng", 8, 8, (200, 200, 200, 255)),
-    "npc_de.anmt": anmt("npc_de.anmt", ["npc_body"], 16, 24),
-    "question.anmt": anmt("question.anmt", ["npc_ques"], 8, 8),
-    "sigh.anmt": anmt("sigh.anmt", ["npc_sigh"], 8, 8),
+    "npc_de.anmt": parts_anmt("npc_de.anmt", ["npc_body"], 16, 24),
+    "question.anmt": parts_anmt("question.anmt", ["npc_ques"], 8, 8),
+    "sigh.anmt": parts_anmt("sigh.anmt", ["npc_sigh"], 8, 8),
 }
 MAP_FILES.update(NPC_FILES)
 
