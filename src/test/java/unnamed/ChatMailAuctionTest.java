@@ -89,6 +89,17 @@ public class ChatMailAuctionTest {
         return n;
     }
 
+    // 打开邮件列表, 等它列出 n 封
+    private static FlowContainer mails(final int n) throws Exception {
+        run("go(mlst)");
+        await(n + " mails", new GameSession.Check() {
+            public boolean ok() {
+                return ((FlowContainer) MainMIDlet.findScreen("mals")).size() == n;
+            }
+        });
+        return (FlowContainer) MainMIDlet.findScreen("mals");
+    }
+
     // 在 ppbp 中打开包裹 0, 按下第一件物品
     private static void pickFirstItem() throws Exception {
         FlowContainer items = (FlowContainer) GameSession.awaitWidget("pali");
@@ -177,14 +188,7 @@ public class ChatMailAuctionTest {
         final int silver = silver();
         final int pills = count("回春丹");
         // 甲回 GM 的欢迎信, 改收信人为乙, 附 2 颗回春丹和 100 两银子
-        run("go(mlst)");
-        FlowContainer list = (FlowContainer) GameSession.awaitWidget("mals");
-        await("the mail list", new GameSession.Check() {
-            public boolean ok() {
-                return ((FlowContainer) MainMIDlet.findScreen("mals")).size() == 1;
-            }
-        });
-        list.get(0).runAction(16);
+        mails(1).get(0).runAction(16);
         run("repl");
         type("snam", "乙");
         type("smes", "送你的");
@@ -223,13 +227,7 @@ public class ChatMailAuctionTest {
                 return Game.showMailIcon;
             }
         });
-        run("go(mlst)");
-        await("two mails", new GameSession.Check() {
-            public boolean ok() {
-                return ((FlowContainer) MainMIDlet.findScreen("mals")).size() == 2;
-            }
-        });
-        ((FlowContainer) MainMIDlet.findScreen("mals")).get(0).runAction(16);
+        mails(2).get(0).runAction(16);
         run("read");
         GameSession.awaitWidget("mred");
         run("sel");
@@ -239,13 +237,7 @@ public class ChatMailAuctionTest {
                 return silver() == silver - 100 + 50;
             }
         });
-        run("go(mlst)");
-        await("two mails", new GameSession.Check() {
-            public boolean ok() {
-                return ((FlowContainer) MainMIDlet.findScreen("mals")).size() == 2;
-            }
-        });
-        ((FlowContainer) MainMIDlet.findScreen("mals")).get(1).runAction(16);
+        mails(2).get(1).runAction(16);
         run("delo");
         await("one mail left", new GameSession.Check() {
             public boolean ok() {
