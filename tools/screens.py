@@ -406,9 +406,6 @@ TEST_SCREENS = {'uitest': uitest}
 
 # --- chat, mail and auction (ChatController, MailController, AuctionController) ---
 
-OPTION, OPTION_GROUP = 27, 28
-
-
 def fbutton(g, name, text, action, focus=None, template=BUTTON_T):
     """a button that also runs focus (a command) when it takes the focus"""
     out = ub(BUTTON) + short(template) + b(0)
@@ -421,14 +418,9 @@ def key_item(g, items, action, name=None):
     return ub(LISTITEM) + self_part(0, name, g, [(KEY_FIRE, action)]) + children(items)
 
 
-def options(g, specs, command):
-    """OptionGroup "chg" of Options named by the channel tags; fire on one runs command(tag)"""
-    items = []
-    for i, (tag, text) in enumerate(specs):
-        items.append(label(box(100, 18, TOP_LEFT, 30, 20 * i), text, 0xFFFFFF, LEFT_VCENTER))
-        items.append(ub(OPTION) + self_part(0, tag, box(120, 18, TOP_LEFT, 10, 20 * i),
-                                            [(KEY_FIRE, '%s(%s)' % (command, tag))]))
-    return ub(OPTION_GROUP) + boolean(False) + self_part(0, 'chg', g) + boolean(False) + children(items)
+def channels(name, specs):
+    """a dialog of channel buttons (fire: setc(tag)); the hidden OptionGroup "chg" holds the channel shown as chosen"""
+    return menu_popup(name, [(None, text, 'setc(%s)' % tag) for tag, text in specs], 90, [option_group('chg', [t for t, _ in specs])])
 
 
 def popup(name, w, h, items):
@@ -437,10 +429,10 @@ def popup(name, w, h, items):
         [rect(fill(), 0x202850, 0xC0C0C0)] + items)
 
 
-def menu_popup(name, specs, w=110):
+def menu_popup(name, specs, w=110, extra=()):
     """a dialog of buttons (name, text, command), one under the other"""
-    return popup(name, w, 8 + 22 * len(specs), [button(box(w - 10, 20, TOP_HCENTER, 0, 4 + 22 * i), 0, n, t, a)
-                                                 for i, (n, t, a) in enumerate(specs)])
+    return popup(name, w, 8 + 22 * len(specs), list(extra) + [button(box(w - 10, 20, TOP_HCENTER, 0, 4 + 22 * i), 0, n, t, a)
+                                                              for i, (n, t, a) in enumerate(specs)])
 
 
 def game_page(name, title, items, panels=()):
@@ -473,7 +465,7 @@ def chat_input(name, title, top, send, extra=()):
 
 def talk():
     return game_page('talk', '聊天', chat_input('talk', '聊天', 48, 'send(#mesc.text)'),
-                     [popup('annl', 130, 110, [options(fill(0, 4, 0, 0), SEND_CHANNELS, 'setc')])])
+                     [channels('annl', SEND_CHANNELS)])
 
 
 def rpri():
@@ -481,7 +473,7 @@ def rpri():
     target = field(48, '对象', input_field(box(80, 20, TOP_LEFT, 58, 48), 'cont', '私聊对象', 0, 12))
     target.append(button(box(34, 20, TOP_LEFT, 140, 48), 0, 'sena', '最近', 'sena'))
     return game_page('rpri', '私聊', chat_input('rpri', '私聊', 72, 'send(#mesc.text,#cont.text)', target),
-                     [popup('annl', 130, 110, [options(fill(0, 4, 0, 0), SEND_CHANNELS, 'setc')]),
+                     [channels('annl', SEND_CHANNELS),
                       menu_popup('prim', [('na%d' % i, '', 'set(%d)' % i) for i in range(5)])])
 
 
@@ -498,7 +490,7 @@ def clog():
                                       flow_list(box(172, 150, TOP_HCENTER, 0, 24), 'chlog', row),
                                       button(box(60, 20, TOP_LEFT, 10, 180), 0, 'chan', '频道', 'chan'),
                                       button(box(60, 20, TOP_LEFT, 106, 180), 0, 'talb', '返回', 'cbak')],
-                     [popup('canl', 130, 150, [options(fill(0, 4, 0, 0), LOG_CHANNELS, 'setc')]),
+                     [channels('canl', LOG_CHANNELS),
                       menu_popup('clme', [('tbac', '回复', 'tabc'), ('tprv', '私聊', 'tapv'), ('tadd', '密语', 'taad'),
                                           ('titeam', '邀请组队', 'titeam'), ('jiteam', '申请入队', 'jiteam'),
                                           ('chtbt', '查看', 'chtbt')])])
@@ -592,17 +584,13 @@ def llpm():
 
 def wypm():
     """put up a lot: the item (panel puit picks from the bag, putm puts it), start "qpjg" and buyout "ykjg"
-    prices, OptionGroup "time" (twel ...)"""
-    times = ub(OPTION_GROUP) + boolean(False) + self_part(0, 'time', box(168, 20, TOP_HCENTER, 0, 100)) + boolean(False)
-    times += children([item for i, (tag, text) in enumerate((('twel', '12小时'), ('twfo', '24小时'), ('foei', '48小时')))
-                       for item in (label(box(50, 18, TOP_LEFT, 56 * i + 10, 0), text, 0xFFFFFF, LEFT_VCENTER),
-                                    ub(OPTION) + self_part(0, tag, box(54, 18, TOP_LEFT, 56 * i, 0), [(KEY_FIRE, 'tsel')]))])
+    prices; the hidden OptionGroup "time" holds the duration the code selects (twel, 12 hours)"""
     return game_page('wypm', '我要拍卖', [label(box(168, 18, TOP_HCENTER, 0, 24), '', 0xFFFF80, name='iname'),
                                       button(box(80, 20, TOP_HCENTER, 0, 44), 0, 'put', '放入物品', 'put')]
                      + field(68, '起拍价', input_field(box(70, 20, TOP_LEFT, 58, 68), 'qpjg', '起拍价', 0, 9))
                      + [button(box(40, 20, TOP_LEFT, 132, 68), 0, None, '输入', 'qpac')]
                      + field(124, '一口价', input_field(box(70, 20, TOP_LEFT, 58, 124), 'ykjg', '一口价', 0, 9))
-                     + [button(box(40, 20, TOP_LEFT, 132, 124), 0, None, '输入', 'ykac'), times,
+                     + [button(box(40, 20, TOP_LEFT, 132, 124), 0, None, '输入', 'ykac'), option_group('time', ['twel']),
                         button(box(60, 20, TOP_LEFT, 10, 176), 0, 'auct', '拍卖', 'auct'),
                         button(box(60, 20, TOP_LEFT, 106, 176), 0, None, '返回', 'bwypm')],
                      [menu_popup('puit', [('puti', '物品', 'puti'), ('putp', '宠物', 'putp')]),
