@@ -413,9 +413,9 @@ def fbutton(g, name, text, action, focus=None, template=BUTTON_T):
     return out + b(-1) + b(-1) + b(-1) + b(-1) + self_part(0, name, g)
 
 
-def key_item(g, items, action, name=None):
-    """LeafWidget that runs action on the fire key"""
-    return ub(LISTITEM) + self_part(0, name, g, [(KEY_FIRE, action)]) + children(items)
+def key_item(g, items, action):
+    """a list row: a button behind items (it shows the focus; fire runs action with the row's data)"""
+    return ub(LISTITEM) + self_part(0, None, g) + children([button(fill(), 0, None, None, action)] + list(items))
 
 
 def channels(name, specs):

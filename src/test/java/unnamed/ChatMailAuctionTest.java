@@ -89,6 +89,11 @@ public class ChatMailAuctionTest {
         return n;
     }
 
+    // 按下列表的一行 (行中的按钮)
+    private static void press(Widget row) {
+        row.getFirstChild().runAction(16);
+    }
+
     // 打开邮件列表, 等它列出 n 封
     private static FlowContainer mails(final int n) throws Exception {
         run("go(mlst)");
@@ -162,7 +167,7 @@ public class ChatMailAuctionTest {
         lines = (FlowContainer) GameSession.awaitWidget("chlog");
         for (int i = 0; i < lines.size(); i++) {
             if (((String) lines.get(i).getBinding().getValue("txt")).indexOf("甲你好") != -1) {
-                lines.get(i).runAction(16);
+                press(lines.get(i));
             }
         }
         run("titeam");
@@ -188,7 +193,7 @@ public class ChatMailAuctionTest {
         final int silver = silver();
         final int pills = count("回春丹");
         // 甲回 GM 的欢迎信, 改收信人为乙, 附 2 颗回春丹和 100 两银子
-        mails(1).get(0).runAction(16);
+        press(mails(1).get(0));
         run("repl");
         type("snam", "乙");
         type("smes", "送你的");
@@ -227,7 +232,7 @@ public class ChatMailAuctionTest {
                 return Game.showMailIcon;
             }
         });
-        mails(2).get(0).runAction(16);
+        press(mails(2).get(0));
         run("read");
         GameSession.awaitWidget("mred");
         run("sel");
@@ -237,7 +242,7 @@ public class ChatMailAuctionTest {
                 return silver() == silver - 100 + 50;
             }
         });
-        mails(2).get(1).runAction(16);
+        press(mails(2).get(1));
         run("delo");
         await("one mail left", new GameSession.Check() {
             public boolean ok() {
