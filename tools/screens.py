@@ -414,8 +414,9 @@ def fbutton(g, name, text, action, focus=None, template=BUTTON_T):
 
 
 def key_item(g, items, action):
-    """a list row: a button behind items (it shows the focus; fire runs action with the row's data)"""
-    return ub(LISTITEM) + self_part(0, None, g) + children([button(fill(), 0, None, None, action)] + list(items))
+    """a list row that runs action on the fire key; the button behind its items takes on its focused look"""
+    return ub(LISTITEM) + self_part(0, None, g, [(KEY_FIRE, action)]) + children([button(fill(), 0, None, None, None)]
+                                                                                + list(items))
 
 
 def channels(name, specs):

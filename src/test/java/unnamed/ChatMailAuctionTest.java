@@ -89,9 +89,9 @@ public class ChatMailAuctionTest {
         return n;
     }
 
-    // 按下列表的一行 (行中的按钮)
+    // 在列表的一行上按确定键
     private static void press(Widget row) {
-        row.getFirstChild().runAction(16);
+        row.runAction(16);
     }
 
     // 打开邮件列表, 等它列出 n 封
