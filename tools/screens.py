@@ -413,10 +413,9 @@ def fbutton(g, name, text, action, focus=None, template=BUTTON_T):
     return out + b(-1) + b(-1) + b(-1) + b(-1) + self_part(0, name, g)
 
 
-def key_item(g, items, action):
-    """a list row that runs action on the fire key; the button behind its items takes on its focused look"""
-    return ub(LISTITEM) + self_part(0, None, g, [(KEY_FIRE, action)]) + children([button(fill(), 0, None, None, None)]
-                                                                                + list(items))
+def key_item(g, items):
+    """a list row (LeafWidget: fire only selects it); the button behind its items takes on its focused look"""
+    return ub(LISTITEM) + self_part(0, None, g) + children([button(fill(), 0, None, None, None)] + list(items))
 
 
 def channels(name, specs):
@@ -436,10 +435,13 @@ def menu_popup(name, specs, w=110, extra=()):
                                                               for i, (n, t, a) in enumerate(specs)])
 
 
-def game_page(name, title, items, panels=()):
-    """a stacked screen with its dialogs after it in the file"""
+def game_page(name, title, items, panels=(), rows=None):
+    """a stacked screen with its dialogs after it in the file; rows: the list whose focused row the left soft key
+    (操作) opens the menu of: menu(<its data>)"""
+    actions = [(KEY_RIGHT_SOFT, '!back')] + ([(KEY_LEFT_SOFT, 'menu(#%s.fcuswt.datapd)' % rows)] if rows else [])
+    items = items + ([label(box(30, 14, TOP_LEFT, 2, 204), '操作', 0xFFE080, LEFT_VCENTER)] if rows else [])
     return screen_file([screen(name, [rect(fill(), BG), label(box(176, 20, TOP_HCENTER, 0, 2), title, 0xFFE080)]
-                               + items, True, [(KEY_RIGHT_SOFT, '!back')])] + list(panels))
+                               + items, True, actions)] + list(panels))
 
 
 SEND_CHANNELS = [('world', '世界'), ('map', '地图'), ('factn', '帮派'), ('group', '队伍'), ('prvte', '私聊')]
@@ -448,7 +450,7 @@ LOG_CHANNELS = [('chall', '全部')] + SEND_CHANNELS[:5] + [('systm', '系统')]
 
 def faces(top):
     """cfac: the faces (ChatController.buildFaceList), fire adds one to the line"""
-    face = key_item(box(16, 16), [chip(box(16, 16), 'icon')], 'face(#mesc.text,this.datapd)')
+    face = button(box(16, 16), 0, None, None, 'face(#mesc.text,this.datapd)')
     return flow_list(box(168, 18, TOP_HCENTER, 0, top), 'cfac', face, horizontal=True)
 
 
@@ -484,9 +486,8 @@ def rata():
 
 
 def clog():
-    """channel log "chlog" of "cltag"; fire on a line opens "clme" for its speaker"""
-    row = key_item(box(168, 30), [text_area(box(166, 30, TOP_LEFT, 1, 0), '', 0xFFFFFF, 'txt')],
-                   'menu(this.datapd)')
+    """channel log "chlog" of "cltag"; the left soft key on a line opens "clme" for its speaker"""
+    row = key_item(box(168, 30), [text_area(box(166, 30, TOP_LEFT, 1, 0), '', 0xFFFFFF, 'txt')])
     return game_page('clog', '聊天记录', [label(box(60, 20, TOP_LEFT, 4, 2), '', 0x80FF80, LEFT_VCENTER, name='cltag'),
                                       flow_list(box(172, 150, TOP_HCENTER, 0, 24), 'chlog', row),
                                       button(box(60, 20, TOP_LEFT, 10, 180), 0, 'chan', '频道', 'chan'),
@@ -494,7 +495,7 @@ def clog():
                      [channels('canl', LOG_CHANNELS),
                       menu_popup('clme', [('tbac', '回复', 'tabc'), ('tprv', '私聊', 'tapv'), ('tadd', '密语', 'taad'),
                                           ('titeam', '邀请组队', 'titeam'), ('jiteam', '申请入队', 'jiteam'),
-                                          ('chtbt', '查看', 'chtbt')])])
+                                          ('chtbt', '查看', 'chtbt')])], 'chlog')
 
 
 def ptst():
@@ -516,17 +517,16 @@ def ppbp():
 
 
 def mlst():
-    """mail list "mals" (mid, icon, name, time), "page"; fire opens "mmnu" """
+    """mail list "mals" (mid, icon, name, time), "page"; the left soft key on a mail opens "mmnu" """
     row = key_item(box(168, 20), [chip(box(16, 16, LEFT_VCENTER, 2, 0), 'icon'),
                                   label(box(90, 20, TOP_LEFT, 22, 0), '', 0xFFFFFF, LEFT_VCENTER, name='name'),
-                                  label(box(56, 20, TOP_LEFT, 112, 0), '', 0xC0C0C0, RIGHT_VCENTER, name='time')],
-                   'menu(this.datapd)')
+                                  label(box(56, 20, TOP_LEFT, 112, 0), '', 0xC0C0C0, RIGHT_VCENTER, name='time')])
     return game_page('mlst', '邮件', [flow_list(box(172, 160, TOP_HCENTER, 0, 24), 'mals', row),
                                     label(box(60, 16, TOP_HCENTER, 0, 190), '', 0xC0C0C0, name='page')],
                      [menu_popup('mmnu', [('read', '阅读', 'read'), ('repl', '回信', 'repl'), ('delo', '删除', 'delo'),
                                           ('dela', '删除已读', 'del'), ('bnce', '退信', 'bnce'),
                                           ('priv', '上一页', 'privp'), ('next', '下一页', 'nextp'),
-                                          ('jump', '跳页', 'jumpp')])])
+                                          ('jump', '跳页', 'jumpp')])], 'mals')
 
 
 def slots(top, command):

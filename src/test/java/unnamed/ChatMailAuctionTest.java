@@ -89,9 +89,10 @@ public class ChatMailAuctionTest {
         return n;
     }
 
-    // 在列表的一行上按确定键
+    // 列表的一行有焦点时按左软键 (操作)
     private static void press(Widget row) {
-        row.runAction(16);
+        row.getHandler().setCurrent(row);
+        UiManager.getCurrentScreen().runAction(32);
     }
 
     // 打开邮件列表, 等它列出 n 封
