@@ -424,7 +424,7 @@ def channels(name, specs):
 
 
 def popup(name, w, h, items):
-    """a dialog kept in a screen file (Screen.getPanel); the right soft key closes it"""
+    """a dialog (in a screen file: Screen.getPanel, or a file of its own); the right soft key closes it"""
     return ub(PANEL) + self_part(0, name, box(w, h, CENTER), [(KEY_RIGHT_SOFT, 'close')]) + children(
         [rect(fill(), 0x202850, 0xC0C0C0)] + items)
 
@@ -501,10 +501,10 @@ def clog():
 def ptst():
     """pet list: "title", "ltme" / "rtme" column heads, rows "ptlt" (left, right); fire picks the pet"""
     row = button(box(156, 20), 0, None, None, 'stobj(this.datapd)', ROW_T)
-    return dialog('ptst', 164, 150, [button(box(156, 20, TOP_HCENTER, 0, 4), 0, 'title', '', 'close'),
+    return screen_file([popup('ptst', 164, 150, [button(box(156, 20, TOP_HCENTER, 0, 4), 0, 'title', '', 'close'),
                                      label(box(70, 16, TOP_LEFT, 8, 26), '', 0xC0C0C0, LEFT_VCENTER, name='ltme'),
                                      label(box(70, 16, TOP_LEFT, 86, 26), '', 0xC0C0C0, RIGHT_VCENTER, name='rtme'),
-                                     flow_list(box(156, 100, TOP_HCENTER, 0, 44), 'ptlt', row)])
+                                     flow_list(box(156, 100, TOP_HCENTER, 0, 44), 'ptlt', row)])])
 
 
 def ppbp():
@@ -512,8 +512,8 @@ def ppbp():
     tabs = [button(box(36, 18, TOP_LEFT, 4 + 40 * i, 4), 0, 'pag%d' % i, t, '~chag(%d)' % i)
             for i, t in enumerate(('包一', '包二', '宠物', '包四'))]
     row = fbutton(box(156, 18), None, None, 'menu(this.datapd)', 'gdes(this.datapd)')
-    return dialog('ppbp', 168, 170, tabs + [flow_list(box(160, 120, TOP_HCENTER, 0, 26), 'pali', row),
-                                            label(box(160, 18, TOP_HCENTER, 0, 148), '', 0xFFFF80, name='gname')])
+    return screen_file([popup('ppbp', 168, 170, tabs + [flow_list(box(160, 120, TOP_HCENTER, 0, 26), 'pali', row),
+                                                        label(box(160, 18, TOP_HCENTER, 0, 148), '', 0xFFFF80, name='gname')])])
 
 
 def mlst():
@@ -572,12 +572,15 @@ def magm():
 
 
 def llpm():
-    """auction list "pmlist" (left: item x count, mid: bid, right: buyout), "page"; "pmmu" bids and buys"""
+    """auction list "pmlist" (left: item x count, mid: bid, right: buyout), "page"; a category button or 搜索 (words)
+    lists the lots; "pmmu" bids and buys"""
     row = button(box(168, 20), 0, None, None, 'menu(this.datapd)', ROW_T)
-    return game_page('llpm', '拍卖行', [flow_list(box(172, 150, TOP_HCENTER, 0, 24), 'pmlist', row),
-                                     label(box(60, 16, TOP_LEFT, 4, 178), '', 0xC0C0C0, name='page'),
-                                     button(box(50, 18, TOP_LEFT, 66, 176), 0, 'sswp', '搜索', 'sswp'),
-                                     button(box(50, 18, TOP_LEFT, 120, 176), 0, 'all', '全部', 'auct(,)')],
+    kinds = [('道具', 'prop', 'djfl'), ('装备', 'equp', 'zhb'), ('宠物', 'pet', 'petfl'), ('配方', 'fmla', 'pffl')]
+    return game_page('llpm', '拍卖行', [flow_list(box(172, 130, TOP_HCENTER, 0, 24), 'pmlist', row),
+                                     label(box(40, 16, TOP_LEFT, 4, 178), '', 0xC0C0C0, name='page'),
+                                     button(box(50, 18, TOP_LEFT, 120, 176), 0, 'sswp', '搜索', 'sswp')]
+                     + [button(box(40, 18, TOP_LEFT, 4 + 42 * i, 156), 0, None, text, 'auct(%s,%s)' % (cate, key))
+                        for i, (text, cate, key) in enumerate(kinds)],
                      [menu_popup('pmmu', [('mes', '查看', 'mess'), ('wyjp', '竞拍', 'wyjp'), ('ykjp', '一口价', 'wyyk'),
                                           ('priv', '上一页', 'privp'), ('next', '下一页', 'nextp'),
                                           ('jump', '跳页', 'jumpp')])])

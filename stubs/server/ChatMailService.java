@@ -158,16 +158,14 @@ final class ChatMailService implements StandInServer.Service {
         case 2561: // 10/1 put up a lot
             putUp(p, me, out);
             return true;
-        case 2562: { // 10/2 search: string category, string kind, string words, int offset
+        case 2562: { // 10/2 search: string category (its lots' type), string its key in the list, string words, int offset
             String cate = p.in.readUTF();
-            String kind = p.in.readUTF();
+            p.in.readUTF();
             String words = p.in.readUTF();
             int offset = p.in.readInt();
             List<Map<String, Object>> found = new ArrayList<Map<String, Object>>();
             for (Map<String, Object> lot : lots.values()) {
-                Map<String, Object> item = item(slotOf(lot));
-                if ((cate.length() == 0 || cate.equals(lot.get("type"))) && (kind.length() == 0 || kind.equals(item.get("type")))
-                        && ((String) lot.get("itna")).indexOf(words) != -1) {
+                if ((cate.length() == 0 || cate.equals(lot.get("type"))) && ((String) lot.get("itna")).indexOf(words) != -1) {
                     found.add(lot);
                 }
             }

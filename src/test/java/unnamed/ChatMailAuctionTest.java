@@ -90,8 +90,13 @@ public class ChatMailAuctionTest {
     }
 
     // 列表的一行有焦点时按左软键 (操作)
-    private static void press(Widget row) {
-        row.getHandler().setCurrent(row);
+    private static void press(final Widget row) throws Exception {
+        await("the row shown", new GameSession.Check() {
+            public boolean ok() {
+                row.getHandler().setCurrent(row);
+                return row.isShown() && row.getHandler().getCurrent() == row;
+            }
+        });
         UiManager.getCurrentScreen().runAction(32);
     }
 
