@@ -22,7 +22,7 @@ import com.ea.product.MainMIDlet;
 // 聊天与组队、邮件、拍卖 (jobs.md 24-26): 手机上的 "甲" 经 ChatController / MailController / AuctionController,
 // 代用服务器上的另一个客户端 "乙" 直接发请求
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class ChatMailAuctionTest {
+public class SocialJobsTest {
     private static GameSession session;
     private static Peer other;
 
@@ -35,6 +35,7 @@ public class ChatMailAuctionTest {
 
     @AfterClass
     public static void stop() throws Exception {
+        AccountController.instance.exitToMainMenu(); // 离开游戏
         session.close();
     }
 
