@@ -858,9 +858,6 @@ def baus():
 SCREENS.update({'batl': batl, 'baup': baup, 'baus': baus})
 # --- chat, mail and auction (ChatController, MailController, AuctionController) ---
 
-OPTION, OPTION_GROUP = 27, 28
-
-
 def fbutton(g, name, text, action, focus=None, template=BUTTON_T):
     """a button that also runs focus (a command) when it takes the focus"""
     out = ub(BUTTON) + short(template) + b(0)
@@ -868,37 +865,35 @@ def fbutton(g, name, text, action, focus=None, template=BUTTON_T):
     return out + b(-1) + b(-1) + b(-1) + b(-1) + self_part(0, name, g)
 
 
-def key_item(g, items, action, name=None):
-    """LeafWidget that runs action on the fire key"""
-    return ub(LISTITEM) + self_part(0, name, g, [(KEY_FIRE, action)]) + children(items)
+def key_item(g, items):
+    """a list row (LeafWidget: fire only selects it); the button behind its items takes on its focused look"""
+    return ub(LISTITEM) + self_part(0, None, g) + children([button(fill(), 0, None, None, None)] + list(items))
 
 
-def options(g, specs, command):
-    """OptionGroup "chg" of Options named by the channel tags; fire on one runs command(tag)"""
-    items = []
-    for i, (tag, text) in enumerate(specs):
-        items.append(label(box(100, 18, TOP_LEFT, 30, 20 * i), text, 0xFFFFFF, LEFT_VCENTER))
-        items.append(ub(OPTION) + self_part(0, tag, box(120, 18, TOP_LEFT, 10, 20 * i),
-                                            [(KEY_FIRE, '%s(%s)' % (command, tag))]))
-    return ub(OPTION_GROUP) + boolean(False) + self_part(0, 'chg', g) + boolean(False) + children(items)
+def channels(name, specs):
+    """a dialog of channel buttons (fire: setc(tag)); the hidden OptionGroup "chg" holds the channel shown as chosen"""
+    return menu_popup(name, [(None, text, 'setc(%s)' % tag) for tag, text in specs], 90, [option_group('chg', [t for t, _ in specs])])
 
 
 def popup(name, w, h, items):
-    """a dialog kept in a screen file (Screen.getPanel); the right soft key closes it"""
+    """a dialog (in a screen file: Screen.getPanel, or a file of its own); the right soft key closes it"""
     return ub(PANEL) + self_part(0, name, box(w, h, CENTER), [(KEY_RIGHT_SOFT, 'close')]) + children(
         [rect(fill(), 0x202850, 0xC0C0C0)] + items)
 
 
-def menu_popup(name, specs, w=110):
+def menu_popup(name, specs, w=110, extra=()):
     """a dialog of buttons (name, text, command), one under the other"""
-    return popup(name, w, 8 + 22 * len(specs), [button(box(w - 10, 20, TOP_HCENTER, 0, 4 + 22 * i), 0, n, t, a)
-                                                 for i, (n, t, a) in enumerate(specs)])
+    return popup(name, w, 8 + 22 * len(specs), list(extra) + [button(box(w - 10, 20, TOP_HCENTER, 0, 4 + 22 * i), 0, n, t, a)
+                                                              for i, (n, t, a) in enumerate(specs)])
 
 
-def game_page(name, title, items, panels=()):
-    """a stacked screen with its dialogs after it in the file"""
+def game_page(name, title, items, panels=(), rows=None):
+    """a stacked screen with its dialogs after it in the file; rows: the list whose focused row the left soft key
+    (操作) opens the menu of: menu(<its data>)"""
+    actions = [(KEY_RIGHT_SOFT, '!back')] + ([(KEY_LEFT_SOFT, 'menu(#%s.fcuswt.datapd)' % rows)] if rows else [])
+    items = items + ([label(box(30, 14, TOP_LEFT, 2, 204), '操作', 0xFFE080, LEFT_VCENTER)] if rows else [])
     return screen_file([screen(name, [rect(fill(), BG), label(box(176, 20, TOP_HCENTER, 0, 2), title, 0xFFE080)]
-                               + items, True, [(KEY_RIGHT_SOFT, '!back')])] + list(panels))
+                               + items, True, actions)] + list(panels))
 
 
 SEND_CHANNELS = [('world', '世界'), ('map', '地图'), ('factn', '帮派'), ('group', '队伍'), ('prvte', '私聊')]
@@ -907,7 +902,7 @@ LOG_CHANNELS = [('chall', '全部')] + SEND_CHANNELS[:5] + [('systm', '系统')]
 
 def faces(top):
     """cfac: the faces (ChatController.buildFaceList), fire adds one to the line"""
-    face = key_item(box(16, 16), [chip(box(16, 16), 'icon')], 'face(#mesc.text,this.datapd)')
+    face = button(box(16, 16), 0, None, None, 'face(#mesc.text,this.datapd)')
     return flow_list(box(168, 18, TOP_HCENTER, 0, top), 'cfac', face, horizontal=True)
 
 
@@ -925,7 +920,7 @@ def chat_input(name, title, top, send, extra=()):
 
 def talk():
     return game_page('talk', '聊天', chat_input('talk', '聊天', 48, 'send(#mesc.text)'),
-                     [popup('annl', 130, 110, [options(fill(0, 4, 0, 0), SEND_CHANNELS, 'setc')])])
+                     [channels('annl', SEND_CHANNELS)])
 
 
 def rpri():
@@ -933,7 +928,7 @@ def rpri():
     target = field(48, '对象', input_field(box(80, 20, TOP_LEFT, 58, 48), 'cont', '私聊对象', 0, 12))
     target.append(button(box(34, 20, TOP_LEFT, 140, 48), 0, 'sena', '最近', 'sena'))
     return game_page('rpri', '私聊', chat_input('rpri', '私聊', 72, 'send(#mesc.text,#cont.text)', target),
-                     [popup('annl', 130, 110, [options(fill(0, 4, 0, 0), SEND_CHANNELS, 'setc')]),
+                     [channels('annl', SEND_CHANNELS),
                       menu_popup('prim', [('na%d' % i, '', 'set(%d)' % i) for i in range(5)])])
 
 
@@ -943,26 +938,25 @@ def rata():
 
 
 def clog():
-    """channel log "chlog" of "cltag"; fire on a line opens "clme" for its speaker"""
-    row = key_item(box(168, 30), [text_area(box(166, 30, TOP_LEFT, 1, 0), '', 0xFFFFFF, 'txt')],
-                   'menu(this.datapd)')
+    """channel log "chlog" of "cltag"; the left soft key on a line opens "clme" for its speaker"""
+    row = key_item(box(168, 30), [text_area(box(166, 30, TOP_LEFT, 1, 0), '', 0xFFFFFF, 'txt')])
     return game_page('clog', '聊天记录', [label(box(60, 20, TOP_LEFT, 4, 2), '', 0x80FF80, LEFT_VCENTER, name='cltag'),
                                       flow_list(box(172, 150, TOP_HCENTER, 0, 24), 'chlog', row),
                                       button(box(60, 20, TOP_LEFT, 10, 180), 0, 'chan', '频道', 'chan'),
                                       button(box(60, 20, TOP_LEFT, 106, 180), 0, 'talb', '返回', 'cbak')],
-                     [popup('canl', 130, 150, [options(fill(0, 4, 0, 0), LOG_CHANNELS, 'setc')]),
+                     [channels('canl', LOG_CHANNELS),
                       menu_popup('clme', [('tbac', '回复', 'tabc'), ('tprv', '私聊', 'tapv'), ('tadd', '密语', 'taad'),
                                           ('titeam', '邀请组队', 'titeam'), ('jiteam', '申请入队', 'jiteam'),
-                                          ('chtbt', '查看', 'chtbt')])])
+                                          ('chtbt', '查看', 'chtbt')])], 'chlog')
 
 
 def ptst():
     """pet list: "title", "ltme" / "rtme" column heads, rows "ptlt" (left, right); fire picks the pet"""
     row = button(box(156, 20), 0, None, None, 'stobj(this.datapd)', ROW_T)
-    return dialog('ptst', 164, 150, [button(box(156, 20, TOP_HCENTER, 0, 4), 0, 'title', '', 'close'),
+    return screen_file([popup('ptst', 164, 150, [button(box(156, 20, TOP_HCENTER, 0, 4), 0, 'title', '', 'close'),
                                      label(box(70, 16, TOP_LEFT, 8, 26), '', 0xC0C0C0, LEFT_VCENTER, name='ltme'),
                                      label(box(70, 16, TOP_LEFT, 86, 26), '', 0xC0C0C0, RIGHT_VCENTER, name='rtme'),
-                                     flow_list(box(156, 100, TOP_HCENTER, 0, 44), 'ptlt', row)])
+                                     flow_list(box(156, 100, TOP_HCENTER, 0, 44), 'ptlt', row)])])
 
 
 def ppbp():
@@ -970,22 +964,21 @@ def ppbp():
     tabs = [button(box(36, 18, TOP_LEFT, 4 + 40 * i, 4), 0, 'pag%d' % i, t, '~chag(%d)' % i)
             for i, t in enumerate(('包一', '包二', '宠物', '包四'))]
     row = fbutton(box(156, 18), None, None, 'menu(this.datapd)', 'gdes(this.datapd)')
-    return dialog('ppbp', 168, 170, tabs + [flow_list(box(160, 120, TOP_HCENTER, 0, 26), 'pali', row),
-                                            label(box(160, 18, TOP_HCENTER, 0, 148), '', 0xFFFF80, name='gname')])
+    return screen_file([popup('ppbp', 168, 170, tabs + [flow_list(box(160, 120, TOP_HCENTER, 0, 26), 'pali', row),
+                                                        label(box(160, 18, TOP_HCENTER, 0, 148), '', 0xFFFF80, name='gname')])])
 
 
 def mlst():
-    """mail list "mals" (mid, icon, name, time), "page"; fire opens "mmnu" """
+    """mail list "mals" (mid, icon, name, time), "page"; the left soft key on a mail opens "mmnu" """
     row = key_item(box(168, 20), [chip(box(16, 16, LEFT_VCENTER, 2, 0), 'icon'),
                                   label(box(90, 20, TOP_LEFT, 22, 0), '', 0xFFFFFF, LEFT_VCENTER, name='name'),
-                                  label(box(56, 20, TOP_LEFT, 112, 0), '', 0xC0C0C0, RIGHT_VCENTER, name='time')],
-                   'menu(this.datapd)')
+                                  label(box(56, 20, TOP_LEFT, 112, 0), '', 0xC0C0C0, RIGHT_VCENTER, name='time')])
     return game_page('mlst', '邮件', [flow_list(box(172, 160, TOP_HCENTER, 0, 24), 'mals', row),
                                     label(box(60, 16, TOP_HCENTER, 0, 190), '', 0xC0C0C0, name='page')],
                      [menu_popup('mmnu', [('read', '阅读', 'read'), ('repl', '回信', 'repl'), ('delo', '删除', 'delo'),
                                           ('dela', '删除已读', 'del'), ('bnce', '退信', 'bnce'),
                                           ('priv', '上一页', 'privp'), ('next', '下一页', 'nextp'),
-                                          ('jump', '跳页', 'jumpp')])])
+                                          ('jump', '跳页', 'jumpp')])], 'mals')
 
 
 def slots(top, command):
@@ -1031,12 +1024,15 @@ def magm():
 
 
 def llpm():
-    """auction list "pmlist" (left: item x count, mid: bid, right: buyout), "page"; "pmmu" bids and buys"""
+    """auction list "pmlist" (left: item x count, mid: bid, right: buyout), "page"; a category button or 搜索 (words)
+    lists the lots; "pmmu" bids and buys"""
     row = button(box(168, 20), 0, None, None, 'menu(this.datapd)', ROW_T)
-    return game_page('llpm', '拍卖行', [flow_list(box(172, 150, TOP_HCENTER, 0, 24), 'pmlist', row),
-                                     label(box(60, 16, TOP_LEFT, 4, 178), '', 0xC0C0C0, name='page'),
-                                     button(box(50, 18, TOP_LEFT, 66, 176), 0, 'sswp', '搜索', 'sswp'),
-                                     button(box(50, 18, TOP_LEFT, 120, 176), 0, 'all', '全部', 'auct(,)')],
+    kinds = [('道具', 'prop', 'djfl'), ('装备', 'equp', 'zhb'), ('宠物', 'pet', 'petfl'), ('配方', 'fmla', 'pffl')]
+    return game_page('llpm', '拍卖行', [flow_list(box(172, 130, TOP_HCENTER, 0, 24), 'pmlist', row),
+                                     label(box(40, 16, TOP_LEFT, 4, 178), '', 0xC0C0C0, name='page'),
+                                     button(box(50, 18, TOP_LEFT, 120, 176), 0, 'sswp', '搜索', 'sswp')]
+                     + [button(box(40, 18, TOP_LEFT, 4 + 42 * i, 156), 0, None, text, 'auct(%s,%s)' % (cate, key))
+                        for i, (text, cate, key) in enumerate(kinds)],
                      [menu_popup('pmmu', [('mes', '查看', 'mess'), ('wyjp', '竞拍', 'wyjp'), ('ykjp', '一口价', 'wyyk'),
                                           ('priv', '上一页', 'privp'), ('next', '下一页', 'nextp'),
                                           ('jump', '跳页', 'jumpp')])])
@@ -1044,17 +1040,13 @@ def llpm():
 
 def wypm():
     """put up a lot: the item (panel puit picks from the bag, putm puts it), start "qpjg" and buyout "ykjg"
-    prices, OptionGroup "time" (twel ...)"""
-    times = ub(OPTION_GROUP) + boolean(False) + self_part(0, 'time', box(168, 20, TOP_HCENTER, 0, 100)) + boolean(False)
-    times += children([item for i, (tag, text) in enumerate((('twel', '12小时'), ('twfo', '24小时'), ('foei', '48小时')))
-                       for item in (label(box(50, 18, TOP_LEFT, 56 * i + 10, 0), text, 0xFFFFFF, LEFT_VCENTER),
-                                    ub(OPTION) + self_part(0, tag, box(54, 18, TOP_LEFT, 56 * i, 0), [(KEY_FIRE, 'tsel')]))])
+    prices; the hidden OptionGroup "time" holds the duration the code selects (twel, 12 hours)"""
     return game_page('wypm', '我要拍卖', [label(box(168, 18, TOP_HCENTER, 0, 24), '', 0xFFFF80, name='iname'),
                                       button(box(80, 20, TOP_HCENTER, 0, 44), 0, 'put', '放入物品', 'put')]
                      + field(68, '起拍价', input_field(box(70, 20, TOP_LEFT, 58, 68), 'qpjg', '起拍价', 0, 9))
                      + [button(box(40, 20, TOP_LEFT, 132, 68), 0, None, '输入', 'qpac')]
                      + field(124, '一口价', input_field(box(70, 20, TOP_LEFT, 58, 124), 'ykjg', '一口价', 0, 9))
-                     + [button(box(40, 20, TOP_LEFT, 132, 124), 0, None, '输入', 'ykac'), times,
+                     + [button(box(40, 20, TOP_LEFT, 132, 124), 0, None, '输入', 'ykac'), option_group('time', ['twel']),
                         button(box(60, 20, TOP_LEFT, 10, 176), 0, 'auct', '拍卖', 'auct'),
                         button(box(60, 20, TOP_LEFT, 106, 176), 0, None, '返回', 'bwypm')],
                      [menu_popup('puit', [('puti', '物品', 'puti'), ('putp', '宠物', 'putp')]),

@@ -22,7 +22,7 @@ import com.ea.product.MainMIDlet;
 // 聊天与组队、邮件、拍卖 (jobs.md 24-26): 手机上的 "甲" 经 ChatController / MailController / AuctionController,
 // 代用服务器上的另一个客户端 "乙" 直接发请求
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class ChatMailAuctionTest {
+public class SocialJobsTest {
     private static GameSession session;
     private static Peer other;
 
@@ -35,6 +35,7 @@ public class ChatMailAuctionTest {
 
     @AfterClass
     public static void stop() throws Exception {
+        AccountController.instance.exitToMainMenu(); // 离开游戏
         session.close();
     }
 
@@ -87,6 +88,28 @@ public class ChatMailAuctionTest {
             }
         }
         return n;
+    }
+
+    // 列表的一行有焦点时按左软键 (操作)
+    private static void press(final Widget row) throws Exception {
+        await("the row shown", new GameSession.Check() {
+            public boolean ok() {
+                row.getHandler().setCurrent(row);
+                return row.isShown() && row.getHandler().getCurrent() == row;
+            }
+        });
+        UiManager.getCurrentScreen().runAction(32);
+    }
+
+    // 打开邮件列表, 等它列出 n 封
+    private static FlowContainer mails(final int n) throws Exception {
+        run("go(mlst)");
+        await(n + " mails", new GameSession.Check() {
+            public boolean ok() {
+                return ((FlowContainer) MainMIDlet.findScreen("mals")).size() == n;
+            }
+        });
+        return (FlowContainer) MainMIDlet.findScreen("mals");
     }
 
     // 在 ppbp 中打开包裹 0, 按下第一件物品
@@ -151,7 +174,7 @@ public class ChatMailAuctionTest {
         lines = (FlowContainer) GameSession.awaitWidget("chlog");
         for (int i = 0; i < lines.size(); i++) {
             if (((String) lines.get(i).getBinding().getValue("txt")).indexOf("甲你好") != -1) {
-                lines.get(i).runAction(16);
+                press(lines.get(i));
             }
         }
         run("titeam");
@@ -177,14 +200,7 @@ public class ChatMailAuctionTest {
         final int silver = silver();
         final int pills = count("回春丹");
         // 甲回 GM 的欢迎信, 改收信人为乙, 附 2 颗回春丹和 100 两银子
-        run("go(mlst)");
-        FlowContainer list = (FlowContainer) GameSession.awaitWidget("mals");
-        await("the mail list", new GameSession.Check() {
-            public boolean ok() {
-                return ((FlowContainer) MainMIDlet.findScreen("mals")).size() == 1;
-            }
-        });
-        list.get(0).runAction(16);
+        press(mails(1).get(0));
         run("repl");
         type("snam", "乙");
         type("smes", "送你的");
@@ -223,13 +239,7 @@ public class ChatMailAuctionTest {
                 return Game.showMailIcon;
             }
         });
-        run("go(mlst)");
-        await("two mails", new GameSession.Check() {
-            public boolean ok() {
-                return ((FlowContainer) MainMIDlet.findScreen("mals")).size() == 2;
-            }
-        });
-        ((FlowContainer) MainMIDlet.findScreen("mals")).get(0).runAction(16);
+        press(mails(2).get(0));
         run("read");
         GameSession.awaitWidget("mred");
         run("sel");
@@ -239,13 +249,7 @@ public class ChatMailAuctionTest {
                 return silver() == silver - 100 + 50;
             }
         });
-        run("go(mlst)");
-        await("two mails", new GameSession.Check() {
-            public boolean ok() {
-                return ((FlowContainer) MainMIDlet.findScreen("mals")).size() == 2;
-            }
-        });
-        ((FlowContainer) MainMIDlet.findScreen("mals")).get(1).runAction(16);
+        press(mails(2).get(1));
         run("delo");
         await("one mail left", new GameSession.Check() {
             public boolean ok() {
