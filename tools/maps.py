@@ -7,7 +7,7 @@ Run: python3 tools/maps.py"""
 import os
 import struct
 
-from packs import utf, cpng_colour, anmt
+from packs import utf, cpng_colour, parts_anmt
 
 OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), "..", "stubs", "server", "maps")
 TILE = 16
@@ -45,7 +45,7 @@ def board(name, cols, rows, walls, exits, figures, people=()):
         body += struct.pack(">bBhh", 0, kinds.index(kind), c, r)
     # animations (inline: the .anmt without its magic and end mark), characters: animation, name, col, row, passable;
     # people: (name, col, row) the NPCs' bodies, which the server's NPC on that tile takes over (Game.addNpc)
-    body += bytes([1]) + anmt("npc_de.anmt", ["npc_body"], 16, 24)[4:-4] if people else bytes([0])
+    body += bytes([1]) + parts_anmt("npc_de.anmt", ["npc_body"], 16, 24)[4:-4] if people else bytes([0])
     body += bytes([len(people)]) + b"".join(bytes([0]) + utf(n) + struct.pack(">hh?", c, r, False) for n, c, r in people)
     body += bytes([len(exits)]) + b"".join(utf(m) + bytes([x, y]) for _, _, m, x, y in exits)
     body += bytes([len(exits)]) + b"".join(bytes([i, c, r]) for i, (c, r, _, _, _) in enumerate(exits))
