@@ -38,6 +38,7 @@ public class BattleJobsTest {
 
     // 走路遇怪 (MovableCharacter 问 "sfenemy"): 等战斗界面
     private static BattleScene meet() throws Exception {
+        Player.clearEnemyCooldown();
         Player.mainPlayer.invoke("sfenemy", null);
         GameSession.await("the battle", new GameSession.Check() {
             public boolean ok() {

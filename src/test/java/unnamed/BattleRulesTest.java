@@ -54,6 +54,13 @@ public class BattleRulesTest {
         enemies[0] = unit("mnst", 9, monsterHp, 10, 50, 1);
         BattleScene.current = new BattleScene(true, (short) 1);
         BattleManager.setupFighters(enemies, hero, null);
+        try { // 反击、暴击等小概率的事每次一样: 随机数从同一处开始
+            java.lang.reflect.Field random = RectUtil.class.getDeclaredField("random");
+            random.setAccessible(true);
+            ((java.util.Random) random.get(null)).setSeed(1);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
         return BattleManager.runBattleRound(null, enemies, new Packet[] {command}, new int[2], new int[2], 0);
     }
 

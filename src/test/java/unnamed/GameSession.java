@@ -140,6 +140,7 @@ public final class GameSession {
                         && ChatPanel.instance != before;
             }
         });
+        Player.startEnemyCooldown(); // 测试中走路不遇怪 (战斗的测试自己叫怪, 先 clearEnemyCooldown)
         return Player.mainPlayer;
     }
 
