@@ -10,7 +10,6 @@ import javax.microedition.lcdui.Graphics;
 public final class ChatPanel extends GameObject {
 
 	private static String[] CHANNEL_NAMES = { "chall", "map", "world", "factn", "group", "prvte", "systm" };
-
 	public static ChatPanel instance = new ChatPanel();
 
 	public String chatTag = "map";
