@@ -1,0 +1,422 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Vector;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import com.ea.product.MainMIDlet;
+
+// 聊天与组队、邮件、拍卖 (jobs.md 24-26): 手机上的 "甲" 经 ChatController / MailController / AuctionController,
+// 代用服务器上的另一个客户端 "乙" 直接发请求
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ChatMailAuctionTest {
+    private static GameSession session;
+    private static Peer other;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        session = GameSession.start();
+        session.enterGame("甲");
+        other = new Peer(session.server).enter("乙");
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        session.close();
+    }
+
+    private static void run(String command) {
+        GameSession.run(command);
+    }
+
+    // 在当前界面的输入框 name 中输入 text
+    private static void type(String name, String text) throws Exception {
+        ((InputField) GameSession.awaitWidget(name)).setText(text);
+    }
+
+    // 数字输入框中把数调到 n, 按确定 (确定键关掉这个框)
+    private static void number(int n) throws Exception {
+        Widget input = GameSession.awaitWidget("ninp");
+        input.getBinding().setValue("num", String.valueOf(n));
+        run("onac");
+        input.removeFromParent();
+    }
+
+    // 手机发一个请求 (邮件列表), 好收下服务器给它的推送
+    private static void poll() throws Exception {
+        MainMIDlet.connection.createPacket((byte) 11, (byte) 2).writeInt(0).send();
+    }
+
+    private static void await(String what, GameSession.Check check) throws Exception {
+        GameSession.await(what, check);
+    }
+
+    private static String log(String channel) {
+        StringBuffer text = new StringBuffer();
+        Object[] lines = ChatPanel.takeMessages(ChatPanel.channelIndex(channel));
+        for (int i = 0; i < lines.length; i++) {
+            text.append(((String[]) lines[i])[1]);
+        }
+        return text.toString();
+    }
+
+    private static int silver() {
+        return Player.mainPlayer.getInt2("slver");
+    }
+
+    // 包裹 0 中名为 name 的物品的数量
+    private static int count(String name) {
+        int n = 0;
+        for (ListNode e = Player.mainPlayer.getSlotItem(0).getBag().first(); e != null; e = e.next()) {
+            BagEntry entry = (BagEntry) e;
+            if (!entry.isEmpty() && name.equals(entry.getItemName())) {
+                n += entry.getShort("num");
+            }
+        }
+        return n;
+    }
+
+    // 在 ppbp 中打开包裹 0, 按下第一件物品
+    private static void pickFirstItem() throws Exception {
+        FlowContainer items = (FlowContainer) GameSession.awaitWidget("pali");
+        items.get(0).runAction(16);
+    }
+
+    @Test
+    public void a_chatLinesTeamAndAnEmptyLine() throws Exception {
+        run("go(talk)");
+        GameSession.awaitWidget("talk");
+        run("setc(world)");
+        type("mesc", "大家好");
+        run("send(#mesc.text)");
+        await("my own line", new GameSession.Check() {
+            public boolean ok() {
+                return log("world").indexOf("大家好") != -1;
+            }
+        });
+        assertEquals("world", other.await(3839).readUTF());
+
+        other.send(15, 1, "world", "", "甲你好");
+        await("乙's line in 甲's log", new GameSession.Check() {
+            public boolean ok() throws Exception {
+                poll();
+                return log("world").indexOf("甲你好") != -1;
+            }
+        });
+        run("go(clog)");
+        run("setc(world)");
+        FlowContainer lines = (FlowContainer) GameSession.awaitWidget("chlog");
+        assertTrue(lines.size() >= 2);
+
+        // 私聊只到对方: 丙收不到
+        Peer third = new Peer(session.server).enter("丙");
+        Thread.sleep(5000); // 5 秒内只能说一句
+        run("go(talk)");
+        run("setc(prvte)");
+        GameSession.awaitWidget("rpri");
+        type("cont", "乙");
+        type("mesc", "悄悄话");
+        other.poll(0);
+        run("send(#mesc.text,#cont.text)");
+        DataInputStream line = other.await(3839);
+        assertEquals("prvte", line.readUTF());
+        line.readInt();
+        assertEquals("甲", line.readUTF());
+        assertEquals("悄悄话", line.readUTF());
+        assertNull(third.poll(3839));
+
+        // 空的一句在发送前拦下
+        int sent = session.server.received.size();
+        run("go(talk)");
+        run("send( )");
+        assertEquals(UiManager.getString("chat_send_msg"), GameSession.awaitWidget("alert").getBinding().getString("text"));
+        assertEquals(sent, session.server.received.size());
+
+        // 组队: 甲在聊天记录中邀请乙 (16/4), 乙在提示框中同意 (16/3)
+        run("go(clog)");
+        run("setc(world)");
+        lines = (FlowContainer) GameSession.awaitWidget("chlog");
+        for (int i = 0; i < lines.size(); i++) {
+            if (((String) lines.get(i).getBinding().getValue("txt")).indexOf("甲你好") != -1) {
+                lines.get(i).runAction(16);
+            }
+        }
+        run("titeam");
+        DataInputStream alert = other.await(251);
+        alert.readUTF();
+        assertEquals("甲 邀请您加入队伍", alert.readUTF());
+        alert.readShort();
+        alert.readUTF();
+        assertEquals("sendpt(0,16,3)", alert.readUTF());
+        alert.readUTF();
+        alert.readUTF();
+        other.send(16, 3, new Integer(alert.readInt()));
+        await("the team", new GameSession.Check() {
+            public boolean ok() throws Exception {
+                poll();
+                return log("systm").indexOf("乙 加入了队伍") != -1;
+            }
+        });
+    }
+
+    @Test
+    public void b_mailWithItemAndSilverIsSentReadTakenAndDeleted() throws Exception {
+        final int silver = silver();
+        final int pills = count("回春丹");
+        // 甲回 GM 的欢迎信, 改收信人为乙, 附 2 颗回春丹和 100 两银子
+        run("go(mlst)");
+        FlowContainer list = (FlowContainer) GameSession.awaitWidget("mals");
+        await("the mail list", new GameSession.Check() {
+            public boolean ok() {
+                return ((FlowContainer) MainMIDlet.findScreen("mals")).size() == 1;
+            }
+        });
+        list.get(0).runAction(16);
+        run("repl");
+        type("snam", "乙");
+        type("smes", "送你的");
+        run("sel(0)");
+        run("puti");
+        pickFirstItem();
+        run("itpu");
+        number(2);
+        run("zsyl");
+        number(100);
+        assertEquals("100", ((ActionWidget) MainMIDlet.findScreen("fslver")).getText());
+        run("semail");
+        await("the item and silver gone", new GameSession.Check() {
+            public boolean ok() {
+                return silver() == silver - 100 && count("回春丹") == pills - 2;
+            }
+        });
+
+        // 乙的列表中有甲的信, 读信, 收下附件; 再回甲一封带 50 两的信
+        DataInputStream page = Peer.find(other.send(11, 2, new Integer(0)), 2818);
+        page.readShort();
+        page.readShort();
+        assertEquals(1 + 1, page.readShort()); // 欢迎信和甲的信
+        int mid = page.readInt();
+        page.readByte();
+        assertEquals("甲", page.readUTF());
+        other.send(11, 3, new Integer(mid));
+        Vector taken = other.send(11, 7, new Integer(mid));
+        assertNotNull(Peer.find(taken, 1791)); // 放进乙的包裹
+        other.send(11, 1, "甲", "谢谢", new Integer(50), new Integer(0), new Integer(0), new Integer(0), new Short((short) 0));
+
+        // 甲的邮件图标, 读信, 收取附件 (银两增加), 删掉欢迎信
+        await("the mail icon", new GameSession.Check() {
+            public boolean ok() throws Exception {
+                poll();
+                return Game.showMailIcon;
+            }
+        });
+        run("go(mlst)");
+        await("two mails", new GameSession.Check() {
+            public boolean ok() {
+                return ((FlowContainer) MainMIDlet.findScreen("mals")).size() == 2;
+            }
+        });
+        ((FlowContainer) MainMIDlet.findScreen("mals")).get(0).runAction(16);
+        run("read");
+        GameSession.awaitWidget("mred");
+        run("sel");
+        run("mgpa");
+        await("50 more silver", new GameSession.Check() {
+            public boolean ok() {
+                return silver() == silver - 100 + 50;
+            }
+        });
+        run("go(mlst)");
+        await("two mails", new GameSession.Check() {
+            public boolean ok() {
+                return ((FlowContainer) MainMIDlet.findScreen("mals")).size() == 2;
+            }
+        });
+        ((FlowContainer) MainMIDlet.findScreen("mals")).get(1).runAction(16);
+        run("delo");
+        await("one mail left", new GameSession.Check() {
+            public boolean ok() {
+                return ((FlowContainer) MainMIDlet.findScreen("mals")).size() == 1;
+            }
+        });
+    }
+
+    @Test
+    public void c_lotPutUpBoughtByTheOtherAndCancelled() throws Exception {
+        final int silver = silver();
+        final int pills = count("回春丹");
+        putUp(1, 20, 60);
+        // 乙在拍卖行找到它, 一口价买下
+        DataInputStream found = Peer.find(other.send(10, 2, "", "", "回春丹", new Integer(0)), 2562);
+        found.readByte();
+        found.readShort();
+        assertEquals(1, found.readShort());
+        GameObject lot = GameObject.create(found, "pmmd", null);
+        assertEquals(20, lot.getInt2("jpjg"));
+        assertNotNull(Peer.find(other.send(10, 3, new Integer(lot.getId()), new Integer(60)), 1791));
+        await("60 silver for the lot", new GameSession.Check() {
+            public boolean ok() throws Exception {
+                poll();
+                return silver() == silver + 60 && count("回春丹") == pills - 1;
+            }
+        });
+
+        // 再拍一颗, 在 "我的拍卖" 中取消: 物品回到包裹
+        putUp(1, 20, 0);
+        run("go(wdpm)");
+        final FlowContainer mine = (FlowContainer) GameSession.awaitWidget("pmls");
+        await("my lot", new GameSession.Check() {
+            public boolean ok() {
+                return mine.size() == 1;
+            }
+        });
+        mine.get(0).runAction(16);
+        run("escpm");
+        await("the lot gone", new GameSession.Check() {
+            public boolean ok() {
+                return ((FlowContainer) MainMIDlet.findScreen("pmls")).size() == 0 && count("回春丹") == pills - 1;
+            }
+        });
+    }
+
+    // 我要拍卖: 放入 n 颗第一件物品, 起拍价、一口价, 拍卖
+    private static void putUp(int n, int start, int buyout) throws Exception {
+        run("go(wypm)");
+        GameSession.awaitWidget("wypm");
+        run("put");
+        run("puti");
+        pickFirstItem();
+        run("putpm");
+        number(n);
+        run("qpac");
+        number(start);
+        run("ykac");
+        number(buyout);
+        assertEquals(String.valueOf(start), ((InputField) MainMIDlet.findScreen("qpjg")).getText());
+        int sent = session.server.received.size();
+        run("auct");
+        await("the lot put up", new GameSession.Check() {
+            public boolean ok() {
+                return !"wypm".equals(UiManager.getCurrentScreen().name);
+            }
+        });
+        assertTrue(session.server.received.size() > sent);
+    }
+
+    // 代用服务器上的另一个客户端: 一帧一个请求, 回复和推送按指令码 (模块*256+指令, 推送的指令为负) 记下
+    static final class Peer {
+        private final server.StandInServer server;
+        private int userId;
+        private int roleId;
+        private final Vector received = new Vector(); // {Integer opcode, byte[] body}
+
+        Peer(server.StandInServer server) {
+            this.server = server;
+        }
+
+        // 注册帐号, 建角色 name 并进入游戏
+        Peer enter(String name) throws Exception {
+            userId = find(send(1, 3, name, "pw", "", "", ""), 259).readInt();
+            DataInputStream list = find(send(2, 2, "sn", "m", "01", "01", name), 514 - 1);
+            list.readShort();
+            list.readShort();
+            roleId = GameObject.create(list, "srle", null).getId();
+            send(2, 4, new Integer(roleId), new Integer(4711));
+            return this;
+        }
+
+        // 发请求 (String UTF, Short short, Integer int), 返回这一帧回来的包
+        Vector send(int module, int command, Object... values) throws Exception {
+            ByteArrayOutputStream b = new ByteArrayOutputStream();
+            DataOutputStream d = new DataOutputStream(b);
+            for (int i = 0; i < values.length; i++) {
+                if (values[i] instanceof String) {
+                    d.writeUTF((String) values[i]);
+                } else if (values[i] instanceof Short) {
+                    d.writeShort(((Short) values[i]).shortValue());
+                } else {
+                    d.writeInt(((Integer) values[i]).intValue());
+                }
+            }
+            ByteArrayOutputStream f = new ByteArrayOutputStream();
+            DataOutputStream frame = new DataOutputStream(f);
+            frame.writeInt(userId);
+            frame.writeInt(roleId);
+            frame.writeInt(4711);
+            frame.writeInt(12 + b.size());
+            frame.writeBoolean(false); // NetClient 的钥匙全是 0, 异或后不变
+            frame.writeByte(module);
+            frame.writeByte(command);
+            frame.writeInt(1);
+            frame.writeByte(0);
+            frame.writeInt(b.size());
+            frame.write(b.toByteArray());
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(
+                    server.handleFrame(new DataInputStream(new ByteArrayInputStream(f.toByteArray())))));
+            in.readInt();
+            in.readInt();
+            Vector replies = new Vector();
+            read(in, replies);
+            received.addAll(replies);
+            return replies;
+        }
+
+        // 发一个无关的请求 (邮件列表), 收下给它的推送; 返回上次以来收到的最后一个指令码为 opcode 的包, 没有为 null
+        DataInputStream poll(int opcode) throws Exception {
+            send(11, 2, new Integer(0));
+            DataInputStream found = find(received, opcode);
+            received.removeAllElements();
+            return found;
+        }
+
+        // 等到收到指令码为 opcode 的包
+        DataInputStream await(int opcode) throws Exception {
+            for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+                DataInputStream found = poll(opcode);
+                if (found != null) {
+                    return found;
+                }
+            }
+            throw new AssertionError("timed out waiting for " + opcode);
+        }
+
+        static DataInputStream find(Vector packets, int opcode) {
+            for (int i = packets.size() - 1; i >= 0; i--) {
+                Object[] p = (Object[]) packets.elementAt(i);
+                if (((Integer) p[0]).intValue() == opcode) {
+                    return new DataInputStream(new ByteArrayInputStream((byte[]) p[1]));
+                }
+            }
+            return null;
+        }
+
+        private static void read(DataInputStream in, Vector into) throws Exception {
+            boolean batch = in.readBoolean();
+            int opcode = in.readByte() * 256 + in.readByte();
+            in.readInt();
+            in.readByte();
+            byte[] body = new byte[in.readInt()];
+            if (batch) {
+                for (int n = in.readInt(); n > 0; n--) {
+                    read(in, into);
+                }
+                return;
+            }
+            in.readFully(body);
+            into.addElement(new Object[] {new Integer(opcode), body});
+        }
+    }
+}
