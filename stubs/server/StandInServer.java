@@ -760,6 +760,8 @@ public final class StandInServer implements Runnable {
             }
         }
         return null;
+    }
+
     /**
      * a "grup" field (RecordGroupLoader): short n, n records of the table parm names, or with parm "byte,string,..."
      * n rows of those columns, each value under its type and column number (byte0, string1, ...)
