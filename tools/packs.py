@@ -107,7 +107,8 @@ ROLE_TABLES = [
     ("role.cxml", layout("role.cxml", [("id", "int", "编号"), ("name", "string", "名称")] + LOOKS + ATTRS
                          + [("flyf", "string", "飞行"), ("usetl", "string", "称号"), ("stanm", "string", "摊位名"),
                             ("rednm", "byte", "红名"),
-                            ("slver", "int", "银两")])),
+                            ("slver", "int", "银两"),
+                            ("peba", "byte", "宠物栏")])),
     ("skil.cxml", layout("skil.cxml", ITEM + USE + [("grade", "short", "等级"), ("mpuse", "int", "耗法"),
                                                     ("hluse", "int", "耗活力"), ("lquse", "int", "耗灵气"),
                                                     ("nsklv", "int", "需等级"), ("sld", "int", "熟练度"),
@@ -115,16 +116,37 @@ ROLE_TABLES = [
     ("pet.cxml", grouped("pet.cxml", [("id", "int", "编号"), ("name", "string", "名称"), ("anmt", "string", "形象"),
                                       ("icon", "string", "图标"), ("race", "string", "种族"), ("batt", "byte", "出战")]
                          + USE + ATTRS + [(f, "short", "资质") for f in ("hpzz", "sdzz", "wgzz", "fgzz", "wfzz", "ffzz")]
-                         + [("skils", "grup", "技能", "skil")])),
+                         + [("skils", "grup", "技能", "skil")]
+                         + [("life", "int", "寿命"),
+                            ("cary", "short", "携带等级"),
+                            ("binds", "int", "绑定技能"),
+                            ("zc", "short", "忠诚"),
+                            ("zcm", "short", "忠诚上限"),
+                            ("yaol", "string", "妖力")])),
     ("equp.cxml", grouped("equp.cxml", ITEM + [("sex", "string", "性别"), ("job", "string", "门派"),
                                                ("wearcur", "int", "耐久"), ("wearmax", "int", "耐久上限"),
                                                ("suid", "int", "套装"), ("lsxn", "byte", "灵性"), ("hsxm", "byte", "魂数"),
                                                ("hsxc", "byte", "魂数上限"), ("god", "byte", "神器"),
-                                               ("canm", "byte", "可合成"), ("xhsx", "grup", "续魂", "string,int")])),
+                                               ("canm", "byte", "可合成"), ("xhsx", "grup", "续魂", "string,int"),
+                                               ("grade", "short", "等级"),
+                                               ("cnuse", "byte", "可使用"),
+                                               ("cnubt", "byte", "战斗可用"),
+                                               ("petr", "byte", "宠物装备"),
+                                               ("clesp", "string", "使用脚本"),
+                                               ("lsx", "grup", "灵性", "lsx"),
+                                               ("hsx", "grup", "魂", "hsx")])),
     ("prop.cxml", grouped("prop.cxml", ITEM + USE + [("numax", "int", "叠加上限"), ("value1", "int", "数值2"),
                                                     ("canm", "byte", "可合成"),
-                                                    ("efcts", "grup", "效果", "efct")])),
-    ("fmla.cxml", layout("fmla.cxml", ITEM)),
+                                                    ("efcts", "grup", "效果", "efct"),
+                                                    ("grade", "short", "等级"),
+                                                    ("cnubt", "byte", "战斗可用"),
+                                                    ("petr", "byte", "宠物装备"),
+                                                    ("clesp", "string", "使用脚本")])),
+    ("fmla.cxml", layout("fmla.cxml", ITEM
+                         + [("cnuse", "byte", "可使用"),
+                            ("cnubt", "byte", "战斗可用"),
+                            ("petr", "byte", "宠物装备"),
+                            ("clesp", "string", "使用脚本")])),
     ("task.cxml", grouped("task.cxml", [("id", "int", "编号"), ("name", "string", "名称"), ("desc", "string", "说明"),
                                         ("state", "string", "状态"), ("beac", "byte", "导标旗"),
                                         ("dsts", "grup", "目标", "dsts"), ("tkpt", "grup", "目标位置", "tkpt"),
@@ -300,6 +322,26 @@ BATTLE_FILES += [(n + ".patn", patn(n + ".patn")) for n in ("ba_hh", "ba_sj", "r
 BATTLE_FILES += [(n + ".anmt", anmt(n + ".anmt", ["ba_fx"], 8, 8)) for n in
                  ("hand", "ba_catch", "ba_call", "ba_wmz", "ba_gj1", "ba_gj2", "ba_eff")]
 
+# --- pets, bag, equipment and storage (jobs 18, 19: PetController, PetPanel) ---
+# an equipment's 灵性 and 魂 rows (ItemInfo.buildTooltip, getHsxList; zbdh lists the 魂 by id "cid")
+MDATA.append(("lsx.cxml", layout("lsx.cxml", [("tag", "string", "属性"), ("value", "int", "数值"),
+                                              ("value1", "int", "附加")])))
+MDATA.append(("hsx.cxml", layout("hsx.cxml", [("id", "int", "编号"), ("tag", "string", "属性"),
+                                              ("value", "int", "数值"), ("canm", "byte", "可转移")])))
+# the pet's equipment places (Ghost: bosom, neckp, hufu) beside the role's
+TABLES["ceqp"] += [(slot, {"name": text, "value": "ieq_" + slot, "fullpos": slot}) for slot, text in
+                   (("neckp", "颈圈"), ("hufu", "护符"))]
+MESSAGES.update({
+    "item_loss": "确定要丢弃{0}吗?",
+    "equdh_mes0": "这件装备没有可以兑换的魂",
+})
+# blank art: the empty pet slot's figure, the item/pet icons of the stand-in's goods, the empty equipment places
+# and the colour frames (BagEntry/ItemInfo "icolo")
+PET_FILES = {"mt_jz_00.anmt": anmt("mt_jz_00.anmt", ["ba_unit"], 24, 40, 10)}
+PET_FILES.update({n + ".cpng": cpng(n + ".cpng", 16, 16) for n in
+                  ["it_yao", "it_jian", "it_pf", "pt_tu"] + ["ieq_" + r[0] for r in TABLES["ceqp"]]
+                  + ["ioth_" + c for c in "gbpo"]})
+
 
 def main():
     os.makedirs(OUT, exist_ok=True)
@@ -316,6 +358,7 @@ def main():
     for t, rows in TABLES.items():
         files[t + ".cxml"] = cxml(t + ".cxml", TEXT_COLUMNS, rows)
     files.update(BATTLE_FILES)
+    files.update(PET_FILES)
     for name, data in files.items():
         with open(os.path.join(OUT, name), "wb") as f:
             f.write(data)

@@ -189,6 +189,7 @@ def control_file():
                     button_template(2 * i + 2, 0x203060, 0x8090A0, 2 * i + 1, labels)]
     widgets += [input_template(INPUT_T), slider_template(SLIDER_T)]
     widgets += role_templates()
+    widgets += bag_templates()
     return i32(0) + b(0) + b(0) + short(0) + short(0) + short(len(widgets)) + b''.join(widgets)
 
 
@@ -730,7 +731,7 @@ def risk():
                                              bar('pthp', 5), bar('ptmp', 13), bar('ptexp', 21),
                                              label(box(20, 10, TOP_LEFT, 62, 0), '', name='ptlv'),
                                              chip(box(8, 8, TOP_LEFT, 76, 22), 'ptst'), chip(box(8, 8, TOP_LEFT, 76, 22), 'ptsb'),
-                                             spot(box(24, 24, TOP_LEFT, 3, 3), 'ptif')], 'ptpn'),
+                                             spot(box(24, 24, TOP_LEFT, 3, 3), 'ptinf')], 'ptpn'),
         spot(box(84, 30, TOP_LEFT, 0, 30), 'petb'),
         spot(box(176, 16, TOP_LEFT, 0, 64), 'rtme'), spot(box(176, 16, TOP_LEFT, 0, 80), 'rtsy'),
         spot(box(70, 60, TOP_LEFT, 106, 64), 'lista'), spot(box(176, 16, TOP_LEFT, 0, 150), 'rtra'),
@@ -759,6 +760,117 @@ def load():
 
 SCREENS['risk'] = risk
 SCREENS['load'] = load
+
+
+# --- pets, bag, equipment and storage (jobs 18, 19: PetController, PetPanel) ---
+# control.cntl ids: a bag or equipment cell (normal, focused) showing the bound item's "icon" and count "num1"
+BAG_T, BAG_FOCUS_T = 41, 40
+
+
+def bag_templates():
+    cell = lambda: [ub(CHIP) + short(-1) + ub(0) + ub(CENTER) + layout_part('icon', box(16, 16, LEFT_VCENTER, 2, 0)),
+                    label_layout(0xFFFF80, 'num1', RIGHT_VCENTER, fill(2, 0, 2, 0))]
+    return [button_template(BAG_FOCUS_T, 0xC06000, 0xFFFFFF, None, cell()),
+            button_template(BAG_T, 0x203060, 0x8090A0, BAG_FOCUS_T, cell())]
+
+
+def cell(w, h, focus, action):
+    """a cell bound to an item (BagEntry or ItemInfo): focus runs focus(this.datapd), fire action(this.datapd)"""
+    return fbutton(box(w, h), None, None, action + '(this.datapd)', focus and focus + '(this.datapd)', BAG_T)
+
+
+def slot(g, name, focus, action):
+    """an equipment place: a list named as the bound value (an ItemInfo), shown as its one cell"""
+    return flow_list(g, name, cell(g[3], g[6], focus, action))
+
+
+def small_menu(name, specs, w=90, step=16):
+    """a dialog of small buttons (name, text, command), one under the other"""
+    return popup(name, w, 6 + step * len(specs), [button(box(w - 8, step - 1, TOP_HCENTER, 0, 3 + step * i), 0, n, t, a)
+                                                 for i, (n, t, a) in enumerate(specs)])
+
+
+ROLE_SLOTS = ('head', 'bosom', 'feet', 'hand', 'wrist', 'belt', 'waist', 'finger', 'neck', 'fabao')
+
+
+def rlpg():
+    """the bag (GameCommandHandler go rlpg, bound to the player): worn equipment (focus gde, fire mene), bags pag0..pag3
+    (chag), "pali" the slots of the bag (focus gdes, fire menu); "gname" / "desc" / "pric" of the focused one;
+    panels rpme (the item's commands) and vipmu (the VIP bag when not VIP)"""
+    items = [slot(box(17, 18, TOP_LEFT, 3 + 17 * i, 20), n, 'gde', 'mene') for i, n in enumerate(ROLE_SLOTS)]
+    items.append(flow_list(box(168, 16, TOP_LEFT, 4, 40), 'pags', None, [
+        ub(LISTITEM) + self_part(0, 'pag%d' % i, box(40, 16), [(KEY_FIRE, 'chag(%d)' % i)]) + children([label(fill(), t)])
+        for i, t in enumerate(('包裹一', '包裹二', '任务', 'VIP'))], horizontal=True))
+    items += [label(box(168, 14, TOP_HCENTER, 0, 58), '', 0xFFFF80, name='gname'),
+              label(box(168, 14, TOP_HCENTER, 0, 72), '', 0xC0C0C0, name='pric'),
+              flow_list(box(168, 14, TOP_HCENTER, 0, 88), 'pali', cell(168, 14, 'gdes', 'menu'))]
+    rpme = small_menu('rpme', [('mes', '查看', 'gmes'), ('use', '使用', 'puse'), ('equ', '装备', 'eequ'),
+                               ('com', '比较', 'comp'), ('unl', '卸下', 'ulod'), ('dis', '丢弃', 'loss'),
+                               ('arr', '整理', 'arra'), ('zdh', '兑换', 'dhzb')])
+    vipmu = small_menu('vipmu', [('vbuy', '开通VIP', 'conbuyvip'), ('vall', '全部取出', 'pickall')])
+    return game_page('rlpg', '包裹', items, [rpme, vipmu])
+
+
+def qpif():
+    """details (PetPanel.showDetailBox): "title", the text "box" """
+    return dialog('qpif', 168, 150, [label(box(160, 18, TOP_HCENTER, 0, 4), '', 0xFFE080, name='title'),
+                                     text_area(box(160, 100, TOP_HCENTER, 0, 24), '', 0xFFFFFF, 'box')]
+                  + buttons(126, [(None, '返回', 'close')], 80))
+
+
+def zbdh():
+    """exchange an equipment's 魂 (PetPanel dhzb): the 魂 "chli" (options showing "txt"), remov sends the chosen one"""
+    choice = ub(OPTION) + self_part(0, 'txt', box(150, 16), [(KEY_FIRE, '~nop')])
+    group_ = (ub(OPTION_GROUP) + boolean(False) + self_part(0, 'chli', box(150, 80, TOP_HCENTER, 0, 4)) + boolean(True)
+              + choice + children([]))
+    return dialog('zbdh', 160, 130, [group_] + buttons(86, [(None, '兑换', 'remov(#chli)'), (None, '返回', 'close')], 80, 20))
+
+
+def plst():
+    """pets (PetController.openPetList): "petl" a row per pet slot showing its "name" (fire: ptltmenu), "petadanm"
+    when it has points; popm the pet's commands (shown by mode), prpmu a bag item's (sydj, proppack)"""
+    row = fbutton(box(168, 18), 'name', None, 'ptltmenu(this.datapd)', None, ROW_T)
+    popm = small_menu('popm', [('ptxx', '宠物信息', 'go(ptif)'), ('chuz', '出战', 'state'), ('xiux', '休息', 'state'),
+                               ('sydj', '使用道具', 'proppack'), ('xgmc', '修改名称', 'chname'), ('zshi', '展示', 'show'),
+                               ('shui', '收回', 'show'), ('fscw', '放生', 'rele'), ('ckcwu', '查看', 'viewmesg'),
+                               ('save', '寄存', 'savepet'), ('pick', '提取', 'pickpet')], 80, 15)
+    prpmu = small_menu('prpmu', [('use', '使用', 'use'), ('desc', '查看', 'desc')])
+    return screen_file([screen('plst', [rect(fill(), BG), label(box(176, 20, TOP_HCENTER, 0, 2), '宠物', 0xFFE080),
+                                        flow_list(box(168, 18, TOP_HCENTER, 0, 22), 'petl', row),
+                                        label(box(168, 14, TOP_HCENTER, 0, 170), '有潜能点可分配', 0x80FF80,
+                                              name='petadanm'),
+                                        button(box(60, 18, TOP_HCENTER, 0, 188), 0, None, '返回', 'plbk')],
+                               True, [(KEY_RIGHT_SOFT, 'plbk')]), popm, prpmu])
+
+
+def ptif():
+    """a pet (PetController.showPet, bound to the Ghost): talb back (cbak/babc), points qiane and the five attributes
+    (sub/add, badd confirms), equipment bosom/neckp/hufu (focus des, fire equip; "wpne" the name), skills "sklt"
+    (fire skit); panel ptmu: gmes, unl (ulod) or equ (eequ)"""
+    items = [text_line(box(80, 16, TOP_LEFT, 4, 20), 'name'), text_line(box(40, 16, TOP_LEFT, 90, 20), 'grade')]
+    for i, (text, a, b_) in enumerate((('生命', 'hp', 'maxhp'), ('法力', 'mp', 'maxmp'))):
+        items += [label(box(30, 14, TOP_LEFT, 4, 38 + 14 * i), text, 0xC0C0C0, LEFT_VCENTER),
+                  text_line(box(50, 14, TOP_LEFT, 36, 38 + 14 * i), a), text_line(box(50, 14, TOP_LEFT, 90, 38 + 14 * i), b_)]
+    items += [label(box(30, 16, TOP_LEFT, 4, 68), '潜能', 0xC0C0C0, LEFT_VCENTER), text_line(box(40, 16, TOP_LEFT, 56, 68), 'qiane')]
+    for i, (text, key, code) in enumerate((('力量', 'strth', 'pw'), ('灵力', 'sprit', 'st'), ('体质', 'habit', 'ht'),
+                                           ('耐力', 'endur', 'ed'), ('敏捷', 'agil', 'hg'))):
+        top = 86 + 17 * i
+        items += [label(box(30, 16, TOP_LEFT, 4, top), text, 0xC0C0C0, LEFT_VCENTER),
+                  button(box(18, 16, TOP_LEFT, 36, top), 0, 'sub%d' % i, '-', 'ptrd' + code),
+                  text_line(box(40, 16, TOP_LEFT, 56, top), key),
+                  button(box(18, 16, TOP_LEFT, 98, top), 0, 'add%d' % i, '+', 'ptad' + code)]
+    items += [slot(box(18, 18, TOP_LEFT, 124 + 0, 86 + 20 * i), n, 'des', 'equip') for i, n in
+              enumerate(('bosom', 'neckp', 'hufu'))]
+    items += [label(box(60, 14, TOP_LEFT, 116, 148), '', 0xFFFF80, name='wpne'),
+              flow_list(box(160, 12, TOP_LEFT, 4, 172), 'sklt', cell(10, 12, None, 'skit'), horizontal=True),
+              button(box(50, 18, TOP_LEFT, 10, 188), 0, 'badd', '确定', 'confpt'),
+              button(box(50, 18, TOP_LEFT, 116, 188), 0, 'talb', '返回', 'cbak')]
+    ptmu = small_menu('ptmu', [('gmes', '查看', 'gmes'), ('unl', '卸下', 'ulod'), ('equ', '装备', 'eequ')])
+    return screen_file([screen('ptif', [rect(fill(), BG), label(box(176, 20, TOP_HCENTER, 0, 2), '宠物信息', 0xFFE080)]
+                               + items, True, [(KEY_RIGHT_SOFT, 'cbak')]), ptmu])
+
+
+SCREENS.update({'rlpg': rlpg, 'qpif': qpif, 'zbdh': zbdh, 'plst': plst, 'ptif': ptif})
 
 
 def main():

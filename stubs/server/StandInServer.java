@@ -127,6 +127,7 @@ public final class StandInServer implements Runnable {
         services.add(new BattleService(this));
         services.add(new ChatMailService(this));
         services.add(new MapService(this));
+        services.add(new PetService(this));
     }
 
     public int getPort() {
@@ -748,6 +749,15 @@ public final class StandInServer implements Runnable {
                 } else {
                     writeRecord(out, nested, v instanceof Map ? (Map<String, Object>) v : new HashMap<String, Object>());
                 }
+            }
+        }
+    }
+
+    /** one field of a table's record in its type (a field push such as 2/-2 or 13/-4) */
+    void writeValue(DataOutputStream out, String table, String field, Map<String, Object> values) throws IOException {
+        for (String[] row : tables.get(table)) {
+            if (row[0].equals(field)) {
+                writeFields(out, table, java.util.Collections.singletonList(row), values);
             }
         }
     }

@@ -54,6 +54,9 @@ public class DataNode {
             root.rebind();
         }
         for (Widget c = root.getFirstChild(); c != null; c = c.nextSibling) {
+            if (root instanceof FlowContainer && c.getBinding() != null && c.getBinding() != this) {
+                continue; // 列表的项绑着自己的数据
+            }
             this.attachComponent(c, apply);
         }
     }

@@ -48,6 +48,16 @@ public class FlowContainer extends ActionWidget {
         return item;
     }
 
+    // 绑定的值是一条数据时 (如装备栏名下的装备), 列表只显示它这一项
+    public boolean setAttribute(String key, Object value) {
+        if (value instanceof DataNode) {
+            this.markDirty();
+            this.addItemByKey((DataNode) value);
+            return true;
+        }
+        return super.setAttribute(key, value);
+    }
+
     public Widget addItem(DataNode data) {
         return this.addItemByKey(data);
     }

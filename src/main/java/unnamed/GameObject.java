@@ -321,10 +321,12 @@ public class GameObject
             return rgl;
         }
         GameObject localModule;
-        if (("role".equals(moduleType)) || ("srle".equals(moduleType)) || ("spet".equals(moduleType)) || ("pet".equals(moduleType))
+        if (("role".equals(moduleType)) || ("srle".equals(moduleType)) || ("spet".equals(moduleType))
                 || ("npc".equals(moduleType)) || ("lkrl".equals(moduleType)) || ("mmnt".equals(moduleType)) || ("mnst".equals(moduleType))
                 || ("bpet".equals(moduleType)) || ("brle".equals(moduleType))) {
             localModule = new Actor();
+        } else if ("pet".equals(moduleType)) {
+            localModule = new Ghost();
         } else if ("spck".equals(moduleType)) {
             localModule = new Inventory();
         } else if (("equp".equals(moduleType)) || ("pequp".equals(moduleType)) || ("prop".equals(moduleType)) || ("skil".equals(moduleType))

@@ -96,7 +96,7 @@ public final class GameState {
             playerStatusIcon = s.findByName("rlst");
             playerStatusBlink = s.findByName("rlsb");
             petPanel = s.findByName("ptpn");
-            petInfo = s.findByName("ptif");
+            petInfo = s.findByName("ptinf");
             petIcon = (TiledImageWidget) s.findByName("ptic");
             petHpBar = s.findByName("pthp");
             petMpBar = s.findByName("ptmp");

@@ -14,6 +14,11 @@ public class LeafWidget extends ActionWidget {
 
     public void readSelf(DataInputStream in) throws IOException {
         super.readSelf(in);
+        // 确定键的脚本是本项的动作: 代码选中本项 (activate, 如翻到下一页) 时也运行, 不关弹出框
+        String fire = this.takeAction(16);
+        if (fire != null) {
+            this.setActionName(fire.startsWith("~") ? fire : "~" + fire);
+        }
         Box.readChildren(this, in);
     }
 

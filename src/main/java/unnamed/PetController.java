@@ -600,6 +600,7 @@ public final class PetController implements CommandListener2, PacketHandler, Com
                 pet = null;
                 return true;
             case 1800:
+            case 3332:
                 pet.setSprite(null);
                 pet.clear();
                 pet = null;
@@ -1019,7 +1020,7 @@ public final class PetController implements CommandListener2, PacketHandler, Com
         z3 = Player.mainPlayer.companions.size();
         for (int z4 = 0; z4 < z3; z4++) {
             Ghost z6;
-            z6 = (Ghost) Player.mainPlayer.companions.get(z4);
+            z6 = (Ghost) Player.mainPlayer.companions.getByIndex(z4);
 
             if (z6.getId() == z2) {
                 return z6;
@@ -1043,7 +1044,7 @@ public final class PetController implements CommandListener2, PacketHandler, Com
 
         mode = listMode;
         if (z5 == null) {
-            z5 = MainMIDlet.openWindow("plst", null);
+            z5 = MainMIDlet.showScreen("plst", null);
         }
 
         FlowContainer petBox = (FlowContainer) z5.findByName("petl");

@@ -326,6 +326,7 @@ public final class PetPanel implements CommandListener2, PacketHandler {
 
          return true;
       }
+      case 1025:
       case 1026:
          fillInfo(MainMIDlet.findScreen("rlpg"));
          return true;

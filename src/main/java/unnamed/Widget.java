@@ -287,6 +287,11 @@ public class Widget implements WidgetTags {
         this.markDirty();
     }
 
+    // 取走按键 keyCode 的脚本, 没有为 null
+    public final String takeAction(final int keyCode) {
+        return this.actions == null ? null : (String) this.actions.remove(new Integer(keyCode));
+    }
+
     public final boolean hasActionOfType(final byte actionType) {
         switch (actionType) {
             case 10: {

@@ -115,6 +115,9 @@ public class MainMIDlet extends MIDlet implements CommandListener2 {
         if (widget instanceof Screen) {
             UiManager.showScreen((Screen) widget);
         } else if (widget != null) {
+            if (widget instanceof Panel) {
+                widget.removeFromParent(); // 已显示的弹出框 (Npc 打开后再 show) 移到最上面, 不重复挂上
+            }
             UiManager.getNavigator().notifyChild(widget);
         }
     }
