@@ -847,17 +847,18 @@ def ptif():
     """a pet (PetController.showPet, bound to the Ghost): talb back (cbak/babc), points qiane and the five attributes
     (sub/add, badd confirms), equipment bosom/neckp/hufu (focus des, fire equip; "wpne" the name), skills "sklt"
     (fire skit); panel ptmu: gmes, unl (ulod) or equ (eequ)"""
-    items = [text_line(box(80, 16, TOP_LEFT, 4, 20), 'name'), text_line(box(40, 16, TOP_LEFT, 90, 20), 'grade')]
+    value = lambda g, key: button(g, 0, key, None, None)  # shows the bound value (adjustAttribute reads its text)
+    items = [value(box(80, 16, TOP_LEFT, 4, 20), 'name'), value(box(40, 16, TOP_LEFT, 90, 20), 'grade')]
     for i, (text, a, b_) in enumerate((('生命', 'hp', 'maxhp'), ('法力', 'mp', 'maxmp'))):
         items += [label(box(30, 14, TOP_LEFT, 4, 38 + 14 * i), text, 0xC0C0C0, LEFT_VCENTER),
-                  text_line(box(50, 14, TOP_LEFT, 36, 38 + 14 * i), a), text_line(box(50, 14, TOP_LEFT, 90, 38 + 14 * i), b_)]
-    items += [label(box(30, 16, TOP_LEFT, 4, 68), '潜能', 0xC0C0C0, LEFT_VCENTER), text_line(box(40, 16, TOP_LEFT, 56, 68), 'qiane')]
+                  value(box(50, 14, TOP_LEFT, 36, 38 + 14 * i), a), value(box(50, 14, TOP_LEFT, 90, 38 + 14 * i), b_)]
+    items += [label(box(30, 16, TOP_LEFT, 4, 68), '潜能', 0xC0C0C0, LEFT_VCENTER), value(box(40, 16, TOP_LEFT, 56, 68), 'qiane')]
     for i, (text, key, code) in enumerate((('力量', 'strth', 'pw'), ('灵力', 'sprit', 'st'), ('体质', 'habit', 'ht'),
                                            ('耐力', 'endur', 'ed'), ('敏捷', 'agil', 'hg'))):
         top = 86 + 17 * i
         items += [label(box(30, 16, TOP_LEFT, 4, top), text, 0xC0C0C0, LEFT_VCENTER),
                   button(box(18, 16, TOP_LEFT, 36, top), 0, 'sub%d' % i, '-', 'ptrd' + code),
-                  text_line(box(40, 16, TOP_LEFT, 56, top), key),
+                  value(box(40, 16, TOP_LEFT, 56, top), key),
                   button(box(18, 16, TOP_LEFT, 98, top), 0, 'add%d' % i, '+', 'ptad' + code)]
     items += [slot(box(18, 18, TOP_LEFT, 124 + 0, 86 + 20 * i), n, 'des', 'equip') for i, n in
               enumerate(('bosom', 'neckp', 'hufu'))]
