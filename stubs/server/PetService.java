@@ -354,11 +354,55 @@ final class PetService implements StandInServer.Service {
             out.add(come);
             break;
         }
+        case 13 * 256 + 5: { // a pet wears a piece for pets: byte bag, short index, int id -> 13/-7
+            int bag = p.in.readByte(), index = p.in.readShort(), id = p.in.readInt();
+            Map<String, Object> slot = slot(me, bag, index, id), item = slot == null ? null : record(me, slot);
+            if (item == null || num(item, "petr") != 1) {
+                out.add(StandInServer.alert(p, "这不是宠物装备"));
+                return true;
+            }
+            take(me, bag, slot, 1, out);
+            Map<String, Object> worn = null;
+            for (Map<String, Object> e : StandInServer.list(pet, "equips")) {
+                worn = item.get("type").equals(e.get("type")) ? e : worn;
+            }
+            if (worn != null) {
+                StandInServer.list(pet, "equips").remove(worn);
+                put(me, bag, index, worn, out);
+            }
+            StandInServer.list(pet, "equips").add(item);
+            out.add(petWear(pet, item, 0));
+            break;
+        }
+        case 13 * 256 + 6: { // a pet takes a piece off: string place -> 13/-7
+            String place = p.in.readUTF();
+            Map<String, Object> worn = null;
+            for (Map<String, Object> e : StandInServer.list(pet, "equips")) {
+                worn = place.equals(e.get("type")) ? e : worn;
+            }
+            if (worn == null) {
+                out.add(StandInServer.alert(p, "这里没有装备"));
+                return true;
+            }
+            StandInServer.list(pet, "equips").remove(worn);
+            out.add(petWear(pet, worn, -1));
+            put(me, 0, free(ChatMailService.bag(me, 0)), worn, out);
+            break;
+        }
         default:
             return false;
         }
         out.add(r);
         return true;
+    }
+
+    /** 13/-7: int pet id, string place, byte 0 and the equp record (worn) or -1 (taken off) */
+    private Pkt petWear(Map<String, Object> pet, Map<String, Object> item, int op) throws IOException {
+        Pkt w = wear(item, op);
+        Pkt r = new Pkt(13, -7, 0, 0);
+        r.out.writeInt(num(pet, "id"));
+        r.out.write(w.buf.toByteArray());
+        return r;
     }
 
     // -----------------------------------------------------------------

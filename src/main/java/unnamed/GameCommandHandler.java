@@ -1759,7 +1759,7 @@ public final class GameCommandHandler implements CommandListener2, PacketHandler
         return item;
     }
 
-    public final void putEquip(String type, ItemInfo item) {
+    public final void putEquip(String type, GameObject item) {
         Integer key = new Integer(item.getId());
         if (type.equals("prop")) {
             if (!props.containsKey(key)) {

@@ -390,7 +390,7 @@ public final class PetPanel implements CommandListener2, PacketHandler {
             }
 
             Player.mainPlayer.getSlotItem(slot).addItem(entry);
-            GameCommandHandler.instance.putEquip(entry.getString2("cate"), (ItemInfo)entry.getItem());
+            GameCommandHandler.instance.putEquip(entry.getString2("cate"), entry.getItem());
          }
 
          fillInfo(MainMIDlet.findScreen("rlpg"));
