@@ -142,17 +142,15 @@ ROLE_TABLES = [
                                                ("hsx", "grup", "魂", "hsx")])),
     ("prop.cxml", grouped("prop.cxml", ITEM + USE + [("numax", "int", "叠加上限"), ("value1", "int", "数值2"),
                                                     ("canm", "byte", "可合成"),
-                                                    ("efcts", "grup", "效果", "efct")])),
-    ("fmla.cxml", layout("fmla.cxml", ITEM
-                         + [("nsklv", "int", "需技能等级"),
-                            ("vity", "int", "耗活力")])),
                                                     ("efcts", "grup", "效果", "efct"),
                                                     ("grade", "short", "等级"),
                                                     ("cnubt", "byte", "战斗可用"),
                                                     ("petr", "byte", "宠物装备"),
                                                     ("clesp", "string", "使用脚本")])),
     ("fmla.cxml", layout("fmla.cxml", ITEM
-                         + [("cnuse", "byte", "可使用"),
+                         + [("nsklv", "int", "需技能等级"),
+                            ("vity", "int", "耗活力"),
+                            ("cnuse", "byte", "可使用"),
                             ("cnubt", "byte", "战斗可用"),
                             ("petr", "byte", "宠物装备"),
                             ("clesp", "string", "使用脚本")])),
@@ -412,7 +410,7 @@ MESSAGES.update({
 })
 # blank art: the empty pet slot's figure, the item/pet icons of the stand-in's goods, the empty equipment places
 # and the colour frames (BagEntry/ItemInfo "icolo")
-PET_FILES = {"mt_jz_00.anmt": anmt("mt_jz_00.anmt", ["ba_unit"], 24, 40, 10)}
+PET_FILES = {"mt_jz_00.anmt": parts_anmt("mt_jz_00.anmt", ["ba_unit"], 24, 40, 10)}
 PET_FILES.update({n + ".cpng": cpng(n + ".cpng", 16, 16) for n in
                   ["it_yao", "it_jian", "it_pf", "pt_tu"] + ["ieq_" + r[0] for r in TABLES["ceqp"]]
                   + ["ioth_" + c for c in "gbpo"]})

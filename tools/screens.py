@@ -1100,8 +1100,8 @@ RISK_MENU = [('rlif', '人物'), ('rlpg', '包裹'), ('skll', '技能'), ('plst'
 
 def risk():
     """The map: "rik" shows the map (Game paints and takes keys and taps there); the group "hud" is not painted by the
-    screen but gives Game the places of the status bars, icons and message areas (GameState.getRiskMenu); not "ptif",
-    which would make MainMIDlet.findScreen("ptif") take the map for the pet window (PetController).
+    screen but gives Game the places of the status bars, icons and message areas (GameState.getRiskMenu; the pet's
+    spot is "ptinf", as "ptif" would make MainMIDlet.findScreen("ptif") take the map for the pet window).
     The left soft key opens the panel "menu" (MapController), one button per game window."""
     bar = lambda name, top: rect(box(50, 4, TOP_LEFT, 30, top), 0x404040, name=name)
     hud = group(fill(), [
@@ -1114,7 +1114,6 @@ def risk():
         group(box(84, 30, TOP_LEFT, 0, 30), [rect(fill(), 0x203060, 0x8090A0), chip(box(24, 24, TOP_LEFT, 3, 3), 'ptic'),
                                              bar('pthp', 5), bar('ptmp', 13), bar('ptexp', 21),
                                              label(box(20, 10, TOP_LEFT, 62, 0), '', name='ptlv'),
-                                             chip(box(8, 8, TOP_LEFT, 76, 22), 'ptst'), chip(box(8, 8, TOP_LEFT, 76, 22), 'ptsb')], 'ptpn'),
                                              chip(box(8, 8, TOP_LEFT, 76, 22), 'ptst'), chip(box(8, 8, TOP_LEFT, 76, 22), 'ptsb'),
                                              spot(box(24, 24, TOP_LEFT, 3, 3), 'ptinf')], 'ptpn'),
         spot(box(84, 30, TOP_LEFT, 0, 30), 'petb'),
