@@ -1439,6 +1439,7 @@ public final class GameCommandHandler implements CommandListener2, PacketHandler
                 }
                 MainMIDlet.show(charSel);
                 ResourceCache.instance.clearModels();
+                handleRoleListCommand("chang", new Object[]{charList.getFirstVisibleChild(), players[0]}); // 第一格选中, 如按下它
                 return true;
             }
             case 517: {
