@@ -106,6 +106,7 @@ public final class MapController implements CommandListener2, PacketHandler, Val
             }
             if (game.getMap() == null) {
                 // 本机没有这一版的地图: 从缓存、rms、jar 找, 都没有时向资源服务器要, 到了再 lookup(1)
+                MainMIDlet.connect(MainMIDlet.resourceConnection);
                 Resource board = ResourceCache.instance.loadModel(game.getMapName() + ".bord");
                 if (board.isLoading()) {
                     board.attachTo(this);

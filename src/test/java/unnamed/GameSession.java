@@ -23,6 +23,7 @@ public final class GameSession {
     public static GameSession start() throws Exception {
         StandInServer server = new StandInServer(0, "src/main/resources/mdata.pack", null).start();
         System.setProperty("Login-Server", "localhost:" + server.getPort());
+        MainMIDlet.resourceUrl = ""; // 资源服务器也是这个代用服务器
         Emulator.start();
         await("the end of loading", 60000, new Check() { // 表格已读入, 不在载入中
             public boolean ok() {
@@ -130,7 +131,8 @@ public final class GameSession {
         await("entering with " + name, new Check() {
             public boolean ok() {
                 return Player.mainPlayer != null && name.equals(Player.mainPlayer.getName())
-                        && ChatPanel.instance != before;
+                        && ChatPanel.instance != before && Game.instance != null && Game.instance.getMap() != null
+                        && UiManager.getCurrentScreen() == GameState.instance.getRiskMenu(); // 然后地图到了
             }
         });
         return Player.mainPlayer;

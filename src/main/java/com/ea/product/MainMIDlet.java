@@ -301,7 +301,6 @@ public class MainMIDlet extends MIDlet implements CommandListener2 {
             connection.register(controllers[i]);
         }
         // 本机没有的资源 (如地图) 向资源服务器要
-        connect(resourceConnection);
         ResourceCache.instance.server = resourceConnection.createPacket((byte) 101, (byte) 2);
         for (int i = 0; i < unnamed.Player.modelPrefixes.length; i++) { // 角色部件图片的缓存组
             ResourceCache.instance.setPoolSize(unnamed.Player.modelPrefixes[i], 4);
