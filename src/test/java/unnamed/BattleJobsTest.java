@@ -102,6 +102,7 @@ public class BattleJobsTest {
     public void b_aBattleOnThePhoneSendsItsResult() throws Exception {
         final long exp = Player.mainPlayer.getExp();
         int attacks = received(2304 + 2);
+        Player.mainPlayer.setInt("hp", Player.mainPlayer.getInt2("maxhp")); // 上一场的伤好了: 这一场能打赢
         BattleScene battle = meet();
         assertTrue(battle.isPVM());
         fightToTheEnd(battle);
