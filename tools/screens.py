@@ -284,13 +284,7 @@ def arlt():
     """Server list: a row per area record with its "left" (name) and "right" (rnum); fire enters the area"""
     row = button(box(168, 20), 0, None, None, 'go(rllt,this.datapd)', ROW_T)
     return page('arlt', '选择服务器', [flow_list(box(168, 160, TOP_HCENTER, 0, 26), 'lt', row)]
-                + buttons(196, [(None, '返回', '!back')])
-                + arlt_topup())
-
-
-def arlt_topup():
-    """The top-up entry (czpay: SdkBridge, the SDK's pay pages) until the map's menu (RISK_MENU) offers it"""
-    return [button(box(52, 18, TOP_LEFT, 122, 2), 0, None, '充值', 'czpay')]
+                + buttons(196, [(None, '返回', '!back')]))
 
 
 def dialog(name, w, h, items):
@@ -1129,7 +1123,9 @@ def risk():
     items = [action(fill(), 'rik'), hud, label(box(30, 14, TOP_LEFT, 2, 192), '菜单', 0xFFE080, LEFT_VCENTER)]
     entries = [button(box(84, 18, TOP_LEFT, 2 + 86 * (i % 2), 4 + 19 * (i // 2)), 0, None, text, 'go(%s)' % dest)
                for i, (dest, text) in enumerate(RISK_MENU)]
-    entries.append(button(box(84, 18, TOP_LEFT, 46, 4 + 19 * ((len(RISK_MENU) + 1) // 2)), 0, None, '返回', 'close'))
+    last = 4 + 19 * ((len(RISK_MENU) + 1) // 2)  # 充值: czpay, SdkBridge opens the SDK's pay pages
+    entries += [button(box(84, 18, TOP_LEFT, 2, last), 0, None, '充值', 'czpay'),
+                button(box(84, 18, TOP_LEFT, 88, last), 0, None, '返回', 'close')]
     h = 8 + 19 * ((len(RISK_MENU) + 1) // 2 + 1)
     # the mini-map window (Game.enterRisk): Game paints the mini-map in "mrisk" centred on 300 x 300 (here the
     # screen's middle), the npcs in "npcst"; a tap walks there; 返回 closes it (^: the window)
