@@ -833,8 +833,8 @@ def batl():
 def battle_list(name, tabs, focus, use, use_sel):
     """baup/baus: tabs pag0.. (their button: chag(i) fills the list, ~ keeps the popup), list "pali" (focus shows
     "desc"), use and back"""
-    items = [list_item(box(38, 16, TOP_LEFT, 4 + 40 * i, 4), [button(fill(), 0, None, t, '~chag(%d)' % i)],
-                       name='pag%d' % i) for i, t in enumerate(tabs)]
+    items = [ub(LISTITEM) + self_part(0, 'pag%d' % i, box(38, 16, TOP_LEFT, 4 + 40 * i, 4), [(KEY_FIRE, '~chag(%d)' % i)])
+             + children([button(fill(), 0, None, t, '~chag(%d)' % i)]) for i, t in enumerate(tabs)]
     return dialog(name, 168, 180, items + [
         flow_list(box(104, 130, TOP_LEFT, 4, 22), 'pali', row(focus, use)),
         text_area(box(56, 130, TOP_LEFT, 110, 22), '', 0xFFFFFF, 'desc')]

@@ -99,6 +99,27 @@ public class BattleJobsTest {
     }
 
     @Test
+    public void c_anItemPlaysARound() throws Exception {
+        meet(); // 第三场: 服务器的
+        GameSession.awaitWidget("rome");
+        MainMIDlet.findScreen("uprop").runAction(16); // 药品页: 战斗中能用的
+        final FlowContainer items = (FlowContainer) GameSession.awaitWidget("baup").findByName("pali");
+        GameSession.await("the potion", new GameSession.Check() {
+            public boolean ok() {
+                return "金创药".equals(((BagEntry) items.get(0).getBinding()).getItemName());
+            }
+        });
+        final int used = received(2304 + 4);
+        items.get(0).runAction(16);
+        MainMIDlet.findScreen("bat").handleKey((byte) 10, 16);
+        GameSession.await("the item's round", new GameSession.Check() {
+            public boolean ok() {
+                return received(2304 + 4) == used + 1;
+            }
+        });
+    }
+
+    @Test
     public void b_aBattleOnThePhoneSendsItsResult() throws Exception {
         final long exp = Player.mainPlayer.getExp();
         int attacks = received(2304 + 2);
