@@ -62,11 +62,10 @@ public class BattleJobsTest {
         for (int i = 0; i < 20 && BattleScene.current == battle; i++) {
             final int round = battle.round;
             order("att");
-            GameSession.await("the round", 30000, new GameSession.Check() {
-                public boolean ok() {
-                    return battle.round > round || BattleScene.current != battle;
-                }
-            });
+            for (long end = System.currentTimeMillis() + 15000; battle.round == round && BattleScene.current == battle
+                    && System.currentTimeMillis() < end; ) { // 一回合播完; 指令没接上时再下一次
+                Thread.sleep(20);
+            }
         }
         GameSession.await("the map", new GameSession.Check() {
             public boolean ok() {
