@@ -50,7 +50,11 @@ public class BattleJobsTest {
 
     // 在指令框 "rome" 中按 command, 再在战场上按确定 (第一个活着的敌人)
     private static void order(String command) throws Exception {
-        GameSession.awaitWidget("rome");
+        GameSession.await("rome", 60000, new GameSession.Check() { // 指令没接上时, 40 秒后自动攻击接着打
+            public boolean ok() {
+                return MainMIDlet.findScreen("rome") != null;
+            }
+        });
         MainMIDlet.findScreen(command).runAction(16);
         if (!"defe".equals(command)) {
             MainMIDlet.findScreen("bat").handleKey((byte) 10, 16);
