@@ -62,7 +62,8 @@ def line(c0, r0, c1, r1):
 MAPS = [
     (1, "town", 1, 5, 15, 40, 30, line(12, 4, 12, 12) + line(24, 18, 34, 18),
      [(38, 15, "field", 2, 12)], [("tree", 8, 8), ("house", 20, 10), ("tree", 30, 24)],
-     [("李大夫", 8, 13), ("药童", 16, 16), ("车夫", 4, 19)]),  # stubs/server/NpcService.java places its NPCs here
+     [("李大夫", 8, 13), ("药童", 16, 16), ("车夫", 4, 19),
+      ("宠物管家", 6, 23)]),  # stubs/server/NpcService.java places its NPCs here
     (2, "field", 1, 3, 12, 36, 24, line(18, 6, 18, 16),
      [(1, 12, "town", 37, 15)], [("tree", 10, 5), ("tree", 26, 18)]),
 ]

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the game server's NPCs, their scripts and the quests (module 8, and 14/5 an NPC's menu), for the
  * client's jobs 14 and 15. The NPCs stand on the town (MapService writes them into the map it enters with
- * writeNpcs): a quest giver, a talker with a script, a carter whose menu changes with the choice sent back (14/5).
+ * writeNpcs): a quest giver, a talker with a script, a carter whose menu changes with the choice sent back (14/5),
+ * a keeper whose row opens the pet list to deposit a pet (go(plst, savepet); PetService does 7/8).
  * An NPC has one "talk" row at most (Npc keeps one talk script); further scripts are "cscpt" rows.
  * Quests are kept per role (the role's "tasks", task records) and go acc -> fin -> over; the scripts the NPCs'
  * quest rows get (8/8) depend on the role's quest: offer it, progress it (8/9), hand it in (8/4).
@@ -20,6 +21,7 @@ import java.util.Map;
 
 final class NpcService implements StandInServer.Service {
     static final int GIVER = 1, TALKER = 2, CARTER = 3;
+    static final int KEEPER = 4;
     static final int FIND = 101, HERBS = 102; // the quests
     private final StandInServer server;
 
@@ -41,7 +43,8 @@ final class NpcService implements StandInServer.Service {
 
     static final int TOWN = 1; // the map they stand on, on the tiles where tools/maps.py places their bodies
     static final List<Map<String, Object>> NPCS = Arrays.asList(npc(GIVER, "李大夫", 8, 13, "ques"),
-            npc(TALKER, "药童", 16, 16, ""), npc(CARTER, "车夫", 4, 19, ""));
+            npc(TALKER, "药童", 16, 16, ""), npc(CARTER, "车夫", 4, 19, ""),
+            npc(KEEPER, "宠物管家", 6, 23, ""));
 
     static Map<String, Object> find(int id) {
         for (Map<String, Object> n : NPCS) {
@@ -84,6 +87,9 @@ final class NpcService implements StandInServer.Service {
                 rows.add(new Object[] { 32, choice == 1 ? "城东" : "城西", "cscpt",
                         "say(\"\", \"" + (choice == 1 ? "城东" : "城西") + "的车明天一早出发。\", \" \", \"\");" });
             }
+        }
+        if (npc == KEEPER) { // no row to withdraw: the client's pet list shows only the pets carried
+            rows.add(new Object[] { 41, "寄存宠物", "cscpt", "go(\"plst\", \"savepet\");" });
         }
         out.writeByte(rows.size());
         for (Object[] r : rows) {

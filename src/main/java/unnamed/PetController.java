@@ -39,7 +39,7 @@ public final class PetController implements CommandListener2, PacketHandler, Com
         if ("go".equals(z1)) {
             String z6 = (String) z2[0];
             if ("plst".equals(z6)) {
-                openPetList("normal", null);
+                openPetList(z2.length > 1 ? (String) z2[1] : "normal", null);
                 z4 = true;
             } else if ("ptif".equals(z6)) {
                 showPet(pet, false);

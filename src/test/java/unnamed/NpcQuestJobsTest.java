@@ -43,7 +43,7 @@ public class NpcQuestJobsTest {
     }
 
     // 主角撞上 NPC (MovableCharacter 在它的格子上碰到的人物交给它的主人), 在菜单 pplt 中按下写着 text 的一行
-    private static void talkTo(int npcId, String text) throws Exception {
+    static void talkTo(int npcId, String text) throws Exception {
         UiManager.getCurrentScreen().updateMenus();
         Game.instance.getNpc(npcId).getSprite().getAiHandler().invoke("stepnpc", null);
         GameSession.awaitWidget("pplt");
@@ -51,7 +51,7 @@ public class NpcQuestJobsTest {
     }
 
     // 当前界面中列表 list 里文字 (或绑定的 txt) 为 text 的一行
-    private static Widget row(final String list, final String text) throws Exception {
+    static Widget row(final String list, final String text) throws Exception {
         final Widget[] found = new Widget[1];
         GameSession.await(list + " " + text, new GameSession.Check() {
             public boolean ok() {

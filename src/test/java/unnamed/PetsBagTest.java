@@ -1,8 +1,12 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+import java.util.Map;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -11,7 +15,7 @@ import org.junit.Test;
 import com.ea.product.MainMIDlet;
 
 // 宠物 (jobs.md 18, PetController) 与包裹、装备、仓库 (19, PetPanel): 地图菜单的 go(rlpg) / go(plst) 起,
-// 经本机的代用服务器 (PetService); 新角色有金创药 x3、青钢剑、配方和一只宠物
+// 经本机的代用服务器 (PetService), 寄存经宠物管家 (NpcService); 新角色有金创药 x3、青钢剑、配方和一只宠物
 public class PetsBagTest {
     private static GameSession session;
 
@@ -182,14 +186,33 @@ public class PetsBagTest {
             }
         });
         run("cbak");
-        list = (FlowContainer) GameSession.awaitWidget("petl");
-        list.get(0).runAction(16);
-        run("savepet");
+        GameSession.awaitWidget("petl");
+        run("plbk");
+
+        // 宠物管家的菜单: 寄存宠物 (脚本 go(plst, savepet)), 列表中的宠物只有 查看 和 寄存
+        GameSession.await("the keeper", new GameSession.Check() {
+            public boolean ok() {
+                return Game.instance.getNpc(4).getSprite().getAiHandler() == Game.instance.getNpc(4);
+            }
+        });
+        NpcQuestJobsTest.talkTo(4, "寄存宠物");
+        await("the list to deposit from", new GameSession.Check() {
+            public boolean ok() {
+                return "savepet".equals(PetController.mode) && MainMIDlet.findScreen("petl") != null;
+            }
+        });
+        ((FlowContainer) MainMIDlet.findScreen("petl")).get(0).runAction(16);
+        assertTrue(GameSession.awaitWidget("save").isVisible());
+        assertFalse(MainMIDlet.findScreen("fscw").isVisible());
+        MainMIDlet.findScreen("save").runAction(16);
         await("the pet deposited", new GameSession.Check() {
             public boolean ok() {
                 return Player.mainPlayer.companions.size() == 0 && pet.isEmpty();
             }
         });
+        Map<String, Object> role = session.server.roleById(Player.mainPlayer.getId());
+        assertEquals(0, ((List<?>) role.get("pets")).size());
+        assertEquals("阿白", ((Map<?, ?>) ((List<?>) role.get("stored")).get(0)).get("name"));
     }
 
     // 包裹的格: 按 index 排在 25 格中; 放入同格的叠加; 取出要类别和 id 都对上, 取完变空; 模式 11 只留能用的道具

@@ -48,7 +48,7 @@ public class TravelJobsTest {
         Widget button = MainMIDlet.findScreen("minib"); // 点按 HUD 的 地图
         MainMIDlet.findScreen("rik").handlePointer((byte) 21, button.getAbsoluteLeft() + 2, button.getAbsoluteTop() + 2);
         Widget mini = GameSession.awaitWidget("mrisk");
-        assertEquals(3, ((FlowContainer) MainMIDlet.findScreen("npcst")).size());
+        assertEquals(4, ((FlowContainer) MainMIDlet.findScreen("npcst")).size());
         final MovableCharacter me = Player.mainPlayer.getSprite();
         final int x = me.getTileX();
         GameSession.await("the mini-map", new GameSession.Check() {
