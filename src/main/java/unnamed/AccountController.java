@@ -331,6 +331,9 @@ public final class AccountController implements com.ea.product.CommandListener2,
     }
 
     public final void sendLogin(String name, String pass) {
+        // 更新资源后 (25857) 再登录用的也是它们: SdkBridge 的令牌同样记下
+        userName = name;
+        password = pass;
         MainMIDlet.loginConnection.createPacket((byte) 1, (byte) 4).writeString(name).writeString(pass).writeString(this.buildStatusQuery()).writeString(loginParam).writeString(loginSuffix).send();
     }
 

@@ -3,6 +3,9 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -169,5 +172,21 @@ public class SignInTest {
         press("chooseUsr(" + ucid + ")");
         assertEquals(ucid, ((TextElement) awaitItem("name")).getText());
         press("exit");
+    }
+
+    // 登录要先更新资源时, 更新完用同一个令牌再登录 (1/4)
+    @Test
+    public void d_afterAnUpdateTheLoginIsMadeAgainWithTheToken() throws Exception {
+        MainMIDlet.resourceVersion = "old";
+        openSignIn();
+        login(ucid, "secret1");
+        awaitServerList();
+        assertEquals("", MainMIDlet.resourceVersion); // 已更新
+        StandInServer.Pkt last = null;
+        for (int i = 0; i < server.received.size(); i++) {
+            StandInServer.Pkt p = server.received.get(i);
+            last = p.module == 1 && p.command == 4 ? p : last;
+        }
+        assertEquals(SdkFacade.getVersion(), new DataInputStream(new ByteArrayInputStream(last.body)).readUTF());
     }
 }
