@@ -348,8 +348,8 @@ def npc_window(name, g, items):
 
 def npc_row(name='txt'):
     """LeafWidget list row (Npc adds copies with addItemByKey): the bound "txt", or the text setText gives it"""
-    return list_item(box(150, 18), [rect(fill(), 0x203060, 0x8090A0), label(fill(4, 0, 4, 0), '', 0xFFFFFF, LEFT_VCENTER,
-                                                                          name=name)])
+    return list_item(box(150, 18), [button(fill(), 0, None, None, None), label(fill(4, 0, 4, 0), '', 0xFFFFFF,
+                                                                                 LEFT_VCENTER, name=name)])
 
 
 def pplt():
@@ -388,22 +388,42 @@ def menu_panel(name, specs):
                  [rect(fill(), 0x202850, 0xC0C0C0)] + buttons(4, specs, 110, 22))
 
 
+def tab(name, wid, text, w, action=None):
+    """a tab (LeafWidget in a FlowContainer, ListView's item by its id): a button behind shows its text and the
+    focused look; fire selects it (its page shows) and runs action"""
+    return (ub(LISTITEM) + self_part(wid, name, box(w, 16), [(KEY_FIRE, action)] if action else ())
+            + children([button(fill(), 0, None, text, None)]))
+
+
+def scroll_pane(g, name, wid=0):
+    """ScrollPane without a template (no scroll bar): ListViews go into it (ListView.attach)"""
+    return ub(SCROLL) + short(-1) + b(-1) + boolean(False) + self_part(wid, name, g)
+
+
+def list_view(name, pane, item, w, h, items):
+    """ListView (tag 19), a page of the scroll pane with id pane, shown while the tab with id item is selected;
+    given after the screen in its file (UiManager.readScreen: Screen.accept)"""
+    return (ub(19) + b(0) + short(w) + short(h) + b(0) + b(pane) + b(item) + ub(0) + opt_utf(name)
+            + children(items))
+
+
 def tklt():
-    """Quest list (TaskBridge go(tklt)): "yjlt" the quests taken (yjtk opens ppyj), "kjlt" those that can be taken,
-    filled by 8/5 while the tab "kjbu" is selected (kjtk opens ppkj)"""
+    """Quest list (TaskBridge go(tklt)): the tabs yjbu (已接) and kjbu (可接; TaskBridge gives it kjtab, which asks
+    8/5) over the scroll pane "inar" with the pages (ListViews) yjtk: "yjlt" the quests taken (yjtk opens ppyj) and
+    kjtk: "kjlt" those that can be taken (kjtk opens ppkj); the left soft key "menu" opens the shown page's menu"""
     rows = lambda action: button(box(168, 20), 0, None, None, action, ROW_T)
     items = [rect(fill(), BG), label(box(176, 20, TOP_HCENTER, 0, 2), '任务', 0xFFE080),
-             label(box(168, 16, TOP_LEFT, 4, 24), '已接任务', 0xC0C0C0, LEFT_VCENTER),
-             flow_list(box(168, 70, TOP_HCENTER, 0, 42), 'yjlt', rows('yjtk(this.datapd)')),
-             # 可接: fire selects it and asks 8/5 (TaskBridge gives it kjtab)
-             ub(LISTITEM) + self_part(0, 'kjbu', box(168, 18, TOP_HCENTER, 0, 116))
-             + children([rect(fill(), 0x304070, 0x8090A0), label(fill(), '可接任务', 0xFFFFFF)]),
-             flow_list(box(168, 56, TOP_HCENTER, 0, 136), 'kjlt', rows('kjtk(this.datapd)')),
+             flow_list(box(168, 16, TOP_HCENTER, 0, 22), None, None, [tab('yjbu', 1, '已接任务', 84),
+                                                                     tab('kjbu', 2, '可接任务', 84)], horizontal=True),
+             scroll_pane(box(168, 150, TOP_HCENTER, 0, 42), 'inar', 3),
+             label(box(30, 14, TOP_LEFT, 2, 204), '操作', 0xFFE080, LEFT_VCENTER),
              button(box(60, 20, TOP_HCENTER, 0, 196), 0, None, '返回', '!back')]
-    return screen_file([screen('tklt', items, True, [(KEY_RIGHT_SOFT, '!back')]),
-                        menu_panel('ppyj', [(None, '查看', 'go(tkif)'), (None, '寻路', 'findpth'), (None, '放弃', 'retk'),
-                                            (None, '共享', 'sharetk'), (None, '返回', 'close')]),
-                        menu_panel('ppkj', [(None, '查看', 'go(tkif)'), (None, '寻路', 'findpth'), (None, '返回', 'close')])])
+    pages = [list_view('yjtk', 3, 1, 168, 150, [flow_list(box(168, 150), 'yjlt', rows('yjtk(this.datapd)'))]),
+             list_view('kjtk', 3, 2, 168, 150, [flow_list(box(168, 150), 'kjlt', rows('kjtk(this.datapd)'))])]
+    return screen_file([screen('tklt', items, True, [(KEY_RIGHT_SOFT, '!back'), (KEY_LEFT_SOFT, 'menu')])] + pages
+                       + [menu_panel('ppyj', [(None, '查看', 'go(tkif)'), (None, '寻路', 'findpth'), (None, '放弃', 'retk'),
+                                              (None, '共享', 'sharetk'), (None, '返回', 'close')]),
+                          menu_panel('ppkj', [(None, '查看', 'go(tkif)'), (None, '寻路', 'findpth'), (None, '返回', 'close')])])
 
 
 def tkif():
@@ -1218,7 +1238,8 @@ def rlpg():
     panels rpme (the item's commands) and vipmu (the VIP bag when not VIP)"""
     items = [slot(box(17, 18, TOP_LEFT, 3 + 17 * i, 20), n, 'gde', 'mene') for i, n in enumerate(ROLE_SLOTS)]
     items.append(flow_list(box(168, 16, TOP_LEFT, 4, 40), 'pags', None, [
-        ub(LISTITEM) + self_part(0, 'pag%d' % i, box(40, 16), [(KEY_FIRE, 'chag(%d)' % i)]) + children([label(fill(), t)])
+        ub(LISTITEM) + self_part(0, 'pag%d' % i, box(40, 16), [(KEY_FIRE, 'chag(%d)' % i)])
+        + children([button(fill(), 0, None, t, None)])
         for i, t in enumerate(('包裹一', '包裹二', '任务', 'VIP'))], horizontal=True))
     items += [label(box(168, 14, TOP_HCENTER, 0, 58), '', 0xFFFF80, name='gname'),
               label(box(168, 14, TOP_HCENTER, 0, 72), '', 0xC0C0C0, name='pric'),
@@ -1263,31 +1284,36 @@ def plst():
 
 
 def ptif():
-    """a pet (PetController.showPet, bound to the Ghost): talb back (cbak/babc), points qiane and the five attributes
-    (sub/add, badd confirms), equipment bosom/neckp/hufu (focus des, fire equip; "wpne" the name), skills "sklt"
-    (fire skit); panel ptmu: gmes, unl (ulod) or equ (eequ)"""
+    """a pet (PetController.showPet, bound to the Ghost): the tabs ptb0 (属性) and ptb1 (装备) over the scroll pane
+    "inar" with their pages (ListViews; cgif, the left soft key, shows the next); talb back (cbak/babc), points qiane
+    and the five attributes (sub/add, badd confirms), equipment bosom/neckp/hufu (focus des, fire equip; "wpne" the
+    name), skills "sklt" (fire skit); panel ptmu: gmes, unl (ulod) or equ (eequ)"""
     value = lambda g, key: button(g, 0, key, None, None)  # shows the bound value (adjustAttribute reads its text)
-    items = [value(box(80, 16, TOP_LEFT, 4, 20), 'name'), value(box(40, 16, TOP_LEFT, 90, 20), 'grade')]
+    info = [value(box(80, 16, TOP_LEFT, 4, 0), 'name'), value(box(40, 16, TOP_LEFT, 90, 0), 'grade')]
     for i, (text, a, b_) in enumerate((('生命', 'hp', 'maxhp'), ('法力', 'mp', 'maxmp'))):
-        items += [label(box(30, 14, TOP_LEFT, 4, 38 + 14 * i), text, 0xC0C0C0, LEFT_VCENTER),
-                  value(box(50, 14, TOP_LEFT, 36, 38 + 14 * i), a), value(box(50, 14, TOP_LEFT, 90, 38 + 14 * i), b_)]
-    items += [label(box(30, 16, TOP_LEFT, 4, 68), '潜能', 0xC0C0C0, LEFT_VCENTER), value(box(40, 16, TOP_LEFT, 56, 68), 'qiane')]
+        info += [label(box(30, 14, TOP_LEFT, 4, 18 + 14 * i), text, 0xC0C0C0, LEFT_VCENTER),
+                 value(box(50, 14, TOP_LEFT, 36, 18 + 14 * i), a), value(box(50, 14, TOP_LEFT, 90, 18 + 14 * i), b_)]
+    info += [label(box(30, 16, TOP_LEFT, 4, 48), '潜能', 0xC0C0C0, LEFT_VCENTER), value(box(40, 16, TOP_LEFT, 56, 48), 'qiane')]
     for i, (text, key, code) in enumerate((('力量', 'strth', 'pw'), ('灵力', 'sprit', 'st'), ('体质', 'habit', 'ht'),
                                            ('耐力', 'endur', 'ed'), ('敏捷', 'agil', 'hg'))):
-        top = 86 + 17 * i
-        items += [label(box(30, 16, TOP_LEFT, 4, top), text, 0xC0C0C0, LEFT_VCENTER),
-                  button(box(18, 16, TOP_LEFT, 36, top), 0, 'sub%d' % i, '-', 'ptrd' + code),
-                  value(box(40, 16, TOP_LEFT, 56, top), key),
-                  button(box(18, 16, TOP_LEFT, 98, top), 0, 'add%d' % i, '+', 'ptad' + code)]
-    items += [slot(box(18, 18, TOP_LEFT, 124 + 0, 86 + 20 * i), n, 'des', 'equip') for i, n in
-              enumerate(('bosom', 'neckp', 'hufu'))]
-    items += [label(box(60, 14, TOP_LEFT, 116, 148), '', 0xFFFF80, name='wpne'),
-              flow_list(box(160, 12, TOP_LEFT, 4, 172), 'sklt', cell(10, 12, None, 'skit'), horizontal=True),
-              button(box(50, 18, TOP_LEFT, 10, 188), 0, 'badd', '确定', 'confpt'),
-              button(box(50, 18, TOP_LEFT, 116, 188), 0, 'talb', '返回', 'cbak')]
+        top = 66 + 17 * i
+        info += [label(box(30, 16, TOP_LEFT, 4, top), text, 0xC0C0C0, LEFT_VCENTER),
+                 button(box(18, 16, TOP_LEFT, 36, top), 0, 'sub%d' % i, '-', 'ptrd' + code),
+                 value(box(40, 16, TOP_LEFT, 56, top), key),
+                 button(box(18, 16, TOP_LEFT, 98, top), 0, 'add%d' % i, '+', 'ptad' + code)]
+    equip = [slot(box(18, 18, TOP_LEFT, 4, 4 + 20 * i), n, 'des', 'equip') for i, n in enumerate(('bosom', 'neckp', 'hufu'))]
+    equip += [label(box(140, 14, TOP_LEFT, 26, 4), '', 0xFFFF80, LEFT_VCENTER, name='wpne'),
+              label(box(60, 14, TOP_LEFT, 4, 70), '技能', 0xC0C0C0, LEFT_VCENTER),
+              flow_list(box(160, 12, TOP_LEFT, 4, 86), 'sklt', cell(10, 12, None, 'skit'), horizontal=True)]
+    items = [flow_list(box(72, 16, TOP_LEFT, 102, 2), None, None, [tab('ptb0', 1, '属性', 36), tab('ptb1', 2, '装备', 36)],
+                       horizontal=True),
+             scroll_pane(box(176, 166, TOP_LEFT, 0, 20), 'inar', 3),
+             button(box(50, 18, TOP_LEFT, 10, 188), 0, 'badd', '确定', 'confpt'),
+             button(box(50, 18, TOP_LEFT, 116, 188), 0, 'talb', '返回', 'cbak')]
+    pages = [list_view(None, 3, 1, 176, 166, info), list_view(None, 3, 2, 176, 166, equip)]
     ptmu = small_menu('ptmu', [('gmes', '查看', 'gmes'), ('unl', '卸下', 'ulod'), ('equ', '装备', 'eequ')])
-    return screen_file([screen('ptif', [rect(fill(), BG), label(box(176, 20, TOP_HCENTER, 0, 2), '宠物信息', 0xFFE080)]
-                               + items, True, [(KEY_RIGHT_SOFT, 'cbak')]), ptmu])
+    return screen_file([screen('ptif', [rect(fill(), BG), label(box(96, 20, TOP_LEFT, 4, 2), '宠物信息', 0xFFE080, LEFT_VCENTER)]
+                               + items, True, [(KEY_RIGHT_SOFT, 'cbak'), (KEY_LEFT_SOFT, 'cgif')])] + pages + [ptmu])
 
 
 SCREENS.update({'rlpg': rlpg, 'qpif': qpif, 'zbdh': zbdh, 'plst': plst, 'ptif': ptif})
