@@ -7,7 +7,7 @@ Run: python3 tools/maps.py"""
 import os
 import struct
 
-from packs import utf, cpng_colour, parts_anmt
+from packs import utf, cpng, anmt
 
 OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), "..", "stubs", "server", "maps")
 TILE = 16
@@ -25,7 +25,7 @@ def board(name, cols, rows, walls, exits, figures, people=()):
         blocked.update((c - w // 2 + i, r) for i in range(w))
     body = utf(name) + struct.pack(">bbbhhh", 0, TILE, TILE, cols, rows, len(IMAGES))
     for i, (w, h, rgba) in enumerate(IMAGES):
-        data = cpng_colour("%s_%d.cpng" % (name, i), w, h, rgba)
+        data = cpng("%s_%d.cpng" % (name, i), w, h, rgba)
         body += struct.pack(">i", len(data)) + data + struct.pack(">bb", 1, 0)
     body += struct.pack(">h", 2)  # layers: collision, tiles
     body += b"COLS" + bytes(15 if (c, r) in blocked else 0 for r in range(rows) for c in range(cols))
@@ -45,7 +45,7 @@ def board(name, cols, rows, walls, exits, figures, people=()):
         body += struct.pack(">bBhh", 0, kinds.index(kind), c, r)
     # animations (inline: the .anmt without its magic and end mark), characters: animation, name, col, row, passable;
     # people: (name, col, row) the NPCs' bodies, which the server's NPC on that tile takes over (Game.addNpc)
-    body += bytes([1]) + parts_anmt("npc_de.anmt", ["npc_body"], 16, 24)[4:-4] if people else bytes([0])
+    body += bytes([1]) + anmt("npc_de.anmt", ["npc_body"], 16, 24)[4:-4] if people else bytes([0])
     body += bytes([len(people)]) + b"".join(bytes([0]) + utf(n) + struct.pack(">hh?", c, r, False) for n, c, r in people)
     body += bytes([len(exits)]) + b"".join(utf(m) + bytes([x, y]) for _, _, m, x, y in exits)
     body += bytes([len(exits)]) + b"".join(bytes([i, c, r]) for i, (c, r, _, _, _) in enumerate(exits))
@@ -75,7 +75,7 @@ def main():
         with open(os.path.join(OUT, name + ".bord"), "wb") as f:
             f.write(board(name, cols, rows, walls, exits, figures, *people))
         with open(os.path.join(OUT, name + "_m.cpng"), "wb") as f:
-            f.write(cpng_colour(name + "_m.cpng", cols * 2, rows * 2, (40, 100, 40, 255)))
+            f.write(cpng(name + "_m.cpng", cols * 2, rows * 2, (40, 100, 40, 255)))
         index.append("map %d %s %d %d %d %s_m" % (mid, name, version, sx, sy, name))
         index += ["exit %s %d %d %s %d %d" % ((name,) + e) for e in exits]
     with open(os.path.join(OUT, "maps.txt"), "w") as f:

@@ -31,8 +31,9 @@ def png(w, h, rgba=(128, 128, 128, 255)):
             + chunk(b"IDAT", zlib.compress(rows)) + chunk(b"IEND", b""))
 
 
-def cpng(name, w, h):
-    data = png(w, h)
+def cpng(name, w, h, rgba=(128, 128, 128, 255)):
+    """a blank image of one colour"""
+    data = png(w, h, rgba)
     return framed(b"CPNG", b"CEND", name, struct.pack(">i", len(data)) + data)
 
 
@@ -210,14 +211,13 @@ TABLES["cglb"] += [(job, {"name": text}) for job, text in JOBS]
 SHADES = {"01": (200, 60, 60, 255), "02": (60, 160, 60, 255), "03": (60, 90, 200, 255)}
 
 
-def colour_cpng(name, w, h, rgba):
-    data = png(w, h, rgba)
-    return framed(b"CPNG", b"CEND", name, struct.pack(">i", len(data)) + data)
-
-
-def anmt(name, origin, size, parts, blocks, actions=7):
-    """Animation.readBody: origin, size, part names, one frame of (part, x, y), each action one step of it"""
-    body = struct.pack(">hhhh", *origin, *size) + bytes([len(parts)]) + b"".join(utf(p) for p in parts)
+def anmt(name, parts, w, h, actions=8, origin=None, blocks=None):
+    """Animation.readBody: short origin x, y, width, height; part names (<part>.cpng); one frame of (part, x, y),
+    by default every part at the origin's top left, the origin at the bottom's middle; each action one direction of
+    one step (frame 0)"""
+    origin = origin or (w // 2, h)
+    blocks = blocks or [(i, -(w // 2), -h) for i in range(len(parts))]
+    body = struct.pack(">hhhh", *origin, w, h) + bytes([len(parts)]) + b"".join(utf(p) for p in parts)
     body += bytes([1, len(blocks)]) + b"".join(struct.pack(">Bhh", *blk) for blk in blocks)
     body += bytes([actions]) + bytes([1, 1, 0]) * actions
     return framed(b"ANMT", b"AEND", name, body)
@@ -227,17 +227,17 @@ ROLE_FILES = {}
 for _sex in ("m", "f"):
     for _code, _rgba in SHADES.items():  # heads: lighter for f
         _head = tuple(min(255, c + (90 if _sex == "f" else 0)) for c in _rgba[:3]) + (255,)
-        ROLE_FILES["rlt_%s_%s.cpng" % (_sex, _code)] = colour_cpng("rlt_%s_%s.cpng" % (_sex, _code), 16, 16, _head)
+        ROLE_FILES["rlt_%s_%s.cpng" % (_sex, _code)] = cpng("rlt_%s_%s.cpng" % (_sex, _code), 16, 16, _head)
     for _job, _ in JOBS:
         _n = "rl_%s_%s.anmt" % (_job, _sex)
-        ROLE_FILES[_n] = anmt(_n, (16, 24), (32, 48), ["rly", "rlt", "rlw"],
+        ROLE_FILES[_n] = anmt(_n, ["rly", "rlt", "rlw"], 32, 48, 7, (16, 24),
                               [(0, -12, -8), (1, -8, -24), (2, 10, -6)])
         ROLE_FILES["rlw_%s_%s_00.cpng" % (_job, _sex)] = cpng("rlw_%s_%s_00.cpng" % (_job, _sex), 6, 24)
         for _code, _rgba in SHADES.items():
             _n = "rly_%s_%s_%s.cpng" % (_job, _sex, _code)
-            ROLE_FILES[_n] = colour_cpng(_n, 24, 32, _rgba)
+            ROLE_FILES[_n] = cpng(_n, 24, 32, _rgba)
 for _code, _rgba in SHADES.items():
-    ROLE_FILES["ui_loin_%s.cpng" % _code] = colour_cpng("ui_loin_%s.cpng" % _code, 16, 16, _rgba)
+    ROLE_FILES["ui_loin_%s.cpng" % _code] = cpng("ui_loin_%s.cpng" % _code, 16, 16, _rgba)
 
 MESSAGES = {
     "CANCEL": "取消", "VALIDATE": "确定",
@@ -295,32 +295,18 @@ MESSAGES.update({
 })
 # --- the map (job 12) ---
 
-def parts_anmt(name, parts, w, h, actions=8):
-    """Animation: short origin x, y, width, height; parts (<part>.cpng); one frame with every part at the origin's
-    top left; each action one direction of one step (frame 0)"""
-    body = struct.pack(">hhhh", w // 2, h, w, h) + bytes([len(parts)]) + b"".join(utf(p) for p in parts)
-    body += bytes([1, len(parts)]) + b"".join(struct.pack(">Bhh", i, -(w // 2), -h) for i in range(len(parts)))
-    body += bytes([actions]) + bytes([1, 1, 0]) * actions
-    return framed(b"ANMT", b"AEND", name, body)
-
-
-def cpng_colour(name, w, h, rgba):
-    data = png(w, h, rgba)
-    return framed(b"CPNG", b"CEND", name, struct.pack(">i", len(data)) + data)
-
-
 # map record (Game(DataInputStream)): id, name, version (settings mapv_<name>), type flags, mini-map image
 MDATA.append(("map.cxml", layout("map.cxml", [("id", "int", "编号"), ("name", "string", "名称"), ("mapv", "int", "版本"),
                                               ("mpty", "byte", "类型"), ("mnmp", "string", "小地图")])))
 
 # loose files in the jar: status bars and the go icon of the map screen, the tap marker, the loading screen's figure
 MAP_FILES = {
-    "ui_hp.cpng": cpng_colour("ui_hp.cpng", 64, 4, (220, 40, 40, 255)),
-    "ui_mp.cpng": cpng_colour("ui_mp.cpng", 64, 4, (40, 80, 220, 255)),
-    "ui_exp.cpng": cpng_colour("ui_exp.cpng", 64, 4, (220, 200, 40, 255)),
+    "ui_hp.cpng": cpng("ui_hp.cpng", 64, 4, (220, 40, 40, 255)),
+    "ui_mp.cpng": cpng("ui_mp.cpng", 64, 4, (40, 80, 220, 255)),
+    "ui_exp.cpng": cpng("ui_exp.cpng", 64, 4, (220, 200, 40, 255)),
     "ui_go.cpng": cpng("ui_go.cpng", 16, 16),
-    "ui_mark.cpng": cpng_colour("ui_mark.cpng", 8, 8, (255, 255, 0, 255)),
-    "shou.anmt": parts_anmt("shou.anmt", ["ui_mark"], 8, 8, 1),
+    "ui_mark.cpng": cpng("ui_mark.cpng", 8, 8, (255, 255, 0, 255)),
+    "shou.anmt": anmt("shou.anmt", ["ui_mark"], 8, 8, 1),
 }
 
 
@@ -353,19 +339,19 @@ MDATA += BATTLE_MDATA
 # blank battle art: background, ready mark, cursor, fonts, effects; units' bodies have the actions 0..9
 BATTLE_FILES = [("ba_bj_s.cpng", cpng("ba_bj_s.cpng", 176, 208)), ("ba_ok.cpng", cpng("ba_ok.cpng", 16, 8)),
                 ("ba_unit.cpng", cpng("ba_unit.cpng", 24, 40)), ("ba_fx.cpng", cpng("ba_fx.cpng", 8, 8)),
-                ("mt_gw_00.anmt", parts_anmt("mt_gw_00.anmt", ["ba_unit"], 24, 40, 10))]
+                ("mt_gw_00.anmt", anmt("mt_gw_00.anmt", ["ba_unit"], 24, 40, 10))]
 BATTLE_FILES += [(n + ".patn", patn(n + ".patn")) for n in ("ba_hh", "ba_sj", "ri_lel")]
-BATTLE_FILES += [(n + ".anmt", parts_anmt(n + ".anmt", ["ba_fx"], 8, 8)) for n in
+BATTLE_FILES += [(n + ".anmt", anmt(n + ".anmt", ["ba_fx"], 8, 8)) for n in
                  ("hand", "ba_catch", "ba_call", "ba_wmz", "ba_gj1", "ba_gj2", "ba_eff")]
 # NPCs (job 14): the body of an NPC not placed by the map file (Actor.getNpcAnimationModel), the marks over its head
 # (Npc.loadDescriptor: icon ques, sigh); the bodies the map files place use npc_body too (tools/maps.py)
 NPC_FILES = {
-    "npc_body.cpng": cpng_colour("npc_body.cpng", 16, 24, (230, 180, 60, 255)),
-    "npc_ques.cpng": cpng_colour("npc_ques.cpng", 8, 8, (255, 240, 0, 255)),
-    "npc_sigh.cpng": cpng_colour("npc_sigh.cpng", 8, 8, (200, 200, 200, 255)),
-    "npc_de.anmt": parts_anmt("npc_de.anmt", ["npc_body"], 16, 24),
-    "question.anmt": parts_anmt("question.anmt", ["npc_ques"], 8, 8),
-    "sigh.anmt": parts_anmt("sigh.anmt", ["npc_sigh"], 8, 8),
+    "npc_body.cpng": cpng("npc_body.cpng", 16, 24, (230, 180, 60, 255)),
+    "npc_ques.cpng": cpng("npc_ques.cpng", 8, 8, (255, 240, 0, 255)),
+    "npc_sigh.cpng": cpng("npc_sigh.cpng", 8, 8, (200, 200, 200, 255)),
+    "npc_de.anmt": anmt("npc_de.anmt", ["npc_body"], 16, 24),
+    "question.anmt": anmt("question.anmt", ["npc_ques"], 8, 8),
+    "sigh.anmt": anmt("sigh.anmt", ["npc_sigh"], 8, 8),
 }
 MAP_FILES.update(NPC_FILES)
 
@@ -392,7 +378,7 @@ def wmap_board(cols=11, rows=10):
     return framed(b"BORD", b"BEND", "worldm.bord", body + bytes(4))  # no animations, characters, tiles
 
 
-MAP_FILES["wmap.pack"] = pack("wmap.pack", [(n + ".cpng", cpng_colour(n + ".cpng", w, h, c)) for n, w, h, c in WMAP_IMAGES])
+MAP_FILES["wmap.pack"] = pack("wmap.pack", [(n + ".cpng", cpng(n + ".cpng", w, h, c)) for n, w, h, c in WMAP_IMAGES])
 MAP_FILES["worldm.bord"] = wmap_board()
 
 # --- pets, bag, equipment and storage (jobs 18, 19: PetController, PetPanel) ---
@@ -410,7 +396,7 @@ MESSAGES.update({
 })
 # blank art: the empty pet slot's figure, the item/pet icons of the stand-in's goods, the empty equipment places
 # and the colour frames (BagEntry/ItemInfo "icolo")
-PET_FILES = {"mt_jz_00.anmt": parts_anmt("mt_jz_00.anmt", ["ba_unit"], 24, 40, 10)}
+PET_FILES = {"mt_jz_00.anmt": anmt("mt_jz_00.anmt", ["ba_unit"], 24, 40, 10)}
 PET_FILES.update({n + ".cpng": cpng(n + ".cpng", 16, 16) for n in
                   ["it_yao", "it_jian", "it_pf", "pt_tu"] + ["ieq_" + r[0] for r in TABLES["ceqp"]]
                   + ["ioth_" + c for c in "gbpo"]})

@@ -73,39 +73,62 @@ def layout_part(name, g):
     return opt_utf(name) + ub(0) + geometry(g)
 
 
+def part(wid, name, g, layout=False):
+    """the Widget fields of a widget: readLayout (control.cntl's templates) or readSelf (screen files)"""
+    return layout_part(name, g) if layout else self_part(wid, name, g)
+
+
+def tree_part(wid, items, name=None):
+    """Widget.readTree (control.cntl's templates): id, name, children read by readLayout"""
+    return short(wid) + opt_utf(name) + ub(0) + children(items)
+
+
 def children(items):
     return ub(len(items)) + b''.join(items)
 
 
-# --- widgets as read by readSelf (screen files): tag byte + fields ---
+# --- widgets as read by readSelf (screen files): tag byte + fields; with layout=True as read by readLayout (the
+# parts of control.cntl's templates) ---
 
-def rect(g, fill_color, border=None, wid=0, name=None):
+def rect(g, fill_color, border=None, wid=0, name=None, layout=False):
     out = ub(RECT) + boolean(border is not None)
     if border is not None:
         out += short(1) + i32(border)
-    return out + boolean(True) + ub(255) + i32(fill_color) + short(0) + short(0) + self_part(wid, name, g)
+    return out + boolean(True) + ub(255) + i32(fill_color) + short(0) + short(0) + part(wid, name, g, layout)
 
 
-def label(g, text, color=0xFFFFFF, align=CENTER, wid=0, name=None, size=0):
+def label(g, text, color=0xFFFFFF, align=CENTER, wid=0, name=None, size=0, layout=False):
     return (ub(LABEL) + b(0) + b(0) + b(size) + b(0) + b(align) + utf(text) + i32(color) + i32(0) + utf('')
-            + self_part(wid, name, g))
+            + part(wid, name, g, layout))
 
 
-def chip(g, name, wid=0, align=CENTER):
+def chip(g, name, wid=0, align=CENTER, layout=False):
     """TiledImageWidget: shows the image bound to its name"""
-    return ub(CHIP) + short(-1) + ub(0) + ub(align) + self_part(wid, name, g)
+    return ub(CHIP) + short(-1) + ub(0) + ub(align) + part(wid, name, g, layout)
 
 
-def button(g, wid, name, text, action, template=2):
-    """StyledActionWidget from a control.cntl template; action is a UiManager command"""
+def image(g, name, image_name='', align=CENTER, layout=False):
+    """ImageWidget (tag 9): an image or an animation (setImage), or the one bound to its name"""
+    return ub(IMAGE) + ub(0) + utf(image_name) + ub(align) + part(0, name, g, layout)
+
+
+def button(g, wid, name, text, action, template=BUTTON_T, focus=None, actions=()):
+    """StyledActionWidget from a control.cntl template; action is a UiManager command, focus one run when it takes
+    the focus; actions: (key code, script) pairs it runs too (e.g. a soft key)"""
     out = ub(BUTTON) + short(template) + b(0)
-    out += opt_utf(None) + opt_utf(None) + opt_utf(action) + opt_utf(text)
-    return out + b(-1) + b(-1) + b(-1) + b(-1) + self_part(wid, name, g)
+    out += opt_utf(focus) + opt_utf(None) + opt_utf(action) + opt_utf(text)
+    return out + b(-1) + b(-1) + b(-1) + b(-1) + self_part(wid, name, g, actions)
 
 
-def text_area(g, text='', color=0xFFFFFF, name=None):
+def row(action=None, focus=None, template=ROW_T, w=168, h=16, name=None):
+    """a list row (FlowContainer template, a button): focus runs when it gets the focus, action on fire; the
+    template's focused look shows the focus"""
+    return button(box(w, h), 0, name, None, action, template, focus)
+
+
+def text_area(g, text='', color=0xFFFFFF, name=None, layout=False):
     """FlowLayout: a label whose text wraps over lines (and breaks at <br/>)"""
-    return ub(TEXT_AREA) + boolean(False) + label(g, text, color, TOP_LEFT, name=name)[1:]
+    return ub(TEXT_AREA) + boolean(False) + label(g, text, color, TOP_LEFT, name=name, layout=layout)[1:]
 
 
 def input_field(g, name, title, constraints=0, max_len=16):
@@ -119,14 +142,17 @@ def slider(g, name):
     return ub(SLIDER) + short(SLIDER_T) + opt_utf(None) * 4 + self_part(0, name, g)
 
 
-def list_item(g, items, wid=0, name=None):
-    """LeafWidget: a list row; its named children show the bound data's values"""
-    return ub(LISTITEM) + self_part(wid, name, g) + children(items)
+def list_item(g, items=(), wid=0, name=None, actions=(), text=None, action=None):
+    """LeafWidget: a list row (fire only selects it) or a tab (a ListView's item by its id; fire selects it, its page
+    shows, and runs its key action); its named children show the bound data's values; the button behind them (showing
+    text, running action) takes on its focused look"""
+    return ub(LISTITEM) + self_part(wid, name, g, actions) + children([button(fill(), 0, None, text, action)] + list(items))
 
 
-def flow_list(g, name, template=None, items=(), horizontal=False, wid=0):
-    """FlowContainer: rows stacked in order; addItemByKey(data) adds a copy of template bound to data"""
-    return (ub(LIST) + boolean(horizontal) + self_part(wid, name, g) + boolean(template is not None)
+def flow_list(g, name, template=None, items=(), horizontal=False, wid=0, tag=LIST, visible=True):
+    """FlowContainer (or OptionGroup, tag OPTION_GROUP): rows stacked in order; addItemByKey(data) adds a copy of
+    template bound to data"""
+    return (ub(tag) + boolean(horizontal) + self_part(wid, name, g, visible=visible) + boolean(template is not None)
             + (template or b'') + children(list(items)))
 
 
@@ -135,9 +161,13 @@ def screen(name, items, stacked=False, actions=()):
     return ub(SCREEN) + boolean(stacked) + self_part(0, name, fill(), actions) + children(items)
 
 
-def panel(name, g, items):
-    """Panel (popup dialog, UiManager.loadPopup): Widget.readSelf and children; named as its file"""
-    return ub(PANEL) + self_part(0, name, g) + children(items)
+def panel(name, g, items, actions=()):
+    """Panel (popup dialog: UiManager.loadPopup, named as its file, or Screen.getPanel, after its screen in the file):
+    Widget.readSelf and children over the dialog's frame"""
+    return ub(PANEL) + self_part(0, name, g, actions) + children([rect(fill(), 0x202850, 0xC0C0C0)] + list(items))
+
+
+CLOSE = [(KEY_RIGHT_SOFT, 'close')]  # a dialog's key action: the right soft key closes it
 
 
 def screen_file(widgets):
@@ -147,16 +177,7 @@ def screen_file(widgets):
 
 # --- control.cntl (UiManager.loadControls): widgets read by readTree / readLayout ---
 
-def rect_layout(fill_color, border):
-    return (ub(RECT) + boolean(True) + short(1) + i32(border) + boolean(True) + ub(255) + i32(fill_color)
-            + short(0) + short(0) + layout_part(None, fill()))
-
-
-def label_layout(color, name=None, align=CENTER, g=fill()):
-    return ub(LABEL) + b(0) + b(0) + b(0) + b(0) + b(align) + utf('') + i32(color) + i32(0) + utf('') + layout_part(name, g)
-
-
-def button_template(wid, fill_color, border, focus_id, labels=(label_layout(0xFFFFFF),)):
+def button_template(wid, fill_color, border, focus_id, labels=(label(fill(), '', layout=True),)):
     """StyledActionWidget.readTree: persist flag, state template ids, then ActionWidget/Widget.readTree.
     Named labels show the bound value of their name; the focused look takes them over (ActionWidget.unlinkChild)."""
     out = ub(BUTTON)
@@ -164,25 +185,26 @@ def button_template(wid, fill_color, border, focus_id, labels=(label_layout(0xFF
         out += boolean(False)
     else:
         out += boolean(True) + short(focus_id) + short(-1) + short(-1) + short(-1) + boolean(False) + boolean(True)
-    return out + short(wid) + opt_utf(None) + ub(0) + children([rect_layout(fill_color, border)] + list(labels))
+    return out + tree_part(wid, [rect(fill(), fill_color, border, layout=True)] + list(labels))
 
 
 def input_template(wid):
     """InputField.readTree: TextWidget's link flag, ActionWidget's focusable flag, Widget.readTree; white box"""
-    return (ub(INPUT) + boolean(False) + boolean(True) + short(wid) + opt_utf(None) + ub(0)
-            + children([rect_layout(0xFFFFFF, 0x8090A0), label_layout(0x000000, None, LEFT_VCENTER, fill(3, 0, 3, 0))]))
+    return (ub(INPUT) + boolean(False) + boolean(True)
+            + tree_part(wid, [rect(fill(), 0xFFFFFF, 0x8090A0, layout=True),
+                              label(fill(3, 0, 3, 0), '', 0x000000, LEFT_VCENTER, layout=True)]))
 
 
 def slider_template(wid):
     """Slider.readTree: byte 0 (has a track), persist flag, Widget.readTree, short offset, the track"""
-    return (ub(SLIDER) + b(0) + boolean(False) + short(wid) + opt_utf(None) + ub(0)
-            + children([rect_layout(0x202020, 0x8090A0)]) + short(0) + rect_layout(0x30A030, 0x30A030))
+    return (ub(SLIDER) + b(0) + boolean(False) + tree_part(wid, [rect(fill(), 0x202020, 0x8090A0, layout=True)])
+            + short(0) + rect(fill(), 0x30A030, 0x30A030, layout=True))
 
 
 def control_file():
-    looks = [[label_layout(0xFFFFFF)]] + [[label_layout(0xFFFFFF, 'lb%d' % i)] for i in range(3)]
-    looks.append([label_layout(0xFFFFFF, 'left', LEFT_VCENTER, fill(4, 0, 4, 0)),
-                  label_layout(0xFFFF80, 'right', RIGHT_VCENTER, fill(4, 0, 4, 0))])
+    looks = [[label(fill(), '', layout=True)]] + [[label(fill(), '', name='lb%d' % i, layout=True)] for i in range(3)]
+    looks.append([label(fill(4, 0, 4, 0), '', 0xFFFFFF, LEFT_VCENTER, name='left', layout=True),
+                  label(fill(4, 0, 4, 0), '', 0xFFFF80, RIGHT_VCENTER, name='right', layout=True)])
     widgets = []
     for i, labels in enumerate(looks):   # ids 1, 3, 5, 7, 9 focused look; 2, 4, 6, 8, 10 normal look
         widgets += [button_template(2 * i + 1, 0xC06000, 0xFFFFFF, None, labels),
@@ -209,9 +231,9 @@ def splg():
 BG = 0x101830
 
 
-def buttons(top, specs, w=120, step=24):
+def buttons(top, specs, w=120, step=24, h=20):
     """a column of buttons from top down: (name, text, command)"""
-    return [button(box(w, 20, TOP_HCENTER, 0, top + step * i), 0, name, text, action)
+    return [button(box(w, h, TOP_HCENTER, 0, top + step * i), 0, name, text, action)
             for i, (name, text, action) in enumerate(specs)]
 
 
@@ -220,17 +242,28 @@ def field(top, text, item):
     return [label(box(50, 20, TOP_LEFT, 4, top), text, 0xC0C0C0, LEFT_VCENTER), item]
 
 
-def page(name, title, items, stacked=True):
-    """a screen with a background and a title; the right soft key goes back"""
-    return screen_file([screen(name, [rect(fill(), BG), label(box(176, 20, TOP_HCENTER, 0, 2), title, 0xFFE080)]
-                               + items, stacked, [(KEY_RIGHT_SOFT, '!back')] if stacked else ())])
+def titled(title, h=20, top=2):
+    """the background and the title of a page or a window"""
+    return [rect(fill(), BG), label(box(176, h, TOP_HCENTER, 0, top), title, 0xFFE080)]
+
+
+def page(name, title, items, popups=(), rows=None, stacked=True, actions=None):
+    """a screen with a background and a title, its popups (Screen.getPanel) after it in the file; the right soft key
+    goes back where it is stacked, unless actions say otherwise; rows: the list whose focused row the left soft key
+    (操作) opens the menu of: menu(<its data>)"""
+    if actions is None:
+        actions = [(KEY_RIGHT_SOFT, '!back')] if stacked else []
+    if rows:
+        actions = actions + [(KEY_LEFT_SOFT, 'menu(#%s.fcuswt.datapd)' % rows)]
+        items = items + [label(box(30, 14, TOP_LEFT, 2, 204), '操作', 0xFFE080, LEFT_VCENTER)]
+    return screen_file([screen(name, titled(title) + items, stacked, actions)] + list(popups))
 
 
 def rsld():
     """Loading: the bar "load" (AccountController.tick), the bound text "shur"."""
     return page('rsld', '仙侠传说', [label(box(176, 20, TOP_HCENTER, 0, 120), '正在加载...', 0xC0C0C0),
                                      slider(box(140, 8, TOP_HCENTER, 0, 144), 'load'),
-                                     label(box(170, 20, TOP_HCENTER, 0, 160), '', 0xC0C0C0, name='shur')], False)
+                                     label(box(170, 20, TOP_HCENTER, 0, 160), '', 0xC0C0C0, name='shur')], stacked=False)
 
 
 def main_menu(name):
@@ -242,7 +275,7 @@ def main_menu(name):
     if name == 'mainuc':  # this build's sign-in entry: the SDK's login page (SdkBridge)
         items.append(button(box(52, 18, TOP_LEFT, 122, 2), 0, None, 'UC登录', 'go(lgonuc)'))
     return page(name, '仙侠传说', items + [label(box(80, 16, TOP_LEFT, 92, 200), '', 0x808080, RIGHT_VCENTER, name='_ver')],
-                False)
+                stacked=False)
 
 
 def lgon():
@@ -268,8 +301,8 @@ def xgmmuc():
 
 
 def setg():
-    value = lambda top, name: label(box(110, 20, TOP_LEFT, 58, top), '', 0xFFFFFF, LEFT_VCENTER, name=name)
-    return page('setg', '设置', field(26, '网络', value(26, 'netset')) + field(48, '流量', value(48, 'fluxset'))
+    return page('setg', '设置', field(26, '网络', value(box(110, 20, TOP_LEFT, 58, 26), 'netset'))
+                + field(48, '流量', value(box(110, 20, TOP_LEFT, 58, 48), 'fluxset'))
                 + buttons(76, [(None, '切换网络', 'chnet'), (None, '切换流量', 'chflux'), (None, '清除缓存', 'clearrms'),
                                (None, '保存', 'sset'), (None, '返回', '!back')]))
 
@@ -282,13 +315,13 @@ def text_page(name, title, text_name, specs=((None, '返回', '!back'),)):
 
 def arlt():
     """Server list: a row per area record with its "left" (name) and "right" (rnum); fire enters the area"""
-    row = button(box(168, 20), 0, None, None, 'go(rllt,this.datapd)', ROW_T)
-    return page('arlt', '选择服务器', [flow_list(box(168, 160, TOP_HCENTER, 0, 26), 'lt', row)]
+    return page('arlt', '选择服务器', [flow_list(box(168, 160, TOP_HCENTER, 0, 26), 'lt', row('go(rllt,this.datapd)', h=20))]
                 + buttons(196, [(None, '返回', '!back')]))
 
 
-def dialog(name, w, h, items):
-    return screen_file([panel(name, box(w, h, CENTER), [rect(fill(), 0x202850, 0xC0C0C0)] + items)])
+def dialog(name, w, h, items, actions=()):
+    """a file of one dialog"""
+    return screen_file([panel(name, box(w, h, CENTER), items, actions)])
 
 
 def reer():
@@ -336,36 +369,28 @@ def uitest():
 # --- NPC 对话、任务、新手引导 (jobs 14, 15, 27) ---
 def talk_template(name):
     """control.cntl: the NPC's talk bubble btalkr/btalkl (Npc.showTalkBubble): a box with the wrapping text "txt" """
-    txt = ub(TEXT_AREA) + boolean(False) + label_layout(0x000000, 'txt', TOP_LEFT, fill(4, 4, 4, 4))[1:]
-    return (ub(BUTTON) + boolean(False) + short(0) + opt_utf(name) + ub(0)
-            + children([rect_layout(0xFFFFF0, 0x404040), txt]))
+    return ub(BUTTON) + boolean(False) + tree_part(0, [rect(fill(), 0xFFFFF0, 0x404040, layout=True),
+                                                       text_area(fill(4, 4, 4, 4), '', 0x000000, 'txt', True)], name)
 
 
-def npc_window(name, g, items):
-    """Screen2 (UiManager.loadWindow): mode, visible, focusable, Widget.readSelf, children"""
-    return ub(30) + b(0) + boolean(True) + boolean(True) + self_part(0, name, g) + children(items)
-
-
-def npc_row(name='txt'):
-    """LeafWidget list row (Npc adds copies with addItemByKey): the bound "txt", or the text setText gives it"""
-    return list_item(box(150, 18), [button(fill(), 0, None, None, None), label(fill(4, 0, 4, 0), '', 0xFFFFFF,
-                                                                                 LEFT_VCENTER, name=name)])
+# the NPC's list rows (Npc adds copies with addItemByKey): the bound "txt", or the text setText gives it
+NPC_ROW = list_item(box(150, 18), [label(fill(4, 0, 4, 0), '', 0xFFFFFF, LEFT_VCENTER, name='txt')])
 
 
 def pplt():
     """NPC menu: the rows "nmenu" (Npc stepnpc: "txt", fire sends slmenu(type, row))"""
     return dialog('pplt', 164, 150, [label(box(156, 18, TOP_HCENTER, 0, 4), '请选择', 0xFFE080),
-                                     flow_list(box(150, 96, TOP_HCENTER, 0, 24), 'nmenu', npc_row()),
+                                     flow_list(box(150, 96, TOP_HCENTER, 0, 24), 'nmenu', NPC_ROW),
                                      button(box(60, 20, TOP_HCENTER, 0, 124), 0, None, '离开', 'close')])
 
 
 def say_panel(name, choices):
     """An NPC's say dialog: "taker" who speaks, "mess" the words; with choices the rows "meli" (slrply(key, row)),
     without them "nnext" goes on (Npc.callScript say)"""
-    items = [rect(fill(), 0x202850, 0xC0C0C0), label(box(160, 16, TOP_LEFT, 4, 2), '', 0xFFE080, LEFT_VCENTER, name='taker'),
+    items = [label(box(160, 16, TOP_LEFT, 4, 2), '', 0xFFE080, LEFT_VCENTER, name='taker'),
              text_area(box(160, 40, TOP_LEFT, 4, 20), '', 0xFFFFFF, 'mess')]
     if choices:
-        items.append(flow_list(box(150, 18 * choices, TOP_HCENTER, 0, 62), 'meli', npc_row()))
+        items.append(flow_list(box(150, 18 * choices, TOP_HCENTER, 0, 62), 'meli', NPC_ROW))
     else:
         items += [label(box(100, 16, TOP_LEFT, 4, 66), '按确定键继续', 0x808080, LEFT_VCENTER, name='ntsay'),
                   button(box(50, 20, TOP_LEFT, 112, 64), 0, 'nnext', '继续', 'slrply(next,this.datapd)')]
@@ -380,19 +405,22 @@ def nsay():
 def ntgd():
     """A script's guide dialog (Npc.callScript guide): "mess" and the rows "meli" (ntguide(key, row))"""
     return dialog('ntgd', 168, 120, [text_area(box(160, 40, TOP_HCENTER, 0, 4), '', 0xFFFFFF, 'mess'),
-                                     flow_list(box(150, 72, TOP_HCENTER, 0, 46), 'meli', npc_row())])
+                                     flow_list(box(150, 72, TOP_HCENTER, 0, 46), 'meli', NPC_ROW)])
 
 
-def menu_panel(name, specs):
-    return panel(name, box(120, 8 + 22 * len(specs), CENTER),
-                 [rect(fill(), 0x202850, 0xC0C0C0)] + buttons(4, specs, 110, 22))
+def menu(name, specs, w=120, bw=110, pad=8, step=22, bh=20, top=4, actions=(), extra=()):
+    """a dialog w wide of buttons (name, text, command) bw x bh, one under the other from top down, each closing it;
+    extra: items before them"""
+    return panel(name, box(w, pad + step * len(specs), CENTER), list(extra) + buttons(top, specs, bw, step, bh), actions)
 
 
-def tab(name, wid, text, w, action=None):
-    """a tab (LeafWidget in a FlowContainer, ListView's item by its id): a button behind shows its text and the
-    focused look; fire selects it (its page shows) and runs action"""
-    return (ub(LISTITEM) + self_part(wid, name, box(w, 16), [(KEY_FIRE, action)] if action else ())
-            + children([button(fill(), 0, None, text, None)]))
+BACK = [(None, '返回', 'close')]  # a menu's last button
+
+
+def tabs(g, specs, w):
+    """a strip of tabs (name, text), w wide each, with the ids 1, 2, ... (their ListViews' items)"""
+    return flow_list(g, None, None, [list_item(box(w, 16), (), i + 1, name, text=text) for i, (name, text) in enumerate(specs)],
+                     horizontal=True)
 
 
 def scroll_pane(g, name, wid=0):
@@ -411,27 +439,25 @@ def tklt():
     """Quest list (TaskBridge go(tklt)): the tabs yjbu (已接) and kjbu (可接; TaskBridge gives it kjtab, which asks
     8/5) over the scroll pane "inar" with the pages (ListViews) yjtk: "yjlt" the quests taken (yjtk opens ppyj) and
     kjtk: "kjlt" those that can be taken (kjtk opens ppkj); the left soft key "menu" opens the shown page's menu"""
-    rows = lambda action: button(box(168, 20), 0, None, None, action, ROW_T)
-    items = [rect(fill(), BG), label(box(176, 20, TOP_HCENTER, 0, 2), '任务', 0xFFE080),
-             flow_list(box(168, 16, TOP_HCENTER, 0, 22), None, None, [tab('yjbu', 1, '已接任务', 84),
-                                                                     tab('kjbu', 2, '可接任务', 84)], horizontal=True),
+    items = [tabs(box(168, 16, TOP_HCENTER, 0, 22), [('yjbu', '已接任务'), ('kjbu', '可接任务')], 84),
              scroll_pane(box(168, 150, TOP_HCENTER, 0, 42), 'inar', 3),
              label(box(30, 14, TOP_LEFT, 2, 204), '操作', 0xFFE080, LEFT_VCENTER),
              button(box(60, 20, TOP_HCENTER, 0, 196), 0, None, '返回', '!back')]
-    pages = [list_view('yjtk', 3, 1, 168, 150, [flow_list(box(168, 150), 'yjlt', rows('yjtk(this.datapd)'))]),
-             list_view('kjtk', 3, 2, 168, 150, [flow_list(box(168, 150), 'kjlt', rows('kjtk(this.datapd)'))])]
-    return screen_file([screen('tklt', items, True, [(KEY_RIGHT_SOFT, '!back'), (KEY_LEFT_SOFT, 'menu')])] + pages
-                       + [menu_panel('ppyj', [(None, '查看', 'go(tkif)'), (None, '寻路', 'findpth'), (None, '放弃', 'retk'),
-                                              (None, '共享', 'sharetk'), (None, '返回', 'close')]),
-                          menu_panel('ppkj', [(None, '查看', 'go(tkif)'), (None, '寻路', 'findpth'), (None, '返回', 'close')])])
+    pages = [list_view('yjtk', 3, 1, 168, 150, [flow_list(box(168, 150), 'yjlt', row('yjtk(this.datapd)', h=20))]),
+             list_view('kjtk', 3, 2, 168, 150, [flow_list(box(168, 150), 'kjlt', row('kjtk(this.datapd)', h=20))])]
+    return page('tklt', '任务', items,
+                pages + [menu('ppyj', [(None, '查看', 'go(tkif)'), (None, '寻路', 'findpth'), (None, '放弃', 'retk'),
+                                       (None, '共享', 'sharetk'), (None, '返回', 'close')]),
+                         menu('ppkj', [(None, '查看', 'go(tkif)'), (None, '寻路', 'findpth'), (None, '返回', 'close')])],
+                actions=[(KEY_RIGHT_SOFT, '!back'), (KEY_LEFT_SOFT, 'menu')])
 
 
 def tkif():
     """A quest (TaskBridge go(tkif)): its "desc" (Quest.lookupFallback)"""
-    return screen_file([npc_window('tkif', fill(), [rect(fill(), BG), label(box(176, 20, TOP_HCENTER, 0, 2), '任务详情', 0xFFE080),
-                                                 text_area(box(168, 160, TOP_HCENTER, 0, 24), '', 0xFFFFFF, 'desc'),
-                                                 button(box(60, 20, TOP_LEFT, 20, 196), 0, None, '寻路', '^findpth'),
-                                                 button(box(60, 20, TOP_LEFT, 96, 196), 0, None, '返回', '^close')])])
+    return screen_file([window('tkif', fill(), titled('任务详情')
+                               + [text_area(box(168, 160, TOP_HCENTER, 0, 24), '', 0xFFFFFF, 'desc'),
+                                  button(box(60, 20, TOP_LEFT, 20, 196), 0, None, '寻路', '^findpth'),
+                                  button(box(60, 20, TOP_LEFT, 96, 196), 0, None, '返回', '^close')], 0)])
 
 
 def ntif():
@@ -464,13 +490,6 @@ GUIDES = {'guid21': ('欢迎来到仙侠世界! 方向键走动, 走到人物身
           'guid45': ('宠物攻击敌人。', 'gdpatt')}
 
 
-def npc_xfxx():
-    """Learning cultivation (SkillPanel 6/10 -> 1546): the first one's "stexp" and "stpri"; stud(0) describes it"""
-    value = lambda top, name: label(box(100, 20, TOP_LEFT, 70, top), '', 0xFFFFFF, LEFT_VCENTER, name=name)
-    return screen_file([npc_window('xfxx', fill(), [rect(fill(), BG), label(box(176, 20, TOP_HCENTER, 0, 2), '学习心法', 0xFFE080)]
-                               + field(30, '经验', value(30, 'stexp')) + field(54, '价格', value(54, 'stpri'))
-                               + buttons(90, [(None, '心法说明', 'stud(0)'), (None, '学习', 'stuxf'), (None, '返回', '^close')]))])
-
 # --- 技能、生活技能、角色属性、称号、效果、声望、查看玩家、游戏设置 (jobs 20-22) ---
 
 # control.cntl: a row showing the bound "txt"; a row showing "left", "mid" and "right"
@@ -478,48 +497,22 @@ TXT_T, ROW3_T = 18, 20
 
 
 def row_templates():
-    txt = [label_layout(0xFFFFFF, 'txt', LEFT_VCENTER, fill(4, 0, 4, 0))]
-    row3 = [label_layout(0xFFFFFF, 'left', LEFT_VCENTER, fill(4, 0, 4, 0)),
-            label_layout(0xC0FFC0, 'mid', CENTER, fill(4, 0, 4, 0)),
-            label_layout(0xFFFF80, 'right', RIGHT_VCENTER, fill(4, 0, 4, 0))]
+    shown = lambda name, color, align: label(fill(4, 0, 4, 0), '', color, align, name=name, layout=True)
+    txt = [shown('txt', 0xFFFFFF, LEFT_VCENTER)]
+    row3 = [shown('left', 0xFFFFFF, LEFT_VCENTER), shown('mid', 0xC0FFC0, CENTER), shown('right', 0xFFFF80, RIGHT_VCENTER)]
     return [button_template(TXT_T - 1, 0xC06000, 0xFFFFFF, None, txt), button_template(TXT_T, 0x203060, 0x8090A0, TXT_T - 1, txt),
             button_template(ROW3_T - 1, 0xC06000, 0xFFFFFF, None, row3),
             button_template(ROW3_T, 0x203060, 0x8090A0, ROW3_T - 1, row3)]
 
 
-def game_window(name, title, items):
-    """a window (MainMIDlet.openWindow) over the whole screen with a title; a button whose command starts with ^
-    closes it"""
-    return window(name, fill(), [rect(fill(), BG), label(box(176, 16, TOP_HCENTER, 0, 1), title, 0xFFE080)] + items)
-
-
-def skill_row(action, focus=None, template=ROW_T, h=16, w=168):
-    """a list row (FlowContainer template): focus runs when it gets the focus, action on fire"""
-    out = ub(BUTTON) + short(template) + b(0) + opt_utf(focus) + opt_utf(None) + opt_utf(action) + opt_utf(None)
-    return out + b(-1) * 4 + self_part(0, None, box(w, h))
-
-
-def keyed(g, name, text, action, key):
-    """a button that also runs on a soft key (its key action, then its command)"""
-    out = ub(BUTTON) + short(BUTTON_T) + b(0) + opt_utf(None) + opt_utf(None) + opt_utf(action) + opt_utf(text)
-    return out + b(-1) * 4 + self_part(0, name, g, [(key, 'close')])
-
-
 def closer(top, left=124, text='关闭'):
     """the window's close button "shut", also on the right soft key"""
-    return keyed(box(48, 18, TOP_LEFT, left, top), 'shut', text, '^close', KEY_RIGHT_SOFT)
+    return button(box(48, 18, TOP_LEFT, left, top), 0, 'shut', text, '^close', actions=[(KEY_RIGHT_SOFT, 'close')])
 
 
 def value(g, name, color=0xFFFFFF, align=LEFT_VCENTER):
     """a label showing the bound value of its name"""
     return label(g, '', color, align, name=name)
-
-
-def menu(name, specs, w=110):
-    """a popup of buttons (name, text, command), each closing it; the last one 返回"""
-    specs = list(specs) + [(None, '返回', 'close')]
-    return panel(name, box(w + 8, 22 * len(specs) + 4, CENTER),
-                 [rect(fill(), 0x202850, 0xC0C0C0)] + buttons(4, specs, w, 22))
 
 
 def skll():
@@ -529,45 +522,45 @@ def skll():
     items = [value(box(120, 16, TOP_LEFT, 4, 18), 'xf0', 0xC0FFC0),
              button(box(44, 16, TOP_LEFT, 128, 18), 0, None, '说明', 'gxfi(xf0)'),
              label(box(168, 14, TOP_LEFT, 4, 36), '生活技能', 0xC0C0C0, LEFT_VCENTER),
-             flow_list(box(168, 48, TOP_HCENTER, 0, 50), 'scil', skill_row('sclb(this.datapd)', None, ROW3_T)),
+             flow_list(box(168, 48, TOP_HCENTER, 0, 50), 'scil', row('sclb(this.datapd)', None, ROW3_T)),
              label(box(168, 14, TOP_LEFT, 4, 100), '战斗技能', 0xC0C0C0, LEFT_VCENTER),
-             flow_list(box(168, 48, TOP_HCENTER, 0, 114), 'others', skill_row('menu(rosk)', 'gdes(this.datapd)')),
+             flow_list(box(168, 48, TOP_HCENTER, 0, 114), 'others', row('menu(rosk)', 'gdes(this.datapd)')),
              text_area(box(168, 36, TOP_HCENTER, 0, 164), '', 0xFFFFFF, 'desc'),
              button(box(40, 18, TOP_LEFT, 2, 200), 0, None, '快捷', 'shok'),
              button(box(40, 18, TOP_LEFT, 43, 200), 0, None, '心法', '^sendpt(0,6,10)'),
              button(box(40, 18, TOP_LEFT, 84, 200), 0, None, '学技', '^sendpt(0,6,13)'),
              button(box(40, 18, TOP_LEFT, 125, 200), 0, None, '生活', '^sendpt(0,6,2)'),
              closer(182, 128)]
-    scme = panel('scme', box(118, 52, CENTER), [rect(fill(), 0x202850, 0xC0C0C0)]
-                 + [button(box(110, 20, TOP_HCENTER, 0, 4), 0, tag, text, cmd)
-                    for tag, text, cmd in (('sl', '狩猎', 'gather'), ('fm', '伐木', 'gather'), ('ck', '采矿', 'gather'),
-                                           ('pr', '烹饪', 'makepr'))]
+    scme = panel('scme', box(118, 52, CENTER),
+                 [button(box(110, 20, TOP_HCENTER, 0, 4), 0, tag, text, cmd)
+                  for tag, text, cmd in (('sl', '狩猎', 'gather'), ('fm', '伐木', 'gather'), ('ck', '采矿', 'gather'),
+                                         ('pr', '烹饪', 'makepr'))]
                  + [button(box(110, 20, TOP_HCENTER, 0, 28), 0, None, '返回', 'close')])
-    return screen_file([game_window('skll', '技能', items),
-                        menu('rosk', [(None, '使用', 'use'), (None, '设快捷键', 'setk'), (None, '查看快捷键', 'shok')]),
-                        menu('skey', [(None, '数字键%d' % k, 'set(%d)' % k) for k in (1, 3, 7, 9)]),
+    return screen_file([window('skll', fill(), titled('技能', 16, 1) + items),
+                        menu('rosk', [(None, '使用', 'use'), (None, '设快捷键', 'setk'), (None, '查看快捷键', 'shok')] + BACK, 118, pad=4),
+                        menu('skey', [(None, '数字键%d' % k, 'set(%d)' % k) for k in (1, 3, 7, 9)] + BACK, 118, pad=4),
                         scme])
 
 
 def scst():
     """学习生活技能 (6/2): nlist (des on focus, the scmu menu on fire: study, upgra runs upgrage, detail)"""
-    items = [flow_list(box(168, 120, TOP_HCENTER, 0, 20), 'nlist', skill_row('sitem(this.datapd)', 'des(this.datapd)')),
+    items = [flow_list(box(168, 120, TOP_HCENTER, 0, 20), 'nlist', row('sitem(this.datapd)', 'des(this.datapd)')),
              label(box(50, 16, TOP_LEFT, 4, 150), '等级', 0xC0C0C0, LEFT_VCENTER),
              label(box(110, 16, TOP_LEFT, 58, 150), '', 0xFFFFFF, LEFT_VCENTER, name='pslver'),
              label(box(50, 16, TOP_LEFT, 4, 168), '经验', 0xC0C0C0, LEFT_VCENTER),
              label(box(110, 16, TOP_LEFT, 58, 168), '', 0xFFFFFF, LEFT_VCENTER, name='pexp'),
              closer(196)]
-    return screen_file([game_window('scst', '学习生活技能', items),
-                        menu('scmu', [('study', '学习', 'study'), ('upgra', '升级', 'upgrage'), (None, '说明', 'detail')])])
+    return screen_file([window('scst', fill(), titled('学习生活技能', 16, 1) + items),
+                        menu('scmu', [('study', '学习', 'study'), ('upgra', '升级', 'upgrage'), (None, '说明', 'detail')] + BACK, 118, pad=4)])
 
 
 def fcsk():
     """学习战斗技能 (6/13): nlist (gdes on focus, the menu on fire: study or upgra, both 6/14; mes), 要求 suoxll/suoexp/suobg"""
-    items = [flow_list(box(168, 112, TOP_HCENTER, 0, 20), 'nlist', skill_row('menu(this.datapd)', 'gdes(this.datapd)'))]
+    items = [flow_list(box(168, 112, TOP_HCENTER, 0, 20), 'nlist', row('menu(this.datapd)', 'gdes(this.datapd)'))]
     for i, (name, text) in enumerate((('suoxll', '需心法'), ('suoexp', '需经验'), ('suobg', '需银两'), ('plbg', '银两'))):
         items += field(136 + 15 * i, text, value(box(110, 15, TOP_LEFT, 58, 136 + 15 * i), name))
-    return screen_file([game_window('fcsk', '学习战斗技能', items + [closer(200)]),
-                        menu('menu', [('study', '学习', 'study'), ('upgra', '升级', 'study'), (None, '说明', 'mes')])])
+    return screen_file([window('fcsk', fill(), titled('学习战斗技能', 16, 1) + items + [closer(200)]),
+                        menu('menu', [('study', '学习', 'study'), ('upgra', '升级', 'study'), (None, '说明', 'mes')] + BACK, 118, pad=4)])
 
 
 def xfxx():
@@ -579,12 +572,12 @@ def xfxx():
     for i, (name, text) in enumerate((('gname', '心法'), ('stexp', '需经验'), ('stpri', '需银两'))):
         items += field(84 + 16 * i, text, value(box(110, 16, TOP_LEFT, 58, 84 + 16 * i), name))
     items += [text_area(box(168, 48, TOP_HCENTER, 0, 134), '', 0xFFFFFF, 'desc'), closer(196)]
-    return screen_file([game_window('xfxx', '心法', items)])
+    return screen_file([window('xfxx', fill(), titled('心法', 16, 1) + items)])
 
 
 def dxlt():
     """加工分类 (6/4): nmenu rows of "txt", their commands set by SkillPanel"""
-    return dialog('dxlt', 150, 110, [flow_list(box(142, 80, TOP_HCENTER, 0, 4), 'nmenu', skill_row(None, None, TXT_T, 18, 142)),
+    return dialog('dxlt', 150, 110, [flow_list(box(142, 80, TOP_HCENTER, 0, 4), 'nmenu', row(None, None, TXT_T, 142, 18)),
                                      button(box(100, 18, TOP_HCENTER, 0, 88), 0, None, '返回', 'close')])
 
 
@@ -603,17 +596,11 @@ def gath():
 
 def sclt():
     """配方 (6/5): list (selectpf: the scmu menu), 页 pag"""
-    return page_with('sclt', '配方', [flow_list(box(168, 150, TOP_HCENTER, 0, 22), 'list', skill_row('selectpf(this.datapd)')),
-                                      label(box(168, 16, TOP_HCENTER, 0, 176), '', 0xC0C0C0, name='pag')]
-                     + buttons(196, [(None, '返回', '!back')]),
-                     [menu('scmu', [('produ', '制造', 'produ'), (None, '详情', 'mesg'), ('pgup', '上一页', 'pgup'),
-                                    ('pgdw', '下一页', 'pgdw'), ('jump', '跳页', 'jump')])])
-
-
-def page_with(name, title, items, popups):
-    """a page (stacked, right soft key back) and its popups (Screen.getPanel)"""
-    return screen_file([screen(name, [rect(fill(), BG), label(box(176, 20, TOP_HCENTER, 0, 2), title, 0xFFE080)] + items,
-                               True, [(KEY_RIGHT_SOFT, '!back')])] + popups)
+    return page('sclt', '配方', [flow_list(box(168, 150, TOP_HCENTER, 0, 22), 'list', row('selectpf(this.datapd)')),
+                                 label(box(168, 16, TOP_HCENTER, 0, 176), '', 0xC0C0C0, name='pag')]
+                + buttons(196, [(None, '返回', '!back')]),
+                [menu('scmu', [('produ', '制造', 'produ'), (None, '详情', 'mesg'), ('pgup', '上一页', 'pgup'),
+                               ('pgdw', '下一页', 'pgdw'), ('jump', '跳页', 'jump')] + BACK, 118, pad=4)])
 
 
 def prgd():
@@ -663,26 +650,26 @@ def rlif():
 
 def usch():
     """称号 (2/16): list (des on focus, the chmu menu on fire), 页 page, 说明 desc; usech and remch are disabled"""
-    items = [flow_list(box(168, 112, TOP_HCENTER, 0, 20), 'list', skill_row('menu(this.datapd)', 'des(this.datapd)')),
+    items = [flow_list(box(168, 112, TOP_HCENTER, 0, 20), 'list', row('menu(this.datapd)', 'des(this.datapd)')),
              label(box(168, 14, TOP_HCENTER, 0, 134), '', 0xC0C0C0, name='page'),
              text_area(box(168, 40, TOP_HCENTER, 0, 150), '', 0xFFFFFF, 'desc'),
              button(box(50, 18, TOP_LEFT, 4, 196), 0, 'usech', '使用', None),
              button(box(50, 18, TOP_LEFT, 58, 196), 0, 'remch', '取消', None), closer(196)]
-    return screen_file([game_window('usch', '称号', items),
+    return screen_file([window('usch', fill(), titled('称号', 16, 1) + items),
                         menu('chmu', [('item1', '上一页', 'pgup'), ('item2', '下一页', 'pgdw'), ('item3', '跳页', 'jump'),
-                                      ('item4', '使用称号', 'usetitle'), ('item5', '取消称号', 'cxtitle')])])
+                                      ('item4', '使用称号', 'usetitle'), ('item5', '取消称号', 'cxtitle')] + BACK, 118, pad=4)])
 
 
 def ckxg():
     """效果 (2/18): list (the xgmu menu on fire: desc, loseeff 2/19)"""
-    return screen_file([game_window('ckxg', '效果', [flow_list(box(168, 170, TOP_HCENTER, 0, 20), 'list', skill_row('menu(this.datapd)')),
+    return screen_file([window('ckxg', fill(), titled('效果', 16, 1) + [flow_list(box(168, 170, TOP_HCENTER, 0, 20), 'list', row('menu(this.datapd)')),
                                               closer(196)]),
-                        menu('xgmu', [(None, '说明', 'desc'), (None, '取消效果', 'loseeff')])])
+                        menu('xgmu', [(None, '说明', 'desc'), (None, '取消效果', 'loseeff')] + BACK, 118, pad=4)])
 
 
 def cksw():
     """声望 (2/13): list of reputations and their values"""
-    return screen_file([game_window('cksw', '声望', [flow_list(box(168, 170, TOP_HCENTER, 0, 20), 'list', skill_row(None)),
+    return screen_file([window('cksw', fill(), titled('声望', 16, 1) + [flow_list(box(168, 170, TOP_HCENTER, 0, 20), 'list', row(None)),
                                               closer(196)])])
 
 
@@ -693,26 +680,26 @@ SLOTS = (('head', '头部'), ('bosom', '身体'), ('feet', '脚'), ('hand', '武
 def ckzb():
     """查看玩家 (2/11, a popup bound to the player seen): name, grade, job; andlookequip shows the panel ckzb
     (the equipment's icons); ckmu: lookequip"""
-    info = [rect(fill(), 0x202850, 0xC0C0C0)]
+    info = []
     for i, (key, text) in enumerate((('name', '名字'), ('grade', '等级'), ('job', '门派'))):
         info += field(4 + 18 * i, text, value(box(90, 18, TOP_LEFT, 58, 4 + 18 * i), key))
     info += buttons(62, [(None, '查看装备', 'andlookequip'), (None, '返回', 'close')], 110, 22)
-    equip = [rect(fill(), 0x202850, 0xC0C0C0)]
+    equip = []
     for i, (key, text) in enumerate(SLOTS):
         x, y = 4 + 80 * (i % 2), 4 + 20 * (i // 2)
         equip += [chip(box(16, 16, TOP_LEFT, x, y), key), label(box(56, 16, TOP_LEFT, x + 20, y), text, 0xC0C0C0, LEFT_VCENTER)]
     equip += [button(box(100, 18, TOP_HCENTER, 0, 108), 0, None, '返回', 'close')]
     return screen_file([panel('ckzb', box(160, 112, CENTER), info), panel('ckzb', box(168, 132, CENTER), equip),
-                        menu('ckmu', [(None, '查看', 'lookequip')])])
+                        menu('ckmu', [(None, '查看', 'lookequip')] + BACK, 118, pad=4)])
 
 
 def syse():
     """游戏设置 (go syse): libase 8 options (baop), lichat 6 channels (syop); 保存 syseb sends 2/21 and 2/25"""
-    items = [flow_list(box(168, 8 * 12, TOP_HCENTER, 0, 17), 'libase', skill_row('baop(this.datapd)', None, ROW_T, 12)),
+    items = [flow_list(box(168, 8 * 12, TOP_HCENTER, 0, 17), 'libase', row('baop(this.datapd)', h=12)),
              label(box(168, 12, TOP_LEFT, 4, 113), '聊天频道', 0xC0C0C0, LEFT_VCENTER),
-             flow_list(box(168, 6 * 12, TOP_HCENTER, 0, 125), 'lichat', skill_row('syop(this.datapd)', None, ROW_T, 12)),
-             keyed(box(56, 18, TOP_LEFT, 4, 200), 'save', '保存', '^syseb', KEY_LEFT_SOFT), closer(200, 116, '返回')]
-    return screen_file([game_window('syse', '游戏设置', items)])
+             flow_list(box(168, 6 * 12, TOP_HCENTER, 0, 125), 'lichat', row('syop(this.datapd)', h=12)),
+             button(box(56, 18, TOP_LEFT, 4, 200), 0, 'save', '保存', '^syseb', actions=[(KEY_LEFT_SOFT, 'close')]), closer(200, 116, '返回')]
+    return screen_file([window('syse', fill(), titled('游戏设置', 16, 1) + items)])
 
 # --- characters (job 11): the role screen "rllt" (GameCommandHandler 513 and the commands of handleRoleListCommand) ---
 # control.cntl ids: a text line (TextWidget, not focusable), a role row (normal and focused look) with the role's
@@ -723,18 +710,11 @@ IMAGE, TEXT, SCROLL, OPTION, OPTION_GROUP, BOX = 9, 1, 26, 27, 28, 8
 
 
 def role_templates():
-    text = (ub(TEXT) + boolean(False) + boolean(False) + short(TEXT_T) + opt_utf(None) + ub(0)
-            + children([label_layout(0xFFFFFF, None, LEFT_VCENTER)]))
-    figure = ub(IMAGE) + ub(0) + utf('') + ub(TOP_LEFT) + layout_part('anmt', box(32, 48, TOP_HCENTER, 0, 6))
-    create = (ub(LABEL) + b(0) + b(0) + b(0) + b(0) + b(CENTER) + utf('新建') + i32(0xFFFF80) + i32(0) + utf('')
-              + layout_part('cjim', fill()))
+    text = ub(TEXT) + boolean(False) + boolean(False) + tree_part(TEXT_T, [label(fill(), '', 0xFFFFFF, LEFT_VCENTER, layout=True)])
+    figure = image(box(32, 48, TOP_HCENTER, 0, 6), 'anmt', '', TOP_LEFT, True)
+    create = label(fill(), '新建', 0xFFFF80, name='cjim', layout=True)
     return [text, button_template(ROLE_FOCUS_T, 0xC06000, 0xFFFFFF, None, [create, figure]),
             button_template(ROLE_T, 0x203060, 0x8090A0, ROLE_FOCUS_T, [create, figure])]
-
-
-def role_image(g, name):
-    """ImageWidget: shows the animation bound to its name"""
-    return ub(IMAGE) + ub(0) + utf('') + ub(TOP_LEFT) + self_part(0, name, g)
 
 
 def text_line(g, name):
@@ -742,43 +722,42 @@ def text_line(g, name):
     return ub(TEXT) + short(TEXT_T) + boolean(False) + self_part(0, name, g)
 
 
+def option(name, g=box(1, 1), actions=()):
+    """Option (a radio button; no look of its own)"""
+    return ub(OPTION) + self_part(0, name, g, actions)
+
+
 def option_group(name, options):
-    """OptionGroup of Options (radio buttons; no look of their own): holds the choice the code selects"""
-    opts = [ub(OPTION) + self_part(0, o, box(1, 1)) for o in options]
-    return ub(OPTION_GROUP) + boolean(True) + self_part(0, name, box(1, 1), visible=False) + boolean(False) + children(opts)
+    """a hidden OptionGroup of Options: holds the choice the code selects"""
+    return flow_list(box(1, 1), name, None, [option(o) for o in options], True, tag=OPTION_GROUP, visible=False)
 
 
 def rllt():
     """Roles: "lt" a row per role slot (focus or fire: chang shows it in "inar"), "rllt1" a role's name/job/grade,
     "rllt2" a new role (name, sex, job, head, colour; the OptionGroups keep the choice), "rme" enters or creates"""
     chang = 'chang(this,this.datapd)'
-    row = (ub(BUTTON) + short(ROLE_T) + b(0) + opt_utf(chang) + opt_utf(None) + opt_utf(chang) + opt_utf(None)
-           + b(-1) * 4 + self_part(0, None, box(54, 62)))
-    line = lambda top, caption, item: field(top, caption, item)
     small = lambda x, top, text, action, w=26: button(box(w, 19, TOP_LEFT, x, top), 0, None, text, action)
-    one = ([rect(fill(), BG)] + line(0, '名字', text_line(box(110, 20, TOP_LEFT, 58, 0), 'name'))
-           + line(24, '门派', text_line(box(110, 20, TOP_LEFT, 58, 24), 'job'))
-           + line(48, '等级', text_line(box(110, 20, TOP_LEFT, 58, 48), 'grade')))
-    two = ([rect(fill(), BG)] + line(0, '名字', input_field(box(110, 20, TOP_LEFT, 58, 0), 'name', '角色名', 0, 8))
-           + line(22, '性别', small(58, 22, '男', 'sexs(m)', 40)) + [small(102, 22, '女', 'sexs(f)', 40)]
-           + line(44, '门派', small(58, 44, '武尊', 'jobs(wj)')) + [small(86, 44, '散仙', 'jobs(sn)'),
+    one = ([rect(fill(), BG)] + field(0, '名字', text_line(box(110, 20, TOP_LEFT, 58, 0), 'name'))
+           + field(24, '门派', text_line(box(110, 20, TOP_LEFT, 58, 24), 'job'))
+           + field(48, '等级', text_line(box(110, 20, TOP_LEFT, 58, 48), 'grade')))
+    two = ([rect(fill(), BG)] + field(0, '名字', input_field(box(110, 20, TOP_LEFT, 58, 0), 'name', '角色名', 0, 8))
+           + field(22, '性别', small(58, 22, '男', 'sexs(m)', 40)) + [small(102, 22, '女', 'sexs(f)', 40)]
+           + field(44, '门派', small(58, 44, '武尊', 'jobs(wj)')) + [small(86, 44, '散仙', 'jobs(sn)'),
                                                                small(114, 44, '天音', 'jobs(ty)'),
                                                                small(142, 44, '幽冥', 'jobs(ym)')]
-           + line(66, '头像', small(58, 66, '<', 'headsu', 20)) + [chip(box(16, 16, TOP_LEFT, 84, 68), 'headI'),
+           + field(66, '头像', small(58, 66, '<', 'headsu', 20)) + [chip(box(16, 16, TOP_LEFT, 84, 68), 'headI'),
                                                                small(106, 66, '>', 'headsd', 20)]
-           + line(88, '颜色', small(58, 88, '<', 'coloru', 20)) + [chip(box(16, 16, TOP_LEFT, 84, 90), 'colorI'),
+           + field(88, '颜色', small(58, 88, '<', 'coloru', 20)) + [chip(box(16, 16, TOP_LEFT, 84, 90), 'colorI'),
                                                                small(106, 88, '>', 'colord', 20)]
            + [option_group('sex', ['m', 'f']), option_group('job', ['wj', 'sn', 'ty', 'ym']),
               option_group('head', ['h01', 'h02', 'h03']), option_group('color', ['01', '02', '03'])])
-    items = [rect(fill(), BG), label(box(176, 20, TOP_HCENTER, 0, 2), '选择角色', 0xFFE080),
-             flow_list(box(168, 64, TOP_HCENTER, 0, 22), 'lt', row, horizontal=True),
-             ub(SCROLL) + short(-1) + b(-1) + boolean(False) + self_part(0, 'inar', box(168, 108, TOP_HCENTER, 0, 88)),
+    items = [flow_list(box(168, 64, TOP_HCENTER, 0, 22), 'lt', row(chang, chang, ROLE_T, 54, 62), horizontal=True),
+             scroll_pane(box(168, 108, TOP_HCENTER, 0, 88), 'inar'),
              button(box(54, 20, TOP_LEFT, 4, 198), 0, 'rme', '进入', None), button(box(54, 20, TOP_LEFT, 61, 198), 0,
                                                                                  None, '删除', 'dlrl'),
              button(box(54, 20, TOP_LEFT, 118, 198), 0, None, '返回', 'exitmain')]
-    return screen_file([screen('rllt', items, False, [(KEY_RIGHT_SOFT, 'exitmain')]),
-                        ub(BOX) + self_part(0, 'rllt1', fill()) + children(one),
-                        ub(BOX) + self_part(0, 'rllt2', fill()) + children(two)])
+    return page('rllt', '选择角色', items, [group(fill(), one, 'rllt1'), group(fill(), two, 'rllt2')], stacked=False,
+                actions=[(KEY_RIGHT_SOFT, 'exitmain')])
 
 
 SCREENS = {'splg': splg, 'rsld': rsld, 'main': lambda: main_menu('main'), 'mainuc': lambda: main_menu('mainuc'),
@@ -804,12 +783,6 @@ TEST_SCREENS = {'uitest': uitest}
 
 # --- battle (BattleController, BattleScene) ---
 
-def row(focus, action):
-    """a list row named "name" (it shows the record's name): focus runs focus(this.datapd), fire action(...)"""
-    return (ub(BUTTON) + short(BUTTON_T) + b(0) + opt_utf(focus) + opt_utf(None) + opt_utf(action) + opt_utf(None)
-            + b(-1) * 4 + self_part(0, 'name', box(100, 16)))
-
-
 def head(name, x, extra):
     """portrait hanmt, bars hpc/mpc/expc, level levc; extra: the hidden radd/radd1 (padd/padd1); not painted by
     the screen: BattleScene paints it and its bars"""
@@ -824,9 +797,9 @@ def head(name, x, extra):
 def command_panel(name, specs):
     """commands in rows of three at the bottom; a button closes its panel, showCommandMenu shows it again"""
     h = 18 * ((len(specs) + 2) // 3) + 4
-    return panel(name, box(174, h, TOP_HCENTER, 0, 218 - h), [rect(fill(), 0x202850, 0xC0C0C0)]
-                 + [button(box(56, 16, TOP_LEFT, 2 + 57 * (i % 3), 2 + 18 * (i // 3)), 0, n, text, n)
-                    for i, (n, text) in enumerate(specs)])
+    return panel(name, box(174, h, TOP_HCENTER, 0, 218 - h),
+                 [button(box(56, 16, TOP_LEFT, 2 + 57 * (i % 3), 2 + 18 * (i // 3)), 0, n, text, n)
+                  for i, (n, text) in enumerate(specs)])
 
 
 def batl():
@@ -846,17 +819,17 @@ def batl():
         command_panel('peme', [('att', '攻击'), ('uskil', '技能'), ('uprop', '道具'), ('prote', '保护'),
                                ('defe', '防御'), ('flee', '逃跑')]),
         panel('zdba', box(160, 44, TOP_HCENTER, 0, 150), [
-            rect(fill(), 0x202850, 0xC0C0C0), text_area(box(150, 18, TOP_HCENTER, 0, 2), '', 0xFFFFFF, 'desc'),
+            text_area(box(150, 18, TOP_HCENTER, 0, 2), '', 0xFFFFFF, 'desc'),
             button(box(70, 18, TOP_HCENTER, 0, 22), 0, None, '取消自动', 'qxzd')])])
 
 
 def battle_list(name, tabs, focus, use, use_sel):
     """baup/baus: tabs pag0.. (their button: chag(i) fills the list, ~ keeps the popup), list "pali" (focus shows
     "desc"), use and back"""
-    items = [ub(LISTITEM) + self_part(0, 'pag%d' % i, box(38, 16, TOP_LEFT, 4 + 40 * i, 4), [(KEY_FIRE, '~chag(%d)' % i)])
-             + children([button(fill(), 0, None, t, '~chag(%d)' % i)]) for i, t in enumerate(tabs)]
+    items = [list_item(box(38, 16, TOP_LEFT, 4 + 40 * i, 4), (), 0, 'pag%d' % i, [(KEY_FIRE, '~chag(%d)' % i)], t,
+                       '~chag(%d)' % i) for i, t in enumerate(tabs)]
     return dialog(name, 168, 180, items + [
-        flow_list(box(104, 130, TOP_LEFT, 4, 22), 'pali', row(focus, use)),
+        flow_list(box(104, 130, TOP_LEFT, 4, 22), 'pali', row(use, focus, BUTTON_T, 100, name='name')),
         text_area(box(56, 130, TOP_LEFT, 110, 22), '', 0xFFFFFF, 'desc')]
         + [button(box(60, 20, TOP_LEFT, 14 + 76 * i, 156), 0, None, t, c)
            for i, (t, c) in enumerate((('使用', use_sel), ('返回', 'paba')))])
@@ -873,42 +846,10 @@ def baus():
 SCREENS.update({'batl': batl, 'baup': baup, 'baus': baus})
 # --- chat, mail and auction (ChatController, MailController, AuctionController) ---
 
-def fbutton(g, name, text, action, focus=None, template=BUTTON_T):
-    """a button that also runs focus (a command) when it takes the focus"""
-    out = ub(BUTTON) + short(template) + b(0)
-    out += opt_utf(focus) + opt_utf(None) + opt_utf(action) + opt_utf(text)
-    return out + b(-1) + b(-1) + b(-1) + b(-1) + self_part(0, name, g)
-
-
-def key_item(g, items):
-    """a list row (LeafWidget: fire only selects it); the button behind its items takes on its focused look"""
-    return ub(LISTITEM) + self_part(0, None, g) + children([button(fill(), 0, None, None, None)] + list(items))
-
-
 def channels(name, specs):
     """a dialog of channel buttons (fire: setc(tag)); the hidden OptionGroup "chg" holds the channel shown as chosen"""
-    return menu_popup(name, [(None, text, 'setc(%s)' % tag) for tag, text in specs], 90, [option_group('chg', [t for t, _ in specs])])
-
-
-def popup(name, w, h, items):
-    """a dialog (in a screen file: Screen.getPanel, or a file of its own); the right soft key closes it"""
-    return ub(PANEL) + self_part(0, name, box(w, h, CENTER), [(KEY_RIGHT_SOFT, 'close')]) + children(
-        [rect(fill(), 0x202850, 0xC0C0C0)] + items)
-
-
-def menu_popup(name, specs, w=110, extra=()):
-    """a dialog of buttons (name, text, command), one under the other"""
-    return popup(name, w, 8 + 22 * len(specs), list(extra) + [button(box(w - 10, 20, TOP_HCENTER, 0, 4 + 22 * i), 0, n, t, a)
-                                                              for i, (n, t, a) in enumerate(specs)])
-
-
-def game_page(name, title, items, panels=(), rows=None):
-    """a stacked screen with its dialogs after it in the file; rows: the list whose focused row the left soft key
-    (操作) opens the menu of: menu(<its data>)"""
-    actions = [(KEY_RIGHT_SOFT, '!back')] + ([(KEY_LEFT_SOFT, 'menu(#%s.fcuswt.datapd)' % rows)] if rows else [])
-    items = items + ([label(box(30, 14, TOP_LEFT, 2, 204), '操作', 0xFFE080, LEFT_VCENTER)] if rows else [])
-    return screen_file([screen(name, [rect(fill(), BG), label(box(176, 20, TOP_HCENTER, 0, 2), title, 0xFFE080)]
-                               + items, True, actions)] + list(panels))
+    return menu(name, [(None, text, 'setc(%s)' % tag) for tag, text in specs], 90, 80, actions=CLOSE,
+                extra=[option_group('chg', [t for t, _ in specs])])
 
 
 SEND_CHANNELS = [('world', '世界'), ('map', '地图'), ('factn', '帮派'), ('group', '队伍'), ('prvte', '私聊')]
@@ -917,8 +858,8 @@ LOG_CHANNELS = [('chall', '全部')] + SEND_CHANNELS[:5] + [('systm', '系统')]
 
 def faces(top):
     """cfac: the faces (ChatController.buildFaceList), fire adds one to the line"""
-    face = button(box(16, 16), 0, None, None, 'face(#mesc.text,this.datapd)')
-    return flow_list(box(168, 18, TOP_HCENTER, 0, top), 'cfac', face, horizontal=True)
+    return flow_list(box(168, 18, TOP_HCENTER, 0, top), 'cfac', row('face(#mesc.text,this.datapd)', None, BUTTON_T, 16, 16),
+                     horizontal=True)
 
 
 def chat_input(name, title, top, send, extra=()):
@@ -934,66 +875,66 @@ def chat_input(name, title, top, send, extra=()):
 
 
 def talk():
-    return game_page('talk', '聊天', chat_input('talk', '聊天', 48, 'send(#mesc.text)'),
-                     [channels('annl', SEND_CHANNELS)])
+    return page('talk', '聊天', chat_input('talk', '聊天', 48, 'send(#mesc.text)'),
+                [channels('annl', SEND_CHANNELS)])
 
 
 def rpri():
     """private line: the target "cont" (typed or taken from the recent names na0..na4 in "prim")"""
     target = field(48, '对象', input_field(box(80, 20, TOP_LEFT, 58, 48), 'cont', '私聊对象', 0, 12))
     target.append(button(box(34, 20, TOP_LEFT, 140, 48), 0, 'sena', '最近', 'sena'))
-    return game_page('rpri', '私聊', chat_input('rpri', '私聊', 72, 'send(#mesc.text,#cont.text)', target),
-                     [channels('annl', SEND_CHANNELS),
-                      menu_popup('prim', [('na%d' % i, '', 'set(%d)' % i) for i in range(5)])])
+    return page('rpri', '私聊', chat_input('rpri', '私聊', 72, 'send(#mesc.text,#cont.text)', target),
+                [channels('annl', SEND_CHANNELS),
+                 menu('prim', [('na%d' % i, '', 'set(%d)' % i) for i in range(5)], 110, 100, actions=CLOSE)])
 
 
 def rata():
     """the top ticker's line (channel "top")"""
-    return game_page('rata', '喇叭', chat_input('rata', '喇叭', 28, 'send(#mesc.text)'))
+    return page('rata', '喇叭', chat_input('rata', '喇叭', 28, 'send(#mesc.text)'))
 
 
 def clog():
     """channel log "chlog" of "cltag"; the left soft key on a line opens "clme" for its speaker"""
-    row = key_item(box(168, 30), [text_area(box(166, 30, TOP_LEFT, 1, 0), '', 0xFFFFFF, 'txt')])
-    return game_page('clog', '聊天记录', [label(box(60, 20, TOP_LEFT, 4, 2), '', 0x80FF80, LEFT_VCENTER, name='cltag'),
-                                      flow_list(box(172, 150, TOP_HCENTER, 0, 24), 'chlog', row),
-                                      button(box(60, 20, TOP_LEFT, 10, 180), 0, 'chan', '频道', 'chan'),
-                                      button(box(60, 20, TOP_LEFT, 106, 180), 0, 'talb', '返回', 'cbak')],
-                     [channels('canl', LOG_CHANNELS),
-                      menu_popup('clme', [('tbac', '回复', 'tabc'), ('tprv', '私聊', 'tapv'), ('tadd', '密语', 'taad'),
-                                          ('titeam', '邀请组队', 'titeam'), ('jiteam', '申请入队', 'jiteam'),
-                                          ('chtbt', '查看', 'chtbt')])], 'chlog')
+    line = list_item(box(168, 30), [text_area(box(166, 30, TOP_LEFT, 1, 0), '', 0xFFFFFF, 'txt')])
+    return page('clog', '聊天记录', [label(box(60, 20, TOP_LEFT, 4, 2), '', 0x80FF80, LEFT_VCENTER, name='cltag'),
+                                 flow_list(box(172, 150, TOP_HCENTER, 0, 24), 'chlog', line),
+                                 button(box(60, 20, TOP_LEFT, 10, 180), 0, 'chan', '频道', 'chan'),
+                                 button(box(60, 20, TOP_LEFT, 106, 180), 0, 'talb', '返回', 'cbak')],
+                [channels('canl', LOG_CHANNELS),
+                 menu('clme', [('tbac', '回复', 'tabc'), ('tprv', '私聊', 'tapv'), ('tadd', '密语', 'taad'),
+                               ('titeam', '邀请组队', 'titeam'), ('jiteam', '申请入队', 'jiteam'),
+                               ('chtbt', '查看', 'chtbt')], 110, 100, actions=CLOSE)], 'chlog')
 
 
 def ptst():
     """pet list: "title", "ltme" / "rtme" column heads, rows "ptlt" (left, right); fire picks the pet"""
-    row = button(box(156, 20), 0, None, None, 'stobj(this.datapd)', ROW_T)
-    return screen_file([popup('ptst', 164, 150, [button(box(156, 20, TOP_HCENTER, 0, 4), 0, 'title', '', 'close'),
+    return dialog('ptst', 164, 150, [button(box(156, 20, TOP_HCENTER, 0, 4), 0, 'title', '', 'close'),
                                      label(box(70, 16, TOP_LEFT, 8, 26), '', 0xC0C0C0, LEFT_VCENTER, name='ltme'),
                                      label(box(70, 16, TOP_LEFT, 86, 26), '', 0xC0C0C0, RIGHT_VCENTER, name='rtme'),
-                                     flow_list(box(156, 100, TOP_HCENTER, 0, 44), 'ptlt', row)])])
+                                     flow_list(box(156, 100, TOP_HCENTER, 0, 44), 'ptlt', row('stobj(this.datapd)', w=156, h=20))],
+                  CLOSE)
 
 
 def ppbp():
     """bag pages pag0..pag3 and their items "pali" (focus shows "gname", fire picks the item)"""
     tabs = [button(box(36, 18, TOP_LEFT, 4 + 40 * i, 4), 0, 'pag%d' % i, t, '~chag(%d)' % i)
             for i, t in enumerate(('包一', '包二', '宠物', '包四'))]
-    row = fbutton(box(156, 18), None, None, 'menu(this.datapd)', 'gdes(this.datapd)')
-    return screen_file([popup('ppbp', 168, 170, tabs + [flow_list(box(160, 120, TOP_HCENTER, 0, 26), 'pali', row),
-                                                        label(box(160, 18, TOP_HCENTER, 0, 148), '', 0xFFFF80, name='gname')])])
+    return dialog('ppbp', 168, 170, tabs + [flow_list(box(160, 120, TOP_HCENTER, 0, 26), 'pali',
+                                                      row('menu(this.datapd)', 'gdes(this.datapd)', BUTTON_T, 156, 18)),
+                                            label(box(160, 18, TOP_HCENTER, 0, 148), '', 0xFFFF80, name='gname')], CLOSE)
 
 
 def mlst():
     """mail list "mals" (mid, icon, name, time), "page"; the left soft key on a mail opens "mmnu" """
-    row = key_item(box(168, 20), [chip(box(16, 16, LEFT_VCENTER, 2, 0), 'icon'),
+    line = list_item(box(168, 20), [chip(box(16, 16, LEFT_VCENTER, 2, 0), 'icon'),
                                   label(box(90, 20, TOP_LEFT, 22, 0), '', 0xFFFFFF, LEFT_VCENTER, name='name'),
                                   label(box(56, 20, TOP_LEFT, 112, 0), '', 0xC0C0C0, RIGHT_VCENTER, name='time')])
-    return game_page('mlst', '邮件', [flow_list(box(172, 160, TOP_HCENTER, 0, 24), 'mals', row),
-                                    label(box(60, 16, TOP_HCENTER, 0, 190), '', 0xC0C0C0, name='page')],
-                     [menu_popup('mmnu', [('read', '阅读', 'read'), ('repl', '回信', 'repl'), ('delo', '删除', 'delo'),
-                                          ('dela', '删除已读', 'del'), ('bnce', '退信', 'bnce'),
-                                          ('priv', '上一页', 'privp'), ('next', '下一页', 'nextp'),
-                                          ('jump', '跳页', 'jumpp')])], 'mals')
+    return page('mlst', '邮件', [flow_list(box(172, 160, TOP_HCENTER, 0, 24), 'mals', line),
+                               label(box(60, 16, TOP_HCENTER, 0, 190), '', 0xC0C0C0, name='page')],
+                [menu('mmnu', [('read', '阅读', 'read'), ('repl', '回信', 'repl'), ('delo', '删除', 'delo'),
+                               ('dela', '删除已读', 'del'), ('bnce', '退信', 'bnce'),
+                               ('priv', '上一页', 'privp'), ('next', '下一页', 'nextp'),
+                               ('jump', '跳页', 'jumpp')], 110, 100, actions=CLOSE)], 'mals')
 
 
 def slots(top, command):
@@ -1005,75 +946,74 @@ def slots(top, command):
 def msed():
     """write a mail: to "snam", text "smes", silver sent "fslver" and asked "sslver", slots (panels nime / hame),
     a bag item (panel puit) or a pet (panel pupe)"""
-    return game_page('msed', '写信', field(24, '收信人', input_field(box(110, 20, TOP_LEFT, 58, 24), 'snam', '收信人', 0, 12))
-                     + field(48, '内容', input_field(box(110, 20, TOP_LEFT, 58, 48), 'smes', '内容', 0, 60))
-                     + field(72, '付银', button(box(110, 20, TOP_LEFT, 58, 72), 0, 'fslver', '', 'zsyl'))
-                     + field(96, '收银', button(box(110, 20, TOP_LEFT, 58, 96), 0, 'sslver', '', 'sfyl'))
-                     + slots(122, 'sel')
-                     + [label(box(168, 18, TOP_HCENTER, 0, 146), '', 0xFFFF80, name='gname'),
-                        button(box(60, 20, TOP_LEFT, 10, 170), 0, 'semail', '发送', 'semail'),
-                        button(box(60, 20, TOP_LEFT, 106, 170), 0, 'mback', '返回', 'mback')],
-                     [menu_popup('nime', [('puti', '放物品', 'puti'), ('putp', '放宠物', 'putp')]),
-                      menu_popup('hame', [('mame', '查看', 'mame'), ('escb', '取回', 'escb')]),
-                      menu_popup('puit', [('itmes', '查看', 'itmes'), ('itpu', '放入', 'itpu')]),
-                      menu_popup('pupe', [('pems', '查看', 'pems'), ('pepu', '放入', 'pepu')])])
+    return page('msed', '写信', field(24, '收信人', input_field(box(110, 20, TOP_LEFT, 58, 24), 'snam', '收信人', 0, 12))
+                + field(48, '内容', input_field(box(110, 20, TOP_LEFT, 58, 48), 'smes', '内容', 0, 60))
+                + field(72, '付银', button(box(110, 20, TOP_LEFT, 58, 72), 0, 'fslver', '', 'zsyl'))
+                + field(96, '收银', button(box(110, 20, TOP_LEFT, 58, 96), 0, 'sslver', '', 'sfyl'))
+                + slots(122, 'sel')
+                + [label(box(168, 18, TOP_HCENTER, 0, 146), '', 0xFFFF80, name='gname'),
+                   button(box(60, 20, TOP_LEFT, 10, 170), 0, 'semail', '发送', 'semail'),
+                   button(box(60, 20, TOP_LEFT, 106, 170), 0, 'mback', '返回', 'mback')],
+                [menu('nime', [('puti', '放物品', 'puti'), ('putp', '放宠物', 'putp')], 110, 100, actions=CLOSE),
+                 menu('hame', [('mame', '查看', 'mame'), ('escb', '取回', 'escb')], 110, 100, actions=CLOSE),
+                 menu('puit', [('itmes', '查看', 'itmes'), ('itpu', '放入', 'itpu')], 110, 100, actions=CLOSE),
+                 menu('pupe', [('pems', '查看', 'pems'), ('pepu', '放入', 'pepu')], 110, 100, actions=CLOSE)])
 
 
 def mred():
     """read a mail (bound to the MailMessage): "smes", silver "fslver" / "sslver", slots; "rmnu" takes them"""
-    return game_page('mred', '读信', [text_area(box(168, 80, TOP_HCENTER, 0, 24), '', 0xFFFFFF, 'smes')]
-                     + field(108, '付银', label(box(110, 20, TOP_LEFT, 58, 108), '', 0xFFFF80, LEFT_VCENTER, name='fslver'))
-                     + field(130, '收银', label(box(110, 20, TOP_LEFT, 58, 130), '', 0xFFFF80, LEFT_VCENTER, name='sslver'))
-                     + [button(box(38, 20, TOP_LEFT, 6 + 42 * i, 154), 0, None, '附件%d' % (i + 1), 'sel(this.datapd)')
-                        for i in range(4)]
-                     + [button(box(120, 20, TOP_HCENTER, 0, 180), 0, None, '返回', '!back')],
-                     [menu_popup('rmnu', [('fmes', '查看', 'mess'), ('mget', '收取附件', 'mgpa')])])
+    return page('mred', '读信', [text_area(box(168, 80, TOP_HCENTER, 0, 24), '', 0xFFFFFF, 'smes')]
+                + field(108, '付银', label(box(110, 20, TOP_LEFT, 58, 108), '', 0xFFFF80, LEFT_VCENTER, name='fslver'))
+                + field(130, '收银', label(box(110, 20, TOP_LEFT, 58, 130), '', 0xFFFF80, LEFT_VCENTER, name='sslver'))
+                + [button(box(38, 20, TOP_LEFT, 6 + 42 * i, 154), 0, None, '附件%d' % (i + 1), 'sel(this.datapd)')
+                   for i in range(4)]
+                + [button(box(120, 20, TOP_HCENTER, 0, 180), 0, None, '返回', '!back')],
+                [menu('rmnu', [('fmes', '查看', 'mess'), ('mget', '收取附件', 'mgpa')], 110, 100, actions=CLOSE)])
 
 
 def magm():
     """mail to the GM (a window): "smes" """
-    return screen_file([ub(30) + b(-1) + boolean(True) + boolean(True) + self_part(0, 'magm', box(168, 110, CENTER), [(KEY_RIGHT_SOFT, 'cgam')]) + children(
-        [rect(fill(), 0x202850, 0xC0C0C0), label(box(160, 20, TOP_HCENTER, 0, 4), '给GM写信', 0xFFE080),
-         input_field(box(156, 20, TOP_HCENTER, 0, 30), 'smes', '内容', 0, 60)]
-        + buttons(58, [('semail', '发送', 'semail'), (None, '返回', 'cgam')], step=24))])
+    return screen_file([window('magm', box(168, 110, CENTER), [rect(fill(), 0x202850, 0xC0C0C0),
+                                                              label(box(160, 20, TOP_HCENTER, 0, 4), '给GM写信', 0xFFE080),
+                                                              input_field(box(156, 20, TOP_HCENTER, 0, 30), 'smes', '内容', 0, 60)]
+                               + buttons(58, [('semail', '发送', 'semail'), (None, '返回', 'cgam')], step=24),
+                               actions=[(KEY_RIGHT_SOFT, 'cgam')])])
 
 
 def llpm():
     """auction list "pmlist" (left: item x count, mid: bid, right: buyout), "page"; a category button or 搜索 (words)
     lists the lots; "pmmu" bids and buys"""
-    row = button(box(168, 20), 0, None, None, 'menu(this.datapd)', ROW_T)
     kinds = [('道具', 'prop', 'djfl'), ('装备', 'equp', 'zhb'), ('宠物', 'pet', 'petfl'), ('配方', 'fmla', 'pffl')]
-    return game_page('llpm', '拍卖行', [flow_list(box(172, 130, TOP_HCENTER, 0, 24), 'pmlist', row),
-                                     label(box(40, 16, TOP_LEFT, 4, 178), '', 0xC0C0C0, name='page'),
-                                     button(box(50, 18, TOP_LEFT, 120, 176), 0, 'sswp', '搜索', 'sswp')]
-                     + [button(box(40, 18, TOP_LEFT, 4 + 42 * i, 156), 0, None, text, 'auct(%s,%s)' % (cate, key))
-                        for i, (text, cate, key) in enumerate(kinds)],
-                     [menu_popup('pmmu', [('mes', '查看', 'mess'), ('wyjp', '竞拍', 'wyjp'), ('ykjp', '一口价', 'wyyk'),
-                                          ('priv', '上一页', 'privp'), ('next', '下一页', 'nextp'),
-                                          ('jump', '跳页', 'jumpp')])])
+    return page('llpm', '拍卖行', [flow_list(box(172, 130, TOP_HCENTER, 0, 24), 'pmlist', row('menu(this.datapd)', h=20)),
+                                label(box(40, 16, TOP_LEFT, 4, 178), '', 0xC0C0C0, name='page'),
+                                button(box(50, 18, TOP_LEFT, 120, 176), 0, 'sswp', '搜索', 'sswp')]
+                + [button(box(40, 18, TOP_LEFT, 4 + 42 * i, 156), 0, None, text, 'auct(%s,%s)' % (cate, key))
+                   for i, (text, cate, key) in enumerate(kinds)],
+                [menu('pmmu', [('mes', '查看', 'mess'), ('wyjp', '竞拍', 'wyjp'), ('ykjp', '一口价', 'wyyk'),
+                               ('priv', '上一页', 'privp'), ('next', '下一页', 'nextp'),
+                               ('jump', '跳页', 'jumpp')], 110, 100, actions=CLOSE)])
 
 
 def wypm():
     """put up a lot: the item (panel puit picks from the bag, putm puts it), start "qpjg" and buyout "ykjg"
     prices; the hidden OptionGroup "time" holds the duration the code selects (twel, 12 hours)"""
-    return game_page('wypm', '我要拍卖', [label(box(168, 18, TOP_HCENTER, 0, 24), '', 0xFFFF80, name='iname'),
-                                      button(box(80, 20, TOP_HCENTER, 0, 44), 0, 'put', '放入物品', 'put')]
-                     + field(68, '起拍价', input_field(box(70, 20, TOP_LEFT, 58, 68), 'qpjg', '起拍价', 0, 9))
-                     + [button(box(40, 20, TOP_LEFT, 132, 68), 0, None, '输入', 'qpac')]
-                     + field(124, '一口价', input_field(box(70, 20, TOP_LEFT, 58, 124), 'ykjg', '一口价', 0, 9))
-                     + [button(box(40, 20, TOP_LEFT, 132, 124), 0, None, '输入', 'ykac'), option_group('time', ['twel']),
-                        button(box(60, 20, TOP_LEFT, 10, 176), 0, 'auct', '拍卖', 'auct'),
-                        button(box(60, 20, TOP_LEFT, 106, 176), 0, None, '返回', 'bwypm')],
-                     [menu_popup('puit', [('puti', '物品', 'puti'), ('putp', '宠物', 'putp')]),
-                      menu_popup('putm', [('mesg', '查看', 'mesg'), ('putpm', '放入', 'putpm')])])
+    return page('wypm', '我要拍卖', [label(box(168, 18, TOP_HCENTER, 0, 24), '', 0xFFFF80, name='iname'),
+                                 button(box(80, 20, TOP_HCENTER, 0, 44), 0, 'put', '放入物品', 'put')]
+                + field(68, '起拍价', input_field(box(70, 20, TOP_LEFT, 58, 68), 'qpjg', '起拍价', 0, 9))
+                + [button(box(40, 20, TOP_LEFT, 132, 68), 0, None, '输入', 'qpac')]
+                + field(124, '一口价', input_field(box(70, 20, TOP_LEFT, 58, 124), 'ykjg', '一口价', 0, 9))
+                + [button(box(40, 20, TOP_LEFT, 132, 124), 0, None, '输入', 'ykac'), option_group('time', ['twel']),
+                   button(box(60, 20, TOP_LEFT, 10, 176), 0, 'auct', '拍卖', 'auct'),
+                   button(box(60, 20, TOP_LEFT, 106, 176), 0, None, '返回', 'bwypm')],
+                [menu('puit', [('puti', '物品', 'puti'), ('putp', '宠物', 'putp')], 110, 100, actions=CLOSE),
+                 menu('putm', [('mesg', '查看', 'mesg'), ('putpm', '放入', 'putpm')], 110, 100, actions=CLOSE)])
 
 
 def wdpm():
     """my lots "pmls"; "pmenu" cancels one"""
-    row = button(box(168, 20), 0, None, None, 'menu(this.datapd)', ROW_T)
-    return game_page('wdpm', '我的拍卖', [flow_list(box(172, 120, TOP_HCENTER, 0, 24), 'pmls', row),
-                                      text_area(box(168, 40, TOP_HCENTER, 0, 148), '', 0xC0C0C0, 'desc')],
-                     [menu_popup('pmenu', [('gmes', '查看', 'gmes'), ('escpm', '取消拍卖', 'escpm')])])
+    return page('wdpm', '我的拍卖', [flow_list(box(172, 120, TOP_HCENTER, 0, 24), 'pmls', row('menu(this.datapd)', h=20)),
+                                 text_area(box(168, 40, TOP_HCENTER, 0, 148), '', 0xC0C0C0, 'desc')],
+                [menu('pmenu', [('gmes', '查看', 'gmes'), ('escpm', '取消拍卖', 'escpm')], 110, 100, actions=CLOSE)])
 
 
 SCREENS.update({'talk': talk, 'rpri': rpri, 'rata': rata, 'clog': clog, 'ptst': ptst, 'ppbp': ppbp,
@@ -1085,19 +1025,15 @@ def action(g, name, wid=0):
     return ub(12) + short(-1) + self_part(wid, name, g)
 
 
-def image(g, name, image_name=''):
-    """ImageWidget (tag 9): an image or an animation (setImage)"""
-    return ub(9) + ub(0) + utf(image_name) + ub(CENTER) + self_part(0, name, g)
-
-
 def group(g, items, name=None, visible=True):
     """Box (tag 8): widgets kept together"""
-    return ub(8) + self_part(0, name, g, visible=visible) + children(items)
+    return ub(BOX) + self_part(0, name, g, visible=visible) + children(items)
 
 
-def window(name, g, items):
-    """Screen2 (tag 30, "window"), shown over the screen: byte mode -1, shown, takes focus, Widget.readSelf, children"""
-    return ub(30) + b(-1) + boolean(True) + boolean(True) + self_part(0, name, g) + children(items)
+def window(name, g, items, mode=-1, actions=()):
+    """Screen2 (tag 30, "window", UiManager.loadWindow, MainMIDlet.openWindow), shown over the screen: byte mode,
+    shown, takes focus, Widget.readSelf, children; a button whose command starts with ^ closes it"""
+    return ub(30) + b(mode) + boolean(True) + boolean(True) + self_part(0, name, g, actions) + children(items)
 
 
 def spot(g, name):
@@ -1149,20 +1085,19 @@ def risk():
     h = 8 + 19 * ((len(RISK_MENU) + 1) // 2 + 1)
     # the mini-map window (Game.enterRisk): Game paints the mini-map in "mrisk" centred on 300 x 300 (here the
     # screen's middle), the npcs in "npcst"; a tap walks there; 返回 closes it (^: the window)
-    npc_row = button(box(168, 16), 0, None, None, None, ROW_T)
     bmap = window('bmap', fill(), [rect(fill(), 0x101830), action(box(300, 300, TOP_LEFT, -62, -40), 'mrisk'),
                                    label(box(120, 14, TOP_HCENTER, 0, 2), '', name='mname'),
-                                   flow_list(box(168, 36, TOP_HCENTER, 0, 160), 'npcst', npc_row),
+                                   flow_list(box(168, 36, TOP_HCENTER, 0, 160), 'npcst', row()),
                                    button(box(50, 18, TOP_LEFT, 122, 198), 0, None, '返回', '^close')])
     return screen_file([screen('risk', items, actions=[(KEY_LEFT_SOFT, 'menu')]),
-                        panel('menu', box(176, h, CENTER), [rect(fill(), 0x202850, 0xC0C0C0)] + entries), bmap])
+                        panel('menu', box(176, h, CENTER), entries), bmap])
 
 
 def load():
     """Entering a map: a figure ("anmt0"), the text "_desc"; "rik" takes Game's overlay while it shows"""
     return page('load', '仙侠传说', [action(box(1, 1), 'rik'), image(box(60, 80, CENTER, 0, -10), 'anmt0'),
                                      text_area(box(168, 30, TOP_HCENTER, 0, 160), '正在进入地图...', 0xC0C0C0, '_desc')],
-                False)
+                stacked=False)
 
 
 SCREENS['risk'] = risk
@@ -1174,29 +1109,22 @@ SCREENS['load'] = load
 def wmap():
     """World map (Game.initWorldMap): Game paints worldm.bord in "rik" and marks the current map; arrows pick the
     nearest map, fire or a tap runs "menu": the panel "menu" names the chosen map ("wname", Game.getTargetName)"""
-    return screen_file([screen('wmap', [rect(fill(), BG), label(box(176, 20, TOP_HCENTER, 0, 2), '世界地图', 0xFFE080),
-                                        action(box(176, 160, TOP_LEFT, 0, 22), 'rik'),
-                                        label(box(30, 14, TOP_LEFT, 144, 192), '返回', 0xFFE080, RIGHT_VCENTER)],
-                               True, [(KEY_RIGHT_SOFT, '!back')]),
-                        panel('menu', box(120, 52, CENTER), [rect(fill(), 0x202850, 0xC0C0C0),
-                                                             label(box(112, 20, TOP_HCENTER, 0, 4), '', name='wname'),
+    return page('wmap', '世界地图', [action(box(176, 160, TOP_LEFT, 0, 22), 'rik'),
+                                    label(box(30, 14, TOP_LEFT, 144, 192), '返回', 0xFFE080, RIGHT_VCENTER)],
+                [panel('menu', box(120, 52, CENTER), [label(box(112, 20, TOP_HCENTER, 0, 4), '', name='wname'),
                                                              button(box(60, 20, TOP_HCENTER, 0, 28), 0, None, '返回', 'close')])])
 
 
 def flyg():
     """Teleport (GameCommandHandler 520): "flct" the fixed spots (cmen), "flro" the saved slots (rmen); the panel
     "menu" shows ftxt (飞往..., 3/5), fset (save here, 2/9) or fdel (delete, 2/10) as the row allows"""
-    row = lambda action: button(box(168, 18), 0, None, None, action, ROW_T)
     items = [label(box(168, 16, TOP_LEFT, 4, 22), '固定地点', 0xC0C0C0, LEFT_VCENTER),
-             flow_list(box(168, 54, TOP_HCENTER, 0, 38), 'flct', row('cmen(this.datapd)')),
+             flow_list(box(168, 54, TOP_HCENTER, 0, 38), 'flct', row('cmen(this.datapd)', h=18)),
              label(box(168, 16, TOP_LEFT, 4, 94), '记录的地点', 0xC0C0C0, LEFT_VCENTER),
-             flow_list(box(168, 72, TOP_HCENTER, 0, 110), 'flro', row('rmen(this.datapd)')),
+             flow_list(box(168, 72, TOP_HCENTER, 0, 110), 'flro', row('rmen(this.datapd)', h=18)),
              button(box(60, 18, TOP_LEFT, 112, 186), 0, None, '返回', '!back')]
-    menu = [rect(fill(), 0x202850, 0xC0C0C0)] + buttons(4, [('ftxt', '飞往', 'ftxt'), ('fset', '记录此处', 'fset'),
-                                                              ('fdel', '删除', 'fdel'), (None, '返回', 'close')], 110, 22)
-    return screen_file([screen('flyg', [rect(fill(), BG), label(box(176, 20, TOP_HCENTER, 0, 2), '飞行', 0xFFE080)]
-                               + items, True, [(KEY_RIGHT_SOFT, '!back')]),
-                        panel('menu', box(120, 96, CENTER), menu)])
+    return page('flyg', '飞行', items, [menu('menu', [('ftxt', '飞往', 'ftxt'), ('fset', '记录此处', 'fset'),
+                                                  ('fdel', '删除', 'fdel'), (None, '返回', 'close')])])
 
 
 SCREENS['wmap'] = wmap
@@ -1207,26 +1135,20 @@ BAG_T, BAG_FOCUS_T = 41, 40
 
 
 def bag_templates():
-    cell = lambda: [ub(CHIP) + short(-1) + ub(0) + ub(CENTER) + layout_part('icon', box(16, 16, LEFT_VCENTER, 2, 0)),
-                    label_layout(0xFFFF80, 'num1', RIGHT_VCENTER, fill(2, 0, 2, 0))]
+    cell = lambda: [chip(box(16, 16, LEFT_VCENTER, 2, 0), 'icon', layout=True),
+                    label(fill(2, 0, 2, 0), '', 0xFFFF80, RIGHT_VCENTER, name='num1', layout=True)]
     return [button_template(BAG_FOCUS_T, 0xC06000, 0xFFFFFF, None, cell()),
             button_template(BAG_T, 0x203060, 0x8090A0, BAG_FOCUS_T, cell())]
 
 
 def cell(w, h, focus, action):
     """a cell bound to an item (BagEntry or ItemInfo): focus runs focus(this.datapd), fire action(this.datapd)"""
-    return fbutton(box(w, h), None, None, action + '(this.datapd)', focus and focus + '(this.datapd)', BAG_T)
+    return row(action + '(this.datapd)', focus and focus + '(this.datapd)', BAG_T, w, h)
 
 
 def slot(g, name, focus, action):
     """an equipment place: a list named as the bound value (an ItemInfo), shown as its one cell"""
     return flow_list(g, name, cell(g[3], g[6], focus, action))
-
-
-def small_menu(name, specs, w=90, step=16):
-    """a dialog of small buttons (name, text, command), one under the other"""
-    return popup(name, w, 6 + step * len(specs), [button(box(w - 8, step - 1, TOP_HCENTER, 0, 3 + step * i), 0, n, t, a)
-                                                 for i, (n, t, a) in enumerate(specs)])
 
 
 ROLE_SLOTS = ('head', 'bosom', 'feet', 'hand', 'wrist', 'belt', 'waist', 'finger', 'neck', 'fabao')
@@ -1238,17 +1160,16 @@ def rlpg():
     panels rpme (the item's commands) and vipmu (the VIP bag when not VIP)"""
     items = [slot(box(17, 18, TOP_LEFT, 3 + 17 * i, 20), n, 'gde', 'mene') for i, n in enumerate(ROLE_SLOTS)]
     items.append(flow_list(box(168, 16, TOP_LEFT, 4, 40), 'pags', None, [
-        ub(LISTITEM) + self_part(0, 'pag%d' % i, box(40, 16), [(KEY_FIRE, 'chag(%d)' % i)])
-        + children([button(fill(), 0, None, t, None)])
+        list_item(box(40, 16), (), 0, 'pag%d' % i, [(KEY_FIRE, 'chag(%d)' % i)], t)
         for i, t in enumerate(('包裹一', '包裹二', '任务', 'VIP'))], horizontal=True))
     items += [label(box(168, 14, TOP_HCENTER, 0, 58), '', 0xFFFF80, name='gname'),
               label(box(168, 14, TOP_HCENTER, 0, 72), '', 0xC0C0C0, name='pric'),
               flow_list(box(168, 14, TOP_HCENTER, 0, 88), 'pali', cell(168, 14, 'gdes', 'menu'))]
-    rpme = small_menu('rpme', [('mes', '查看', 'gmes'), ('use', '使用', 'puse'), ('equ', '装备', 'eequ'),
-                               ('com', '比较', 'comp'), ('unl', '卸下', 'ulod'), ('dis', '丢弃', 'loss'),
-                               ('arr', '整理', 'arra'), ('zdh', '兑换', 'dhzb')])
-    vipmu = small_menu('vipmu', [('vbuy', '开通VIP', 'conbuyvip'), ('vall', '全部取出', 'pickall')])
-    return game_page('rlpg', '包裹', items, [rpme, vipmu])
+    rpme = menu('rpme', [('mes', '查看', 'gmes'), ('use', '使用', 'puse'), ('equ', '装备', 'eequ'),
+                         ('com', '比较', 'comp'), ('unl', '卸下', 'ulod'), ('dis', '丢弃', 'loss'),
+                         ('arr', '整理', 'arra'), ('zdh', '兑换', 'dhzb')], 90, 82, 6, 16, 15, 3, CLOSE)
+    vipmu = menu('vipmu', [('vbuy', '开通VIP', 'conbuyvip'), ('vall', '全部取出', 'pickall')], 90, 82, 6, 16, 15, 3, CLOSE)
+    return page('rlpg', '包裹', items, [rpme, vipmu])
 
 
 def qpif():
@@ -1260,27 +1181,24 @@ def qpif():
 
 def zbdh():
     """exchange an equipment's 魂 (PetPanel dhzb): the 魂 "chli" (options showing "txt"), remov sends the chosen one"""
-    choice = ub(OPTION) + self_part(0, 'txt', box(150, 16), [(KEY_FIRE, '~nop')])
-    group_ = (ub(OPTION_GROUP) + boolean(False) + self_part(0, 'chli', box(150, 80, TOP_HCENTER, 0, 4)) + boolean(True)
-              + choice + children([]))
+    group_ = flow_list(box(150, 80, TOP_HCENTER, 0, 4), 'chli', option('txt', box(150, 16), [(KEY_FIRE, '~nop')]),
+                       tag=OPTION_GROUP)
     return dialog('zbdh', 160, 130, [group_] + buttons(86, [(None, '兑换', 'remov(#chli)'), (None, '返回', 'close')], 80, 20))
 
 
 def plst():
     """pets (PetController.openPetList): "petl" a row per pet slot showing its "name" (fire: ptltmenu), "petadanm"
     when it has points; popm the pet's commands (shown by mode), prpmu a bag item's (sydj, proppack)"""
-    row = fbutton(box(168, 18), 'name', None, 'ptltmenu(this.datapd)', None, ROW_T)
-    popm = small_menu('popm', [('ptxx', '宠物信息', 'go(ptif)'), ('chuz', '出战', 'state'), ('xiux', '休息', 'state'),
-                               ('sydj', '使用道具', 'proppack'), ('xgmc', '修改名称', 'chname'), ('zshi', '展示', 'show'),
-                               ('shui', '收回', 'show'), ('fscw', '放生', 'rele'), ('ckcwu', '查看', 'viewmesg'),
-                               ('save', '寄存', 'savepet'), ('pick', '提取', 'pickpet')], 80, 15)
-    prpmu = small_menu('prpmu', [('use', '使用', 'use'), ('desc', '查看', 'desc')])
-    return screen_file([screen('plst', [rect(fill(), BG), label(box(176, 20, TOP_HCENTER, 0, 2), '宠物', 0xFFE080),
-                                        flow_list(box(168, 18, TOP_HCENTER, 0, 22), 'petl', row),
+    popm = menu('popm', [('ptxx', '宠物信息', 'go(ptif)'), ('chuz', '出战', 'state'), ('xiux', '休息', 'state'),
+                         ('sydj', '使用道具', 'proppack'), ('xgmc', '修改名称', 'chname'), ('zshi', '展示', 'show'),
+                         ('shui', '收回', 'show'), ('fscw', '放生', 'rele'), ('ckcwu', '查看', 'viewmesg'),
+                         ('save', '寄存', 'savepet'), ('pick', '提取', 'pickpet')], 80, 72, 6, 15, 14, 3, CLOSE)
+    prpmu = menu('prpmu', [('use', '使用', 'use'), ('desc', '查看', 'desc')], 90, 82, 6, 16, 15, 3, CLOSE)
+    return page('plst', '宠物', [flow_list(box(168, 18, TOP_HCENTER, 0, 22), 'petl', row('ptltmenu(this.datapd)', h=18, name='name')),
                                         label(box(168, 14, TOP_HCENTER, 0, 170), '有潜能点可分配', 0x80FF80,
                                               name='petadanm'),
                                         button(box(60, 18, TOP_HCENTER, 0, 188), 0, None, '返回', 'plbk')],
-                               True, [(KEY_RIGHT_SOFT, 'plbk')]), popm, prpmu])
+                [popm, prpmu], actions=[(KEY_RIGHT_SOFT, 'plbk')])
 
 
 def ptif():
@@ -1305,13 +1223,12 @@ def ptif():
     equip += [label(box(140, 14, TOP_LEFT, 26, 4), '', 0xFFFF80, LEFT_VCENTER, name='wpne'),
               label(box(60, 14, TOP_LEFT, 4, 70), '技能', 0xC0C0C0, LEFT_VCENTER),
               flow_list(box(160, 12, TOP_LEFT, 4, 86), 'sklt', cell(10, 12, None, 'skit'), horizontal=True)]
-    items = [flow_list(box(72, 16, TOP_LEFT, 102, 2), None, None, [tab('ptb0', 1, '属性', 36), tab('ptb1', 2, '装备', 36)],
-                       horizontal=True),
+    items = [tabs(box(72, 16, TOP_LEFT, 102, 2), [('ptb0', '属性'), ('ptb1', '装备')], 36),
              scroll_pane(box(176, 166, TOP_LEFT, 0, 20), 'inar', 3),
              button(box(50, 18, TOP_LEFT, 10, 188), 0, 'badd', '确定', 'confpt'),
              button(box(50, 18, TOP_LEFT, 116, 188), 0, 'talb', '返回', 'cbak')]
     pages = [list_view(None, 3, 1, 176, 166, info), list_view(None, 3, 2, 176, 166, equip)]
-    ptmu = small_menu('ptmu', [('gmes', '查看', 'gmes'), ('unl', '卸下', 'ulod'), ('equ', '装备', 'eequ')])
+    ptmu = menu('ptmu', [('gmes', '查看', 'gmes'), ('unl', '卸下', 'ulod'), ('equ', '装备', 'eequ')], 90, 82, 6, 16, 15, 3, CLOSE)
     return screen_file([screen('ptif', [rect(fill(), BG), label(box(96, 20, TOP_LEFT, 4, 2), '宠物信息', 0xFFE080, LEFT_VCENTER)]
                                + items, True, [(KEY_RIGHT_SOFT, 'cbak'), (KEY_LEFT_SOFT, 'cgif')])] + pages + [ptmu])
 
