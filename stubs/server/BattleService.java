@@ -7,7 +7,9 @@
  * (sd), damage from the units' values as BattleManager reckons it (60% on a defender), a flight as it does;
  * the round goes out as 9/-2 (2302, the phase records BattleScene.applyOneInfo reads) and the units' hp/mp as
  * 9/-4 (2300); a won, lost or fled battle ends with 9/-7 (2297), the role's hp, mp and experience (2/-2) and a
- * message (1/-8).
+ * message (1/-8). The client ends the battle on 9/-7 at once, dropping what it has not played: the end waits until
+ * the last round has had time to play (a second an action) and goes with the role's next request (the client asks
+ * for its map view every few seconds, in a battle too).
  * flag 0, the phone simulates the battle (BattleManager) and sends its result as 9/11, which is applied to the role.
  * 9/13 (leave the view) is answered with 9/13 (2317).
  */
@@ -36,6 +38,8 @@ final class BattleService implements StandInServer.Service {
         boolean onServer;
         final Map<Integer, Map<String, Object>> units = new HashMap<Integer, Map<String, Object>>(); // by pos
         int exp;
+        final List<StandInServer.Pkt> end = new ArrayList<StandInServer.Pkt>(); // 9/-7 and the rest, held back
+        long endAt; // when the last round has been played
     }
 
     BattleService(StandInServer server) {
@@ -55,12 +59,20 @@ final class BattleService implements StandInServer.Service {
 
     public boolean handle(StandInServer.Pkt p, StandInServer.Account user, List<StandInServer.Pkt> out)
             throws IOException {
-        if (p.module != 9 || user == null || user.roles.isEmpty()) {
+        if (user == null || user.roles.isEmpty()) {
             return false;
         }
         Map<String, Object> role = user.roles.get(0);
         Object id = role.get("id");
         Fight f = fights.get(id);
+        if (f != null && !f.end.isEmpty() && System.currentTimeMillis() >= f.endAt) {
+            out.addAll(f.end); // 最后一回合播完了: 战斗结束
+            fights.remove(id);
+            f = null;
+        }
+        if (p.module != 9) {
+            return false;
+        }
         if (p.command == 1) {
             int n = met.containsKey(id) ? met.get(id) + 1 : 0;
             met.put(id, n);
@@ -74,7 +86,7 @@ final class BattleService implements StandInServer.Service {
             p.in.readShort();
             fights.remove(id);
             finish(role, p.in.readInt(), p.in.readInt(), status == 0 ? f.exp : -1, status == 1, out);
-        } else if (p.command >= 2 && p.command <= 9 && f != null && f.onServer) {
+        } else if (p.command >= 2 && p.command <= 9 && f != null && f.onServer && f.end.isEmpty()) {
             out.add(StandInServer.reply(p, -2));
             round(role, f, p, out);
         } else {
@@ -206,9 +218,9 @@ final class BattleService implements StandInServer.Service {
         out.add(r);
         boolean won = alive(f) == 0;
         if (fled || won || value(hero, "hp", 0) <= 0) {
-            fights.remove(role.get("id"));
-            out.add(new StandInServer.Pkt(9, -7, 0, 0));
-            finish(role, value(hero, "hp", 0), value(hero, "mp", 0), won ? f.exp : -1, fled, out);
+            f.endAt = System.currentTimeMillis() + 1000L * infos;
+            f.end.add(new StandInServer.Pkt(9, -7, 0, 0));
+            finish(role, value(hero, "hp", 0), value(hero, "mp", 0), won ? f.exp : -1, fled, f.end);
             return;
         }
         StandInServer.Pkt s = new StandInServer.Pkt(9, -4, 0, 0);

@@ -2231,8 +2231,9 @@ public final class BattleScene implements Task, Drawable {
                 skillEnemy = null;
                 jbEnemy = null;
                 pagEnemy = 0;
+                this.state = state; // 先置状态再显示指令框: 按键在别的线程, 见到指令框就会改状态
                 showCommandMenu();
-                break;
+                return;
             case 1:
                 cursor = firstAlive(9);
                 setAmbientLoop(true);

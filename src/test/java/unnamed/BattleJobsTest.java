@@ -3,6 +3,8 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -50,32 +52,36 @@ public class BattleJobsTest {
 
     // 在指令框 "rome" 中按 command, 再在战场上按确定 (第一个活着的敌人)
     private static void order(String command) throws Exception {
-        GameSession.await("rome", 60000, new GameSession.Check() { // 指令没接上时, 40 秒后自动攻击接着打
-            public boolean ok() {
-                return MainMIDlet.findScreen("rome") != null;
-            }
-        });
+        GameSession.awaitWidget("rome");
         MainMIDlet.findScreen(command).runAction(16);
         if (!"defe".equals(command)) {
             MainMIDlet.findScreen("bat").handleKey((byte) 10, 16);
         }
     }
 
-    // 攻击到战斗结束, 回到地图
+    // 攻击到战斗结束, 回到地图: 最后一回合也播完了 (剩下的怪在战场上被打倒)
     private static void fightToTheEnd(final BattleScene battle) throws Exception {
+        Npc[] left = null;
         for (int i = 0; i < 20 && BattleScene.current == battle; i++) {
             final int round = battle.round;
+            Field enemy = BattleScene.class.getDeclaredField("enemy");
+            enemy.setAccessible(true);
+            left = ((Npc[]) enemy.get(battle)).clone();
             order("att");
-            for (long end = System.currentTimeMillis() + 15000; battle.round == round && BattleScene.current == battle
-                    && System.currentTimeMillis() < end; ) { // 一回合播完; 指令没接上时再下一次
-                Thread.sleep(20);
-            }
+            GameSession.await("the round", new GameSession.Check() {
+                public boolean ok() {
+                    return battle.round > round || BattleScene.current != battle;
+                }
+            });
         }
         GameSession.await("the map", new GameSession.Check() {
             public boolean ok() {
                 return "risk".equals(UiManager.getCurrentScreen().name);
             }
         });
+        for (int i = 0; i < left.length; i++) {
+            assertTrue(left[i] == null || left[i].getHp() <= 0);
+        }
     }
 
     private static int received(int opcode) {
