@@ -77,7 +77,7 @@ public final class GameSession {
         run("regt(p" + server.getPort() + "x" + (++accounts) + ",pw)");
         await("the server list", new Check() {
             public boolean ok() {
-                return "arlt".equals(UiManager.getCurrentScreen().name);
+                return "arlt".equals(UiManager.getCurrentScreen().name) && ((FlowContainer) MainMIDlet.findScreen("lt")).size() > 0;
             }
         });
         ((FlowContainer) awaitWidget("lt")).get(0).runAction(16);

@@ -40,7 +40,8 @@ public class MapJobsTest {
         GameSession.await("the map " + name, new GameSession.Check() {
             public boolean ok() {
                 return name.equals(Game.instance.getMapName()) && Game.instance.getMap() != null
-                        && UiManager.getCurrentScreen() == GameState.instance.getRiskMenu();
+                        && UiManager.getCurrentScreen() == GameState.instance.getRiskMenu()
+                        && Game.instance.getMap().getFocusActor() == me(); // showMap 放好各人后最后对准主角
             }
         });
     }
@@ -80,14 +81,14 @@ public class MapJobsTest {
 
     @Test
     public void a_anotherPlayerNearIsShownAndLeavesThroughAnExit() throws Exception {
-        final OtherPlayer other = new OtherPlayer(session.server).enter("旁人");
+        final Peer other = new Peer(session.server).enter("旁人");
         GameSession.await("the other player on the map", 20000, new GameSession.Check() {
             public boolean ok() {
                 return seen(other.roleId) != null;
             }
         });
         assertEquals("旁人", seen(other.roleId).getName());
-        other.goTo(1, "field", 2, 12);
+        other.send(3, 1, new Integer(1), "field", new Byte((byte) 2), new Byte((byte) 12), new Integer(-1)); // 出口 (3/1)
         GameSession.await("the other player gone", 20000, new GameSession.Check() {
             public boolean ok() {
                 return seen(other.roleId) == null;

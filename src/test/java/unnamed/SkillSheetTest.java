@@ -299,7 +299,7 @@ public class SkillSheetTest {
         assertEquals("江湖声望", fame.get(0).getBinding().getString("left"));
         shut("cksw");
         // 聊天中查看另一个玩家 (chtbt 发 2/11)
-        OtherPlayer other = new OtherPlayer(server).enter("路人甲");
+        Peer other = new Peer(server).enter("路人甲");
         CommandDispatcher.sendMemberAction("", other.roleId);
         Panel seen = (Panel) awaitWidget("ckzb");
         assertEquals("路人甲", seen.getBinding().getString("name"));
