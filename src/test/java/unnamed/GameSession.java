@@ -139,7 +139,7 @@ public final class GameSession {
             public boolean ok() {
                 return Player.mainPlayer != null && name.equals(Player.mainPlayer.getName())
                         && ChatPanel.instance != before && Game.instance != null && Game.instance.getMap() != null
-                        && UiManager.getCurrentScreen() == GameState.instance.getRiskMenu(); // 然后地图到了
+                        && "risk".equals(UiManager.getCurrentScreen().name); // 然后地图到了 (不在测试线程建地图界面)
             }
         });
         Player.startEnemyCooldown(); // 测试中走路不遇怪 (战斗的测试自己叫怪, 先 clearEnemyCooldown)
