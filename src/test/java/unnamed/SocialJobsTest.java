@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -163,7 +164,9 @@ public class SocialJobsTest {
         run("go(talk)");
         run("send( )");
         assertEquals(UiManager.getString("chat_send_msg"), GameSession.awaitWidget("alert").getBinding().getString("text"));
-        assertEquals(sent, session.server.received.size());
+        for (int i = sent; i < session.server.received.size(); i++) { // 地图的定时请求 (3/0, 3/3) 不算
+            assertFalse(session.server.received.get(i).module == 15);
+        }
 
         // 组队: 甲在聊天记录中邀请乙 (16/4), 乙在提示框中同意 (16/3)
         run("go(clog)");
