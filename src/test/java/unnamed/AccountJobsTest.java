@@ -127,8 +127,12 @@ public class AccountJobsTest {
     @Test
     public void d_loginShowsTheAreasWrongPasswordTheServersAlert() throws Exception {
         login("user1", "pw1");
-        Widget list = awaitWidget("lt");
-        GameObject area = (GameObject) ((FlowContainer) list).get(0).getBinding();
+        await("the server list's first entry", new Check() { // 列表先出现, 服务器条目随后填入
+            public boolean ok() {
+                return ((FlowContainer) MainMIDlet.findScreen("lt")).get(0) != null;
+            }
+        });
+        GameObject area = (GameObject) ((FlowContainer) MainMIDlet.findScreen("lt")).get(0).getBinding();
         assertEquals("localhost:" + server.getPort(), area.getString2("adss"));
         login("user1", "bad");
         assertEquals("帐号或密码错误", awaitWidget("alert").getBinding().getString("text"));
