@@ -88,10 +88,11 @@ public class SocialJobsTest {
         return n;
     }
 
-    // 列表的一行有焦点时按左软键 (操作)
-    private static void press(final Widget row) throws Exception {
+    // 列表的第 i 行有焦点时按左软键 (操作); 每次重取该行: 列表重填后旧行已不在
+    private static void press(final FlowContainer list, final int i) throws Exception {
         await("the row shown", new GameSession.Check() {
             public boolean ok() {
+                Widget row = list.get(i);
                 row.getHandler().setCurrent(row);
                 return row.isShown() && row.getHandler().getCurrent() == row;
             }
@@ -174,7 +175,7 @@ public class SocialJobsTest {
         lines = (FlowContainer) GameSession.awaitWidget("chlog");
         for (int i = 0; i < lines.size(); i++) {
             if (((String) lines.get(i).getBinding().getValue("txt")).indexOf("甲你好") != -1) {
-                press(lines.get(i));
+                press(lines, i);
             }
         }
         run("titeam");
@@ -200,7 +201,7 @@ public class SocialJobsTest {
         final int silver = silver();
         final int pills = count("回春丹");
         // 甲回 GM 的欢迎信, 改收信人为乙, 附 2 颗回春丹和 100 两银子
-        press(mails(1).get(0));
+        press(mails(1), 0);
         run("repl");
         type("snam", "乙");
         type("smes", "送你的");
@@ -239,7 +240,7 @@ public class SocialJobsTest {
                 return Game.showMailIcon;
             }
         });
-        press(mails(2).get(0));
+        press(mails(2), 0);
         run("read");
         GameSession.awaitWidget("mred");
         run("sel");
@@ -249,7 +250,7 @@ public class SocialJobsTest {
                 return silver() == silver - 100 + 50;
             }
         });
-        press(mails(2).get(1));
+        press(mails(2), 1);
         run("delo");
         await("one mail left", new GameSession.Check() {
             public boolean ok() {
