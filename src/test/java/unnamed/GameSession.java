@@ -3,6 +3,8 @@ package unnamed;
 import com.ea.product.Emulator;
 import com.ea.product.MainMIDlet;
 
+import java.lang.reflect.Field;
+
 import server.StandInServer;
 
 // 测试用: 已启动的 MainMIDlet 经本机的代用服务器注册、选服务器、建角色并进入游戏, 给各游戏功能的测试共用。
@@ -112,9 +114,11 @@ public final class GameSession {
         }
         ((InputField) MainMIDlet.findScreen("rllt").findByName("name")).setText(name);
         MainMIDlet.findScreen("rme").runAction(16);
-        await("the role " + name, new Check() {
-            public boolean ok() {
-                return findSlot(name) >= 0;
+        final Field chosen = GameCommandHandler.class.getDeclaredField("role");
+        chosen.setAccessible(true);
+        await("the role " + name, new Check() { // 513 重填列表, 最后选中第一格 (chang): 等它做完
+            public boolean ok() throws Exception {
+                return findSlot(name) >= 0 && chosen.get(GameCommandHandler.instance) == slot(0).getBinding();
             }
         });
     }
