@@ -187,11 +187,17 @@ public class AccountJobsTest {
         awaitWidget("toast");
         Widget button = awaitWidget("bt0");
         assertEquals("领取奖励?", MainMIDlet.findScreen("alert").getBinding().getString("text"));
+        final int sent = server.received.size();
         button.runAction(16);
-        await("sendpt", new Check() {
+        await("sendpt", new Check() { // 其间别的请求也可能到
             public boolean ok() {
-                StandInServer.Pkt last = server.received.get(server.received.size() - 1);
-                return last.opcode() == 265 && last.body.length == 2 && last.body[1] == 8;
+                for (int i = sent; i < server.received.size(); i++) {
+                    StandInServer.Pkt p = server.received.get(i);
+                    if (p.opcode() == 265 && p.body.length == 2 && p.body[1] == 8) {
+                        return true;
+                    }
+                }
+                return false;
             }
         });
     }
