@@ -162,6 +162,7 @@ final class BattleService implements StandInServer.Service {
         }
         boolean defending = command == 8;
         List<Integer> order = new ArrayList<Integer>(f.units.keySet());
+        Map<String, Object> known = SkillService.ownSkill(role, skill); // the skill ordered (3), null without it
         order.sort((a, b) -> value(f.units.get(b), "sd", 0) - value(f.units.get(a), "sd", 0));
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream info = new DataOutputStream(bytes);
@@ -192,14 +193,14 @@ final class BattleService implements StandInServer.Service {
                 info.writeShort(1);
                 info.writeUTF("hp");
                 info.writeInt(heal);
-            } else if (command == 3 && value(hero, "mp", 0) >= value(skill(role, skill), "mpuse", 10)) {
-                hero.put("mp", value(hero, "mp", 0) - value(skill(role, skill), "mpuse", 10));
+            } else if (command == 3 && value(hero, "mp", 0) >= value(known, "mpuse", 10)) {
+                hero.put("mp", value(hero, "mp", 0) - value(known, "mpuse", 10));
                 int to = living(f, target);
                 int dmg = damage(hero, f.units.get(to), "fsgj", "fsfy") * 3 / 2;
                 hurt(f, to, dmg);
                 info.writeByte(6); // 技能伤害
                 info.writeShort(HERO);
-                info.writeUTF(skill(role, skill) == null ? "法术" : String.valueOf(skill(role, skill).get("name")));
+                info.writeUTF(known == null ? "法术" : String.valueOf(known.get("name")));
                 info.writeUTF("ba_eff");
                 info.writeShort(1);
                 info.writeShort(to);
@@ -280,20 +281,6 @@ final class BattleService implements StandInServer.Service {
             n += f.units.containsKey(pos) && value(f.units.get(pos), "hp", 0) > 0 ? 1 : 0;
         }
         return n;
-    }
-
-    /** the skill among the role's skills, null without it */
-    private static Map<String, Object> skill(Map<String, Object> role, int id) {
-        List<Map<String, Object>> all = new ArrayList<Map<String, Object>>(StandInServer.list(role, "skills"));
-        for (Map<String, Object> g : StandInServer.list(role, "groups")) {
-            all.addAll(StandInServer.list(g, "skills"));
-        }
-        for (Map<String, Object> s : all) {
-            if (Integer.valueOf(id).equals(s.get("id"))) {
-                return s;
-            }
-        }
-        return null;
     }
 
     /** one of the item leaves its bag slot */

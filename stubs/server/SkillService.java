@@ -558,7 +558,7 @@ final class SkillService implements StandInServer.Service {
     }
 
     /** a skill of the role, in a group or not */
-    private static Map<String, Object> ownSkill(Map<String, Object> role, int id) {
+    static Map<String, Object> ownSkill(Map<String, Object> role, int id) {
         List<Map<String, Object>> all = new ArrayList<Map<String, Object>>(StandInServer.list(role, "skills"));
         for (Map<String, Object> g : StandInServer.list(role, "groups")) {
             all.addAll(StandInServer.list(g, "skills"));
