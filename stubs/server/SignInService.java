@@ -5,8 +5,11 @@
  * {id, state{code, msg}, data}, code 1 success. It keeps accounts in memory:
  *   account.register {nickName, pwd}: makes an account with a new UC number -> {ucid, nickName, sid}
  *   account.login {name, pwd}: name is the UC number; checks the password -> {ucid, nickName, sid}
+ *   account.gameLogin {name, pwd}: an account of the game (1/3, 1/7); checks its password -> the UC account bound to it
+ *     (made on its first sign-in, nickname the game account's name, its password) {ucid, nickName, sid}
  * The sid (session token) stands for the account at the game's 1/4 login: the client sends it as the name and
- * "dxhd" as the password; byToken gives the game account it stands for (one per sign-in account).
+ * "dxhd" as the password; byToken gives the game account it stands for (one per sign-in account; for an account made
+ * by account.gameLogin the game account it is bound to).
  */
 package server;
 
@@ -80,6 +83,20 @@ final class SignInService {
             account = accounts.get(str(data.get("name")));
             if (account == null || !account[2].equals(str(data.get("pwd")))) {
                 return reply(id, 2, "帐号或密码错误", null);
+            }
+        } else if ("account.gameLogin".equals(service)) {
+            StandInServer.Account game = server.accounts.get(str(data.get("name")));
+            if (game == null || !game.password.equals(str(data.get("pwd")))) {
+                return reply(id, 2, "帐号或密码错误", null);
+            }
+            account = null;
+            for (Map.Entry<String, StandInServer.Account> e : games.entrySet()) {
+                account = e.getValue() == game ? accounts.get(e.getKey()) : account;
+            }
+            if (account == null) {
+                account = new String[] { Integer.toString(++lastUcid), game.name, game.password };
+                accounts.put(account[0], account);
+                games.put(account[0], game);
             }
         } else if (service.startsWith("pay.")) { // the payment stand-in (PayService)
             return server.pay.answer(id, service, data);

@@ -373,7 +373,7 @@ public final class StandInServer implements Runnable {
             Account a = signIn.byToken(name) != null ? signIn.byToken(name) : accounts.get(name); // or a sign-in token
             String pass = p.in.readUTF();
             String status = p.in.readUTF();
-            if (a == null || !a.password.equals(pass)) {
+            if (a == null || !(a == signIn.byToken(name) ? SignInService.TOKEN_PASSWORD : a.password).equals(pass)) {
                 out.add(alert(p, "帐号或密码错误"));
                 return;
             }

@@ -221,6 +221,16 @@ public final class LoginController implements PageHandler, ResultListener {
         }
     }
 
+    /** 正要登录的帐号 (游戏帐号登录 LoginStarter 用) */
+    final LoginInfo getLoginAccount() {
+        return currentAccount;
+    }
+
+    /** 记下游戏帐号登录 (LoginStarter) 发出的请求的ID */
+    final void setRequestId(long id) {
+        requestId = id;
+    }
+
     /**
      * {@link LoginCtrl#login(String, String, ResultCallback)} 的回调
      */

@@ -1,18 +1,27 @@
 package unnamed;
 
 /**
- * 帐号请求: 登录 (服务 "account.login", 数据 {name, pwd}),
- * 成功时回应的数据为 {ucid, nickName, sid}, 记入当前帐号 LoginHistoryDao.lock
+ * 帐号请求: 登录 (服务 "account.login", 数据 {name, pwd}), 以游戏帐号登录 (服务 "account.gameLogin", 数据同,
+ * 回应的是该游戏帐号绑定的 UC 帐号), 成功时回应的数据为 {ucid, nickName, sid}, 记入当前帐号 LoginHistoryDao.lock
  */
 public final class LoginCtrl {
     /** SDK 服务端的路径, 主机为设置 Portal-Host */
     public static final String API = "/sdk";
 
     public static long login(String name, String pwd, ResultListener cb) {
+        return login("account.login", name, pwd, cb);
+    }
+
+    /** 游戏帐号登录 (登录方式 1, LoginStarter) */
+    public static long gameLogin(String name, String pwd, ResultListener cb) {
+        return login("account.gameLogin", name, pwd, cb);
+    }
+
+    private static long login(String service, String name, String pwd, ResultListener cb) {
         JsonObject data = new JsonObject();
         data.put("name", name);
         data.put("pwd", pwd);
-        return SdkRequestBuilder.sendRequest(API, data, "account.login", new SessionResult(pwd, cb));
+        return SdkRequestBuilder.sendRequest(API, data, service, new SessionResult(pwd, cb));
     }
 
     /** 注册得到的帐号作为当前帐号 */

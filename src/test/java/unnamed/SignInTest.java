@@ -189,4 +189,22 @@ public class SignInTest {
         }
         assertEquals(SdkFacade.getVersion(), new DataInputStream(new ByteArrayInputStream(last.body)).readUTF());
     }
+
+    // 登录方式 游戏帐号: 主菜单注册的游戏帐号得到它绑定的 UC 帐号 (登录历史中另记一份), 令牌给 1/4
+    @Test
+    public void f_aGameAccountLogsInThroughTheGameAccountType() throws Exception {
+        run("go(mainuc)");
+        awaitMainMenu();
+        run("regt(gamer,gpw1)");
+        awaitServerList();
+        openSignIn();
+        press("showTypePopup");
+        press("chooseLoginType(1)");
+        login("gamer", "gpw2");
+        awaitText("帐号或密码错误");
+        login("gamer", "gpw1");
+        awaitServerList();
+        assertEquals("gamer", LoginHistoryDao.lock.nickName);
+        assertEquals(LoginHistoryDao.lock.ucid, ((LoginInfo) LoginHistoryDao.getAllByType(0).elementAt(0)).name);
+    }
 }
