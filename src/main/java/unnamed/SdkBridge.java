@@ -105,7 +105,6 @@ public final class SdkBridge implements CommandListener2, PacketHandler, ModuleN
     }
 
     public static void sendMessage(String token) {
-        MainMIDlet.showScreen(MainMIDlet.loadingScreen);
         MainMIDlet.connect(MainMIDlet.loginConnection);
         AccountController.instance.sendLogin(token, "dxhd");
     }

@@ -190,6 +190,20 @@ public class SignInTest {
         assertEquals(SdkFacade.getVersion(), new DataInputStream(new ByteArrayInputStream(last.body)).readUTF());
     }
 
+    // 登录后服务器列表的返回 (右软键) 回到主菜单
+    @Test
+    public void e_backOnTheServerListAfterASignInShowsTheMainMenu() throws Exception {
+        openSignIn();
+        login(ucid, "secret1");
+        awaitServerList();
+        UiManager.getCurrentScreen().runAction(64);
+        await("the main menu", new Check() {
+            public boolean ok() {
+                return "mainuc".equals(UiManager.getCurrentScreen().name);
+            }
+        });
+    }
+
     // 登录方式 游戏帐号: 主菜单注册的游戏帐号得到它绑定的 UC 帐号 (登录历史中另记一份), 令牌给 1/4
     @Test
     public void f_aGameAccountLogsInThroughTheGameAccountType() throws Exception {

@@ -99,13 +99,6 @@ public class MainMIDlet extends MIDlet implements CommandListener2 {
         return screen;
     }
 
-    // 第三方登录成功、等登录服务器回应时显示的界面
-    public static String loadingScreen = "rsld";
-
-    public static Screen showScreen(String name) {
-        return showScreen(name, new DataNode());
-    }
-
     // 读入并显示窗口
     public static Screen2 openWindow(String name, DataNode data) {
         Screen2 window = UiManager.loadWindow(name, data);
