@@ -7,7 +7,8 @@
  *   pay.card {cardNo, cardPwd, wayId, amount, order}, pay.upoint {amount, way, order}: payments. Every payment is
  *     answered unpaid (code 2 with its message); only a test's own call answerPaid(true) makes it pay: then the order
  *     gets a number and the reply {orderId, amount, order}.
- * A request whose session (sid) the sign-in stand-in doesn't know gets code 11 ("log in again").
+ * Types and ways are answered without a session; a balance or payment request whose session (sid) the sign-in stand-in
+ * doesn't know gets code 11 ("log in again": the client shows the login page and makes the request again).
  * As the game server it takes the client's 20/2 (SdkBridge.sendPurchase) for a paid order and keeps it (purchases).
  */
 package server;
@@ -55,19 +56,20 @@ public final class PayService implements StandInServer.Service {
     }
 
     synchronized byte[] answer(Object id, String service, Map<String, Object> data) throws UnsupportedEncodingException {
-        StandInServer.Account account = server.signIn.byToken(str(data.get("sid")));
-        if (account == null) {
-            return SignInService.reply(id, 11, "登录已失效，请重新登录", null);
-        }
-        Integer points = balances.get(account.name);
-        int balance = points == null ? START_POINTS : points;
         if ("pay.types".equals(service)) {
             return SignInService.reply(id, 1, "", TYPES);
         } else if ("pay.way".equals(service)) {
             String wayId = str(data.get("wayId"));
             return "1001".equals(wayId) ? SignInService.reply(id, 1, "", CARD_WAY) : "1022".equals(wayId)
                     ? SignInService.reply(id, 1, "", UPOINT_WAY) : SignInService.reply(id, 2, "没有这个充值方式", null);
-        } else if ("pay.balance".equals(service)) {
+        }
+        StandInServer.Account account = server.signIn.byToken(str(data.get("sid")));
+        if (account == null) {
+            return SignInService.reply(id, 11, "登录已失效，请重新登录", null);
+        }
+        Integer points = balances.get(account.name);
+        int balance = points == null ? START_POINTS : points;
+        if ("pay.balance".equals(service)) {
             return SignInService.reply(id, 1, "", "{\"balance\":" + balance + "}");
         }
         int amount;

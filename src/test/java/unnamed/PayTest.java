@@ -201,4 +201,22 @@ public class PayTest {
         assertEquals("10658000", server.sms.messages.get(0)[0]);
         assertEquals("CZ 100", server.sms.messages.get(0)[1]);
     }
+
+    // 没有 SDK 的会话 (以游戏帐号登录的角色): 充值类型和方式照常, 充值卡付款时服务回 11, 在登录页面登录后再付一次
+    @Test
+    public void e_aCardPaymentWithoutASessionAsksToLogInThenIsMadeAgain() throws Exception {
+        LoginHistoryDao.lock.sid = null;
+        CachedList.setCachedList(null); // 如刚开始的手机, 充值类型也向服务要
+        run("czpay");
+        choose("充值卡");
+        awaitItem("card");
+        payCard(CARD, PWD);
+        awaitItem("name");
+        type("name", LoginHistoryDao.lock.ucid);
+        type("pwd", "secret1");
+        press("doLogin($name.text, $pwd.text, false)");
+        awaitText("充值卡未到帐，订单未付款");
+        press("bak");
+        assertTrue(!Display2.isActive());
+    }
 }
