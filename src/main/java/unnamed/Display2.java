@@ -19,6 +19,8 @@ public final class Display2 {
     static final Object LOCK = new Object();
     private final Desktop desktop = new Desktop();
     public final FrameManager frames = new FrameManager();
+    // 处理者进栈时显示着的页面: 它出栈后栈中还有处理者时再显示 (充值中登录后回到充值的页面)
+    private final Hashtable pagesUnder = new Hashtable();
 
     static {
         texts.put("LOGIN_LOADING", "正在登录，请稍候...");
@@ -49,15 +51,22 @@ public final class Display2 {
     // 处理者进栈, 它的 onShow 打开自己的页面
     public final void pushPage(PageHandler handler) {
         synchronized (LOCK) {
+            if (this.desktop.currentScreen != null) {
+                this.pagesUnder.put(handler, this.desktop.currentScreen);
+            }
             this.frames.addFrame(handler);
         }
         this.refresh();
     }
 
-    // 处理者出栈; 栈空时页面和弹出框都关掉, 画布回到游戏
+    // 处理者出栈, 回到它进栈时显示着的页面; 栈空时页面和弹出框都关掉, 画布回到游戏
     public final void removePage(PageHandler handler) {
         synchronized (LOCK) {
             this.frames.removeFrame(handler);
+            Item2 under = (Item2) this.pagesUnder.remove(handler);
+            if (under != null && this.frames.hasFrames()) {
+                under.show();
+            }
             if (!this.frames.hasFrames()) {
                 this.desktop.formTracker.clearChildren();
                 if (this.desktop.currentScreen != null) {

@@ -202,7 +202,7 @@ public class PayTest {
         assertEquals("CZ 100", server.sms.messages.get(0)[1]);
     }
 
-    // 没有 SDK 的会话 (以游戏帐号登录的角色): 充值类型和方式照常, 充值卡付款时服务回 11, 在登录页面登录后再付一次
+    // 没有 SDK 的会话 (以游戏帐号登录的角色): 充值类型和方式照常, 充值卡付款时服务回 11, 在登录页面登录后回到表单再付一次
     @Test
     public void e_aCardPaymentWithoutASessionAsksToLogInThenIsMadeAgain() throws Exception {
         LoginHistoryDao.lock.sid = null;
@@ -216,6 +216,7 @@ public class PayTest {
         type("pwd", "secret1");
         press("doLogin($name.text, $pwd.text, false)");
         awaitText("充值卡未到帐，订单未付款");
+        awaitItem("card"); // 登录页面关了, 回到充值卡表单
         press("bak");
         assertTrue(!Display2.isActive());
     }
