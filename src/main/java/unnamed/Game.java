@@ -661,7 +661,11 @@ public final class Game implements Task, CommandListener2, Drawable, ModuleNames
 					    {
 							if(!Player.mainPlayer.isStatusC() || !Player.mainPlayer.isStatusB()) {
 								if(Player.mainPlayer.isControllable()) {
-									GameState.resetView();
+									// 松开方向键 (或 2 4 6 8) 时主角站定; 确定键按下的寻路不停
+									if ((c_value & (1 | 2 | 4 | 8 | 2048 | 8192 | 32768 | 131072)) != 0) {
+										GameState.clearPath();
+									}
+									resetFocus();
 								}
 	                        }
 					    	break;

@@ -176,4 +176,26 @@ public class NpcQuestJobsTest {
         assertEquals("恭喜升到" + (grade + 1) + "级!", MainMIDlet.findScreen("alert").getBinding().getString("text"));
         MainMIDlet.closePopup();
     }
+
+    // 确定键按下、松开, 各给当时显示的界面 (按下后显示的可能已是地图)
+    private static void fire() {
+        UiManager.getNavigator().getOwnHandler().handleKey((byte) 10, 16);
+        UiManager.getNavigator().getOwnHandler().handleKey((byte) 11, 16);
+    }
+
+    @Test
+    public void d_fireOnAWayButtonWalksThere() throws Exception {
+        Player.mainPlayer.setState(0); // 走路时不遇敌 (交过任务 8/4 后又会遇敌, 遇敌会停下)
+        talkTo(1, "寻找药童");
+        row("meli", "接受").runAction(16);
+        final Widget way = GameSession.awaitWidget("bunam"); // 8/-5 的提示: 寻路到药童
+        GameSession.await("the way button focused", new GameSession.Check() {
+            public boolean ok() {
+                return UiManager.getNavigator().getOwnHandler().getCurrent() == way;
+            }
+        });
+        fire(); // 松开确定键时地图已显示: 主角不停下
+        row("nmenu", "聊天"); // 走到药童身上: 他的菜单
+        MainMIDlet.closePopup();
+    }
 }
