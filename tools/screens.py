@@ -214,6 +214,7 @@ def control_file():
     widgets += row_templates()
     widgets += role_templates()
     widgets += bag_templates()
+    widgets += link_templates()
     return i32(0) + b(0) + b(0) + short(0) + short(0) + short(len(widgets)) + b''.join(widgets)
 
 
@@ -458,6 +459,20 @@ def tkif():
                                + [text_area(box(168, 160, TOP_HCENTER, 0, 24), '', 0xFFFFFF, 'desc'),
                                   button(box(60, 20, TOP_LEFT, 20, 196), 0, None, '寻路', '^findpth'),
                                   button(box(60, 20, TOP_LEFT, 96, 196), 0, None, '返回', '^close')], 0)])
+
+
+# control.cntl: the looks of a FlowLayout's <a ct=".."> (TextWidgets named as the ct the code gives: the quest
+# detail's targets cgreen, places cblue, the beacon rwdb) and a link's focused look "lnkfc" (HtmlTagHandler)
+LINK_FOCUS_T = 50
+
+
+def link_templates():
+    text = lambda wid, name, color, fill_color=None: (
+        ub(TEXT) + boolean(False) + boolean(False)
+        + tree_part(wid, ([rect(fill(), fill_color, layout=True)] if fill_color is not None else [])
+                    + [label(fill(), '', color, LEFT_VCENTER, layout=True)], name))
+    return [text(LINK_FOCUS_T, 'lnkfc', 0xFFFFFF, 0xC06000), text(LINK_FOCUS_T + 1, 'cgreen', 0x40FF40),
+            text(LINK_FOCUS_T + 2, 'cblue', 0x60A0FF), text(LINK_FOCUS_T + 3, 'rwdb', 0xFFD040)]
 
 
 def ntif():

@@ -176,6 +176,15 @@ final class MapService implements StandInServer.Service {
         return false;
     }
 
+    /** a flight the server decides (NpcService: a quest's beacon, 8/10): the role to map at x, y -> push 3/-1 */
+    StandInServer.Pkt fly(StandInServer.Account user, String to, int x, int y) throws IOException {
+        Where me = online.get(user.userId);
+        me.map = to;
+        me.x = x;
+        me.y = y;
+        return enter(new StandInServer.Pkt(3, -1, 0, 0), me);
+    }
+
     /** the map an account's role is on (null: none) */
     String mapOf(int userId) {
         Where w = online.get(userId);

@@ -6,6 +6,7 @@
  * An NPC has one "talk" row at most (Npc keeps one talk script); further scripts are "cscpt" rows.
  * Quests are kept per role (the role's "tasks", task records) and go acc -> fin -> over; the scripts the NPCs'
  * quest rows get (8/8) depend on the role's quest: offer it, progress it (8/9), hand it in (8/4).
+ * 采药 has a beacon (beac): 8/10 flies the role to it (MapService.fly).
  * Scripts are in the client's script language (ScriptBase): say(taker, words, anmt, "key=text|..."), gettask(),
  * replytask(text), paytask(), selnmenu(npc, entry).
  */
@@ -23,6 +24,7 @@ final class NpcService implements StandInServer.Service {
     static final int GIVER = 1, TALKER = 2, CARTER = 3;
     static final int KEEPER = 4;
     static final int FIND = 101, HERBS = 102; // the quests
+    static final Object[] BEACON = { "field", 12, 12 }; // where 采药's beacon stands: map, x, y
     private final StandInServer server;
 
     NpcService(StandInServer server) {
@@ -135,6 +137,7 @@ final class NpcService implements StandInServer.Service {
         } else {
             q.put("name", "采药");
             q.put("desc", "替李大夫采五株草药。");
+            q.put("beac", 1); // its beacon stands in the field (BEACON): 8/10 flies there
             q.put("dsts", list(map("type", "prop", "id", 9, "name", "草药", "fnum", 0, "num", 5)));
             q.put("awds", list(map("name", "银两", "num", 50)));
         }
@@ -288,9 +291,17 @@ final class NpcService implements StandInServer.Service {
             }
             break;
         }
-        case 10: // 8/10 fly to the quest's flag: not on offer
-            p.in.readInt();
+        case 10: { // 8/10 int quest: fly to the quest's beacon -> 3/-1 the map there (the reply acks)
+            Map<String, Object> t = taken(role, p.in.readInt());
+            if (t != null && t.get("beac") != null) {
+                for (StandInServer.Service s : server.services) {
+                    if (s instanceof MapService) {
+                        out.add(((MapService) s).fly(user, (String) BEACON[0], (Integer) BEACON[1], (Integer) BEACON[2]));
+                    }
+                }
+            }
             break;
+        }
         default:
             r = StandInServer.reply(p, -2);
         }

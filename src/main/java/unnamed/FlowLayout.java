@@ -280,6 +280,11 @@ public class FlowLayout extends Label {
 		r.wrapText(string, fontStyle, id);
 	}
 
+	// 排好的各段文字和图片的父控件
+	static Widget itemsOf(FlowLayout r) {
+		return r.container;
+	}
+
 	private static <T extends Throwable> RuntimeException rethrow(
 			Throwable t) throws T {
 		throw (T) t;

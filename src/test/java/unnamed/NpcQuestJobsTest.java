@@ -198,4 +198,57 @@ public class NpcQuestJobsTest {
         row("nmenu", "聊天"); // 走到药童身上: 他的菜单
         MainMIDlet.closePopup();
     }
+
+    private static void focus(Widget w) {
+        UiManager.getNavigator().getOwnHandler().setCurrent(w);
+    }
+
+    // 任务列表中任务 id 的详情 tkif 里文字为 text 的链接
+    private static Widget link(int id, final String text) throws Exception {
+        GameSession.run("go(tklt)");
+        FlowContainer quests = (FlowContainer) GameSession.awaitWidget("yjlt");
+        for (int i = 0; i < quests.size(); i++) {
+            if (((Quest) quests.get(i).getBinding()).getId() == id) {
+                quests.get(i).runAction(16); // yjtk: 选中它
+            }
+        }
+        GameSession.run("go(tkif)");
+        final Widget[] found = new Widget[1];
+        GameSession.await("the link " + text, new GameSession.Check() {
+            public boolean ok() {
+                Widget w = FlowLayout.itemsOf((FlowLayout) MainMIDlet.findScreen("tkif").findByName("desc")).getFirstChild();
+                for (; w != null && found[0] == null; w = w.nextSibling) {
+                    found[0] = w.isFocusable() && text.equals(((TextWidget) w).getText()) ? w : null;
+                }
+                return found[0] != null;
+            }
+        });
+        return found[0];
+    }
+
+    @Test
+    public void e_theQuestDetailsLinksWalkToTheTargetAndTheHandInAndTheBeaconFlies() throws Exception {
+        Widget handIn = link(101, "李大夫"); // 点按: 走到交任务的李大夫身上
+        int x = handIn.getAbsoluteLeft() + 2, y = handIn.getAbsoluteTop() + 2;
+        Widget hit = UiManager.getNavigator().hitTest(x, y); // 如 EaCanvas: 按下处的控件也收到抬起
+        hit.handlePointer((byte) 20, x, y);
+        hit.handlePointer((byte) 21, x, y);
+        row("nmenu", "采药");
+        MainMIDlet.closePopup();
+        focus(link(101, "药童0/1")); // 确定键: 走到目标药童身上
+        fire();
+        row("nmenu", "聊天");
+        MainMIDlet.closePopup();
+
+        talkTo(1, "采药");
+        row("meli", "接受").runAction(16);
+        GameSession.await("the quest with a beacon", new GameSession.Check() {
+            public boolean ok() {
+                return Player.mainPlayer.findEffect(102) != null;
+            }
+        });
+        focus(link(102, "导标旗传送"));
+        fire(); // 8/10: 代用服务器把角色送到导标旗所在的地图
+        MapJobsTest.onMap("field");
+    }
 }
