@@ -115,10 +115,12 @@ ROLE_TABLES = [
                             ("rednm", "byte", "红名"),
                             ("slver", "int", "银两"),
                             ("peba", "byte", "宠物栏")])),
-    ("skil.cxml", layout("skil.cxml", ITEM + USE + [("grade", "short", "等级"), ("mpuse", "int", "耗法"),
+    ("skil.cxml", grouped("skil.cxml", ITEM + USE + [("grade", "short", "等级"), ("mpuse", "int", "耗法"),
                                                     ("hluse", "int", "耗活力"), ("lquse", "int", "耗灵气"),
                                                     ("nsklv", "int", "需等级"), ("sld", "int", "熟练度"),
-                                                    ("msld", "int", "熟练上限")])),
+                                                    ("msld", "int", "熟练上限"),
+                                                    ("useob", "string", "使用对象"), ("bound", "int", "目标数"),
+                                                    ("efcts", "grup", "效果", "efct")])),
     ("pet.cxml", grouped("pet.cxml", [("id", "int", "编号"), ("name", "string", "名称"), ("anmt", "string", "形象"),
                                       ("icon", "string", "图标"), ("race", "string", "种族"), ("batt", "byte", "出战")]
                          + USE + ATTRS + [(f, "short", "资质") for f in ("hpzz", "sdzz", "wgzz", "fgzz", "wfzz", "ffzz")]

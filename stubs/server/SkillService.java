@@ -19,9 +19,9 @@ import java.util.Map;
 final class SkillService implements StandInServer.Service {
     private final StandInServer server;
 
-    // 战斗技能: id, 名称, 作用类型 (gjjn 攻击, huic 恢复, bdjn 被动), 消耗法力, 说明
+    // 战斗技能: id, 名称, 作用类型 (wuli 物理攻击, huic 恢复, bdjn 被动), 消耗法力, 说明
     private static final Object[][] SKILLS = {
-        {101, "猛击", "gjjn", 5, "对一个敌人造成物理伤害"},
+        {101, "猛击", "wuli", 5, "对一个敌人造成物理伤害"},
         {102, "回春术", "huic", 10, "恢复自身生命"},
         {103, "铁骨", "bdjn", 0, "提高防御"},
     };
@@ -552,6 +552,9 @@ final class SkillService implements StandInServer.Service {
         s.put("type", "fq");
         s.put("zylx", def[2]);
         s.put("caus", "bdjn".equals(def[2]) ? 0 : 1);
+        s.put("useob", "wuli".equals(def[2]) ? "enemy" : "huic".equals(def[2]) ? "own" : "");
+        s.put("bound", 1); // 目标数; 手机上的战斗 (BattleManager) 的伤害是 value
+        s.put("value", 40);
         s.put("mpuse", def[3]);
         s.put("desc", def[4]);
         return s;
