@@ -345,6 +345,11 @@ BATTLE_FILES = [("ba_bj_s.cpng", cpng("ba_bj_s.cpng", 176, 208)), ("ba_ok.cpng",
 BATTLE_FILES += [(n + ".patn", patn(n + ".patn")) for n in ("ba_hh", "ba_sj", "ri_lel")]
 BATTLE_FILES += [(n + ".anmt", anmt(n + ".anmt", ["ba_fx"], 8, 8)) for n in
                  ("hand", "ba_catch", "ba_call", "ba_wmz", "ba_gj1", "ba_gj2", "ba_eff")]
+# the hero's fall (Player.onStepped 8: ef_wing.anmt), the invisible role's mark and the side icon (Player.paintNpc)
+BATTLE_FILES += [("ef_wing.anmt", anmt("ef_wing.anmt", ["ba_fx"], 8, 8)), ("ri_dtan.cpng", cpng("ri_dtan.cpng", 16, 16)),
+                 ("ba_icon.cpng", cpng("ba_icon.cpng", 16, 16))]
+# the battle's item popup (ItemInfo.buildPropText): an item's type (its "type") by name
+TABLES["cpop"] += [("yao", {"name": "药品"})]
 # NPCs (job 14): the body of an NPC not placed by the map file (Actor.getNpcAnimationModel), the marks over its head
 # (Npc.loadDescriptor: icon ques, sigh); the bodies the map files place use npc_body too (tools/maps.py)
 NPC_FILES = {

@@ -51,6 +51,8 @@ final class ChatMailService implements StandInServer.Service {
         pill.put("id", ++lastItem);
         pill.put("name", "回春丹");
         pill.put("desc", "恢复生命");
+        pill.put("type", "yao");
+        pill.put("grade", 1);
         pill.put("price", 10);
         pill.put("cntra", 1);
         StandInServer.list(role, "items").add(pill);

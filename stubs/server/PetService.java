@@ -31,7 +31,8 @@ final class PetService implements StandInServer.Service {
     public void newRole(Map<String, Object> role) {
         role.put("peba", 3);
         role.put("hp", 60); // 带着伤出门, 金创药用得上
-        give(role, item("prop", "金创药", "yao", "it_yao", "value", 50, "cnuse", 1, "cnubt", 1, "numax", 20), 3);
+        give(role, item("prop", "金创药", "yao", "it_yao", "value", 50, "cnuse", 1, "cnubt", 1, "numax", 20,
+                "grade", 1, "price", 20), 3);
         give(role, item("pequp", "青钢剑", "hand", "it_jian", "wearcur", 100, "wearmax", 100, "grade", 1), 1);
         give(role, item("fmla", "金创药配方", "pf", "it_pf", "cnuse", 1), 1);
         Map<String, Object> pet = item("pet", "小白兔", "", "pt_tu", "anmt", "mt_gw_00", "grade", 1, "life", 1000,

@@ -49,6 +49,9 @@ public final class BagEntry
             }
             return new StringBuffer().append(getShort("num")).append("").toString();
         }
+        if ("name".equals(paramString)) { // 战斗道具框的行显示物品名
+            return getItemName();
+        }
         return super.lookupFallback(paramString);
     }
 
