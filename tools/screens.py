@@ -794,18 +794,18 @@ def head(name, x, extra):
         + [label(box(20, 10, TOP_LEFT, 62, 18), '+', 0x80FF80, name=n) for n in extra], name, visible=False)
 
 
-def command_panel(name, specs):
+def command_panel(name, specs, actions=()):
     """commands in rows of three at the bottom; a button closes its panel, showCommandMenu shows it again"""
     h = 18 * ((len(specs) + 2) // 3) + 4
     return panel(name, box(174, h, TOP_HCENTER, 0, 218 - h),
                  [button(box(56, 16, TOP_LEFT, 2 + 57 * (i % 3), 2 + 18 * (i // 3)), 0, n, text, n)
-                  for i, (n, text) in enumerate(specs)])
+                  for i, (n, text) in enumerate(specs)], actions)
 
 
 def batl():
     """Battle: "bat" where BattleScene draws the fight and takes the keys, the heads rhead/phead, round "baro" and
     timer "bati" positions, "viback" (watch again) after the end; kept for getItem: ch1, ch2, vbac, the command
-    panels rome (hero), peme (pet) and zdba (auto battle, text "desc")"""
+    panels rome (hero; the hot keys 1 3 7 9 run usek), peme (pet) and zdba (auto battle, text "desc")"""
     return screen_file([
         screen('batl', [
             action(fill(), 'bat'), head('rhead', 0, ('radd', 'radd1')), head('phead', 90, ('padd', 'padd1')),
@@ -815,7 +815,8 @@ def batl():
         button(box(40, 20), 0, 'vbac', '返回', 'opback'),
         command_panel('rome', [('att', '攻击'), ('uskil', '技能'), ('uprop', '道具'), ('catch', '捕捉'),
                                ('prote', '保护'), ('call', '召唤'), ('defe', '防御'), ('flee', '逃跑'),
-                               ('zdzd', '自动')]),
+                               ('zdzd', '自动')],
+                      [(code, 'usek(%d)' % n) for n, code in ((1, 1024), (3, 4096), (7, 65536), (9, 262144))]),
         command_panel('peme', [('att', '攻击'), ('uskil', '技能'), ('uprop', '道具'), ('prote', '保护'),
                                ('defe', '防御'), ('flee', '逃跑')]),
         panel('zdba', box(160, 44, TOP_HCENTER, 0, 150), [
