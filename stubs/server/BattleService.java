@@ -11,6 +11,8 @@
  * the last round has had time to play (a second an action) and goes with the role's next request (the client asks
  * for its map view every few seconds, in a battle too).
  * flag 0, the phone simulates the battle (BattleManager) and sends its result as 9/11, which is applied to the role.
+ * A catch (9/5 on the server, the caught places of 9/11 on the phone) that succeeds makes the monster the role's pet
+ * (13/-1), with the chance BattleManager gives it (the role's grade against the monster's).
  * 9/13 (leave the view) is answered with 9/13 (2317).
  */
 package server;
@@ -33,6 +35,7 @@ final class BattleService implements StandInServer.Service {
     private final Random random = new Random();
     private final Map<Object, Fight> fights = new HashMap<Object, Fight>(); // by role id
     private final Map<Object, Integer> met = new HashMap<Object, Integer>(); // encounters by role id
+    private int lastPet = 900000; // ids of the caught pets
 
     static final class Fight {
         boolean onServer;
@@ -86,6 +89,15 @@ final class BattleService implements StandInServer.Service {
             p.in.readShort();
             fights.remove(id);
             finish(role, p.in.readInt(), p.in.readInt(), status == 0 ? f.exp : -1, status == 1, out);
+            p.in.readInt(); // the pet, its hp and mp, the items used
+            p.in.skipBytes(p.in.readShort() * 12);
+            p.in.skipBytes(p.in.readShort() * 7);
+            for (int n = p.in.readShort(); n > 0; n--) { // the places of the monsters caught
+                Map<String, Object> prey = f.units.get((int) p.in.readShort());
+                if (prey != null) {
+                    caught(role, prey, out);
+                }
+            }
         } else if (p.command >= 2 && p.command <= 9 && f != null && f.onServer && f.end.isEmpty()) {
             out.add(StandInServer.reply(p, -2));
             round(role, f, p, out);
@@ -209,8 +221,21 @@ final class BattleService implements StandInServer.Service {
             } else if (command == 2 || command == 3) {
                 int to = living(f, target);
                 attack(info, f, HERO, to, damage(hero, f.units.get(to), "wlgj", "wlfy"), "");
+            } else if (command == 5 && value(hero, "mp", 0) >= 10) {
+                hero.put("mp", value(hero, "mp", 0) - 10);
+                Map<String, Object> prey = target >= 9 ? f.units.get(target) : null;
+                int gap = value(hero, "grade", 1) - value(prey, "grade", 1); // 同 BattleManager 的捕捉
+                boolean caught = prey != null && value(prey, "hp", 0) > 0
+                        && random.nextInt(100) < (gap < 0 ? 0 : gap == 0 ? 70 : gap <= 5 ? 80 : 90) && caught(role, prey, out);
+                if (caught) {
+                    f.units.remove(target);
+                }
+                info.writeByte(9); // 捕捉: 1 捉到
+                info.writeShort(HERO);
+                info.writeShort(target);
+                info.writeByte(caught ? 1 : 0);
             } else {
-                infos--; // 防御、保护、召唤、捕捉: 本回合不出手
+                infos--; // 防御、保护、召唤: 本回合不出手
             }
         }
         StandInServer.Pkt r = new StandInServer.Pkt(9, -2, 0, 0);
@@ -273,6 +298,40 @@ final class BattleService implements StandInServer.Service {
             }
         }
         return target;
+    }
+
+    /** a caught monster becomes the role's pet (13/-1) if it can be caught at the role's grade and a place is free */
+    private boolean caught(Map<String, Object> role, Map<String, Object> monster, List<StandInServer.Pkt> out)
+            throws IOException {
+        List<Map<String, Object>> pets = StandInServer.list(role, "pets");
+        if (value(monster, "cbz", 0) != 1 || value(monster, "cgrad", 0) > value(role, "grade", 1)
+                || pets.size() >= value(role, "peba", 0)) {
+            return false;
+        }
+        Map<String, Object> pet = new HashMap<String, Object>();
+        for (String k : new String[] { "name", "anmt", "grade", "maxhp", "maxmp", "wlgj", "fsgj", "wlfy", "fsfy", "sd" }) {
+            pet.put(k, monster.get(k));
+        }
+        pet.put("id", ++lastPet);
+        pet.put("cate", "pet");
+        pet.put("icon", "pt_tu");
+        pet.put("hp", monster.get("maxhp"));
+        pet.put("mp", monster.get("maxmp"));
+        pet.put("life", 1000);
+        pet.put("cary", 1);
+        pet.put("zc", 100);
+        pet.put("zcm", 100);
+        pet.put("exp", 0L);
+        pet.put("mxexp", 100L);
+        for (String a : new String[] { "strth", "sprit", "habit", "endur", "agil" }) {
+            pet.put(a, 10);
+        }
+        pets.add(pet);
+        StandInServer.Pkt come = new StandInServer.Pkt(13, -1, 0, 0);
+        server.writeRecord(come.out, "pet", pet);
+        out.add(come);
+        System.out.println("caught: " + role.get("name") + " " + pet.get("name"));
+        return true;
     }
 
     private static int alive(Fight f) {
