@@ -115,10 +115,12 @@ ROLE_TABLES = [
                             ("rednm", "byte", "红名"),
                             ("slver", "int", "银两"),
                             ("peba", "byte", "宠物栏")])),
-    ("skil.cxml", layout("skil.cxml", ITEM + USE + [("grade", "short", "等级"), ("mpuse", "int", "耗法"),
+    ("skil.cxml", grouped("skil.cxml", ITEM + USE + [("grade", "short", "等级"), ("mpuse", "int", "耗法"),
                                                     ("hluse", "int", "耗活力"), ("lquse", "int", "耗灵气"),
                                                     ("nsklv", "int", "需等级"), ("sld", "int", "熟练度"),
-                                                    ("msld", "int", "熟练上限")])),
+                                                    ("msld", "int", "熟练上限"),
+                                                    ("useob", "string", "使用对象"), ("bound", "int", "目标数"),
+                                                    ("efcts", "grup", "效果", "efct")])),
     ("pet.cxml", grouped("pet.cxml", [("id", "int", "编号"), ("name", "string", "名称"), ("anmt", "string", "形象"),
                                       ("icon", "string", "图标"), ("race", "string", "种族"), ("batt", "byte", "出战")]
                          + USE + ATTRS + [(f, "short", "资质") for f in ("hpzz", "sdzz", "wgzz", "fgzz", "wfzz", "ffzz")]
@@ -343,6 +345,11 @@ BATTLE_FILES = [("ba_bj_s.cpng", cpng("ba_bj_s.cpng", 176, 208)), ("ba_ok.cpng",
 BATTLE_FILES += [(n + ".patn", patn(n + ".patn")) for n in ("ba_hh", "ba_sj", "ri_lel")]
 BATTLE_FILES += [(n + ".anmt", anmt(n + ".anmt", ["ba_fx"], 8, 8)) for n in
                  ("hand", "ba_catch", "ba_call", "ba_wmz", "ba_gj1", "ba_gj2", "ba_eff")]
+# the hero's fall (Player.onStepped 8: ef_wing.anmt), the invisible role's mark and the side icon (Player.paintNpc)
+BATTLE_FILES += [("ef_wing.anmt", anmt("ef_wing.anmt", ["ba_fx"], 8, 8)), ("ri_dtan.cpng", cpng("ri_dtan.cpng", 16, 16)),
+                 ("ba_icon.cpng", cpng("ba_icon.cpng", 16, 16))]
+# the battle's item popup (ItemInfo.buildPropText): an item's type (its "type") by name
+TABLES["cpop"] += [("yao", {"name": "药品"})]
 # NPCs (job 14): the body of an NPC not placed by the map file (Actor.getNpcAnimationModel), the marks over its head
 # (Npc.loadDescriptor: icon ques, sigh); the bodies the map files place use npc_body too (tools/maps.py)
 NPC_FILES = {
