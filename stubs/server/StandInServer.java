@@ -449,10 +449,12 @@ public final class StandInServer implements Runnable {
             role.put("clot", p.in.readUTF());
             String name = p.in.readUTF();
             if (findRole(name) != null) {
-                out.add(alert(p, "角色名 " + name + " 已被使用"));
+                out.add(roleList(user, new Pkt(2, 1, 0, 0))); // the client dropped its chosen slot: 513 chooses again
+                out.add(alert(p, "角色名 " + name + " 已被使用")); // (after it: the list's screen would hide it)
                 return;
             }
             if (user.roles.size() >= MAX_ROLES) {
+                out.add(roleList(user, new Pkt(2, 1, 0, 0)));
                 out.add(alert(p, "角色已满"));
                 return;
             }

@@ -63,6 +63,22 @@ public class RoleJobsTest {
     }
 
     @Test
+    public void aTakenNameIsRefusedAndTheFormStillCreatesTheRole() throws Exception {
+        session.roleList();
+        session.createRole("同名者", new String[0]);
+        GameSession.slot(1).runAction(16);
+        ((InputField) MainMIDlet.findScreen("rllt").findByName("name")).setText("同名者");
+        MainMIDlet.findScreen("rme").runAction(16);
+        assertEquals("角色名 同名者 已被使用", GameSession.awaitWidget("alert").getBinding().getString("text"));
+        MainMIDlet.closePopup();
+        // 列表又来了 (513), 选中第一格: 表单不再拿着空的角色
+        assertSame(((Screen) MainMIDlet.findScreen("rllt")).getItem("rllt1"),
+                MainMIDlet.findScreen("inar").getFirstChild().getFirstChild());
+        session.createRole("另一名", new String[] {"sexs(f)"});
+        assertEquals("f", ((Player) GameSession.slot(GameSession.findSlot("另一名")).getBinding()).getString2("sex"));
+    }
+
+    @Test
     public void aDeletedRoleLeavesTheList() throws Exception {
         session.roleList();
         session.createRole("甲一", new String[0]);
