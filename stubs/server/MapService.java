@@ -4,8 +4,8 @@
  * role stands. After 2/4 it puts the role on its map (push 3/-1); 3/0 takes the path walked, 3/3 answers the other
  * roles on the same map inside the view, 3/1 (an exit) and 3/5 (flying) move the role to another map, 3/2 names the
  * exit towards another map; 2/15 gives a role seen on the map (srle), 101/2 a map or mini-map file the client lacks.
- * Map entry (3/-1, 3/1, 3/5): map record, short n, n x (int role id, int pet id -1, short x, short y) for the roles
- * on the map (the player's own among them), the npcs (NpcService.writeNpcs).
+ * Map entry (3/-1, 3/1, 3/5): map record, short n, n x (int role id, int pet id, short x, short y) for the roles
+ * on the map (the player's own among them, with its fighting pet; the others' -1), the npcs (NpcService.writeNpcs).
  */
 package server;
 
@@ -139,7 +139,7 @@ final class MapService implements StandInServer.Service {
                 }
             }
             StandInServer.Pkt r = StandInServer.reply(p, 0);
-            writeRoles(r.out, near);
+            writeRoles(r.out, near, null);
             out.add(r);
             return true;
         }
@@ -215,18 +215,29 @@ final class MapService implements StandInServer.Service {
                 here.add(w);
             }
         }
-        writeRoles(p.out, here);
+        writeRoles(p.out, here, me);
         NpcService.writeNpcs(server, p.out, (Integer) m[0]); // the npcs
         return p;
     }
 
-    private static void writeRoles(DataOutputStream out, List<Where> roles) throws IOException {
+    /** the roles, with the pet that fights for the one entering (me; the others' -1: 13/15 is not served) */
+    private static void writeRoles(DataOutputStream out, List<Where> roles, Where me) throws IOException {
         out.writeShort(roles.size());
         for (Where w : roles) {
             out.writeInt((Integer) w.role.get("id"));
-            out.writeInt(-1);
+            out.writeInt(w == me ? fightingPet(w.role) : -1);
             out.writeShort(w.x);
             out.writeShort(w.y);
         }
+    }
+
+    /** the id of the role's pet set to fight (batt bit 1, PetService 13/3), -1 without one */
+    private static int fightingPet(Map<String, Object> role) {
+        for (Map<String, Object> pet : StandInServer.list(role, "pets")) {
+            if (pet.get("batt") instanceof Integer && ((Integer) pet.get("batt") & 1) != 0) {
+                return (Integer) pet.get("id");
+            }
+        }
+        return -1;
     }
 }

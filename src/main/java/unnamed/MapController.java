@@ -14,7 +14,7 @@ import java.util.Hashtable;
 public final class MapController implements CommandListener2, PacketHandler, ValueProvider {
     public static MapController instance;
 
-    /** 等待地图文件时暂存的地图上的玩家 (含主角) 和他们的格子 */
+    /** 等待地图文件时暂存的地图上的玩家 (含主角) 和他们的 id、宠物 id、格子 */
     private Player[] others;
     private int[][] otherCells;
 
@@ -92,13 +92,9 @@ public final class MapController implements CommandListener2, PacketHandler, Val
             Game game = Game.instance = new Game(in);
             others = new Player[in.readShort()];
             otherCells = new int[others.length][];
-            Hashtable onMap = new Hashtable();
             for (int i = 0; i < others.length; i++) {
-                others[i] = game.findOrCreatePlayer(in.readInt(), in.readInt(), true);
-                otherCells[i] = new int[] {in.readShort(), in.readShort()};
-                onMap.put(new Integer(others[i].getId()), others[i]);
+                otherCells[i] = new int[] {in.readInt(), in.readInt(), in.readShort(), in.readShort()};
             }
-            game.removeStalePlayers(onMap, true);
             for (int n = in.readShort(), i = 0; i < n; i++) {
                 Npc npc = new Npc(in, "npc");
                 npc.loadMenu(in);
@@ -148,12 +144,23 @@ public final class MapController implements CommandListener2, PacketHandler, Val
         UiManager.getCanvas().flush();
         board.setViewportSize(view.width, view.height);
         Player.mainPlayer.getSprite().stopMoving();
+        placePlayers(game);
         for (int i = 0; i < others.length; i++) {
-            others[i].getSprite().placeAt(otherCells[i][0], otherCells[i][1]);
+            others[i].getSprite().placeAt(otherCells[i][2], otherCells[i][3]);
         }
         game.restorePlayers();
         game.resetFocus();
         board.updateFocusDirection();
+    }
+
+    /** 地图已有 board 时才找出 (或建) 地图上的玩家: 换掉宠物要从 board 上拿走旧宠物 */
+    private void placePlayers(Game game) {
+        Hashtable onMap = new Hashtable();
+        for (int i = 0; i < others.length; i++) {
+            others[i] = game.findOrCreatePlayer(otherCells[i][0], otherCells[i][1], true);
+            onMap.put(new Integer(others[i].getId()), others[i]);
+        }
+        game.removeStalePlayers(onMap, true);
     }
 
     /** 地图界面的命令: 左软键打开菜单 "menu", 其它交给当前地图 */

@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
 import java.util.Vector;
@@ -153,5 +154,30 @@ public class MapJobsTest {
         GameState.sendFindWays(1, new Integer(5), new Integer(15)); // 回 town: 服务器指出口, 主角走过去
         onMap("town");
         assertEquals(37, me().getTileX());
+    }
+
+    @Test
+    public void d_withAPetOutAnExitAndAFlightReachTheOtherMapWithThePet() throws Exception {
+        GameSession.run("go(plst)");
+        ((FlowContainer) GameSession.awaitWidget("petl")).get(0).runAction(16);
+        GameSession.awaitWidget("chuz").runAction(16); // 出战
+        GameSession.await("the pet out", new GameSession.Check() {
+            public boolean ok() {
+                return Player.mainPlayer.getActiveMount() != null;
+            }
+        });
+        Ghost pet = Player.mainPlayer.getActiveMount();
+        GameSession.run("plbk");
+        onMap("town");
+        tap(38, 15); // 出口
+        onMap("field");
+        assertSame(pet, Player.mainPlayer.getActiveMount()); // 还出战着 (HUD 的宠物栏), 在新地图上
+        assertTrue(Game.instance.getMap().hasActor(pet.getSprite()));
+        GameSession.run("go(flyg)");
+        ((FlowContainer) GameSession.awaitWidget("flct")).get(0).runAction(16); // 固定地点 town
+        GameSession.awaitWidget("ftxt").runAction(16);
+        onMap("town");
+        assertSame(pet, Player.mainPlayer.getActiveMount());
+        assertTrue(Game.instance.getMap().hasActor(pet.getSprite()));
     }
 }
