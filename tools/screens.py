@@ -1083,12 +1083,17 @@ def risk():
     entries += [button(box(84, 18, TOP_LEFT, 2, last), 0, None, '充值', 'czpay'),
                 button(box(84, 18, TOP_LEFT, 88, last), 0, None, '返回', 'close')]
     h = 8 + 19 * ((len(RISK_MENU) + 1) // 2 + 1)
-    # the mini-map window (Game.enterRisk): Game paints the mini-map in "mrisk" centred on 300 x 300 (here the
-    # screen's middle), the npcs in "npcst"; a tap walks there; 返回 closes it (^: the window)
-    bmap = window('bmap', fill(), [rect(fill(), 0x101830), action(box(300, 300, TOP_LEFT, -62, -40), 'mrisk'),
+    # the mini-map window (Game.enterRisk): Game paints the mini-map in "mrisk" centred on 300 x 300 (here at
+    # 88, 80), the npcs in "npcst" (four rows under it); a tap walks there; fire or a tap on an npc's row closes the
+    # window and walks to the npc (findn with the row's hidden mapid, x, y); 返回 or the right soft key closes it
+    hidden = lambda name: label(box(1, 1), '', name=name)[:-1] + b(0)  # the last byte of readSelf: not visible
+    npc_row = list_item(box(168, 16), [label(fill(4, 0, 4, 0), '', 0xFFFFFF, LEFT_VCENTER, name='left')]
+                        + [hidden(n) for n in ('mapid', 'x', 'y')],
+                        actions=[(KEY_FIRE, 'findn(this.#mapid.text,this.#x.text,this.#y.text)')])
+    bmap = window('bmap', fill(), [rect(fill(), 0x101830), action(box(300, 300, TOP_LEFT, -62, -70), 'mrisk'),
                                    label(box(120, 14, TOP_HCENTER, 0, 2), '', name='mname'),
-                                   flow_list(box(168, 36, TOP_HCENTER, 0, 160), 'npcst', row()),
-                                   button(box(50, 18, TOP_LEFT, 122, 198), 0, None, '返回', '^close')])
+                                   flow_list(box(168, 64, TOP_HCENTER, 0, 116), 'npcst', npc_row),
+                                   closer(198, 124, '返回')])
     return screen_file([screen('risk', items, actions=[(KEY_LEFT_SOFT, 'menu')]),
                         panel('menu', box(176, h, CENTER), entries), bmap])
 

@@ -56,10 +56,27 @@ public class TravelJobsTest {
                 return !ResourceCache.instance.loadModel("town_m.cpng").isLoading();
             }
         });
-        mini.handlePointer((byte) 21, 160 - 62, 150 - 40); // 小地图 (在 mrisk 的 300 x 300 中间) 中间偏右
+        mini.handlePointer((byte) 21, 160 - 62, 150 - 70); // 小地图 (在 mrisk 的 300 x 300 中间) 中间偏右
         GameSession.await("walking", new GameSession.Check() {
             public boolean ok() {
                 return me.getTileX() > x;
+            }
+        });
+    }
+
+    @Test
+    public void anNpcRowOfTheMiniMapWalksToTheNpc() throws Exception {
+        MainMIDlet.show(GameState.instance.getRiskMenu()); // 回到地图 (前面的测试可能留着别的页)
+        MapJobsTest.onMap("town");
+        GameSession.run("minico"); // HUD 的 地图
+        FlowContainer npcs = (FlowContainer) GameSession.awaitWidget("npcst");
+        Widget row = npcs.get(1);
+        assertEquals("药童", row.getBinding().getString("left"));
+        row.runAction(16);
+        final MovableCharacter me = Player.mainPlayer.getSprite();
+        GameSession.await("walking to 药童 (16, 16)", new GameSession.Check() {
+            public boolean ok() {
+                return Math.abs(me.getTileX() - 16) + Math.abs(me.getTileY() - 16) <= 1;
             }
         });
     }
