@@ -1,9 +1,9 @@
 /*
  * Stand-in for the game server's new-player guide (client job 27), kept per role: the guide's state goes out as the
  * push 2/-16 with the first path or view request (3/0, 3/3: the map screen is up) after the role enters the game
- * (state 0 shows the map's guide button), the
- * guide's level-up 2/5 (while the guide is on; later SkillService's, by experience) raises the role a level (reply
- * 517 says so) and ends the guide. Registered before MapService,
+ * (state 0 shows the map's guide button); the
+ * guide's last step, a level-up 2/5, is SkillService's (without the experience while the guide is on), which ends
+ * the guide and sends its new state. Registered before MapService,
  * so it sees 3/0 and 3/3 first.
  */
 package server;
@@ -37,20 +37,10 @@ final class GuideService implements StandInServer.Service {
             role.put("guideTold", Boolean.TRUE); // the map screen is up: 2/-16 goes with this reply
             out.add(state(role));
         }
-        if (p.opcode() == 2 * 256 + 5 && Integer.valueOf(0).equals(role.get("guide"))) { // 2/5 the guide's level up
-            int grade = ((Number) role.get("grade")).intValue() + 1;
-            role.put("grade", grade);
-            role.put("guide", 1);
-            StandInServer.Pkt r = StandInServer.reply(p, 0);
-            r.out.writeUTF("恭喜升到" + grade + "级!");
-            out.add(r);
-            out.add(state(role));
-            return true;
-        }
         return false;
     }
 
-    private static StandInServer.Pkt state(Map<String, Object> role) throws IOException {
+    static StandInServer.Pkt state(Map<String, Object> role) throws IOException {
         StandInServer.Pkt s = new StandInServer.Pkt(2, -16, 0, 0);
         int state = role.get("guide") instanceof Integer ? (Integer) role.get("guide") : 0;
         s.out.writeByte(state);

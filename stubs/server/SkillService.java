@@ -327,13 +327,14 @@ final class SkillService implements StandInServer.Service {
             out.add(fields(role, "exp"));
             return true;
         }
-        case 517: { // 2/5 升级: 经验满了升一级, 得5点潜能; 回复提示
-            if (num(role, "exp") < num(role, "mxexp")) {
+        case 517: { // 2/5 升级: 经验满了升一级 (新手指引开着时是它的最后一步, 不要经验, 并结束指引), 得5点潜能; 回复提示
+            boolean guide = Integer.valueOf(0).equals(role.get("guide"));
+            if (!guide && num(role, "exp") < num(role, "mxexp")) {
                 o.writeUTF("经验不足, 还不能升级");
                 out.add(r);
                 return true;
             }
-            put(role, "exp", (long) (num(role, "exp") - num(role, "mxexp")));
+            put(role, "exp", (long) Math.max(0, num(role, "exp") - num(role, "mxexp")));
             put(role, "grade", num(role, "grade") + 1);
             put(role, "mxexp", (long) (100 * num(role, "grade")));
             put(role, "qiane", num(role, "qiane") + 5);
@@ -341,9 +342,13 @@ final class SkillService implements StandInServer.Service {
             put(role, "maxmp", num(role, "maxmp") + 10);
             put(role, "hp", num(role, "maxhp"));
             put(role, "mp", num(role, "maxmp"));
-            o.writeUTF("恭喜升到" + num(role, "grade") + "级");
+            o.writeUTF("恭喜升到" + num(role, "grade") + "级!");
             out.add(fields(role, "grade", "exp", "mxexp", "qiane", "hp", "maxhp", "mp", "maxmp"));
             out.add(r);
+            if (guide) {
+                role.put("guide", 1);
+                out.add(GuideService.state(role)); // the guide's button goes
+            }
             return true;
         }
         case 518: { // 2/6 分配潜能: byte n, (属性, short 点数)

@@ -265,9 +265,20 @@ public class SkillSheetTest {
         assertEquals("经验不足, 还不能升级", alertText());
         role().put("exp", 150L);
         run("uplv");
-        assertEquals("恭喜升到2级", alertText());
+        assertEquals("恭喜升到2级!", alertText());
         assertEquals(2, Player.mainPlayer.getGrade2());
         assertEquals(points + 4, Player.mainPlayer.getInt2("qiane"));
+    }
+
+    @Test
+    public void da_aLevelUpWhileTheGuideIsOnShowsOnTheSheet() throws Exception {
+        role().put("guide", 0); // 新手指引还开着: 升级是它的最后一步, 不要经验
+        run("go(rlif)");
+        Widget sheet = awaitWidget("rlif");
+        int grade = Player.mainPlayer.getGrade2();
+        run("uplv");
+        assertEquals("恭喜升到" + (grade + 1) + "级!", alertText());
+        assertEquals("" + (grade + 1), ((Label) sheet.findByName("grade")).getText());
     }
 
     @Test
