@@ -36,6 +36,7 @@ final class SkillService implements StandInServer.Service {
     };
     private static final String[][] KINDS = {{"wq", "武器"}, {"fj", "防具"}};
     private static final String[] STATS = {"strth", "sprit", "habit", "endur", "agil"};
+    private static final int[] HOT_KEYS = {1, 3, 7, 9}; // 数字键1, 3, 7, 9 (SkillPanel.shortcutSlots)
 
     SkillService(StandInServer server) {
         this.server = server;
@@ -74,32 +75,31 @@ final class SkillService implements StandInServer.Service {
         role.put("fame", fame);
     }
 
-    /** entering: the hot keys (2/-12), the chat channels (2/-15) and the request settings (2/-11) kept for the role */
+    /**
+     * entering: the hot keys (2/-12, all four, 0 where none is set), the chat channels (2/-15) and the request settings
+     * (2/-11) kept for the role, the defaults where it saved none: the client keeps what the last role was sent
+     */
     @SuppressWarnings("unchecked")
     public void entered(StandInServer.Account user, Map<String, Object> role, List<StandInServer.Pkt> out)
             throws IOException {
         Map<String, Integer> keys = (Map<String, Integer>) role.get("hotkeys");
         StandInServer.Pkt k = new StandInServer.Pkt(2, -12, 0, 0);
-        k.out.writeShort(keys == null ? 0 : keys.size());
-        for (Map.Entry<String, Integer> e : keys == null ? new HashMap<String, Integer>().entrySet() : keys.entrySet()) {
-            k.out.writeInt(Integer.parseInt(e.getKey()));
-            k.out.writeInt(e.getValue());
+        k.out.writeShort(HOT_KEYS.length);
+        for (int key : HOT_KEYS) {
+            Integer skill = keys == null ? null : keys.get(String.valueOf(key));
+            k.out.writeInt(key);
+            k.out.writeInt(skill == null ? 0 : skill);
         }
         out.add(k);
-        Map<String, String> settings = settings(role);
-        if (settings.containsKey("chat")) {
-            StandInServer.Pkt c = new StandInServer.Pkt(2, -15, 0, 0);
-            c.out.writeUTF("chat");
-            c.out.writeUTF(settings.get("chat"));
-            out.add(c);
-        }
-        if (settings.containsKey("team")) {
-            StandInServer.Pkt t = new StandInServer.Pkt(2, -11, 0, 0);
-            t.out.writeByte(Integer.parseInt(settings.get("team")));
-            t.out.writeByte(Integer.parseInt(settings.get("guild")));
-            t.out.writeByte(Integer.parseInt(settings.get("equip")));
-            out.add(t);
-        }
+        StandInServer.Pkt c = new StandInServer.Pkt(2, -15, 0, 0);
+        c.out.writeUTF("chat");
+        c.out.writeUTF(setting(role, "chat", "world|map|factn|group|prvte|systm")); // every channel open
+        out.add(c);
+        StandInServer.Pkt t = new StandInServer.Pkt(2, -11, 0, 0);
+        t.out.writeByte(Integer.parseInt(setting(role, "team", "0")));
+        t.out.writeByte(Integer.parseInt(setting(role, "guild", "0")));
+        t.out.writeByte(Integer.parseInt(setting(role, "equip", "0")));
+        out.add(t);
     }
 
     public boolean handle(StandInServer.Pkt p, StandInServer.Account user, List<StandInServer.Pkt> out)
@@ -665,6 +665,11 @@ final class SkillService implements StandInServer.Service {
     @SuppressWarnings("unchecked")
     private static List<Object[]> effects(Map<String, Object> role) {
         return (List<Object[]>) role.get("effects");
+    }
+
+    /** a setting the role saved (2/21, 2/25), else its default */
+    private static String setting(Map<String, Object> role, String key, String otherwise) {
+        return settings(role).containsKey(key) ? settings(role).get(key) : otherwise;
     }
 
     @SuppressWarnings("unchecked")
