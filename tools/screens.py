@@ -1084,8 +1084,9 @@ def risk():
                 button(box(84, 18, TOP_LEFT, 88, last), 0, None, '返回', 'close')]
     h = 8 + 19 * ((len(RISK_MENU) + 1) // 2 + 1)
     # the mini-map window (Game.enterRisk): Game paints the mini-map in "mrisk" centred on 300 x 300 (here at
-    # 88, 80), the npcs in "npcst" (four rows under it); a tap walks there; fire or a tap on an npc's row closes the
-    # window and walks to the npc (findn with the row's hidden mapid, x, y); 返回 or the right soft key closes it
+    # 88, 80), the npcs in "npcst" (four rows under it); a tap walks there; fire or a tap on an npc's row walks to the
+    # npc (findn with the row's hidden mapid, x, y), the window staying as for a tap (closed, the fire key's release
+    # would reach the map and stop the walk); 返回 or the right soft key closes it
     hidden = lambda name: label(box(1, 1), '', name=name)[:-1] + b(0)  # the last byte of readSelf: not visible
     npc_row = list_item(box(168, 16), [label(fill(4, 0, 4, 0), '', 0xFFFFFF, LEFT_VCENTER, name='left')]
                         + [hidden(n) for n in ('mapid', 'x', 'y')],
