@@ -36,6 +36,7 @@ final class SkillService implements StandInServer.Service {
     };
     private static final String[][] KINDS = {{"wq", "武器"}, {"fj", "防具"}};
     private static final String[] STATS = {"strth", "sprit", "habit", "endur", "agil"};
+    private static final int[] HOT_KEYS = {1, 3, 7, 9}; // 数字键1, 3, 7, 9 (SkillPanel.shortcutSlots)
 
     SkillService(StandInServer server) {
         this.server = server;
@@ -74,32 +75,31 @@ final class SkillService implements StandInServer.Service {
         role.put("fame", fame);
     }
 
-    /** entering: the hot keys (2/-12), the chat channels (2/-15) and the request settings (2/-11) kept for the role */
+    /**
+     * entering: the hot keys (2/-12, all four, 0 where none is set), the chat channels (2/-15) and the request settings
+     * (2/-11) kept for the role, the defaults where it saved none: the client keeps what the last role was sent
+     */
     @SuppressWarnings("unchecked")
     public void entered(StandInServer.Account user, Map<String, Object> role, List<StandInServer.Pkt> out)
             throws IOException {
         Map<String, Integer> keys = (Map<String, Integer>) role.get("hotkeys");
         StandInServer.Pkt k = new StandInServer.Pkt(2, -12, 0, 0);
-        k.out.writeShort(keys == null ? 0 : keys.size());
-        for (Map.Entry<String, Integer> e : keys == null ? new HashMap<String, Integer>().entrySet() : keys.entrySet()) {
-            k.out.writeInt(Integer.parseInt(e.getKey()));
-            k.out.writeInt(e.getValue());
+        k.out.writeShort(HOT_KEYS.length);
+        for (int key : HOT_KEYS) {
+            Integer skill = keys == null ? null : keys.get(String.valueOf(key));
+            k.out.writeInt(key);
+            k.out.writeInt(skill == null ? 0 : skill);
         }
         out.add(k);
-        Map<String, String> settings = settings(role);
-        if (settings.containsKey("chat")) {
-            StandInServer.Pkt c = new StandInServer.Pkt(2, -15, 0, 0);
-            c.out.writeUTF("chat");
-            c.out.writeUTF(settings.get("chat"));
-            out.add(c);
-        }
-        if (settings.containsKey("team")) {
-            StandInServer.Pkt t = new StandInServer.Pkt(2, -11, 0, 0);
-            t.out.writeByte(Integer.parseInt(settings.get("team")));
-            t.out.writeByte(Integer.parseInt(settings.get("guild")));
-            t.out.writeByte(Integer.parseInt(settings.get("equip")));
-            out.add(t);
-        }
+        StandInServer.Pkt c = new StandInServer.Pkt(2, -15, 0, 0);
+        c.out.writeUTF("chat");
+        c.out.writeUTF(setting(role, "chat", "world|map|factn|group|prvte|systm")); // every channel open
+        out.add(c);
+        StandInServer.Pkt t = new StandInServer.Pkt(2, -11, 0, 0);
+        t.out.writeByte(Integer.parseInt(setting(role, "team", "0")));
+        t.out.writeByte(Integer.parseInt(setting(role, "guild", "0")));
+        t.out.writeByte(Integer.parseInt(setting(role, "equip", "0")));
+        out.add(t);
     }
 
     public boolean handle(StandInServer.Pkt p, StandInServer.Account user, List<StandInServer.Pkt> out)
@@ -327,13 +327,14 @@ final class SkillService implements StandInServer.Service {
             out.add(fields(role, "exp"));
             return true;
         }
-        case 517: { // 2/5 升级: 经验满了升一级, 得5点潜能; 回复提示
-            if (num(role, "exp") < num(role, "mxexp")) {
+        case 517: { // 2/5 升级: 经验满了升一级 (新手指引开着时是它的最后一步, 不要经验, 并结束指引), 得5点潜能; 回复提示
+            boolean guide = Integer.valueOf(0).equals(role.get("guide"));
+            if (!guide && num(role, "exp") < num(role, "mxexp")) {
                 o.writeUTF("经验不足, 还不能升级");
                 out.add(r);
                 return true;
             }
-            put(role, "exp", (long) (num(role, "exp") - num(role, "mxexp")));
+            put(role, "exp", (long) Math.max(0, num(role, "exp") - num(role, "mxexp")));
             put(role, "grade", num(role, "grade") + 1);
             put(role, "mxexp", (long) (100 * num(role, "grade")));
             put(role, "qiane", num(role, "qiane") + 5);
@@ -341,9 +342,13 @@ final class SkillService implements StandInServer.Service {
             put(role, "maxmp", num(role, "maxmp") + 10);
             put(role, "hp", num(role, "maxhp"));
             put(role, "mp", num(role, "maxmp"));
-            o.writeUTF("恭喜升到" + num(role, "grade") + "级");
+            o.writeUTF("恭喜升到" + num(role, "grade") + "级!");
             out.add(fields(role, "grade", "exp", "mxexp", "qiane", "hp", "maxhp", "mp", "maxmp"));
             out.add(r);
+            if (guide) {
+                role.put("guide", 1);
+                out.add(GuideService.state(role)); // the guide's button goes
+            }
             return true;
         }
         case 518: { // 2/6 分配潜能: byte n, (属性, short 点数)
@@ -663,6 +668,11 @@ final class SkillService implements StandInServer.Service {
     @SuppressWarnings("unchecked")
     private static List<Object[]> effects(Map<String, Object> role) {
         return (List<Object[]>) role.get("effects");
+    }
+
+    /** a setting the role saved (2/21, 2/25), else its default */
+    private static String setting(Map<String, Object> role, String key, String otherwise) {
+        return settings(role).containsKey(key) ? settings(role).get(key) : otherwise;
     }
 
     @SuppressWarnings("unchecked")
