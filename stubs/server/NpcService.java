@@ -2,7 +2,8 @@
  * Stand-in for the game server's NPCs, their scripts and the quests (module 8, and 14/5 an NPC's menu), for the
  * client's jobs 14 and 15. The NPCs stand on the town (MapService writes them into the map it enters with
  * writeNpcs): a quest giver, a talker with a script, a carter whose menu changes with the choice sent back (14/5),
- * a keeper whose row opens the pet list to deposit a pet (go(plst, savepet); PetService does 7/8).
+ * a keeper whose rows open the pet list to deposit a pet (go(plst, savepet); PetService does 7/8) or to take one
+ * back (selnmenu(4, 1): PetService.bring shows the deposited pets and opens the list, go(plst, pickpet); 7/7).
  * An NPC has one "talk" row at most (Npc keeps one talk script); further scripts are "cscpt" rows.
  * Quests are kept per role (the role's "tasks", task records) and go acc -> fin -> over; the scripts the NPCs'
  * quest rows get (8/8) depend on the role's quest: offer it, progress it (8/9), hand it in (8/4).
@@ -88,8 +89,9 @@ final class NpcService implements StandInServer.Service {
                         "say(\"\", \"" + (choice == 1 ? "城东" : "城西") + "的车明天一早出发。\", \" \", \"\");" });
             }
         }
-        if (npc == KEEPER) { // no row to withdraw: the client's pet list shows only the pets carried
+        if (npc == KEEPER) {
             rows.add(new Object[] { 41, "寄存宠物", "cscpt", "go(\"plst\", \"savepet\");" });
+            rows.add(new Object[] { 42, "提取宠物", "cscpt", "selnmenu(4, 1);" });
         }
         out.writeByte(rows.size());
         for (Object[] r : rows) {
@@ -195,9 +197,13 @@ final class NpcService implements StandInServer.Service {
         List<Map<String, Object>> tasks = StandInServer.list(role, "tasks");
         StandInServer.Pkt r = StandInServer.reply(p, 0);
         if (p.module == 14) { // 14/5 int npc, int choice -> the npc's new menu
-            int npc = p.in.readInt();
+            int npc = p.in.readInt(), choice = p.in.readInt();
+            if (npc == KEEPER && choice == 1) { // 提取宠物
+                PetService.bring(server, role, p, out);
+                return true;
+            }
             r.out.writeInt(npc);
-            writeMenu(r.out, npc, p.in.readInt());
+            writeMenu(r.out, npc, choice);
             out.add(r);
             return true;
         }

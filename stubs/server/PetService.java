@@ -1,7 +1,8 @@
 /*
  * Stand-in for the game server's bag, equipment, storage and pet modules (4, 5, 7, 13; 6/12 recipes, 14/9 the VIP
  * shop), part of StandInServer. A role keeps its bags (StandInServer.character: "bags", the item records "items"), what
- * it wears ("equips") and its pets ("pets", deposited ones under "stored"); each request changes them and pushes what
+ * it wears ("equips") and its pets ("pets", deposited ones under "stored", those of them shown on the phone for the
+ * keeper's list to take one back under "brought"); each request changes them and pushes what
  * changed as the client reads it: 7/-1 an item put in a bag, 7/-2 taken out, 7/-3 a whole bag, 2/-3 a worn piece,
  * 2/-2 the role's fields, 4/-1 an equipment's fields, 13/-1 a pet come, 13/-2 a pet gone, 13/-4 a pet's fields.
  */
@@ -42,6 +43,11 @@ final class PetService implements StandInServer.Service {
         pet.put("exp", 0L);
         pet.put("mxexp", 100L);
         StandInServer.list(role, "pets").add(pet);
+    }
+
+    /** a role entering comes with its carried pets only (2/-4) */
+    public void entered(Account user, Map<String, Object> role, List<Pkt> out) {
+        StandInServer.list(role, "brought").clear();
     }
 
     private Map<String, Object> item(String cate, String name, String type, String icon, Object... values) {
@@ -276,7 +282,13 @@ final class PetService implements StandInServer.Service {
             return true;
         }
         List<Map<String, Object>> pets = StandInServer.list(me, "pets");
-        Map<String, Object> pet = find(op == 7 * 256 + 7 ? StandInServer.list(me, "stored") : pets, p.in.readInt());
+        int petId = p.in.readInt();
+        if (op == 7 * 256 + 7 && petId == 0) { // the list to take a pet back closed without one chosen
+            takeBack(me, out);
+            out.add(StandInServer.reply(p, -2));
+            return true;
+        }
+        Map<String, Object> pet = find(op == 7 * 256 + 7 ? StandInServer.list(me, "stored") : pets, petId);
         if (pet == null) {
             out.add(StandInServer.alert(p, "没有这只宠物"));
             return true;
@@ -336,6 +348,7 @@ final class PetService implements StandInServer.Service {
         case 7 * 256 + 8: // deposit
             pets.remove(pet);
             if (op == 7 * 256 + 8) {
+                pet.put("batt", 0); // a deposited pet doesn't fight
                 StandInServer.list(me, "stored").add(pet);
             }
             Pkt gone = new Pkt(13, -2, 0, 0);
@@ -347,6 +360,7 @@ final class PetService implements StandInServer.Service {
                 out.add(StandInServer.alert(p, "宠物栏已满"));
                 return true;
             }
+            takeBack(me, out); // the chosen one too: it comes again as the role's
             StandInServer.list(me, "stored").remove(pet);
             pets.add(pet);
             Pkt come = new Pkt(13, -1, 0, 0);
@@ -394,6 +408,39 @@ final class PetService implements StandInServer.Service {
         }
         out.add(r);
         return true;
+    }
+
+    /**
+     * the keeper's 提取宠物 (14/5 from NpcService): the deposited pets come to the phone as pets do (13/-1), and a
+     * script opens the list that takes one back (7/7); they go again (13/-2) when one is taken or the list closes
+     */
+    static void bring(StandInServer server, Map<String, Object> role, Pkt p, List<Pkt> out) throws IOException {
+        List<Map<String, Object>> brought = StandInServer.list(role, "brought");
+        if (StandInServer.list(role, "stored").isEmpty()) {
+            out.add(StandInServer.alert(p, "你没有寄存的宠物"));
+            return;
+        }
+        for (Map<String, Object> pet : StandInServer.list(role, "stored")) {
+            if (!brought.contains(pet)) {
+                brought.add(pet);
+                Pkt come = new Pkt(13, -1, 0, 0);
+                server.writeRecord(come.out, "pet", pet);
+                out.add(come);
+            }
+        }
+        Pkt list = new Pkt(2, -14, 0, 0);
+        list.out.writeUTF("go(\"plst\", \"pickpet\");");
+        out.add(list);
+        out.add(StandInServer.reply(p, -2));
+    }
+
+    private static void takeBack(Map<String, Object> role, List<Pkt> out) throws IOException {
+        for (Map<String, Object> pet : StandInServer.list(role, "brought")) {
+            Pkt gone = new Pkt(13, -2, 0, 0);
+            gone.out.writeInt(num(pet, "id"));
+            out.add(gone);
+        }
+        StandInServer.list(role, "brought").clear();
     }
 
     /** 13/-7: int pet id, string place, byte 0 and the equp record (worn) or -1 (taken off) */

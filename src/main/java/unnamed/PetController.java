@@ -99,6 +99,10 @@ public final class PetController implements CommandListener2, PacketHandler, Com
                 if (BattleScene.current != null) {
                     BattleScene.current.showCommandMenu();
                 }
+                if ("pickpet".equals(mode)) {
+                    // 提取宠物的列表关上：告诉服务器没有提取（编号 0），列表上的寄存宠物由它收回。
+                    connection.createPacket((byte) 7, (byte) 7).writeInt(0).send();
+                }
             } else if ("state".equals(z1)) {
                 // 切换 batt 状态的第 1 位并发送到服务器。
                 if (pet == null || pet.isEmpty()) {

@@ -146,7 +146,7 @@ public class PetsBagTest {
     }
 
     @Test
-    public void petIsRenamedSetToFightGivenPointsShownAndDeposited() throws Exception {
+    public void petIsRenamedSetToFightGivenPointsShownDepositedAndTakenBack() throws Exception {
         run("go(plst)");
         FlowContainer list = (FlowContainer) GameSession.awaitWidget("petl");
         final Ghost pet = (Ghost) list.get(0).getBinding();
@@ -213,6 +213,50 @@ public class PetsBagTest {
         Map<String, Object> role = session.server.roleById(Player.mainPlayer.getId());
         assertEquals(0, ((List<?>) role.get("pets")).size());
         assertEquals("阿白", ((Map<?, ?>) ((List<?>) role.get("stored")).get(0)).get("name"));
+
+        // 提取宠物: 寄存的宠物带到列表上 (13/-1), 只有 查看 和 提取; 关上列表它又回去, 提取了它又能出战
+        pickList();
+        run("plbk");
+        await("the deposited pet gone again", new GameSession.Check() {
+            public boolean ok() {
+                return Player.mainPlayer.companions.size() == 0;
+            }
+        });
+        pickList().runAction(16);
+        assertFalse(MainMIDlet.findScreen("save").isVisible());
+        MainMIDlet.findScreen("pick").runAction(16);
+        final Ghost[] back = new Ghost[1];
+        await("the pet taken back", new GameSession.Check() {
+            public boolean ok() {
+                back[0] = (Ghost) Player.mainPlayer.companions.getByIndex(0);
+                return Player.mainPlayer.companions.size() == 1 && !back[0].isEmpty()
+                        && PetController.getInstance().pet == null; // 7/7 的回复放下了列表上选的那只
+            }
+        });
+        run("plbk");
+        run("go(plst)");
+        ((FlowContainer) GameSession.awaitWidget("petl")).get(0).runAction(16);
+        run("state");
+        await("the pet fighting again", new GameSession.Check() {
+            public boolean ok() {
+                return Player.mainPlayer.getActiveMount() == back[0];
+            }
+        });
+        assertEquals("阿白", ((Map<?, ?>) ((List<?>) role.get("pets")).get(0)).get("name"));
+        assertEquals(0, ((List<?>) role.get("stored")).size());
+    }
+
+    // 宠物管家的 提取宠物: 列表打开, 第一行是带来的寄存宠物
+    private static Widget pickList() throws Exception {
+        NpcQuestJobsTest.talkTo(4, "提取宠物");
+        await("the list to take back from", new GameSession.Check() {
+            public boolean ok() {
+                Widget list = MainMIDlet.findScreen("petl");
+                return "pickpet".equals(PetController.mode) && list != null
+                        && "阿白".equals(((Ghost) ((FlowContainer) list).get(0).getBinding()).getName());
+            }
+        });
+        return ((FlowContainer) MainMIDlet.findScreen("petl")).get(0);
     }
 
     // 包裹的格: 按 index 排在 25 格中; 放入同格的叠加; 取出要类别和 id 都对上, 取完变空; 模式 11 只留能用的道具
