@@ -54,12 +54,21 @@ public class RoleJobsTest {
     public void anEmptyNameIsRefusedBeforeSending() throws Exception {
         session.roleList();
         GameSession.slot(0).runAction(16);
-        int sent = session.server.received.size();
+        int sent = gameRequests();
         MainMIDlet.findScreen("rme").runAction(16);
         assertEquals(UiManager.formatString("input_mes", new String[] {"角色名"}),
                 GameSession.awaitWidget("alert").getBinding().getString("text"));
         Thread.sleep(300);
-        assertEquals(sent, session.server.received.size());
+        assertEquals(sent, gameRequests());
+    }
+
+    // 发给游戏服务器的请求数: 前面测试的地图没取完的文件 (101/2) 可能这时才取
+    private static int gameRequests() {
+        int n = 0;
+        for (int i = 0; i < session.server.received.size(); i++) {
+            n += session.server.received.get(i).module == 101 ? 0 : 1;
+        }
+        return n;
     }
 
     @Test
