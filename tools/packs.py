@@ -387,6 +387,8 @@ MDATA.append(("lsx.cxml", layout("lsx.cxml", [("tag", "string", "属性"), ("val
                                               ("value1", "int", "附加")])))
 MDATA.append(("hsx.cxml", layout("hsx.cxml", [("id", "int", "编号"), ("tag", "string", "属性"),
                                               ("value", "int", "数值"), ("canm", "byte", "可转移")])))
+# the name of a 魂's attribute (tag, cglb), as zbdh and the tooltip show it: the stand-in's 青钢剑 has a 力量 魂
+TABLES["cglb"] += [("strth", {"name": "力量"})]
 # the pet's equipment places (Ghost: bosom, neckp, hufu) beside the role's
 TABLES["ceqp"] += [(slot, {"name": text, "value": "ieq_" + slot, "fullpos": slot}) for slot, text in
                    (("neckp", "颈圈"), ("hufu", "护符"))]

@@ -1180,9 +1180,10 @@ def qpif():
 
 
 def zbdh():
-    """exchange an equipment's 魂 (PetPanel dhzb): the 魂 "chli" (options showing "txt"), remov sends the chosen one"""
-    group_ = flow_list(box(150, 80, TOP_HCENTER, 0, 4), 'chli', option('txt', box(150, 16), [(KEY_FIRE, '~nop')]),
-                       tag=OPTION_GROUP)
+    """exchange an equipment's 魂 (PetPanel dhzb): the 魂 "chli" (rows showing "txt" over an option: a tap chooses it),
+    remov sends the chosen one"""
+    one = list_item(box(150, 16), [label(fill(), '', name='txt'), option(None, fill(), [(KEY_FIRE, '~nop')])])
+    group_ = flow_list(box(150, 80, TOP_HCENTER, 0, 4), 'chli', one, tag=OPTION_GROUP)
     return dialog('zbdh', 160, 130, [group_] + buttons(86, [(None, '兑换', 'remov(#chli)'), (None, '返回', 'close')], 80, 20))
 
 

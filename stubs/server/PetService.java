@@ -33,7 +33,10 @@ final class PetService implements StandInServer.Service {
         role.put("peba", 3);
         role.put("hp", 60); // 带着伤出门, 金创药用得上
         give(role, item("prop", "金创药", "yao", "it_yao", "value", 50, "cnuse", 1, "cnubt", 1, "numax", 20), 3);
-        give(role, item("pequp", "青钢剑", "hand", "it_jian", "wearcur", 100, "wearmax", 100, "grade", 1), 1);
+        Map<String, Object> sword = item("pequp", "青钢剑", "hand", "it_jian", "wearcur", 100, "wearmax", 100, "grade", 1,
+                "hsxm", 1, "hsxc", 1);
+        StandInServer.list(sword, "hsx").add(item("hsx", "", "", "", "tag", "strth", "value", 5, "canm", 1)); // 一个魂
+        give(role, sword, 1);
         give(role, item("fmla", "金创药配方", "pf", "it_pf", "cnuse", 1), 1);
         Map<String, Object> pet = item("pet", "小白兔", "", "pt_tu", "anmt", "mt_gw_00", "grade", 1, "life", 1000,
                 "cary", 1, "qiane", 5, "hp", 80, "maxhp", 80, "mp", 40, "maxmp", 40, "zc", 100, "zcm", 100);
