@@ -684,7 +684,7 @@ final class ChatMailService implements StandInServer.Service {
     private void writeSlot(Pkt r, Map<String, Object> slot) throws IOException {
         r.out.writeShort((Integer) slot.get("index"));
         r.out.writeUTF((String) slot.get("cate"));
-        server.writeRecord(r.out, (String) slot.get("cate"), item(slot));
+        server.writeRecord(r.out, StandInServer.layout(slot.get("cate")), item(slot));
         r.out.writeShort((Integer) slot.get("num"));
     }
 }

@@ -468,7 +468,7 @@ final class PetService implements StandInServer.Service {
         r.out.writeByte(bag);
         r.out.writeShort(index);
         r.out.writeUTF((String) item.get("cate"));
-        server.writeRecord(r.out, "pequp".equals(item.get("cate")) ? "equp" : (String) item.get("cate"), item);
+        server.writeRecord(r.out, StandInServer.layout(item.get("cate")), item);
         r.out.writeShort(1);
         out.add(r);
         return slot;

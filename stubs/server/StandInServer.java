@@ -655,7 +655,7 @@ public final class StandInServer implements Runnable {
         for (Map<String, Object> item : list(role, "items")) {
             String cate = String.valueOf(item.get("cate"));
             o.writeUTF(cate);
-            writeRecord(o, "pequp".equals(cate) ? "equp" : cate, item);
+            writeRecord(o, layout(cate), item);
         }
         for (int bag = 0; bag < 4; bag++) {
             Map<String, Object> b = bag < list(role, "bags").size() ? list(role, "bags").get(bag) : null;
@@ -696,6 +696,11 @@ public final class StandInServer implements Runnable {
             record.put(key, new ArrayList<Map<String, Object>>());
         }
         return (List<Map<String, Object>>) record.get(key);
+    }
+
+    /** the table a bag item's record is written in: its cate, but a piece of equipment (pequp) is an equp record */
+    static String layout(Object cate) {
+        return "pequp".equals(cate) ? "equp" : String.valueOf(cate);
     }
 
     /** short n, n records of a table */
