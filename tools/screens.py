@@ -149,11 +149,21 @@ def list_item(g, items=(), wid=0, name=None, actions=(), text=None, action=None)
     return ub(LISTITEM) + self_part(wid, name, g, actions) + children([button(fill(), 0, None, text, action)] + list(items))
 
 
-def flow_list(g, name, template=None, items=(), horizontal=False, wid=0, tag=LIST, visible=True):
+def flow_list(g, name, template=None, items=(), horizontal=False, wid=0, tag=LIST, visible=True, scrolled=None):
     """FlowContainer (or OptionGroup, tag OPTION_GROUP): rows stacked in order; addItemByKey(data) adds a copy of
-    template bound to data"""
-    return (ub(tag) + boolean(horizontal) + self_part(wid, name, g, visible=visible) + boolean(template is not None)
-            + (template or b'') + children(list(items)))
+    template bound to data. The list grows with its rows: a list of rows (vertical, with a template) goes in a scroll
+    pane of its box, which keeps the rows inside and scrolls to the focused one (scrolled=False: a list that is one
+    place, or already in a pane)"""
+    if scrolled is None:
+        scrolled = not horizontal and tag == LIST and template is not None
+    out = (ub(tag) + boolean(horizontal) + self_part(wid, name, box(g[3], g[6]) if scrolled else g, visible=visible)
+           + boolean(template is not None) + (template or b'') + children(list(items)))
+    return scrolling(g, out) if scrolled else out
+
+
+def scrolling(g, content):
+    """ScrollPane (no template, no scroll bar) of box g holding the widget content"""
+    return ub(SCROLL) + short(-1) + b(0) + boolean(False) + self_part(0, None, g) + content
 
 
 def screen(name, items, stacked=False, actions=()):
@@ -443,8 +453,10 @@ def tklt():
              scroll_pane(box(168, 150, TOP_HCENTER, 0, 42), 'inar', 3),
              label(box(30, 14, TOP_LEFT, 2, 204), '操作', 0xFFE080, LEFT_VCENTER),
              button(box(60, 20, TOP_HCENTER, 0, 196), 0, None, '返回', '!back')]
-    pages = [list_view('yjtk', 3, 1, 168, 150, [flow_list(box(168, 150), 'yjlt', row('yjtk(this.datapd)', h=20))]),
-             list_view('kjtk', 3, 2, 168, 150, [flow_list(box(168, 150), 'kjlt', row('kjtk(this.datapd)', h=20))])]
+    pages = [list_view('yjtk', 3, 1, 168, 150, [flow_list(box(168, 150), 'yjlt', row('yjtk(this.datapd)', h=20),
+                                                          scrolled=False)]),
+             list_view('kjtk', 3, 2, 168, 150, [flow_list(box(168, 150), 'kjlt', row('kjtk(this.datapd)', h=20),
+                                                          scrolled=False)])]
     return page('tklt', '任务', items,
                 pages + [menu('ppyj', [(None, '查看', 'go(tkif)'), (None, '寻路', 'findpth'), (None, '放弃', 'retk'),
                                        (None, '共享', 'sharetk'), (None, '返回', 'close')]),
@@ -1148,7 +1160,7 @@ def cell(w, h, focus, action):
 
 def slot(g, name, focus, action):
     """an equipment place: a list named as the bound value (an ItemInfo), shown as its one cell"""
-    return flow_list(g, name, cell(g[3], g[6], focus, action))
+    return flow_list(g, name, cell(g[3], g[6], focus, action), scrolled=False)
 
 
 ROLE_SLOTS = ('head', 'bosom', 'feet', 'hand', 'wrist', 'belt', 'waist', 'finger', 'neck', 'fabao')
@@ -1164,7 +1176,7 @@ def rlpg():
         for i, t in enumerate(('包裹一', '包裹二', '任务', 'VIP'))], horizontal=True))
     items += [label(box(168, 14, TOP_HCENTER, 0, 58), '', 0xFFFF80, name='gname'),
               label(box(168, 14, TOP_HCENTER, 0, 72), '', 0xC0C0C0, name='pric'),
-              flow_list(box(168, 14, TOP_HCENTER, 0, 88), 'pali', cell(168, 14, 'gdes', 'menu'))]
+              flow_list(box(168, 112, TOP_HCENTER, 0, 88), 'pali', cell(168, 14, 'gdes', 'menu'))]
     rpme = menu('rpme', [('mes', '查看', 'gmes'), ('use', '使用', 'puse'), ('equ', '装备', 'eequ'),
                          ('com', '比较', 'comp'), ('unl', '卸下', 'ulod'), ('dis', '丢弃', 'loss'),
                          ('arr', '整理', 'arra'), ('zdh', '兑换', 'dhzb')], 90, 82, 6, 16, 15, 3, CLOSE)
@@ -1194,7 +1206,7 @@ def plst():
                          ('shui', '收回', 'show'), ('fscw', '放生', 'rele'), ('ckcwu', '查看', 'viewmesg'),
                          ('save', '寄存', 'savepet'), ('pick', '提取', 'pickpet')], 80, 72, 6, 15, 14, 3, CLOSE)
     prpmu = menu('prpmu', [('use', '使用', 'use'), ('desc', '查看', 'desc')], 90, 82, 6, 16, 15, 3, CLOSE)
-    return page('plst', '宠物', [flow_list(box(168, 18, TOP_HCENTER, 0, 22), 'petl', row('ptltmenu(this.datapd)', h=18, name='name')),
+    return page('plst', '宠物', [flow_list(box(168, 144, TOP_HCENTER, 0, 22), 'petl', row('ptltmenu(this.datapd)', h=18, name='name')),
                                         label(box(168, 14, TOP_HCENTER, 0, 170), '有潜能点可分配', 0x80FF80,
                                               name='petadanm'),
                                         button(box(60, 18, TOP_HCENTER, 0, 188), 0, None, '返回', 'plbk')],

@@ -30,6 +30,30 @@ final class ScrollWindow extends Widget {
         ScrollPane.setContentWidth(this.pane, w);
         ScrollPane.setContentHeight(this.pane, h);
         ScrollPane.setThreshold(this.pane, Math.max(1, (ScrollPane.isHorizontal(this.pane) ? this.width : this.height) / 3));
+        // 内容变了 (列表加减了行): 滚动位置留在内容中; 焦点在本层中时滚到看得见它 (焦点可能在布局之前给的)
+        this.pane.setScrollX(ScrollPane.getScrollX(this.pane));
+        this.pane.setScrollY(ScrollPane.getScrollY(this.pane));
+        FocusManager focus = this.getHandler();
+        Widget current = focus != null ? focus.getCurrent() : null;
+        if (current != null && UiManager.findLayer(current) == this.pane) {
+            this.pane.scrollToChild(current, false);
+        }
+    }
+
+    // 内容在屏幕上的位置随滚动移动 (按方向键找下一个焦点时按看到的位置比较)
+    public int getAbsoluteLeft() {
+        return super.getAbsoluteLeft() - ScrollPane.getScrollX(this.pane);
+    }
+
+    public int getAbsoluteTop() {
+        return super.getAbsoluteTop() - ScrollPane.getScrollY(this.pane);
+    }
+
+    // 点到的子控件按滚动后的位置找
+    public Widget hitTest(int x, int y) {
+        int sx = ScrollPane.getScrollX(this.pane);
+        int sy = ScrollPane.getScrollY(this.pane);
+        return this.hitTestRect(x + sx, y + sy, this.left + sx, this.top + sy, this.width, this.height);
     }
 
     protected void paintChildren(Graphics g) {
