@@ -973,13 +973,18 @@ def msed():
 
 
 def mred():
-    """read a mail (bound to the MailMessage): "smes", silver "fslver" / "sslver", slots; "rmnu" takes them"""
+    """read a mail (bound to the MailMessage): "smes", silver "fslver" / "sslver", the slots: lists named as the
+    mail's items itm0..itm3 (an item's cell, focus gnam shows it in "gname"; without one, the 附件 button), fire sel
+    opens "rmnu" (查看 an item, 收取附件)"""
     return page('mred', '读信', [text_area(box(168, 80, TOP_HCENTER, 0, 24), '', 0xFFFFFF, 'smes')]
                 + field(108, '付银', label(box(110, 20, TOP_LEFT, 58, 108), '', 0xFFFF80, LEFT_VCENTER, name='fslver'))
                 + field(130, '收银', label(box(110, 20, TOP_LEFT, 58, 130), '', 0xFFFF80, LEFT_VCENTER, name='sslver'))
-                + [button(box(38, 20, TOP_LEFT, 6 + 42 * i, 154), 0, None, '附件%d' % (i + 1), 'sel(this.datapd)')
+                + [flow_list(box(38, 20, TOP_LEFT, 6 + 42 * i, 154), 'itm%d' % i, cell(38, 20, 'gnam', 'sel'),
+                             [button(box(38, 20), 0, None, '附件%d' % (i + 1), 'sel(this.datapd)', focus='glost')],
+                             scrolled=False)
                    for i in range(4)]
-                + [button(box(120, 20, TOP_HCENTER, 0, 180), 0, None, '返回', '!back')],
+                + [label(box(168, 14, TOP_HCENTER, 0, 176), '', 0xFFFF80, name='gname'),
+                   button(box(120, 20, TOP_HCENTER, 0, 192), 0, None, '返回', '!back')],
                 [menu('rmnu', [('fmes', '查看', 'mess'), ('mget', '收取附件', 'mgpa')], 110, 100, actions=CLOSE)])
 
 
