@@ -1001,7 +1001,10 @@ def llpm():
     """auction list "pmlist" (left: item x count, mid: bid, right: buyout), "page"; a category button or 搜索 (words)
     lists the lots; "pmmu" bids and buys"""
     kinds = [('道具', 'prop', 'djfl'), ('装备', 'equp', 'zhb'), ('宠物', 'pet', 'petfl'), ('配方', 'fmla', 'pffl')]
-    return page('llpm', '拍卖行', [flow_list(box(172, 130, TOP_HCENTER, 0, 24), 'pmlist', row('menu(this.datapd)', h=20)),
+    heads = [label(box(164, 14, TOP_HCENTER, 0, 24), text, 0xC0C0C0, align) for text, align in
+             (('物品', LEFT_VCENTER), ('竞拍价', CENTER), ('一口价', RIGHT_VCENTER))]
+    return page('llpm', '拍卖行', heads + [flow_list(box(172, 114, TOP_HCENTER, 0, 40), 'pmlist',
+                                                    row('menu(this.datapd)', None, ROW3_T, h=20)),
                                 label(box(40, 16, TOP_LEFT, 4, 178), '', 0xC0C0C0, name='page'),
                                 button(box(50, 18, TOP_LEFT, 120, 176), 0, 'sswp', '搜索', 'sswp')]
                 + [button(box(40, 18, TOP_LEFT, 4 + 42 * i, 156), 0, None, text, 'auct(%s,%s)' % (cate, key))
@@ -1028,7 +1031,8 @@ def wypm():
 
 def wdpm():
     """my lots "pmls"; "pmenu" cancels one"""
-    return page('wdpm', '我的拍卖', [flow_list(box(172, 120, TOP_HCENTER, 0, 24), 'pmls', row('menu(this.datapd)', h=20)),
+    return page('wdpm', '我的拍卖', [flow_list(box(172, 120, TOP_HCENTER, 0, 24), 'pmls',
+                                           row('menu(this.datapd)', None, ROW3_T, h=20)),
                                  text_area(box(168, 40, TOP_HCENTER, 0, 148), '', 0xC0C0C0, 'desc')],
                 [menu('pmenu', [('gmes', '查看', 'gmes'), ('escpm', '取消拍卖', 'escpm')], 110, 100, actions=CLOSE)])
 

@@ -209,6 +209,11 @@ public class Label extends Widget
 			setText(((Integer) value).toString());
 			return true;
 		}
+		else if (value instanceof Long) // 如拍卖行一行的竞拍价、一口价 (setLong)
+		{
+			setText(value.toString());
+			return true;
+		}
 		return super.setAttribute(key, value);
 	}
 
