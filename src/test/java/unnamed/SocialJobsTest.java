@@ -297,6 +297,89 @@ public class SocialJobsTest {
         });
     }
 
+    @Test
+    public void d_mailWithASwordAndSilverIsReadShownAndTaken() throws Exception {
+        final int silver = silver();
+        // 甲给乙寄青钢剑和 30 两, 乙退信: 信回到甲这里
+        press(mails(1), 0);
+        run("repl");
+        type("snam", "乙");
+        type("smes", "剑");
+        run("sel(0)");
+        run("puti");
+        FlowContainer items = (FlowContainer) GameSession.awaitWidget("pali");
+        int i = 0;
+        while (!"青钢剑".equals(((BagEntry) items.get(i).getBinding()).getItemName())) {
+            i++;
+        }
+        items.get(i).runAction(16);
+        run("itpu");
+        number(1);
+        run("zsyl");
+        number(30);
+        run("semail");
+        await("the sword and silver gone", new GameSession.Check() {
+            public boolean ok() {
+                return silver() == silver - 30 && count("青钢剑") == 0;
+            }
+        });
+        DataInputStream page = Peer.find(other.send(11, 2, new Integer(0)), 2818);
+        page.readShort();
+        page.readShort();
+        page.readShort();
+        other.send(11, 6, new Integer(page.readInt()));
+
+        // 甲读退回的信: 附件 1 是青钢剑, 查看它, 收取附件
+        press(mails(2), 0);
+        run("read");
+        final FlowContainer slot = (FlowContainer) GameSession.awaitWidget("itm0");
+        await("the sword in the first slot", new GameSession.Check() {
+            public boolean ok() {
+                return "青钢剑".equals(((BagEntry) slot.get(0).getBinding()).getItemName());
+            }
+        });
+        slot.get(0).runAction(16);
+        assertTrue(GameSession.awaitWidget("fmes").isVisible());
+        run("mess");
+        assertTrue(GameSession.awaitWidget("qpif").getBinding().getString("box").indexOf("青钢剑") != -1);
+        run("mgpa");
+        await("the sword and silver back", new GameSession.Check() {
+            public boolean ok() {
+                return silver() == silver && count("青钢剑") == 1;
+            }
+        });
+    }
+
+    @Test
+    public void e_aLongChatLogScrollsInItsBox() throws Exception {
+        for (int i = 1; i <= 10; i++) {
+            other.send(15, 1, "world", "", "第" + i + "句");
+        }
+        await("ten lines in 甲's log", new GameSession.Check() {
+            public boolean ok() throws Exception {
+                poll();
+                return log("world").indexOf("第10句") != -1;
+            }
+        });
+        run("go(clog)");
+        run("setc(world)");
+        final FlowContainer lines = (FlowContainer) GameSession.awaitWidget("chlog");
+        final Widget channel = MainMIDlet.findScreen("chan");
+        // 焦点在最后一行: 它在列表的框中, 第一行滚出框外, 框在 "频道" 之上
+        await("the last line in the box", new GameSession.Check() {
+            public boolean ok() {
+                Widget box = UiManager.findLayer(lines);
+                Widget last = lines.get(lines.size() - 1);
+                last.getHandler().setCurrent(last);
+                int top = box.getAbsoluteTop();
+                int bottom = top + box.getHeight2();
+                return box.getHeight2() > 0 && lines.size() >= 10 && bottom <= channel.getAbsoluteTop()
+                        && last.getAbsoluteTop() >= top && last.getAbsoluteTop() + last.getHeight2() <= bottom
+                        && lines.get(0).getAbsoluteTop() + lines.get(0).getHeight2() <= top;
+            }
+        });
+    }
+
     // 我要拍卖: 放入 n 颗第一件物品, 起拍价、一口价, 拍卖
     private static void putUp(int n, int start, int buyout) throws Exception {
         run("go(wypm)");
