@@ -149,11 +149,21 @@ def list_item(g, items=(), wid=0, name=None, actions=(), text=None, action=None)
     return ub(LISTITEM) + self_part(wid, name, g, actions) + children([button(fill(), 0, None, text, action)] + list(items))
 
 
-def flow_list(g, name, template=None, items=(), horizontal=False, wid=0, tag=LIST, visible=True):
+def flow_list(g, name, template=None, items=(), horizontal=False, wid=0, tag=LIST, visible=True, scrolled=None):
     """FlowContainer (or OptionGroup, tag OPTION_GROUP): rows stacked in order; addItemByKey(data) adds a copy of
-    template bound to data"""
-    return (ub(tag) + boolean(horizontal) + self_part(wid, name, g, visible=visible) + boolean(template is not None)
-            + (template or b'') + children(list(items)))
+    template bound to data. The list grows with its rows: a list of rows (vertical, with a template) goes in a scroll
+    pane of its box, which keeps the rows inside and scrolls to the focused one (scrolled=False: a list that is one
+    place, or already in a pane)"""
+    if scrolled is None:
+        scrolled = not horizontal and tag == LIST and template is not None
+    out = (ub(tag) + boolean(horizontal) + self_part(wid, name, box(g[3], g[6]) if scrolled else g, visible=visible)
+           + boolean(template is not None) + (template or b'') + children(list(items)))
+    return scrolling(g, out) if scrolled else out
+
+
+def scrolling(g, content):
+    """ScrollPane (no template, no scroll bar) of box g holding the widget content"""
+    return ub(SCROLL) + short(-1) + b(0) + boolean(False) + self_part(0, None, g) + content
 
 
 def screen(name, items, stacked=False, actions=()):
@@ -444,8 +454,10 @@ def tklt():
              scroll_pane(box(168, 150, TOP_HCENTER, 0, 42), 'inar', 3),
              label(box(30, 14, TOP_LEFT, 2, 204), '操作', 0xFFE080, LEFT_VCENTER),
              button(box(60, 20, TOP_HCENTER, 0, 196), 0, None, '返回', '!back')]
-    pages = [list_view('yjtk', 3, 1, 168, 150, [flow_list(box(168, 150), 'yjlt', row('yjtk(this.datapd)', h=20))]),
-             list_view('kjtk', 3, 2, 168, 150, [flow_list(box(168, 150), 'kjlt', row('kjtk(this.datapd)', h=20))])]
+    pages = [list_view('yjtk', 3, 1, 168, 150, [flow_list(box(168, 150), 'yjlt', row('yjtk(this.datapd)', h=20),
+                                                          scrolled=False)]),
+             list_view('kjtk', 3, 2, 168, 150, [flow_list(box(168, 150), 'kjlt', row('kjtk(this.datapd)', h=20),
+                                                          scrolled=False)])]
     return page('tklt', '任务', items,
                 pages + [menu('ppyj', [(None, '查看', 'go(tkif)'), (None, '寻路', 'findpth'), (None, '放弃', 'retk'),
                                        (None, '共享', 'sharetk'), (None, '返回', 'close')]),
@@ -977,13 +989,18 @@ def msed():
 
 
 def mred():
-    """read a mail (bound to the MailMessage): "smes", silver "fslver" / "sslver", slots; "rmnu" takes them"""
+    """read a mail (bound to the MailMessage): "smes", silver "fslver" / "sslver", the slots: lists named as the
+    mail's items itm0..itm3 (an item's cell, focus gnam shows it in "gname"; without one, the 附件 button), fire sel
+    opens "rmnu" (查看 an item, 收取附件)"""
     return page('mred', '读信', [text_area(box(168, 80, TOP_HCENTER, 0, 24), '', 0xFFFFFF, 'smes')]
                 + field(108, '付银', label(box(110, 20, TOP_LEFT, 58, 108), '', 0xFFFF80, LEFT_VCENTER, name='fslver'))
                 + field(130, '收银', label(box(110, 20, TOP_LEFT, 58, 130), '', 0xFFFF80, LEFT_VCENTER, name='sslver'))
-                + [button(box(38, 20, TOP_LEFT, 6 + 42 * i, 154), 0, None, '附件%d' % (i + 1), 'sel(this.datapd)')
+                + [flow_list(box(38, 20, TOP_LEFT, 6 + 42 * i, 154), 'itm%d' % i, cell(38, 20, 'gnam', 'sel'),
+                             [button(box(38, 20), 0, None, '附件%d' % (i + 1), 'sel(this.datapd)', focus='glost')],
+                             scrolled=False)
                    for i in range(4)]
-                + [button(box(120, 20, TOP_HCENTER, 0, 180), 0, None, '返回', '!back')],
+                + [label(box(168, 14, TOP_HCENTER, 0, 176), '', 0xFFFF80, name='gname'),
+                   button(box(120, 20, TOP_HCENTER, 0, 192), 0, None, '返回', '!back')],
                 [menu('rmnu', [('fmes', '查看', 'mess'), ('mget', '收取附件', 'mgpa')], 110, 100, actions=CLOSE)])
 
 
@@ -1000,7 +1017,10 @@ def llpm():
     """auction list "pmlist" (left: item x count, mid: bid, right: buyout), "page"; a category button or 搜索 (words)
     lists the lots; "pmmu" bids and buys"""
     kinds = [('道具', 'prop', 'djfl'), ('装备', 'equp', 'zhb'), ('宠物', 'pet', 'petfl'), ('配方', 'fmla', 'pffl')]
-    return page('llpm', '拍卖行', [flow_list(box(172, 130, TOP_HCENTER, 0, 24), 'pmlist', row('menu(this.datapd)', h=20)),
+    heads = [label(box(164, 14, TOP_HCENTER, 0, 24), text, 0xC0C0C0, align) for text, align in
+             (('物品', LEFT_VCENTER), ('竞拍价', CENTER), ('一口价', RIGHT_VCENTER))]
+    return page('llpm', '拍卖行', heads + [flow_list(box(172, 114, TOP_HCENTER, 0, 40), 'pmlist',
+                                                    row('menu(this.datapd)', None, ROW3_T, h=20)),
                                 label(box(40, 16, TOP_LEFT, 4, 178), '', 0xC0C0C0, name='page'),
                                 button(box(50, 18, TOP_LEFT, 120, 176), 0, 'sswp', '搜索', 'sswp')]
                 + [button(box(40, 18, TOP_LEFT, 4 + 42 * i, 156), 0, None, text, 'auct(%s,%s)' % (cate, key))
@@ -1027,7 +1047,8 @@ def wypm():
 
 def wdpm():
     """my lots "pmls"; "pmenu" cancels one"""
-    return page('wdpm', '我的拍卖', [flow_list(box(172, 120, TOP_HCENTER, 0, 24), 'pmls', row('menu(this.datapd)', h=20)),
+    return page('wdpm', '我的拍卖', [flow_list(box(172, 120, TOP_HCENTER, 0, 24), 'pmls',
+                                           row('menu(this.datapd)', None, ROW3_T, h=20)),
                                  text_area(box(168, 40, TOP_HCENTER, 0, 148), '', 0xC0C0C0, 'desc')],
                 [menu('pmenu', [('gmes', '查看', 'gmes'), ('escpm', '取消拍卖', 'escpm')], 110, 100, actions=CLOSE)])
 
@@ -1170,7 +1191,7 @@ def cell(w, h, focus, action):
 
 def slot(g, name, focus, action):
     """an equipment place: a list named as the bound value (an ItemInfo), shown as its one cell"""
-    return flow_list(g, name, cell(g[3], g[6], focus, action))
+    return flow_list(g, name, cell(g[3], g[6], focus, action), scrolled=False)
 
 
 ROLE_SLOTS = ('head', 'bosom', 'feet', 'hand', 'wrist', 'belt', 'waist', 'finger', 'neck', 'fabao')
@@ -1186,7 +1207,7 @@ def rlpg():
         for i, t in enumerate(('包裹一', '包裹二', '任务', 'VIP'))], horizontal=True))
     items += [label(box(168, 14, TOP_HCENTER, 0, 58), '', 0xFFFF80, name='gname'),
               label(box(168, 14, TOP_HCENTER, 0, 72), '', 0xC0C0C0, name='pric'),
-              flow_list(box(168, 14, TOP_HCENTER, 0, 88), 'pali', cell(168, 14, 'gdes', 'menu'))]
+              flow_list(box(168, 112, TOP_HCENTER, 0, 88), 'pali', cell(168, 14, 'gdes', 'menu'))]
     rpme = menu('rpme', [('mes', '查看', 'gmes'), ('use', '使用', 'puse'), ('equ', '装备', 'eequ'),
                          ('com', '比较', 'comp'), ('unl', '卸下', 'ulod'), ('dis', '丢弃', 'loss'),
                          ('arr', '整理', 'arra'), ('zdh', '兑换', 'dhzb')], 90, 82, 6, 16, 15, 3, CLOSE)
@@ -1217,7 +1238,7 @@ def plst():
                          ('shui', '收回', 'show'), ('fscw', '放生', 'rele'), ('ckcwu', '查看', 'viewmesg'),
                          ('save', '寄存', 'savepet'), ('pick', '提取', 'pickpet')], 80, 72, 6, 15, 14, 3, CLOSE)
     prpmu = menu('prpmu', [('use', '使用', 'use'), ('desc', '查看', 'desc')], 90, 82, 6, 16, 15, 3, CLOSE)
-    return page('plst', '宠物', [flow_list(box(168, 18, TOP_HCENTER, 0, 22), 'petl', row('ptltmenu(this.datapd)', h=18, name='name')),
+    return page('plst', '宠物', [flow_list(box(168, 144, TOP_HCENTER, 0, 22), 'petl', row('ptltmenu(this.datapd)', h=18, name='name')),
                                         label(box(168, 14, TOP_HCENTER, 0, 170), '有潜能点可分配', 0x80FF80,
                                               name='petadanm'),
                                         button(box(60, 18, TOP_HCENTER, 0, 188), 0, None, '返回', 'plbk')],
