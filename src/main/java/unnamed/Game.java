@@ -465,7 +465,7 @@ public final class Game implements Task, CommandListener2, Drawable, ModuleNames
 			tmpPlayer = (Player) tmpEnum.nextElement();
 			playersById.put(new Integer(tmpPlayer.getId()), tmpPlayer);
 			board.addActor(tmpPlayer.getSprite());
-			Ghost ghost = tmpPlayer.getActiveMount();
+			Ghost ghost = tmpPlayer.getSecondaryMount();
 			if (ghost != null) {
 				board.addActor(ghost.getSprite());
 			}
@@ -494,12 +494,12 @@ public final class Game implements Task, CommandListener2, Drawable, ModuleNames
 
 		if (Player.mainPlayer.getId() == playerId) {
 			player = Player.mainPlayer;
-			ghost = player.getActiveMount();
+			ghost = player.getSecondaryMount();
 		}
 		if (player == null) {
 			player = (Player) localePlayers.get(new Integer(playerId));
 			if (player != null) {
-				ghost = player.getActiveMount();
+				ghost = player.getSecondaryMount();
 			}
 		}
 
@@ -518,16 +518,16 @@ public final class Game implements Task, CommandListener2, Drawable, ModuleNames
 		}
 
 		if (ghostId == -1) {
-			if (player.getActiveMount() != null) {
-				board.removeActor(player.getActiveMount().getSprite());
+			if (player.getSecondaryMount() != null) {
+				board.removeActor(player.getSecondaryMount().getSprite());
 			}
-			player.setActiveMount((Ghost) null);
+			player.setSecondaryMount((Ghost) null);
 		} else {
 			if (ghost == null) {
 				Ghost newGhost = new Ghost();
 				if (newGhost.getId() != ghostId) {
 					newGhost.setInt("id", ghostId);
-					player.setActiveMount(newGhost);
+					player.setSecondaryMount(newGhost);
 					Packet ghostReader = menuHost.createPacket((byte) 13, (byte) 15).writeInt(ghostId);
 					ghostReader.interceptor = newGhost;
 					ghostReader.setBlocking(false).send();
@@ -562,8 +562,8 @@ public final class Game implements Task, CommandListener2, Drawable, ModuleNames
 					if (tmpPlayer != Player.mainPlayer) {
 						tmpPlayer.stepSprite();
 					}
-					if (tmpPlayer.getActiveMount() != null) {
-						tmpPlayer.getActiveMount().stepSprite();
+					if (tmpPlayer.getSecondaryMount() != null) {
+						tmpPlayer.getSecondaryMount().stepSprite();
 					}
 				}
 				localPlayers.remove(playerId);
@@ -1354,7 +1354,7 @@ public final class Game implements Task, CommandListener2, Drawable, ModuleNames
     		if(Player.mainPlayer.getSprite().isMoving()) {
     			refreshReady = false;
     		}
-    		if(Player.mainPlayer.getSprite().getAction() == 2 && Player.mainPlayer.getActiveMount() != null) {
+    		if(Player.mainPlayer.getSprite().getAction() == 2 && Player.mainPlayer.getSecondaryMount() != null) {
     			refreshReady = false;
     		}
     		

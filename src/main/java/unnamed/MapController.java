@@ -65,6 +65,7 @@ public final class MapController implements CommandListener2, PacketHandler, Val
                     } else {
                         p.getSprite().queueMoveTo(x, y);
                     }
+                    follow(game, p);
                 }
                 near.put(new Integer(Player.mainPlayer.getId()), Player.mainPlayer);
                 game.removeStalePlayers(near, false);
@@ -149,6 +150,9 @@ public final class MapController implements CommandListener2, PacketHandler, Val
             others[i].getSprite().placeAt(otherCells[i][2], otherCells[i][3]);
         }
         game.restorePlayers();
+        for (int i = 0; i < others.length; i++) {
+            follow(game, others[i]);
+        }
         game.resetFocus();
         board.updateFocusDirection();
     }
@@ -161,6 +165,14 @@ public final class MapController implements CommandListener2, PacketHandler, Val
             onMap.put(new Integer(others[i].getId()), others[i]);
         }
         game.removeStalePlayers(onMap, true);
+    }
+
+    /** 放出展示的宠物 (地图上的宠物, 13/15 的 spet 到了才有形象) 接在主人的链后, 跟着主人走 */
+    private static void follow(Game game, Player p) {
+        Ghost pet = p.getSecondaryMount();
+        if (pet != null && pet.getSprite().hasContent()) {
+            game.onActorMoved(p.getSprite(), pet.getSprite());
+        }
     }
 
     /** 地图界面的命令: 左软键打开菜单 "menu", 其它交给当前地图 */
