@@ -300,6 +300,9 @@ MESSAGES.update({
 # map record (Game(DataInputStream)): id, name, version (settings mapv_<name>), type flags, mini-map image
 MDATA.append(("map.cxml", layout("map.cxml", [("id", "int", "编号"), ("name", "string", "名称"), ("mapv", "int", "版本"),
                                               ("mpty", "byte", "类型"), ("mnmp", "string", "小地图")])))
+# a pet shown beside its role on the map (13/15, SpetTickListener: Ghost.load(reader, "spet"))
+MDATA.append(("spet.cxml", layout("spet.cxml", [("id", "int", "编号"), ("name", "string", "名称"), ("anmt", "string", "形象"),
+                                                ("grade", "short", "等级")])))
 
 # loose files in the jar: status bars and the go icon of the map screen, the tap marker, the loading screen's figure
 MAP_FILES = {

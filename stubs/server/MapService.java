@@ -5,7 +5,7 @@
  * roles on the same map inside the view, 3/1 (an exit) and 3/5 (flying) move the role to another map, 3/2 names the
  * exit towards another map; 2/15 gives a role seen on the map (srle), 101/2 a map or mini-map file the client lacks.
  * Map entry (3/-1, 3/1, 3/5): map record, short n, n x (int role id, int pet id, short x, short y) for the roles
- * on the map (the player's own among them, with its fighting pet; the others' -1), the npcs (NpcService.writeNpcs).
+ * on the map (the player's own among them, each with the pet it shows, 13/15), the npcs (NpcService.writeNpcs).
  */
 package server;
 
@@ -111,6 +111,21 @@ final class MapService implements StandInServer.Service {
             out.add(StandInServer.alert(p, "没有这个角色"));
             return true;
         }
+        case 3343: { // 13/15 a pet shown beside a role on the map: int id -> spet
+            int id = p.in.readInt();
+            for (Where w : online.values()) {
+                for (Map<String, Object> pet : StandInServer.list(w.role, "pets")) {
+                    if (pet.get("id").equals(id)) {
+                        StandInServer.Pkt r = StandInServer.reply(p, 0);
+                        server.writeRecord(r.out, "spet", pet);
+                        out.add(r);
+                        return true;
+                    }
+                }
+            }
+            out.add(StandInServer.alert(p, "没有这只宠物"));
+            return true;
+        }
         }
         if (p.module != 3) {
             return false;
@@ -139,7 +154,7 @@ final class MapService implements StandInServer.Service {
                 }
             }
             StandInServer.Pkt r = StandInServer.reply(p, 0);
-            writeRoles(r.out, near, null);
+            writeRoles(r.out, near);
             out.add(r);
             return true;
         }
@@ -224,26 +239,26 @@ final class MapService implements StandInServer.Service {
                 here.add(w);
             }
         }
-        writeRoles(p.out, here, me);
+        writeRoles(p.out, here);
         NpcService.writeNpcs(server, p.out, (Integer) m[0]); // the npcs
         return p;
     }
 
-    /** the roles, with the pet that fights for the one entering (me; the others' -1: 13/15 is not served) */
-    private static void writeRoles(DataOutputStream out, List<Where> roles, Where me) throws IOException {
+    /** the roles, each with the pet it shows on the map (13/15 gives its spet) */
+    private static void writeRoles(DataOutputStream out, List<Where> roles) throws IOException {
         out.writeShort(roles.size());
         for (Where w : roles) {
             out.writeInt((Integer) w.role.get("id"));
-            out.writeInt(w == me ? fightingPet(w.role) : -1);
+            out.writeInt(shownPet(w.role));
             out.writeShort(w.x);
             out.writeShort(w.y);
         }
     }
 
-    /** the id of the role's pet set to fight (batt bit 1, PetService 13/3), -1 without one */
-    private static int fightingPet(Map<String, Object> role) {
+    /** the id of the role's pet shown on the map (batt bit 2, 放出展示, PetService 13/3), -1 without one */
+    private static int shownPet(Map<String, Object> role) {
         for (Map<String, Object> pet : StandInServer.list(role, "pets")) {
-            if (pet.get("batt") instanceof Integer && ((Integer) pet.get("batt") & 1) != 0) {
+            if (pet.get("batt") instanceof Integer && ((Integer) pet.get("batt") & 2) != 0) {
                 return (Integer) pet.get("id");
             }
         }
