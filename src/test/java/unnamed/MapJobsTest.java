@@ -6,6 +6,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
+import java.util.List;
+import java.util.Map;
 import java.util.Vector;
 
 import org.junit.AfterClass;
@@ -89,6 +91,15 @@ public class MapJobsTest {
             }
         });
         assertEquals("旁人", seen(other.roleId).getName());
+        Object petId = ((Map<?, ?>) ((List<?>) session.server.roleById(other.roleId).get("pets")).get(0)).get("id");
+        other.send(13, 3, petId, new Byte((byte) 2)); // 旁人放出展示它的宠物: 13/15 拿来它的形象, 跟在旁人身后
+        GameSession.await("the other player's pet beside it", 20000, new GameSession.Check() {
+            public boolean ok() {
+                Ghost pet = seen(other.roleId).getSecondaryMount();
+                return pet != null && Game.instance.getMap().hasActor(pet.getSprite())
+                        && seen(other.roleId).getSprite().containsNode(pet.getSprite());
+            }
+        });
         other.send(3, 1, new Integer(1), "field", new Byte((byte) 2), new Byte((byte) 12), new Integer(-1)); // 出口 (3/1)
         GameSession.await("the other player gone", 20000, new GameSession.Check() {
             public boolean ok() {
@@ -167,17 +178,31 @@ public class MapJobsTest {
             }
         });
         Ghost pet = Player.mainPlayer.getActiveMount();
+        ((FlowContainer) GameSession.awaitWidget("petl")).get(0).runAction(16);
+        GameSession.awaitWidget("zshi").runAction(16); // 放出展示: 地图上跟着主角的是它
+        GameSession.await("the pet shown", new GameSession.Check() {
+            public boolean ok() {
+                return Player.mainPlayer.getSecondaryMount() != null;
+            }
+        });
         GameSession.run("plbk");
         onMap("town");
         tap(38, 15); // 出口
         onMap("field");
         assertSame(pet, Player.mainPlayer.getActiveMount()); // 还出战着 (HUD 的宠物栏), 在新地图上
-        assertTrue(Game.instance.getMap().hasActor(pet.getSprite()));
+        besideMe(pet);
         GameSession.run("go(flyg)");
         ((FlowContainer) GameSession.awaitWidget("flct")).get(0).runAction(16); // 固定地点 town
         GameSession.awaitWidget("ftxt").runAction(16);
         onMap("town");
         assertSame(pet, Player.mainPlayer.getActiveMount());
-        assertTrue(Game.instance.getMap().hasActor(pet.getSprite()));
+        besideMe(pet);
+    }
+
+    // 宠物在新地图上, 接在主角的链后 (跟着走), 站在主角身边
+    private static void besideMe(Ghost pet) {
+        MovableCharacter it = pet.getSprite();
+        assertTrue(Game.instance.getMap().hasActor(it) && me().containsNode(it));
+        assertTrue(Math.abs(it.getTileX() - me().getTileX()) <= 1 && Math.abs(it.getTileY() - me().getTileY()) <= 1);
     }
 }
