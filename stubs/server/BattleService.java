@@ -317,16 +317,7 @@ final class BattleService implements StandInServer.Service {
         pet.put("icon", "pt_tu");
         pet.put("hp", monster.get("maxhp"));
         pet.put("mp", monster.get("maxmp"));
-        pet.put("life", 1000);
-        pet.put("cary", 1);
-        pet.put("zc", 100);
-        pet.put("zcm", 100);
-        pet.put("exp", 0L);
-        pet.put("mxexp", 100L);
-        for (String a : new String[] { "strth", "sprit", "habit", "endur", "agil" }) {
-            pet.put(a, 10);
-        }
-        pets.add(pet);
+        pets.add(PetService.young(pet));
         StandInServer.Pkt come = new StandInServer.Pkt(13, -1, 0, 0);
         server.writeRecord(come.out, "pet", pet);
         out.add(come);

@@ -39,14 +39,22 @@ final class PetService implements StandInServer.Service {
         StandInServer.list(sword, "hsx").add(item("hsx", "", "", "", "tag", "strth", "value", 5, "canm", 1)); // 一个魂
         give(role, sword, 1);
         give(role, item("fmla", "金创药配方", "pf", "it_pf", "cnuse", 1), 1);
-        Map<String, Object> pet = item("pet", "小白兔", "", "pt_tu", "anmt", "mt_gw_00", "grade", 1, "life", 1000,
-                "cary", 1, "qiane", 5, "hp", 80, "maxhp", 80, "mp", 40, "maxmp", 40, "zc", 100, "zcm", 100);
+        StandInServer.list(role, "pets").add(young(item("pet", "小白兔", "", "pt_tu", "anmt", "mt_gw_00", "grade", 1,
+                "qiane", 5, "hp", 80, "maxhp", 80, "mp", 40, "maxmp", 40)));
+    }
+
+    /** what a new pet (the first one, a caught one) starts with: its life, loyalty, points and experience */
+    static Map<String, Object> young(Map<String, Object> pet) {
+        pet.put("life", 1000);
+        pet.put("cary", 1);
+        pet.put("zc", 100);
+        pet.put("zcm", 100);
         for (String a : new String[] { "strth", "sprit", "habit", "endur", "agil" }) {
             pet.put(a, 10);
         }
         pet.put("exp", 0L);
         pet.put("mxexp", 100L);
-        StandInServer.list(role, "pets").add(pet);
+        return pet;
     }
 
     /** a role entering comes with its carried pets only (2/-4) */
