@@ -63,6 +63,19 @@ public class SocialJobsTest {
         GameSession.await(what, check);
     }
 
+    // 等那一行到了甲的世界频道, 打开聊天记录的世界频道, 给出它的行的列表
+    private static FlowContainer worldLogWith(final String line) throws Exception {
+        await(line + " in 甲's log", new GameSession.Check() {
+            public boolean ok() throws Exception {
+                poll();
+                return log("world").indexOf(line) != -1;
+            }
+        });
+        run("go(clog)");
+        run("setc(world)");
+        return (FlowContainer) GameSession.awaitWidget("chlog");
+    }
+
     private static String log(String channel) {
         StringBuffer text = new StringBuffer();
         Object[] lines = ChatPanel.takeMessages(ChatPanel.channelIndex(channel));
@@ -132,15 +145,7 @@ public class SocialJobsTest {
         assertEquals("world", other.await(3839).readUTF());
 
         other.send(15, 1, "world", "", "甲你好");
-        await("乙's line in 甲's log", new GameSession.Check() {
-            public boolean ok() throws Exception {
-                poll();
-                return log("world").indexOf("甲你好") != -1;
-            }
-        });
-        run("go(clog)");
-        run("setc(world)");
-        FlowContainer lines = (FlowContainer) GameSession.awaitWidget("chlog");
+        FlowContainer lines = worldLogWith("甲你好");
         assertTrue(lines.size() >= 2);
 
         // 私聊只到对方: 丙收不到
@@ -355,15 +360,7 @@ public class SocialJobsTest {
         for (int i = 1; i <= 10; i++) {
             other.send(15, 1, "world", "", "第" + i + "句");
         }
-        await("ten lines in 甲's log", new GameSession.Check() {
-            public boolean ok() throws Exception {
-                poll();
-                return log("world").indexOf("第10句") != -1;
-            }
-        });
-        run("go(clog)");
-        run("setc(world)");
-        final FlowContainer lines = (FlowContainer) GameSession.awaitWidget("chlog");
+        final FlowContainer lines = worldLogWith("第10句");
         final Widget channel = MainMIDlet.findScreen("chan");
         // 焦点在最后一行: 它在列表的框中, 第一行滚出框外, 框在 "频道" 之上
         await("the last line in the box", new GameSession.Check() {
