@@ -571,7 +571,7 @@ final class ChatMailService implements StandInServer.Service {
     }
 
     /** changes the silver and tells its client (2/-2: short 1, "slver", the value); out null: a push */
-    private void addSilver(Map<String, Object> role, int change, List<Pkt> out) throws IOException {
+    void addSilver(Map<String, Object> role, int change, List<Pkt> out) throws IOException {
         if (role == null || change == 0) {
             return;
         }

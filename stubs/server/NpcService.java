@@ -256,13 +256,18 @@ final class NpcService implements StandInServer.Service {
             }
             break;
         }
-        case 4: { // 8/4 hand in -> 8/-1 over, the reward told by a script on the player (2/-14)
+        case 4: { // 8/4 hand in -> 8/-1 over, the reward (silver) given (2/-2) and told by a script (2/-14)
             Map<String, Object> t = taken(role, p.in.readInt());
             if (t != null && "fin".equals(t.get("state"))) {
                 tasks.remove(t);
                 t.put("state", "over");
                 out.add(state(t));
                 Map<String, Object> award = StandInServer.list(t, "awds").get(0);
+                for (StandInServer.Service s : server.services) {
+                    if (s instanceof ChatMailService) {
+                        ((ChatMailService) s).addSilver(role, (Integer) award.get("num"), out);
+                    }
+                }
                 StandInServer.Pkt told = new StandInServer.Pkt(2, -14, 0, 0);
                 told.out.writeUTF("say(\"\", \"完成任务" + t.get("name") + ", 得到" + award.get("name") + award.get("num")
                         + "。\", \" \", \"\");");

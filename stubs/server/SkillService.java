@@ -42,7 +42,7 @@ final class SkillService implements StandInServer.Service {
         this.server = server;
     }
 
-    /** a new role: its job's skill group with the first two skills, 采矿 learnt, silver, titles and reputation */
+    /** a new role: its job's skill group with the first two skills, 采矿 learnt, titles and reputation (its silver "slver" is ChatMailService's) */
     public void newRole(Map<String, Object> role) {
         Object[][] start = {{"grade", 1}, {"exp", 0L}, {"mxexp", 100L}, {"qiane", 5}, {"hp", 100}, {"maxhp", 100},
             {"mp", 50}, {"maxmp", 50}, {"strth", 5}, {"sprit", 5}, {"habit", 5}, {"endur", 5}, {"agil", 5}};
@@ -51,7 +51,6 @@ final class SkillService implements StandInServer.Service {
                 role.put((String) f[0], f[1]);
             }
         }
-        role.put("silver", 1000);
         Map<String, Object> group = new HashMap<String, Object>();
         group.put("name", role.get("job") + "xf");
         group.put("level", 1);
@@ -275,23 +274,23 @@ final class SkillService implements StandInServer.Service {
                 }
             }
             int level = g == null ? 0 : num(g, "level");
-            if (g == null || num(role, "exp") < 50 * level || num(role, "silver") < 100 * level) {
+            if (g == null || num(role, "exp") < 50 * level || num(role, "slver") < 100 * level) {
                 out.add(StandInServer.alert(p, g == null ? "没有这个心法" : "经验或银两不足"));
                 return true;
             }
             put(role, "exp", (long) (num(role, "exp") - 50 * level));
-            role.put("silver", num(role, "silver") - 100 * level);
+            role.put("slver", num(role, "slver") - 100 * level);
             g.put("level", level + 1);
             o.writeUTF(name);
             o.writeInt(level + 1);
             o.writeInt(50 * (level + 1));
             o.writeInt(100 * (level + 1));
             out.add(r);
-            out.add(fields(role, "exp"));
+            out.add(fields(role, "exp", "slver"));
             return true;
         }
         case 1549: // 6/13 学习战斗技能: int 银两, short n, (skil, int 需心法等级, int 需经验, int 需银两)
-            o.writeInt(num(role, "silver"));
+            o.writeInt(num(role, "slver"));
             o.writeShort(SKILLS.length);
             for (Object[] def : SKILLS) {
                 Map<String, Object> s = ownSkill(role, (Integer) def[0]);
@@ -311,20 +310,20 @@ final class SkillService implements StandInServer.Service {
             }
             Map<String, Object> s = ownSkill(role, id);
             int grade = s == null ? 0 : num(s, "grade");
-            if (def == null || num(role, "silver") < 100 * (grade + 1) || num(role, "exp") < 20 * grade) {
+            if (def == null || num(role, "slver") < 100 * (grade + 1) || num(role, "exp") < 20 * grade) {
                 out.add(StandInServer.alert(p, def == null ? "没有这个技能" : "银两或经验不足"));
                 return true;
             }
-            role.put("silver", num(role, "silver") - 100 * (grade + 1));
+            role.put("slver", num(role, "slver") - 100 * (grade + 1));
             put(role, "exp", (long) (num(role, "exp") - 20 * grade));
             if (s == null) {
                 StandInServer.list(role, "skills").add(s = skill(def, 0));
             }
             s.put("grade", grade + 1);
-            o.writeInt(num(role, "silver"));
+            o.writeInt(num(role, "slver"));
             needs(o, grade + 1);
             out.add(r);
-            out.add(fields(role, "exp"));
+            out.add(fields(role, "exp", "slver"));
             return true;
         }
         case 517: { // 2/5 升级: 经验满了升一级 (新手指引开着时是它的最后一步, 不要经验, 并结束指引), 得5点潜能; 回复提示

@@ -26,6 +26,9 @@ public final class GameState {
     /** 寻路目标 {地图id, x, y}, 没有时为 null */
     private static int[] findTarget;
 
+    /** 已为寻路目标请求过路线的地图 id: 每张地图只请求一次 */
+    private static int routeMapId = -1;
+
     public boolean busy;
 
     private Screen riskMenu;
@@ -175,21 +178,24 @@ public final class GameState {
      */
     public static void sendFindWays(int mapId, Integer x, Integer y) {
         findTarget = new int[] {mapId, x.intValue(), y.intValue()};
+        routeMapId = -1;
         refreshPending();
     }
 
     /**
-     * 每帧检查寻路目标: 到了目标地图就走向目标格子
+     * 每帧检查寻路目标: 到了目标地图就走向目标格子, 否则 (每张地图一次) 请服务器给出去那里的出口
      */
     public static void refreshPending() {
         int[] t = findTarget;
         if (t == null || Game.instance == null || Player.mainPlayer == null || !Player.mainPlayer.isControllable()) {
             return;
         }
-        findTarget = null;
-        if (t[0] == Game.instance.getMapId()) {
+        int mapId = Game.instance.getMapId();
+        if (t[0] == mapId) {
+            findTarget = null;
             Game.instance.moveToCell(t[1], t[2]);
-        } else {
+        } else if (routeMapId != mapId) {
+            routeMapId = mapId;
             MainMIDlet.connection.createPacket((byte) 3, (byte) 2).writeInt(t[0]).writeShort(t[1]).writeShort(t[2]).send();
         }
     }

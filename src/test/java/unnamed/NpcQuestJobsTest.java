@@ -129,9 +129,11 @@ public class NpcQuestJobsTest {
         });
         MainMIDlet.findScreen("bt0").runAction(16); // 寻路: 走回李大夫身上, 他的菜单
         row("nmenu", "采药");
+        int silver = Player.mainPlayer.getInt2("slver");
         talkTo(1, "寻找药童");
-        next("报酬"); // paytask 8/4 -> 8/-1 over, 2/-14 在主角身上说奖励
+        next("报酬"); // paytask 8/4 -> 8/-1 over, 2/-2 银两, 2/-14 在主角身上说奖励
         next("得到银两100");
+        assertEquals(silver + 100, Player.mainPlayer.getInt2("slver"));
         assertNull(Player.mainPlayer.findEffect(101));
 
         talkTo(1, "采药");
@@ -250,5 +252,14 @@ public class NpcQuestJobsTest {
         focus(link(102, "导标旗传送"));
         fire(); // 8/10: 代用服务器把角色送到导标旗所在的地图
         MapJobsTest.onMap("field");
+    }
+
+    @Test
+    public void f_aWayToAnotherMapWalksOnThereToTheTarget() throws Exception {
+        Player.mainPlayer.setState(0); // 走路时不遇敌
+        focus(link(101, "李大夫")); // 在野外: 3/2 给出去新手村的出口, 到了新手村走到李大夫身上
+        fire();
+        row("nmenu", "采药");
+        MainMIDlet.closePopup();
     }
 }
