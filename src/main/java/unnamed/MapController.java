@@ -168,9 +168,10 @@ public final class MapController implements CommandListener2, PacketHandler, Val
     }
 
     /** 放出展示的宠物 (地图上的宠物, 13/15 的 spet 到了才有形象) 接在主人的链后, 跟着主人走 */
-    private static void follow(Game game, Player p) {
+    static void follow(Game game, Player p) {
         Ghost pet = p.getSecondaryMount();
         if (pet != null && pet.getSprite().hasContent()) {
+            game.getMap().addActor(pet.getSprite()); // 收回过的宠物还在主人的链上, 不在地图上
             game.onActorMoved(p.getSprite(), pet.getSprite());
         }
     }

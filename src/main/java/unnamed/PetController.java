@@ -833,6 +833,7 @@ public final class PetController implements CommandListener2, PacketHandler, Com
                         Player.mainPlayer.updateMountState(z4);
                     }
                 }
+                MapController.follow(Game.instance, Player.mainPlayer); // 展示的宠物即刻站到主角身边跟着走
                 return true;
             }
             case 3333: {

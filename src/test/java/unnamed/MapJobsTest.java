@@ -199,6 +199,30 @@ public class MapJobsTest {
         besideMe(pet);
     }
 
+    @Test
+    public void e_aPetTakenBackOrShownInThePetListGoesOrComesAtOnce() throws Exception {
+        final Ghost pet = Player.mainPlayer.getSecondaryMount(); // d 放出展示的, 在主角身边
+        GameSession.run("go(plst)");
+        ((FlowContainer) GameSession.awaitWidget("petl")).get(0).runAction(16);
+        GameSession.awaitWidget("shui").runAction(16); // 收回: 即刻离开地图
+        GameSession.await("the pet off the map", new GameSession.Check() {
+            public boolean ok() {
+                return Player.mainPlayer.getSecondaryMount() == null && !Game.instance.getMap().hasActor(pet.getSprite());
+            }
+        });
+        ((FlowContainer) GameSession.awaitWidget("petl")).get(0).runAction(16);
+        GameSession.awaitWidget("zshi").runAction(16); // 展示: 不换地图, 即刻站到主角身边跟着走
+        GameSession.await("the pet on the map beside me", new GameSession.Check() {
+            public boolean ok() {
+                MovableCharacter it = pet.getSprite();
+                return Game.instance.getMap().hasActor(it) && Math.abs(it.getTileX() - me().getTileX()) <= 1
+                        && Math.abs(it.getTileY() - me().getTileY()) <= 1;
+            }
+        });
+        besideMe(pet);
+        GameSession.run("plbk");
+    }
+
     // 宠物在新地图上, 接在主角的链后 (跟着走), 站在主角身边
     private static void besideMe(Ghost pet) {
         MovableCharacter it = pet.getSprite();
