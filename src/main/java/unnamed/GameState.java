@@ -187,7 +187,10 @@ public final class GameState {
      */
     public static void refreshPending() {
         int[] t = findTarget;
-        if (t == null || Game.instance == null || Player.mainPlayer == null || !Player.mainPlayer.isControllable()) {
+        // 换地图时等新地图放好主角 (showMap 最后对准主角) 再走
+        if (t == null || Game.instance == null || Player.mainPlayer == null || Game.instance.getMap() == null
+                || Game.instance.getMap().getFocusActor() != Player.mainPlayer.getSprite()
+                || !Player.mainPlayer.isControllable()) {
             return;
         }
         int mapId = Game.instance.getMapId();
