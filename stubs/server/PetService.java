@@ -359,8 +359,15 @@ final class PetService implements StandInServer.Service {
         case 13 * 256 + 4: // release
         case 7 * 256 + 8: // deposit
             pets.remove(pet);
+            if (num(pet, "batt") != 0) { // a pet out (fighting or shown) is taken back first (13/3: batt 0)
+                pet.put("batt", 0);
+                Pkt back = new Pkt(13, 3, 0, 0);
+                back.out.writeByte(1);
+                back.out.writeInt(num(pet, "id"));
+                back.out.writeByte(0);
+                out.add(back);
+            }
             if (op == 7 * 256 + 8) {
-                pet.put("batt", 0); // a deposited pet doesn't fight
                 StandInServer.list(me, "stored").add(pet);
             }
             Pkt gone = new Pkt(13, -2, 0, 0);
