@@ -200,7 +200,7 @@ public final class AuctionController implements CommandListener2,
                     String[] enableItems = null;
                     String[] disableItems = null;
 
-                    if (selectedEntry.getInt2("ykjg") == 1) {
+                    if (selectedEntry.getInt2("ykjg") != 0) {
                         disableItems = new String[]{"mes", "wyjp", "ykjp",
                                                     "priv", "next", "jump"};
                     } else {

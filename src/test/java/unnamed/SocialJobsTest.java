@@ -265,27 +265,50 @@ public class SocialJobsTest {
     }
 
     @Test
-    public void c_lotPutUpBoughtByTheOtherAndCancelled() throws Exception {
+    public void c_lotsPutUpOneBoughtOutFromTheLotMenuOneCancelled() throws Exception {
         final int silver = silver();
+        final int potions = count("金创药");
         final int pills = count("回春丹");
-        putUp(1, 20, 60);
-        // 乙在拍卖行找到它, 一口价买下
-        DataInputStream found = Peer.find(other.send(10, 2, "", "", "回春丹", new Integer(0)), 2562);
-        found.readByte();
-        found.readShort();
-        assertEquals(1, found.readShort());
-        GameObject lot = GameObject.create(found, "pmmd", null);
-        assertEquals(20, lot.getInt2("jpjg"));
-        assertNotNull(Peer.find(other.send(10, 3, new Integer(lot.getId()), new Integer(60)), 1791));
-        await("60 silver for the lot", new GameSession.Check() {
+        putUp(1, 20, 0); // 甲的一颗回春丹, 没有一口价
+        // 乙拍卖一瓶金创药 (整理后包裹中的第一件道具), 一口价 60
+        DataInputStream bag = Peer.find(other.send(7, 2, new Short((short) 0)), 7 * 256 - 3);
+        bag.readShort();
+        bag.readShort();
+        String cate = "";
+        int index = 0;
+        int id = 0;
+        while (!"prop".equals(cate)) {
+            index = bag.readShort();
+            cate = bag.readUTF();
+            id = bag.readInt();
+            bag.readShort();
+        }
+        other.send(10, 1, "prop", new Byte((byte) 0), new Short((short) index), new Integer(id), new Short((short) 1),
+                "slver", new Integer(30), new Integer(60), "twel");
+        final int sellers = (Integer) session.server.roleById(other.roleId).get("slver");
+
+        // 甲在拍卖行列出道具: 自己的那件没有 "一口价", 乙的有, 按下它买下
+        run("go(llpm)");
+        run("auct(prop,djfl)");
+        final FlowContainer lots = (FlowContainer) GameSession.awaitWidget("pmlist");
+        await("two lots", new GameSession.Check() {
+            public boolean ok() {
+                return lots.size() == 2;
+            }
+        });
+        lots.get(0).runAction(16);
+        assertFalse(GameSession.awaitWidget("ykjp").isVisible());
+        lots.get(1).runAction(16);
+        assertTrue(GameSession.awaitWidget("ykjp").isVisible());
+        run("wyyk");
+        await("the potion for 60 silver, the silver to 乙", new GameSession.Check() {
             public boolean ok() throws Exception {
-                poll();
-                return silver() == silver + 60 && count("回春丹") == pills - 1;
+                return silver() == silver - 60 && count("金创药") == potions + 1 && lots.size() == 1
+                        && (Integer) session.server.roleById(other.roleId).get("slver") == sellers + 60;
             }
         });
 
-        // 再拍一颗, 在 "我的拍卖" 中取消: 物品回到包裹
-        putUp(1, 20, 0);
+        // 在 "我的拍卖" 中取消自己的那件: 物品回到包裹
         run("go(wdpm)");
         final FlowContainer mine = (FlowContainer) GameSession.awaitWidget("pmls");
         await("my lot", new GameSession.Check() {
@@ -297,7 +320,7 @@ public class SocialJobsTest {
         run("escpm");
         await("the lot gone", new GameSession.Check() {
             public boolean ok() {
-                return ((FlowContainer) MainMIDlet.findScreen("pmls")).size() == 0 && count("回春丹") == pills - 1;
+                return ((FlowContainer) MainMIDlet.findScreen("pmls")).size() == 0 && count("回春丹") == pills;
             }
         });
     }
