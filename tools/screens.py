@@ -1223,8 +1223,8 @@ def qpif():
 
 
 def zbdh():
-    """exchange an equipment's 魂 (PetPanel dhzb): the 魂 "chli" (rows showing "txt" over an option: a tap chooses it),
-    remov sends the chosen one"""
+    """exchange an equipment's 魂 (PetPanel dhzb): the 魂 "chli" (rows showing "txt" over an option: a tap, or fire
+    on the row, chooses it), remov sends the chosen one"""
     one = list_item(box(150, 16), [label(fill(), '', name='txt'), option(None, fill(), [(KEY_FIRE, '~nop')])])
     group_ = flow_list(box(150, 80, TOP_HCENTER, 0, 4), 'chli', one, tag=OPTION_GROUP)
     return dialog('zbdh', 160, 130, [group_] + buttons(86, [(None, '兑换', 'remov(#chli)'), (None, '返回', 'close')], 80, 20))

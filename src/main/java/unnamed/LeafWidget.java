@@ -39,6 +39,9 @@ public class LeafWidget extends ActionWidget {
 
     public boolean activate() {
         this.selectInFlow(true);
+        if (this.getLastChild() instanceof Option) { // 行上面的单选按钮 (点它选中) 也按下, 如兑换的魂
+            ((Option) this.getLastChild()).activate();
+        }
         super.activate();
         return true;
     }

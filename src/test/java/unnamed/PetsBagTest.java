@@ -259,6 +259,26 @@ public class PetsBagTest {
         return ((FlowContainer) MainMIDlet.findScreen("petl")).get(0);
     }
 
+    // 兑换青钢剑的魂只用按键: 焦点在魂的一行上按确定选中它, 下移到 "兑换" 再按确定
+    @Test
+    public void swordSoulIsExchangedByKeys() throws Exception {
+        run("go(rlpg)");
+        pick("青钢剑");
+        run("dhzb");
+        final FlowContainer souls = (FlowContainer) GameSession.awaitWidget("chli");
+        assertEquals(1, souls.size());
+        FocusManager keys = souls.get(0).getHandler();
+        keys.setCurrent(souls.get(0)); // 移到魂的一行
+        keys.handleKey((byte) 10, 16);
+        keys.handleKey((byte) 10, 2);
+        keys.handleKey((byte) 10, 16);
+        await("no 魂 left", new GameSession.Check() {
+            public boolean ok() {
+                return ((ItemInfo) entry("青钢剑").getItem()).getByte("hsxc") == 0;
+            }
+        });
+    }
+
     // 包裹的格: 按 index 排在 25 格中; 放入同格的叠加; 取出要类别和 id 都对上, 取完变空; 模式 11 只留能用的道具
     @Test
     public void bagPlacesStackAndTakeOnlyWhatMatches() {
