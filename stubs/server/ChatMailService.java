@@ -515,12 +515,7 @@ final class ChatMailService implements StandInServer.Service {
 
     /** the map the role of an account is on (MapService) */
     private String mapOf(Account a) {
-        for (StandInServer.Service s : server.services) {
-            if (s instanceof MapService) {
-                return ((MapService) s).mapOf(a.userId);
-            }
-        }
-        return null;
+        return server.service(MapService.class).mapOf(a.userId);
     }
 
     /** a role by its name (String) or id (Integer) */

@@ -29,12 +29,7 @@ final class FlyService implements StandInServer.Service {
             return false;
         }
         Object[][] spots = (Object[][]) user.role.get("flys");
-        MapService maps = null;
-        for (StandInServer.Service s : server.services) {
-            if (s instanceof MapService) {
-                maps = (MapService) s;
-            }
-        }
+        MapService maps = server.service(MapService.class);
         StandInServer.Pkt r = StandInServer.reply(p, 0);
         if (p.command == 8) { // the spots
             Map<String, Object[]> all = maps.maps();

@@ -263,11 +263,7 @@ final class NpcService implements StandInServer.Service {
                 t.put("state", "over");
                 out.add(state(t));
                 Map<String, Object> award = StandInServer.list(t, "awds").get(0);
-                for (StandInServer.Service s : server.services) {
-                    if (s instanceof ChatMailService) {
-                        ((ChatMailService) s).addSilver(role, (Integer) award.get("num"), out);
-                    }
-                }
+                server.service(ChatMailService.class).addSilver(role, (Integer) award.get("num"), out);
                 StandInServer.Pkt told = new StandInServer.Pkt(2, -14, 0, 0);
                 told.out.writeUTF("say(\"\", \"完成任务" + t.get("name") + ", 得到" + award.get("name") + award.get("num")
                         + "。\", \" \", \"\");");
@@ -305,11 +301,8 @@ final class NpcService implements StandInServer.Service {
         case 10: { // 8/10 int quest: fly to the quest's beacon -> 3/-1 the map there (the reply acks)
             Map<String, Object> t = taken(role, p.in.readInt());
             if (t != null && t.get("beac") != null) {
-                for (StandInServer.Service s : server.services) {
-                    if (s instanceof MapService) {
-                        out.add(((MapService) s).fly(user, (String) BEACON[0], (Integer) BEACON[1], (Integer) BEACON[2]));
-                    }
-                }
+                MapService maps = server.service(MapService.class);
+                out.add(maps.fly(user, (String) BEACON[0], (Integer) BEACON[1], (Integer) BEACON[2]));
             }
             break;
         }

@@ -61,6 +61,16 @@ public final class StandInServer implements Runnable {
     public final List<Pkt> received = new Vector<Pkt>(); // every request, in order
     // the game's modules, each in a file of its own beside this one (stubs/server/*Service.java)
     final List<Service> services = new ArrayList<Service>();
+
+    /** the module's service of that class (a service asks another one, e.g. MapService for the role's map) */
+    <T extends Service> T service(Class<T> kind) {
+        for (Service s : services) {
+            if (kind.isInstance(s)) {
+                return kind.cast(s);
+            }
+        }
+        return null;
+    }
     // the third-party sign-in service (SDK), asked with the HTTP POSTs that are not game frames
     final SignInService signIn = new SignInService(this);
     // the SDK's payment service: its requests come through SignInService; it takes the game's 20/2
