@@ -812,13 +812,14 @@ TEST_SCREENS = {'uitest': uitest}
 
 def head(name, x, extra):
     """portrait hanmt, bars hpc/mpc/expc, level levc; extra: the hidden radd/radd1 (padd/padd1); not painted by
-    the screen: BattleScene paints it and its bars"""
-    bar = lambda n, y, c: rect(box(56, 4, TOP_LEFT, 26, y), c, name=n)
-    return group(box(86, 30, TOP_LEFT, x, 0), [
-        rect(box(86, 30), 0x202850), image(box(22, 22, TOP_LEFT, 2, 2), 'hanmt'),
+    the screen: BattleScene paints it and draws its bars at their getLeft/getTop, so the group starts at the
+    screen's left and its parts stand x further"""
+    bar = lambda n, y, c: rect(box(56, 4, TOP_LEFT, x + 26, y), c, name=n)
+    return group(box(x + 86, 30, TOP_LEFT, 0, 0), [
+        rect(box(86, 30, TOP_LEFT, x, 0), 0x202850), image(box(22, 22, TOP_LEFT, x + 2, 2), 'hanmt'),
         bar('hpc', 3, 0x401010), bar('mpc', 11, 0x101040), bar('expc', 19, 0x404010),
-        label(box(22, 6, TOP_LEFT, 2, 24), '', 0xFFFFFF, name='levc')]
-        + [label(box(20, 10, TOP_LEFT, 62, 18), '+', 0x80FF80, name=n) for n in extra], name, visible=False)
+        label(box(22, 6, TOP_LEFT, x + 2, 24), '', 0xFFFFFF, name='levc')]
+        + [label(box(20, 10, TOP_LEFT, x + 62, 18), '+', 0x80FF80, name=n) for n in extra], name, visible=False)
 
 
 def command_panel(name, specs, actions=()):

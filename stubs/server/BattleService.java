@@ -1,16 +1,19 @@
 /*
  * Stand-in for the game server's battle module (module 9; the client's BattleController, BattleScene and
  * BattleManager). Walking on a map sends 9/1: it meets the map's monsters and starts a battle, 9/-6 (2298) with the
- * units (pos 0..8 the role's side, the role at 1; 9..17 the monsters) as brle/mnst records. Two kinds, by turns:
+ * units (pos 0..8 the role's side, the role at 1 and its pet out to fight at 5; 9..17 the monsters) as brle, bpet and
+ * mnst records. Two kinds, by turns:
  * flag 1, the server runs the battle: each command the role sends (9/2 attack, 9/3 skill, 9/4 item, 9/5 catch,
- * 9/6 protect, 9/7 call, 9/8 defend, 9/9 flee) plays a round, every living unit acting in the order of its speed
+ * 9/6 protect, 9/7 call, 9/8 defend, 9/9 flee; with a living pet, once its command, side 1, is in too) plays a
+ * round, every living unit acting in the order of its speed (a monster strikes the role or the pet)
  * (sd), damage from the units' values as BattleManager reckons it (60% on a defender), a flight as it does;
  * the round goes out as 9/-2 (2302, the phase records BattleScene.applyOneInfo reads) and the units' hp/mp as
  * 9/-4 (2300); a won, lost or fled battle ends with 9/-7 (2297), the role's hp, mp and experience (2/-2) and a
- * message (1/-8). The client ends the battle on 9/-7 at once, dropping what it has not played: the end waits until
+ * message (1/-8), the pet's hp and mp (13/-4). The client ends the battle on 9/-7 at once, dropping what it has not played: the end waits until
  * the last round has had time to play (a second an action) and goes with the role's next request (the client asks
  * for its map view every few seconds, in a battle too).
- * flag 0, the phone simulates the battle (BattleManager) and sends its result as 9/11, which is applied to the role.
+ * flag 0, the phone simulates the battle (BattleManager) and sends its result as 9/11, which is applied to the role
+ * and its pet.
  * A catch (9/5 on the server, the caught places of 9/11 on the phone) that succeeds makes the monster the role's pet
  * (13/-1), with the chance BattleManager gives it (the role's grade against the monster's).
  * 9/13 (leave the view) is answered with 9/13 (2317).
@@ -30,6 +33,7 @@ final class BattleService implements StandInServer.Service {
     /** the monsters met on the maps: name, grade, hp, sd (speed), wlgj (attack), wlfy (defence), experience */
     static final Object[][] MONSTERS = { { "野兔", 1, 40, 6, 9, 2, 12 }, { "山猫", 2, 55, 9, 12, 4, 18 } };
     static final int HERO = 1;
+    static final int PET = HERO + 4; // BattleScene.initFormation: obsy[oper + 4]
 
     private final StandInServer server;
     private final Random random = new Random();
@@ -43,6 +47,8 @@ final class BattleService implements StandInServer.Service {
         int exp;
         final List<StandInServer.Pkt> end = new ArrayList<StandInServer.Pkt>(); // 9/-7 and the rest, held back
         long endAt; // when the last round has been played
+        Map<String, Object> pet, petUnit; // the role's pet out to fight and its unit, null without one
+        int[] held; // the role's command, waiting for its pet's: command, side, target, skill
     }
 
     BattleService(StandInServer server) {
@@ -89,8 +95,15 @@ final class BattleService implements StandInServer.Service {
             p.in.readShort();
             fights.remove(id);
             finish(role, p.in.readInt(), p.in.readInt(), status == 0 ? f.exp : -1, status == 1, out);
-            p.in.readInt(); // the pet, its hp and mp, the items used
-            p.in.skipBytes(p.in.readShort() * 12);
+            p.in.readInt(); // the pet, then the hp and mp (-1: none left) of the pets fought, the items used
+            for (int n = p.in.readShort(); n > 0; n--) {
+                int pet = p.in.readInt();
+                int hp = p.in.readInt();
+                int mp = p.in.readInt();
+                if (f.pet != null && value(f.pet, "id", 0) == pet) {
+                    petAfter(f.pet, hp, mp, out);
+                }
+            }
             p.in.skipBytes(p.in.readShort() * 7);
             for (int n = p.in.readShort(); n > 0; n--) { // the places of the monsters caught
                 Map<String, Object> prey = f.units.get((int) p.in.readShort());
@@ -100,7 +113,13 @@ final class BattleService implements StandInServer.Service {
             }
         } else if (p.command >= 2 && p.command <= 9 && f != null && f.onServer && f.end.isEmpty()) {
             out.add(StandInServer.reply(p, -2));
-            round(role, f, p, out);
+            int[] order = order(role, p);
+            if (order[1] == 0 && value(f.units.get(PET), "hp", 0) > 0) {
+                f.held = order; // 还等宠物的指令
+            } else if (order[1] == 0 || f.held != null) {
+                round(role, f, order[1] == 0 ? order : f.held, order[1] == 0 ? null : order, out);
+                f.held = null;
+            }
         } else {
             if (p.command == 13) {
                 fights.remove(id);
@@ -115,6 +134,12 @@ final class BattleService implements StandInServer.Service {
         f.onServer = onServer;
         Map<String, Object> hero = new HashMap<String, Object>(role);
         f.units.put(HERO, hero);
+        for (Map<String, Object> pet : StandInServer.list(role, "pets")) {
+            if ((value(pet, "batt", 0) & 1) != 0) { // 出战
+                f.pet = pet;
+                f.units.put(PET, f.petUnit = fighter(pet));
+            }
+        }
         int count = 1 + random.nextInt(2);
         for (int i = 0; i < count; i++) {
             Object[] m = MONSTERS[random.nextInt(MONSTERS.length)];
@@ -144,18 +169,16 @@ final class BattleService implements StandInServer.Service {
         s.out.writeShort(f.units.size());
         for (Map.Entry<Integer, Map<String, Object>> e : f.units.entrySet()) {
             s.out.writeShort(e.getKey());
-            s.out.writeByte(e.getKey() == HERO ? 0 : 2);
-            server.writeRecord(s.out, e.getKey() == HERO ? "brle" : "mnst", e.getValue());
+            s.out.writeByte(e.getKey() == HERO ? 0 : e.getKey() == PET ? 1 : 2);
+            server.writeRecord(s.out, e.getKey() == HERO ? "brle" : e.getKey() == PET ? "bpet" : "mnst", e.getValue());
         }
         s.out.writeUTF("");
         s.out.writeUTF("");
         return s;
     }
 
-    /** one round: the role's command, then every living unit by speed; 9/-2, then 9/-4 or the end */
-    private void round(Map<String, Object> role, Fight f, StandInServer.Pkt p, List<StandInServer.Pkt> out)
-            throws IOException {
-        Map<String, Object> hero = f.units.get(HERO);
+    /** a command as the client sends it: command, side (0 the role, 1 its pet), target, skill */
+    private static int[] order(Map<String, Object> role, StandInServer.Pkt p) throws IOException {
         int command = p.command;
         int target = command == 5 ? p.in.readByte() : -1;
         int side = command != 5 && command != 7 ? p.in.readByte() : 0;
@@ -169,12 +192,14 @@ final class BattleService implements StandInServer.Service {
             usedItem(role, p.in.readShort(), p.in.readShort(), p.in.readInt());
             target = p.in.readShort();
         }
-        if (side != 0) {
-            return; // 宠物的指令: 这里的战斗没有宠物
-        }
-        boolean defending = command == 8;
+        return new int[] { command, side, target, skill };
+    }
+
+    /** one round: the role's command and its pet's (null without one), every living unit by speed; 9/-2, then 9/-4 or the end */
+    private void round(Map<String, Object> role, Fight f, int[] mine, int[] pets, List<StandInServer.Pkt> out)
+            throws IOException {
+        Map<String, Object> hero = f.units.get(HERO);
         List<Integer> order = new ArrayList<Integer>(f.units.keySet());
-        Map<String, Object> known = SkillService.ownSkill(role, skill); // the skill ordered (3), null without it
         order.sort((a, b) -> value(f.units.get(b), "sd", 0) - value(f.units.get(a), "sd", 0));
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream info = new DataOutputStream(bytes);
@@ -185,43 +210,53 @@ final class BattleService implements StandInServer.Service {
             if (u == null || value(u, "hp", 0) <= 0 || value(hero, "hp", 0) <= 0 || alive(f) == 0) {
                 continue;
             }
+            int[] command = pos == HERO ? mine : pos == PET ? pets : null;
+            Map<String, Object> known = command == null ? null : SkillService.ownSkill(pos == HERO ? role : f.pet, command[3]);
             infos++;
-            if (pos != HERO) {
-                int dmg = damage(u, hero, "wlgj", "wlfy");
-                attack(info, f, pos, HERO, defending ? dmg * 60 / 100 : dmg, "");
-            } else if (command == 9) {
-                fled = value(hero, "grade", 1) < 20 || random.nextInt(100) > 50; // 同 BattleManager 的逃跑
+            if (command == null) { // 怪物打主人或宠物
+                int to = value(f.units.get(PET), "hp", 0) > 0 && random.nextBoolean() ? PET : HERO;
+                int[] its = to == HERO ? mine : pets;
+                int dmg = damage(u, f.units.get(to), "wlgj", "wlfy");
+                attack(info, f, pos, to, its != null && its[0] == 8 ? dmg * 60 / 100 : dmg, "");
+            } else if (command[0] == 9) {
+                boolean away = value(u, "grade", 1) < 20 || random.nextInt(100) > 50; // 同 BattleManager 的逃跑
                 info.writeByte(8); // 移动: 1 离场, 0 原地
-                info.writeShort(HERO);
-                info.writeByte(fled ? 1 : 0);
-                if (fled) {
+                info.writeShort(pos);
+                info.writeByte(away ? 1 : 0);
+                if (away && pos == HERO) {
+                    fled = true;
                     break;
+                } else if (away) {
+                    f.units.remove(PET);
                 }
-            } else if (command == 4) {
-                int heal = Math.min(50, value(hero, "maxhp", 0) - value(hero, "hp", 0));
-                hero.put("hp", value(hero, "hp", 0) + heal);
+            } else if (command[0] == 4) {
+                int at = command[2] >= 0 && command[2] < 9 && f.units.containsKey(command[2]) ? command[2] : pos;
+                Map<String, Object> to = f.units.get(at);
+                int heal = Math.min(50, value(to, "maxhp", 0) - value(to, "hp", 0));
+                to.put("hp", value(to, "hp", 0) + heal);
                 info.writeByte(2); // 属性变化
-                info.writeShort(HERO);
+                info.writeShort(at);
                 info.writeShort(1);
                 info.writeUTF("hp");
                 info.writeInt(heal);
-            } else if (command == 3 && value(hero, "mp", 0) >= value(known, "mpuse", 10)) {
-                hero.put("mp", value(hero, "mp", 0) - value(known, "mpuse", 10));
-                int to = living(f, target);
-                int dmg = damage(hero, f.units.get(to), "fsgj", "fsfy") * 3 / 2;
+            } else if (command[0] == 3 && value(u, "mp", 0) >= value(known, "mpuse", 10)) {
+                u.put("mp", value(u, "mp", 0) - value(known, "mpuse", 10));
+                int to = living(f, command[2]);
+                int dmg = damage(u, f.units.get(to), "fsgj", "fsfy") * 3 / 2;
                 hurt(f, to, dmg);
                 info.writeByte(6); // 技能伤害
-                info.writeShort(HERO);
+                info.writeShort(pos);
                 info.writeUTF(known == null ? "法术" : String.valueOf(known.get("name")));
                 info.writeUTF("ba_eff");
                 info.writeShort(1);
                 info.writeShort(to);
                 info.writeByte(0);
                 info.writeInt(-dmg);
-            } else if (command == 2 || command == 3) {
-                int to = living(f, target);
-                attack(info, f, HERO, to, damage(hero, f.units.get(to), "wlgj", "wlfy"), "");
-            } else if (command == 5 && value(hero, "mp", 0) >= 10) {
+            } else if (command[0] == 2 || command[0] == 3) {
+                int to = living(f, command[2]);
+                attack(info, f, pos, to, damage(u, f.units.get(to), "wlgj", "wlfy"), "");
+            } else if (command[0] == 5 && value(hero, "mp", 0) >= 10) {
+                int target = command[2];
                 hero.put("mp", value(hero, "mp", 0) - 10);
                 Map<String, Object> prey = target >= 9 ? f.units.get(target) : null;
                 int gap = value(hero, "grade", 1) - value(prey, "grade", 1); // 同 BattleManager 的捕捉
@@ -247,6 +282,9 @@ final class BattleService implements StandInServer.Service {
             f.endAt = System.currentTimeMillis() + 1000L * infos;
             f.end.add(new StandInServer.Pkt(9, -7, 0, 0));
             finish(role, value(hero, "hp", 0), value(hero, "mp", 0), won ? f.exp : -1, fled, f.end);
+            if (f.pet != null) {
+                petAfter(f.pet, value(f.petUnit, "hp", 0), value(f.petUnit, "mp", 0), f.end);
+            }
             return;
         }
         StandInServer.Pkt s = new StandInServer.Pkt(9, -4, 0, 0);
@@ -258,6 +296,25 @@ final class BattleService implements StandInServer.Service {
             }
         }
         out.add(s);
+    }
+
+    /** the pet out to fight as a battle unit: the fighting values it lacks come from its points */
+    private static Map<String, Object> fighter(Map<String, Object> pet) {
+        Map<String, Object> u = new HashMap<String, Object>(pet);
+        String[][] from = { { "wlgj", "strth" }, { "fsgj", "sprit" }, { "wlfy", "endur" }, { "fsfy", "endur" }, { "sd", "agil" } };
+        for (String[] k : from) {
+            u.putIfAbsent(k[0], 2 * value(pet, k[1], 5));
+        }
+        u.putIfAbsent("mz", 100);
+        return u;
+    }
+
+    /** the pet's hp (at least 1, -1 from the phone: none left) and mp after the battle, 13/-4 */
+    private void petAfter(Map<String, Object> pet, int hp, int mp, List<StandInServer.Pkt> out) throws IOException {
+        pet.put("hp", Math.max(1, hp));
+        pet.put("mp", Math.max(0, mp));
+        System.out.println("pet after the battle: " + pet.get("name") + " hp " + pet.get("hp") + ", mp " + pet.get("mp"));
+        out.add(server.service(PetService.class).petFields(pet, "hp", "mp"));
     }
 
     /** as BattleManager.computeReducedDamage: the attack less (defence + 2 strength) / (grade + 9) percent */

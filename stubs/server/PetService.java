@@ -560,7 +560,7 @@ final class PetService implements StandInServer.Service {
     }
 
     /** 13/-4: int pet id, then its fields */
-    private Pkt petFields(Map<String, Object> pet, String... names) throws IOException {
+    Pkt petFields(Map<String, Object> pet, String... names) throws IOException {
         Pkt r = new Pkt(13, -4, 0, 0);
         r.out.writeInt(num(pet, "id"));
         writeFields(r.out, "pet", pet, names);

@@ -53,7 +53,12 @@ public class BattleJobsTest {
 
     // 在指令框 "rome" 中按 command, 再在战场上按确定 (第一个活着的敌人)
     private static void order(String command) throws Exception {
-        GameSession.awaitWidget("rome");
+        order("rome", command);
+    }
+
+    // 主人的指令框 rome 或宠物的 peme
+    private static void order(String menu, String command) throws Exception {
+        GameSession.awaitWidget(menu);
         MainMIDlet.findScreen(command).runAction(16);
         if (!"defe".equals(command)) {
             MainMIDlet.findScreen("bat").handleKey((byte) 10, 16);
@@ -94,6 +99,10 @@ public class BattleJobsTest {
         });
         if (BattleScene.current == battle) {
             MainMIDlet.findScreen("flee").runAction(16);
+            Npc pet = ((Npc[]) field(battle, "obsy"))[(Integer) field(battle, "oper") + 4];
+            if (pet != null && pet.getHp() > 0) { // 出战的宠物也要下指令
+                order("peme", "defe");
+            }
         }
         GameSession.await("the map", new GameSession.Check() {
             public boolean ok() {
@@ -306,5 +315,39 @@ public class BattleJobsTest {
             }
         }
         assertEquals(pets + 1, Player.mainPlayer.companions.size());
+    }
+
+    // 宠物出战 (jobs.md 16-18): 服务器的战斗里它站在主人的位置 + 4, 主人下了指令还要下它的 (side 1) 回合才打;
+    // 先都防御到宠物挨了打, 再都攻击到赢; 战后宠物的气血是战斗里最后的那个
+    @Test
+    public void g_aPetOutFightsOnItsOwnCommandsInTheServersBattle() throws Exception {
+        GameSession.petOut();
+        GameSession.run("plbk");
+        heal();
+        BattleScene battle = meetOnServer();
+        Npc unit = ((Npc[]) field(battle, "obsy"))[(Integer) field(battle, "oper") + 4];
+        assertEquals(Player.mainPlayer.getActiveMount().getId(), unit.getId());
+        for (int i = 0; i < 20 && BattleScene.current == battle; i++) {
+            String command = unit.getHp() < unit.getMaxHp() || i >= 10 ? "att" : "defe";
+            int round = battle.round;
+            order(command);
+            if (unit.getHp() > 0) {
+                order("peme", command);
+            }
+            awaitRound(battle, round);
+        }
+        assertTrue(unit.getHp() < unit.getMaxHp());
+        int petOrders = 0; // 宠物的指令: side 1
+        for (int i = 0; i < session.server.received.size(); i++) {
+            StandInServer.Pkt p = session.server.received.get(i);
+            petOrders += (p.opcode() == 2304 + 2 || p.opcode() == 2304 + 8) && p.body[0] == 1 ? 1 : 0;
+        }
+        assertTrue(petOrders >= 2);
+        final int hp = Math.max(1, unit.getHp());
+        GameSession.await("the pet's hp from the battle", new GameSession.Check() {
+            public boolean ok() {
+                return BattleScene.current == null && Player.mainPlayer.getActiveMount().getHp() == hp;
+            }
+        });
     }
 }

@@ -92,6 +92,19 @@ public final class GameSession {
         return UiManager.getCurrentScreen();
     }
 
+    // 宠物列表 (地图菜单 go(plst)) 里第一只宠物出战, 列表还开着; 返回出战的宠物
+    public static Ghost petOut() throws Exception {
+        run("go(plst)");
+        ((FlowContainer) awaitWidget("petl")).get(0).runAction(16);
+        awaitWidget("chuz").runAction(16); // 出战
+        await("the pet out", new Check() {
+            public boolean ok() {
+                return Player.mainPlayer.getActiveMount() != null;
+            }
+        });
+        return Player.mainPlayer.getActiveMount();
+    }
+
     // 角色列表中第 i 格 (按下它: chang)
     public static Widget slot(int i) {
         return ((FlowContainer) MainMIDlet.findScreen("rllt").findByName("lt")).get(i);

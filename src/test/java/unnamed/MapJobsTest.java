@@ -169,15 +169,7 @@ public class MapJobsTest {
 
     @Test
     public void d_withAPetOutAnExitAndAFlightReachTheOtherMapWithThePet() throws Exception {
-        GameSession.run("go(plst)");
-        ((FlowContainer) GameSession.awaitWidget("petl")).get(0).runAction(16);
-        GameSession.awaitWidget("chuz").runAction(16); // 出战
-        GameSession.await("the pet out", new GameSession.Check() {
-            public boolean ok() {
-                return Player.mainPlayer.getActiveMount() != null;
-            }
-        });
-        Ghost pet = Player.mainPlayer.getActiveMount();
+        Ghost pet = GameSession.petOut();
         ((FlowContainer) GameSession.awaitWidget("petl")).get(0).runAction(16);
         GameSession.awaitWidget("zshi").runAction(16); // 放出展示: 地图上跟着主角的是它
         GameSession.await("the pet shown", new GameSession.Check() {
