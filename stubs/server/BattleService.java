@@ -137,7 +137,7 @@ final class BattleService implements StandInServer.Service {
         for (Map<String, Object> pet : StandInServer.list(role, "pets")) {
             if ((value(pet, "batt", 0) & 1) != 0) { // 出战
                 f.pet = pet;
-                f.units.put(PET, f.petUnit = fighter(pet));
+                f.units.put(PET, f.petUnit = new HashMap<String, Object>(pet));
             }
         }
         int count = 1 + random.nextInt(2);
@@ -296,17 +296,6 @@ final class BattleService implements StandInServer.Service {
             }
         }
         out.add(s);
-    }
-
-    /** the pet out to fight as a battle unit: the fighting values it lacks come from its points */
-    private static Map<String, Object> fighter(Map<String, Object> pet) {
-        Map<String, Object> u = new HashMap<String, Object>(pet);
-        String[][] from = { { "wlgj", "strth" }, { "fsgj", "sprit" }, { "wlfy", "endur" }, { "fsfy", "endur" }, { "sd", "agil" } };
-        for (String[] k : from) {
-            u.putIfAbsent(k[0], 2 * value(pet, k[1], 5));
-        }
-        u.putIfAbsent("mz", 100);
-        return u;
     }
 
     /** the pet's hp (at least 1, -1 from the phone: none left) and mp after the battle, 13/-4 */

@@ -43,7 +43,8 @@ final class PetService implements StandInServer.Service {
                 "qiane", 5, "hp", 80, "maxhp", 80, "mp", 40, "maxmp", 40)));
     }
 
-    /** what a new pet (the first one, a caught one) starts with: its life, loyalty, points and experience */
+    /** what a new pet (the first one, a caught one) starts with: its life, loyalty, points, experience and the
+     * fighting values it lacks (from its points) */
     static Map<String, Object> young(Map<String, Object> pet) {
         pet.put("life", 1000);
         pet.put("cary", 1);
@@ -54,6 +55,11 @@ final class PetService implements StandInServer.Service {
         }
         pet.put("exp", 0L);
         pet.put("mxexp", 100L);
+        String[][] from = { { "wlgj", "strth" }, { "fsgj", "sprit" }, { "wlfy", "endur" }, { "fsfy", "endur" }, { "sd", "agil" } };
+        for (String[] k : from) {
+            pet.putIfAbsent(k[0], 2 * num(pet, k[1]));
+        }
+        pet.putIfAbsent("mz", 100);
         return pet;
     }
 
