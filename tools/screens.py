@@ -1032,12 +1032,13 @@ def llpm():
 
 def wypm():
     """put up a lot: the item (panel puit picks from the bag, putm puts it), start "qpjg" and buyout "ykjg"
-    prices; the hidden OptionGroup "time" holds the duration the code selects (twel, 12 hours)"""
+    prices (numeric: an empty one is 0, at most 100000000 as 输入 allows); the hidden OptionGroup "time" holds the
+    duration the code selects (twel, 12 hours)"""
     return page('wypm', '我要拍卖', [label(box(168, 18, TOP_HCENTER, 0, 24), '', 0xFFFF80, name='iname'),
                                  button(box(80, 20, TOP_HCENTER, 0, 44), 0, 'put', '放入物品', 'put')]
-                + field(68, '起拍价', input_field(box(70, 20, TOP_LEFT, 58, 68), 'qpjg', '起拍价', 0, 9))
+                + field(68, '起拍价', input_field(box(70, 20, TOP_LEFT, 58, 68), 'qpjg', '起拍价', 0x2, 100000000))
                 + [button(box(40, 20, TOP_LEFT, 132, 68), 0, None, '输入', 'qpac')]
-                + field(124, '一口价', input_field(box(70, 20, TOP_LEFT, 58, 124), 'ykjg', '一口价', 0, 9))
+                + field(124, '一口价', input_field(box(70, 20, TOP_LEFT, 58, 124), 'ykjg', '一口价', 0x2, 100000000))
                 + [button(box(40, 20, TOP_LEFT, 132, 124), 0, None, '输入', 'ykac'), option_group('time', ['twel']),
                    button(box(60, 20, TOP_LEFT, 10, 176), 0, 'auct', '拍卖', 'auct'),
                    button(box(60, 20, TOP_LEFT, 106, 176), 0, None, '返回', 'bwypm')],

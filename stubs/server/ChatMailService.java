@@ -453,7 +453,7 @@ final class ChatMailService implements StandInServer.Service {
         Map<String, Object> lot = new HashMap<String, Object>();
         lot.put("id", ++lastLot);
         lot.put("itid", id);
-        lot.put("type", cate);
+        lot.put("type", StandInServer.layout(cate)); // under the record it is: a piece from the bag (pequp) is equp (装备)
         lot.put("itna", item(item).get("name") == null ? "" : item(item).get("name"));
         lot.put("itnu", num);
         lot.put("jpjg", start);

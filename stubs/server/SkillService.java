@@ -300,7 +300,7 @@ final class SkillService implements StandInServer.Service {
             }
             out.add(r);
             return true;
-        case 1550: { // 6/14 学习或升级战斗技能: int id; int 银两, 下一级的需要
+        case 1550: { // 6/14 学习或升级战斗技能: int id; int 银两, 下一级的需要; 6/-1 the skill
             int id = p.in.readInt();
             Object[] def = null;
             for (Object[] d : SKILLS) {
@@ -324,6 +324,9 @@ final class SkillService implements StandInServer.Service {
             needs(o, grade + 1);
             out.add(r);
             out.add(fields(role, "exp", "slver"));
+            StandInServer.Pkt known = new StandInServer.Pkt(6, -1, 0, 0); // 技能数据: 技能 lists the new level
+            server.writeRecords(known.out, "skil", java.util.Collections.singletonList(s));
+            out.add(known);
             return true;
         }
         case 517: { // 2/5 升级: 经验满了升一级 (新手指引开着时是它的最后一步, 不要经验, 并结束指引), 得5点潜能; 回复提示

@@ -269,7 +269,7 @@ public class SocialJobsTest {
         final int silver = silver();
         final int potions = count("金创药");
         final int pills = count("回春丹");
-        putUp(1, 20, 0); // 甲的一颗回春丹, 没有一口价
+        putUp(1, 20); // 甲的一颗回春丹, 一口价留空: 没有一口价
         // 乙拍卖一瓶金创药 (整理后包裹中的第一件道具), 一口价 60
         DataInputStream bag = Peer.find(other.send(7, 2, new Short((short) 0)), 7 * 256 - 3);
         bag.readShort();
@@ -400,8 +400,8 @@ public class SocialJobsTest {
         });
     }
 
-    // 我要拍卖: 放入 n 颗第一件物品, 起拍价、一口价, 拍卖
-    private static void putUp(int n, int start, int buyout) throws Exception {
+    // 我要拍卖: 放入 n 颗第一件物品, 起拍价, 清空一口价 (数字框: 空的是 0), 拍卖
+    private static void putUp(int n, int start) throws Exception {
         run("go(wypm)");
         GameSession.awaitWidget("wypm");
         run("put");
@@ -411,8 +411,7 @@ public class SocialJobsTest {
         number(n);
         run("qpac");
         number(start);
-        run("ykac");
-        number(buyout);
+        type("ykjg", "");
         assertEquals(String.valueOf(start), ((InputField) MainMIDlet.findScreen("qpjg")).getText());
         int sent = session.server.received.size();
         run("auct");
