@@ -5,13 +5,13 @@
  * mnst records. Two kinds, by turns:
  * flag 1, the server runs the battle: each command the role sends (9/2 attack, 9/3 skill, 9/4 item, 9/5 catch,
  * 9/6 protect, 9/7 call, 9/8 defend, 9/9 flee; with a living pet, once its command, side 1, is in too) plays a
- * round, every living unit acting in the order of its speed (a monster strikes the role or the pet)
- * (sd), damage from the units' values as BattleManager reckons it (60% on a defender), a flight as it does;
- * the round goes out as 9/-2 (2302, the phase records BattleScene.applyOneInfo reads) and the units' hp/mp as
- * 9/-4 (2300); a won, lost or fled battle ends with 9/-7 (2297), the role's hp, mp and experience (2/-2) and a
- * message (1/-8), the pet's hp and mp (13/-4). The client ends the battle on 9/-7 at once, dropping what it has not played: the end waits until
- * the last round has had time to play (a second an action) and goes with the role's next request (the client asks
- * for its map view every few seconds, in a battle too).
+ * round, every living unit acting in the order of its speed (sd; a monster strikes the role or the pet), damage
+ * from the units' values as BattleManager reckons it (60% on a defender), a flight as it does; the round goes out
+ * as 9/-2 (2302, the phase records BattleScene.applyOneInfo reads) and the units' hp/mp as 9/-4 (2300); a won,
+ * lost or fled battle ends with 9/-7 (2297), the role's hp, mp and experience (2/-2), a message (1/-8) and the
+ * pet's hp and mp (13/-4). The client ends the battle on 9/-7 at once, dropping what it has not played: the end
+ * waits until the last round has had time to play (a second an action) and goes with the role's next request (the
+ * client asks for its map view every few seconds, in a battle too).
  * flag 0, the phone simulates the battle (BattleManager) and sends its result as 9/11, which is applied to the role
  * and its pet.
  * A catch (9/5 on the server, the caught places of 9/11 on the phone) that succeeds makes the monster the role's pet
@@ -207,7 +207,8 @@ final class BattleService implements StandInServer.Service {
         boolean fled = false;
         for (int pos : order) {
             Map<String, Object> u = f.units.get(pos);
-            if (u == null || value(u, "hp", 0) <= 0 || value(hero, "hp", 0) <= 0 || alive(f) == 0) {
+            if (u == null || value(u, "hp", 0) <= 0 || value(hero, "hp", 0) <= 0 || alive(f) == 0
+                    || pos == PET && pets == null) { // 宠物这回合没有指令 (下指令时倒下了)
                 continue;
             }
             int[] command = pos == HERO ? mine : pos == PET ? pets : null;
