@@ -337,7 +337,11 @@ public class SkillSheetTest {
         assertEquals("chat", chat.readUTF());
         assertEquals("|map|factn|group|prvte|systm", chat.readUTF());
         assertEquals(Game.teamRequests, awaitRequest(2 * 256 + 21).readByte());
-        assertEquals("|map|factn|group|prvte|systm", ((java.util.Map<?, ?>) role().get("settings")).get("chat"));
+        await("the settings kept", new GameSession.Check() { // 请求先记下, 再处理
+            public boolean ok() {
+                return "|map|factn|group|prvte|systm".equals(((java.util.Map<?, ?>) role().get("settings")).get("chat"));
+            }
+        });
         assertEquals(1, ChatPanel.worldOpen);
         assertEquals(null, MainMIDlet.findScreen("syse"));
         run("go(oltm)");
