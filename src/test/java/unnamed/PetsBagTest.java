@@ -59,17 +59,21 @@ public class PetsBagTest {
     }
 
     // 在包裹界面的列表中按下名为 name 的物品 (打开 rpme)
-    private static void pick(String name) throws Exception {
+    private static void pick(final String name) throws Exception {
         closePopups();
-        FlowContainer list = (FlowContainer) GameSession.awaitWidget("pali");
-        for (int i = 0; i < list.size(); i++) {
-            if (list.get(i).getBinding() == entry(name)) {
-                list.get(i).runAction(16);
-                GameSession.awaitWidget("rpme");
-                return;
+        GameSession.awaitWidget("pali");
+        final Widget[] row = new Widget[1];
+        GameSession.await(name + " in the bag", new GameSession.Check() { // 整理后列表随后才换
+            public boolean ok() {
+                FlowContainer list = (FlowContainer) MainMIDlet.findScreen("pali");
+                for (int i = 0; i < list.size() && row[0] == null; i++) {
+                    row[0] = list.get(i).getBinding() == entry(name) ? list.get(i) : null;
+                }
+                return row[0] != null;
             }
-        }
-        throw new AssertionError(name + " not in the bag");
+        });
+        row[0].runAction(16);
+        GameSession.awaitWidget("rpme");
     }
 
     // 关掉弹出框 (用户按下其中的按钮时它自己关)
