@@ -99,7 +99,7 @@ public class BattleJobsTest {
         });
         if (BattleScene.current == battle) {
             MainMIDlet.findScreen("flee").runAction(16);
-            Npc pet = ((Npc[]) field(battle, "obsy"))[(Integer) field(battle, "oper") + 4];
+            Npc pet = petUnit(battle);
             if (pet != null && pet.getHp() > 0) { // 出战的宠物也要下指令
                 order("peme", "defe");
             }
@@ -133,6 +133,11 @@ public class BattleJobsTest {
         Field f = BattleScene.class.getDeclaredField(name);
         f.setAccessible(true);
         return f.get(battle);
+    }
+
+    // 战场上主人的宠物 (主人的位置 + 4), 没有时 null
+    private static Npc petUnit(BattleScene battle) throws Exception {
+        return ((Npc[]) field(battle, "obsy"))[(Integer) field(battle, "oper") + 4];
     }
 
     // 选目标时按方向键下, 直到光标在 pos 上
@@ -325,7 +330,7 @@ public class BattleJobsTest {
         GameSession.run("plbk");
         heal();
         BattleScene battle = meetOnServer();
-        Npc unit = ((Npc[]) field(battle, "obsy"))[(Integer) field(battle, "oper") + 4];
+        Npc unit = petUnit(battle);
         assertEquals(Player.mainPlayer.getActiveMount().getId(), unit.getId());
         for (int i = 0; i < 20 && BattleScene.current == battle; i++) {
             String command = unit.getHp() < unit.getMaxHp() || i >= 10 ? "att" : "defe";
