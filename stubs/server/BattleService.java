@@ -116,8 +116,10 @@ final class BattleService implements StandInServer.Service {
             int[] order = order(role, p);
             if (order[1] == 0 && value(f.units.get(PET), "hp", 0) > 0) {
                 f.held = order; // 还等宠物的指令
-            } else if (order[1] == 0 || f.held != null) {
-                round(role, f, order[1] == 0 ? order : f.held, order[1] == 0 ? null : order, out);
+            } else if (order[1] == 0) {
+                round(role, f, order, null, out);
+            } else if (f.held != null) {
+                round(role, f, f.held, order, out);
                 f.held = null;
             }
         } else {
