@@ -164,7 +164,7 @@ final class ChatMailService implements StandInServer.Service {
             String cate = p.in.readUTF();
             p.in.readUTF();
             String words = p.in.readUTF();
-            int offset = p.in.readInt();
+            int offset = Math.max(0, p.in.readInt()); // before the first lot (上一页 on the first page): the first page
             List<Map<String, Object>> found = new ArrayList<Map<String, Object>>();
             for (Map<String, Object> lot : lots.values()) {
                 if ((cate.length() == 0 || cate.equals(lot.get("type"))) && ((String) lot.get("itna")).indexOf(words) != -1) {
@@ -499,6 +499,16 @@ final class ChatMailService implements StandInServer.Service {
         if (bidder != null) {
             addSilver(findRole(bidder), (Integer) lot.get("jpjg"), null);
         }
+    }
+
+    /** the record of an item a lot holds (查看 on a lot), by its id; null where no lot holds it */
+    Map<String, Object> heldItem(Object id) {
+        for (Map<String, Object> lot : lots.values()) {
+            if (id.equals(item(slotOf(lot)).get("id"))) {
+                return item(slotOf(lot));
+            }
+        }
+        return null;
     }
 
     @SuppressWarnings("unchecked")

@@ -205,6 +205,9 @@ final class PetService implements StandInServer.Service {
                 item = find(StandInServer.list(me, "equips"), id);
             }
             if (item == null) {
+                item = server.service(ChatMailService.class).heldItem(id);
+            }
+            if (item == null) {
                 out.add(StandInServer.alert(p, "没有这件物品"));
                 return true;
             }

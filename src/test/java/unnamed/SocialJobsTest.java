@@ -270,21 +270,27 @@ public class SocialJobsTest {
         final int potions = count("金创药");
         final int pills = count("回春丹");
         putUp(1, 20); // 甲的一颗回春丹, 一口价留空: 没有一口价
-        // 乙拍卖一瓶金创药 (整理后包裹中的第一件道具), 一口价 60
+        // 乙拍卖一瓶金创药 (整理后包裹中的第一件道具), 一口价 60, 和他的青钢剑 (整理后在道具之前)
         DataInputStream bag = Peer.find(other.send(7, 2, new Short((short) 0)), 7 * 256 - 3);
         bag.readShort();
         bag.readShort();
         String cate = "";
         int index = 0;
         int id = 0;
+        Object[] sword = null;
         while (!"prop".equals(cate)) {
             index = bag.readShort();
             cate = bag.readUTF();
             id = bag.readInt();
             bag.readShort();
+            if ("pequp".equals(cate)) {
+                sword = new Object[] {"pequp", new Byte((byte) 0), new Short((short) index), new Integer(id),
+                        new Short((short) 1), "slver", new Integer(30), new Integer(0), "twel"};
+            }
         }
         other.send(10, 1, "prop", new Byte((byte) 0), new Short((short) index), new Integer(id), new Short((short) 1),
                 "slver", new Integer(30), new Integer(60), "twel");
+        other.send(10, 1, sword);
         final int sellers = (Integer) session.server.roleById(other.roleId).get("slver");
 
         // 甲在拍卖行列出道具: 自己的那件没有 "一口价", 乙的有, 按下它买下
@@ -292,6 +298,24 @@ public class SocialJobsTest {
         run("auct(prop,djfl)");
         final FlowContainer lots = (FlowContainer) GameSession.awaitWidget("pmlist");
         await("two lots", new GameSession.Check() {
+            public boolean ok() {
+                return lots.size() == 2;
+            }
+        });
+        // 上一页 on the first page lists the first page again; 查看 on 乙's sword in 装备 shows it
+        run("privp");
+        run("auct(equp,zhb)");
+        await("the sword's lot", new GameSession.Check() {
+            public boolean ok() {
+                return lots.size() == 1;
+            }
+        });
+        lots.get(0).runAction(16);
+        run("mess");
+        assertTrue(GameSession.awaitWidget("qpif").getBinding().getString("box").indexOf("青钢剑") != -1);
+        MainMIDlet.closePopup();
+        run("auct(prop,djfl)");
+        await("two lots again", new GameSession.Check() {
             public boolean ok() {
                 return lots.size() == 2;
             }
