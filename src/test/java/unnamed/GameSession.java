@@ -156,7 +156,8 @@ public final class GameSession {
             public boolean ok() {
                 return Player.mainPlayer != null && name.equals(Player.mainPlayer.getName())
                         && ChatPanel.instance != before && Game.instance != null && Game.instance.getMap() != null
-                        && "risk".equals(UiManager.getCurrentScreen().name); // 然后地图到了 (不在测试线程建地图界面)
+                        && "risk".equals(UiManager.getCurrentScreen().name) // 然后地图到了 (不在测试线程建地图界面)
+                        && Game.instance.getMap().getFocusActor() == Player.mainPlayer.getSprite(); // showMap 已放好各人
             }
         });
         Player.startEnemyCooldown(); // 测试中走路不遇怪 (战斗的测试自己叫怪, 先 clearEnemyCooldown)

@@ -165,6 +165,11 @@ public class MapJobsTest {
         GameState.sendFindWays(1, new Integer(5), new Integer(15)); // 回 town: 服务器指出口, 主角走过去
         onMap("town");
         assertEquals(37, me().getTileX());
+        GameSession.await("walking on to 5,15", new GameSession.Check() { // 地图画出时接着走 (d 的点按在这之后)
+            public boolean ok() {
+                return !me().isFresh();
+            }
+        });
     }
 
     @Test

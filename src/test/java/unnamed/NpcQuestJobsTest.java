@@ -93,7 +93,12 @@ public class NpcQuestJobsTest {
     public void a_talkingRunsTheScriptAndSendsTheChoiceBack() throws Exception {
         talkTo(2, "聊天");
         next("我是药童");
-        row("meli", "山里的事");
+        final Widget answer = row("meli", "山里的事");
+        GameSession.await("the first answer focused", new GameSession.Check() {
+            public boolean ok() {
+                return UiManager.getNavigator().getOwnHandler().getCurrent() == answer;
+            }
+        });
         UiManager.getNavigator().getOwnHandler().handleKey((byte) 10, 16); // 确定键: 焦点在第一个回答上
         // selnmenu(2, 1) 14/5, 回复的新菜单重开 pplt
         row("nmenu", "山里的事");
