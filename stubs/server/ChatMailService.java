@@ -504,8 +504,9 @@ final class ChatMailService implements StandInServer.Service {
     /** the record of an item a lot holds (查看 on a lot), by its id; null where no lot holds it */
     Map<String, Object> heldItem(Object id) {
         for (Map<String, Object> lot : lots.values()) {
-            if (id.equals(item(slotOf(lot)).get("id"))) {
-                return item(slotOf(lot));
+            Map<String, Object> item = item(slotOf(lot));
+            if (id.equals(item.get("id"))) {
+                return item;
             }
         }
         return null;

@@ -418,7 +418,6 @@ final class SkillService implements StandInServer.Service {
                     }
                 }
             }
-            p.in.reset(); // not another role's: the bag's service reads the request from its start
             return false;
         }
         case 524: { // 2/12 遗忘生活技能: tag

@@ -511,6 +511,7 @@ public final class StandInServer implements Runnable {
         }
         default:
             for (Service s : services) {
+                p.in.reset(); // each service reads the request from its start (one may have read it and handed it on)
                 if (s.handle(p, user, out)) {
                     return;
                 }

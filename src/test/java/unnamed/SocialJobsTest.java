@@ -124,6 +124,24 @@ public class SocialJobsTest {
         return (FlowContainer) MainMIDlet.findScreen("mals");
     }
 
+    // 在拍卖行按下类别按钮 auct(category), 等它列出 n 件
+    private static FlowContainer lots(String category, final int n) throws Exception {
+        run("auct(" + category + ")");
+        final FlowContainer lots = (FlowContainer) GameSession.awaitWidget("pmlist");
+        await(n + " lots of " + category, new GameSession.Check() {
+            public boolean ok() {
+                return lots.size() == n;
+            }
+        });
+        return lots;
+    }
+
+    // 乙拍卖包裹 0 的 index 处的一件 (起拍价 30, buyout 为 0 时没有一口价)
+    private static void sell(String cate, int index, int id, int buyout) throws Exception {
+        other.send(10, 1, cate, new Byte((byte) 0), new Short((short) index), new Integer(id), new Short((short) 1),
+                "slver", new Integer(30), new Integer(buyout), "twel");
+    }
+
     // 在 ppbp 中打开包裹 0, 按下第一件物品
     private static void pickFirstItem() throws Exception {
         FlowContainer items = (FlowContainer) GameSession.awaitWidget("pali");
@@ -277,49 +295,32 @@ public class SocialJobsTest {
         String cate = "";
         int index = 0;
         int id = 0;
-        Object[] sword = null;
+        int swordIndex = 0;
+        int swordId = 0;
         while (!"prop".equals(cate)) {
             index = bag.readShort();
             cate = bag.readUTF();
             id = bag.readInt();
             bag.readShort();
             if ("pequp".equals(cate)) {
-                sword = new Object[] {"pequp", new Byte((byte) 0), new Short((short) index), new Integer(id),
-                        new Short((short) 1), "slver", new Integer(30), new Integer(0), "twel"};
+                swordIndex = index;
+                swordId = id;
             }
         }
-        other.send(10, 1, "prop", new Byte((byte) 0), new Short((short) index), new Integer(id), new Short((short) 1),
-                "slver", new Integer(30), new Integer(60), "twel");
-        other.send(10, 1, sword);
+        sell("prop", index, id, 60);
+        sell("pequp", swordIndex, swordId, 0);
         final int sellers = (Integer) session.server.roleById(other.roleId).get("slver");
 
         // 甲在拍卖行列出道具: 自己的那件没有 "一口价", 乙的有, 按下它买下
         run("go(llpm)");
-        run("auct(prop,djfl)");
-        final FlowContainer lots = (FlowContainer) GameSession.awaitWidget("pmlist");
-        await("two lots", new GameSession.Check() {
-            public boolean ok() {
-                return lots.size() == 2;
-            }
-        });
+        final FlowContainer lots = lots("prop,djfl", 2);
         // 上一页 on the first page lists the first page again; 查看 on 乙's sword in 装备 shows it
         run("privp");
-        run("auct(equp,zhb)");
-        await("the sword's lot", new GameSession.Check() {
-            public boolean ok() {
-                return lots.size() == 1;
-            }
-        });
-        lots.get(0).runAction(16);
+        lots("equp,zhb", 1).get(0).runAction(16);
         run("mess");
         assertTrue(GameSession.awaitWidget("qpif").getBinding().getString("box").indexOf("青钢剑") != -1);
         MainMIDlet.closePopup();
-        run("auct(prop,djfl)");
-        await("two lots again", new GameSession.Check() {
-            public boolean ok() {
-                return lots.size() == 2;
-            }
-        });
+        lots("prop,djfl", 2);
         lots.get(0).runAction(16);
         assertFalse(GameSession.awaitWidget("ykjp").isVisible());
         lots.get(1).runAction(16);
