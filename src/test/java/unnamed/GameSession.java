@@ -62,6 +62,13 @@ public final class GameSession {
         throw new AssertionError("timed out waiting for " + what);
     }
 
+    // 手机的连接已没有待发或等回复的请求: 之前发出的请求的回复都已处理, 不会在下一步之后才到
+    public static boolean settled() throws Exception {
+        Field pending = NetClient.class.getDeclaredField("pending");
+        pending.setAccessible(true);
+        return ((java.util.Vector) pending.get(MainMIDlet.connection.client)).isEmpty();
+    }
+
     // 当前界面中名为 name 的控件
     public static Widget awaitWidget(final String name) throws Exception {
         await(name, new Check() {

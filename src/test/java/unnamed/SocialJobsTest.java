@@ -113,24 +113,24 @@ public class SocialJobsTest {
         UiManager.getCurrentScreen().runAction(32);
     }
 
-    // 打开邮件列表, 等它列出 n 封
+    // 打开邮件列表, 等它列出 n 封, 且所有邮件列表的回复 (也有 poll 的) 都已到: 每个回复都清掉选中的信
     private static FlowContainer mails(final int n) throws Exception {
         run("go(mlst)");
         await(n + " mails", new GameSession.Check() {
-            public boolean ok() {
-                return ((FlowContainer) MainMIDlet.findScreen("mals")).size() == n;
+            public boolean ok() throws Exception {
+                return ((FlowContainer) MainMIDlet.findScreen("mals")).size() == n && GameSession.settled();
             }
         });
         return (FlowContainer) MainMIDlet.findScreen("mals");
     }
 
-    // 在拍卖行按下类别按钮 auct(category), 等它列出 n 件
+    // 在拍卖行按下类别按钮 auct(category), 等它列出 n 件, 且前面的列表回复都已填完 (填到一半时也可能正好 n 行)
     private static FlowContainer lots(String category, final int n) throws Exception {
         run("auct(" + category + ")");
         final FlowContainer lots = (FlowContainer) GameSession.awaitWidget("pmlist");
         await(n + " lots of " + category, new GameSession.Check() {
-            public boolean ok() {
-                return lots.size() == n;
+            public boolean ok() throws Exception {
+                return lots.size() == n && GameSession.settled();
             }
         });
         return lots;

@@ -81,11 +81,12 @@ public class TravelJobsTest {
         });
     }
 
-    // 飞行页中列表 list 的第 i 行, 等它写着 right
+    // 飞行页中列表 list 的第 i 行, 等它写着 right, 且回复已处理完 (521 先写 right, 再写 name 和 x, y 到当时选中的地点)
     private static Widget row(final String list, final int i, final String right) throws Exception {
         GameSession.await(list + " " + i + " " + right, new GameSession.Check() {
-            public boolean ok() {
-                return right.equals(((FlowContainer) MainMIDlet.findScreen(list)).get(i).getBinding().getString("right"));
+            public boolean ok() throws Exception {
+                return right.equals(((FlowContainer) MainMIDlet.findScreen(list)).get(i).getBinding().getString("right"))
+                        && GameSession.settled();
             }
         });
         return ((FlowContainer) MainMIDlet.findScreen(list)).get(i);
