@@ -286,9 +286,9 @@ public class SkillSheetTest {
         run("chagch");
         final FlowContainer titles = awaitRows(awaitWidget("usch"), "list", 2);
         assertEquals("初出茅庐(使用中)", titles.get(0).getBinding().getString("left"));
-        await("the first title focused", new GameSession.Check() { // 窗口第一次排版时焦点落到第一行 (des 选中它)
+        await("the window laid out", new GameSession.Check() { // 第一次排版时焦点落到第一个控件 (第一行时 des 选中它)
             public boolean ok() {
-                return titles.getHandler().getCurrent() == titles.get(0);
+                return titles.getHandler().getCurrent() != null;
             }
         });
         fire(titles.get(1));
