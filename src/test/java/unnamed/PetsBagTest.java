@@ -202,7 +202,8 @@ public class PetsBagTest {
         NpcQuestJobsTest.talkTo(4, "寄存宠物");
         await("the list to deposit from", new GameSession.Check() {
             public boolean ok() {
-                return "savepet".equals(PetController.mode) && MainMIDlet.findScreen("petl") != null;
+                return "savepet".equals(PetController.mode) && MainMIDlet.findScreen("petl") != null // 列表先显示, 再填
+                        && ((FlowContainer) MainMIDlet.findScreen("petl")).size() > 0;
             }
         });
         ((FlowContainer) MainMIDlet.findScreen("petl")).get(0).runAction(16);
