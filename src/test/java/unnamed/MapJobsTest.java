@@ -189,7 +189,13 @@ public class MapJobsTest {
         assertSame(pet, Player.mainPlayer.getActiveMount()); // 还出战着 (HUD 的宠物栏), 在新地图上
         besideMe(pet);
         GameSession.run("go(flyg)");
-        ((FlowContainer) GameSession.awaitWidget("flct")).get(0).runAction(16); // 固定地点 town
+        final FlowContainer spots = (FlowContainer) GameSession.awaitWidget("flct");
+        GameSession.await("the spots", new GameSession.Check() { // 520 先显示飞行页, 再填列表
+            public boolean ok() {
+                return spots.size() > 0;
+            }
+        });
+        spots.get(0).runAction(16); // 固定地点 town
         GameSession.awaitWidget("ftxt").runAction(16);
         onMap("town");
         assertSame(pet, Player.mainPlayer.getActiveMount());
