@@ -69,14 +69,34 @@ public class NpcQuestJobsTest {
         return found[0];
     }
 
-    // 对话框 nsay 说着 words 时按 "继续"
+    // 对话框 nsay 说着 words, 脚本已在等时按 "继续"
     private static void next(final String words) throws Exception {
         GameSession.await("nsay " + words, new GameSession.Check() {
-            public boolean ok() {
-                return MainMIDlet.findScreen("nsay").getBinding().getString("mess").indexOf(words) >= 0;
+            public boolean ok() throws Exception {
+                return MainMIDlet.findScreen("nsay").getBinding().getString("mess").indexOf(words) >= 0
+                        && scriptWaiting(MainMIDlet.findScreen("nsay").getBinding());
             }
         });
         MainMIDlet.findScreen("nnext").runAction(16);
+    }
+
+    // 对话框 nsay 中写着 text 的回答, 等到脚本已在等回答
+    private static Widget answer(String text) throws Exception {
+        final Widget found = row("meli", text);
+        GameSession.await("the script waiting", new GameSession.Check() {
+            public boolean ok() throws Exception {
+                return scriptWaiting(found.getBinding());
+            }
+        });
+        return found;
+    }
+
+    // 对话 (绑定 say) 的脚本已在 awaitSignal 中等: 对话框在那之前显示, 而 signal 只唤醒已在等的脚本, 早按下的就丢了
+    private static boolean scriptWaiting(DataNode say) throws Exception {
+        java.lang.reflect.Field thread = ScriptRunner.class.getDeclaredField("thread");
+        thread.setAccessible(true);
+        Object runner = say.getValue("script");
+        return ((Thread) thread.get(runner)).getState() == Thread.State.WAITING;
     }
 
     private static StandInServer.Pkt lastSent(int module, int command) {
@@ -93,7 +113,7 @@ public class NpcQuestJobsTest {
     public void a_talkingRunsTheScriptAndSendsTheChoiceBack() throws Exception {
         talkTo(2, "聊天");
         next("我是药童");
-        final Widget answer = row("meli", "山里的事");
+        final Widget answer = answer("山里的事");
         GameSession.await("the first answer focused", new GameSession.Check() {
             public boolean ok() {
                 return UiManager.getNavigator().getOwnHandler().getCurrent() == answer;
@@ -112,7 +132,7 @@ public class NpcQuestJobsTest {
     @Test
     public void b_aQuestIsTakenFollowedHandedInAndAnotherAbandoned() throws Exception {
         talkTo(1, "寻找药童");
-        row("meli", "接受").runAction(16); // 8/8 的脚本: gettask 8/1
+        answer("接受").runAction(16); // 8/8 的脚本: gettask 8/1
         GameSession.awaitWidget("ntif"); // 8/-5: 寻路到药童
         final Quest quest = Player.mainPlayer.findEffect(101);
         assertEquals("acc", quest.getState());
@@ -142,7 +162,7 @@ public class NpcQuestJobsTest {
         assertNull(Player.mainPlayer.findEffect(101));
 
         talkTo(1, "采药");
-        row("meli", "接受").runAction(16);
+        answer("接受").runAction(16);
         GameSession.await("the second quest", new GameSession.Check() {
             public boolean ok() {
                 return Player.mainPlayer.findEffect(102) != null;
@@ -194,7 +214,7 @@ public class NpcQuestJobsTest {
     public void d_fireOnAWayButtonWalksThere() throws Exception {
         Player.mainPlayer.setState(0); // 走路时不遇敌 (交过任务 8/4 后又会遇敌, 遇敌会停下)
         talkTo(1, "寻找药童");
-        row("meli", "接受").runAction(16);
+        answer("接受").runAction(16);
         final Widget way = GameSession.awaitWidget("bunam"); // 8/-5 的提示: 寻路到药童
         GameSession.await("the way button focused", new GameSession.Check() {
             public boolean ok() {
@@ -248,7 +268,7 @@ public class NpcQuestJobsTest {
         MainMIDlet.closePopup();
 
         talkTo(1, "采药");
-        row("meli", "接受").runAction(16);
+        answer("接受").runAction(16);
         GameSession.await("the quest with a beacon", new GameSession.Check() {
             public boolean ok() {
                 return Player.mainPlayer.findEffect(102) != null;
