@@ -121,7 +121,7 @@ public final class GameSession {
     public void createRole(final String name, String[] choices) throws Exception {
         await("the role slots", new Check() { // 513 先显示界面, 再填格子
             public boolean ok() {
-                return slot(0) != null;
+                return slot(0) != null && focusShown();
             }
         });
         int i = 0;
@@ -138,9 +138,15 @@ public final class GameSession {
         chosen.setAccessible(true);
         await("the role " + name, new Check() { // 513 重填列表, 最后选中第一格 (chang): 等它做完
             public boolean ok() throws Exception {
-                return findSlot(name) >= 0 && chosen.get(GameCommandHandler.instance) == slot(0).getBinding();
+                return findSlot(name) >= 0 && chosen.get(GameCommandHandler.instance) == slot(0).getBinding() && focusShown();
             }
         });
+    }
+
+    // 重填的列表已排过版: 焦点在显示着的一格上 (排版时焦点不在显示着的控件上就落到第一格, 它的 chang 换掉选中的格)
+    private static boolean focusShown() {
+        Widget focus = UiManager.getCurrentScreen().getHandler().getCurrent();
+        return focus != null && focus.isShown();
     }
 
     // 列表中名为 name 的角色所在的格, 没有为 -1
