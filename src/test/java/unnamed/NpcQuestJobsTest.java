@@ -73,8 +73,8 @@ public class NpcQuestJobsTest {
     private static void next(final String words) throws Exception {
         GameSession.await("nsay " + words, new GameSession.Check() {
             public boolean ok() throws Exception {
-                return MainMIDlet.findScreen("nsay").getBinding().getString("mess").indexOf(words) >= 0
-                        && scriptWaiting(MainMIDlet.findScreen("nsay").getBinding());
+                DataNode say = MainMIDlet.findScreen("nsay").getBinding();
+                return say.getString("mess").indexOf(words) >= 0 && scriptWaiting(say);
             }
         });
         MainMIDlet.findScreen("nnext").runAction(16);
