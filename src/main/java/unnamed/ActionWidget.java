@@ -345,6 +345,7 @@ public void setVisible(boolean visible) {
             {
                 return this.activate();
             }
+            return result;
         }
         return false;
    }
