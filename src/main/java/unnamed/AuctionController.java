@@ -367,7 +367,6 @@ public final class AuctionController implements CommandListener2,
                 } else {
                     MainMIDlet.closePopup();
                     stockItem.setInt("num", amount);
-                    auctionPage = pageIndex;
                     auctionItem = stockItem;
                     BagEntry oldEntry = (BagEntry) binding.getValue("item");
 
@@ -376,11 +375,12 @@ public final class AuctionController implements CommandListener2,
                             Player.mainPlayer.getCompanionCache().put(new Integer(oldEntry.getItemId()),
                                     (Ghost) oldEntry.getItem());
                         } else {
-                            Player.mainPlayer.getCachedSlot(pageIndex)
+                            Player.mainPlayer.getCachedSlot(auctionPage)
                                     .addItem(oldEntry);
                         }
                     }
 
+                    auctionPage = pageIndex;
                     Player.mainPlayer.getCachedSlot(pageIndex).removeItem(stockItem.getShort("index"),
                             stockItem.getString2("cate"),
                             stockItem.getItemId(),
