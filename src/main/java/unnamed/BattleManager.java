@@ -115,7 +115,7 @@ public final class BattleManager {
 
                     for(int j = 0; j < speedOrder.size(); ++j) {
                         Npc other = (Npc)speedOrder.elementAt(j);
-                        if(other.getInt2("sd") < rand) {
+                        if(other.getInt2("sd") >= rand) {
                             if(j == speedOrder.size() - 1) {
                                 speedOrder.addElement(allyTeam[i]);
                                 continue nextEnemy;
@@ -307,8 +307,8 @@ public final class BattleManager {
                     if(enemies[i] != null) {
                         if(enemies[i].getHp() <= 0) {
                             for(int j = 0; j < enemies.length; ++j) {
-                                if(enemies[i] != null && enemies[i].getHp() > 0) {
-                                    actor.lastId = enemies[i].facing;
+                                if(enemies[j] != null && enemies[j].getHp() > 0) {
+                                    actor.lastId = enemies[j].facing;
                                     break;
                                 }
                             }
@@ -607,6 +607,7 @@ public final class BattleManager {
                         } else if(actor.getInt2("grade") + 5 < victim.getInt2("grade")) {
                             hit[2] = -(Math.abs(hit[2]) * 50 / 100);
                         }
+                        victim.setInt("hp", victim.getHp() + dealt + hit[2]);
                     }
 
                     Object[] comboBuf = findEffect(victim.stateList1, "lj", "");

@@ -49,9 +49,14 @@ public class BattleRulesTest {
     // 主角 (位置 1) 对一只怪 (位置 9) 下一条指令打一回合, 返回 {回合, 结果 9/11, 状态 9/-4}
     private static Packet[] round(int heroAttack, int monsterHp, Packet command) {
         hero = unit("role", 1, 100, heroAttack, 0, 5);
-        Player.mainPlayer = (Player) hero;
         enemies = new Npc[9];
         enemies[0] = unit("mnst", 9, monsterHp, 10, 50, 1);
+        return play(command);
+    }
+
+    // 已摆好的主角与怪打一回合
+    private static Packet[] play(Packet command) {
+        Player.mainPlayer = (Player) hero;
         BattleScene.current = new BattleScene(true, (short) 1);
         BattleManager.setupFighters(enemies, hero, null);
         try { // 反击、暴击等小概率的事每次一样: 随机数从同一处开始
@@ -72,18 +77,36 @@ public class BattleRulesTest {
     public void aRoundTakesTheDefenceFromTheAttack() {
         Packet status = round(100, 200, command(2))[2];
         assertEquals(2304 - 4, status.getCommand());
-        status.readShort();
-        int[] hp = new int[2];
-        for (int i = 0; i < 2; i++) {
+        int[] hp = hp(status);
+        // 怪的防御 50 / (主角等级 5 + 9) = 3%: 100 打掉 97; 主角没有防御, 挨 10
+        assertEquals(200 - 97, hp[9]);
+        assertEquals(100 - 10, hp[1]);
+    }
+
+    // 9/-4 里各单位的气血, 按位置
+    private static int[] hp(Packet status) {
+        int[] hp = new int[20];
+        for (int n = status.readShort(); n > 0; n--) {
             int pos = status.readShort();
-            hp[pos == 1 ? 0 : 1] = status.readInt();
+            hp[pos] = status.readInt();
             status.readInt();
             status.readInt();
             status.readInt();
         }
-        // 怪的防御 50 / (主角等级 5 + 9) = 3%: 100 打掉 97; 主角没有防御, 挨 10
-        assertEquals(200 - 97, hp[1]);
-        assertEquals(100 - 10, hp[0]);
+        return hp;
+    }
+
+    @Test
+    public void theFasterActsFirst() {
+        // 快的怪 (位置 9) 在主角之前打他, 慢的 (位置 10) 在后; 主角一击打死快的: 两只都打到了主角
+        hero = unit("role", 1, 100, 1000, 0, 5);
+        hero.setInt("sd", 10);
+        enemies = new Npc[9];
+        enemies[0] = unit("mnst", 9, 200, 10, 50, 1);
+        enemies[0].setInt("sd", 50);
+        enemies[1] = unit("mnst", 10, 200, 10, 50, 1);
+        enemies[1].setInt("sd", 5);
+        assertEquals(100 - 10 - 10, hp(play(command(2))[2])[1]);
     }
 
     @Test
