@@ -67,8 +67,7 @@ public final class ConsoleForm extends Form implements CommandListener, ItemComm
     }
 
     public final boolean equals(Object obj) {
-        System.out.println(1 / 0);
-        return false;
+        return this == obj;
     }
 
     public static void logError(String tag) {
