@@ -112,7 +112,7 @@ public class Decoration extends Widget {
                             graphics.fillRect(0, (this.height >> 1) - this.thickness / 2, this.width, this.thickness);
                             return;
                         case 7:
-                            graphics.fillRect(this.left, this.height - this.thickness, this.width, this.thickness);
+                            graphics.fillRect(0, this.height - this.thickness, this.width, this.thickness);
                             return;
                         default:
                             return;
