@@ -122,7 +122,10 @@ public final class Desktop extends Widget2 {
     }
 
     public final void clearAll() {
-        this.getTopForm().setFocusItem(null);
+        KeyHandler top = this.getTopForm();
+        if (top != null) {
+            top.setFocusItem(null);
+        }
         this.history.removeAllElements();
         this.setCurrentScreen(null);
     }
