@@ -191,6 +191,10 @@ public abstract class FixedPoint
         }
 
         StringBuffer buff = new StringBuffer();
+        if (isNeg && whole == 0)
+        {
+            buff.append("-");
+        }
         buff.append(String.valueOf(whole)).append(".").append(fracStr.toString());
         return buff.toString();
     }
