@@ -85,7 +85,8 @@ public abstract class FixedPoint2 {
         }
         if ((i != 0) && (integralPart != 0))
             integralPart = -integralPart;
-        return new StringBuffer(String.valueOf(String.valueOf(integralPart))).append(".").append(str.toString()).toString();
+        String signStr = ((i != 0) && (integralPart == 0)) ? "-" : "";
+        return new StringBuffer(signStr).append(String.valueOf(integralPart)).append(".").append(str.toString()).toString();
     }
 
     public static int ceil(int value) {
