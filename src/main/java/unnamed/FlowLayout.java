@@ -167,9 +167,10 @@ public class FlowLayout extends Label {
 			newtext.applyBinding(false);
 
 			for (int len = c.length; i < len; i++) {
-				lineWidth += newtext.getTextBox().getFont().charsWidth(c, i, 1);
+				int cw = newtext.getTextBox().getFont().charsWidth(c, i, 1);
+				lineWidth += cw;
 
-				if (lineWidth <= maxWidth) {
+				if (lineWidth <= maxWidth || (i == start && lineWidth == cw)) {
 					continue;
 				}
 
