@@ -87,7 +87,7 @@ public class FocusableItem extends Widget2 {
     }
 
     public final boolean isVisible() {
-        return super.isVisible() && this.focusableFlag;
+        return super.isVisible();
     }
 
     public final String[] getStateNames() {
