@@ -449,7 +449,9 @@ public final class Game implements Task, CommandListener2, Drawable, ModuleNames
 		Npc npcActor = (Npc) npcsById.get(new Integer(npcId));
 		if (npcActor != null) {
 			npcsById.remove(new Integer(npcId));
-			board.removeActor(npcActor.getSprite());
+			if (board != null) {
+				board.removeActor(npcActor.getSprite());
+			}
 		}
 	}
 
@@ -523,7 +525,10 @@ public final class Game implements Task, CommandListener2, Drawable, ModuleNames
 			}
 			player.setSecondaryMount((Ghost) null);
 		} else {
-			if (ghost == null) {
+			if (ghost == null || ghost.getId() != ghostId) {
+				if (ghost != null && board != null) {
+					board.removeActor(ghost.getSprite());
+				}
 				Ghost newGhost = new Ghost();
 				if (newGhost.getId() != ghostId) {
 					newGhost.setInt("id", ghostId);
