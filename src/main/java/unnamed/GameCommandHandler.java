@@ -499,13 +499,16 @@ public final class GameCommandHandler implements CommandListener2, PacketHandler
                             if (dir == 0) {
                                 switch (Game.visiblePlayers) {
                                     case 20:
+                                        Game.visiblePlayers = 10;
+                                        break;
+                                    case 10:
                                         Game.visiblePlayers = 5;
                                         break;
                                     case 30:
                                         Game.visiblePlayers = 20;
                                         break;
                                     case 5:
-                                        Game.visiblePlayers = 30;
+                                        Game.visiblePlayers = 20;
                                         break;
                                     default:
                                         Game.visiblePlayers = 10;

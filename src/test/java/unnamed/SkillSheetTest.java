@@ -334,6 +334,11 @@ public class SkillSheetTest {
         int team = Game.teamRequests;
         fire(options.get(4)); // 队伍请求
         assertEquals(1 - team, Game.teamRequests);
+        int shown = Game.visiblePlayers;
+        run("bases(6,0)"); // 同屏人数往回一档, 再往前一档: 回到原来的
+        assertTrue(Game.visiblePlayers != shown);
+        run("bases(6,1)");
+        assertEquals(shown, Game.visiblePlayers);
         FlowContainer channels = (FlowContainer) MainMIDlet.findScreen("lichat");
         fire(channels.get(0)); // 世界频道
         assertEquals("关闭", channels.get(0).getBinding().getString("right"));
