@@ -79,8 +79,8 @@ public class GameObject
             }
             else if (str2.startsWith(".")) {
                 Resource res = (Resource) ResourceCache.instance.readModelStream(dataInput);
-                res.toString();
                 if (res != null) {
+                    res.toString();
                     props.put(str1, res);
                 }
             }
@@ -244,6 +244,10 @@ public class GameObject
                 setInt(paramString, paramDataInputStream.readByte());
                 return;
             }
+            if ("ubyte".equals(str)) {
+                setInt(paramString, paramDataInputStream.readUnsignedByte());
+                return;
+            }
             if ("short".equals(str)) {
                 setInt(paramString, paramDataInputStream.readShort());
                 return;
@@ -303,7 +307,7 @@ public class GameObject
     }
 
     private String lookupAttr(String paramString1, String paramString2) {
-        return descriptor.lookup(paramString1, paramString2).toString();
+        return getAttr(paramString1, paramString2);
     }
 
     public void refresh() {
