@@ -147,9 +147,10 @@ public final class HttpClient extends NetClient {
             return null;
         }
         try {
-            if (timeoutTimer != null) {
-                timeoutTimer.schedule(new ConnectTimeoutTask(this), 30 * 1000);
+            if (timeoutTimer == null) {
+                timeoutTimer = new Timer();
             }
+            timeoutTimer.schedule(new ConnectTimeoutTask(this), 30 * 1000);
             connection.getResponseCode();
             cancelTimeout();
             byte[] buffer;
