@@ -11,6 +11,8 @@ public abstract class ImageAsset extends Resource {
     private byte[] alphaMask;
     private int alpha = 255;
     private int[] pixelCache;
+    private int cacheWidth;
+    private int cacheHeight;
     private boolean grayPending;
 
     public ImageAsset() {
@@ -48,12 +50,17 @@ public abstract class ImageAsset extends Resource {
         int[] inputArray;
         if (pixelCache != null) {
             inputArray = pixelCache;
+            originWidth = cacheWidth;
+            newWidth = cacheWidth;
+            originHeight = cacheHeight;
         } else {
             Image img = getImage();
             if (img != null) {
                 int w = img.getWidth();
                 int h = img.getHeight();
                 pixelCache = new int[w * h];
+                cacheWidth = w;
+                cacheHeight = h;
                 img.getRGB(pixelCache, 0, w, 0, 0, w, h);
                 inputArray = pixelCache;
             } else {
@@ -123,11 +130,11 @@ public abstract class ImageAsset extends Resource {
 
         for (int j = 0; j < sc.length; j++) {
             int k = sc[j] >>> 24;
-            // only touch pixels that aren't fully transparent
-            if (k != 0) {
-                if (init) {
-                    iSc[j] = (byte) (k - 128);
-                }
+            if (init) {
+                iSc[j] = (byte) (k - 128);
+            }
+            // only touch pixels that weren't originally fully transparent
+            if (iSc[j] != -128) {
                 k = (i * ((int) iSc[j] + 128) >>> 8) << 24;
                 // replace the alpha value with another value:
                 sc[j] = sc[j] & ~0xFF000000 | k;
@@ -183,6 +190,8 @@ public abstract class ImageAsset extends Resource {
         m.alphaMask = alphaMask;
         m.alpha = alpha;
         m.pixelCache = pixelCache;
+        m.cacheWidth = cacheWidth;
+        m.cacheHeight = cacheHeight;
         return m;
     }
 }
