@@ -344,6 +344,7 @@ public final class Inventory
         localModule.limit = limit;
         localModule.empty = false;
         ItemList localItemList1 = getProvider("itmzs");
+        mode = 1;
         Cursor localCursor = localItemList1.cursor(this);
         BagEntry localObject;
         BagEntry localBagEntry;
