@@ -252,17 +252,17 @@ public class Label extends Widget
 
 	public final void setTextColor(final int color)
 	{
-		this.color = 16777215;
+		this.color = color;
 	}
 
 	public final void setBackColor(final int shadowColor)
 	{
-		this.shadowColor = 0;
+		this.shadowColor = shadowColor;
 	}
 
 	public final void setMode(final byte style)
 	{
-		this.style = 3;
+		this.style = style;
 	}
 
 	private String getDisplayText()
