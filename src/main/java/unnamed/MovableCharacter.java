@@ -159,13 +159,22 @@ public final class MovableCharacter extends DisplayElement implements ValueProvi
 			//把新角色放到本角色所在的格子
 			other.placeAt(col, row);
 
-		for (MovableCharacter node = headNode; node != null; node = node.nextNode) {
-			node.tailNode = other;
+		MovableCharacter follower = nextNode;
+		if (follower == null) {
+			for (MovableCharacter node = headNode; node != null; node = node.nextNode) {
+				node.tailNode = other;
+			}
+		} else {
+			other.tailNode = tailNode;
 		}
 
 		setNextNode(other);
 		other.headNode = headNode;
 		other.setPrevNode(this);
+		if (follower != null) {
+			other.setNextNode(follower);
+			follower.setPrevNode(other);
+		}
 	}
 
 	/**
