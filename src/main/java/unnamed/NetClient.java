@@ -110,6 +110,13 @@ public abstract class NetClient implements Runnable {
             }
         } else {
             str[0] = path;
+            if ((index = str[0].indexOf(":")) != -1) {
+                str[1] = str[0].substring(index);
+                str[0] = str[0].substring(0, index);
+                if ((index = str[1].indexOf(";")) != -1) {
+                    str[1] = str[1].substring(0, index);
+                }
+            }
         }
         return str;
     }
