@@ -37,7 +37,7 @@ public final class PacketBundle {
         if (multiPacket) {
             dataLength = reader.readInt();
             int count = reader.readInt();
-            if (packets == null) {
+            if (packets == null || packets.length != count) {
                 packets = new Packet[count];
             }
             for (int i = 0, size = packets.length; i < size; i++) {
@@ -62,6 +62,7 @@ public final class PacketBundle {
     // -----------------------------------------------------------------
     public final void writeTo(DataOutputStream writer) throws IOException {
         if (multiPacket && packets != null) {
+            buffer.reset();
             this.writer.writeInt(packets.length);
             for (int i = 0, size = packets.length; i < size; i++) {
                 packets[i].writeTo(this.writer);
