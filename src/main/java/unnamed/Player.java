@@ -1169,7 +1169,7 @@ public final class Player extends Npc implements DialogListener {
     public final void switchMount(int previous, int id) {
         if (previous != -1) {
             Ghost laActor = (Ghost) companions.get(
-                new Integer(id));
+                new Integer(previous));
             laActor.setInt("batt", 0);
             activeMount = null;
         }
