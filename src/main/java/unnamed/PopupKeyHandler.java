@@ -23,7 +23,7 @@ final class PopupKeyHandler extends KeyHandler {
                             if (focus instanceof Menu2) {
                                 setFocused(focus);
                                 ((Menu2) focus).fireAction();
-                                break;
+                                return true;
                             }
                             focus = focus.nextSibling;
                         }
