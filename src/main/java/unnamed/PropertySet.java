@@ -188,7 +188,10 @@ public final class PropertySet extends Resource {
     int p2 = text.indexOf('\n', p1);
     String line;
     
-    while (p2 != -1) {
+    while (p1 < text.length()) {
+      if (p2 == -1) {
+        p2 = text.length();
+      }
       line = text.substring(p1, p2);
       
       String[] entry;
