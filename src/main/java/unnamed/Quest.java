@@ -19,8 +19,10 @@ public final class Quest extends GameObject implements CommandListener2, PacketH
 		switch (packet.getCommand()) {
 		case 2056:
 			String module = packet.readString();
-			if (scriptRunner != null && module == null) {
-				scriptRunner.setHost(null);
+			if (module == null) {
+				if (scriptRunner != null) {
+					scriptRunner.setHost(null);
+				}
 				scriptRunner = null;
 			} else {
 				scriptRunner = new ScriptRunner(getName(), module, this);
