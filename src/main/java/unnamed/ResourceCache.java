@@ -465,7 +465,7 @@ public final class ResourceCache {
 
             if (file.endsWith(".png"))
             {
-                resource.name = file.substring(file.lastIndexOf('/'));
+                resource.name = fileName(file);
             }
 
             if (cache)
@@ -510,7 +510,7 @@ public final class ResourceCache {
 
             if (file.endsWith(".png"))
             {
-                resource.name = file.substring(file.lastIndexOf('/'));
+                resource.name = fileName(file);
             }
 
             if (cache)
