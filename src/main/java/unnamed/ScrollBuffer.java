@@ -52,8 +52,8 @@ public class ScrollBuffer
             return;
         }
 
-        int lastPartPaintX1 = lastX % image.getWidth();
-        int lastPartPaintY1 = lastY % image.getHeight();
+        int lastPartPaintX1 = (lastX + offsetX) % image.getWidth() - offsetX;
+        int lastPartPaintY1 = (lastY + offsetY) % image.getHeight() - offsetY;
 
         drawPart
         (
