@@ -351,7 +351,7 @@ public class ScrollPane extends Widget implements Task {
                 } else {
                     return false;
                 }
-            } else if (pos > this.scrollX + this.contentWidth) {
+            } else if (pos > this.scrollX + this.viewWidth) {
                 return false;
             } else {
                 return true;
@@ -371,7 +371,7 @@ public class ScrollPane extends Widget implements Task {
                 } else {
                     return false;
                 }
-            } else if (pos > this.scrollY + this.contentHeight) {
+            } else if (pos > this.scrollY + this.viewHeight) {
                 return false;
             } else {
                 return true;
@@ -458,7 +458,7 @@ public class ScrollPane extends Widget implements Task {
     }
 
     private void updateIndicators() {
-        if (this.contentHeight <= this.viewHeight) {
+        if (this.horizontal ? this.contentWidth <= this.viewWidth : this.contentHeight <= this.viewHeight) {
             return;
         }
 
