@@ -14,10 +14,12 @@ public final class SelectorMatcher {
             if (group == null) {
                 return specificity;
             }
-            String[] visibleCats = root.getStates();
+            String[] visibleCats;
             matched = false;
             for (; ancestor != null && !matched; ancestor = ancestor.parent) {
                 String[] classList;
+                visibleCats = ancestor.getStates();
+                int before = specificity;
                 if (group.hasId && ancestor.getId() != null && ancestor.getId().equals(group.id)) {
                     matched = true;
                     specificity += 1000000; // ID selectors are very specific
@@ -45,20 +47,25 @@ public final class SelectorMatcher {
                 if (!matched && specificity == 0) {
                     return 0;
                 }
-                if (group.hasState) {
-                    if (visibleCats != null) {
-                        int i = visibleCats.length - 1;
-                        while (i >= 0) {
-                            int j = group.states.length - 1;
-                            while (j >= 0) {
-                                if (visibleCats[i].equals(group.states[j])) {
-                                    matched = true;
-                                    specificity += 100000000;
-                                }
-                                j--;
-                            }
+                if (matched && group.hasState) {
+                    int j = group.states.length - 1;
+                    while (matched && j >= 0) {
+                        boolean found = false;
+                        int i = visibleCats != null ? visibleCats.length - 1 : -1;
+                        while (!found && i >= 0) {
+                            found = visibleCats[i].equals(group.states[j]);
                             i--;
                         }
+                        if (found) {
+                            specificity += 100000000;
+                        } else {
+                            matched = false;
+                            specificity = before;
+                        }
+                        j--;
+                    }
+                    if (!matched && specificity == 0) {
+                        return 0;
                     }
                 }
             }
