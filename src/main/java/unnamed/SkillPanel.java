@@ -335,6 +335,9 @@ public final class SkillPanel implements Task, CommandListener2, PacketHandler {
       MainMIDlet.show(keyPage);
       return true;
     } else if("set".equals(o)) {
+      if(selectedOdesSkill == null) {
+        return true;
+      }
       Integer key = Integer.valueOf((String) args[0]);
       // 是否主动技能
       byte cal = selectedOdesSkill.getByte("caus");
