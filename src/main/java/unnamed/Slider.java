@@ -55,7 +55,14 @@ public class Slider extends ActionWidget
 			{
 				final String lowStr = ((String) value).substring(0, index);
 				final String highStr = ((String) value).substring(index + 1);
-				setRange(Integer.parseInt(lowStr), Integer.parseInt(highStr));
+				try
+				{
+					setRange(Integer.parseInt(lowStr), Integer.parseInt(highStr));
+				}
+				catch (final NumberFormatException e)
+				{
+					// not a range; handled as a plain attribute below
+				}
 			}
 		}
 		return super.setAttribute(key, value);
@@ -130,6 +137,10 @@ public class Slider extends ActionWidget
 	public final void layoutChildren()
 	{
 		super.layoutChildren();
+		if (trackWidget == null)
+		{
+			return;
+		}
 		trackWidget.computeLayout(this);
 		int width = FixedPoint.multiply(
 			FixedPoint.fromInt(trackWidget.getWidth2()),
@@ -156,7 +167,10 @@ public class Slider extends ActionWidget
 	protected final void paintChildren(final Graphics g)
 	{
 		super.paintChildren(g);
-		trackWidget.paintIfVisible(g);
+		if (trackWidget != null)
+		{
+			trackWidget.paintIfVisible(g);
+		}
 	}
 
 	public final boolean handleKey(final byte keyStatus, final int keyCode)
@@ -266,7 +280,8 @@ public class Slider extends ActionWidget
 			object = new Slider(typeId);
 		}
 		super.copyInto(object);
-		object.trackWidget = trackWidget.copyInto((Widget) null);
+		object.trackWidget =
+			(trackWidget == null) ? null : trackWidget.copyInto((Widget) null);
 		object.value = value;
 		object.step = step;
 		object.bindName = bindName;
