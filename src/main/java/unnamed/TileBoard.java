@@ -590,8 +590,8 @@ public final class TileBoard extends Resource implements Task, Drawable, ValuePr
 		final Vector<DisplayElement> vector = new Vector<DisplayElement>();
 		final int[] bounds = displayElement.getBounds();
 		final int[] bounds2 = displayElement.computeBounds();
-		for (int n = bounds2[1]; n < bounds2[1] + bounds2[3]; ++n) {
-			for (int n2 = bounds2[0]; n2 < bounds2[0] + bounds2[2]; ++n2) {
+		for (int n = Math.max(bounds2[1], 0); n < Math.min(bounds2[1] + bounds2[3], this.rows); ++n) {
+			for (int n2 = Math.max(bounds2[0], 0); n2 < Math.min(bounds2[0] + bounds2[2], this.columns); ++n2) {
 				final DisplayElement displayElement2;
 				if ((displayElement2 = this.spriteGrid[n][n2]) != null && displayElement2.pixelY > displayElement.pixelY && !vector.contains(displayElement2)) {
 					final int[] intersection = RectUtil.intersection(displayElement2.getBounds(), bounds);
@@ -750,7 +750,7 @@ public final class TileBoard extends Resource implements Task, Drawable, ValuePr
 	}
 
 	public final void enableMiniMap(final boolean miniMapOn) {
-		this.miniMapOn = true;
+		this.miniMapOn = miniMapOn;
 		if (!this.tileSet.hasGround()) {
 			int min;
 			if (this.pixelWidth < this.viewportWidth) {
