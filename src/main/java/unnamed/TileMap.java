@@ -264,7 +264,7 @@ public final class TileMap implements Drawable {
             int endColumn = tileRange[2] + tileRange[0] + 1;
             for (int column = tileRange[0] - 1; column < endColumn && ((this.scrollDir != (byte) 1 && this.scrollDir != (byte) 2) || column < this.groundMap[0].length); column++) {
                 int clampedColumn = column < 0 ? 0 : column >= this.map.columns ? this.map.columns - 1 : column;
-                if ((this.collision[clampedRow][clampedColumn] & 48) != 0) {
+                if (this.collision == null || (this.collision[clampedRow][clampedColumn] & 48) != 0) {
                     int x = (this.offsetX % this.map.tileWidth) + (column * this.map.tileWidth);
                     int wrappedColumn = (((-this.offsetX) / this.map.tileWidth) + column) % this.groundMap[0].length;
                     int groundColumn = wrappedColumn < 0 ? this.groundMap[0].length + wrappedColumn : wrappedColumn;
