@@ -249,7 +249,7 @@ public class Widget implements WidgetTags {
     }
 
     public boolean isEffectivelyDisabled() {
-        return (this.parent != null) ? this.parent.isEffectivelyDisabled() : this.isDisabled();
+        return this.isDisabled() || (this.parent != null && this.parent.isEffectivelyDisabled());
     }
 
     public void visit(final FocusManager handler, final boolean force) {
