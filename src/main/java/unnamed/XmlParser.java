@@ -48,8 +48,11 @@ public final class XmlParser {
                 if (eq == -1) {
                     break;
                 }
-                int q1 = tag.indexOf('"', eq);
-                int q2 = tag.indexOf('"', q1 + 1);
+                int q1 = eq + 1;
+                while (tag.charAt(q1) != '"' && tag.charAt(q1) != '\'') {
+                    ++q1;
+                }
+                int q2 = tag.indexOf(tag.charAt(q1), q1 + 1);
                 attrs.put(tag.substring(i, eq).trim(), unescape(tag.substring(q1 + 1, q2)));
                 i = q2 + 1;
             }
