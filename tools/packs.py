@@ -78,7 +78,7 @@ MDATA = [
                                        ("rnum", "byte", "人数"), ("adss", "string", "地址")])),
 ]
 
-# NPCs (job 14): Npc(reader, "npc"), then its menu (Npc.loadMenu); chan left|right, icon ques|sigh|"", idis 1 not in
+# NPCs: Npc(reader, "npc"), then its menu (Npc.loadMenu); chan left|right, icon ques|sigh|"", idis 1 not in
 # the map's NPC list
 MDATA.append(("npc.cxml", layout("npc.cxml", [("id", "int", "编号"), ("name", "string", "名称"), ("anmt", "string", "形象"),
                                               ("mapx", "short", "x"), ("mapy", "short", "y"), ("chan", "string", "朝向"),
@@ -91,7 +91,7 @@ def grouped(name, fields):
     return cxml(name, ["type", "name", "parm"], rows)
 
 
-# characters (job 11): role list rows (srle), the own role (role, GameCommandHandler 508) and what 508 reads
+# characters: role list rows (srle), the own role (role, GameCommandHandler 508) and what 508 reads
 LOOKS = [("job", "string", "门派"), ("sex", "string", "性别"), ("head", "string", "头像"), ("clot", "string", "服色"),
          ("wea", "string", "武器"), ("shin", "string", "武器光"), ("fbxx", "string", "法宝")]
 ATTRS = ([("grade", "short", "等级"), ("qiane", "short", "潜能"), ("exp", "long", "经验"), ("mxexp", "long", "升级经验")]
@@ -205,7 +205,7 @@ TABLES = {
 TABLES["cglb"] += [("can", {"name": "可接"}),
                    ("acc", {"name": "进行中"}),
                    ("fin", {"name": "已完成"})]
-# characters (job 11): the job names shown for a role (Player "job" -> cglb), and the blank role art loaded from
+# characters: the job names shown for a role (Player "job" -> cglb), and the blank role art loaded from
 # the jar: rl_<job>_<sex>.anmt with the parts rlt/rly/rlw (Player.loadSlotImages: rlt_<sex>_<head>,
 # rly_<job>_<sex>_<clot>, rlw_<job>_<sex>_00), the colour swatches ui_loin_<clot> of the role screen
 JOBS = (("wj", "武尊"), ("sn", "散仙"), ("ty", "天音"), ("ym", "幽冥"))
@@ -249,7 +249,7 @@ MESSAGES = {
     "passworld_mes": "密码修改成功", "wjmm_mes_uc": "请到官方网站找回密码",
 }
 
-# 技能 (SkillPanel, jobs 20): 快捷键的提示, 心法的说明 (UiManager.getString(心法名))
+# 技能 (SkillPanel): 快捷键的提示, 心法的说明 (UiManager.getString(心法名))
 MESSAGES.update({
     "shortkey_msg0": "被动技能不能设为快捷键",
     "shortkey_msg1": "此类技能不能设为快捷键",
@@ -295,7 +295,7 @@ MESSAGES.update({
     "auction_mes0": "请先放入要拍卖的物品", "auction_mes1": "起拍价要大于0", "auction_mes2": "起拍价不能高于一口价",
     "auction_mes3": "竞拍价要高于当前价", "auction_mes8": "这件物品没有一口价",
 })
-# --- the map (job 12) ---
+# --- the map ---
 
 # map record (Game(DataInputStream)): id, name, version (settings mapv_<name>), type flags, mini-map image
 MDATA.append(("map.cxml", layout("map.cxml", [("id", "int", "编号"), ("name", "string", "名称"), ("mapv", "int", "版本"),
@@ -353,7 +353,7 @@ BATTLE_FILES += [("ef_wing.anmt", anmt("ef_wing.anmt", ["ba_fx"], 8, 8)), ("ri_d
                  ("ba_icon.cpng", cpng("ba_icon.cpng", 16, 16))]
 # the battle's item popup (ItemInfo.buildPropText): an item's type (its "type") by name
 TABLES["cpop"] += [("yao", {"name": "药品"})]
-# NPCs (job 14): the body of an NPC not placed by the map file (Actor.getNpcAnimationModel), the marks over its head
+# NPCs: the body of an NPC not placed by the map file (Actor.getNpcAnimationModel), the marks over its head
 # (Npc.loadDescriptor: icon ques, sigh); the bodies the map files place use npc_body too (tools/maps.py)
 NPC_FILES = {
     "npc_body.cpng": cpng("npc_body.cpng", 16, 24, (230, 180, 60, 255)),
@@ -366,9 +366,9 @@ NPC_FILES = {
 MAP_FILES.update(NPC_FILES)
 
 
-# the world map (job 13, Game.initWorldMap): wmap.pack holds its images, worldm.bord (loose in the jar) names them;
+# the world map (Game.initWorldMap): wmap.pack holds its images, worldm.bord (loose in the jar) names them;
 # one element (type 0) a map of the stand-in, named as the map (the current one is marked with shou.anmt);
-# the teleport's refusal when the role may not save a spot (job 23, GameCommandHandler fset)
+# the teleport's refusal when the role may not save a spot (GameCommandHandler fset)
 MESSAGES["role_fxq0"] = "此处不能记录飞行点"
 WMAP_IMAGES = [("wm_land", 16, 16, (40, 90, 140, 255)), ("wm_town", 32, 32, (200, 160, 60, 255)),
                ("wm_field", 32, 32, (60, 160, 60, 255))]
@@ -391,7 +391,7 @@ def wmap_board(cols=11, rows=10):
 MAP_FILES["wmap.pack"] = pack("wmap.pack", [(n + ".cpng", cpng(n + ".cpng", w, h, c)) for n, w, h, c in WMAP_IMAGES])
 MAP_FILES["worldm.bord"] = wmap_board()
 
-# --- pets, bag, equipment and storage (jobs 18, 19: PetController, PetPanel) ---
+# --- pets, bag, equipment and storage (PetController, PetPanel) ---
 # an equipment's 灵性 and 魂 rows (ItemInfo.buildTooltip, getHsxList; zbdh lists the 魂 by id "cid")
 MDATA.append(("lsx.cxml", layout("lsx.cxml", [("tag", "string", "属性"), ("value", "int", "数值"),
                                               ("value1", "int", "附加")])))

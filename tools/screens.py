@@ -377,7 +377,7 @@ def uitest():
     ], stacked=True, actions=[(KEY_RIGHT_SOFT, '!back')])])
 
 
-# --- NPC 对话、任务、新手引导 (jobs 14, 15, 27) ---
+# --- NPC 对话、任务、新手引导 ---
 def talk_template(name):
     """control.cntl: the NPC's talk bubble btalkr/btalkl (Npc.showTalkBubble): a box with the wrapping text "txt" """
     return ub(BUTTON) + boolean(False) + tree_part(0, [rect(fill(), 0xFFFFF0, 0x404040, layout=True),
@@ -517,7 +517,7 @@ GUIDES = {'guid21': ('欢迎来到仙侠世界! 方向键走动, 走到人物身
           'guid45': ('宠物攻击敌人。', 'gdpatt')}
 
 
-# --- 技能、生活技能、角色属性、称号、效果、声望、查看玩家、游戏设置 (jobs 20-22) ---
+# --- 技能、生活技能、角色属性、称号、效果、声望、查看玩家、游戏设置 ---
 
 # control.cntl: a row showing the bound "txt"; a row showing "left", "mid" and "right"
 TXT_T, ROW3_T = 18, 20
@@ -728,7 +728,7 @@ def syse():
              button(box(56, 18, TOP_LEFT, 4, 200), 0, 'save', '保存', '^syseb', actions=[(KEY_LEFT_SOFT, 'close')]), closer(200, 116, '返回')]
     return screen_file([window('syse', fill(), titled('游戏设置', 16, 1) + items)])
 
-# --- characters (job 11): the role screen "rllt" (GameCommandHandler 513 and the commands of handleRoleListCommand) ---
+# --- characters: the role screen "rllt" (GameCommandHandler 513 and the commands of handleRoleListCommand) ---
 # control.cntl ids: a text line (TextWidget, not focusable), a role row (normal and focused look) with the role's
 # figure "anmt" drawn over "cjim" (create; chang shows it on the empty slots). No "name" in a row: the screen's
 # "name" is the new role's InputField
@@ -805,7 +805,6 @@ SCREENS.update({'skll': skll, 'scst': scst, 'fcsk': fcsk, 'xfxx': xfxx, 'dxlt': 
                 'syse': syse})
 SCREENS['rllt'] = rllt
 TEST_SCREENS = {'uitest': uitest}
-# the character sheet the guide opens (gdrlif), job 21's screen, which is not on this branch
 
 
 # --- battle (BattleController, BattleScene) ---
@@ -1057,7 +1056,7 @@ def wdpm():
 
 SCREENS.update({'talk': talk, 'rpri': rpri, 'rata': rata, 'clog': clog, 'ptst': ptst, 'ppbp': ppbp,
                 'mlst': mlst, 'msed': msed, 'mred': mred, 'magm': magm, 'llpm': llpm, 'wypm': wypm, 'wdpm': wdpm})
-# --- the map (job 12): "risk" and "load" ---
+# --- the map: "risk" and "load" ---
 
 def action(g, name, wid=0):
     """ActionWidget (tag 12) without a template: what it shows is drawn by its listener (setListener)"""
@@ -1149,7 +1148,7 @@ SCREENS['risk'] = risk
 SCREENS['load'] = load
 
 
-# --- the world map (job 13) and the teleport page (job 23) ---
+# --- the world map and the teleport page ---
 
 def wmap():
     """World map (Game.initWorldMap): Game paints worldm.bord in "rik" and marks the current map; arrows pick the
@@ -1174,7 +1173,7 @@ def flyg():
 
 SCREENS['wmap'] = wmap
 SCREENS['flyg'] = flyg
-# --- pets, bag, equipment and storage (jobs 18, 19: PetController, PetPanel) ---
+# --- pets, bag, equipment and storage (PetController, PetPanel) ---
 # control.cntl ids: a bag or equipment cell (normal, focused) showing the bound item's "icon" and count "num1"
 BAG_T, BAG_FOCUS_T = 41, 40
 

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the game server's teleport (client job 23), part of StandInServer: each role keeps SLOTS saved spots
+ * Stand-in for the game server's teleport, part of StandInServer: each role keeps SLOTS saved spots
  * (map name, x, y). 2/8 answers the fixed spots (every map's arrival tile, from MapService) and the saved ones,
  * 2/9 saves where the role stands on a slot, 2/10 clears a slot. Flying itself (3/5) is MapService's.
  * 520: short n, n x (string map, ubyte x, ubyte y); short saved, short SLOTS, saved x (int slot, string, ubyte, ubyte).

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the game server's new-player guide (client job 27), kept per role: the guide's state goes out as the
+ * Stand-in for the game server's new-player guide, kept per role: the guide's state goes out as the
  * push 2/-16 with the first path or view request (3/0, 3/3: the map screen is up) after the role enters the game
  * (state 0 shows the map's guide button); the
  * guide's last step, a level-up 2/5, is SkillService's (without the experience while the guide is on), which ends

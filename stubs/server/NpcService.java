@@ -1,6 +1,6 @@
 /*
- * Stand-in for the game server's NPCs, their scripts and the quests (module 8, and 14/5 an NPC's menu), for the
- * client's jobs 14 and 15. The NPCs stand on the town (MapService writes them into the map it enters with
+ * Stand-in for the game server's NPCs, their scripts and the quests (module 8, and 14/5 an NPC's menu).
+ * The NPCs stand on the town (MapService writes them into the map it enters with
  * writeNpcs): a quest giver, a talker with a script, a carter whose menu changes with the choice sent back (14/5),
  * a keeper whose rows open the pet list to deposit a pet (go(plst, savepet); PetService does 7/8) or to take one
  * back (selnmenu(4, 1): PetService.bring shows the deposited pets and opens the list, go(plst, pickpet); 7/7).

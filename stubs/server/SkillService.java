@@ -1,5 +1,5 @@
 /*
- * Stand-in for the game server's skill, character-sheet and settings requests (jobs 20-22): module 6 (skills,
+ * Stand-in for the game server's skill, character-sheet and settings requests: module 6 (skills,
  * life skills, gathering, crafting, cultivation) and module 2's sheet requests (level up 2/5, points 2/6, forget 2/12,
  * reputation 2/13, titles 2/16 2/17, effects 2/18 2/19, inspect 2/11, settings 2/21 2/25, hot keys 2/22) and 4/3 for
  * the inspected player's equipment. It works on the entered role's own data (the map StandInServer keeps): level,

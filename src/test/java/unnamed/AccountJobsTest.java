@@ -26,7 +26,7 @@ import com.ea.product.MainMIDlet;
 
 import server.StandInServer;
 
-// 开始、帐号、资源更新和服务器推送 (jobs.md 1-7): 经 AccountController 与本机的代用服务器
+// 开始、帐号、资源更新和服务器推送: 经 AccountController 与本机的代用服务器
 // 按名字顺序执行: 注册 (c) 得到的帐号给后面的登录和改密码用
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AccountJobsTest {

@@ -16,7 +16,7 @@ import com.ea.product.MainMIDlet;
 
 import server.StandInServer;
 
-// 战斗 (jobs.md 16, 17): 地图上遇到怪物, 经 BattleController、BattleScene 与 BattleManager 和本机的代用服务器
+// 战斗: 地图上遇到怪物, 经 BattleController、BattleScene 与 BattleManager 和本机的代用服务器
 // 代用服务器轮流开两种战斗: 先是服务器打的, 再是手机上模拟的
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleJobsTest {
@@ -322,7 +322,7 @@ public class BattleJobsTest {
         assertEquals(pets + 1, Player.mainPlayer.companions.size());
     }
 
-    // 宠物出战 (jobs.md 16-18): 服务器的战斗里它站在主人的位置 + 4, 主人下了指令还要下它的 (side 1) 回合才打;
+    // 宠物出战: 服务器的战斗里它站在主人的位置 + 4, 主人下了指令还要下它的 (side 1) 回合才打;
     // 先都防御到宠物挨了打, 再都攻击到赢; 战后宠物的气血是战斗里最后的那个
     @Test
     public void g_aPetOutFightsOnItsOwnCommandsInTheServersBattle() throws Exception {

@@ -20,7 +20,7 @@ import com.ea.product.MainMIDlet;
 
 import server.StandInServer;
 
-// 地图 (jobs.md 12): 进入后地图界面, 按键和点按走路 (路径发给服务器), 出口去另一张地图, 旁人出现在视区中
+// 地图: 进入后地图界面, 按键和点按走路 (路径发给服务器), 出口去另一张地图, 旁人出现在视区中
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MapJobsTest {
     private static GameSession session;

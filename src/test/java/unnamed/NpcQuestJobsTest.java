@@ -19,7 +19,7 @@ import com.ea.product.MainMIDlet;
 
 import server.StandInServer;
 
-// NPC 与脚本 (jobs.md 14)、任务 (15)、新手指引 (27): 走到 NPC 身上 -> Npc "stepnpc" 的菜单 pplt -> TaskBridge slmenu ->
+// NPC 与脚本、任务、新手指引: 走到 NPC 身上 -> Npc "stepnpc" 的菜单 pplt -> TaskBridge slmenu ->
 // ScriptRunner 与 Npc.callScript 的对话; 任务列表经 TaskBridge; 指引经 GuideActionHandler; 对面是本机的代用服务器
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class NpcQuestJobsTest {

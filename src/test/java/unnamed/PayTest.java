@@ -23,8 +23,8 @@ import com.ea.product.MainMIDlet;
 
 import server.StandInServer;
 
-// 充值 (job 9): czpay 经 SdkBridge 打开 SDK 的充值页面, 请求到本机的代用充值服务 (只在测试设为已付款时付款);
-// 短信 (job 10): SmsSender 经 sms:// 交给本机的代用短信中心. 等待、按动作、读屏幕用 SignInTest 的方法
+// 充值: czpay 经 SdkBridge 打开 SDK 的充值页面, 请求到本机的代用充值服务 (只在测试设为已付款时付款);
+// 短信: SmsSender 经 sms:// 交给本机的代用短信中心. 等待、按动作、读屏幕用 SignInTest 的方法
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PayTest {
     private static final String CARD = "12345678901234567";

@@ -14,7 +14,7 @@ import org.junit.Test;
 
 import com.ea.product.MainMIDlet;
 
-// 宠物 (jobs.md 18, PetController) 与包裹、装备、仓库 (19, PetPanel): 地图菜单的 go(rlpg) / go(plst) 起,
+// 宠物 (PetController) 与包裹、装备、仓库 (PetPanel): 地图菜单的 go(rlpg) / go(plst) 起,
 // 经本机的代用服务器 (PetService), 寄存经宠物管家 (NpcService); 新角色有金创药 x3、青钢剑、配方和一只宠物
 public class PetsBagTest {
     private static GameSession session;

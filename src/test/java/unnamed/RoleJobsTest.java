@@ -14,7 +14,7 @@ import com.ea.product.MainMIDlet;
 
 import server.StandInServer;
 
-// 角色 (jobs.md 11): 服务器列表 -> 角色列表 (2/1) -> 建角色 (2/2)、删除 (2/20) -> 进入 (2/4) 与整个角色 (2/-4),
+// 角色: 服务器列表 -> 角色列表 (2/1) -> 建角色 (2/2)、删除 (2/20) -> 进入 (2/4) 与整个角色 (2/-4),
 // 经 GameCommandHandler 与本机的代用服务器
 public class RoleJobsTest {
     private static GameSession session;

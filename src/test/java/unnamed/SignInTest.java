@@ -17,7 +17,7 @@ import com.ea.product.MainMIDlet;
 
 import server.StandInServer;
 
-// 第三方登录 (job 8): 主菜单的 go(lgonuc) 经 SdkBridge 打开 SDK 的登录页面, 请求到本机的代用登录服务
+// 第三方登录: 主菜单的 go(lgonuc) 经 SdkBridge 打开 SDK 的登录页面, 请求到本机的代用登录服务
 // 按名字顺序执行: 注册 (a) 得到的帐号给后面的登录用; 等待、按动作、读屏幕的方法充值的测试 (PayTest) 也用
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SignInTest {

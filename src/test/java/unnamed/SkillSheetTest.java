@@ -14,7 +14,7 @@ import com.ea.product.MainMIDlet;
 
 import server.StandInServer;
 
-// 技能、生活技能 (jobs.md 20), 角色属性 (21), 游戏设置与在线时间 (22): 经 SkillPanel、GameCommandHandler 与本机的代用服务器
+// 技能、生活技能, 角色属性, 游戏设置与在线时间: 经 SkillPanel、GameCommandHandler 与本机的代用服务器
 // 按名字顺序执行: 采集得到的铁矿和经验给后面的升级和制造用
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SkillSheetTest {

@@ -17,7 +17,7 @@ import org.junit.runners.MethodSorters;
 
 import com.ea.product.MainMIDlet;
 
-// 聊天与组队、邮件、拍卖 (jobs.md 24-26): 手机上的 "甲" 经 ChatController / MailController / AuctionController,
+// 聊天与组队、邮件、拍卖: 手机上的 "甲" 经 ChatController / MailController / AuctionController,
 // 代用服务器上的另一个客户端 "乙" 直接发请求
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SocialJobsTest {

@@ -10,7 +10,7 @@ import org.junit.Test;
 
 import com.ea.product.MainMIDlet;
 
-// 世界地图与小地图 (jobs.md 13), 飞行与出口 (23): 地图菜单的 go(wmap)/go(flyg) 经 Game 与 GameCommandHandler,
+// 世界地图与小地图, 飞行与出口: 地图菜单的 go(wmap)/go(flyg) 经 Game 与 GameCommandHandler,
 // 对面是本机的代用服务器 (FlyService 记录的地点, MapService 3/5 飞过去)
 public class TravelJobsTest {
     private static GameSession session;
