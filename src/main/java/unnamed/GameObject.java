@@ -21,24 +21,24 @@ public class GameObject
         empty = true;
     }
 
-    public final void load(InputStream inputSteam, String paramString) {
+    public final void load(InputStream inputStream, String moduleType) {
         try {
-            ResourceTable loaderLockTable = (ResourceTable) loadDescriptor(paramString);
-            moduleId = loaderLockTable.name.substring(0, loaderLockTable.name.indexOf("."));
-            descriptor = loaderLockTable;
+            ResourceTable table = loadDescriptor(moduleType);
+            moduleId = table.name.substring(0, table.name.indexOf("."));
+            descriptor = table;
             DataInputStream dataInputStream;
-            if ((inputSteam instanceof DataInputStream)) {
-                dataInputStream = (DataInputStream) inputSteam;
+            if ((inputStream instanceof DataInputStream)) {
+                dataInputStream = (DataInputStream) inputStream;
             }
             else {
-                dataInputStream = new DataInputStream(inputSteam);
+                dataInputStream = new DataInputStream(inputStream);
             }
             readFields(dataInputStream);
             empty = false;
             return;
         }
-        catch (Exception localException) {
-            ConsoleForm.logError(new StringBuffer().append("Module.init ").append(moduleId).toString(), localException);
+        catch (Exception exception) {
+            ConsoleForm.logError(new StringBuffer().append("Module.init ").append(moduleId).toString(), exception);
         }
     }
 
@@ -46,57 +46,49 @@ public class GameObject
             throws IOException {
         props = new PoolSizeTable(descriptor.getNames());
         for (int i = 0; i < descriptor.getRowCount(); i++) {
-            String str1 = descriptor.getName(i);
-            String str2 = descriptor.getCell(i, "type");
-            if ("byte".equals(str2)) {
-                int newLength = dataInput.readByte();
-                new StringBuffer().append("").append(newLength).toString();
-                props.put(str1, newLength);
+            String name = descriptor.getName(i);
+            String type = descriptor.getCell(i, "type");
+            if ("byte".equals(type)) {
+                int value = dataInput.readByte();
+                props.put(name, value);
             }
-            else if ("ubyte".equals(str2)) {
-                int newLength = dataInput.readUnsignedByte();
-                new StringBuffer().append("").append(newLength).toString();
-                props.put(str1, newLength);
+            else if ("ubyte".equals(type)) {
+                int value = dataInput.readUnsignedByte();
+                props.put(name, value);
             }
-            else if ("short".equals(str2)) {
-                int newLength = dataInput.readShort();
-                new StringBuffer().append("").append(newLength).toString();
-                props.put(str1, newLength);
+            else if ("short".equals(type)) {
+                int value = dataInput.readShort();
+                props.put(name, value);
             }
-            else if ("int".equals(str2)) {
-                int newLength = dataInput.readInt();
-                new StringBuffer().append("").append(newLength).toString();
-                props.put(str1, newLength);
+            else if ("int".equals(type)) {
+                int value = dataInput.readInt();
+                props.put(name, value);
             }
-            else if ("long".equals(str2)) {
-                long newLength = dataInput.readLong();
-                new StringBuffer().append("").append(newLength).toString();
-                props.put(str1, newLength);
+            else if ("long".equals(type)) {
+                long value = dataInput.readLong();
+                props.put(name, value);
             }
-            else if ("string".equals(str2)) {
-                String str = dataInput.readUTF();
-                props.put(str1, str);
+            else if ("string".equals(type)) {
+                props.put(name, dataInput.readUTF());
             }
-            else if (str2.startsWith(".")) {
-                Resource res = (Resource) ResourceCache.instance.readModelStream(dataInput);
+            else if (type.startsWith(".")) {
+                Resource res = ResourceCache.instance.readModelStream(dataInput);
                 if (res != null) {
-                    res.toString();
-                    props.put(str1, res);
+                    props.put(name, res);
                 }
             }
             else {
-                String str3;
-                if (((str3 = descriptor.getCell(i, "state")) == null) || (getInt2(str3) == 1)) {
-                    String str4;
+                String state;
+                if (((state = descriptor.getCell(i, "state")) == null) || (getInt2(state) == 1)) {
+                    String parm;
                     GameObject obj;
-                    if ((str4 = descriptor.getCell(i, "parm")) == null) {
-                        obj = create(dataInput, getString2(str2), str4);
+                    if ((parm = descriptor.getCell(i, "parm")) == null) {
+                        obj = create(dataInput, getString2(type), parm);
                     } else {
-                        obj = create(dataInput, str2, str4);
-                        new StringBuffer().append(" ").append(obj).toString();
+                        obj = create(dataInput, type, parm);
                     }
                     if (obj != null) {
-                        props.put(str1, obj);
+                        props.put(name, obj);
                     }
                 }
             }
@@ -124,11 +116,11 @@ public class GameObject
         return false;
     }
 
-    public final boolean isNamed(String paramString) {
+    public final boolean isNamed(String name) {
         if (moduleId == null) {
             return false;
         }
-        return moduleId.equals(paramString);
+        return moduleId.equals(name);
     }
 
     public final boolean isEmpty() {
@@ -139,24 +131,23 @@ public class GameObject
         setEmpty(true);
     }
 
-    public final void setEmpty(boolean paramBoolean) {
-        empty = paramBoolean;
-        if (paramBoolean) {
+    public final void setEmpty(boolean empty) {
+        this.empty = empty;
+        if (empty) {
             props.clear();
             notifyChanged(null);
         }
     }
 
-    public GameObject copy(GameObject paramModule) {
-        Object localModule = paramModule;
-        if (paramModule == null) {
-            localModule = new GameObject();
+    public GameObject copy(GameObject target) {
+        if (target == null) {
+            target = new GameObject();
         }
-        ((GameObject) localModule).moduleId = moduleId;
-        ((GameObject) localModule).descriptor = descriptor;
-        ((GameObject) localModule).props = (PoolSizeTable) props.copy(null);
-        ((GameObject) localModule).empty = empty;
-        return (GameObject) localModule;
+        target.moduleId = moduleId;
+        target.descriptor = descriptor;
+        target.props = (PoolSizeTable) props.copy(null);
+        target.empty = empty;
+        return target;
     }
 
     public final int getId() {
@@ -176,99 +167,99 @@ public class GameObject
     }
 
     public final Resource getIcon() {
-        String str;
-        if ((str = getString2("icon")) == null) {
+        String icon;
+        if ((icon = getString2("icon")) == null) {
             return null;
         }
-        if ("".equals(str)) {
+        if ("".equals(icon)) {
             return null;
         }
         return ResourceCache.instance.newModel(new StringBuffer().append(getString2("icon")).append(".cpng").toString());
     }
 
-    public final int getInt2(String paramString) {
-        return props.getInt(paramString);
+    public final int getInt2(String key) {
+        return props.getInt(key);
     }
 
-    public final long getLong(String paramString) {
+    public final long getLong(String key) {
         Long aLong;
-        if ((aLong = (Long) props.get(paramString)) == null) {
+        if ((aLong = (Long) props.get(key)) == null) {
             return -1L;
         }
         return aLong;
     }
 
-    public final short getShort(String paramString) {
-        return (short) getInt2(paramString);
+    public final short getShort(String key) {
+        return (short) getInt2(key);
     }
 
-    public final byte getByte(String paramString) {
-        return (byte) getInt2(paramString);
+    public final byte getByte(String key) {
+        return (byte) getInt2(key);
     }
 
-    public void setInt(String paramString, int paramInt) {
-        props.put(paramString, paramInt);
-        notifyChanged(paramString);
-    }
-
-    public void setLong(String key, long paramLong) {
-        props.put(key, paramLong);
+    public void setInt(String key, int value) {
+        props.put(key, value);
         notifyChanged(key);
     }
 
-    public final String getString2(String paramString) {
-        return props.getString(paramString);
+    public void setLong(String key, long value) {
+        props.put(key, value);
+        notifyChanged(key);
     }
 
-    public void setString(String paramString1, String paramString2) {
-        props.put(paramString1, paramString2);
-        notifyChanged(paramString1);
+    public final String getString2(String key) {
+        return props.getString(key);
     }
 
-    public final GameObject getChild(String paramString) {
-        return (GameObject) props.get(paramString);
+    public void setString(String key, String value) {
+        props.put(key, value);
+        notifyChanged(key);
     }
 
-    public final void setChild(String paramString, GameObject paramModule) {
-        props.put(paramString, paramModule);
-        notifyChanged(paramString);
+    public final GameObject getChild(String key) {
+        return (GameObject) props.get(key);
     }
 
-    public final void readField(String paramString, DataInputStream paramDataInputStream) {
-        String str;
-        if ((str = lookupAttr(paramString, "type")) == null) {
+    public final void setChild(String key, GameObject child) {
+        props.put(key, child);
+        notifyChanged(key);
+    }
+
+    public final void readField(String key, DataInputStream in) {
+        String type;
+        if ((type = lookupAttr(key, "type")) == null) {
             return;
         }
         try {
-            if ("byte".equals(str)) {
-                setInt(paramString, paramDataInputStream.readByte());
+            if ("byte".equals(type)) {
+                setInt(key, in.readByte());
                 return;
             }
-            if ("ubyte".equals(str)) {
-                setInt(paramString, paramDataInputStream.readUnsignedByte());
+            if ("ubyte".equals(type)) {
+                setInt(key, in.readUnsignedByte());
                 return;
             }
-            if ("short".equals(str)) {
-                setInt(paramString, paramDataInputStream.readShort());
+            if ("short".equals(type)) {
+                setInt(key, in.readShort());
                 return;
             }
-            if ("int".equals(str)) {
-                setInt(paramString, paramDataInputStream.readInt());
+            if ("int".equals(type)) {
+                setInt(key, in.readInt());
                 return;
             }
-            if ("long".equals(str)) {
-                setLong(paramString, paramDataInputStream.readLong());
+            if ("long".equals(type)) {
+                setLong(key, in.readLong());
                 return;
             }
-            if ("string".equals(str)) {
-                setString(paramString, paramDataInputStream.readUTF());
+            if ("string".equals(type)) {
+                setString(key, in.readUTF());
                 return;
             }
-            if ("grup".equals(str)) {
-                String parm = lookupAttr(paramString, "parm");
+            if ("grup".equals(type)) {
+                String parm = lookupAttr(key, "parm");
                 RecordGroupLoader rgl = new RecordGroupLoader();
-                rgl.init(paramDataInputStream, loadDescriptor("grup"), parm);
-                setChild(paramString, rgl);
+                rgl.init(in, loadDescriptor("grup"), parm);
+                setChild(key, rgl);
                 return;
             }
         } catch (Exception e) {
@@ -276,46 +267,46 @@ public class GameObject
         }
     }
 
-    public final Object getRaw(String paramString) {
-        return props.get(paramString);
+    public final Object getRaw(String key) {
+        return props.get(key);
     }
 
-    public final String getDisplayName(String paramString) {
-        return getAttr(paramString, "name");
+    public final String getDisplayName(String key) {
+        return getAttr(key, "name");
     }
 
-    public final String getAttr(String paramString1, String paramString2) {
+    public final String getAttr(String key, String attr) {
         Object obj;
-        if ((obj = descriptor.lookup(paramString1, paramString2)) == null) {
+        if ((obj = descriptor.lookup(key, attr)) == null) {
             return null;
         }
         return obj.toString();
     }
 
-    public Object lookupFallback(String paramString) {
-        if ("icon".equals(paramString)) {
+    public Object lookupFallback(String key) {
+        if ("icon".equals(key)) {
             return getIcon();
         }
-        if (("post".equals(paramString)) || ("pash".equals(paramString))) {
-            return XmlTextBank.getTextOrNone(getString2(paramString));
+        if (("post".equals(key)) || ("pash".equals(key))) {
+            return XmlTextBank.getTextOrNone(getString2(key));
         }
         Object obj;
-        if (((obj = getRaw(paramString)) != null) && ((obj instanceof String)) && ("".equals(obj)) && (!"name".equals(paramString))) {
+        if (((obj = getRaw(key)) != null) && ((obj instanceof String)) && ("".equals(obj)) && (!"name".equals(key))) {
             return "无";
         }
         return obj;
     }
 
-    private String lookupAttr(String paramString1, String paramString2) {
-        return getAttr(paramString1, paramString2);
+    private String lookupAttr(String key, String attr) {
+        return getAttr(key, attr);
     }
 
     public void refresh() {
         notifyChanged(null);
     }
 
-    public final void notifyChange(String paramString) {
-        notifyChanged(paramString);
+    public final void notifyChange(String key) {
+        notifyChanged(key);
     }
 
     public static final GameObject create(InputStream inputStream, String moduleType, String parm) {
@@ -324,43 +315,43 @@ public class GameObject
             rgl.init(inputStream, loadDescriptor(moduleType), parm);
             return rgl;
         }
-        GameObject localModule;
+        GameObject object;
         if (("role".equals(moduleType)) || ("srle".equals(moduleType)) || ("spet".equals(moduleType))
                 || ("npc".equals(moduleType)) || ("lkrl".equals(moduleType)) || ("mmnt".equals(moduleType)) || ("mnst".equals(moduleType))
                 || ("bpet".equals(moduleType)) || ("brle".equals(moduleType))) {
-            localModule = new Actor();
+            object = new Actor();
         } else if ("pet".equals(moduleType)) {
-            localModule = new Ghost();
+            object = new Ghost();
         } else if ("spck".equals(moduleType)) {
-            localModule = new Inventory();
+            object = new Inventory();
         } else if (("equp".equals(moduleType)) || ("pequp".equals(moduleType)) || ("prop".equals(moduleType)) || ("skil".equals(moduleType))
                 || ("sequ".equals(moduleType)) || ("fmla".equals(moduleType))) {
-            localModule = new ItemInfo();
+            object = new ItemInfo();
         } else if ("itmz".equals(moduleType)) {
-            localModule = new BagEntry();
+            object = new BagEntry();
         } else if ("efct".equals(moduleType)) {
-            localModule = new ActorCloner();
+            object = new ActorCloner();
         } else if ("task".equals(moduleType)) {
-            localModule = new Quest();
+            object = new Quest();
         } else if ("mail".equals(moduleType)) {
-            localModule = new MailMessage();
+            object = new MailMessage();
         } else {
-            localModule = new GameObject();
+            object = new GameObject();
         }
         if ("pequp".equals(moduleType)) {
-            localModule.load(inputStream, "equp");
-            localModule.moduleId = "pequp";
+            object.load(inputStream, "equp");
+            object.moduleId = "pequp";
         } else {
-            localModule.load(inputStream, moduleType);
+            object.load(inputStream, moduleType);
         }
-        return localModule;
+        return object;
     }
 
-    public static void setResources(PackModel paramResources) {
-        resources = paramResources;
+    public static void setResources(PackModel pack) {
+        resources = pack;
     }
 
-    private static ResourceTable loadDescriptor(String paramString) {
-        return (ResourceTable) resources.getResource(new StringBuffer().append(paramString).append(".cxml").toString());
+    private static ResourceTable loadDescriptor(String moduleType) {
+        return (ResourceTable) resources.getResource(new StringBuffer().append(moduleType).append(".cxml").toString());
     }
 }
