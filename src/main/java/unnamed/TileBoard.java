@@ -33,8 +33,8 @@ public final class TileBoard extends Resource implements Task, Drawable, ValuePr
 	private boolean attached;
 	private boolean animated = true;
 	private PathFinder navigator;
-	private boolean miniMapOn;
-	private ScrollBuffer miniMap;
+	private boolean bufferOn;
+	private ScrollBuffer scrollBuffer;
 	private int fadeLevel;
 	protected int backgroundColor = -1;
 	private static int pendingImageCount;
@@ -339,8 +339,8 @@ public final class TileBoard extends Resource implements Task, Drawable, ValuePr
 			n2 = this.pixelHeight - this.viewportHeight >> 1;
 		}
 		if (this.viewX != n || this.viewY != n2) {
-			if (this.miniMapOn && this.miniMap != null) {
-				this.miniMap.setPosition(n, n2);
+			if (this.bufferOn && this.scrollBuffer != null) {
+				this.scrollBuffer.setPosition(n, n2);
 			}
 			this.viewX = n;
 			this.viewY = n2;
@@ -512,22 +512,22 @@ public final class TileBoard extends Resource implements Task, Drawable, ValuePr
 
 	public final void setFadeLevel(final int fadeLevel) {
 		this.fadeLevel = fadeLevel;
-		if (!this.miniMapOn || this.miniMap == null) {
+		if (!this.bufferOn || this.scrollBuffer == null) {
 			return;
 		}
 		if (fadeLevel != 0) {
-			GraphicsUtil.drawTiled(this.miniMap.getGraphics(), fadeLevel, 0, 0, this.miniMap.getWidth(), this.miniMap.getHeight());
+			GraphicsUtil.drawTiled(this.scrollBuffer.getGraphics(), fadeLevel, 0, 0, this.scrollBuffer.getWidth(), this.scrollBuffer.getHeight());
 		}
-		else if (this.miniMap != null) {
-			this.miniMap.invalidate();
+		else if (this.scrollBuffer != null) {
+			this.scrollBuffer.invalidate();
 		}
 	}
 
 	public final void resetMiniMap() {
-		if (this.miniMap != null) {
+		if (this.scrollBuffer != null) {
 			this.updateFocusDirection();
-			this.miniMap.reset();
-			this.miniMap.setPosition(this.viewX, this.viewY);
+			this.scrollBuffer.reset();
+			this.scrollBuffer.setPosition(this.viewX, this.viewY);
 		}
 	}
 
@@ -553,9 +553,9 @@ public final class TileBoard extends Resource implements Task, Drawable, ValuePr
 			graphics.fillRect(x, y, viewportWidth, viewportHeight);
 		}
 		graphics.clipRect(0, 0, this.pixelWidth, this.pixelHeight);
-		if (this.miniMapOn && this.miniMap != null) {
-			if (this.miniMap.isReady()) {
-				this.miniMap.paint(graphics, (x < 0) ? 0 : x, (y < 0) ? 0 : y);
+		if (this.bufferOn && this.scrollBuffer != null) {
+			if (this.scrollBuffer.isReady()) {
+				this.scrollBuffer.paint(graphics, (x < 0) ? 0 : x, (y < 0) ? 0 : y);
 				this.paintActors(graphics);
 			}
 		}
@@ -749,8 +749,8 @@ public final class TileBoard extends Resource implements Task, Drawable, ValuePr
 		}
 	}
 
-	public final void enableMiniMap(final boolean miniMapOn) {
-		this.miniMapOn = miniMapOn;
+	public final void enableScrollBuffer(final boolean bufferOn) {
+		this.bufferOn = bufferOn;
 		if (!this.tileSet.hasGround()) {
 			int min;
 			if (this.pixelWidth < this.viewportWidth) {
@@ -761,7 +761,7 @@ public final class TileBoard extends Resource implements Task, Drawable, ValuePr
 			}
 			final int n2 = this.pixelHeight;
 			final int n3 = (n2 < this.viewportHeight) ? n2 : this.viewportHeight;
-			this.miniMap = new ScrollBuffer(this, this.pixelWidth, this.pixelHeight, min, n3, this.tileWidth, this.tileHeight);
+			this.scrollBuffer = new ScrollBuffer(this, this.pixelWidth, this.pixelHeight, min, n3, this.tileWidth, this.tileHeight);
 		}
 	}
 
@@ -794,10 +794,10 @@ public final class TileBoard extends Resource implements Task, Drawable, ValuePr
 		this.tileGrid = null;
 		this.actorGrid = null;
 		this.focusActor = null;
-		if (this.miniMap != null) {
-			this.miniMap.release();
+		if (this.scrollBuffer != null) {
+			this.scrollBuffer.release();
 		}
-		this.miniMap = null;
+		this.scrollBuffer = null;
 		this.navigator = null;
 		if (this.tileSet != null) {
 			this.tileSet.release();
