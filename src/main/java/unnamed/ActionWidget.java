@@ -166,8 +166,8 @@ public void setVisible(boolean visible) {
        }
    }
 
-    public final boolean isEffectivelyDisabled(){
-        return (super.isEffectivelyDisabled()) && (this.enabled);
+    public final boolean isEffectivelyAttached(){
+        return (super.isEffectivelyAttached()) && (this.enabled);
     }
    private void markDirty() {
            if (focused) {

@@ -23,7 +23,7 @@ final class DragHandler extends Widget
 			{
 				lastX = x;
 				lastY = y;
-				if (!(selectedChild.isDisabled()))
+				if (!(selectedChild.isAttached()))
 				{
 					appendChild(selectedChild);
 				}

@@ -26,7 +26,7 @@ public class PageContainer
     public final boolean isShown(){
 			return true;
 		}
-		public final boolean isDisabled(){
+		public final boolean isAttached(){
   return true;
 		}
 

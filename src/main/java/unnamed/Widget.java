@@ -231,8 +231,8 @@ public class Widget implements WidgetTags {
         this.visible = f;
     }
 
-    public boolean isDisabled() {
-        return this.parent != null && this.parent.isDisabled();
+    public boolean isAttached() {
+        return this.parent != null && this.parent.isAttached();
     }
 
     public final boolean hasName() {
@@ -248,8 +248,8 @@ public class Widget implements WidgetTags {
         }
     }
 
-    public boolean isEffectivelyDisabled() {
-        return this.isDisabled() || (this.parent != null && this.parent.isEffectivelyDisabled());
+    public boolean isEffectivelyAttached() {
+        return this.isAttached() || (this.parent != null && this.parent.isEffectivelyAttached());
     }
 
     public void visit(final FocusManager handler, final boolean force) {
