@@ -48,11 +48,11 @@ final class CardInfoCallback implements ResultListener {
 			this.page.payFormModel.setAmount(Integer
 					.toString(payConfig.amountInput.defVal));
 		}
-		if (this.page.payConfig != null) {
-			this.page.payFormModel.setTip(this.page.payConfig.amountInput.label);
+		if (payConfig != null) {
+			this.page.payFormModel.setTip(payConfig.amountInput.label);
 		}
-		this.page.payWayModel.accountFmt = (this.page.payConfig != null && this.page.payConfig.firstConstraint != null && this.page.payConfig.firstConstraint.numeric) ? "numeric" : "any";
-		this.page.payWayModel.pwdFmt = (this.page.payConfig != null && this.page.payConfig.secondConstraint != null && this.page.payConfig.secondConstraint.numeric) ? "numeric" : "any";
+		this.page.payWayModel.accountFmt = (payConfig != null && payConfig.firstConstraint != null && payConfig.firstConstraint.numeric) ? "numeric" : "any";
+		this.page.payWayModel.pwdFmt = (payConfig != null && payConfig.secondConstraint != null && payConfig.secondConstraint.numeric) ? "numeric" : "any";
 		this.page.payWayModel.notifyChanged("accountFmt");
 		this.page.payWayModel.notifyChanged("pwdFmt");
 		this.page.payWayModel.addChild(this.page.payFormModel);
