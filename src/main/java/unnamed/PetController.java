@@ -31,69 +31,69 @@ public final class PetController implements CommandListener2, PacketHandler, Com
     }
 
     @Override
-    public final boolean invoke(Object z1, Object[] z2) {
-        Widget z3;
-        boolean z4 = false;
+    public final boolean invoke(Object command, Object[] args) {
+        Widget screen;
+        boolean handled = false;
 
         // 前往分页/信息窗口处理
-        if ("go".equals(z1)) {
-            String z6 = (String) z2[0];
-            if ("plst".equals(z6)) {
-                openPetList(z2.length > 1 ? (String) z2[1] : "normal", null);
-                z4 = true;
-            } else if ("ptif".equals(z6)) {
+        if ("go".equals(command)) {
+            String target = (String) args[0];
+            if ("plst".equals(target)) {
+                openPetList(args.length > 1 ? (String) args[1] : "normal", null);
+                handled = true;
+            } else if ("ptif".equals(target)) {
                 showPet(pet, false);
-                z4 = true;
+                handled = true;
             }
         }
-        if (z4) {
+        if (handled) {
             return true;
         }
 
         // 宠物列表窗口指令处理
-        if ((z3 = MainMIDlet.findScreen("plst")) != null) {
-            z4 = true;
+        if ((screen = MainMIDlet.findScreen("plst")) != null) {
+            handled = true;
 
-            if ("usekzs".equals(z1)) {
+            if ("usekzs".equals(command)) {
                 // 使用宠物栏扩展石：查找包裹或VIP扩展背包中的扩展石，并发送使用请求。
-                DataNode z26 = null;
-                BagEntry z27 = null;
+                DataNode found = null;
+                BagEntry firstStone = null;
                 search:
-                for (int z28 = 0; z28 < 4; z28++) {
-                    if (z28 == 3 && !Player.mainPlayer.isVip()) {
+                for (int slot = 0; slot < 4; slot++) {
+                    if (slot == 3 && !Player.mainPlayer.isVip()) {
                         break;
                     }
-                    Inventory z29 = Player.mainPlayer.getSlotItem(z28);
-                    if (z29 != null) {
-                        ItemList z30 = z29.getItemsForMode(1);
-                        for (ListNode z31 = z30.first(); z31 != null; z31 = z31.next()) {
-                            BagEntry z32 = (BagEntry) z31;
-                            if ("kzs".equals(z32.getItemType())) {
-                                if (z32.getItem().getInt2("cntra") == 0) {
-                                    z26 = new DataNode();
-                                    z26.setValue("datas", z32);
-                                    z26.setValue("pkge", new Integer(z28));
+                    Inventory bag = Player.mainPlayer.getSlotItem(slot);
+                    if (bag != null) {
+                        ItemList items = bag.getItemsForMode(1);
+                        for (ListNode node = items.first(); node != null; node = node.next()) {
+                            BagEntry entry = (BagEntry) node;
+                            if ("kzs".equals(entry.getItemType())) {
+                                if (entry.getItem().getInt2("cntra") == 0) {
+                                    found = new DataNode();
+                                    found.setValue("datas", entry);
+                                    found.setValue("pkge", new Integer(slot));
                                     break search;
                                 }
 
-                                if (z27 == null) {
-                                    z27 = z32;
+                                if (firstStone == null) {
+                                    firstStone = entry;
 
-                                    z26 = new DataNode();
-                                    z26.setValue("datas", z27);
-                                    z26.setValue("pkge", new Integer(z28));
+                                    found = new DataNode();
+                                    found.setValue("datas", firstStone);
+                                    found.setValue("pkge", new Integer(slot));
                                 }
                             }
                         }
                     }
                 }
 
-                if (z26 == null) {
+                if (found == null) {
                     MainMIDlet.showToast("请到游戏商城购买：宠物栏扩展石", 3000);
                 } else {
-                    PetPanel.sendUseItem((short) z26.getInt("pkge"), (BagEntry) z26.getValue("datas"), (byte) 0, Player.mainPlayer.getId());
+                    PetPanel.sendUseItem((short) found.getInt("pkge"), (BagEntry) found.getValue("datas"), (byte) 0, Player.mainPlayer.getId());
                 }
-            } else if ("plbk".equals(z1)) {
+            } else if ("plbk".equals(command)) {
                 // 从宠物列表返回主菜单，并刷新状态栏。
                 UiManager.handleCommand(new Command2("!back"));
                 if (BattleScene.current != null) {
@@ -103,100 +103,100 @@ public final class PetController implements CommandListener2, PacketHandler, Com
                     // 提取宠物的列表关上：告诉服务器没有提取（编号 0），列表上的寄存宠物由它收回。
                     connection.createPacket((byte) 7, (byte) 7).writeInt(0).send();
                 }
-            } else if ("state".equals(z1)) {
+            } else if ("state".equals(command)) {
                 // 切换 batt 状态的第 1 位并发送到服务器。
                 if (pet == null || pet.isEmpty()) {
                     return true;
                 }
 
-                int z8 = pet.getInt2("id");
-                byte z9 = pet.getByte("batt");
+                int petId = pet.getInt2("id");
+                byte batt = pet.getByte("batt");
 
-                if ((z9 & 1) == 0) {
-                    z9 = (byte) (z9 | 1);
+                if ((batt & 1) == 0) {
+                    batt = (byte) (batt | 1);
                 } else {
-                    z9 = (byte) (z9 & ~1);
+                    batt = (byte) (batt & ~1);
                 }
 
-                connection.createPacket((byte) 13, (byte) 3).writeInt(z8).writeByte(z9).send();
-            } else if ("show".equals(z1)) {
+                connection.createPacket((byte) 13, (byte) 3).writeInt(petId).writeByte(batt).send();
+            } else if ("show".equals(command)) {
                 // 切换 batt 状态的第 2 位并发送到服务器。
                 if (pet == null || pet.isEmpty()) {
                     return true;
                 }
 
-                int z8 = pet.getInt2("id");
-                byte z9 = pet.getByte("batt");
+                int petId = pet.getInt2("id");
+                byte batt = pet.getByte("batt");
 
-                if ((z9 & 2) == 0) {
-                    z9 = (byte) (z9 | 2);
+                if ((batt & 2) == 0) {
+                    batt = (byte) (batt | 2);
                 } else {
-                    z9 = (byte) (z9 & ~2);
+                    batt = (byte) (batt & ~2);
                 }
 
-                connection.createPacket((byte) 13, (byte) 3).writeInt(z8).writeByte(z9).send();
-            } else if ("chname".equals(z1)) {
+                connection.createPacket((byte) 13, (byte) 3).writeInt(petId).writeByte(batt).send();
+            } else if ("chname".equals(command)) {
                 // 改名(名字修改)：创建长度限制为5的输入框，提交后触发 changepetname。
-                InputField z15 = new InputField();
-                z15.setMaxLength(5);
-                z15.setOnSubmit("changepetname" + "(this)");
-                z15.activate();
-            } else if ("changepetname".equals(z1)) {
+                InputField input = new InputField();
+                input.setMaxLength(5);
+                input.setOnSubmit("changepetname" + "(this)");
+                input.activate();
+            } else if ("changepetname".equals(command)) {
                 // 改名(名字修改)-确定窗口：将输入框文本作为新名字发送到服务器。
-                int z8 = pet.getInt2("id");
-                String z18 = ((InputField) z2[0]).getText();
-                connection.createPacket((byte) 13, (byte) 2).writeInt(z8).writeString(z18).send();
-            } else if ("proppack".equals(z1)) {
+                int petId = pet.getInt2("id");
+                String newName = ((InputField) args[0]).getText();
+                connection.createPacket((byte) 13, (byte) 2).writeInt(petId).writeString(newName).send();
+            } else if ("proppack".equals(command)) {
                 // 道具包裹：切到道具页签。
                 showTab(11);
-            } else if ("rele".equals(z1)) {
+            } else if ("rele".equals(command)) {
                 // 放生 - 弹出确认框。
-                String[] z22 = new String[]{"确定", "取消"};
-                String[] z23 = new String[]{"okrele", "close"};
-                MainMIDlet.showAlert("确定要放生该宠物?", z22, z23);
-            } else if ("okrele".equals(z1)) {
+                String[] labels = new String[]{"确定", "取消"};
+                String[] actions = new String[]{"okrele", "close"};
+                MainMIDlet.showAlert("确定要放生该宠物?", labels, actions);
+            } else if ("okrele".equals(command)) {
                 // 放生 - 确定窗口。
                 if (!pet.isEmpty()) {
-                    int z8 = pet.getInt2("id");
-                    connection.createPacket((byte) 13, (byte) 4).writeInt(z8).send();
+                    int petId = pet.getInt2("id");
+                    connection.createPacket((byte) 13, (byte) 4).writeInt(petId).send();
                 }
-            } else if ("ptltmenu".equals(z1)) {
+            } else if ("ptltmenu".equals(command)) {
                 // 宠物列表菜单：打开弹出菜单（popm）并根据当前 mode 计算可用选项。
-                pet = (Ghost) z2[0];
+                pet = (Ghost) args[0];
 
-                String[] z6 = null;
-                String[] z7 = null;
+                String[] shown = null;
+                String[] hidden = null;
 
                 if ("normal".equals(mode)) {
                     // 常规模式：根据宠物状态选择显示的菜单项。
-                    String z8 = "chuz";
-                    String z9 = "zshi";
+                    String battleKey = "chuz";
+                    String showKey = "zshi";
                     if (!pet.isEmpty()) {
-                        z8 = pet.hasBattBit1() ? "xiux" : "chuz";
-                        z9 = pet.hasBattBit2() ? "shui" : "zshi";
+                        battleKey = pet.hasBattBit1() ? "xiux" : "chuz";
+                        showKey = pet.hasBattBit2() ? "shui" : "zshi";
                     }
 
-                    String[] z11 = new String[]{"ptxx", z8, "sydj", "xgmc", z9, "fscw"};
-                    String[] z12 = new String[]{z8.equals("chuz") ? "xiux" : "chuz", z9.equals("zshi") ? "shui" : "zshi", "ckcwu", "save", "pick"};
-                    z6 = z11;
-                    z7 = z12;
+                    String[] shownKeys = new String[]{"ptxx", battleKey, "sydj", "xgmc", showKey, "fscw"};
+                    String[] hiddenKeys = new String[]{battleKey.equals("chuz") ? "xiux" : "chuz", showKey.equals("zshi") ? "shui" : "zshi", "ckcwu", "save", "pick"};
+                    shown = shownKeys;
+                    hidden = hiddenKeys;
                 } else if ("savepet".equals(mode)) {
                     // 寄存宠物模式：只显示 ckcwu 和 save。
-                    String[] z9 = new String[]{"ckcwu", "save"};
-                    String[] z10 = new String[]{"ptxx", "xiux", "chuz", "sydj", "xgmc", "shui", "zshi", "fscw", "pick"};
-                    z6 = z9;
-                    z7 = z10;
+                    String[] shownKeys = new String[]{"ckcwu", "save"};
+                    String[] hiddenKeys = new String[]{"ptxx", "xiux", "chuz", "sydj", "xgmc", "shui", "zshi", "fscw", "pick"};
+                    shown = shownKeys;
+                    hidden = hiddenKeys;
                 } else if ("pickpet".equals(mode)) {
                     // 提取宠物模式：只显示 ckcwu 和 pick。
-                    String[] z9 = new String[]{"ckcwu", "pick"};
-                    String[] z10 = new String[]{"ptxx", "xiux", "chuz", "sydj", "xgmc", "shui", "zshi", "fscw", "save"};
-                    z6 = z9;
-                    z7 = z10;
+                    String[] shownKeys = new String[]{"ckcwu", "pick"};
+                    String[] hiddenKeys = new String[]{"ptxx", "xiux", "chuz", "sydj", "xgmc", "shui", "zshi", "fscw", "save"};
+                    shown = shownKeys;
+                    hidden = hiddenKeys;
                 } else if ("battlepet".equals(mode)) {
                     // 选择出战宠物模式：检查条件后发出出战指令。
                     if (pet != null && !pet.isEmpty()) {
-                        int z20 = pet.getId();
-                        if (BattleScene.current.hasCardEffect(z20)) {
+                        int petId = pet.getId();
+                        if (BattleScene.current.hasCardEffect(petId)) {
                             MainMIDlet.showMessage("该宠物已被使用过");
                             return false;
                         }
@@ -223,31 +223,31 @@ public final class PetController implements CommandListener2, PacketHandler, Com
 
                 if (!"battlepet".equals(mode)) {
                     if (!pet.isEmpty()) {
-                        z3 = UiManager.getCurrentScreen().createPopup("popm");
-                        MainMIDlet.show((Panel) z3);
+                        screen = UiManager.getCurrentScreen().createPopup("popm");
+                        MainMIDlet.show((Panel) screen);
                     }
 
-                    AccountController.applyEnabled(z3, z6, z7);
+                    AccountController.applyEnabled(screen, shown, hidden);
                     if (!pet.isEmpty()) {
-                        AccountController.applyChecked(z3, z6, null);
+                        AccountController.applyChecked(screen, shown, null);
                     } else {
-                        AccountController.applyChecked(z3, null, z6);
+                        AccountController.applyChecked(screen, null, shown);
                     }
 
                 }
 
                 if (pet.getValue("lock").equals(BoolUtil.TRUE_BOXED)) {
                     // 打开宠物栏按钮逻辑
-                    String[] z22 = new String[]{"开启", "取消"};
-                    String[] z23 = new String[]{"usekzs", "close"};
-                    MainMIDlet.showAlert("是否开启宠物栏?", z22, z23);
+                    String[] labels = new String[]{"开启", "取消"};
+                    String[] actions = new String[]{"usekzs", "close"};
+                    MainMIDlet.showAlert("是否开启宠物栏?", labels, actions);
                 }
-            } else if ("chag".equals(z1)) {
+            } else if ("chag".equals(command)) {
                 // 功能分页按钮：直接切页或循环切到下一页，并激活对应分页按钮。
-                if (z2.length > 0) {
-                    int z7 = Integer.parseInt((String) z2[0]);
-                    page = (short) z7;
-                    PetPanel.fillList(z7, tab);
+                if (args.length > 0) {
+                    int slot = Integer.parseInt((String) args[0]);
+                    page = (short) slot;
+                    PetPanel.fillList(slot, tab);
                 } else {
                     page++;
                     if (page == 2) {
@@ -260,217 +260,217 @@ public final class PetController implements CommandListener2, PacketHandler, Com
                     LeafWidget tab = (LeafWidget) UiManager.getCurrentScreen().findByName("pag" + this.page);
                     tab.activate();
                 }
-            } else if ("gdes".equals(z1)) {
+            } else if ("gdes".equals(command)) {
                 // 更新物品名称标签为“名字x数量”。
-                item = (BagEntry) z2[0];
-                String z18 = "";
+                item = (BagEntry) args[0];
+                String text = "";
                 if (item != null && !item.isEmpty()) {
-                    z18 = item.getItemName() + "x" + item.getShort("num");
+                    text = item.getItemName() + "x" + item.getShort("num");
                 }
 
-                Label z20 = (Label) UiManager.getCurrentPopup().findByName("gname");
-                z20.setText(z18);
-            } else if ("menu".equals(z1)) {
+                Label label = (Label) UiManager.getCurrentPopup().findByName("gname");
+                label.setText(text);
+            } else if ("menu".equals(command)) {
                 // 选中物品后打开对应选项菜单（prpmu）。
-                item = (BagEntry) z2[0];
+                item = (BagEntry) args[0];
                 if (!item.isEmpty()) {
-                    Panel z5 = UiManager.getCurrentScreen().createPopup("prpmu");
-                    MainMIDlet.show(z5);
+                    Panel popup = UiManager.getCurrentScreen().createPopup("prpmu");
+                    MainMIDlet.show(popup);
                 }
-            } else if ("desc".equals(z1)) {
+            } else if ("desc".equals(command)) {
                 // 物品详情：弹出 BagEntry 的描述面板。
                 if (item == null || item.isEmpty()) {
                     return true;
                 }
 
                 PetPanel.showDetailBox(item.getDescription());
-            } else if ("use".equals(z1)) {
+            } else if ("use".equals(command)) {
                 // 使用道具：发送道具使用请求后关闭弹窗并清理 item 引用。
                 PetPanel.sendUseItem((short) page, item, (byte) 1, pet.getInt2("id"));
 
                 MainMIDlet.closePopup();
                 item = null;
-            } else if ("viewmesg".equals(z1)) {
+            } else if ("viewmesg".equals(command)) {
                 // 以查看模式打开宠物详情。
                 showPet(pet, true);
-            } else if ("savepet".equals(z1)) {
+            } else if ("savepet".equals(command)) {
                 // 寄存宠物按钮。
                 if (pet == null) {
                     return true;
                 }
 
-                int z8 = pet.getId();
+                int petId = pet.getId();
 
-                connection.createPacket((byte) 7, (byte) 8).writeInt(z8).send();
-            } else if ("pickpet".equals(z1)) {
+                connection.createPacket((byte) 7, (byte) 8).writeInt(petId).send();
+            } else if ("pickpet".equals(command)) {
                 // 提取宠物按钮。
                 if (pet == null) {
                     return true;
                 }
 
-                int z8 = pet.getId();
+                int petId = pet.getId();
 
-                connection.createPacket((byte) 7, (byte) 7).writeInt(z8).send();
-            } else if (PetPanel.handleShopCommand(z1, z2)) {
+                connection.createPacket((byte) 7, (byte) 7).writeInt(petId).send();
+            } else if (PetPanel.handleShopCommand(command, args)) {
                 return true;
             } else {
-                z4 = false;
+                handled = false;
             }
-            if (z4) {
+            if (handled) {
                 return true;
             }
         }
 
-        if (this.handleTifCommand(z1, z2)) {
+        if (this.handleTifCommand(command, args)) {
             return true;
         }
         return false;
     }
 
-    private boolean handleTifCommand(Object z1, Object[] z2) {
-        Widget z3;
+    private boolean handleTifCommand(Object command, Object[] args) {
+        Widget screen;
 
-        z3 = MainMIDlet.findScreen("ptif");
-        if (z3 == null) {
-            z3 = MainMIDlet.findScreen("ptadt");
+        screen = MainMIDlet.findScreen("ptif");
+        if (screen == null) {
+            screen = MainMIDlet.findScreen("ptadt");
         }
 
-        if (z3 == null) {
+        if (screen == null) {
             return false;
         }
 
-        if ("cbak".equals(z1)) {
+        if ("cbak".equals(command)) {
             UiManager.handleCommand(new Command2("!back"));
             return true;
         }
 
-        if ("babc".equals(z1)) {
+        if ("babc".equals(command)) {
             if (BattleScene.current != null) {
                 UiManager.handleCommand(new Command2("!back"));
             } else {
-                Screen z5 = GameState.instance.getRiskMenu();
-                UiManager.showScreen(z5);
+                Screen riskMenu = GameState.instance.getRiskMenu();
+                UiManager.showScreen(riskMenu);
             }
             return true;
         }
 
-        if ("cgif".equals(z1)) {
-            ScrollPane z4 = (ScrollPane) z3.findByName("inar");
-            ListView z5 = (ListView) z4.markDirty().getFirstChild();
+        if ("cgif".equals(command)) {
+            ScrollPane pane = (ScrollPane) screen.findByName("inar");
+            ListView list = (ListView) pane.markDirty().getFirstChild();
 
-            z5.activateNextItem();
+            list.activateNextItem();
             return true;
         }
 
-        if ("ptadpw".equals(z1)) {
+        if ("ptadpw".equals(command)) {
             this.adjustAttribute("strth", true);
             return true;
         }
 
-        if ("ptrdpw".equals(z1)) {
+        if ("ptrdpw".equals(command)) {
             this.adjustAttribute("strth", false);
             return true;
         }
 
-        if ("ptadst".equals(z1)) {
+        if ("ptadst".equals(command)) {
             this.adjustAttribute("sprit", true);
             return true;
         }
 
-        if ("ptrdst".equals(z1)) {
+        if ("ptrdst".equals(command)) {
             this.adjustAttribute("sprit", false);
             return true;
         }
 
-        if ("ptadht".equals(z1)) {
+        if ("ptadht".equals(command)) {
             this.adjustAttribute("habit", true);
             return true;
         }
 
-        if ("ptrdht".equals(z1)) {
+        if ("ptrdht".equals(command)) {
             this.adjustAttribute("habit", false);
             return true;
         }
 
-        if ("ptaded".equals(z1)) {
+        if ("ptaded".equals(command)) {
             this.adjustAttribute("endur", true);
             return true;
         }
 
-        if ("ptrded".equals(z1)) {
+        if ("ptrded".equals(command)) {
             this.adjustAttribute("endur", false);
             return true;
         }
 
-        if ("ptadhg".equals(z1)) {
+        if ("ptadhg".equals(command)) {
             this.adjustAttribute("agil", true);
             return true;
         }
 
-        if ("ptrdhg".equals(z1)) {
+        if ("ptrdhg".equals(command)) {
             this.adjustAttribute("agil", false);
             return true;
         }
 
-        if ("confpt".equals(z1)) {
-            Vector z4 = new Vector(2, 2);
-            String[] z5 = new String[]{"strth", "sprit", "habit", "endur", "agil"};
+        if ("confpt".equals(command)) {
+            Vector changes = new Vector(2, 2);
+            String[] attrs = new String[]{"strth", "sprit", "habit", "endur", "agil"};
 
-            for (int z6 = 0; z6 < z5.length; z6++) {
-                String z7 = z5[z6];
-                Widget z8 = z3.findByName(z7);
-                if (z8 == null || !(z8 instanceof ActionWidget)) {
+            for (int i = 0; i < attrs.length; i++) {
+                String attr = attrs[i];
+                Widget widget = screen.findByName(attr);
+                if (widget == null || !(widget instanceof ActionWidget)) {
                     continue;
                 }
 
-                ActionWidget z9 = (ActionWidget) z8;
-                int z10 = pet.getInt2(z7);
-                int z11 = Integer.parseInt(z9.getText());
+                ActionWidget valueWidget = (ActionWidget) widget;
+                int base = pet.getInt2(attr);
+                int value = Integer.parseInt(valueWidget.getText());
 
-                if (z11 <= z10) {
+                if (value <= base) {
                     continue;
                 }
 
-                z4.addElement(z7);
+                changes.addElement(attr);
 
-                z4.addElement(new Integer(z11 - z10));
+                changes.addElement(new Integer(value - base));
             }
 
-            int z6 = z4.size() / 2;
-            if (z6 > 0) {
-                Packet z13 = connection.createPacket((byte) 13, (byte) 1);
-                z13.writeInt(pet.getId());
-                z13.writeByte(z6);
-                for (int z14 = 0; z14 < z6; z14++) {
-                    String z15 = (String) z4.elementAt(z14 << 1);
-                    int z16 = ((Integer) z4.elementAt((z14 << 1) + 1));
-                    z13.writeString(z15);
-                    z13.writeShort(z16);
+            int count = changes.size() / 2;
+            if (count > 0) {
+                Packet request = connection.createPacket((byte) 13, (byte) 1);
+                request.writeInt(pet.getId());
+                request.writeByte(count);
+                for (int i = 0; i < count; i++) {
+                    String attr = (String) changes.elementAt(i << 1);
+                    int amount = ((Integer) changes.elementAt((i << 1) + 1));
+                    request.writeString(attr);
+                    request.writeShort(amount);
                 }
 
-                z13.send();
+                request.send();
             }
             return true;
         }
 
-        if ("equip".equals(z1)) {
-            equipment = (ItemInfo) z2[0];
+        if ("equip".equals(command)) {
+            equipment = (ItemInfo) args[0];
 
-            String z4;
-            DataNode z5 = z3.getBinding();
-            z4 = z5.getString("lookd");
-            if (z4 == null) {
+            String lookd;
+            DataNode binding = screen.getBinding();
+            lookd = binding.getString("lookd");
+            if (lookd == null) {
                 if (!equipment.isEmpty()) {
-                    Screen z6 = (Screen) z3;
-                    PetController.setEquipMode(z6.getItem((Object) "ptmu"), true);
+                    Screen tifScreen = (Screen) screen;
+                    PetController.setEquipMode(tifScreen.getItem((Object) "ptmu"), true);
                 } else {
-                    Label z6 = (Label) z3.findByName("wpne");
-                    z6.setText("");
+                    Label nameLabel = (Label) screen.findByName("wpne");
+                    nameLabel.setText("");
 
                     this.showTab(3);
                 }
             }
-            else if ("1".equals(z4)) {
+            else if ("1".equals(lookd)) {
                 if (!equipment.isEmpty()) {
                     PetPanel.showDetailBox(equipment.buildTooltip());
                 }
@@ -478,45 +478,45 @@ public final class PetController implements CommandListener2, PacketHandler, Com
             return true;
         }
 
-        if ("skit".equals(z1)) {
-            equipment = (ItemInfo) z2[0];
+        if ("skit".equals(command)) {
+            equipment = (ItemInfo) args[0];
 
             if (!equipment.isEmpty()) {
-                StringBuffer z18 = new StringBuffer();
-                z18.append(equipment.buildEffectText());
+                StringBuffer text = new StringBuffer();
+                text.append(equipment.buildEffectText());
 
-                String z19 = "未绑定";
+                String bindText = "未绑定";
                 if ((pet != null) && !pet.isEmpty()) {
-                    int z20 = pet.getInt2("binds");
-                    int z21 = equipment.getId();
-                    if (z20 == z21) {
-                        z19 = "已绑定";
+                    int boundId = pet.getInt2("binds");
+                    int skillId = equipment.getId();
+                    if (boundId == skillId) {
+                        bindText = "已绑定";
                     }
                 }
 
-                z18.append(ItemInfo.getAttribute("绑定", (Object) z19));
+                text.append(ItemInfo.getAttribute("绑定", (Object) bindText));
 
-                MainMIDlet.showAlert(z18.toString(), new String[]{"返回"}, new String[]{"close"});
+                MainMIDlet.showAlert(text.toString(), new String[]{"返回"}, new String[]{"close"});
             }
 
             return true;
         }
 
-        if ("menu".equals(z1)) {
-            item = (BagEntry) z2[0];
+        if ("menu".equals(command)) {
+            item = (BagEntry) args[0];
 
             if (!item.isEmpty()) {
-                Screen z4 = (Screen) z3;
-                PetController.setEquipMode(z4.getItem((Object) "ptmu"), false);
+                Screen tifScreen = (Screen) screen;
+                PetController.setEquipMode(tifScreen.getItem((Object) "ptmu"), false);
             }
             return true;
         }
 
-        if ("chag".equals(z1)) {
-            if (z2.length > 0) {
-                int z7 = Integer.parseInt((String) z2[0]);
-                page = (short) z7;
-                PetPanel.fillListByType(z7, tab);
+        if ("chag".equals(command)) {
+            if (args.length > 0) {
+                int slot = Integer.parseInt((String) args[0]);
+                page = (short) slot;
+                PetPanel.fillListByType(slot, tab);
             } else {
                 page++;
                 if (page == 2) {
@@ -532,7 +532,7 @@ public final class PetController implements CommandListener2, PacketHandler, Com
             return true;
         }
 
-        if ("gmes".equals(z1)) {
+        if ("gmes".equals(command)) {
             if ((this.item != null) && !this.item.isEmpty()) {
                 PetPanel.showDetailBox(item.getDescription());
                 return true;
@@ -545,32 +545,32 @@ public final class PetController implements CommandListener2, PacketHandler, Com
             return true;
         }
 
-        if ("gdes".equals(z1)) {
-            BagEntry z4 = (BagEntry) z2[0];
+        if ("gdes".equals(command)) {
+            BagEntry entry = (BagEntry) args[0];
 
-            String z5 = "";
-            if (z4 != null && !z4.isEmpty()) {
-                z5 = z4.getItemName() + "x" + z4.getShort("num");
+            String text = "";
+            if (entry != null && !entry.isEmpty()) {
+                text = entry.getItemName() + "x" + entry.getShort("num");
             }
 
-            Label z7 = (Label) UiManager.getCurrentPopup().findByName("gname");
-            z7.setText(z5);
+            Label label = (Label) UiManager.getCurrentPopup().findByName("gname");
+            label.setText(text);
             return true;
         }
 
-        if ("des".equals(z1)) {
-            equipment = (ItemInfo) z2[0];
-            String z4 = "";
+        if ("des".equals(command)) {
+            equipment = (ItemInfo) args[0];
+            String text = "";
             if (equipment != null && !equipment.isEmpty()) {
-                z4 = equipment.getName();
+                text = equipment.getName();
             }
 
-            Label z5 = (Label) z3.findByName("wpne");
-            z5.setText(z4);
+            Label label = (Label) screen.findByName("wpne");
+            label.setText(text);
             return true;
         }
 
-        if ("eequ".equals(z1)) {
+        if ("eequ".equals(command)) {
             MainMIDlet.closePopup();
             connection.createPacket((byte) 13, (byte) 5)
                     .writeInt(pet.getInt2("id"))
@@ -581,13 +581,13 @@ public final class PetController implements CommandListener2, PacketHandler, Com
             return true;
         }
 
-        if ("ulod".equals(z1)) {
-            String z4;
+        if ("ulod".equals(command)) {
+            String position;
 
-            z4 = XmlTextBank.getEquipPosition(equipment.getType());
+            position = XmlTextBank.getEquipPosition(equipment.getType());
             connection.createPacket((byte) 13, (byte) 6)
                     .writeInt(pet.getInt2("id"))
-                    .writeString(z4)
+                    .writeString(position)
                     .send();
             return true;
         }
@@ -611,17 +611,17 @@ public final class PetController implements CommandListener2, PacketHandler, Com
                 return true;
             case 3319: {
                 // 服务端：移除宠物技能。
-                int z1;
-                Ghost z2;
+                int petId;
+                Ghost ghost;
 
-                z1 = packet.readInt();
+                petId = packet.readInt();
 
-                z2 = PetController.findPetById(z1);
-                if (z2 != null) {
-                    short z3;
-                    z3 = packet.readShort();
-                    for (int z4 = 0; z4 < z3; z4++) {
-                        z2.removeSkill(packet.readInt());
+                ghost = PetController.findPetById(petId);
+                if (ghost != null) {
+                    short count;
+                    count = packet.readShort();
+                    for (int i = 0; i < count; i++) {
+                        ghost.removeSkill(packet.readInt());
                     }
                 }
                 return true;
@@ -629,19 +629,19 @@ public final class PetController implements CommandListener2, PacketHandler, Com
 
             case 3320: {
                 // 服务端：添加宠物技能。
-                int z1;
-                Ghost z2;
+                int petId;
+                Ghost ghost;
 
-                z1 = packet.readInt();
-                z2 = PetController.findPetById(z1);
-                if (z2 != null) {
-                    short z3;
-                    z3 = packet.readShort();
-                    for (int z4 = 0; z4 < z3; z4++) {
-                        ItemInfo z5;
-                        z5 = new ItemInfo();
-                        z5.load(packet.bundle.reader, "skil");
-                        z2.addSkill(z5);
+                petId = packet.readInt();
+                ghost = PetController.findPetById(petId);
+                if (ghost != null) {
+                    short count;
+                    count = packet.readShort();
+                    for (int i = 0; i < count; i++) {
+                        ItemInfo skill;
+                        skill = new ItemInfo();
+                        skill.load(packet.bundle.reader, "skil");
+                        ghost.addSkill(skill);
                     }
                 }
                 return true;
@@ -649,37 +649,37 @@ public final class PetController implements CommandListener2, PacketHandler, Com
 
             case 3321: {
                 // 宠物装备变化：标志为0时加载装备并刷新名称，为-1时卸下并恢复图标。
-                int z1;
-                Ghost z2;
+                int petId;
+                Ghost ghost;
 
-                z1 = packet.readInt();
+                petId = packet.readInt();
 
-                z2 = PetController.findPetById(z1);
-                if (z2 != null) {
-                    String z3;
-                    byte z4;
-                    z3 = packet.readString();
-                    z4 = packet.readByte();
+                ghost = PetController.findPetById(petId);
+                if (ghost != null) {
+                    String type;
+                    byte flag;
+                    type = packet.readString();
+                    flag = packet.readByte();
 
-                    String z5;
-                    z5 = XmlTextBank.getEquipPosition(z3);
-                    GameObject z6;
-                    z6 = z2.getIcon(z5);
-                    if (z4 == 0) {
-                        z6.load(packet.bundle.reader, "equp");
-                        z6.refresh();
+                    String position;
+                    position = XmlTextBank.getEquipPosition(type);
+                    GameObject icon;
+                    icon = ghost.getIcon(position);
+                    if (flag == 0) {
+                        icon.load(packet.bundle.reader, "equp");
+                        icon.refresh();
 
-                        Label z7;
-                        z7 = (Label) UiManager.getCurrentScreen().findByName("wpne");
-                        z7.setText(z6.getName());
-                    } else if (z4 == -1) {
-                        z6.clear();
+                        Label label;
+                        label = (Label) UiManager.getCurrentScreen().findByName("wpne");
+                        label.setText(icon.getName());
+                    } else if (flag == -1) {
+                        icon.clear();
 
-                        String z7 = XmlTextBank.getEquipValue(z5);
-                        z6.setString("icon", z7);
+                        String iconName = XmlTextBank.getEquipValue(position);
+                        icon.setString("icon", iconName);
 
-                        Label z8 = (Label) UiManager.getCurrentScreen().findByName("wpne");
-                        z8.setText("");
+                        Label label = (Label) UiManager.getCurrentScreen().findByName("wpne");
+                        label.setText("");
                     }
                 }
                 return true;
@@ -687,13 +687,13 @@ public final class PetController implements CommandListener2, PacketHandler, Com
             case 3322: {
                 // 宠物属性包：加载属性到已拥有的宠物。
                 if (!AccountController.instance.handleBattle(packet)) {
-                    int z1;
-                    Ghost z2;
+                    int petId;
+                    Ghost ghost;
 
-                    z1 = packet.readInt();
-                    z2 = PetController.findPetById(z1);
-                    if (z2 != null) {
-                        z2.loadStats(packet);
+                    petId = packet.readInt();
+                    ghost = PetController.findPetById(petId);
+                    if (ghost != null) {
+                        ghost.loadStats(packet);
                     }
                 }
                 return true;
@@ -701,28 +701,28 @@ public final class PetController implements CommandListener2, PacketHandler, Com
             case 3323: {
                 // 宠物详细信息包：读取宠物主数据，详情窗口已打开时重新显示。
                 if (!AccountController.instance.handleBattle(packet)) {
-                    int z1;
-                    Ghost z2;
+                    int petId;
+                    Ghost ghost;
 
-                    z1 = packet.readInt();
-                    z2 = PetController.findPetById(z1);
-                    if (z2 != null) {
-                        z2.load(packet.bundle.reader, "pet");
+                    petId = packet.readInt();
+                    ghost = PetController.findPetById(petId);
+                    if (ghost != null) {
+                        ghost.load(packet.bundle.reader, "pet");
 
-                        z2.setInt("hp", z2.getInt2("hp"));
-                        z2.setInt("maxhp", z2.getInt2("maxhp"));
-                        z2.setInt("mp", z2.getInt2("mp"));
-                        z2.setInt("maxmp", z2.getInt2("maxmp"));
-                        z2.setLong("exp", z2.getLong("exp"));
-                        z2.setLong("mxexp", z2.getLong("mxexp"));
-                        z2.setInt("grade", z2.getInt2("grade"));
-                        z2.setInt("qiane", z2.getShort("qiane"));
+                        ghost.setInt("hp", ghost.getInt2("hp"));
+                        ghost.setInt("maxhp", ghost.getInt2("maxhp"));
+                        ghost.setInt("mp", ghost.getInt2("mp"));
+                        ghost.setInt("maxmp", ghost.getInt2("maxmp"));
+                        ghost.setLong("exp", ghost.getLong("exp"));
+                        ghost.setLong("mxexp", ghost.getLong("mxexp"));
+                        ghost.setInt("grade", ghost.getInt2("grade"));
+                        ghost.setInt("qiane", ghost.getShort("qiane"));
 
-                        Widget z4;
-                        z4 = MainMIDlet.findScreen("ptif");
-                        if (z4 != null) {
+                        Widget infoScreen;
+                        infoScreen = MainMIDlet.findScreen("ptif");
+                        if (infoScreen != null) {
                             UiManager.handleCommand(new Command2("!back"));
-                            this.showPet(z2, false);
+                            this.showPet(ghost, false);
                         }
                     }
                 }
@@ -731,19 +731,19 @@ public final class PetController implements CommandListener2, PacketHandler, Com
             case 3324: {
                 // 按键名读取多项宠物数据。
                 if (!AccountController.instance.handleBattle(packet)) {
-                    int z1;
-                    GameObject z2;
+                    int petId;
+                    GameObject ghost;
 
-                    z1 = packet.readInt();
-                    z2 = PetController.findPetById(z1);
+                    petId = packet.readInt();
+                    ghost = PetController.findPetById(petId);
 
-                    if (z2 != null) {
-                        String z4;
-                        short z3;
-                        z3 = packet.readShort();
-                        for (int z5 = 0; z5 < z3; z5++) {
-                            z4 = packet.readString();
-                            z2.readField(z4, packet.bundle.reader);
+                    if (ghost != null) {
+                        String key;
+                        short count;
+                        count = packet.readShort();
+                        for (int i = 0; i < count; i++) {
+                            key = packet.readString();
+                            ghost.readField(key, packet.bundle.reader);
                         }
                     }
                 }
@@ -752,42 +752,42 @@ public final class PetController implements CommandListener2, PacketHandler, Com
             case 3325: {
                 // 更新宠物的一项数据并刷新详情窗口的技能栏。
                 if (!AccountController.instance.handleBattle(packet)) {
-                    int z1;
-                    String z2;
-                    Ghost z3;
+                    int petId;
+                    String key;
+                    Ghost ghost;
 
-                    z1 = packet.readInt();
-                    z2 = packet.readString();
-                    z3 = PetController.findPetById(z1);
+                    petId = packet.readInt();
+                    key = packet.readString();
+                    ghost = PetController.findPetById(petId);
 
-                    if (z3 != null) {
-                        z3.readField(z2, packet.bundle.reader);
+                    if (ghost != null) {
+                        ghost.readField(key, packet.bundle.reader);
                     }
 
-                    Widget z5;
-                    z5 = MainMIDlet.findScreen("ptif");
+                    Widget infoScreen;
+                    infoScreen = MainMIDlet.findScreen("ptif");
 
-                    if (z5 != null) {
-                        FlowContainer z10;
-                        z10 = (FlowContainer) z5.findByName("sklt");
-                        PetController.fillEquipSlots(z10, z3);
+                    if (infoScreen != null) {
+                        FlowContainer skillBox;
+                        skillBox = (FlowContainer) infoScreen.findByName("sklt");
+                        PetController.fillEquipSlots(skillBox, ghost);
                     }
                 }
                 return true;
             }
             case 3326: {
                 // 移除宠物并清除其动画。
-                int z1;
-                Ghost z2;
-                DataNode z3;
+                int petId;
+                Ghost ghost;
+                DataNode node;
 
-                z1 = packet.readInt();
-                z2 = PetController.findPetById(z1);
-                z3 = (DataNode) z2;
+                petId = packet.readInt();
+                ghost = PetController.findPetById(petId);
+                node = (DataNode) ghost;
 
-                Player.removeCompanion(z2);
+                Player.removeCompanion(ghost);
 
-                z3.setValue("anmt", null);
+                node.setValue("anmt", null);
                 return true;
             }
             case 3327: {
@@ -798,39 +798,39 @@ public final class PetController implements CommandListener2, PacketHandler, Com
                 return true;
             }
             case 3329: {
-                Widget z1;
+                Widget screen;
 
-                z1 = MainMIDlet.findScreen("plst");
-                if ((z1 != null) && (z1.findByName("petadanm") != null) && (pet != null)) {
-                    z1.findByName("petadanm").setVisibleFlag(pet.getShort("qiane") > 0);
+                screen = MainMIDlet.findScreen("plst");
+                if ((screen != null) && (screen.findByName("petadanm") != null) && (pet != null)) {
+                    screen.findByName("petadanm").setVisibleFlag(pet.getShort("qiane") > 0);
                 }
                 return true;
             }
             case 3330: {
                 // 宠物改名包：更新宠物名字。
-                int z1;
-                Ghost z2;
-                z1 = packet.readInt();
+                int petId;
+                Ghost ghost;
+                petId = packet.readInt();
 
-                z2 = (Ghost) PetController.findPetById(z1);
-                if (z2 != null) {
-                    z2.readField("name", packet.bundle.reader);
+                ghost = (Ghost) PetController.findPetById(petId);
+                if (ghost != null) {
+                    ghost.readField("name", packet.bundle.reader);
                 }
                 return true;
             }
             case 3331: {
                 // 更新宠物的 batt 状态并同步到角色。
-                byte z1;
-                z1 = packet.readByte();
+                byte count;
+                count = packet.readByte();
 
-                for (int z2 = 0; z2 < z1; z2++) {
-                    Ghost z4;
-                    int z3;
-                    z3 = packet.readInt();
-                    z4 = PetController.findPetById(z3);
-                    if (z4 != null) {
-                        z4.readField("batt", packet.bundle.reader);
-                        Player.mainPlayer.updateMountState(z4);
+                for (int i = 0; i < count; i++) {
+                    Ghost ghost;
+                    int petId;
+                    petId = packet.readInt();
+                    ghost = PetController.findPetById(petId);
+                    if (ghost != null) {
+                        ghost.readField("batt", packet.bundle.reader);
+                        Player.mainPlayer.updateMountState(ghost);
                     }
                 }
                 MapController.follow(Game.instance, Player.mainPlayer); // 展示的宠物即刻站到主角身边跟着走
@@ -848,124 +848,124 @@ public final class PetController implements CommandListener2, PacketHandler, Com
             }
             case 3335: {
                 // 成功时把 pths 窗口中的主、副宠物写回列表并刷新技能栏。
-                byte z1;
-                z1 = packet.readByte();
-                if (z1 != 1) {
+                byte result;
+                result = packet.readByte();
+                if (result != 1) {
                     return true;
                 }
 
-                Widget z2;
-                z2 = MainMIDlet.findScreen("pths");
-                if (z2 == null) {
+                Widget screen;
+                screen = MainMIDlet.findScreen("pths");
+                if (screen == null) {
                     return true;
                 }
 
-                Ghost z3;
-                DataNode z4 = z2.getBinding();
-                z3 = (Ghost) z4.getValue("zc00");
-                Ghost z7 = PetController.findPetById(z3.getId());
-                if (z7 != null) {
-                    z3.copyInto(z7);
-                    FlowContainer z6 = (FlowContainer) z2.findByName("zc02");
-                    PetController.fillEquipSlots(z6, z7);
+                Ghost slotPet;
+                DataNode binding = screen.getBinding();
+                slotPet = (Ghost) binding.getValue("zc00");
+                Ghost mainPet = PetController.findPetById(slotPet.getId());
+                if (mainPet != null) {
+                    slotPet.copyInto(mainPet);
+                    FlowContainer skillBox = (FlowContainer) screen.findByName("zc02");
+                    PetController.fillEquipSlots(skillBox, mainPet);
                 }
 
-                z3 = (Ghost) z4.getValue("fc00");
-                Ghost z5 = PetController.findPetById(z3.getId());
-                if (z5 == null) {
-                    z3.clear();
+                slotPet = (Ghost) binding.getValue("fc00");
+                Ghost subPet = PetController.findPetById(slotPet.getId());
+                if (subPet == null) {
+                    slotPet.clear();
                 } else {
-                    z3.copyInto(z5);
+                    slotPet.copyInto(subPet);
                 }
 
-                FlowContainer z6 = (FlowContainer) z2.findByName("fc02");
-                PetController.fillEquipSlots(z6, z3);
+                FlowContainer skillBox = (FlowContainer) screen.findByName("fc02");
+                PetController.fillEquipSlots(skillBox, slotPet);
 
-                z4.setValue("fc01", "");
+                binding.setValue("fc01", "");
                 return true;
             }
 
             case 3336: {
                 // 成功时把 ptlg 窗口中的主、副宠物写回列表并清空副宠物与道具。
-                byte z1;
-                z1 = packet.readByte();
-                if (z1 != 1) {
+                byte result;
+                result = packet.readByte();
+                if (result != 1) {
                     return true;
                 }
 
-                Widget z2;
-                z2 = MainMIDlet.findScreen("ptlg");
-                if (z2 == null) {
+                Widget screen;
+                screen = MainMIDlet.findScreen("ptlg");
+                if (screen == null) {
                     return true;
                 }
 
-                Ghost z3;
-                String z4;
-                DataNode z5 = z2.getBinding();
-                z3 = (Ghost) z5.getValue("zc00");
-                Ghost z8 = PetController.findPetById(z3.getId());
-                if (z8 != null) {
-                    z3.copyInto(z8);
+                Ghost slotPet;
+                String optValue;
+                DataNode binding = screen.getBinding();
+                slotPet = (Ghost) binding.getValue("zc00");
+                Ghost mainPet = PetController.findPetById(slotPet.getId());
+                if (mainPet != null) {
+                    slotPet.copyInto(mainPet);
                 }
 
-                z4 = z8.getString2(z5.getString("opttag"));
-                z5.setValue("zc03", z4);
+                optValue = mainPet.getString2(binding.getString("opttag"));
+                binding.setValue("zc03", optValue);
 
-                z3 = (Ghost) z5.getValue("fc00");
-                Ghost z6 = PetController.findPetById(z3.getId());
-                if (z6 == null) {
-                    z3.clear();
+                slotPet = (Ghost) binding.getValue("fc00");
+                Ghost subPet = PetController.findPetById(slotPet.getId());
+                if (subPet == null) {
+                    slotPet.clear();
                 } else {
-                    z3.copyInto(z6);
+                    slotPet.copyInto(subPet);
                 }
 
 
-                z5.setValue("fc03", "");
-                z5.setValue("fc01", "");
-                BagEntry z7 = (BagEntry) z5.getValue("xyfu");
-                z7.clear();
-                z5.setValue("lgjg", "");
+                binding.setValue("fc03", "");
+                binding.setValue("fc01", "");
+                BagEntry charm = (BagEntry) binding.getValue("xyfu");
+                charm.clear();
+                binding.setValue("lgjg", "");
                 return true;
             }
 
             case 3337: {
                 // 更新 ptlg 窗口的 lgjg 文本。
-                Widget z1 = MainMIDlet.findScreen("ptlg");
-                if (z1 == null) {
+                Widget screen = MainMIDlet.findScreen("ptlg");
+                if (screen == null) {
                     return true;
                 }
 
-                DataNode z2 = z1.getBinding();
-                String z3 = packet.readString();
-                z2.setValue("lgjg", z3);
+                DataNode binding = screen.getBinding();
+                String text = packet.readString();
+                binding.setValue("lgjg", text);
 
-                TextWidget z4 = (TextWidget) z1.findByName("lgjg");
+                TextWidget textWidget = (TextWidget) screen.findByName("lgjg");
 
-                z4.setText(z3);
+                textWidget.setText(text);
                 return true;
 
             }
 
             case 3338: {
                 // 宠物装备信息包：读取宠物及其装备，以查看模式显示。
-                Ghost z1 = new Ghost(packet.bundle.reader, "pet");
+                Ghost ghost = new Ghost(packet.bundle.reader, "pet");
 
-                short z2;
-                z2 = packet.readShort();
+                short count;
+                count = packet.readShort();
 
-                ItemInfo z3;
-                String z4;
-                for (int z5 = 0; z5 < z2; z5++) {
-                    z3 = new ItemInfo();
-                    z3.load(packet.bundle.reader, "equp");
+                ItemInfo equip;
+                String position;
+                for (int i = 0; i < count; i++) {
+                    equip = new ItemInfo();
+                    equip.load(packet.bundle.reader, "equp");
 
-                    String z7 = z3.getString2("type");
-                    z4 = XmlTextBank.getEquipPosition(z7);
+                    String type = equip.getString2("type");
+                    position = XmlTextBank.getEquipPosition(type);
 
-                    z1.putIcon(z4, z3);
+                    ghost.putIcon(position, equip);
                 }
 
-                showPet(z1, true);
+                showPet(ghost, true);
                 return true;
             }
             default:
@@ -984,31 +984,31 @@ public final class PetController implements CommandListener2, PacketHandler, Com
             return;
         }
 
-        Ghost z11 = pet;
+        Ghost shownPet = pet;
 
-        Screen z4 = MainMIDlet.showScreen("ptif", z11);
+        Screen screen = MainMIDlet.showScreen("ptif", shownPet);
 
-        String z5;
-        ActionWidget z6 = (ActionWidget) z4.findByName("talb");
+        String backAction;
+        ActionWidget backButton = (ActionWidget) screen.findByName("talb");
         if (BattleScene.current != null) {
-            z5 = "babc";
+            backAction = "babc";
         } else {
-            z5 = "cbak";
+            backAction = "cbak";
         }
 
-        z6.setActionName(z5);
+        backButton.setActionName(backAction);
 
 
 
-        Widget z7 = (FlowContainer) z4.findByName("sklt");
+        Widget skillBox = (FlowContainer) screen.findByName("sklt");
 
-        PetController.fillEquipSlots((FlowContainer) z7, pet);
+        PetController.fillEquipSlots((FlowContainer) skillBox, pet);
 
         if (z) {
             pet.setValue("lookd", "1");
-            String[] z8 = new String[]{"add0", "sub0", "add1", "sub1", "add2", "sub2", "add3", "sub3", "add4", "sub4", "badd", "bosom", "neckp", "hufu"};
-            AccountController.applyChecked(z4, null, z8);
-            AccountController.applyDisabled(z4, null, z8);
+            String[] buttons = new String[]{"add0", "sub0", "add1", "sub1", "add2", "sub2", "add3", "sub3", "add4", "sub4", "badd", "bosom", "neckp", "hufu"};
+            AccountController.applyChecked(screen, null, buttons);
+            AccountController.applyDisabled(screen, null, buttons);
         }
 
         return;
@@ -1019,16 +1019,16 @@ public final class PetController implements CommandListener2, PacketHandler, Com
         return false;
     }
 
-    private static Ghost findPetById(int z2) {
-        int z3;
+    private static Ghost findPetById(int petId) {
+        int count;
 
-        z3 = Player.mainPlayer.companions.size();
-        for (int z4 = 0; z4 < z3; z4++) {
-            Ghost z6;
-            z6 = (Ghost) Player.mainPlayer.companions.getByIndex(z4);
+        count = Player.mainPlayer.companions.size();
+        for (int i = 0; i < count; i++) {
+            Ghost ghost;
+            ghost = (Ghost) Player.mainPlayer.companions.getByIndex(i);
 
-            if (z6.getId() == z2) {
-                return z6;
+            if (ghost.getId() == petId) {
+                return ghost;
             }
         }
         return null;
@@ -1038,22 +1038,22 @@ public final class PetController implements CommandListener2, PacketHandler, Com
         // 初始化宠物列表窗口并根据模式显隐按钮，用于宠物列表和选宠各场景复用列表窗口。
         // 宠物列表-弹出窗口
         this.pet = null;
-        Widget z5 = MainMIDlet.findScreen("plst");
+        Widget screen = MainMIDlet.findScreen("plst");
 
         this.pet = pet;
-        int z6 = Player.mainPlayer.companions.size();
+        int count = Player.mainPlayer.companions.size();
 
-        if (this.pet == null && z6 > 0) {
+        if (this.pet == null && count > 0) {
             this.pet = (Ghost) Player.mainPlayer.companions.getByIndex(0);
         }
 
         mode = listMode;
-        if (z5 == null) {
-            z5 = MainMIDlet.showScreen("plst", null);
+        if (screen == null) {
+            screen = MainMIDlet.showScreen("plst", null);
         }
 
-        FlowContainer petBox = (FlowContainer) z5.findByName("petl");
-        for (int i = 0; i < z6; i++) {
+        FlowContainer petBox = (FlowContainer) screen.findByName("petl");
+        for (int i = 0; i < count; i++) {
             Ghost pet1 = (Ghost) Player.mainPlayer.companions.getByIndex(i);
 
             pet1.setValue("lock", BoolUtil.FALSE_BOXED);
@@ -1065,90 +1065,90 @@ public final class PetController implements CommandListener2, PacketHandler, Com
             }
         }
 
-        int z9 = Player.mainPlayer.getInt2("peba");
-        for (int z8 = z6; z8 < z9; z8++) {
+        int capacity = Player.mainPlayer.getInt2("peba");
+        for (int i = count; i < capacity; i++) {
             Ghost pet1 = new Ghost();
 
             pet1.setValue("lock", BoolUtil.FALSE_BOXED);
             petBox.addItem(pet1);
         }
-        for (int z8 = z9; z8 < 8; z8++) {
+        for (int i = capacity; i < 8; i++) {
             Ghost pet1 = new Ghost();
 
             pet1.setValue("lock", BoolUtil.TRUE_BOXED);
             petBox.addItem(pet1);
         }
 
-        String[] z11 = new String[]{"ptxx", "xiux", "chuz", "sydj", "xgmc", "shui", "zshi", "fscw", "ckcwu", "save", "pick"};
-        AccountController.applyEnabled(z5, null, z11);
+        String[] buttons = new String[]{"ptxx", "xiux", "chuz", "sydj", "xgmc", "shui", "zshi", "fscw", "ckcwu", "save", "pick"};
+        AccountController.applyEnabled(screen, null, buttons);
 
         // 有潜能点时显示 petadanm
-        if ((z5.findByName("petadanm") != null) && (this.pet != null)) {
-            z5.findByName("petadanm").setVisibleFlag(this.pet.getShort("qiane") > 0);
+        if ((screen.findByName("petadanm") != null) && (this.pet != null)) {
+            screen.findByName("petadanm").setVisibleFlag(this.pet.getShort("qiane") > 0);
         }
 
-        return z5;
+        return screen;
     }
 
-    private void adjustAttribute(String z3, boolean z4) {
-        Widget z5;
-        int z6 = pet.getInt2(z3);
+    private void adjustAttribute(String attr, boolean increase) {
+        Widget widget;
+        int base = pet.getInt2(attr);
         pet.getInt2("qiane");
 
-        Screen z9 = UiManager.getCurrentScreen();
+        Screen screen = UiManager.getCurrentScreen();
 
-        z5 = z9.findByName("qiane");
-        if (z5 != null && z5 instanceof ActionWidget) {
-            ActionWidget z10 = (ActionWidget) z5;
-            int z11 = Integer.parseInt(z10.getText());
+        widget = screen.findByName("qiane");
+        if (widget != null && widget instanceof ActionWidget) {
+            ActionWidget pointsWidget = (ActionWidget) widget;
+            int points = Integer.parseInt(pointsWidget.getText());
 
-            z5 = z9.findByName(z3);
-            if ((z5 == null) || !(z5 instanceof ActionWidget)) {
+            widget = screen.findByName(attr);
+            if ((widget == null) || !(widget instanceof ActionWidget)) {
                 return;
             }
 
-            ActionWidget z12 = (ActionWidget) z5;
-            int z13 = Integer.parseInt(z12.getText());
+            ActionWidget valueWidget = (ActionWidget) widget;
+            int value = Integer.parseInt(valueWidget.getText());
 
-            if (z4 && z11 > 0) {
-                z11--;
-                z13++;
-            } else if (!z4 && z13 > z6) {
-                z11++;
-                z13--;
+            if (increase && points > 0) {
+                points--;
+                value++;
+            } else if (!increase && value > base) {
+                points++;
+                value--;
             }
 
-            z10.setText(z11 + "");
-            z12.setText(z13 + "");
+            pointsWidget.setText(points + "");
+            valueWidget.setText(value + "");
         }
     }
 
 
-    public final void showTab(int z2) {
+    public final void showTab(int tabId) {
         // 打开 ppbp 弹窗，按选项卡显隐分页按钮并激活首个可用分页。
-        Widget z3;
-        z3 = UiManager.loadPopup("ppbp", null);
-        MainMIDlet.show((Panel) z3);
+        Widget popup;
+        popup = UiManager.loadPopup("ppbp", null);
+        MainMIDlet.show((Panel) popup);
 
-        this.tab = z2;
+        this.tab = tabId;
 
-        String[] z6 = null;
-        String[] z7 = null;
-        int z8 = 0;
+        String[] shown = null;
+        String[] hidden = null;
+        int firstPage = 0;
 
-        if (z2 == 13) {
-            z8 = 2;
-            z6 = new String[]{"pag2"};
-            z7 = new String[]{"pag0", "pag1", "pag3"};
+        if (tabId == 13) {
+            firstPage = 2;
+            shown = new String[]{"pag2"};
+            hidden = new String[]{"pag0", "pag1", "pag3"};
         } else {
             // VIP状态
-            z6 = new String[]{"pag0", "pag1", (Player.mainPlayer.isVip()) ? "pag3" : null};
-            z7 = new String[]{"pag2", Player.mainPlayer.isVip() ? null : "pag3"};
+            shown = new String[]{"pag0", "pag1", (Player.mainPlayer.isVip()) ? "pag3" : null};
+            hidden = new String[]{"pag2", Player.mainPlayer.isVip() ? null : "pag3"};
         }
 
-        AccountController.applyEnabled(z3, z6, z7);
-        ActionWidget z10 = (ActionWidget) z3.findByName("pag" + z8);
-        z10.activate();
+        AccountController.applyEnabled(popup, shown, hidden);
+        ActionWidget pageButton = (ActionWidget) popup.findByName("pag" + firstPage);
+        pageButton.activate();
     }
 
     private static void setEquipMode(Widget root, boolean on) {
@@ -1157,44 +1157,44 @@ public final class PetController implements CommandListener2, PacketHandler, Com
         MainMIDlet.show((Panel) root);
     }
 
-    public static void fillEquipSlots(FlowContainer z3, Ghost pet) {
+    public static void fillEquipSlots(FlowContainer box, Ghost pet) {
         // 用宠物技能填充 16 个格子；绑定的技能放在最后一格，其余补空位。
-        if (z3 == null) {
+        if (box == null) {
             return;
         }
-        z3.clear();
+        box.clear();
 
-        ItemInfo z6 = null;
-        ItemList z7 = new ItemList();
-        int z8 = -1;
+        ItemInfo boundSkill = null;
+        ItemList skills = new ItemList();
+        int bindId = -1;
 
         if (pet != null && !pet.isEmpty()) {
-            z7 = pet.getSkills();
-            z8 = pet.getInt2("binds");
+            skills = pet.getSkills();
+            bindId = pet.getInt2("binds");
         }
 
-        for (ListNode z9 = z7.first(); z9 != null; z9 = z9.next()) {
-            ItemInfo z10;
-            z10 = (ItemInfo) z9;
-            if ((z6 != null) || (z8 == -1) || (z10.getId() != z8)) {
-                z3.addItem(z10);
+        for (ListNode node = skills.first(); node != null; node = node.next()) {
+            ItemInfo skill;
+            skill = (ItemInfo) node;
+            if ((boundSkill != null) || (bindId == -1) || (skill.getId() != bindId)) {
+                box.addItem(skill);
             } else {
-                z6 = z10;
+                boundSkill = skill;
             }
         }
 
-        int z4;
-        int z5;
-        z4 = z7.count();
-        z5 = z4;
-        if (z6 != null) {
-            z5 = z4 - 1;
+        int count;
+        int start;
+        count = skills.count();
+        start = count;
+        if (boundSkill != null) {
+            start = count - 1;
         }
-        for (int z9 = z5; z9 < 16; z9++) {
-            if ((z9 != 15) || (z6 == null)) {
-                z3.addItem(new ItemInfo());
+        for (int i = start; i < 16; i++) {
+            if ((i != 15) || (boundSkill == null)) {
+                box.addItem(new ItemInfo());
             } else {
-                z3.addItem(z6);
+                box.addItem(boundSkill);
             }
         }
     }
