@@ -13,10 +13,10 @@ public final class Inventory
     public Inventory() {
     }
 
-    public Inventory(short paramShort, int paramInt) {
-        setInt("id", paramShort);
+    public Inventory(short id, int slotCount) {
+        setInt("id", id);
         setInt("capc", 25);
-        limit = paramInt;
+        limit = slotCount;
         empty = false;
     }
 
@@ -38,295 +38,286 @@ public final class Inventory
     }
 
     // Lays the entries out over "capc" slots; in mode 1 each entry sits at its own index.
-    public final ItemList getItemsForMode(int paramInt) {
-        BagEntry localBagEntry1;
-        ItemList localItemList2;
-        int k;
-        Cursor localCursor;
-        BagEntry localBagEntry2;
-        ItemList localItemList1 = getProvider("itmzs");
-        if (paramInt == 1) {
+    public final ItemList getItemsForMode(int filterMode) {
+        BagEntry upcoming;
+        ItemList entries;
+        int byIndex;
+        Cursor cursor;
+        BagEntry entry;
+        ItemList items = getProvider("itmzs");
+        if (filterMode == 1) {
             mode = 1;
-            localItemList2 = localItemList1;
-            k = 1;
+            entries = items;
+            byIndex = 1;
         } else {
-            mode = paramInt;
-            localItemList2 = new ItemList();
-            if ((localCursor = localItemList1.cursor(this)).hasNext()) {
-                localBagEntry1 = (BagEntry) localCursor.next();
-                for (localBagEntry2 = localBagEntry1; localBagEntry2 != null; localBagEntry2 = localBagEntry1) {
-                    localBagEntry1 = null;
-                    if (localCursor.hasNext()) {
-                        localBagEntry1 = (BagEntry) localCursor.next();
+            mode = filterMode;
+            entries = new ItemList();
+            if ((cursor = items.cursor(this)).hasNext()) {
+                upcoming = (BagEntry) cursor.next();
+                for (entry = upcoming; entry != null; entry = upcoming) {
+                    upcoming = null;
+                    if (cursor.hasNext()) {
+                        upcoming = (BagEntry) cursor.next();
                     }
-                    localItemList2.add(localBagEntry2.copy(null));
+                    entries.add(entry.copy(null));
                 }
             }
-            k = 0;
+            byIndex = 0;
         }
-        BagEntry localObject = (BagEntry) localItemList2.first();
-        ItemList localItemList3 = new ItemList();
-        int m = getInt2("capc");
-        for (int n = 0; n < m; n++) {
-            if (localObject == null) {
-                localItemList3.add(new BagEntry());
-            } else if ((k == 0) || (localObject.isEmpty()) || (n == ((BagEntry) localObject).getShort("index"))) {
-                BagEntry localBagEntry3 = (BagEntry) ((BagEntry) localObject).next();
-                localItemList3.add(localObject);
-                localObject = localBagEntry3;
+        BagEntry pending = (BagEntry) entries.first();
+        ItemList slots = new ItemList();
+        int capacity = getInt2("capc");
+        for (int n = 0; n < capacity; n++) {
+            if (pending == null) {
+                slots.add(new BagEntry());
+            } else if ((byIndex == 0) || (pending.isEmpty()) || (n == pending.getShort("index"))) {
+                BagEntry following = (BagEntry) pending.next();
+                slots.add(pending);
+                pending = following;
             } else {
-                localItemList3.add(new BagEntry());
+                slots.add(new BagEntry());
             }
         }
-        return localItemList3;
+        return slots;
     }
 
-    public final BagEntry getItemAt(int paramInt) {
-        return (BagEntry) getItemsForMode(1).get(paramInt);
+    public final BagEntry getItemAt(int index) {
+        return (BagEntry) getItemsForMode(1).get(index);
     }
 
-    public final void addItem(BagEntry paramBagEntry) {
-        BagEntry localBagEntry = getItemAt(paramBagEntry.getShort("index"));
-        if (localBagEntry.isEmpty()) {
-            paramBagEntry.copy(localBagEntry);
+    public final void addItem(BagEntry entry) {
+        BagEntry slot = getItemAt(entry.getShort("index"));
+        if (slot.isEmpty()) {
+            entry.copy(slot);
         } else {
-            localBagEntry.setInt("num", localBagEntry.getShort("num") + paramBagEntry.getShort("num"));
+            slot.setInt("num", slot.getShort("num") + entry.getShort("num"));
         }
-        localBagEntry.refresh();
+        slot.refresh();
     }
 
-    public final void removeItem(int paramInt1, String paramString, int paramInt2, int paramInt3) {
-        BagEntry localBagEntry = getItemAt(paramInt1);
-        String str;
-        int i;
+    public final void removeItem(int index, String category, int itemId, int count) {
+        BagEntry slot = getItemAt(index);
+        String slotCategory;
+        int slotItemId;
         if (isNamed("spck")) {
-            str = localBagEntry.getString2("type");
-            i = localBagEntry.getId();
+            slotCategory = slot.getString2("type");
+            slotItemId = slot.getId();
         } else {
-            str = localBagEntry.getString2("cate");
-            i = localBagEntry.getItemId();
+            slotCategory = slot.getString2("cate");
+            slotItemId = slot.getItemId();
         }
-        if ((paramString.equals(str)) && (paramInt2 == i)) {
-            int j;
-            if ((j = localBagEntry.getShort("num") - paramInt3) <= 0) {
-                localBagEntry.clear();
+        if ((category.equals(slotCategory)) && (itemId == slotItemId)) {
+            int remaining;
+            if ((remaining = slot.getShort("num") - count) <= 0) {
+                slot.clear();
             } else {
-                localBagEntry.setInt("num", j);
+                slot.setInt("num", remaining);
             }
-            localBagEntry.refresh();
+            slot.refresh();
         } else {
-            ConsoleForm.logError(new StringBuffer().append("删除物品失败 ").append(paramInt1).append(" ").append(paramString).append(" ").append(paramInt2).toString());
+            ConsoleForm.logError(new StringBuffer().append("删除物品失败 ").append(index).append(" ").append(category).append(" ").append(itemId).toString());
         }
     }
 
-    public final BagEntry findEntry(String paramString1, String paramString2) {
-        ListNode localObject;
-        for (localObject = getItemsForMode(1).first(); localObject != null; localObject = ((ListNode) localObject).next()) {
-            if ((paramString1.equals(((BagEntry) localObject).getString2("cate"))) && (paramString2.equals(((BagEntry) localObject).getItemType()))) {
-                return (BagEntry) localObject;
+    public final BagEntry findEntry(String category, String itemType) {
+        BagEntry entry;
+        for (entry = (BagEntry) getItemsForMode(1).first(); entry != null; entry = (BagEntry) entry.next()) {
+            if ((category.equals(entry.getString2("cate"))) && (itemType.equals(entry.getItemType()))) {
+                return entry;
             }
         }
         return null;
     }
 
     // Returns 1 when the entry passes the filter of the current mode, else 0.
-    public final int indexOf(Object paramObject) {
-        ItemInfo localItemInfo;
-        boolean bool;
-        String str;
-        int i;
+    public final int indexOf(Object candidate) {
+        String category;
+        int tradable;
         switch (mode) {
             case 2:
-                BagEntry localBagEntry1;
-                if ((localBagEntry1 = (BagEntry) paramObject).isEmpty()) {
+                BagEntry battleEntry;
+                if ((battleEntry = (BagEntry) candidate).isEmpty()) {
                     return 0;
                 }
-                if (bool = (localItemInfo = (ItemInfo) localBagEntry1.getItem()).getByte("cnubt") == 1) {
+                if (((ItemInfo) battleEntry.getItem()).getByte("cnubt") == 1) {
                     return 1;
                 }
                 return 0;
             case 3:
-                BagEntry localBagEntry2;
-                if ((localBagEntry2 = (BagEntry) paramObject).isEmpty()) {
+                BagEntry petGearEntry;
+                if ((petGearEntry = (BagEntry) candidate).isEmpty()) {
                     return 0;
                 }
-                if ("prop".equals(localBagEntry2.getString2("cate"))) {
+                if ("prop".equals(petGearEntry.getString2("cate"))) {
                     return 0;
                 }
-                if (localBagEntry2.getPetRank() == 1) {
+                if (petGearEntry.getPetRank() == 1) {
                     return 1;
                 }
                 return 0;
             case 4:
-                BagEntry localBagEntry3;
-                if ((localBagEntry3 = (BagEntry) paramObject).isEmpty()) {
+                BagEntry roleGearEntry;
+                if ((roleGearEntry = (BagEntry) candidate).isEmpty()) {
                     return 0;
                 }
-                if ("prop".equals(localBagEntry3.getString2("cate"))) {
+                if ("prop".equals(roleGearEntry.getString2("cate"))) {
                     return 0;
                 }
-                if (localBagEntry3.getPetRank() == 0) {
+                if (roleGearEntry.getPetRank() == 0) {
                     return 1;
                 }
                 return 0;
             case 5:
-                BagEntry localBagEntry4;
-                if ((localBagEntry4 = (BagEntry) paramObject).isEmpty()) {
+                BagEntry qlzEntry;
+                if ((qlzEntry = (BagEntry) candidate).isEmpty()) {
                     return 0;
                 }
-                if ("prop".equals(localBagEntry4.getString2("cate")) && "qlz".equals(localBagEntry4.getItemType())) {
+                if ("prop".equals(qlzEntry.getString2("cate")) && "qlz".equals(qlzEntry.getItemType())) {
                     return 1;
                 }
                 return 0;
             case 6:
-                BagEntry localBagEntry5;
-                if ((localBagEntry5 = (BagEntry) paramObject).isEmpty()) {
+                BagEntry xysEntry;
+                if ((xysEntry = (BagEntry) candidate).isEmpty()) {
                     return 0;
                 }
-                if (!"prop".equals(localBagEntry5.getString2("cate"))) {
+                if (!"prop".equals(xysEntry.getString2("cate"))) {
                     return 0;
                 }
-                if (("xys".equals(localBagEntry5.getItemType())) || ("zls".equals(localBagEntry5.getItemType())) || ("qlbcf".equals(localBagEntry5.getItemType()))) {
+                if (("xys".equals(xysEntry.getItemType())) || ("zls".equals(xysEntry.getItemType())) || ("qlbcf".equals(xysEntry.getItemType()))) {
                     return 1;
                 }
                 return 0;
             case 7:
-                BagEntry localBagEntry6;
-                if ((localBagEntry6 = (BagEntry) paramObject).isEmpty()) {
+                BagEntry xhzEntry;
+                if ((xhzEntry = (BagEntry) candidate).isEmpty()) {
                     return 0;
                 }
-                if ("prop".equals(localBagEntry6.getString2("cate")) && "xhz".equals(localBagEntry6.getItemType())) {
+                if ("prop".equals(xhzEntry.getString2("cate")) && "xhz".equals(xhzEntry.getItemType())) {
                     return 1;
                 }
                 return 0;
             case 8:
-                BagEntry localBagEntry7;
-                if ((localBagEntry7 = (BagEntry) paramObject).isEmpty()) {
+                BagEntry fhzEntry;
+                if ((fhzEntry = (BagEntry) candidate).isEmpty()) {
                     return 0;
                 }
-                if (!"prop".equals(localBagEntry7.getString2("cate"))) {
+                if (!"prop".equals(fhzEntry.getString2("cate"))) {
                     return 0;
                 }
-                if ("fhz".equals(localBagEntry7.getItemType())) {
+                if ("fhz".equals(fhzEntry.getItemType())) {
                     return 1;
                 }
                 return 0;
             case 9:
-                BagEntry localBagEntry8;
-                if ((localBagEntry8 = (BagEntry) paramObject).isEmpty()) {
+                BagEntry zhsEntry;
+                if ((zhsEntry = (BagEntry) candidate).isEmpty()) {
                     return 0;
                 }
-                if (!"prop".equals(localBagEntry8.getString2("cate"))) {
+                if (!"prop".equals(zhsEntry.getString2("cate"))) {
                     return 0;
                 }
-                if ("zhs".equals(localBagEntry8.getItemType())) {
+                if ("zhs".equals(zhsEntry.getItemType())) {
                     return 1;
                 }
                 return 0;
             case 10:
-                BagEntry localBagEntry9;
-                if ((localBagEntry9 = (BagEntry) paramObject).isEmpty()) {
+                BagEntry xyfEntry;
+                if ((xyfEntry = (BagEntry) candidate).isEmpty()) {
                     return 0;
                 }
-                if (!"prop".equals(localBagEntry9.getString2("cate"))) {
+                if (!"prop".equals(xyfEntry.getString2("cate"))) {
                     return 0;
                 }
-                if ("xyf".equals(localBagEntry9.getItemType())) {
+                if ("xyf".equals(xyfEntry.getItemType())) {
                     return 1;
                 }
                 return 0;
             case 11:
-                BagEntry localBagEntry10;
-                if ((localBagEntry10 = (BagEntry) paramObject).isEmpty()) {
+                BagEntry usableEntry;
+                if ((usableEntry = (BagEntry) candidate).isEmpty()) {
                     return 0;
                 }
-                if (!"prop".equals(localBagEntry10.getString2("cate"))) {
+                if (!"prop".equals(usableEntry.getString2("cate"))) {
                     return 0;
                 }
-                localItemInfo = (ItemInfo) localBagEntry10.getItem();
-                if (bool = localItemInfo.isUsable()) {
+                if (((ItemInfo) usableEntry.getItem()).isUsable()) {
                     return 1;
                 }
                 return 0;
             case 12:
-                BagEntry localBagEntry11;
-                if ((localBagEntry11 = (BagEntry) paramObject).isEmpty()) {
+                BagEntry tradableEntry;
+                if ((tradableEntry = (BagEntry) candidate).isEmpty()) {
                     return 0;
                 }
-                Object localObject1;
-                if (("prop".equals(str = localBagEntry11.getString2("cate"))) || ("fmla".equals(str))) {
-                    localObject1 = (ItemInfo) localBagEntry11.getItem();
-                    if (((ItemInfo) localObject1).getByte("cntra") == 1) {
-                        i = 1;
+                if (("prop".equals(category = tradableEntry.getString2("cate"))) || ("fmla".equals(category))) {
+                    if (((ItemInfo) tradableEntry.getItem()).getByte("cntra") == 1) {
+                        tradable = 1;
                     } else {
-                        i = 0;
+                        tradable = 0;
                     }
-                } else if (("pequp".equals(str)) || ("equp".equals(str))) {
-                    localObject1 = (ItemInfo) localBagEntry11.getItem();
-                    if (((ItemInfo) localObject1).getByte("bind") == 0) {
-                        i = 1;
+                } else if (("pequp".equals(category)) || ("equp".equals(category))) {
+                    if (((ItemInfo) tradableEntry.getItem()).getByte("bind") == 0) {
+                        tradable = 1;
                     } else {
-                        i = 0;
+                        tradable = 0;
                     }
                 } else {
-                    i = 0;
+                    tradable = 0;
                 }
-                if (i != 0) {
+                if (tradable != 0) {
                     return 1;
                 }
                 return 0;
             case 13:
-                BagEntry localBagEntry12;
-                if ((localBagEntry12 = (BagEntry) paramObject).isEmpty()) {
+                BagEntry psEntry;
+                if ((psEntry = (BagEntry) candidate).isEmpty()) {
                     return 0;
                 }
-                if (!"prop".equals(localBagEntry12.getString2("cate"))) {
+                if (!"prop".equals(psEntry.getString2("cate"))) {
                     return 0;
                 }
-                localItemInfo = (ItemInfo) localBagEntry12.getItem();
-                if (bool = localItemInfo.getType().equals("ps")) {
+                if (((ItemInfo) psEntry.getItem()).getType().equals("ps")) {
                     return 1;
                 }
                 return 0;
             case 14:
-                BagEntry localBagEntry13;
-                if ((localBagEntry13 = (BagEntry) paramObject).isEmpty()) {
+                BagEntry bodyGearEntry;
+                if ((bodyGearEntry = (BagEntry) candidate).isEmpty()) {
                     return 0;
                 }
-                if ("prop".equals(localBagEntry13.getString2("cate"))) {
+                if ("prop".equals(bodyGearEntry.getString2("cate"))) {
                     return 0;
                 }
-                if (localBagEntry13.getPetRank() != 0) {
+                if (bodyGearEntry.getPetRank() != 0) {
                     return 0;
                 }
-                if ((!"bosom".equals(str = XmlTextBank.getEquipPosition(localBagEntry13.getItemType()))) && (!"hand".equals(str)) && (!"head".equals(str)) && (!"wrist".equals(str))) {
+                String position;
+                if ((!"bosom".equals(position = XmlTextBank.getEquipPosition(bodyGearEntry.getItemType()))) && (!"hand".equals(position)) && (!"head".equals(position)) && (!"wrist".equals(position))) {
                     return 0;
                 }
                 return 1;
             case 15:
-                Object localObject2;
-                BagEntry localBagEntry14;
-                if ((localBagEntry14 = (BagEntry) paramObject).isEmpty()) {
+                BagEntry transferableEntry;
+                if ((transferableEntry = (BagEntry) candidate).isEmpty()) {
                     return 0;
                 }
-                if (("prop".equals(str = localBagEntry14.getString2("cate"))) || ("fmla".equals(str))) {
-                    localObject2 = (ItemInfo) localBagEntry14.getItem();
-                    if (((ItemInfo) localObject2).getByte("cntra") == 1) {
-                        i = 1;
+                if (("prop".equals(category = transferableEntry.getString2("cate"))) || ("fmla".equals(category))) {
+                    if (((ItemInfo) transferableEntry.getItem()).getByte("cntra") == 1) {
+                        tradable = 1;
                     } else {
-                        i = 0;
+                        tradable = 0;
                     }
-                } else if (("pequp".equals(str)) || ("equp".equals(str))) {
-                    localObject2 = (ItemInfo) localBagEntry14.getItem();
-                    if (((ItemInfo) localObject2).getByte("bind") == 0) {
-                        i = 1;
+                } else if (("pequp".equals(category)) || ("equp".equals(category))) {
+                    if (((ItemInfo) transferableEntry.getItem()).getByte("bind") == 0) {
+                        tradable = 1;
                     } else {
-                        i = 0;
+                        tradable = 0;
                     }
                 } else {
-                    i = 0;
+                    tradable = 0;
                 }
-                if (i != 0) {
+                if (tradable != 0) {
                     return 1;
                 }
                 return 0;
@@ -334,32 +325,32 @@ public final class Inventory
         return 1;
     }
 
-    public final GameObject copy(GameObject paramModule) {
-        Inventory localModule;
-        if ((localModule = (Inventory) paramModule) == null) {
-            localModule = new Inventory();
+    public final GameObject copy(GameObject target) {
+        Inventory bag;
+        if ((bag = (Inventory) target) == null) {
+            bag = new Inventory();
         }
-        localModule.setInt("id", getId());
-        localModule.setInt("capc", 25);
-        localModule.limit = limit;
-        localModule.empty = false;
-        ItemList localItemList1 = getProvider("itmzs");
+        bag.setInt("id", getId());
+        bag.setInt("capc", 25);
+        bag.limit = limit;
+        bag.empty = false;
+        ItemList items = getProvider("itmzs");
         mode = 1;
-        Cursor localCursor = localItemList1.cursor(this);
-        BagEntry localObject;
-        BagEntry localBagEntry;
-        if (localCursor.hasNext()) {
-            localBagEntry = (BagEntry) localCursor.next();
-            for (localObject = localBagEntry; localObject != null; localObject = localBagEntry) {
-                localBagEntry = null;
-                if (localCursor.hasNext()) {
-                    localBagEntry = (BagEntry) localCursor.next();
+        Cursor cursor = items.cursor(this);
+        BagEntry entry;
+        BagEntry upcoming;
+        if (cursor.hasNext()) {
+            upcoming = (BagEntry) cursor.next();
+            for (entry = upcoming; entry != null; entry = upcoming) {
+                upcoming = null;
+                if (cursor.hasNext()) {
+                    upcoming = (BagEntry) cursor.next();
                 }
-                localModule.attach("itmzs", (DataNode) ((BagEntry) localObject).copy(null));
+                bag.attach("itmzs", entry.copy(null));
             }
         } else {
-            localModule.attach("itmzs", (DataNode) new BagEntry());
+            bag.attach("itmzs", new BagEntry());
         }
-        return super.copy(localModule);
+        return super.copy(bag);
     }
 }
