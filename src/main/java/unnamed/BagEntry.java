@@ -5,42 +5,41 @@ public final class BagEntry
     public BagEntry() {
     }
 
-    public BagEntry(short paramShort1, String paramString, GameObject paramModule, short paramShort2) {
-        setInt("index", paramShort1);
-        setString("cate", paramString);
-        setInt("num", paramShort2);
-        setChild("item", paramModule);
+    public BagEntry(short index, String category, GameObject item, short count) {
+        setInt("index", index);
+        setString("cate", category);
+        setInt("num", count);
+        setChild("item", item);
         empty = false;
     }
 
-    public final Object lookupFallback(String paramString) {
-        if (("icon".equals(paramString)) && (!isEmpty())) {
+    public final Object lookupFallback(String key) {
+        if (("icon".equals(key)) && (!isEmpty())) {
             return getItem().getIcon();
         }
-        if ("icolo".equals(paramString)) {
+        if ("icolo".equals(key)) {
             if (isEmpty()) {
                 return null;
             }
-            String str1 = getString2("color");
-            if ("".equals(str1)) {
-                str1 = getItem().getString2("color");
+            String color = getString2("color");
+            if ("".equals(color)) {
+                color = getItem().getString2("color");
             }
-            paramString = str1;
-            if ("green".equals(paramString)) {
+            if ("green".equals(color)) {
                 return "ioth_g.cpng";
             }
-            if ("blue".equals(paramString)) {
+            if ("blue".equals(color)) {
                 return "ioth_b.cpng";
             }
-            if ("purpl".equals(paramString)) {
+            if ("purpl".equals(color)) {
                 return "ioth_p.cpng";
             }
-            if ("orage".equals(paramString)) {
+            if ("orage".equals(color)) {
                 return "ioth_o.cpng";
             }
             return null;
         }
-        if ("num1".equals(paramString)) {
+        if ("num1".equals(key)) {
             if (isEmpty()) {
                 return null;
             }
@@ -49,10 +48,10 @@ public final class BagEntry
             }
             return new StringBuffer().append(getShort("num")).append("").toString();
         }
-        if ("name".equals(paramString)) { // 战斗道具框的行显示物品名
+        if ("name".equals(key)) { // 战斗道具框的行显示物品名
             return getItemName();
         }
-        return super.lookupFallback(paramString);
+        return super.lookupFallback(key);
     }
 
     public final GameObject getItem() {
@@ -60,68 +59,65 @@ public final class BagEntry
     }
 
     public final String getDescription() {
-        GameObject module;
-        if ((module = getItem()) == null) {
+        GameObject item;
+        if ((item = getItem()) == null) {
             return "";
         }
-        if (module.isEmpty()) {
+        if (item.isEmpty()) {
             return "";
         }
         if (getString2("cate").equals("pet")) {
             return getPetDescription();
         }
-        return ((ItemInfo) module).buildTooltip();
+        return ((ItemInfo) item).buildTooltip();
     }
 
     public final String getDetailText() {
-        StringBuffer paramString;
-        (paramString = new StringBuffer()).append(getDescription());
-        GameObject module;
-        if ((module = getItem()) == null) {
-            return paramString.toString();
+        StringBuffer text;
+        (text = new StringBuffer()).append(getDescription());
+        GameObject item;
+        if ((item = getItem()) == null) {
+            return text.toString();
         }
-        if (module.isEmpty()) {
-            return paramString.toString();
+        if (item.isEmpty()) {
+            return text.toString();
         }
         if (getString2("cate").equals("pet")) {
-            return paramString.toString();
+            return text.toString();
         }
-        paramString.append("<br/>").append(ItemInfo.getAttribute("数量", new Integer(getShort("num"))));
-        return paramString.toString();
+        text.append("<br/>").append(ItemInfo.getAttribute("数量", new Integer(getShort("num"))));
+        return text.toString();
     }
 
     public final String getPetDescription() {
-        Ghost localPet;
-        localPet = (Ghost) getItem();
-        return describePet(localPet);
+        return describePet((Ghost) getItem());
     }
 
-    public static String describePet(Ghost paramPet) {
-        if (paramPet == null) {
+    public static String describePet(Ghost pet) {
+        if (pet == null) {
             return "无";
         }
-        if (paramPet.isEmpty()) {
+        if (pet.isEmpty()) {
             return "无";
         }
-        StringBuffer localStringBuffer;
-        (localStringBuffer = new StringBuffer()).append(paramPet.getName())
-                .append("<br/>").append(ItemInfo.getAttribute("等级", (Object) paramPet.getGrade()))
-                .append("<br/>").append(ItemInfo.getAttribute("携带等级", (Object) new StringBuffer().append(paramPet.getInt2("cary")).append("").toString()))
-                .append("<br/>").append(ItemInfo.getAttribute("妖力", (Object) paramPet.getString2("yaol")))
-                .append("<br/>").append(ItemInfo.getAttribute("种族", (Object) XmlTextBank.loadDescriptor(paramPet.getString2("race"))))
-                .append("<br/>").append(ItemInfo.getAttribute("忠诚度", (Object) paramPet.getDescriptorAttr("zc", "zcm")));
-        return localStringBuffer.toString();
+        return new StringBuffer().append(pet.getName())
+                .append("<br/>").append(ItemInfo.getAttribute("等级", pet.getGrade()))
+                .append("<br/>").append(ItemInfo.getAttribute("携带等级", new StringBuffer().append(pet.getInt2("cary")).append("").toString()))
+                .append("<br/>").append(ItemInfo.getAttribute("妖力", pet.getString2("yaol")))
+                .append("<br/>").append(ItemInfo.getAttribute("种族", XmlTextBank.loadDescriptor(pet.getString2("race"))))
+                .append("<br/>").append(ItemInfo.getAttribute("忠诚度", pet.getDescriptorAttr("zc", "zcm")))
+                .toString();
     }
 
     public final String getInfo() {
-        GameObject module;
-        if ((module = getItem()) == null) {
+        GameObject item;
+        if ((item = getItem()) == null) {
             return "";
         }
-        if (module.isEmpty()) {
+        if (item.isEmpty()) {
             return "";
         }
-        return ((ItemInfo) module).buildBriefTooltip();
+        return ((ItemInfo) item).buildBriefTooltip();
     }
 
     public final int getIndex() {
@@ -133,44 +129,44 @@ public final class BagEntry
     }
 
     public final int getItemId() {
-        GameObject module;
-        if ((module = getItem()) == null) {
+        GameObject item;
+        if ((item = getItem()) == null) {
             return -1;
         }
-        if (module.isEmpty()) {
+        if (item.isEmpty()) {
             return -1;
         }
-        return module.getId();
+        return item.getId();
     }
 
     public final String getItemName() {
-        GameObject module;
-        if ((module = getItem()) == null) {
+        GameObject item;
+        if ((item = getItem()) == null) {
             return "";
         }
-        if (module.isEmpty()) {
+        if (item.isEmpty()) {
             return "";
         }
-        return module.getName();
+        return item.getName();
     }
 
     public final String getItemType() {
-        GameObject module;
-        if ((module = getItem()) == null) {
+        GameObject item;
+        if ((item = getItem()) == null) {
             return "";
         }
-        return module.getType();
+        return item.getType();
     }
 
     public final byte getPetRank() {
-        GameObject module;
-        if ((module = getItem()) == null) {
+        GameObject item;
+        if ((item = getItem()) == null) {
             return -1;
         }
-        if (module.isEmpty()) {
+        if (item.isEmpty()) {
             return -1;
         }
-        return module.getByte("petr");
+        return item.getByte("petr");
     }
 
     public final int getCount() {
@@ -178,14 +174,14 @@ public final class BagEntry
     }
 
     public final String getPrice() {
-        GameObject localModule;
-        if ((localModule = getItem()) == null) {
+        GameObject item;
+        if ((item = getItem()) == null) {
             return "";
         }
         if ("fmla".equals(getString2("cate"))) {
             return "1";
         }
-        return localModule.getString2("price");
+        return item.getString2("price");
     }
 
     public final void refresh() {
@@ -193,21 +189,21 @@ public final class BagEntry
         notifyChange("num1");
     }
 
-    public final GameObject copy(GameObject paramModule) {
-        Object localModule = paramModule;
-        if (paramModule == null) {
-            localModule = new BagEntry();
+    public final GameObject copy(GameObject target) {
+        GameObject entry = target;
+        if (target == null) {
+            entry = new BagEntry();
         }
-        ((GameObject) localModule).setInt("index", getShort("index"));
-        GameObject moduleItem;
-        if ((moduleItem = getItem()) != null) {
-            ((GameObject) localModule).setString("cate", getString2("cate"));
-            ((GameObject) localModule).setInt("num", getShort("num"));
-            ((GameObject) localModule).setChild("item", moduleItem.copy(null));
-            ((GameObject) localModule).empty = false;
+        entry.setInt("index", getShort("index"));
+        GameObject item;
+        if ((item = getItem()) != null) {
+            entry.setString("cate", getString2("cate"));
+            entry.setInt("num", getShort("num"));
+            entry.setChild("item", item.copy(null));
+            entry.empty = false;
         } else {
-            ((GameObject) localModule).empty = true;
+            entry.empty = true;
         }
-        return super.copy((GameObject) localModule);
+        return super.copy(entry);
     }
 }
