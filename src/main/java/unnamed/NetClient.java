@@ -101,21 +101,14 @@ public abstract class NetClient implements Runnable {
         if ((index = path.indexOf("/")) != -1) {
             str[2] = path.substring(index);
             str[0] = path.substring(0, index);
-            if ((index = str[0].indexOf(":")) != -1) {
-                str[1] = str[0].substring(index);
-                str[0] = str[0].substring(0, index);
-                if ((index = str[1].indexOf(";")) != -1) {
-                    str[1] = str[1].substring(0, index);
-                }
-            }
         } else {
             str[0] = path;
-            if ((index = str[0].indexOf(":")) != -1) {
-                str[1] = str[0].substring(index);
-                str[0] = str[0].substring(0, index);
-                if ((index = str[1].indexOf(";")) != -1) {
-                    str[1] = str[1].substring(0, index);
-                }
+        }
+        if ((index = str[0].indexOf(":")) != -1) {
+            str[1] = str[0].substring(index);
+            str[0] = str[0].substring(0, index);
+            if ((index = str[1].indexOf(";")) != -1) {
+                str[1] = str[1].substring(0, index);
             }
         }
         return str;
