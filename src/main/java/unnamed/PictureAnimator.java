@@ -17,7 +17,7 @@ final class PictureAnimator implements WorkTask {
                 this.picture.requestRepaint();
             }
         }
-        if (this.picture.isRemoved()) {
+        if (!this.picture.isRemoved()) {
             return false;
         }
         Picture.clearAnimator(this.picture);

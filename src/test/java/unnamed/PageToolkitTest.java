@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -130,6 +133,23 @@ public class PageToolkitTest {
         // 取消 (左软键) 关掉弹出框
         Display2.keyEvent((byte) 10, 32);
         assertEquals(null, popup.parent);
+    }
+
+    // 显示着的多帧图片按帧时长换到下一帧
+    @Test
+    public void aShownPictureStepsToItsNextFrame() throws Exception {
+        Picture picture = new Picture();
+        picture.setAttribute("image", Image.createImage(8, 4));
+        picture.setAttribute("framewidth", "4");
+        picture.setAttribute("frameheight", "4");
+        picture.setAttribute("frameduration", "20");
+        picture.layout(0, 0, 4, 4);
+        picture.paint(Image.createImage(4, 4).getGraphics());
+        Sprite sprite = Picture.getSprite(picture);
+        for (int i = 0; i < 100 && sprite.getFrame() == 0; i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(1, sprite.getFrame());
     }
 
     static final class NamedLabel extends DataModel2 {
