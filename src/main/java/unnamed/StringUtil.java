@@ -226,11 +226,11 @@ public final class StringUtil {
             format = replaceAll(format, "H", "" + calendar.get(Calendar.HOUR_OF_DAY));
         }
 
-        if (format.indexOf("ms") >= 0) {
-            format = replaceAll(format, "ms", pad("03d", calendar.get(Calendar.MILLISECOND)));
-        }
         if (format.indexOf("mm") >= 0) {
             format = replaceAll(format, "mm", pad("02d", calendar.get(Calendar.MINUTE)));
+        }
+        if (format.indexOf("ms") >= 0) {
+            format = replaceAll(format, "ms", pad("03d", calendar.get(Calendar.MILLISECOND)));
         }
         if (format.indexOf("m") >= 0) {
             format = replaceAll(format, "m", "" + calendar.get(Calendar.MINUTE));

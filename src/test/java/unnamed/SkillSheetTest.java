@@ -357,5 +357,7 @@ public class SkillSheetTest {
         run("go(oltm)");
         String text = alertText();
         assertTrue(text, text.indexOf("在线时间:") > 0 && text.endsWith("分钟"));
+        // 分后面紧跟秒 (2026-12-16 23:58:59.123 北京时间) 不当作毫秒
+        assertEquals("235859", StringUtil.formatDate("HHmmss", 1797436739123L));
     }
 }
