@@ -112,10 +112,10 @@ public class TabFolder extends FlowContainer {
 	public final boolean handleKey(byte type, int code) {
 		if (selectedTab != null) {
 			if ((type == 10) || (type == 12)) {
-				if (code == 0) {
+				if (code == 4) {
 					moveFocus(false, false);
 					return true;
-				} else if (code == 0) {
+				} else if (code == 8) {
 					moveFocus(true, false);
 					return true;
 				}
