@@ -908,7 +908,7 @@ public final class PetController implements CommandListener2, PacketHandler, Com
                     slotPet.copyInto(mainPet);
                 }
 
-                optValue = mainPet.getString2(binding.getString("opttag"));
+                optValue = slotPet.getString2(binding.getString("opttag"));
                 binding.setValue("zc03", optValue);
 
                 slotPet = (Ghost) binding.getValue("fc00");
