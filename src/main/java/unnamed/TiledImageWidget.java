@@ -238,6 +238,9 @@ public final void layoutChildren() {
 
     public final void resize(int width, int height) {
         ImageAsset tileImage = loadImage();
+        if (tileImage == null) {
+            return;
+        }
         ImageAsset dstImg = (ImageAsset) tileImage.copyTo(null, true);
         dstImg.resize(dstImg.getWidth() * width / this.getWidth2(), dstImg.getHeight() * height / this.getHeight2());
         this.setImage(dstImg);
