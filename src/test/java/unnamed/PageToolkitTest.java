@@ -145,11 +145,12 @@ public class PageToolkitTest {
         picture.setAttribute("frameduration", "20");
         picture.layout(0, 0, 4, 4);
         picture.paint(Image.createImage(4, 4).getGraphics());
-        Sprite sprite = Picture.getSprite(picture);
-        for (int i = 0; i < 100 && sprite.getFrame() == 0; i++) {
-            Thread.sleep(20);
-        }
-        assertEquals(1, sprite.getFrame());
+        final Sprite sprite = Picture.getSprite(picture);
+        GameSession.await("the second frame", 2000, new GameSession.Check() {
+            public boolean ok() {
+                return sprite.getFrame() == 1;
+            }
+        });
     }
 
     static final class NamedLabel extends DataModel2 {
